@@ -1,0 +1,25 @@
+package solritec.core;
+
+import java.awt.Point;
+
+final class EntryCheck {
+	enum Result { WAIT, DEFEATED, ENTERED, TUNNEL }
+
+	static Result resultFor(boolean defeat, boolean inventoryEmpty, Point position) {
+		return resultFor(defeat, inventoryEmpty, position, false);
+	}
+
+	static Result resultFor(boolean defeat, boolean inventoryEmpty, Point position,
+			boolean tunnelVisible) {
+		if (defeat) {
+			return Result.DEFEATED;
+		}
+		if (tunnelVisible) {
+			return Result.TUNNEL;
+		}
+		return inventoryEmpty && BarrowsHelper.inCryptTunnels(position) ? Result.ENTERED : Result.WAIT;
+	}
+
+	private EntryCheck() {
+	}
+}
