@@ -66,6 +66,27 @@ final class KeyTyper {
         return true;
     }
 
+    boolean typeKey(Component anchor, int key, BooleanSupplier cancelled, long now) {
+        if (hasTarget() || key < 1 || key > 5 || !cancelled.getAsBoolean()) {
+            return false;
+        }
+        Component keyTarget = findKeyTarget(anchor);
+        if (keyTarget == null) {
+            return false;
+        }
+        target = keyTarget;
+        text = Integer.toString(key);
+        index = 0;
+        keepTyping = cancelled;
+        nextActionTime = now;
+        return true;
+    }
+
+    int keyCodeFor(char value) {
+        return value == '\n' ? KeyEvent.VK_ENTER
+                : value == '\b' ? KeyEvent.VK_BACK_SPACE : KeyEvent.getExtendedKeyCodeForChar(value);
+    }
+
     void tick(long now) {
         if (!hasTarget() || now < nextActionTime) {
             return;

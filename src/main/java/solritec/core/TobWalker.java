@@ -1,4 +1,4 @@
-package solritec.v03;
+package solritec.core;
 
 import java.awt.Point;
 import java.awt.Rectangle;

@@ -1,4 +1,4 @@
-package solritec.v03;
+package solritec.core;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -21,7 +21,7 @@ final class ZulrahAgent {
     volatile static boolean awaitingRespawn;
     private volatile static solritec.core.ZulrahUtil.ZulrahForm form;
 
-    private static solritec.v03.ZulrahAgent.TripStage stage = solritec.v03.ZulrahAgent.TripStage.RETURN;
+    private static ZulrahAgent.TripStage stage = ZulrahAgent.TripStage.RETURN;
     private static final solritec.core.ZulrahUtil.FightTracker killTracker =
             new solritec.core.ZulrahUtil.FightTracker();
     private static final solritec.core.ChatMessages kitTracker = new ChatMessages();
@@ -77,7 +77,7 @@ final class ZulrahAgent {
         ThievingAgent.running = true;
         ThievingAgent.runMillis = 0L;
         long runId = ThievingAgent.runGeneration.incrementAndGet();
-        stage = solritec.v03.ZulrahAgent.TripStage.RETURN;
+        stage = ZulrahAgent.TripStage.RETURN;
         awaitingRespawn = false;
         fighting = false;
         form = null;
@@ -120,12 +120,12 @@ final class ZulrahAgent {
     }
 
     static boolean isInCombat() {
-        return stage == solritec.v03.ZulrahAgent.TripStage.FIGHT
-                || stage == solritec.v03.ZulrahAgent.TripStage.LOOT;
+        return stage == ZulrahAgent.TripStage.FIGHT
+                || stage == ZulrahAgent.TripStage.LOOT;
     }
 
     static boolean isLooting() {
-        return stage == solritec.v03.ZulrahAgent.TripStage.LOOT;
+        return stage == ZulrahAgent.TripStage.LOOT;
     }
 
     /**
@@ -190,8 +190,8 @@ final class ZulrahAgent {
         BotCoordinator.begin(runId);
         while (ThievingAgent.isRunCurrent(runId)) {
             try {
-                if (stage == solritec.v03.ZulrahAgent.TripStage.RETURN
-                    || stage == solritec.v03.ZulrahAgent.TripStage.PREPARE) {
+                if (stage == ZulrahAgent.TripStage.RETURN
+                    || stage == ZulrahAgent.TripStage.PREPARE) {
                     solritec.core.SharedSafety.runNested(() -> ThievingAgent.checkRunning(runId));
                 } else {
                     ThievingAgent.checkRunning(runId);
@@ -202,7 +202,7 @@ final class ZulrahAgent {
                 switch (stage) {
                     case RETURN:
                         solritec.core.SharedSafety.runNested(() -> bankAndReturn(runId));
-                        stage = solritec.v03.ZulrahAgent.TripStage.PREPARE;
+                        stage = ZulrahAgent.TripStage.PREPARE;
                         break;
                     case PREPARE:
                         // The failure handler sends the trip back to RETURN only when not at home.
@@ -211,11 +211,11 @@ final class ZulrahAgent {
                             solritec.core.SharedSafety.runNested(() -> prepare(runId));
                         }, () -> {
                             if (!solritec.core.SharedSafety.isHomeArrived()) {
-                                stage = solritec.v03.ZulrahAgent.TripStage.RETURN;
+                                stage = ZulrahAgent.TripStage.RETURN;
                             }
                         });
-                        if (stage == solritec.v03.ZulrahAgent.TripStage.PREPARE) {
-                            stage = solritec.v03.ZulrahAgent.TripStage.DEPART;
+                        if (stage == ZulrahAgent.TripStage.PREPARE) {
+                            stage = ZulrahAgent.TripStage.DEPART;
                         }
                         break;
                     case DEPART:
@@ -230,7 +230,7 @@ final class ZulrahAgent {
                     default:
                         throw new AssertionError(stage);
                 }
-            } catch (solritec.v03.ZulrahAgent.TargetLostException targetLost) {
+            } catch (ZulrahAgent.TargetLostException targetLost) {
                 ThievingAgent.pause(runId, 100L);
             } catch (solritec.core.ExpendableChooser.LootSpaceException lootFull) {
                 recordLootGains();
@@ -257,7 +257,7 @@ final class ZulrahAgent {
             } catch (solritec.core.SharedSafety.CombatException lowHp) {
                 resetTrip();
                 bankAndReturn(runId);
-                stage = solritec.v03.ZulrahAgent.TripStage.PREPARE;
+                stage = ZulrahAgent.TripStage.PREPARE;
             } catch (solritec.core.SharedSafety.RespawnDetected death) {
                 fighting = false;
                 awaitingRespawn = true;
@@ -280,7 +280,7 @@ final class ZulrahAgent {
             } catch (Exception error) {
                 // Errors in LOOT never reset the trip. The pickup is retried after 500 ms, so
                 // collected ground loot is not abandoned.
-                if (stage == solritec.v03.ZulrahAgent.TripStage.LOOT) {
+                if (stage == ZulrahAgent.TripStage.LOOT) {
                     ThievingAgent.log("Zulrah loot retry: " + ThievingAgent.describeError(error));
                     ThievingAgent.setStatus("Zulrah: loot is still pending; retrying the pickup.");
                     ThievingAgent.pause(runId, 500L);
@@ -288,9 +288,9 @@ final class ZulrahAgent {
                 }
                 // DEPART is recoverable only after the teleport has started. Errors before that
                 // still happen at home and stop the run.
-                boolean recoverableTrip = stage == solritec.v03.ZulrahAgent.TripStage.FIGHT
-                        || stage == solritec.v03.ZulrahAgent.TripStage.LOOT
-                        || (stage == solritec.v03.ZulrahAgent.TripStage.DEPART && departed);
+                boolean recoverableTrip = stage == ZulrahAgent.TripStage.FIGHT
+                        || stage == ZulrahAgent.TripStage.LOOT
+                        || (stage == ZulrahAgent.TripStage.DEPART && departed);
                 if (!recoverableTrip) {
                     throw error;
                 }
@@ -308,7 +308,7 @@ final class ZulrahAgent {
     private static void resetTrip() {
         fighting = false;
         form = null;
-        stage = solritec.v03.ZulrahAgent.TripStage.RETURN;
+        stage = ZulrahAgent.TripStage.RETURN;
         departed = false;
         kitApplied = false;
         bankFinished = false;
@@ -472,7 +472,7 @@ final class ZulrahAgent {
             lairCenter = new Point(player.position);
             killStartTime = ThievingAgent.nowMillis();
             fighting = true;
-            stage = solritec.v03.ZulrahAgent.TripStage.FIGHT;
+            stage = ZulrahAgent.TripStage.FIGHT;
             form = ZulrahUtil.forNpc(npcs.get(0).id, npcs.get(0).name);
             // This records how much of each ground item already lies within 18 of the lair centre
             // on arrival. fight() counts a kill only when some key's quantity rises above this
@@ -612,7 +612,7 @@ final class ZulrahAgent {
             fighting = false;
             killConfirmedTime = ThievingAgent.nowMillis();
             lootTracker.restart(killConfirmedTime);
-            stage = solritec.v03.ZulrahAgent.TripStage.LOOT;
+            stage = ZulrahAgent.TripStage.LOOT;
             solritec.core.LoadoutSwitcher.reset();
             ThievingAgent.setStatus("Zulrah: kill confirmed; waiting for ground loot.");
             return;
@@ -640,7 +640,7 @@ final class ZulrahAgent {
         }
         List<Inventory.NpcTarget> zulrahs = findActiveZulrahs();
         if (zulrahs.isEmpty()) {
-            throw new solritec.v03.ZulrahAgent.TargetLostException();
+            throw new ZulrahAgent.TargetLostException();
         }
         Inventory.NpcTarget zulrah = zulrahs.get(0);
         // The form is captured before refreshForm may change it. A mismatch afterwards throws
@@ -649,7 +649,7 @@ final class ZulrahAgent {
                 ZulrahUtil.forNpc(zulrah.id, zulrah.name);
         solritec.core.SharedSafety.runInSafeScope(() -> refreshForm(runId));
         if (form != firstObservedForm) {
-            throw new solritec.v03.ZulrahAgent.TargetLostException();
+            throw new ZulrahAgent.TargetLostException();
         }
         RouteHelper.runNested(() -> GearSwitch.applyGearStyleWithHook(runId,
                 BotCoordinator.getGearSwitcher(), firstObservedForm.combatStyle, () -> {
@@ -659,7 +659,7 @@ final class ZulrahAgent {
                                             ThievingAgent.invokeGetter(zulrah.entity, "n")),
                                     String.valueOf(ThievingAgent.invokeGetter(zulrah.entity, "o")))
                             != firstObservedForm) {
-                        throw new solritec.v03.ZulrahAgent.TargetLostException();
+                        throw new ZulrahAgent.TargetLostException();
                     }
                 }));
         drinkAntivenom(runId, false);
@@ -897,9 +897,9 @@ final class ZulrahAgent {
             ThievingAgent.pause(runId, 90L);
             if (solritec.core.ClickVerifier.takeItemWith(runId, item, attemptPoint,
                     () -> { },
-                    () -> stage == solritec.v03.ZulrahAgent.TripStage.LOOT
+                    () -> stage == ZulrahAgent.TripStage.LOOT
                             && isLairLoaded(PlayerState.peek()),
-                    solritec.v03.ZulrahAgent::sendInputInLair)) {
+                    ZulrahAgent::sendInputInLair)) {
                 clicked = true;
                 break;
             }

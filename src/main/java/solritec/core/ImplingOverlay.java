@@ -1,4 +1,4 @@
-package solritec.v03;
+package solritec.core;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
