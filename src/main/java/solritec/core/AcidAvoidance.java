@@ -59,7 +59,7 @@ final class AcidAvoidance
 		acidTiles.clear();
 		for (SceneObject object : snapshot.sceneObjects)
 		{
-			if (object.objectId == 30_032
+			if (object.id == 30_032
 					|| ReflectUtil.cleanLowerText(object.name).equals("acid pool"))
 			{
 				acidTiles.add(object.tile());
@@ -67,29 +67,29 @@ final class AcidAvoidance
 		}
 		for (Projectile projectile : snapshot.projectiles)
 		{
-			if (!projectile.active || projectile.graphicId != 1354 || projectile.endCycle < snapshot.cycle)
+			if (!projectile.active || projectile.id != 1354 || projectile.arrival < snapshot.cycle)
 			{
 				continue;
 			}
 			long start = snapshot.now
-					+ Math.max(0, projectile.endCycle - snapshot.cycle) * 20L;
-			poolExpiry.merge(new Point(projectile.tileX, projectile.tileY),
+					+ Math.max(0, projectile.arrival - snapshot.cycle) * 20L;
+			poolExpiry.merge(new Point(projectile.x, projectile.y),
 					start + POOL_DURATION, Math::max);
-			if (projectile.targetIndex < 0 && -projectile.targetIndex - 1 == snapshot.eventIndex
-					&& (projectile.owner == null ? acidEnd == 0L : seenProjectiles.add(projectile.owner)))
+			if (projectile.target < 0 && -projectile.target - 1 == snapshot.noTarget
+					&& (projectile.source == null ? acidEnd == 0L : seenProjectiles.add(projectile.source)))
 			{
 				acidStart = start;
 				acidEnd = start + ACID_DURATION;
 				escapeTile = null;
 			}
 		}
-		if (isAcidActive(snapshot.now) && snapshot.playerTile != null)
+		if (isAcidActive(snapshot.now) && snapshot.tile != null)
 		{
-			poolExpiry.put(new Point(snapshot.playerTile), snapshot.now + POOL_DURATION);
+			poolExpiry.put(new Point(snapshot.tile), snapshot.now + POOL_DURATION);
 		}
-		if (lastTile == null || !lastTile.equals(snapshot.playerTile))
+		if (lastTile == null || !lastTile.equals(snapshot.tile))
 		{
-			lastTile = snapshot.playerTile == null ? null : new Point(snapshot.playerTile);
+			lastTile = snapshot.tile == null ? null : new Point(snapshot.tile);
 			moveStartedAt = snapshot.now;
 		}
 		if (!isAcidActive(snapshot.now) && !isOnAcid(snapshot))
@@ -112,14 +112,14 @@ final class AcidAvoidance
 
 	boolean isOnAcid(Snapshot snapshot)
 	{
-		return snapshot.playerTile != null
-				&& (acidTiles.contains(snapshot.playerTile) || poolExpiry.containsKey(snapshot.playerTile));
+		return snapshot.tile != null
+				&& (acidTiles.contains(snapshot.tile) || poolExpiry.containsKey(snapshot.tile));
 	}
 
-	boolean shouldAvoid(Snapshot snapshot)
+	boolean isEscapeNeeded(Snapshot snapshot)
 	{
 		return (isAcidActive(snapshot.now) || isOnAcid(snapshot))
-				&& (escapeTile == null || snapshot.playerTile.equals(escapeTile)
+				&& (escapeTile == null || snapshot.tile.equals(escapeTile)
 				|| snapshot.now - moveStartedAt >= 1_200L
 				|| !canReach(snapshot, escapeTile, blockedTiles()));
 	}
@@ -128,7 +128,7 @@ final class AcidAvoidance
 	{
 		for (NpcActor npc : snapshot.npcs)
 		{
-			if (npc.slot != OlmPart.OTHER && tile.x >= npc.tile.x && tile.x < npc.tile.x + npc.size
+			if (npc.part != OlmPart.OTHER && tile.x >= npc.tile.x && tile.x < npc.tile.x + npc.size
 					&& tile.y >= npc.tile.y && tile.y < npc.tile.y + npc.size)
 			{
 				return true;
@@ -139,18 +139,18 @@ final class AcidAvoidance
 
 	static boolean canReach(Snapshot snapshot, Point target, Set<Point> blocked)
 	{
-		if (target == null || snapshot.playerTile == null || target.equals(snapshot.playerTile)
-				|| target.x != snapshot.playerTile.x && target.y != snapshot.playerTile.y)
+		if (target == null || snapshot.tile == null || target.equals(snapshot.tile)
+				|| target.x != snapshot.tile.x && target.y != snapshot.tile.y)
 		{
 			return false;
 		}
-		Point current = new Point(snapshot.playerTile);
+		Point current = new Point(snapshot.tile);
 		int dx = Integer.signum(target.x - current.x);
 		int dy = Integer.signum(target.y - current.y);
 		for (int step = 0; step < 12 && !current.equals(target); step++)
 		{
 			Point next = new Point(current.x + dx, current.y + dy);
-			if (isInHazard(snapshot, next) || !TilePathing.canStep(snapshot, current, next, blocked))
+			if (isInHazard(snapshot, next) || !PathFinder3.canStep(snapshot, current, next, blocked))
 			{
 				return false;
 			}
@@ -166,13 +166,13 @@ final class AcidAvoidance
 		int bestScore = Integer.MIN_VALUE;
 		for (int direction = 0; direction < 4; direction++)
 		{
-			Point position = new Point(snapshot.playerTile);
+			Point position = new Point(snapshot.tile);
 			int clear = 0;
 			for (int step = 0; step < 6; step++)
 			{
-				Point next = new Point(position.x + TilePathing.DX[direction],
-						position.y + TilePathing.DY[direction]);
-				if (isInHazard(snapshot, next) || !TilePathing.canStep(snapshot, position, next, blocked))
+				Point next = new Point(position.x + PathFinder3.DX[direction],
+						position.y + PathFinder3.DY[direction]);
+				if (isInHazard(snapshot, next) || !PathFinder3.canStep(snapshot, position, next, blocked))
 				{
 					break;
 				}
@@ -203,7 +203,7 @@ final class AcidAvoidance
 		}
 		Set<Point> blocked = blockedTiles();
 		blocked.addAll(extraBlocked);
-		if (escapeTile != null && !snapshot.playerTile.equals(escapeTile)
+		if (escapeTile != null && !snapshot.tile.equals(escapeTile)
 				&& snapshot.now - moveStartedAt < 1_200L && canReach(snapshot, escapeTile, blocked))
 		{
 			return false;
@@ -213,7 +213,7 @@ final class AcidAvoidance
 		{
 			return false;
 		}
-		if (bot.performAction(snapshot, ActionType.WALK, "Keep moving clear of acid", escapeTile, 100L))
+		if (bot.perform2(snapshot, ActionType.WALK, "Keep moving clear of acid", escapeTile, 100L))
 		{
 			moveStartedAt = snapshot.now;
 			return true;

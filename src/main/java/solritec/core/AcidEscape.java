@@ -33,11 +33,11 @@ final class AcidEscape
 	boolean step(RaidBot bot, Snapshot snapshot, NpcActor head, Set<Point> blocked, boolean shortEscapePending)
 			throws Exception
 	{
-		if (lastBarrierIndex != head.index || lastSessionKey != bot.sessionKey)
+		if (lastBarrierIndex != head.index || lastSessionKey != bot.actionSerial)
 		{
 			reset();
 			lastBarrierIndex = head.index;
-			lastSessionKey = bot.sessionKey;
+			lastSessionKey = bot.actionSerial;
 		}
 		if (finishPending)
 		{
@@ -46,7 +46,7 @@ final class AcidEscape
 				if (!shortEscapePending)
 				{
 					bot.note = "Confirming the finishing shot before the next short acid escape.";
-					bot.resumeAt = snapshot.now + 60L;
+					bot.nextActionAt = snapshot.now + 60L;
 					return true;
 				}
 			}
@@ -57,18 +57,18 @@ final class AcidEscape
 				leave = true;
 			}
 		}
-		if (escapeTile != null && !snapshot.playerTile.equals(escapeTile)
+		if (escapeTile != null && !snapshot.tile.equals(escapeTile)
 				&& snapshot.now - lastStepAt < 1_200L && AcidAvoidance.canReach(snapshot, escapeTile, blocked))
 		{
 			bot.note = "Holding the short acid escape between finishing hits.";
-			bot.resumeAt = snapshot.now + 60L;
+			bot.nextActionAt = snapshot.now + 60L;
 			return true;
 		}
 		escapeTile = null;
 		if (leave || shortEscapePending || snapshot.now < nextAllowedAt + 2_400L)
 		{
-			Point target = TilePathing.findApproachPoint(snapshot, blocked, head);
-			if (target != null && bot.performAction(snapshot, ActionType.WALK,
+			Point target = PathFinder3.findApproachPoint(snapshot, blocked, head);
+			if (target != null && bot.perform2(snapshot, ActionType.WALK,
 					"Step clear of acid between finishing hits", target, 100L))
 			{
 				escapeTile = new Point(target);
@@ -78,10 +78,10 @@ final class AcidEscape
 			else
 			{
 				bot.note = "Rechecking a short safe acid escape; no stationary finishing spam.";
-				bot.resumeAt = snapshot.now + 60L;
+				bot.nextActionAt = snapshot.now + 60L;
 			}
 		}
-		else if (bot.performAction(snapshot, ActionType.NPC, "Attack", head, 100L))
+		else if (bot.perform2(snapshot, ActionType.NPC, "Attack", head, 100L))
 		{
 			confirmedAt = snapshot.now;
 			finishPending = true;
@@ -92,14 +92,14 @@ final class AcidEscape
 
 	static boolean statsDrained(Snapshot snapshot, CombatStyle style)
 	{
-		if (snapshot.levels == null || snapshot.currentLevels == null
-				|| snapshot.levels.length < 7 || snapshot.currentLevels.length < 7)
+		if (snapshot.levels == null || snapshot.stats == null
+				|| snapshot.levels.length < 7 || snapshot.stats.length < 7)
 		{
 			return false;
 		}
 		for (int skill : style == CombatStyle.MAGIC ? new int[] { 6 } : new int[] { 0, 2 })
 		{
-			if (snapshot.currentLevels[skill] < snapshot.levels[skill] * 0.95)
+			if (snapshot.stats[skill] < snapshot.levels[skill] * 0.95)
 			{
 				return true;
 			}

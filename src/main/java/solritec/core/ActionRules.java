@@ -16,14 +16,14 @@ final class ActionRules {
                 || (lastPlayerMs > 0L && nowMs - lastPlayerMs >= SAFE_WINDOW_MS);
     }
 
-    static String teleportBlockReason(ChatMessages.ChatMessage message) {
-        if (!message.isUsable()) return null;
-        String text = TextUtil2.normalize(message.text);
+    static String teleportBlockReason(ChatParser.ChatMessage message) {
+        if (!message.isNew() || !message.isServerMessage()) return null;
+        String text = SlayerTasks.normalize(message.text);
         if (text.matches(".*(?:no longer|worn off|expired|removed|has ended).*")) return null;
         return text.contains("teleblock") || text.contains("magic sickness") ||
                 text.matches(".*(?:cannot|can't|can not|unable to) teleport.*") ||
                 text.matches(".*teleport(?:ation)? (?:blocked|disabled|failed|cancelled|canceled|restricted).*")
-                ? TextUtil2.clean(message.text) : null;
+                ? SlayerTasks.clean(message.text) : null;
     }
 
     private ActionRules() {}

@@ -32,8 +32,8 @@ final class ActionThrottle {
 
 	/** Counts a failed interaction only when the actor, its screen point and the stamp are unchanged. */
 	boolean tryAct(SpawnActions.NearbyEntity entity, Point screenPoint, long immutableId, long now, boolean alreadyClose) {
-		if (actor != entity.actor || projected == null || !screenPoint.equals(projected) || immutableId != stateStamp) {
-			actor = entity.actor;
+		if (actor != entity.entity || projected == null || !screenPoint.equals(projected) || immutableId != stateStamp) {
+			actor = entity.entity;
 			projected = new Point(screenPoint);
 			attempts = 0;
 			stateStamp = immutableId;

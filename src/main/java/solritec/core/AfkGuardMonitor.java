@@ -31,9 +31,9 @@ final class AfkGuardMonitor {
             ThievingAgent.patrolVisible = true;
             ThievingAgent.log("AFK guard observed: name=" + DailyLogic.clean(String.valueOf(ThievingAgent.invokeGetter(guard.guardObject, "o")))
                     + " index=" + guard.guardIndex + " distance=" + Math.round(guard.guardDistance)
-                    + " interaction=" + ThievingAgent.toInt(ThievingAgent.readField(guard.guardObject, "m"))
-                    + " " + Client2.player().describe());
-        } catch (Client2.UnavailableException | Client2.ClosedException ignored) {
+                    + " interaction=" + ThievingAgent.toInt(ThievingAgent.getField2(guard.guardObject, "m"))
+                    + " " + Client2.current().describe());
+        } catch (Client2.UnavailableException | Client2.ClientGoneException ignored) {
         } catch (Exception e) {
             ThievingAgent.log("AFK observation unavailable: " + ThievingAgent.describeError(e));
         }

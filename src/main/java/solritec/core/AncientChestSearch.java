@@ -13,35 +13,35 @@ final class AncientChestSearch {
 	static boolean isAncientChestObject(SceneTargets.Target target) {
 		return target.kind == 30028
 				&& target.screenPoint.equals(ancientChestTile)
-				&& TextUtil2.normalize(target.name).equals("ancient chest")
+				&& SlayerTasks.normalize(target.name).equals("ancient chest")
 				&& target.options != null && Arrays.asList(target.options).contains("Search");
 	}
 
-	static void searchAncientChest(long deadline, ThievingAgent.Condition confirmation,
+	static void searchAncientChest(long deadline, ThievingAgent.BooleanCheck confirmation,
 			ThievingAgent.AgentContext context) throws Exception {
 		ThievingAgent.checkRunning(deadline);
-		PlayerState.PlayerSnapshot initial = PlayerState.snapshot();
-		if (!RightClawTracker.inArena(initial.position, initial.plane) || !confirmation.get()) {
-			throw new ThievingAgent.AgentException(
+		Client2.Entity initial = Client2.snapshot();
+		if (!RightClawTracker.inArena(initial.tile, initial.plane) || !confirmation.get()) {
+			throw new ThievingAgent.RunStopException(
 					"Ancient chest Search requires confirmed Olm defeat inside its arena.");
 		}
 		Point[] approach = {null};
-		ClientThread2.runOnGameThread(() -> {
-			PlayerState.PlayerSnapshot snapshot = PlayerState.snapshot();
+		GameThreadDispatcher.runOnGameThread(() -> {
+			Client2.Entity snapshot = Client2.snapshot();
 			List<Point> path = PathFinder.findPathWithin(WalkController.getCollisionMap(),
-					new Point(snapshot.position.x - snapshot.offsetX,
-							snapshot.position.y - snapshot.offsetY),
-					new Point(ancientChestTile.x - snapshot.offsetX,
-							ancientChestTile.y - snapshot.offsetY),
-					t -> RightClawTracker.inArena(new Point(t.x + snapshot.offsetX,
-							t.y + snapshot.offsetY), snapshot.plane), 2);
-			if (path.isEmpty() && snapshot.position.distanceSq(ancientChestTile) > 4.0) {
-				throw new ThievingAgent.AgentException(
+					new Point(snapshot.tile.x - snapshot.baseX,
+							snapshot.tile.y - snapshot.baseY),
+					new Point(ancientChestTile.x - snapshot.baseX,
+							ancientChestTile.y - snapshot.baseY),
+					t -> RightClawTracker.inArena(new Point(t.x + snapshot.baseX,
+							t.y + snapshot.baseY), snapshot.plane), 2);
+			if (path.isEmpty() && snapshot.tile.distanceSq(ancientChestTile) > 4.0) {
+				throw new ThievingAgent.RunStopException(
 						"No collision-checked Ancient chest approach was found.");
 			}
 			if (!path.isEmpty()) {
 				Point last = path.get(path.size() - 1);
-				approach[0] = new Point(last.x + snapshot.offsetX, last.y + snapshot.offsetY);
+				approach[0] = new Point(last.x + snapshot.baseX, last.y + snapshot.baseY);
 			}
 		});
 		if (approach[0] != null && !approach[0].equals(ThievingAgent.mousePosition())) {
@@ -49,19 +49,19 @@ final class AncientChestSearch {
 		}
 		WalkController.waitForSettledArrival(deadline, false, 0L, 12000L);
 		ThievingAgent.checkRunning(deadline);
-		PlayerState.PlayerSnapshot arrived = PlayerState.snapshot();
-		if (!initial.sameAs(arrived) || !RightClawTracker.inArena(arrived.position, arrived.plane)
-				|| arrived.position.distanceSq(ancientChestTile) > 9.0 || !confirmation.get()) {
-			throw new ThievingAgent.AgentException(
+		Client2.Entity arrived = Client2.snapshot();
+		if (!initial.samePosition(arrived) || !RightClawTracker.inArena(arrived.tile, arrived.plane)
+				|| arrived.tile.distanceSq(ancientChestTile) > 9.0 || !confirmation.get()) {
+			throw new ThievingAgent.RunStopException(
 					"The defeated Olm/chest arrival changed before Search.");
 		}
 		SceneTargets.Target chest = SceneTargets.findTargets(
-						name -> TextUtil2.normalize(name).equals("ancient chest"))
+						name -> SlayerTasks.normalize(name).equals("ancient chest"))
 				.stream().filter(AncientChestSearch::isAncientChestObject).findFirst()
-				.orElseThrow(() -> new ThievingAgent.AgentException(
+				.orElseThrow(() -> new ThievingAgent.RunStopException(
 						"The recorded Ancient chest was not loaded after Olm defeat."));
 		if (!SceneTargets.interactWith(deadline, chest, "Search", context)) {
-			throw new ThievingAgent.AgentException(
+			throw new ThievingAgent.RunStopException(
 					"The native Ancient chest Search action was not found.");
 		}
 		ThievingAgent.log("CoX Ancient chest Search sent after all combat receipts; awaiting separate reward/coffer evidence.");

@@ -146,7 +146,7 @@ final class AntiPkController {
                 status = "ON / waiting for login";
                 return;
             }
-            if (!current.mapLoaded()) {
+            if (!current.isLoaded()) {
                 cancel();
                 status = "ON / waiting for map";
                 return;
@@ -166,7 +166,7 @@ final class AntiPkController {
             }
             if (current.home()) {
                 cancel();
-                if (!current.settled()) {
+                if (!current.isSettled()) {
                     status = "ON / settling at home";
                     return;
                 }
@@ -245,7 +245,7 @@ final class AntiPkController {
                     || context.restricted() || context.source() != task.source
                     || context.actor() != task.actor) return;
             Client2.Entity current = context.position();
-            if (!current.mapLoaded() || context.hp() <= 0
+            if (!current.isLoaded() || context.hp() <= 0
                     || !Planner.isInBarrows(current.tile.x, current.tile.y, current.plane)
                     || current.home() || !current.sameRegion(task.position)) return;
             ClickModel.Observation observation = context.observation();
@@ -343,7 +343,7 @@ final class AntiPkController {
         reactionMode.addActionListener(event -> {
             ReactionTiming.antiPkMode =
                     (ReactionTiming.ReactionMode) reactionMode.getSelectedItem();
-            ScriptPanel.saveSettings();
+            ScriptPanel2.saveSettings();
         });
         statusLabel = ControlPanel.createMutedLabel(monitor.describe());
         panel.add(enabledCheck);
@@ -382,7 +382,7 @@ final class AntiPkController {
         if (enabled != selected) {
             enabled = selected;
             monitor.reset();
-            ScriptPanel.saveSettings();
+            ScriptPanel2.saveSettings();
         }
         refresh();
     }
@@ -424,7 +424,7 @@ final class AntiPkController {
         public Object actor() throws Exception {
             return ThievingAgent.client == null ? null : ThievingAgent.invokeGetter(ThievingAgent.client, "aJ");
         }
-        public Client2.Entity position() throws Exception { return Client2.currentPosition(); }
+        public Client2.Entity position() throws Exception { return Client2.snapshot(); }
         public int hp() throws Exception { return SpawnActions.currentStat(3); }
         public int maxHp() throws Exception { return SpawnActions.statValue(3); }
         public boolean threat() throws Exception { return SharedSafety.isDanger(); }
@@ -447,10 +447,10 @@ final class AntiPkController {
                         "Client Anti-PK input requires the native frame thread.");
             }
             HomeState.resetHomeState(ThievingAgent.client);
-            WalkController.releaseAllKeys();
+            CameraController.releaseAllKeys();
             try {
                 ThievingAgent.setField(ThievingAgent.client, "dj", false);
-                ScenePicker.resetScenePickFlag();
+                WalkController.clearScenePick();
             } catch (Exception ex) {
                 ThievingAgent.log("Client Anti-PK home queued; scene cleanup: "
                         + ThievingAgent.describeError(ex));

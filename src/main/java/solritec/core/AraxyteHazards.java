@@ -119,20 +119,20 @@ final class AraxyteHazards {
             darkAraxytesActive = false;
             lastRegion = state;
         }
-        if (ImplingTeleports.normalizeKey(ImplingTeleports.getDestination()).equals("darkaraxytes")
+        if (ImplingTeleports.normalize(ImplingTeleports.getDestination()).equals("darkaraxytes")
                 || entities.stream().anyMatch(entity -> isDarkAraxyte(entity.name))) {
             darkAraxytesActive = true;
         }
     }
 
     static boolean isDarkAraxyte(String name) {
-        String clean = TextUtil2.normalize(name);
+        String clean = SlayerTasks.normalize(name);
         // For example, this matches "araxyte", "dark araxytes" and "araxyte (x)".
         return clean.matches("(?:dark )?araxytes?(?: \\(.*\\))?");
     }
 
     static boolean isWebName(String name) {
-        String clean = TextUtil2.normalize(name);
+        String clean = SlayerTasks.normalize(name);
         // "web" must be a whole word, so "spider web" matches while "webbing" does not.
         return clean.matches("(?:.* )?(?:web|webs|spiderweb|spiderwebs)(?: .*)?");
     }
@@ -160,7 +160,7 @@ final class AraxyteHazards {
         }
         lastCheckTime = ThievingAgent.nowMillis();
         try {
-            Client2.Entity state = Client2.read();
+            Client2.Entity state = Client2.snapshot();
             if (!state.isLoaded()) {
                 return;
             }
@@ -177,7 +177,7 @@ final class AraxyteHazards {
                 darkAraxytesActive = false;
                 lastRegion = state;
             }
-            if (ImplingTeleports.normalizeKey(ImplingTeleports.getDestination()).equals("darkaraxytes")) {
+            if (ImplingTeleports.normalize(ImplingTeleports.getDestination()).equals("darkaraxytes")) {
                 darkAraxytesActive = true;
             }
             if (!darkAraxytesActive) {
@@ -327,7 +327,7 @@ final class AraxyteHazards {
                 || SharedSafety.isEscapeActive() || ScriptControl.paused) {
             return;
         }
-        Client2.Entity initial = Client2.read();
+        Client2.Entity initial = Client2.snapshot();
         if (!initial.isLoaded() || initial.home() || SpawnActions.currentStat(3) <= 0
                 || lastRegion == null || !lastRegion.sameRegion(initial)) {
             return;
@@ -366,7 +366,7 @@ final class AraxyteHazards {
             // exists, or the menu probe disagrees. Each of these leads to the abort below.
             GameThreadDispatcher.runOnGameThread(() -> {
                 ThievingAgent.checkRunning(runToken);
-                Client2.Entity current = Client2.readDirect();
+                Client2.Entity current = Client2.current();
                 if (!initial.sameRegion(current)) {
                     return;
                 }
@@ -394,7 +394,7 @@ final class AraxyteHazards {
                 Set<Point> routeTiles = new HashSet<>(path);
                 routeTiles.add(current.tile);
                 ThievingAgent.setField(ThievingAgent.client, "dj", false);
-                WalkController.resetScenePickFlag();
+                WalkController.clearScenePick();
                 Method menuProbe = ThievingAgent.client.getClass().getDeclaredMethod("a",
                         int.class, int.class, int.class, int.class, int.class,
                         int.class, int.class, int.class, int.class, boolean.class, int.class);
@@ -426,7 +426,7 @@ final class AraxyteHazards {
             long deadline = ThievingAgent.nowMillis() + 3000;
             while (ThievingAgent.isRunCurrent(runToken) && ThievingAgent.nowMillis() < deadline) {
                 ThievingAgent.checkRunning(runToken);
-                Client2.Entity current = Client2.readDirect();
+                Client2.Entity current = Client2.current();
                 if (!initial.sameRegion(current)) {
                     return;
                 }

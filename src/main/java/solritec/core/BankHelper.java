@@ -213,10 +213,39 @@ final class BankHelper {
         return !bankOpen || !timing || random.nextBoolean();
     }
 
+    /** True while a client dialog window (owned by the game frame, not the control panel) is showing. */
+    static boolean visible() {
+        return !openDialogs().isEmpty();
+    }
+
+    private static List<java.awt.Dialog> openDialogs() {
+        List<java.awt.Dialog> dialogs = new ArrayList<>();
+        for (java.awt.Window window : java.awt.Window.getWindows()) {
+            if (!(window instanceof java.awt.Dialog) || !window.isShowing()
+                    || !ThievingAgent.isOwnedByGame(window)) continue;
+            boolean ours = false;
+            for (java.awt.Window owner = window; owner != null; owner = owner.getOwner()) {
+                ours |= owner == ThievingAgent.controlDialog;
+            }
+            if (!ours) dialogs.add((java.awt.Dialog) window);
+        }
+        return dialogs;
+    }
+
+    /** Closes the open client dialogs as their close buttons do and waits until they are gone. */
+    static void close(long run) throws Exception {
+        ThievingAgent.runOnClient(() -> {
+            for (java.awt.Dialog dialog : openDialogs()) {
+                dialog.dispatchEvent(new java.awt.event.WindowEvent(dialog, java.awt.event.WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        ThievingAgent.waitUntil(run, () -> !visible(), 3000, "A client dialog did not close.");
+    }
+
     static void closeBankPrompt(long run) throws Exception {
         ThievingAgent.checkRunning(run);
-        if (Dialogs.visible()) {
-            Dialogs.close(run);
+        if (BankHelper.visible()) {
+            BankHelper.close(run);
         }
         if (ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) != 0) {
             throw new ThievingAgent.RunStopException("An input prompt is open; close it first.");
@@ -263,6 +292,145 @@ final class BankHelper {
             ThievingAgent.waitUntil(run, () -> !BankOpening.isBankRoot(getPrimaryId()), 2500L,
                     "The bank did not close after Escape/Close; no next action sent.");
         }
+    }
+
+    /** The looting bag's contents as its Check view shows them: the stacks and the number of used slots. */
+    static final class LootingBag {
+        final List<BarrowsLootTracker.LootEntry> items;
+        final int count;
+
+        LootingBag(List<BarrowsLootTracker.LootEntry> items, int count) {
+            this.items = List.copyOf(items);
+            this.count = count;
+        }
+
+        /** The bag holds 28 slots, like the inventory. */
+        boolean full() {
+            return count >= 28;
+        }
+    }
+
+    /** The carried looting bag (open or closed), or null when the inventory holds none. */
+    static SpawnActions.InventoryItem hasLootingBag() throws Exception {
+        for (SpawnActions.InventoryItem item : SpawnActions.items(3214)) {
+            if (LootRules.isLootingBag(item.name)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the bag's Check view and reads its 28-slot item container (item ids in "az", amounts
+     * in "ax", as in the inventory widget), then closes the view again.
+     */
+    static LootingBag lootingBagState(long run) throws Exception {
+        SpawnActions.InventoryItem bag = hasLootingBag();
+        if (bag == null) {
+            return new LootingBag(List.of(), 0);
+        }
+        String check = null;
+        for (String action : bag.actions == null ? new String[0] : bag.actions) {
+            if (action != null && action.matches("(?i)check|view")) {
+                check = action;
+            }
+        }
+        if (check == null) {
+            throw new ThievingAgent.RunStopException("The carried looting bag has no native Check action.");
+        }
+        closeBankPrompt(run);
+        SpawnActions.useItem(run, bag, check);
+        final int[] container = {-1, -1};
+        ThievingAgent.waitUntil(run, () -> {
+            int[] found = findLootingBagContainer();
+            container[0] = found[0];
+            container[1] = found[1];
+            return found[1] != -1;
+        }, 4000, "The looting bag's Check view did not open; its contents are unknown.");
+        List<BarrowsLootTracker.LootEntry> items = new ArrayList<>();
+        final int[] used = {0};
+        GameThreadDispatcher.runOnGameThread(() -> {
+            Object widget = ThievingAgent.getWidget(container[1]);
+            int[] slots = (int[]) ThievingAgent.getField2(widget, "az");
+            int[] amounts = (int[]) ThievingAgent.getField2(widget, "ax");
+            if (slots == null || amounts == null || amounts.length < slots.length) {
+                throw new ThievingAgent.RunStopException("The looting bag contents are unreadable.");
+            }
+            for (int slot = 0; slot < slots.length; slot++) {
+                if (slots[slot] > 0 && amounts[slot] > 0) {
+                    int itemId = slots[slot] - 1;
+                    items.add(new BarrowsLootTracker.LootEntry(itemId,
+                            SpawnActions.loadNativeItem(itemId).name, amounts[slot]));
+                    used[0]++;
+                }
+            }
+        });
+        if (container[0] == getRawId()) {
+            existsInRoot(run, container[0], name -> SlayerTasks.normalize(name).replace(" ", "")
+                    .matches("close(?:window)?"));
+        }
+        closeBankPrompt(run);
+        return new LootingBag(items, used[0]);
+    }
+
+    /**
+     * Returns {root, widget} of an open view (sidebar overlay, open or primary interface, never the
+     * bank) holding a 28-slot item container other than the inventory and equipment; {-1, -1} if none.
+     */
+    private static int[] findLootingBagContainer() throws Exception {
+        for (int root : new int[]{getRawId(), getOpenId(), getPrimaryId()}) {
+            if (root < 0 || BankOpening.isBankRoot(root)) {
+                continue;
+            }
+            for (int id : collectReachable(root)) {
+                if (id == 3214 || id == 1688) {
+                    continue;
+                }
+                Object slots = ThievingAgent.getField2(ThievingAgent.getWidget(id), "az");
+                if (slots instanceof int[] && ((int[]) slots).length == 28) {
+                    return new int[]{root, id};
+                }
+            }
+        }
+        return new int[]{-1, -1};
+    }
+
+    /**
+     * Opens the home bank and presses its looting-bag deposit control, leaving the carried kit in
+     * place. The caller reads the bag again to confirm it is empty.
+     */
+    static void emptyLootingBag(long run) throws Exception {
+        ImplingLoadout.openBank(run, "Blood Reavers");
+        if (existsInAny(run, name -> SlayerTasks.normalize(name)
+                .matches("(?:deposit|bank) (?:loot|looting bag(?: loot)?)|empty looting bag"))) {
+            ThievingAgent.pause2(run, 600L);
+        } else {
+            ThievingAgent.log("Looting bag: no Deposit loot control was recognized in the open bank.");
+        }
+        closeBankPrompt(run);
+    }
+
+    /**
+     * Opens the carried bag when it should collect loot, closes it otherwise, and waits until its
+     * native Open/Close action confirms the state.
+     */
+    static void setLootingBagUse(long run, boolean use) throws Exception {
+        SpawnActions.InventoryItem bag = hasLootingBag();
+        if (bag == null) {
+            return;
+        }
+        if (use) {
+            ImplingLoadout.openLootingBag(run);
+            return;
+        }
+        if (!LootRules.hasClose(SpawnActions.loadNativeItem(bag.itemId).actions)) {
+            return;
+        }
+        SpawnActions.useItem(run, bag, "Close");
+        ThievingAgent.waitUntil(run, () -> {
+            SpawnActions.InventoryItem current = hasLootingBag();
+            return current == null || !LootRules.hasClose(SpawnActions.loadNativeItem(current.itemId).actions);
+        }, 4000, "Closing the looting bag was not acknowledged.");
     }
 
     private BankHelper() {

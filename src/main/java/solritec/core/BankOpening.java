@@ -39,7 +39,7 @@ final class BankOpening {
         }
         for (int childId : BankHelper.collectReachable(bankRootId)) {
             Object widget = ThievingAgent.getWidget(childId);
-            int type = ThievingAgent.toInt(ThievingAgent.getField(widget, "M"));
+            int type = ThievingAgent.toInt(ThievingAgent.getField2(widget, "M"));
             // Only widgets whose type reads 1 or 5 are considered. All others are skipped before
             // their text is read.
             if (type != 1 && type != 5) {

@@ -15,14 +15,14 @@ final class BarrierObjects
 		{
 			return null;
 		}
-		int first = head.slot == OlmPart.LEFT ? 29883 : head.slot == OlmPart.RIGHT ? 29886 : -1;
+		int first = head.part == OlmPart.LEFT ? 29883 : head.part == OlmPart.RIGHT ? 29886 : -1;
 		if (first < 0)
 		{
 			return null;
 		}
 		return snapshot.sceneObjects.stream()
-				.filter(object -> object.plane == snapshot.plane && object.objectId >= first
-						&& object.objectId <= first + 2 && object.tile().distance(head.tile) <= 6.0)
+				.filter(object -> object.plane == snapshot.plane && object.id >= first
+						&& object.id <= first + 2 && object.tile().distance(head.tile) <= 6.0)
 				.min(Comparator.comparingDouble(object -> object.tile().distanceSq(head.tile)))
 				.orElse(null);
 	}
@@ -34,9 +34,9 @@ final class BarrierObjects
 		{
 			return false;
 		}
-		int open = head.slot == OlmPart.LEFT ? 29885 : 29888;
-		int openHead = head.slot == OlmPart.LEFT ? 7370 : 7352;
-		return barrier.objectId != open && head.objectId != openHead;
+		int open = head.part == OlmPart.LEFT ? 29885 : 29888;
+		int openHead = head.part == OlmPart.LEFT ? 7370 : 7352;
+		return barrier.id != open && head.animation != openHead;
 	}
 
 	static boolean isAtBarrier(Snapshot snapshot, NpcActor head)
@@ -46,14 +46,14 @@ final class BarrierObjects
 			return false;
 		}
 		SceneObject barrier = findBarrier(snapshot, head);
-		return head.objectId == (head.slot == OlmPart.LEFT ? 7370 : 7352)
-				|| barrier != null && barrier.objectId == (head.slot == OlmPart.LEFT ? 29885 : 29888);
+		return head.animation == (head.part == OlmPart.LEFT ? 7370 : 7352)
+				|| barrier != null && barrier.id == (head.part == OlmPart.LEFT ? 29885 : 29888);
 	}
 
 	static NpcActor copy(NpcActor part)
 	{
-		return new NpcActor(part.name, part.index, part.kind, part.direction, part.tile,
-				part.size, 1, 0, part.objectId, part.flags);
+		return new NpcActor(part.npcRef, part.index, part.id, part.name, part.tile,
+				part.size, 1, 0, part.animation, part.targetable);
 	}
 
 	private BarrierObjects()

@@ -23,7 +23,7 @@ import javax.swing.SpinnerNumberModel;
  * Barrows mode: digs the mounds, fights the brothers, enters the reward tunnel
  * and loots the chest, keeping its own run state, loot log and combat kit check.
  */
-final class BarrowsAgent {
+final class BarrowsAgent extends BarrowsController {
 	static volatile BarrowsHelper.Brother preferredBrother = BarrowsHelper.Brother.VERAC;
 	static volatile int completedRounds;
 	static volatile int kills;
@@ -121,11 +121,11 @@ final class BarrowsAgent {
 								&& ThievingAgent.nowMillis() - lastSearchTime < 30000 ? searchTarget : null);
 		// Once this brother is the current target, the dialogue is not re-read or logged again.
 		if (brother == null || killTracker.getCurrentTarget() == brother) return;
-		final String names = Client2.getAllNames(Client2.getOpenId());
+		final String names = BankHelper.getAllNames(BankHelper.getOpenId());
 		if (DialogueClassifier.classify(names, true) != DialogueClassifier.DialogueView.NONE) {
 			killTracker.setCurrentTarget(brother);
 			ThievingAgent.log("Barrows tunnel dialogue observed: " + brother.brotherName + " / root="
-					+ Client2.getOpenId() + " / " + names.replace('\n', ' '));
+					+ BankHelper.getOpenId() + " / " + names.replace('\n', ' '));
 		}
 	}
 
@@ -140,7 +140,7 @@ final class BarrowsAgent {
 		// The new id makes every loop started earlier fail isRunCurrent and wind down.
 		final long id=ThievingAgent.runCounter.incrementAndGet();
 		resetState();
-		ScriptControl.submit(id,()->runLoop(id));
+		ScriptControl.launch(id,()->runLoop(id));
 		ThievingAgent.requestUiRefresh();
 	}
 
@@ -217,7 +217,7 @@ final class BarrowsAgent {
 					log("home_"+stage.name().toLowerCase(Locale.ROOT),Collections.emptyList());
 					withSafetySuspended(()->{SharedSafety.escape("Barrows: "+stage.message,false);
 						SharedSafety.runEmergencyHome(id,()->{});
-						engageBrother(id,()->SharedSafety.runNested(()->{Client2.closeBankPrompt(id);WalkController.waitForSettledArrival(id,false,1200L,25000L);
+						engageBrother(id,()->SharedSafety.runNested(()->{BankHelper.closeBankPrompt(id);WalkController.waitForSettledArrival(id,false,1200L,25000L);
 					// Banking and spawning both require home. Stopping here leaves the inventory
 					// untouched.
 					if(!ThievingAgent.isAtHome())throw new ThievingAgent.RunStopException("Barrows home arrival was not confirmed. Nothing was banked or spawned.");}));});
@@ -339,12 +339,12 @@ final class BarrowsAgent {
 			@Override
 			public void leave()throws Exception{engageBrother(id,()->leaveCrypt(id));}
 			@Override
-			public LastBrother.Host last(BarrowsHelper.Brother brother){
-				return new LastBrother.Host(){
+			public BarrowsChestLooter2.BrotherEncounter last(BarrowsHelper.Brother brother){
+				return new BarrowsChestLooter2.BrotherEncounter(){
 					@Override
 					public boolean defeated(){return killTracker.isKilled(brother);}
 					@Override
-					public boolean present()throws Exception{return !SpawnActions.npcs(brother::matches).isEmpty();}
+					public boolean present()throws Exception{return !SpawnActions.findNearbyMatching(brother::matchesName).isEmpty();}
 					@Override
 					public void summon()throws Exception{summonLastBrother(id,brother);}
 					@Override
@@ -368,11 +368,11 @@ final class BarrowsAgent {
 				|| Boolean.getBoolean("solritec.readOnly") || ThievingAgent.gameState != 30) return;
 		// Death is only judged once the kit is spawned, so an empty level read before then never
 		// stops the run.
-		if (kitSpawned && SpawnActions.currentLevel(3) <= 0) {
+		if (kitSpawned && SpawnActions.currentStat(3) <= 0) {
 			throw new ThievingAgent.RunStopException("The player died; Barrows stopped.");
 		}
 		// A full inventory only stops the round when no brother is being fought.
-		if (!tunnelSeen && !BarrowsLootTracker.isFull((int[]) ThievingAgent.readField(ThievingAgent.widget(3214), "az"))
+		if (!tunnelSeen && !BarrowsLootTracker.isFullInventory((int[]) ThievingAgent.getField2(ThievingAgent.getWidget(3214), "az"))
 				|| !(currentBrother == null && (!teleported || activeBrothers().isEmpty()))) {
 			if (kitSpawned) {
 				// Missing supplies take precedence over relocation.
@@ -395,7 +395,7 @@ final class BarrowsAgent {
 	}
 
 	static boolean canEngage() {
-		return teleported && kitSpawned && digTarget == null && !SharedSafety.isEscaping();
+		return teleported && kitSpawned && digTarget == null && !SharedSafety.isEscapeActive();
 	}
 
 	// Runs the action with checkSafety suspended.
@@ -424,7 +424,7 @@ final class BarrowsAgent {
 		// the RECEIPT check can accept the kit.
 		if (!loadoutSpawned && checkKit(CombatKitChecker.ReuseMode.REUSE).ready()) {
 			requireRewardLooted();
-			HomeHealer.heal(id);
+			HomeHeal.healHome(id);
 			ThievingAgent.setStatus("Barrows: combat kit already present; healed at home.");
 			return;
 		}
@@ -433,7 +433,7 @@ final class BarrowsAgent {
 			actionPause(id);
 			// The callback marks the spawn as sent, so a retry after an interruption waits for the
 			// receipt instead of spawning again.
-			SpawnActions.spawnLoadout(id, loadoutName, () -> loadoutSpawned = true, false);
+			SpawnActions.spawnLoadoutOrSelect(id, loadoutName, () -> loadoutSpawned = true, false);
 		}
 		try {
 			ThievingAgent.waitUntil(id, () -> checkKit(CombatKitChecker.ReuseMode.RECEIPT).ready(), 15000L,
@@ -446,21 +446,21 @@ final class BarrowsAgent {
 			}
 			// One final check after the timeout turns a silent timeout into a list of missing
 			// items.
-			CombatKitChecker.Result result = checkKit(CombatKitChecker.ReuseMode.RECEIPT);
+			CombatKitChecker.KitReport result = checkKit(CombatKitChecker.ReuseMode.RECEIPT);
 			if (!result.ready()) {
 				throw new ThievingAgent.RunStopException("Barrows loadout missing: " + result.describe()
 						+ ". See barrows-loadout-check.txt.");
 			}
 		}
 		requireRewardLooted();
-		HomeHealer.heal(id);
+		HomeHeal.healHome(id);
 		actionPause(id);
 	}
 
 	private static void requireRewardLooted() throws Exception {
 		// Checked against the maximum level, as the message states, before the boost kit is
 		// validated.
-		if (SpawnActions.maxLevel(5) < 43) {
+		if (SpawnActions.statValue(5) < 43) {
 			throw new ThievingAgent.RunStopException("Barrows needs the normal protection prayers (at least level 43 Prayer).");
 		}
 		kit.validate();
@@ -470,11 +470,11 @@ final class BarrowsAgent {
 		// The checker is built once per run. resetState and the loop's finally clear it, so a
 		// changed loadout name takes effect on the next run.
 		if (loadoutChecker != null) return;
-		LoadoutStore.Loadout loadout = SpawnActions.loadLoadout(id, loadoutName);
+		LoadoutResolver.SavedLoadout loadout = SpawnActions.findLoadout(id, loadoutName);
 		// The checker is built on the game thread, after checking that the run is still current.
 		GameThreadDispatcher.runOnGameThread(() -> {
-			ThievingAgent.checkRun(id);
-			loadoutChecker = new CombatKitChecker(loadout, SpawnActions::lookupItem);
+			ThievingAgent.checkRunning(id);
+			loadoutChecker = new CombatKitChecker(loadout, SpawnActions::loadNativeItem);
 		});
 	}
 
@@ -482,22 +482,22 @@ final class BarrowsAgent {
 	 * Needs ensureLoadoutChecker first, since the checker is read unguarded. Runs on the game
 	 * thread.
 	 */
-	private static CombatKitChecker.Result checkKit(CombatKitChecker.ReuseMode mode) throws Exception {
-		CombatKitChecker.Result[] result = {null};
+	private static CombatKitChecker.KitReport checkKit(CombatKitChecker.ReuseMode mode) throws Exception {
+		CombatKitChecker.KitReport[] result = {null};
 		StringBuilder builder = new StringBuilder("Barrows loadout check / ").append(mode).append('\n');
 		GameThreadDispatcher.runOnGameThread(() -> {
-			List<BarrowsLootTracker.Item> inventory = inventoryItems();
-			List<SpawnActions.Item> equipment = SpawnActions.items(1688);
-			result[0] = loadoutChecker.check(inventory, equipment,
-					BarrowsLootTracker.freeSlots((int[]) ThievingAgent.readField(ThievingAgent.widget(3214), "az")), mode);
+			List<BarrowsLootTracker.LootEntry> inventory = inventoryItems();
+			List<SpawnActions.InventoryItem> equipment = SpawnActions.items(1688);
+			result[0] = loadoutChecker.evaluate(inventory, equipment,
+					BarrowsLootTracker.countPositive((int[]) ThievingAgent.getField2(ThievingAgent.getWidget(3214), "az")), mode);
 			builder.append(result[0].describe()).append("\nOptional pets/spade: ").append(String.join(", ", result[0].optional))
 					.append("\nInventory received:\n");
-			for (BarrowsLootTracker.Item item : inventory) {
-				builder.append(item.id).append(' ').append(item.name).append(" x").append(item.amount).append('\n');
+			for (BarrowsLootTracker.LootEntry item : inventory) {
+				builder.append(item.itemId).append(' ').append(item.name).append(" x").append(item.quantity).append('\n');
 			}
 			builder.append("Equipment received:\n");
-			for (SpawnActions.Item item : equipment) {
-				builder.append("slot ").append(item.slot).append(": ").append(item.id).append(' ').append(item.name).append('\n');
+			for (SpawnActions.InventoryItem item : equipment) {
+				builder.append("slot ").append(item.slot).append(": ").append(item.itemId).append(' ').append(item.name).append('\n');
 			}
 		});
 		String text = builder.toString();
@@ -508,7 +508,7 @@ final class BarrowsAgent {
 			ThievingAgent.log("Barrows loadout " + mode + ": " + result[0].describe() + "; optional="
 					+ String.join(", ", result[0].optional));
 			try {
-				Files.writeString(ThievingAgent.dataDir().resolve("barrows-loadout-check.txt"), text);
+				Files.writeString(ThievingAgent.scriptDirectory().resolve("barrows-loadout-check.txt"), text);
 			} catch (Exception e) {
 				ThievingAgent.log("Barrows loadout diagnostics: " + ThievingAgent.describeError(e));
 			}
@@ -521,48 +521,48 @@ final class BarrowsAgent {
 			throw new ThievingAgent.RunStopException("Barrows banking requires home.");
 		}
 		ThievingAgent.setStatus("Barrows: banking all inventory and equipment...");
-		Client2.closeBankPrompt(id);
-		SpawnActions.sendCommand(id, "::bankall");
+		BankHelper.closeBankPrompt(id);
+		SpawnActions.sendGameCommand(id, "::bankall");
 		// Both item lists must be empty within 10 s before anything is spawned.
 		ThievingAgent.waitUntil(id, () -> SpawnActions.items(3214).isEmpty() && SpawnActions.items(1688).isEmpty(), 10000L,
 				"Barrows Bank all did not empty the inventory and equipment. Nothing was spawned.");
 		// The inventory is now empty, so an earlier full-inventory message no longer applies.
 		tunnelSeen = false;
-		HomeServices.afterBank(id);
+		BreakScheduler.requestBreak(id);
 	}
 
 	private static void teleportToMounds(long id) throws Exception {
-		HomeServices.beforeTeleport(id);
+		BreakScheduler.tryStartBreak(id);
 		// Any brother still up is dealt with before teleporting: the chest is looted in the reward
 		// room, otherwise each visible brother is fought.
 		if (!activeBrothers().isEmpty()) {
 			if (rewardRoom()) {
 				lootChest(id);
 			} else {
-				for (SpawnActions.Npc npc : activeBrothers()) {
-					fightBrother(id, BarrowsHelper.brotherFor(npc.name));
+				for (SpawnActions.NearbyEntity npc : activeBrothers()) {
+					fightBrother(id, BarrowsHelper.findBrother(npc.name));
 				}
 			}
 		}
-		Point tile = ThievingAgent.playerTile();
+		Point tile = ThievingAgent.mousePosition();
 		// Teleporting is refused anywhere but home, the mounds or underground; elsewhere the stage
 		// becomes RELOCATED.
-		if (!ThievingAgent.isAtHome() && !BarrowsHelper.onMoundMap(tile, ThievingAgent.plane())
-				&& !BarrowsHelper.underground(tile)) {
+		if (!ThievingAgent.isAtHome() && !BarrowsHelper.inMoundArea(tile, ThievingAgent.plane())
+				&& !BarrowsHelper.inCryptTunnels(tile)) {
 			throw new BarrowsRunner.StageException(BarrowsRunner.Stage.RELOCATED);
 		}
 		ThievingAgent.setStatus("Barrows: teleporting to the mounds...");
-		Client2.closeBankPrompt(id);
-		TeleportMenu.open(id);
+		BankHelper.closeBankPrompt(id);
+		ImplingTask.openMoneyMaking(id);
 		actionPause(id);
-		TeleportMenu.select(id, "Barrows");
+		ImplingTask.selectMoneyActivity(id, "Barrows");
 		actionPause(id);
 		ThievingAgent.clickWidget(id, 55012, "teleport");
 		ThievingAgent.waitUntil(id, () -> {
 			MapRegion.Snapshot region = MapRegion.refresh();
 			return region.loaded() && BarrowsHelper.isMoundRegion(region.regionId, region.plane);
 		}, 25000L, "Barrows teleport was not confirmed on the mound map.");
-		Client2.closeBankPrompt(id);
+		BankHelper.closeBankPrompt(id);
 		WalkController.waitForSettledArrival(id, false, 1000L, 15000L);
 		// A fresh arrival has no crypt entered yet.
 		coffinBrother = null;
@@ -583,17 +583,17 @@ final class BarrowsAgent {
 		if (killTracker.isKilled(brother) && !recheck) return;
 		// An open dialogue for this brother's coffin means the dig already succeeded.
 		if (coffinBrother == brother && dialogueView(brother) != DialogueClassifier.DialogueView.NONE) return;
-		if (BarrowsHelper.underground(ThievingAgent.playerTile())) {
+		if (BarrowsHelper.inCryptTunnels(ThievingAgent.mousePosition())) {
 			// Already inside this brother's crypt; digging again is not needed.
 			if (coffinBrother == brother) return;
 			leaveCrypt(id);
 		}
-		if (!BarrowsHelper.onMoundMap(ThievingAgent.playerTile(), ThievingAgent.plane())) {
+		if (!BarrowsHelper.inMoundArea(ThievingAgent.mousePosition(), ThievingAgent.plane())) {
 			throw new ThievingAgent.RunStopException("The player is outside the recognized Barrows map.");
 		}
-		Client2.closeBankPrompt(id);
-		walkNear(id, brother.moundTile, 0);
-		SpawnActions.Item spade = SpawnActions.items(3214).stream().filter(item -> item.name.equalsIgnoreCase("Spade"))
+		BankHelper.closeBankPrompt(id);
+		walkNear(id, brother.location, 0);
+		SpawnActions.InventoryItem spade = SpawnActions.items(3214).stream().filter(item -> item.name.equalsIgnoreCase("Spade"))
 				.findFirst().orElseThrow(() -> new ThievingAgent.RunStopException("The supplied spade is missing."));
 		ThievingAgent.setStatus("Barrows: checking " + brother.brotherName + "'s mound...");
 		actionPause(id);
@@ -601,7 +601,7 @@ final class BarrowsAgent {
 		digResponse = "";
 		alreadyDefeated = false;
 		try {
-			SpawnActions.useItem(id, spade, "Dig", () -> {
+			SpawnActions.useItemThen(id, spade, "Dig", () -> {
 				// The chat window opens when the Dig is confirmed sent, not when it was requested.
 				digTarget = brother;
 				digTime = ThievingAgent.nowMillis();
@@ -611,13 +611,13 @@ final class BarrowsAgent {
 			try {
 				ThievingAgent.waitUntil(id, () -> {
 					MapRegion.Snapshot region = MapRegion.refresh();
-					boolean dialogue = DialogueClassifier.classify(Client2.getAllNames(Client2.getOpenId()),
+					boolean dialogue = DialogueClassifier.classify(BankHelper.getAllNames(BankHelper.getOpenId()),
 							digTarget == brother) != DialogueClassifier.DialogueView.NONE;
 					if (dialogue) {
 						killTracker.setCurrentTarget(brother);
 					}
-					return DigOutcome.decide(recheck ? alreadyDefeated : killTracker.isKilled(brother), region.loaded(),
-							region.regionId, dialogue) != DigOutcome.State.WAIT;
+					return EntryCheck.resultFor(recheck ? alreadyDefeated : killTracker.isKilled(brother), region.loaded(),
+							region.regionId, dialogue) != EntryCheck.Result.WAIT;
 				}, 10000L, "Barrows Dig had no confirmed crypt or already-defeated response.");
 			} catch (ThievingAgent.RunStopException timeout) {
 				// Matched by exact text. The rethrown message adds the tile and any server reply
@@ -625,13 +625,13 @@ final class BarrowsAgent {
 				if (!"Barrows Dig had no confirmed crypt or already-defeated response.".equals(timeout.getMessage())) {
 					throw timeout;
 				}
-				throw new ThievingAgent.RunStopException(timeout.getMessage() + " Tile " + ThievingAgent.playerTile().x + ","
-						+ ThievingAgent.playerTile().y + "," + ThievingAgent.plane() + "."
+				throw new ThievingAgent.RunStopException(timeout.getMessage() + " Tile " + ThievingAgent.mousePosition().x + ","
+						+ ThievingAgent.mousePosition().y + "," + ThievingAgent.plane() + "."
 						+ (digResponse.isEmpty() ? "" : " Server: " + digResponse));
 			}
 			// Still above ground with a kill on record means the mound is done. Otherwise the
 			// crypt or its dialogue belongs to this brother.
-			if (!BarrowsHelper.underground(ThievingAgent.playerTile()) && (killTracker.isKilled(brother) || alreadyDefeated)) {
+			if (!BarrowsHelper.inCryptTunnels(ThievingAgent.mousePosition()) && (killTracker.isKilled(brother) || alreadyDefeated)) {
 				ThievingAgent.setStatus("Barrows: " + brother.brotherName + " already defeated; skipping to the next brother.");
 				return;
 			}
@@ -652,7 +652,7 @@ final class BarrowsAgent {
 	 */
 	private static boolean enterCryptChecked(long id, BarrowsHelper.Brother brother, boolean recheck) throws Exception {
 		// A recorded kill with no visible brother skips the crypt, unless this is a recheck.
-		if (!recheck && killTracker.isKilled(brother) && activeBrothers().stream().noneMatch(npc -> brother.matches(npc.name))) {
+		if (!recheck && killTracker.isKilled(brother) && activeBrothers().stream().noneMatch(npc -> brother.matchesName(npc.name))) {
 			return true;
 		}
 		DialogueClassifier.TunnelResult tunnel = resolveTunnel(id, brother);
@@ -661,17 +661,17 @@ final class BarrowsAgent {
 		}
 		// A brother whose dialogue was seen but not resolved from the mounds gets dug again and
 		// the tunnel retried once.
-		if (killTracker.getCurrentTarget() == brother && BarrowsHelper.onMoundMap(ThievingAgent.playerTile(), ThievingAgent.plane())) {
+		if (killTracker.getCurrentTarget() == brother && BarrowsHelper.inMoundArea(ThievingAgent.mousePosition(), ThievingAgent.plane())) {
 			digMoundChecked(id, brother, recheck);
 			DialogueClassifier.TunnelResult retried = resolveTunnel(id, brother);
 			if (retried != DialogueClassifier.TunnelResult.NONE) {
 				return retried == DialogueClassifier.TunnelResult.ENTERED;
 			}
 		}
-		Client2.closeBankPrompt(id);
+		BankHelper.closeBankPrompt(id);
 		// The boost for this brother's style is applied before the coffin can summon him.
-		kit.apply(id, brother.combatStyle);
-		CryptEncounter.Result result = CryptEncounter.run(new CryptEncounter.Host() {
+		kit.runBoostStep(id, brother.prayer);
+		CoffinSearcher.SearchOutcome result = CoffinSearcher.searchFor(new CoffinSearcher.SearchContext() {
 			@Override
 			public long time() {
 				return ThievingAgent.nowMillis();
@@ -679,7 +679,7 @@ final class BarrowsAgent {
 
 			@Override
 			public void checkpoint() throws Exception {
-				ThievingAgent.checkRun(id);
+				ThievingAgent.checkRunning(id);
 				GameThreadDispatcher.runOnGameThread(BarrowsProgress::update);
 			}
 
@@ -690,11 +690,11 @@ final class BarrowsAgent {
 
 			@Override
 			public boolean present() throws Exception {
-				return !SpawnActions.npcs(brother::matches).isEmpty();
+				return !SpawnActions.findNearbyMatching(brother::matchesName).isEmpty();
 			}
 
 			@Override
-			public boolean dialogue() throws Exception {
+			public boolean inTunnel() throws Exception {
 				return dialogueView(brother) != DialogueClassifier.DialogueView.NONE;
 			}
 
@@ -705,14 +705,14 @@ final class BarrowsAgent {
 			}
 
 			@Override
-			public SceneObjects.SceneObject coffin() throws Exception {
-				List<SceneObjects.SceneObject> found = coffins();
+			public SceneTargets.Target coffin() throws Exception {
+				List<SceneTargets.Target> found = coffins();
 				return found.isEmpty() ? null : found.get(0);
 			}
 
 			@Override
-			public void approach(SceneObjects.SceneObject coffin) throws Exception {
-				walkNear(id, coffin.tile, 3);
+			public void approach(SceneTargets.Target coffin) throws Exception {
+				walkNear(id, new Point(coffin.tileX, coffin.tileY), 3);
 			}
 
 			@Override
@@ -721,14 +721,14 @@ final class BarrowsAgent {
 			}
 
 			@Override
-			public boolean search(SceneObjects.SceneObject coffin) throws Exception {
+			public boolean search(SceneTargets.Target coffin) throws Exception {
 				// Set before the click so a reply arriving during the interaction is credited;
 				// cleared again if the click fails.
 				searchTarget = brother;
 				lastSearchTime = ThievingAgent.nowMillis();
-				ThievingAgent.log("Barrows Search: " + brother.brotherName + " / " + coffin.name + " #" + coffin.id + " at "
-						+ coffin.tile + " plane=" + ThievingAgent.plane());
-				boolean searched = SceneObjects.interact(id, coffin, "Search");
+				ThievingAgent.log("Barrows Search: " + brother.brotherName + " / " + coffin.name + " #" + SceneTargets.extractId(coffin.node, coffin.key) + " at "
+						+ new Point(coffin.tileX, coffin.tileY) + " plane=" + ThievingAgent.plane());
+				boolean searched = SceneTargets.tryInteract(id, coffin, "Search");
 				if (!searched) {
 					searchTarget = null;
 				}
@@ -741,22 +741,22 @@ final class BarrowsAgent {
 			}
 		}, brother.brotherName);
 		ThievingAgent.log("Barrows encounter ready: " + brother.brotherName + " / " + result + " at " + MapRegion.refresh().describe());
-		if (result != CryptEncounter.Result.TUNNEL && result != CryptEncounter.Result.CHEST) {
-			if (result != CryptEncounter.Result.SEARCHED) {
+		if (result != CoffinSearcher.SearchOutcome.TUNNEL && result != CoffinSearcher.SearchOutcome.CHEST) {
+			if (result != CoffinSearcher.SearchOutcome.SEARCHED) {
 				return true;
 			}
 			// After a search, the code waits up to 12 s for the brother, a kill line, or the
 			// tunnel prompt.
 			long deadline = ThievingAgent.nowMillis() + 12000L;
 			while (ThievingAgent.isRunCurrent(id) && ThievingAgent.nowMillis() < deadline) {
-				ThievingAgent.checkRun(id);
-				if (activeBrothers().stream().anyMatch(npc -> brother.matches(npc.name))) {
+				ThievingAgent.checkRunning(id);
+				if (activeBrothers().stream().anyMatch(npc -> brother.matchesName(npc.name))) {
 					return true;
 				}
 				if (killTracker.isKilled(brother) && !recheck) {
 					return true;
 				}
-				for (String line : Client2.getAllNames(Client2.getOpenId()).split("\\R")) {
+				for (String line : BankHelper.getAllNames(BankHelper.getOpenId()).split("\\R")) {
 					// Either an already-killed line for this brother's coffin, or a defeat line
 					// naming him.
 					if (coffinBrother == brother && BrotherTracker.isAlreadyKilledMessage(line)
@@ -789,7 +789,7 @@ final class BarrowsAgent {
 		// Compared with the newest run id, so a dig from an older run is ignored.
 		boolean recentDig = coffinBrother == brother && ThievingAgent.nowMillis() - digTime < 30000L
 				&& runId == ThievingAgent.runCounter.get();
-		return DialogueClassifier.classify(Client2.getAllNames(Client2.getOpenId()), digging | recentDig);
+		return DialogueClassifier.classify(BankHelper.getAllNames(BankHelper.getOpenId()), digging | recentDig);
 	}
 
 	private static DialogueClassifier.TunnelResult resolveTunnel(long id, BarrowsHelper.Brother brother) throws Exception {
@@ -801,7 +801,7 @@ final class BarrowsAgent {
 
 			@Override
 			public void checkpoint() throws Exception {
-				ThievingAgent.checkRun(id);
+				ThievingAgent.checkRunning(id);
 				GameThreadDispatcher.runOnGameThread(BarrowsProgress::update);
 			}
 
@@ -814,7 +814,7 @@ final class BarrowsAgent {
 			public boolean enter() throws Exception {
 				ThievingAgent.setStatus("Barrows: entering " + brother.brotherName + "'s reward tunnel...");
 				actionPause(id);
-				boolean accepted = Client2.clickOption(id, Client2.getOpenId(), BarrowsHelper::isYesOption);
+				boolean accepted = BankHelper.existsInRoot(id, BankHelper.getOpenId(), BarrowsHelper::isEnterPrompt);
 				ThievingAgent.log("Barrows tunnel Yes: " + brother.brotherName + " / native=" + accepted);
 				return accepted;
 			}
@@ -822,7 +822,7 @@ final class BarrowsAgent {
 			@Override
 			public boolean advance() throws Exception {
 				actionPause(id);
-				return Client2.clickOption(id, Client2.getOpenId(),
+				return BankHelper.existsInRoot(id, BankHelper.getOpenId(),
 						option -> SlayerTasks.normalize(option).matches("(?:click here to )?continue(?:\\.\\.\\.)?"));
 			}
 
@@ -831,12 +831,12 @@ final class BarrowsAgent {
 				// The open id is captured before the click, so the wait below ends when that
 				// interface is gone. Closing the prompt is the fallback when no "No" option is
 				// found.
-				int openId = Client2.getOpenId();
+				int openId = BankHelper.getOpenId();
 				actionPause(id);
-				if (!Client2.clickOption(id, openId, BarrowsHelper::isNoOption)) {
-					Client2.closeBankPrompt(id);
+				if (!BankHelper.existsInRoot(id, openId, BarrowsHelper::isDeclinePrompt)) {
+					BankHelper.closeBankPrompt(id);
 				}
-				ThievingAgent.waitUntil(id, () -> Client2.getOpenId() != openId, 5000L,
+				ThievingAgent.waitUntil(id, () -> BankHelper.getOpenId() != openId, 5000L,
 						"The early Barrows tunnel dialogue did not close.");
 			}
 
@@ -855,10 +855,10 @@ final class BarrowsAgent {
 		return result;
 	}
 
-	static List<SceneObjects.SceneObject> coffins() throws Exception {
-		List<SceneObjects.SceneObject> found = SceneObjects.find(BarrowsHelper::isCoffinName);
+	static List<SceneTargets.Target> coffins() throws Exception {
+		List<SceneTargets.Target> found = SceneTargets.findTargets(BarrowsHelper::isCoffin);
 		// The name filter is a cheap first pass; the full check also needs the coffin's actions.
-		found.removeIf(object -> !BarrowsHelper.isCoffin(object.name, object.actions));
+		found.removeIf(object -> !BarrowsHelper.isSearchableCoffin(object.name, object.options));
 		return found;
 	}
 
@@ -871,22 +871,22 @@ final class BarrowsAgent {
 	 * Each call also updates the tracker with the visible brothers and drops any it holds as
 	 * confirmed dead.
 	 */
-	static List<SpawnActions.Npc> activeBrothers() throws Exception {
-		List<SpawnActions.Npc> npcs = SpawnActions.npcs(name -> BarrowsHelper.brotherFor(name) != null);
+	static List<SpawnActions.NearbyEntity> activeBrothers() throws Exception {
+		List<SpawnActions.NearbyEntity> npcs = SpawnActions.findNearbyMatching(name -> BarrowsHelper.findBrother(name) != null);
 		npcs.removeIf(npc -> {
 			try {
-				return killTracker.isConfirmedDead(npc.handle, BarrowsHelper.brotherFor(npc.name),
-						ThievingAgent.toInt(ThievingAgent.readField(npc.handle, "M")),
-						ThievingAgent.toInt(ThievingAgent.readField(npc.handle, "N")));
+				return killTracker.matchesTarget(npc.entity, BarrowsHelper.findBrother(npc.name),
+						ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "M")),
+						ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "N")));
 			} catch (Exception e) {
 				// removeIf cannot throw checked exceptions, so read failures are wrapped.
 				throw new IllegalStateException(e);
 			}
 		});
-		for (SpawnActions.Npc npc : npcs) {
-			killTracker.trackNpc(npc.handle, BarrowsHelper.brotherFor(npc.name),
-					ThievingAgent.toInt(ThievingAgent.readField(npc.handle, "M")),
-					ThievingAgent.toInt(ThievingAgent.readField(npc.handle, "N")));
+		for (SpawnActions.NearbyEntity npc : npcs) {
+			killTracker.recordTarget(npc.entity, BarrowsHelper.findBrother(npc.name),
+					ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "M")),
+					ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "N")));
 		}
 		return npcs;
 	}
@@ -896,7 +896,7 @@ final class BarrowsAgent {
 		if (chestSession == null) {
 			chestSession = new BarrowsChestLooter.LootState();
 		}
-		return BarrowsChestLooter.run(new BarrowsChestLooter.Host() {
+		return BarrowsChestLooter.runBarrowsLoot(new BarrowsChestLooter.LootActions() {
 			@Override
 			public long time() {
 				return ThievingAgent.nowMillis();
@@ -904,14 +904,14 @@ final class BarrowsAgent {
 
 			@Override
 			public void checkpoint() throws Exception {
-				ThievingAgent.checkRun(id);
+				ThievingAgent.checkRunning(id);
 				GameThreadDispatcher.runOnGameThread(BarrowsProgress::update);
 			}
 
 			@Override
 			public BarrowsHelper.Brother actor() throws Exception {
-				List<SpawnActions.Npc> npcs = activeBrothers();
-				return npcs.isEmpty() ? null : BarrowsHelper.brotherFor(npcs.get(0).name);
+				List<SpawnActions.NearbyEntity> npcs = activeBrothers();
+				return npcs.isEmpty() ? null : BarrowsHelper.findBrother(npcs.get(0).name);
 			}
 
 			@Override
@@ -935,27 +935,27 @@ final class BarrowsAgent {
 
 			@Override
 			public boolean incomplete() {
-				return BarrowsHelper.isIncompleteMessage(chestResponse);
+				return BarrowsHelper.isBrothersRemaining(chestResponse);
 			}
 
 			@Override
 			public String action() throws Exception {
-				return BarrowsHelper.chestAction(rewardChest().actions);
+				return BarrowsHelper.findSearchAction(rewardChest().options);
 			}
 
 			@Override
 			public String click() throws Exception {
-				Client2.closeBankPrompt(id);
+				BankHelper.closeBankPrompt(id);
 				lootTracker.clearSession();
 				// The inventory is snapshotted before the click, so gains are measured against it.
-				lootTracker.snapshot(inventoryItems());
-				killTracker.markChestAttempt();
+				lootTracker.setBaseline(inventoryItems());
+				killTracker.pause();
 				priorKills = killTracker.killedCount();
 				chestResponse = "";
 				// The timestamp and the clicked mark are set only once the click is confirmed.
 				return clickChestThen(id, "encounter/reward", () -> {
 					lootStartTime = ThievingAgent.nowMillis();
-					lootTracker.markChestClicked();
+					lootTracker.markFinished();
 				});
 			}
 
@@ -963,7 +963,7 @@ final class BarrowsAgent {
 			public void pause() throws Exception {
 				ThievingAgent.pause2(id, 150L);
 			}
-		}, chestSession) == BarrowsChestLooter.Result.LOOTED;
+		}, chestSession) == BarrowsChestLooter.LootResult.LOOTED;
 	}
 
 	/**
@@ -977,17 +977,17 @@ final class BarrowsAgent {
 			if (!rewardChests().isEmpty()) {
 				return;
 			}
-			if (BarrowsHelper.underground(ThievingAgent.playerTile())) {
+			if (BarrowsHelper.inCryptTunnels(ThievingAgent.mousePosition())) {
 				engageBrother(id, () -> leaveCrypt(id));
 			}
 			engageBrother(id, () -> digMoundChecked(id, brother, true));
 			// A brother whose mound neither leads underground nor opens a dialogue is passed over.
-			if (!BarrowsHelper.underground(ThievingAgent.playerTile()) && dialogueView(brother) == DialogueClassifier.DialogueView.NONE) {
+			if (!BarrowsHelper.inCryptTunnels(ThievingAgent.mousePosition()) && dialogueView(brother) == DialogueClassifier.DialogueView.NONE) {
 				continue;
 			}
 			engageBrother(id, () -> enterCryptChecked(id, brother, true));
-			for (SpawnActions.Npc npc : activeBrothers()) {
-				if (brother.matches(npc.name)) {
+			for (SpawnActions.NearbyEntity npc : activeBrothers()) {
+				if (brother.matchesName(npc.name)) {
 					engageBrother(id, () -> fightBrother(id, brother));
 				}
 			}
@@ -1002,17 +1002,17 @@ final class BarrowsAgent {
 		return normalized.equals("chest") || normalized.equals("barrows chest");
 	}
 
-	static List<SceneObjects.SceneObject> rewardChests() throws Exception {
-		if (!BarrowsHelper.underground(ThievingAgent.playerTile())) {
+	static List<SceneTargets.Target> rewardChests() throws Exception {
+		if (!BarrowsHelper.inCryptTunnels(ThievingAgent.mousePosition())) {
 			return Collections.emptyList();
 		}
-		List<SceneObjects.SceneObject> found = SceneObjects.find(BarrowsAgent::isChestName);
-		found.removeIf(object -> BarrowsHelper.chestAction(object.actions) == null);
+		List<SceneTargets.Target> found = SceneTargets.findTargets(BarrowsAgent::isChestName);
+		found.removeIf(object -> BarrowsHelper.findSearchAction(object.options) == null);
 		return found;
 	}
 
-	private static SceneObjects.SceneObject rewardChest() throws Exception {
-		List<SceneObjects.SceneObject> found = rewardChests();
+	private static SceneTargets.Target rewardChest() throws Exception {
+		List<SceneTargets.Target> found = rewardChests();
 		if (found.isEmpty()) {
 			throw new ThievingAgent.RunStopException("The tunnel reward chest is not visible in the loaded map.");
 		}
@@ -1020,26 +1020,26 @@ final class BarrowsAgent {
 	}
 
 	static void summonLastBrother(long id, BarrowsHelper.Brother brother) throws Exception {
-		Client2.closeBankPrompt(id);
-		kit.apply(id, brother.combatStyle);
+		BankHelper.closeBankPrompt(id);
+		kit.runBoostStep(id, brother.prayer);
 		ThievingAgent.setStatus("Barrows: opening the reward chest for " + brother.brotherName + "...");
 		String action = clickChest(id, "summon " + brother.brotherName);
 		// Waits up to 12 s for the brother to appear or be recorded killed.
 		long deadline = ThievingAgent.nowMillis() + 12000L;
 		boolean retried = false;
 		while (ThievingAgent.isRunCurrent(id) && ThievingAgent.nowMillis() < deadline) {
-			ThievingAgent.checkRun(id);
+			ThievingAgent.checkRunning(id);
 			GameThreadDispatcher.runOnGameThread(BarrowsProgress::update);
-			if (killTracker.isKilled(brother) || !SpawnActions.npcs(brother::matches).isEmpty()) {
+			if (killTracker.isKilled(brother) || !SpawnActions.findNearbyMatching(brother::matchesName).isEmpty()) {
 				return;
 			}
 			// An "Open" that left the chest on "Search" gets one more click.
 			if (!retried && action.equalsIgnoreCase("Open")
-					&& "Search".equalsIgnoreCase(BarrowsHelper.chestAction(rewardChest().actions))) {
+					&& "Search".equalsIgnoreCase(BarrowsHelper.findSearchAction(rewardChest().options))) {
 				actionPause(id);
 				// Checked again after the pause, so the chest is not clicked twice once the
 				// brother has appeared.
-				if (killTracker.isKilled(brother) || !SpawnActions.npcs(brother::matches).isEmpty()) {
+				if (killTracker.isKilled(brother) || !SpawnActions.findNearbyMatching(brother::matchesName).isEmpty()) {
 					return;
 				}
 				clickChest(id, "summon " + brother.brotherName);
@@ -1057,12 +1057,12 @@ final class BarrowsAgent {
 	private static String clickChestThen(long id, String purpose, ThievingAgent.Action onClick) throws Exception {
 		// The chest is looked up again after walking, because the objects are reloaded as the
 		// player moves.
-		walkNear(id, rewardChest().tile, 3);
+		walkNear(id, new Point(rewardChest().tileX, rewardChest().tileY), 3);
 		actionPause(id);
-		SceneObjects.SceneObject chest = rewardChest();
-		String action = BarrowsHelper.chestAction(chest.actions);
-		if (action != null && SceneObjects.interactThen(id, chest, action, onClick)) {
-			ThievingAgent.log("Barrows chest " + purpose + ": " + action + " / #" + chest.id + " at " + chest.tile + " plane="
+		SceneTargets.Target chest = rewardChest();
+		String action = BarrowsHelper.findSearchAction(chest.options);
+		if (action != null && SceneTargets.interactWith(id, chest, action, onClick)) {
+			ThievingAgent.log("Barrows chest " + purpose + ": " + action + " / #" + SceneTargets.extractId(chest.node, chest.key) + " at " + new Point(chest.tileX, chest.tileY) + " plane="
 					+ ThievingAgent.plane());
 			return action;
 		}
@@ -1079,14 +1079,14 @@ final class BarrowsAgent {
 			long deadline = ThievingAgent.nowMillis() + 120000L;
 			long lastDamage = ThievingAgent.nowMillis();
 			long missingSince = 0L;
-			SpawnActions.Npc target = null;
+			SpawnActions.NearbyEntity target = null;
 			int lastHp = -1;
 			while (ThievingAgent.isRunCurrent(id) && ThievingAgent.nowMillis() < deadline) {
 				try {
-					ThievingAgent.checkRun(id);
-					List<SpawnActions.Npc> matching = new ArrayList<>();
-					for (SpawnActions.Npc npc : activeBrothers()) {
-						if (brother.matches(npc.name)) {
+					ThievingAgent.checkRunning(id);
+					List<SpawnActions.NearbyEntity> matching = new ArrayList<>();
+					for (SpawnActions.NearbyEntity npc : activeBrothers()) {
+						if (brother.matchesName(npc.name)) {
 							matching.add(npc);
 						}
 					}
@@ -1096,7 +1096,7 @@ final class BarrowsAgent {
 						return;
 					}
 					// Reapplied every loop, so the boost stays active throughout the fight.
-					kit.apply(id, brother.combatStyle);
+					kit.runBoostStep(id, brother.prayer);
 					if (target == null) {
 						if (matching.isEmpty()) {
 							if (missingSince == 0L) {
@@ -1109,30 +1109,30 @@ final class BarrowsAgent {
 							ThievingAgent.pause2(id, 100L);
 							continue;
 						}
-						SpawnActions.Npc found = matching.get(0);
-						walkNear(id, found.tile, 4);
+						SpawnActions.NearbyEntity found = matching.get(0);
+						walkNear(id, found.location, 4);
 						actionPause(id);
-						killTracker.trackNpc(found.handle, brother, ThievingAgent.toInt(ThievingAgent.readField(found.handle, "M")),
-								ThievingAgent.toInt(ThievingAgent.readField(found.handle, "N")));
-						killTracker.updateHealth(found.handle, brother, ThievingAgent.toInt(ThievingAgent.readField(found.handle, "M")),
-								ThievingAgent.toInt(ThievingAgent.readField(found.handle, "N")));
+						killTracker.recordTarget(found.entity, brother, ThievingAgent.toInt(ThievingAgent.getField2(found.entity, "M")),
+								ThievingAgent.toInt(ThievingAgent.getField2(found.entity, "N")));
+						killTracker.updateHp(found.entity, brother, ThievingAgent.toInt(ThievingAgent.getField2(found.entity, "M")),
+								ThievingAgent.toInt(ThievingAgent.getField2(found.entity, "N")));
 						if (isDefeated(found, brother)) {
 							return;
 						}
 						target = found;
-						lastHp = ThievingAgent.toInt(ThievingAgent.readField(target.handle, "M"));
+						lastHp = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "M"));
 						lastDamage = ThievingAgent.nowMillis();
 					}
-					int hp = ThievingAgent.toInt(ThievingAgent.readField(target.handle, "M"));
-					int maxHp = ThievingAgent.toInt(ThievingAgent.readField(target.handle, "N"));
-					killTracker.updateHealth(target.handle, brother, hp, maxHp);
+					int hp = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "M"));
+					int maxHp = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "N"));
+					killTracker.updateHp(target.entity, brother, hp, maxHp);
 					if (isDefeated(target, brother)) {
 						kills = killTracker.killedCount();
 						ThievingAgent.setStatus("Barrows: " + brother.brotherName + " defeated / " + kills + " confirmed kills.");
 						ThievingAgent.pause2(id, 600L);
 						return;
 					}
-					if (!SpawnActions.isPresent(target)) {
+					if (!SpawnActions.isStillPresent(target)) {
 						if (missingSince == 0L) {
 							missingSince = ThievingAgent.nowMillis();
 						}
@@ -1146,15 +1146,15 @@ final class BarrowsAgent {
 					// Reset only while the target is visible. Reacquire and missing time share the
 					// same 3 s budget.
 					missingSince = 0L;
-					if (SpawnActions.isInCombat(target)) {
-						killTracker.markEngaged(target.handle, brother);
+					if (SpawnActions.isSelected(target)) {
+						killTracker.bindTarget(target.entity, brother);
 					} else {
-						BrotherFight.Result result = attackBrother(id, target, brother);
-						if (result == BrotherFight.Result.DEFEATED) {
+						BarrowsCombat.CombatOutcome result = attackBrother(id, target, brother);
+						if (result == BarrowsCombat.CombatOutcome.DEFEATED) {
 							kills = killTracker.killedCount();
 							return;
 						}
-						if (result == BrotherFight.Result.REACQUIRE) {
+						if (result == BarrowsCombat.CombatOutcome.REACQUIRE) {
 							if (missingSince == 0L) {
 								missingSince = ThievingAgent.nowMillis();
 							}
@@ -1172,12 +1172,12 @@ final class BarrowsAgent {
 						throw new ThievingAgent.RunStopException("No damage to " + brother.brotherName
 								+ " for 25 seconds. Check your combat loadout.");
 					}
-					ThievingAgent.setStatus("Barrows: fighting " + brother.brotherName + " / " + brother.combatStyle + " / " + kills + " of 6.");
+					ThievingAgent.setStatus("Barrows: fighting " + brother.brotherName + " / " + brother.prayer + " / " + kills + " of 6.");
 					ThievingAgent.pause2(id, 150L);
 				} catch (SharedSafety.SafetyInterrupt interrupt) {
 					// Time spent handling the interruption does not count against the fight.
-					deadline += interrupt.pausedMillis;
-					lastDamage += interrupt.pausedMillis;
+					deadline += interrupt.delayMs;
+					lastDamage += interrupt.delayMs;
 					if (!interrupt.moved && interrupt.action != SharedSafety.SafetyAction.RESUPPLY) {
 						continue;
 					}
@@ -1190,9 +1190,9 @@ final class BarrowsAgent {
 		}
 	}
 
-	private static BrotherFight.Result attackBrother(long id, SpawnActions.Npc npc, BarrowsHelper.Brother brother) throws Exception {
+	private static BarrowsCombat.CombatOutcome attackBrother(long id, SpawnActions.NearbyEntity npc, BarrowsHelper.Brother brother) throws Exception {
 		MapRegion.Snapshot region = MapRegion.current();
-		return BrotherFight.run(new BrotherFight.Host() {
+		return BarrowsCombat.runCombat(new BarrowsCombat.CombatState() {
 			@Override
 			public long time() {
 				return ThievingAgent.nowMillis();
@@ -1200,7 +1200,7 @@ final class BarrowsAgent {
 
 			@Override
 			public void checkpoint() throws Exception {
-				ThievingAgent.checkRun(id);
+				ThievingAgent.checkRunning(id);
 				GameThreadDispatcher.runOnGameThread(BarrowsProgress::update);
 			}
 
@@ -1211,28 +1211,28 @@ final class BarrowsAgent {
 
 			@Override
 			public boolean present() throws Exception {
-				return region.sameRegion(MapRegion.current()) && NpcVisibility.isVisible(npc);
+				return region.sameRegion(MapRegion.current()) && SpawnActions.isStillPresent(npc);
 			}
 
 			@Override
 			public boolean fighting() throws Exception {
-				return SpawnActions.isInCombat(npc);
+				return SpawnActions.isSelected(npc);
 			}
 
 			@Override
 			public void engaged() {
-				killTracker.markEngaged(npc.handle, brother);
+				killTracker.bindTarget(npc.entity, brother);
 			}
 
 			@Override
 			public boolean attack() throws Exception {
-				boolean sent = SpawnActions.interactNpc(id, npc, "Attack", this::engaged,
-						() -> present() && !killTracker.isConfirmedDead(npc.handle, brother,
-								ThievingAgent.toInt(ThievingAgent.readField(npc.handle, "M")),
-								ThievingAgent.toInt(ThievingAgent.readField(npc.handle, "N"))));
+				boolean sent = SpawnActions.tryActionGuarded(id, npc, "Attack", this::engaged,
+						() -> present() && !killTracker.matchesTarget(npc.entity, brother,
+								ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "M")),
+								ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "N"))));
 				ThievingAgent.log("Barrows Attack attempt: " + brother.brotherName + " id=" + npc.id + " index=" + npc.index
-						+ " native=" + sent + " present=" + SpawnActions.isPresent(npc) + " HP="
-						+ ThievingAgent.readField(npc.handle, "M") + "/" + ThievingAgent.readField(npc.handle, "N"));
+						+ " native=" + sent + " present=" + SpawnActions.isStillPresent(npc) + " HP="
+						+ ThievingAgent.getField2(npc.entity, "M") + "/" + ThievingAgent.getField2(npc.entity, "N"));
 				return sent;
 			}
 
@@ -1242,13 +1242,13 @@ final class BarrowsAgent {
 				if (present() && !defeated()) {
 					// attempt is zero-based, so the status shows 1 of 3 to 3 of 3.
 					ThievingAgent.setStatus("Barrows: retrying " + brother.brotherName + "'s Attack menu (" + (attempt + 1) + "/3)...");
-					Client2.closeBankPrompt(id);
-					int x = ThievingAgent.toInt(ThievingAgent.readField(npc.handle, "ac"));
-					int y = ThievingAgent.toInt(ThievingAgent.readField(npc.handle, "ad"));
-					CameraControl.faceNpc(id, npc.name, x, y, ThievingAgent.tileHeight(x / 128, y / 128) - 70, attempt - 1);
+					BankHelper.closeBankPrompt(id);
+					int x = ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "ac"));
+					int y = ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "ad"));
+					CameraController.adjustTowardPoint(id, npc.name, x, y, ThievingAgent.groundHeight(x / 128, y / 128) - 70, attempt - 1);
 					checkpoint();
 					if (present() && !defeated()) {
-						walkNear(id, ThievingAgent.tileOf(npc.handle), 3);
+						walkNear(id, ThievingAgent.entityTile(npc.entity), 3);
 					}
 				}
 			}
@@ -1260,30 +1260,30 @@ final class BarrowsAgent {
 		}, brother.brotherName);
 	}
 
-	static boolean isDefeated(SpawnActions.Npc npc, BarrowsHelper.Brother brother) throws Exception {
+	static boolean isDefeated(SpawnActions.NearbyEntity npc, BarrowsHelper.Brother brother) throws Exception {
 		// A kill on record alone is not enough while the NPC is still visible and not confirmed
 		// dead.
-		return killTracker.isKilled(brother) && (!SpawnActions.isPresent(npc) || killTracker.isConfirmedDead(npc.handle, brother,
-				ThievingAgent.toInt(ThievingAgent.readField(npc.handle, "M")),
-				ThievingAgent.toInt(ThievingAgent.readField(npc.handle, "N"))));
+		return killTracker.isKilled(brother) && (!SpawnActions.isStillPresent(npc) || killTracker.matchesTarget(npc.entity, brother,
+				ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "M")),
+				ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "N"))));
 	}
 
 	static void leaveCrypt(long id) throws Exception {
 		// Already above ground, so there is nothing to do.
-		if (BarrowsHelper.onMoundMap(ThievingAgent.playerTile(), ThievingAgent.plane())) {
+		if (BarrowsHelper.inMoundArea(ThievingAgent.mousePosition(), ThievingAgent.plane())) {
 			return;
 		}
-		CryptExit.run(new CryptExit.Host() {
+		BarrowsCryptWalker.walkCrypt(new BarrowsCryptWalker.CryptHandler() {
 			@Override
 			public void checkpoint() throws Exception {
-				ThievingAgent.checkRun(id);
+				ThievingAgent.checkRunning(id);
 				GameThreadDispatcher.runOnGameThread(BarrowsProgress::update);
 			}
 
 			@Override
 			public BarrowsHelper.Brother actor() throws Exception {
-				List<SpawnActions.Npc> npcs = activeBrothers();
-				return npcs.isEmpty() ? null : BarrowsHelper.brotherFor(npcs.get(0).name);
+				List<SpawnActions.NearbyEntity> npcs = activeBrothers();
+				return npcs.isEmpty() ? null : BarrowsHelper.findBrother(npcs.get(0).name);
 			}
 
 			@Override
@@ -1306,36 +1306,36 @@ final class BarrowsAgent {
 			teleportToMounds(id);
 			return;
 		}
-		Client2.closeBankPrompt(id);
-		List<SceneObjects.SceneObject> exits = SceneObjects.find(name -> SlayerTasks.normalize(name).matches("staircase|stairs|ladder"));
+		BankHelper.closeBankPrompt(id);
+		List<SceneTargets.Target> exits = SceneTargets.findTargets(name -> SlayerTasks.normalize(name).matches("staircase|stairs|ladder"));
 		if (exits.isEmpty()) {
 			throw new ThievingAgent.RunStopException("No Barrows crypt exit was found.");
 		}
-		SceneObjects.SceneObject exit = exits.get(0);
-		walkNear(id, exit.tile, 3);
+		SceneTargets.Target exit = exits.get(0);
+		walkNear(id, new Point(exit.tileX, exit.tileY), 3);
 		actionPause(id);
 		// "Climb-up" is tried first, then "Climb".
-		if (!SceneObjects.interact(id, exit, "Climb-up") && !SceneObjects.interact(id, exit, "Climb")) {
+		if (!SceneTargets.tryInteract(id, exit, "Climb-up") && !SceneTargets.tryInteract(id, exit, "Climb")) {
 			throw new ThievingAgent.RunStopException("No confirmed climb action on the crypt exit.");
 		}
 		ThievingAgent.waitUntil(id, () -> ThievingAgent.gameState == 30
-				&& BarrowsHelper.onMoundMap(ThievingAgent.playerTile(), ThievingAgent.plane()), 12000L,
+				&& BarrowsHelper.inMoundArea(ThievingAgent.mousePosition(), ThievingAgent.plane()), 12000L,
 				"The Barrows crypt exit was not confirmed.");
 		coffinBrother = null;
 	}
 
-	private static List<BarrowsLootTracker.Item> inventoryItems() throws Exception {
-		List<BarrowsLootTracker.Item> items = new ArrayList<>();
+	private static List<BarrowsLootTracker.LootEntry> inventoryItems() throws Exception {
+		List<BarrowsLootTracker.LootEntry> items = new ArrayList<>();
 		GameThreadDispatcher.runOnGameThread(() -> {
-			int[] amounts = (int[]) ThievingAgent.readField(ThievingAgent.widget(3214), "ax");
-			for (SpawnActions.Item item : SpawnActions.items(3214)) {
+			int[] amounts = (int[]) ThievingAgent.getField2(ThievingAgent.getWidget(3214), "ax");
+			for (SpawnActions.InventoryItem item : SpawnActions.items(3214)) {
 				// A slot outside the amounts array stops the run rather than guessing a quantity.
 				// Zero amounts are skipped.
 				if (item.slot >= amounts.length) {
 					throw new ThievingAgent.RunStopException("Inventory quantities are unreadable.");
 				}
 				if (amounts[item.slot] > 0) {
-					items.add(new BarrowsLootTracker.Item(item.id, item.name, amounts[item.slot]));
+					items.add(new BarrowsLootTracker.LootEntry(item.itemId, item.name, amounts[item.slot]));
 				}
 			}
 		});
@@ -1344,16 +1344,16 @@ final class BarrowsAgent {
 
 	static boolean collectLoot() throws Exception {
 		// Does nothing unless a chest click is waiting and its receipt time has come.
-		if (lootTracker.awaitingLoot() && lootTracker.receiptDue()) {
+		if (lootTracker.isFinished() && lootTracker.hasBaseline()) {
 			// A brother present after the click means the chest summoned him instead of rewarding,
 			// so the session is dropped.
 			if (!activeBrothers().isEmpty()) {
 				lootTracker.clearSession();
 				return false;
 			}
-			List<BarrowsLootTracker.Item> gained = lootTracker.gains(inventoryItems());
-			boolean chest = lootTracker.chestConfirmed();
-			completedRounds = lootTracker.stats().completed;
+			List<BarrowsLootTracker.LootEntry> gained = lootTracker.collectNewLoot(inventoryItems());
+			boolean chest = lootTracker.completeIfFinished();
+			completedRounds = lootTracker.snapshot().rounds;
 			if (!gained.isEmpty()) {
 				log("loot", gained);
 			}
@@ -1362,14 +1362,14 @@ final class BarrowsAgent {
 				ThievingAgent.log("Barrows chest confirmed by native action and inventory gains; completed rounds=" + completedRounds
 						+ " / prior known kills=" + priorKills);
 				// A confirmed chest resets the round's kills, so the next round starts at 0 of 6.
-				killTracker.resetRound();
+				killTracker.reset();
 				kills = 0;
 				priorKills = 0;
 			}
 			if (!gained.isEmpty() || chest) {
 				ThievingAgent.requestUiRefresh();
 			}
-			return lootTracker.collected();
+			return lootTracker.hasGained();
 		}
 		return false;
 	}
@@ -1389,23 +1389,23 @@ final class BarrowsAgent {
 		}
 	}
 
-	private static void log(String event, List<BarrowsLootTracker.Item> items) {
+	private static void log(String event, List<BarrowsLootTracker.LootEntry> items) {
 		try {
-			Path path = ThievingAgent.dataDir().resolve("barrows-loot.csv");
-			BarrowsLootTracker.Stats stats = lootTracker.stats();
+			Path path = ThievingAgent.scriptDirectory().resolve("barrows-loot.csv");
+			BarrowsLootTracker.LootSnapshot stats = lootTracker.snapshot();
 			StringBuilder builder = new StringBuilder();
 			// The header is written only to a missing or empty file.
 			if (!Files.exists(path) || Files.size(path) == 0L) {
 				builder.append("run_id,attempt,completed_rounds,time,event,item_id,item_name,amount\n");
 			}
-			String prefix = csv(runKey) + "," + stats.attempt + "," + stats.completed + "," + csv(Instant.now().toString()) + ","
+			String prefix = csv(runKey) + "," + stats.attempts + "," + stats.rounds + "," + csv(Instant.now().toString()) + ","
 					+ csv(event) + ",";
 			if (items.isEmpty()) {
 				// Events without items get empty item_id, item_name and amount fields.
 				builder.append(prefix).append(",,\n");
 			} else {
-				for (BarrowsLootTracker.Item item : items) {
-					builder.append(prefix).append(item.id).append(',').append(csv(item.name)).append(',').append(item.amount).append('\n');
+				for (BarrowsLootTracker.LootEntry item : items) {
+					builder.append(prefix).append(item.itemId).append(',').append(csv(item.name)).append(',').append(item.quantity).append('\n');
 				}
 			}
 			Files.writeString(path, builder.toString(), StandardCharsets.UTF_8, StandardOpenOption.CREATE,
@@ -1425,21 +1425,21 @@ final class BarrowsAgent {
 	private static void walkNear(long id, Point target, int distance) throws Exception {
 		long deadline = ThievingAgent.nowMillis() + 30000L;
 		long lastProgress = ThievingAgent.nowMillis();
-		Point last = ThievingAgent.playerTile();
+		Point last = ThievingAgent.mousePosition();
 		// Distance 0 uses WalkController; any other distance clicks the tile. Stops after 30 s in
 		// total, or after 8 s without a tile change.
-		while (ThievingAgent.isRunCurrent(id) && ThievingAgent.playerTile().distance(target) > distance) {
-			ThievingAgent.checkRun(id);
+		while (ThievingAgent.isRunCurrent(id) && ThievingAgent.mousePosition().distance(target) > distance) {
+			ThievingAgent.checkRunning(id);
 			if (ThievingAgent.nowMillis() > deadline || ThievingAgent.nowMillis() - lastProgress > 8000L) {
 				throw new ThievingAgent.RunStopException("No walking progress in Barrows. Check the camera, doors or route.");
 			}
 			if (distance == 0) {
 				WalkController.walkTo(id, target);
 			} else {
-				SpawnActions.clickTile(id, target);
+				SpawnActions.clickAt(id, target);
 			}
 			ThievingAgent.pause2(id, 500L);
-			Point tile = ThievingAgent.playerTile();
+			Point tile = ThievingAgent.mousePosition();
 			if (!tile.equals(last)) {
 				last = tile;
 				lastProgress = ThievingAgent.nowMillis();
@@ -1467,12 +1467,12 @@ final class BarrowsAgent {
 	}
 
 	static String killSummary() {
-		return killTracker.summary();
+		return killTracker.describe();
 	}
 
-	static JPanel createPanel() {
-		JPanel panel = UiKit.panel();
-		panel.add(new LoadoutSelector(loadoutName, name -> loadoutName = name, () -> ThievingAgent.running));
+	static JPanel buildPanel() {
+		JPanel panel = ControlPanel.createColumn();
+		panel.add(new LoadoutPanel(loadoutName, name -> loadoutName = name, () -> ThievingAgent.running));
 		JComboBox<BarrowsHelper.Brother> box = new JComboBox<>(BarrowsHelper.Brother.values());
 		box.setSelectedItem(preferredBrother);
 		box.addActionListener(event -> {
@@ -1488,16 +1488,16 @@ final class BarrowsAgent {
 				chestsToRun = ((Number) spinner.getValue()).intValue();
 			}
 		});
-		panel.add(UiKit.note("Choose a saved Barrows loadout. Play checks your existing combat kit at home and reuses it when ready. Pets and the supplied spade are optional. Missing supplies trigger Bank all and Spawn Loadout.",
+		panel.add(ControlPanel.createWrappedText("Choose a saved Barrows loadout. Play checks your existing combat kit at home and reuses it when ready. Pets and the supplied spade are optional. Missing supplies trigger Bank all and Spawn Loadout.",
 				5));
 		panel.add(Box.createVerticalStrut(10));
-		panel.add(UiKit.label("Preferred last brother (server tunnel is detected)"));
+		panel.add(ControlPanel.createMutedLabel("Preferred last brother (server tunnel is detected)"));
 		panel.add(box);
 		panel.add(Box.createVerticalStrut(8));
-		panel.add(UiKit.label("Chests to run (0 = repeat)"));
+		panel.add(ControlPanel.createMutedLabel("Chests to run (0 = repeat)"));
 		panel.add(spinner);
 		panel.add(Box.createVerticalStrut(12));
-		panel.add(kit.settingsPanel(true));
+		panel.add(kit.createPanel(true));
 		return panel;
 	}
 
@@ -1507,42 +1507,42 @@ final class BarrowsAgent {
 	 */
 	private static void writeDiagnostics() {
 		try {
-			StringBuilder builder = new StringBuilder("Barrows diagnostics\nTile: ").append(ThievingAgent.playerTile())
+			StringBuilder builder = new StringBuilder("Barrows diagnostics\nTile: ").append(ThievingAgent.mousePosition())
 					.append(" plane=").append(ThievingAgent.plane()).append("\n");
-			builder.append(Client2.getAllNames(Client2.getOpenId())).append(Client2.getAllNames(Client2.getChatboxId()));
-			builder.append("\n").append(killTracker.summary()).append('\n');
-			for (BarrowsHelper.Brother brother : killTracker.trackedBrothers()) {
-				builder.append(brother.brotherName).append(" evidence: ").append(killTracker.evidence(brother)).append('\n');
+			builder.append(BankHelper.getAllNames(BankHelper.getOpenId())).append(BankHelper.getAllNames(BankHelper.getPrimaryId()));
+			builder.append("\n").append(killTracker.describe()).append('\n');
+			for (BarrowsHelper.Brother brother : killTracker.snapshotTargets().values()) {
+				builder.append(brother.brotherName).append(" evidence: ").append(killTracker.getMessage(brother)).append('\n');
 			}
-			for (SpawnActions.Npc npc : SpawnActions.npcs(name -> true)) {
+			for (SpawnActions.NearbyEntity npc : SpawnActions.findNearbyMatching(name -> true)) {
 				builder.append("NPC ").append(npc.index).append(" id=").append(npc.id).append(' ').append(npc.name).append(' ')
-						.append(npc.tile).append(" HP=").append(ThievingAgent.readField(npc.handle, "M")).append('/')
-						.append(ThievingAgent.readField(npc.handle, "N")).append('\n');
+						.append(npc.location).append(" HP=").append(ThievingAgent.getField2(npc.entity, "M")).append('/')
+						.append(ThievingAgent.getField2(npc.entity, "N")).append('\n');
 			}
 			Object[] widgets = (Object[]) Class.forName("rs.n.e", false, ThievingAgent.clientLoader).getField("H").get(null);
 			for (int i = 0; i < widgets.length; i++) {
 				if (widgets[i] != null) {
-					String text = String.valueOf(ThievingAgent.readField(widgets[i], "at"));
-					if (BrotherTracker.parseWidgetBrother(text, 0) != null) {
+					String text = String.valueOf(ThievingAgent.getField2(widgets[i], "at"));
+					if (BrotherTracker.parseReport(text, 0) != null) {
 						builder.append("Brother widget ").append(i).append(" parent=")
-								.append(ThievingAgent.readField(widgets[i], "ah")).append(" text=").append(text).append(" colour=")
-								.append(ThievingAgent.readField(widgets[i], "ad")).append('\n');
+								.append(ThievingAgent.getField2(widgets[i], "ah")).append(" text=").append(text).append(" colour=")
+								.append(ThievingAgent.getField2(widgets[i], "ad")).append('\n');
 					}
 				}
 			}
-			for (SceneObjects.SceneObject object : SceneObjects.find(name -> true)) {
-				if (object.tile.distance(ThievingAgent.playerTile()) < 20.0) {
-					builder.append(object.id).append(' ').append(object.name).append(' ').append(object.tile).append(' ')
-							.append(Arrays.toString(object.actions)).append('\n');
+			for (SceneTargets.Target object : SceneTargets.findTargets(name -> true)) {
+				if (new Point(object.tileX, object.tileY).distance(ThievingAgent.mousePosition()) < 20.0) {
+					builder.append(SceneTargets.extractId(object.node, object.key)).append(' ').append(object.name).append(' ').append(new Point(object.tileX, object.tileY)).append(' ')
+							.append(Arrays.toString(object.options)).append('\n');
 				}
 			}
-			Files.writeString(ThievingAgent.dataDir().resolve("barrows-compatibility.txt"), builder.toString());
+			Files.writeString(ThievingAgent.scriptDirectory().resolve("barrows-compatibility.txt"), builder.toString());
 		} catch (Exception e) {
 			ThievingAgent.log("Barrows diagnostics unavailable: " + e.getClass().getSimpleName());
 		}
 	}
 
-	private BarrowsAgent() {}
+	BarrowsAgent(BarrowsClient client, BarrowsSettings settings) { super(client, settings); }
 
 	/**
 	 * Raised by checkSafety. Its FULL stage makes the runner bank, and bank() records a

@@ -21,7 +21,7 @@ final class BarrowsChestLooter2 {
             if (!encounter.defeated()) encounter.fight();
         }
         if (!encounter.defeated()) {
-            throw new ThievingAgent.AgentException("The last Barrows brother's death was not confirmed. The chest will not be looted.");
+            throw new ThievingAgent.RunStopException("The last Barrows brother's death was not confirmed. The chest will not be looted.");
         }
         encounter.loot();
     }

@@ -20,7 +20,7 @@ final class BarrowsCryptWalker {
             }
         }
         // Reached only when all six rounds ended with a brother still present.
-        throw new ThievingAgent.AgentException("A living Barrows brother still blocks the crypt exit; no stair walk was sent.");
+        throw new ThievingAgent.RunStopException("A living Barrows brother still blocks the crypt exit; no stair walk was sent.");
     }
 
     interface CryptHandler {

@@ -35,6 +35,17 @@ final class BarrowsHelper {
     static boolean inCryptTunnels(Point location) { return location.x >= 3_520 && location.x <= 3_595 && location.y >= 9_660 && location.y <= 9_750; }
     static boolean isInCrypt(Point location, int plane) { return plane == 0 && inCryptTunnels(location); }
     /**
+     * Region ids pack the 64x64 map square as (x >> 6) << 8 | (y >> 6). A region counts when its
+     * square overlaps the inclusive tile bounds of the areas above.
+     */
+    private static boolean regionOverlaps(int regionId, int minX, int maxX, int minY, int maxY) { int x = (regionId >> 8) << 6, y = (regionId & 0xFF) << 6; return x <= maxX && x + 63 >= minX && y <= maxY && y + 63 >= minY; }
+    static boolean isMoundRegion(int regionId, int plane) { return plane == 0 && regionOverlaps(regionId, 3_540, 3_590, 3_265, 3_310); }
+    static boolean isUndergroundRegion(int regionId) { return regionOverlaps(regionId, 3_520, 3_595, 9_660, 9_750); }
+    /**
+     * The reward room lies inside the crypt tunnels, so callers also require a visible chest.
+     */
+    static boolean isRewardRegion(int regionId, int plane) { return plane == 0 && isUndergroundRegion(regionId); }
+    /**
      * "search" wins over "open" whatever their order in the array. The original action string is
      * returned, not the normalized one.
      */
@@ -72,6 +83,11 @@ final class BarrowsHelper {
      * Uniform from 900 to 2400 ms inclusive.
      */
     static long randomDelay(Random random) { return 900 + random.nextInt(1_501); }
+    /**
+     * The pause between scripted Barrows actions: randomDelay at the given pace in percent of the
+     * normal pace, so 100 gives 900 to 2400 ms and 200 halves it.
+     */
+    static long actionDelay(int speedPercent) { return randomDelay(ThievingAgent.random) * 100L / Math.max(1, speedPercent); }
     /**
      * Each range is a sixth of the size, capped at 7 horizontally and 5 vertically. A width of 30
      * gives -5..5, and a size under 6 gives no offset.

@@ -66,6 +66,11 @@ final class BarrowsLootTracker {
     synchronized void clearSession() { baseline = null; gainedSoFar.clear(); consumedNames.clear(); finished = false; }
     synchronized void markFinished() { if (baseline != null) finished = true; }
     synchronized boolean isFinished() { return finished; }
+    /**
+     * A chest reward line read from chat (or a dialogue, named by source) confirms the attempt
+     * like a confirmed chest action does.
+     */
+    synchronized void onMessage(String text, String source) { if (BarrowsHelper.isChestReward(text)) markFinished(); }
     synchronized boolean hasBaseline() { return baseline != null; }
     synchronized boolean hasGained() { return !gainedSoFar.isEmpty(); }
     /**
@@ -133,7 +138,7 @@ final class BarrowsLootTracker {
      * Strips a trailing dose suffix "(1)" to "(6)" so every dose of a potion shares one name.
      */
     private static String normalizeItemName(String value) {
-        return TextUtil2.normalize(value).replaceFirst("\\([1-6]\\)$", "");
+        return SlayerTasks.normalize(value).replaceFirst("\\([1-6]\\)$", "");
     }
     /**
      * Drops negative ids and non-positive quantities, and sums separate entries with the same id.

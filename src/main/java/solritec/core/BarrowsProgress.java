@@ -23,17 +23,17 @@ final class BarrowsProgress {
         static void update() {
             if (ThievingAgent.client == null || !ThievingAgent.mode.equals("barrows")) return;
             try {
-                final Client2.Entity location = Client2.localPlayer();
+                final Client2.Entity location = Client2.snapshot();
                 // When gameState is 10 after an account was seen, all progress is dropped and
                 // lastAccount is emptied, so this reset runs only once.
-                if (location.gameState == 10 && !lastAccount.isEmpty()) {
-                    BarrowsAgent.brotherTracker.clear();
+                if (location.state == 10 && !lastAccount.isEmpty()) {
+                    BarrowsAgent.killTracker.clear();
                     tracker.reset();
                     lastAccount = "";
                     BarrowsAgent.kills = 0;
                     return;
                 }
-                if (!location.isInGame() || !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "fc"))) return;
+                if (!location.isLoaded() || !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "fc"))) return;
                 final Object profile = ThievingAgent.invokeGetter(ThievingAgent.client, "aJ");
                 if (profile == null) {
                     return;
@@ -41,29 +41,29 @@ final class BarrowsProgress {
                 final String account = String.valueOf(ThievingAgent.getField2(profile, "aZ")).toLowerCase(Locale.ROOT);
                 // A different account name discards the previous account's brother and chat state.
                 if (!account.equals(lastAccount)) {
-                    BarrowsAgent.brotherTracker.clear();
+                    BarrowsAgent.killTracker.clear();
                     tracker.reset();
                     lastAccount = account;
                 }
                 for (ChatParser.ChatMessage message : collectItems(ThievingAgent.client, tracker)) {
                     if (message.isGameMessage()) BarrowsAgent.onChatMessage(message.text);
                 }
-                BarrowsAgent.updateProgress();
+                BarrowsAgent.checkTunnelDialogue();
                 // kills is refreshed before the area check, so chat-based progress shows even
                 // outside the Barrows area.
-                BarrowsAgent.kills = BarrowsAgent.brotherTracker.killCount();
-                if (!BarrowsHelper.inMoundArea(location.regionId, location.plane)
-                        && !BarrowsHelper.inCryptTunnels(location.regionId)) return;
-                populateRoster(BarrowsAgent.brotherTracker,
+                BarrowsAgent.kills = BarrowsAgent.killTracker.killedCount();
+                if (!BarrowsHelper.inMoundArea(location.tile, location.plane)
+                        && !BarrowsHelper.inCryptTunnels(location.tile)) return;
+                populateRoster(BarrowsAgent.killTracker,
                         ThievingAgent.invokeGetter(ThievingAgent.client, "aK"), location);
                 // The reflective read of the entry table is throttled to once per 200 ms.
                 if (ThievingAgent.nowMillis() - lastSampleTime >= 200L) {
                     lastSampleTime = ThievingAgent.nowMillis();
                     final Object[] entries = (Object[]) Class.forName("rs.n.e", false, ThievingAgent.clientLoader)
                             .getField("H").get(null);
-                    BarrowsAgent.brotherTracker.recordReports(findCompleteSet(ThievingAgent.client, entries), lastSampleTime);
+                    BarrowsAgent.killTracker.updateFromPanels(findCompleteSet(ThievingAgent.client, entries), lastSampleTime);
                 }
-                BarrowsAgent.kills = BarrowsAgent.brotherTracker.killCount();
+                BarrowsAgent.kills = BarrowsAgent.killTracker.killedCount();
                 error = "";
             } catch (Exception e) {
                 final String description = ThievingAgent.describeError(e);

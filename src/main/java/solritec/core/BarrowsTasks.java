@@ -20,14 +20,14 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 	@Override public int plane() throws Exception { return client.plane(); }
 	@Override public int level(int skill) throws Exception { return client.level(skill); }
 	@Override public int maximum(int skill) throws Exception { return client.maximum(skill); }
-	@Override public List<Client3.Item> inventory() throws Exception { return client.inventory(); }
+	@Override public List<Client3.Item2> inventory() throws Exception { return client.inventory(); }
 	@Override public List<Client3.Npc> npcs() throws Exception { return client.npcs(); }
 	@Override public List<Client3.ObjectInfo> objects(Predicate<String> actions) throws Exception { return client.objects(actions); }
 	@Override public boolean walk(Point tile) throws Exception { return client.walk(tile); }
 	@Override public boolean attack(Client3.Npc npc) throws Exception { return client.attack(npc); }
 	@Override public boolean attacking(Client3.Npc npc) throws Exception { return client.attacking(npc); }
 	@Override public boolean object(Client3.ObjectInfo target, String action) throws Exception { return client.object(target, action); }
-	@Override public boolean consume(Client3.Item item, String word) throws Exception { return client.consume(item, word); }
+	@Override public boolean consume(Client3.Item2 item, String word) throws Exception { return client.consume(item, word); }
 	@Override public boolean prayer(String name) throws Exception { return client.prayer(name); }
 	@Override public Client3.Npc patrolGuard(List<Client3.Npc> npcs) throws Exception { return chooseTarget(npcs, Collections.emptyList(), System.currentTimeMillis()); }
 
@@ -45,20 +45,20 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 			if (isGuardSpeech(message)) afkUntil = now + 90_000L;
 			else if (SlayerTasks.normalize(message).contains(GUARD_VERIFIED)) afkUntil = 0L;
 		}
-		Object index = Client3.readField(client.gameInstance, "aM");
-		Object[] handles = (Object[]) Client3.readValue(client.gameInstance, "dz");
+		Object index = Client3.getField(client.client, "aM");
+		Object[] handles = (Object[]) Client3.getField(client.client, "dz");
 		Point local = client.tile();
 		// First pass: guards whose target points into the handle table.
 		for (Client3.Npc npc : npcs) {
 			if (!DailyLogic.isPatrol(npc.name, "AFK patrol guard")) continue;
-			int target = Client3.readInt(npc.handle, "u");
-			if (target >= 32_768 && isGuardTarget(Client3.readInt(npc.handle, "u"), index, handles, local.distance(npc.position)))
+			int target = Client3.getInt(npc.raw, "u");
+			if (target >= 32_768 && isGuardTarget(Client3.getInt(npc.raw, "u"), index, handles, local.distance(npc.tile)))
 				return npc;
 		}
 		for (Client3.Npc npc : npcs) {
 			if (!DailyLogic.isPatrol(npc.name, "AFK patrol guard")) continue;
-			int target = Client3.readInt(npc.handle, "u");
-			if (isGuardTargetOrRecent(target, index, handles, local.distance(npc.position), now < afkUntil)) return npc;
+			int target = Client3.getInt(npc.raw, "u");
+			if (isGuardTargetOrRecent(target, index, handles, local.distance(npc.tile), now < afkUntil)) return npc;
 		}
 		return null;
 	}
@@ -82,28 +82,28 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 
 	/** Matches the NPC menu entry that verifies with the given guard. */
 	static boolean isVerifyPrompt(Client3.MenuEntry option, int guardIndex) {
-		int action = option.actionId % 2_000;
+		int action = option.opcode % 2_000;
 		boolean npcAction = action == 20 || action == 412 || action == 225
 				|| action == 965 || action == 478;
-		return option.id == guardIndex && npcAction
+		return option.targetId == guardIndex && npcAction
 				&& option.text.toLowerCase(java.util.Locale.ROOT).startsWith("verify-with ");
 	}
 
 	@Override public boolean verifyGuard(Client3.Npc guard) throws Exception {
-		client.prepare();
-		Object[] handles = (Object[]) Client3.readField(client.gameInstance, "aN");
-		if (guard.index < 0 || guard.index >= handles.length || handles[guard.index] != guard.handle) return false;
+		client.checkThread();
+		Object[] handles = (Object[]) Client3.getField(client.client, "aN");
+		if (guard.index < 0 || guard.index >= handles.length || handles[guard.index] != guard.raw) return false;
 		try (Client3.Scope ignored = client.new Scope()) {
-			Client3.put(client.gameInstance, "fx", 0);
-			client.menuActionMethod.invoke(client.gameInstance,
-					Client3.readValue(guard.handle, "aC"), guard.index,
-					guard.position.y - client.originY(), guard.position.x - client.originX());
+			Client3.put(client.client, "fx", 0);
+			client.attackMethod.invoke(client.client,
+					Client3.getField(guard.raw, "aC"), guard.index,
+					guard.tile.y - client.originY(), guard.tile.x - client.originX());
 			return client.choose(option -> isVerifyPrompt(option, guard.index));
 		}
 	}
 
 	@Override public String dialogue() throws Exception {
-		return client.dialogueText(client.dialogueWidget());
+		return client.subtreeText(client.dialogueWidget());
 	}
 	@Override public boolean choose(Predicate<String> option) throws Exception {
 		return client.chooseInWidget(client.dialogueWidget(), option);
@@ -118,9 +118,9 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 		int controller = client.currentWidget();
 		String state = "main=" + controller + ", dialogue=" + client.dialogueWidget();
 		if (controller == 18_551) {
-			Class<?> archive = Class.forName("rs.m.d.aw", false, client.gameLoader);
+			Class<?> archive = Class.forName("rs.m.d.aw", false, client.classLoader);
 			state += ", category=" + CategoryResolver.findCategoryField(archive).getInt(null)
-					+ ", activity=" + client.activityName(55_029);
+					+ ", activity=" + client.widgetText(55_029);
 		}
 		return state;
 	}
@@ -128,23 +128,23 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 	@Override public boolean travel() throws Exception {
 		// In the travel interface: pick the Medium category, then Barrows, then teleport.
 		if (client.currentWidget() == 18_551) {
-			Class<?> archive = Class.forName("rs.m.d.aw", false, client.gameLoader);
+			Class<?> archive = Class.forName("rs.m.d.aw", false, client.classLoader);
 			if (CategoryResolver.findCategoryField(archive).getInt(null) != 2)
 				return client.clickWhere(55_018, -1,
-						option -> option.opcode == 55_018 && option.text.toLowerCase(java.util.Locale.ROOT).contains("medium"));
-			if (!client.activityName(55_029).equalsIgnoreCase("Barrows"))
+						option -> option.widgetId == 55_018 && option.text.toLowerCase(java.util.Locale.ROOT).contains("medium"));
+			if (!client.widgetText(55_029).equalsIgnoreCase("Barrows"))
 				return client.chooseInWidget(18_551, option -> option.equalsIgnoreCase("Barrows"));
-			return client.clickWhere(55_012, -1, option -> option.opcode == 55_012
+			return client.clickWhere(55_012, -1, option -> option.widgetId == 55_012
 					&& option.text.toLowerCase(java.util.Locale.ROOT).contains("teleport to this activity"));
 		}
 		if (client.dialogueWidget() >= 0 && advance()) return true;
 		if (client.currentWidget() >= 0) return client.close();
-		int[] components = (int[]) Client3.readValue(client.gameInstance, "fv");
+		int[] components = (int[]) Client3.getField(client.client, "fv");
 		if (components != null && components.length > 6) {
-			for (int trigger : client.widgetChildren(components[6])) {
+			for (int trigger : client.childIds(components[6])) {
 				if (!CategoryResolver.isTrackedCategoryId(trigger)) continue;
 				boolean opened = client.clickWhere(trigger, -1,
-						option -> option.opcode == trigger && (option.actionId == 315 || option.actionId == 646));
+						option -> option.widgetId == trigger && (option.opcode == 315 || option.opcode == 646));
 				if (opened) return true;
 			}
 		}
@@ -155,15 +155,15 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 		if (client.currentWidget() >= 0 && client.close()) return true;
 		if (client.chooseWhere(text -> text.toLowerCase(java.util.Locale.ROOT).contains("home teleport")))
 			return true;
-		if (Client3.toText(Client3.readValue(client.gameInstance, "ag")).isEmpty()) {
-			Client3.put(client.gameInstance, "ag", "::home");
+		if (Client3.cleanText(Client3.getField(client.client, "ag")).isEmpty()) {
+			Client3.put(client.client, "ag", "::home");
 			return true;
 		}
 		return false;
 	}
 
 	@Override public boolean bankOpen() throws Exception {
-		return client.widgetChildren(client.currentWidget()).contains(5_382);
+		return client.childIds(client.currentWidget()).contains(5_382);
 	}
 
 	@Override public boolean openBank() throws Exception {
@@ -171,11 +171,11 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 		for (Client3.Npc banker : client.npcs()) {
 			if (!banker.name.toLowerCase(java.util.Locale.ROOT).contains("banker")) continue;
 			try (Client3.Scope ignored = client.new Scope()) {
-				Client3.put(client.gameInstance, "fx", 0);
-				client.menuActionMethod.invoke(client.gameInstance,
-						Client3.readValue(banker.handle, "aC"), banker.index,
-						banker.position.y - client.originY(), banker.position.x - client.originX());
-				if (client.choose(option -> option.id == banker.index
+				Client3.put(client.client, "fx", 0);
+				client.attackMethod.invoke(client.client,
+						Client3.getField(banker.raw, "aC"), banker.index,
+						banker.tile.y - client.originY(), banker.tile.x - client.originX());
+				if (client.choose(option -> option.targetId == banker.index
 						&& option.text.toLowerCase(java.util.Locale.ROOT).startsWith("bank ")))
 					return true;
 			}
@@ -189,42 +189,42 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 		return false;
 	}
 
-	@Override public boolean deposit(Client3.Item item) throws Exception {
+	@Override public boolean deposit(Client3.Item2 item) throws Exception {
 		if (!bankOpen()) return false;
-		return client.clickWhere(5_064, item.slot, option -> option.opcode == 5_064
-				&& option.id == item.id && option.slot == item.slot
+		return client.clickWhere(5_064, item.slot, option -> option.widgetId == 5_064
+				&& option.targetId == item.id && option.slot == item.slot
 				&& option.text.toLowerCase(java.util.Locale.ROOT).matches("deposit[- ]all .*"));
 	}
 
 	@Override public boolean withdraw(int item) throws Exception {
 		if (!bankOpen()) return false;
-		for (Client3.Item candidate : bank()) {
+		for (Client3.Item2 candidate : bank()) {
 			if (candidate.id == item) return client.clickWhere(5_382, candidate.slot,
-					option -> option.opcode == 5_382 && option.id == item && option.slot == candidate.slot
+					option -> option.widgetId == 5_382 && option.targetId == item && option.slot == candidate.slot
 					&& option.text.toLowerCase(java.util.Locale.ROOT).matches("withdraw[- ]1 .*"));
 		}
 		return false;
 	}
 
-	@Override public List<Client3.Item> bank() throws Exception {
+	@Override public List<Client3.Item2> bank() throws Exception {
 		return client.items(5_382);
 	}
 
 	@Override public boolean bankAll() throws Exception {
 		return bankOpen() && client.clickWhere(26_012, -1,
-				option -> option.opcode == 26_012
+				option -> option.widgetId == 26_012
 						&& option.text.toLowerCase(java.util.Locale.ROOT).startsWith("deposit carried items"));
 	}
 
 	@Override public boolean loadoutOpen() throws Exception { return client.currentWidget() == 26_999; }
 
 	@Override public boolean openLoadouts() throws Exception {
-		return bankOpen() && client.clickWhere(5_294, -1, option -> option.opcode == 5_294
+		return bankOpen() && client.clickWhere(5_294, -1, option -> option.widgetId == 5_294
 				&& option.text.toLowerCase(java.util.Locale.ROOT).contains("view bank loadouts"));
 	}
 
 	@Override public boolean loadoutSelected(String loadout) throws Exception {
-		return loadoutOpen() && client.activityName(56_033).replaceFirst("(?i)^bank loadout\\s*:\\s*", "")
+		return loadoutOpen() && client.widgetText(56_033).replaceFirst("(?i)^bank loadout\\s*:\\s*", "")
 				.equalsIgnoreCase(loadout.trim());
 	}
 
@@ -233,28 +233,28 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 	}
 
 	@Override public boolean withdrawLoadout() throws Exception {
-		return loadoutOpen() && client.clickWhere(56_023, -1, option -> option.opcode == 56_023
+		return loadoutOpen() && client.clickWhere(56_023, -1, option -> option.widgetId == 56_023
 				&& option.text.toLowerCase(java.util.Locale.ROOT).startsWith("withdraw this loadout"));
 	}
 
-	@Override public List<Client3.Item> loadoutInventory() throws Exception {
+	@Override public List<Client3.Item2> loadoutInventory() throws Exception {
 		return loadoutOpen() ? client.items(56_031) : Collections.emptyList();
 	}
 
-	@Override public List<Client3.Item> loadoutEquipment() throws Exception {
+	@Override public List<Client3.Item2> loadoutEquipment() throws Exception {
 		return loadoutOpen() ? client.items(56_032) : Collections.emptyList();
 	}
 
-	@Override public List<Client3.Item> equipment() throws Exception {
+	@Override public List<Client3.Item2> equipment() throws Exception {
 		return client.items(1_688);
 	}
 
 	@Override public List<String> messages() throws Exception {
 		List<String> result = new ArrayList<>();
 		for (ChatParser.ChatMessage message : messageLog.parse(
-				(int[]) Client3.readValue(client.gameInstance, "dP"),
-				(String[]) Client3.readValue(client.gameInstance, "dR"),
-				(String[]) Client3.readValue(client.gameInstance, "dS"))) {
+				(int[]) Client3.getField(client.client, "dP"),
+				(String[]) Client3.getField(client.client, "dR"),
+				(String[]) Client3.getField(client.client, "dS"))) {
 			if (message.isValid()) result.add(message.text);
 		}
 		return result;

@@ -117,7 +117,7 @@ public synchronized void start() {
 	// generation discards stale tasks.
 	if (running) { cycle.resume = true; paused = false; generation.incrementAndGet(); status = "Resuming " + settings.task.label + "."; return; }
 	// The first poll runs at once, then every 120 ms after the previous one returns.
-	startedAt = System.currentTimeMillis(); needsConfigure = true; cycle = switch (settings.task) { case TOURNAMENT -> new TournamentCycle(settings); case BARROWS, TRAINING -> new BarrowsTrainingCycle(settings); default -> new ProductionCycle(settings); }; breaks.start(Activities.of(Server.BS), System.currentTimeMillis()); running = true; paused = false; generation.incrementAndGet(); status = "Checking character and activity."; tick = scheduler.scheduleWithFixedDelay(this::poll, 0L, 120L, TimeUnit.MILLISECONDS);
+	startedAt = System.currentTimeMillis(); needsConfigure = true; cycle = switch (settings.task) { case TOURNAMENT -> new TournamentCycle(settings); case BARROWS, TRAINING -> new BarrowsTrainingCycle(settings); default -> new ProductionCycle(settings); }; breaks.start(Activities.forServer(Server.BS), System.currentTimeMillis()); running = true; paused = false; generation.incrementAndGet(); status = "Checking character and activity."; tick = scheduler.scheduleWithFixedDelay(this::poll, 0L, 120L, TimeUnit.MILLISECONDS);
 }
 
 private void poll() {
@@ -138,8 +138,8 @@ private void poll() {
 		// can begin until the cycle marks itself ready again. The break check runs a second time
 		// because noteProgress may just have made a break due, and the generation is rechecked
 		// before each action so a pause or stop cuts a batch short.
-		if (cycle.failed || cycle.done) { halt(status); return; } breaks.noteProgress(cycle.trips); if (checkBreak(frame)) return; for (Act action : actions) { if (!running || paused || run != generation.get()) return; port.perform(action); if (action.op != Op.UI || !action.key.equals("close")) cycle.pauseReady = false; breaks.setPromptAt(frame.now); ScriptLog.log(settings.task.label + ": " + action + (action.op == Op.UI && (action.key.equals("quantity-all") || action.key.startsWith("produce:")) ? " / " + port.diagnostics() : "")); }
-	} catch (Throwable failure) { StringWriter trace = new StringWriter(); failure.printStackTrace(new PrintWriter(trace)); ScriptLog.log(trace + "\n" + port.diagnostics()); halt(settings.task.label + " stopped: " + describe(failure) + ". See the log for details."); } finally { busy.set(false); } }); }
+		if (cycle.failed || cycle.done) { halt(status); return; } breaks.noteProgress(cycle.trips); if (checkBreak(frame)) return; for (Act action : actions) { if (!running || paused || run != generation.get()) return; port.perform(action); if (action.op != Op.UI || !action.key.equals("close")) cycle.pauseReady = false; breaks.setPromptAt(frame.now); BattleScapeAgent.log(settings.task.label + ": " + action + (action.op == Op.UI && (action.key.equals("quantity-all") || action.key.startsWith("produce:")) ? " / " + port.diagnostics() : "")); }
+	} catch (Throwable failure) { StringWriter trace = new StringWriter(); failure.printStackTrace(new PrintWriter(trace)); BattleScapeAgent.log(trace + "\n" + port.diagnostics()); halt(settings.task.label + " stopped: " + describe(failure) + ". See the log for details."); } finally { busy.set(false); } }); }
 catch (Throwable failure) { busy.set(false); halt("Client callback unavailable: " + describe(failure)); }
 }
 
@@ -243,7 +243,7 @@ public synchronized void stop() { paused = false; running = false; breaks.stop()
 	/**
 	 * stop() sets its own status; the reason then replaces it and is logged.
 	 */
-	private synchronized void halt(String reason) { stop(); status = reason; ScriptLog.log(reason); }
+	private synchronized void halt(String reason) { stop(); status = reason; BattleScapeAgent.log(reason); }
 	public void requestBreak(long seconds) { breaks.update(seconds); }
 	public boolean running() { return running; } public boolean paused() { return paused; } public String status() { return status; } public String progress() { return progressText; }
 }

@@ -217,8 +217,8 @@ public final class BattleScapeJava
 		// Copies the old pool without its 2-byte count, which was rewritten just above.
 		data.write(input, 10, constantPoolEnd - 10);
 
-		data.writeByte(1); // Utf8 "solritec/v03/BattleScapeJava"
-		data.writeUTF("spawnbot/v03/BattleScapeJava");
+		data.writeByte(1); // Utf8 "solritec/core/BattleScapeJava"
+		data.writeUTF("solritec/core/BattleScapeJava");
 		data.writeByte(7); // Class
 		// New entries are numbered from the old count: +0 name, +1 Class, +2 method name, +3
 		// descriptor, +4 NameAndType, +5 MethodRef.

@@ -199,8 +199,8 @@ public final class BattleScapeMining implements AutoCloseable {
      * When refused by the access gate, the gate's message becomes the status and nothing starts.
      */
     public synchronized void start() {
-        if (!AccessGate.requestStart(resource.woodcutting() ? "woodcutting" : "mining", this::start)) {
-            status = AccessGate.getStatusMessage();
+        if (!MembershipGate.requestStart(resource.woodcutting() ? "woodcutting" : "mining", this::start)) {
+            status = MembershipGate.getStatusMessage();
             return;
         }
         Server.BS.requireCurrent();
@@ -258,11 +258,11 @@ public final class BattleScapeMining implements AutoCloseable {
      * reads the frame and performs the action.
      */
     private void tick() {
-        if (running && !AccessGate.active()) {
-            halt(AccessGate.getStatusMessage());
+        if (running && !MembershipGate.active()) {
+            halt(MembershipGate.getStatusMessage());
             return;
         }
-        if (!running || paused || !AccessGate.isAuthorizedForSelected()
+        if (!running || paused || !MembershipGate.isAuthorizedForSelected()
                 || !tickBusy.compareAndSet(false, true)) return;
         // The generation is read before queueing. start, pause, stop and halt all bump it, so a
         // task queued before any of those finds a newer value and does nothing.

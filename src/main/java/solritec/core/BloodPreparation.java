@@ -67,7 +67,7 @@ final class BloodPreparation {
 		steps.select();
 		steps.checkpoint();
 		if (!steps.acknowledged()) {
-			throw new ThievingAgent.AgentException("Blood Barrage autocast was not acknowledged; no attack was sent.");
+			throw new ThievingAgent.RunStopException("Blood Barrage autocast was not acknowledged; no attack was sent.");
 		}
 	}
 
@@ -91,13 +91,13 @@ final class BloodPreparation {
 			return;
 		}
 		if (steps.root() != staffCombatRoot) {
-			throw new ThievingAgent.AgentException("The staff combat layout changed before spell selection.");
+			throw new ThievingAgent.RunStopException("The staff combat layout changed before spell selection.");
 		}
 		// An active autocast is toggled off first, then reopened. A failed Select is tolerated
 		// only if the picker opened anyway.
 		if (steps.active()) {
 			if (!steps.openSelect() && steps.root() != challengeRoot) {
-				throw new ThievingAgent.AgentException("The active staff spell could not be opened for replacement.");
+				throw new ThievingAgent.RunStopException("The active staff spell could not be opened for replacement.");
 			}
 			steps.awaitDisabledOrPicker();
 			steps.checkpoint();
@@ -105,16 +105,16 @@ final class BloodPreparation {
 				return;
 			}
 			if (steps.root() != staffCombatRoot || steps.active()) {
-				throw new ThievingAgent.AgentException("The old staff autocast did not turn off before Blood selection.");
+				throw new ThievingAgent.RunStopException("The old staff autocast did not turn off before Blood selection.");
 			}
 		}
 		if (!steps.openSelect() && steps.root() != challengeRoot) {
-			throw new ThievingAgent.AgentException("The native staff spell selector was not found.");
+			throw new ThievingAgent.RunStopException("The native staff spell selector was not found.");
 		}
 		steps.awaitPicker();
 		steps.checkpoint();
 		if (steps.root() != challengeRoot) {
-			throw new ThievingAgent.AgentException("The native staff spell picker was not confirmed.");
+			throw new ThievingAgent.RunStopException("The native staff spell picker was not confirmed.");
 		}
 	}
 
@@ -126,7 +126,7 @@ final class BloodPreparation {
 		Object binding = guard == null ? null : ThievingAgent.getField2(guard, "X");
 		if (guard == null || !java.util.Arrays.deepEquals(
 				(int[][]) binding, new int[][] {{5, spellSelectChild, 0}})) {
-			throw new ThievingAgent.AgentException("The native staff autocast binding changed.");
+			throw new ThievingAgent.RunStopException("The native staff autocast binding changed.");
 		}
 		Object result = ThievingAgent.client.getClass().getMethod("a",
 				guard.getClass(), int.class).invoke(ThievingAgent.client, guard, 0);
@@ -158,11 +158,11 @@ final class BloodPreparation {
 				// The staff must be the equipped item in slot 3. The recovery kit supplies its own
 				// weapon id.
 				if (SpawnActions.items(1688).stream().noneMatch(item -> item.slot == 3 && item.itemId == staff)) {
-					throw new ThievingAgent.AgentException("The saved Blood staff must be equipped before configuring Blood Barrage.");
+					throw new ThievingAgent.RunStopException("The saved Blood staff must be equipped before configuring Blood Barrage.");
 				}
 				if (SpawnActions.currentStat(6) < 92) {
 					if (!useRecoveryKit) {
-						throw new ThievingAgent.AgentException("Blood Barrage needs restored Magic92 before autocast or attack.");
+						throw new ThievingAgent.RunStopException("Blood Barrage needs restored Magic92 before autocast or attack.");
 					}
 					CoxMagic.ensureMagic(generation, 92);
 				}
@@ -231,7 +231,7 @@ final class BloodPreparation {
 								(action, opcode, arg1, arg2, param) -> opcode == 315
 										&& param == bloodBarrageChild, () -> {
 								})) {
-					throw new ThievingAgent.AgentException("The native Blood Barrage combat spell was not found.");
+					throw new ThievingAgent.RunStopException("The native Blood Barrage combat spell was not found.");
 				}
 			}
 
@@ -354,12 +354,12 @@ final class BloodPreparation {
 			}
 		}
 		if (ancients == null) {
-			throw new ThievingAgent.AgentException("The native Ancients loadout choice was not recognized.");
+			throw new ThievingAgent.RunStopException("The native Ancients loadout choice was not recognized.");
 		}
 		presets.getClass().getMethod("a", choiceType).invoke(presets, ancients);
 		Object active = ThievingAgent.invokeGetter(presets, "g");
 		if (!String.valueOf(ThievingAgent.invokeGetter(active, "b")).equals("Ancients")) {
-			throw new ThievingAgent.AgentException("The native Ancients preset was not acknowledged.");
+			throw new ThievingAgent.RunStopException("The native Ancients preset was not acknowledged.");
 		}
 	}
 
@@ -370,7 +370,7 @@ final class BloodPreparation {
 	static void checkKit(boolean fullKit) throws Exception {
 		// Uses the unboosted statValue, so drained Magic does not block preparation.
 		if (SpawnActions.statValue(6) < 92) {
-			throw new ThievingAgent.AgentException("Blood Barrage preparation needs real Magic92; no raid was entered.");
+			throw new ThievingAgent.RunStopException("Blood Barrage preparation needs real Magic92; no raid was entered.");
 		}
 		java.util.Set<Integer> owned = new HashSet<>();
 		for (SpawnActions.InventoryItem item : SpawnActions.items(3214)) {
@@ -385,7 +385,7 @@ final class BloodPreparation {
 				: new HashSet<>(ahrimKit.styleItems
 						.get(GearSwitch.Style.MAGIC).values());
 		if (!owned.containsAll(required)) {
-			throw new ThievingAgent.AgentException("The Ahrim's staff/Blood kit is incomplete.");
+			throw new ThievingAgent.RunStopException("The Ahrim's staff/Blood kit is incomplete.");
 		}
 		verifyAncients();
 	}
@@ -407,12 +407,12 @@ final class BloodPreparation {
 			items.merge(item.itemId, item.quantity, Long::sum);
 		}
 		if (!hasRunes(items)) {
-			throw new ThievingAgent.AgentException("Blood Barrage needs its native Rune pouch or all three rune stacks.");
+			throw new ThievingAgent.RunStopException("Blood Barrage needs its native Rune pouch or all three rune stacks.");
 		}
 		int[] flags = (int[]) ThievingAgent.getField2(ThievingAgent.client, "eT");
 		// The length check keeps index 6 in range before comparing it with 12_855.
 		if (flags == null || flags.length <= 6 || flags[6] != 12_855) {
-			throw new ThievingAgent.AgentException("The loaded Blood preparation kit did not activate Ancients.");
+			throw new ThievingAgent.RunStopException("The loaded Blood preparation kit did not activate Ancients.");
 		}
 	}
 

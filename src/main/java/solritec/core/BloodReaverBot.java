@@ -29,7 +29,7 @@ final class BloodReaverBot {
     private static final KillTracker tripState = new KillTracker();
     private static final LoadoutState loadoutState = new LoadoutState();
     private static final ClaimTracker tokenCollector = new ClaimTracker();
-    private static final VintageShop.PurchaseTracker vintageBuyer = new VintageShop.PurchaseTracker();
+    private static final VintagePurchases.PurchaseTracker vintageBuyer = new VintagePurchases.PurchaseTracker();
     private static final Map<Object, Long> collectRetryAt = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Deque<RecentKill> recentKills = new ArrayDeque<>();
     private static final Map<String, Long> lootRetryAt = new HashMap<>();
@@ -58,7 +58,7 @@ final class BloodReaverBot {
         ThievingAgent.dailyDeadline = 0L;
         final long runId = ThievingAgent.runCounter.incrementAndGet();
         resetState();
-        ScriptControl.submit(runId, () -> runTrip(runId));
+        ScriptControl.launch(runId, () -> runTrip(runId));
         ThievingAgent.requestUiRefresh();
     }
 
@@ -77,7 +77,7 @@ final class BloodReaverBot {
         lastLootScan = 0L;
         tokenCollector.reset();
         collectRetryAt.clear();
-        EventNpcs.clear();
+        EventScanner.clear();
         lastEventScan = 0L;
         maliceTarget = null;
         lastTargetScan = 0L;
@@ -91,7 +91,7 @@ final class BloodReaverBot {
         active = false;
         combatRoutine.prayer = CombatBoost.PrayerMode.MELEE;
         combatRoutine.reset();
-        CombatState.lastTarget = null;
+        PrayerHelper.targetPrayer = null;
     }
 
     static void startTrip(final long runId, final boolean resetState) {
@@ -101,8 +101,8 @@ final class BloodReaverBot {
     }
 
     static JPanel buildPanel() {
-        JPanel panel = PanelFactory.createPanel();
-        panel.add(PanelFactory.heading("Combat loadout for this client"));
+        JPanel panel = ControlPanel.createColumn();
+        panel.add(ControlPanel.createMutedLabel("Combat loadout for this client"));
         panel.add(new LoadoutPanel(loadoutName, value -> loadoutName = value, () -> ThievingAgent.running));
         JCheckBox bagBox = new JCheckBox("Use an available looting bag", useBag);
         bagBox.addActionListener(e -> {
@@ -123,7 +123,7 @@ final class BloodReaverBot {
             if (!ThievingAgent.running) buyVintage = vintageBox.isSelected();
         });
         panel.add(vintageBox);
-        panel.add(PanelFactory.description("Wilderness Blood reavers via Money Making. "
+        panel.add(ControlPanel.createWrappedText("Wilderness Blood reavers via Money Making. "
                 + "Malice always takes priority over loot, event collection and "
                 + "normal reavers; normal reavers use the southern row first. "
                 + "Targets, loot and routes stay south of the teleport landing "
@@ -159,7 +159,7 @@ final class BloodReaverBot {
                             if (presetName == null) {
                                 Object selected = ThievingAgent.invokeGetter(loadouts, "c");
                                 if (loadoutName.isBlank() && selected == null) {
-                                    throw new ThievingAgent.AgentException("Select a saved "
+                                    throw new ThievingAgent.RunStopException("Select a saved "
                                             + "Blood Reaver combat loadout before"
                                             + " Play.");
                                 }
@@ -179,12 +179,12 @@ final class BloodReaverBot {
                             ThievingAgent.log("Blood Reaver saved preset changed; starting "
                                     + "one fresh bank/loadout attempt.");
                         }
-                        GameThread.runOnGameThread(() ->
+                        GameThreadDispatcher.runOnGameThread(() ->
                                 loadoutPlanner = CombatKitChecker.forCombat(
                                         presetData.itemQuantities,
                                         presetData.equipmentIds,
                                         SpawnActions::loadNativeItem));
-                        HomeActions.hidePlayerAttackOptions(runId);
+                        ImplingLoadout.hidePlayerAttackOptions(runId);
                     }));
                 }
 
@@ -209,18 +209,18 @@ final class BloodReaverBot {
 
                 @Override
                 public boolean needsBank() throws Exception {
-                    if (loadoutState.pending()) {
+                    if (loadoutState.isBankedOrSpawned()) {
                         ThievingAgent.log("Blood Reaver preparation pending: retaining the "
                                 + "bank/loadout receipt; no repeat deposit or "
                                 + "spawn.");
                         return false;
                     }
-                    List<int[]> inventory = SpawnActions.inventoryQuantities();
-                    List<int[]> equipment = SpawnActions.items(1688);
-                    lootBag.updateInventory(inventory);
+                    List<BarrowsLootTracker.LootEntry> inventory = SpawnActions.inventoryQuantities();
+                    List<SpawnActions.InventoryItem> equipment = SpawnActions.items(1688);
+                    lootBag.recordInventory(inventory);
                     boolean bagItemsUnknown = false;
-                    if (Dialogs.hasLootingBag() != null) {
-                        Dialogs.LootingBag bag = Dialogs.lootingBagState(runId);
+                    if (BankHelper.hasLootingBag() != null) {
+                        BankHelper.LootingBag bag = BankHelper.lootingBagState(runId);
                         lootBag.updateBag(bag.items);
                         bagItemsUnknown = bag.count > 0;
                     }
@@ -231,7 +231,7 @@ final class BloodReaverBot {
                                     SpawnActions.items(3214).size(),
                                     CombatKitChecker.ReuseMode.REUSE).ready(),
                             lootBag.full(),
-                            lootBag.hasBagLoot() || bagItemsUnknown);
+                            lootBag.hasNewLoot() || bagItemsUnknown);
                     ThievingAgent.log(requirement.isEmpty()
                             ? "Blood Reaver recovery: no new loot; reusing the "
                             + "usable kit without banking or spawning a "
@@ -243,16 +243,16 @@ final class BloodReaverBot {
                 @Override
                 public void bank() throws Exception {
                     runGuarded(runId, () -> SharedSafety.runNested(() -> {
-                        lootBag.updateInventory(SpawnActions.inventoryQuantities());
-                        if (Dialogs.hasLootingBag() != null) {
-                            Dialogs.LootingBag bag = Dialogs.lootingBagState(runId);
+                        lootBag.recordInventory(SpawnActions.inventoryQuantities());
+                        if (BankHelper.hasLootingBag() != null) {
+                            BankHelper.LootingBag bag = BankHelper.lootingBagState(runId);
                             lootBag.updateBag(bag.items);
                         }
-                        lootBag.snapshotLoot();
+                        lootBag.clearState();
                         ThievingAgent.setStatus("Blood Reavers: depositing inventory and looting bag...");
-                        HomeActions.bankAtHome(runId, "Blood Reavers");
+                        ImplingLoadout.bankAtHome(runId, "Blood Reavers");
                         loadoutState.markBanked();
-                        lootBag.clearAfterBank();
+                        lootBag.onBankClosed();
                         tripState.rollLimit(ThievingAgent.random);
                         tokenCollector.clearPending();
                         recentKills.clear();
@@ -295,7 +295,7 @@ final class BloodReaverBot {
                     active = false;
                     recovering = true;
                     currentEngagement = null;
-                    lootBag.snapshotLoot();
+                    lootBag.clearState();
                     bankPlan.reset();
                     loadoutState.reset();
                     tokenCollector.clearPending();
@@ -317,7 +317,7 @@ final class BloodReaverBot {
             });
         } catch (DailyActivities.DailyStopException daily) {
             throw daily;
-        } catch (ThievingAgent.AgentStoppedException | ScriptControl.SchedulerException
+        } catch (ThievingAgent.NotRunningException | ScriptControl.SchedulerException
                 | ScriptControl.SchedulerTimeout stopped) {
             // A stop request ends the run without recovery.
         } catch (Throwable t) {
@@ -365,10 +365,10 @@ final class BloodReaverBot {
             int bankRoot = BankHelper.getOpenId();
             String wildernessLevels = BankHelper.getAllNames(bankRoot);
             for (Integer iface : BankHelper.collectReachable(bankRoot)) {
-                if (ItemRules.isWildernessAnswer(
+                if (LootRules.isWildernessAnswer(
                         BankHelper.getItemName(iface), wildernessLevels)) {
                     BankHelper.existsInRoot(runId, bankRoot,
-                            ItemRules::isNevermind);
+                            LootRules::isNevermind);
                     break;
                 }
             }
@@ -380,13 +380,13 @@ final class BloodReaverBot {
 
     private static void prepare(final long runId) throws Exception {
         if (!SharedSafety.isHomeArrived()) {
-            throw new ThievingAgent.AgentException("Blood Reaver loadout preparation requires home.");
+            throw new ThievingAgent.RunStopException("Blood Reaver loadout preparation requires home.");
         }
         boolean safeReuse = bankPlan.prepared();
         ThievingAgent.setStatus("Blood Reavers: " + (safeReuse ? "reusing" : "loading")
                 + " '" + presetName + "' and Heal...");
         BankHelper.closeBankPrompt(runId);
-        if (loadoutState.needsSpawn()) {
+        if (loadoutState.isPreSpawn()) {
             SpawnActions.spawnLoadoutOrSelect(runId, presetName,
                     loadoutState::markSpawned, false);
         }
@@ -398,23 +398,23 @@ final class BloodReaverBot {
                 SpawnActions.items(1688));
         combatRoutine.validate();
         HomeHeal.runHeal(runId, bankPlan);
-        Dialogs.LootingBag bag = new Dialogs.LootingBag(java.util.List.of(), 0);
-        if (Dialogs.hasLootingBag() != null) {
-            bag = Dialogs.lootingBagState(runId);
+        BankHelper.LootingBag bag = new BankHelper.LootingBag(java.util.List.of(), 0);
+        if (BankHelper.hasLootingBag() != null) {
+            bag = BankHelper.lootingBagState(runId);
             if (bag.count > 0) {
-                Dialogs.emptyLootingBag(runId);
-                bag = Dialogs.lootingBagState(runId);
+                BankHelper.emptyLootingBag(runId);
+                bag = BankHelper.lootingBagState(runId);
             }
             if (bag.count > 0) {
-                throw new ThievingAgent.AgentException(
+                throw new ThievingAgent.RunStopException(
                         "The looting bag was not emptied; departure blocked.");
             }
-            Dialogs.setLootingBagUse(runId, useBag);
+            BankHelper.setLootingBagUse(runId, useBag);
         }
         bankPlan.recordSupplies(SpawnActions.inventoryQuantities(),
                 SpawnActions.items(1688));
         BankHelper.closeBankPrompt(runId);
-        lootBag.setBaseline(SpawnActions.inventoryQuantities(),
+        lootBag.beginTrip(SpawnActions.inventoryQuantities(),
                 bag.items);
     }
 
@@ -435,12 +435,12 @@ final class BloodReaverBot {
             }
             if (report.ready()) return;
             if (ThievingAgent.nowMillis() >= deadline) {
-                throw new ThievingAgent.AgentException("Loadout '" + presetName
+                throw new ThievingAgent.RunStopException("Loadout '" + presetName
                         + "' incomplete: " + report.describe()
                         + ". Keeping the supplied kit; fix the missing items"
                         + " or update the saved preset. No repeat bank/spawn.");
             }
-            ThievingAgent.pause(runId, 150);
+            ThievingAgent.pause2(runId, 150);
         }
     }
 
@@ -458,7 +458,7 @@ final class BloodReaverBot {
     }
 
     private static void teleportToWild(final long runId) throws Exception {
-        ReadyCheck.runWhenReady(runId, playerReady -> {
+        BreakScheduler.startPrepared(runId, playerReady -> {
             BankHelper.closeBankPrompt(runId);
             if (SpawnActions.statValue(5) >= 25) {
                 SpawnActions.enableProtectItem(runId);
@@ -471,15 +471,15 @@ final class BloodReaverBot {
         Client2.Entity before = Client2.snapshot();
         ThievingAgent.setStatus("Blood Reavers: teleporting via Money Making...");
         BankHelper.closeBankPrompt(runId);
-        MoneyMakingMenu.openMoneyMaking(runId);
-        MoneyMakingMenu.selectMoneyActivity(runId, "Blood reavers");
+        ImplingTask.openMoneyMaking(runId);
+        ImplingTask.selectMoneyActivity(runId, "Blood reavers");
         ThievingAgent.clickWidget(runId, 55012, "teleport");
         long deadline = ThievingAgent.nowMillis() + 25_000L;
         boolean answered = false;
         while (ThievingAgent.isRunCurrent(runId) && ThievingAgent.nowMillis() < deadline) {
             ThievingAgent.refreshGameState();
             if (ThievingAgent.gameState == 25) {
-                ThievingAgent.pause(runId, 100);
+                ThievingAgent.pause2(runId, 100);
                 continue;
             }
             ThievingAgent.checkRunning(runId);
@@ -503,25 +503,25 @@ final class BloodReaverBot {
             if (!answered) {
                 String levels = BankHelper.getAllNames(BankHelper.getOpenId());
                 answered = BankHelper.existsInRoot(runId, BankHelper.getOpenId(),
-                        name -> ItemRules.isWildernessAnswer(name, levels));
+                        name -> LootRules.isWildernessAnswer(name, levels));
                 if (answered) {
                     ThievingAgent.log("Blood Reaver teleport confirmation selected; waiting "
                             + "for a verified wilderness arrival.");
                 }
             }
-            ThievingAgent.pause(runId, 100);
+            ThievingAgent.pause2(runId, 100);
         }
-        throw new ThievingAgent.AgentException("The wilderness Blood Reaver teleport was not "
+        throw new ThievingAgent.RunStopException("The wilderness Blood Reaver teleport was not "
                 + "confirmed; no guessed walking route was used.");
     }
 
     static boolean isInCamp(Point point, int plane) {
-        return ItemRules.isNearby(point, plane, campTile, anchorPlane);
+        return LootRules.isNearby(point, plane, campTile, anchorPlane);
     }
 
     static boolean isOverLimit() throws Exception {
         return ThievingAgent.mode.equals("reavers") && limit > 0
-                && ItemRules.levelFromY(Client2.localPlayer().tile) > limit;
+                && LootRules.levelFromY(Client2.snapshot().tile) > limit;
     }
 
     static void checkSafety() throws Exception {
@@ -532,7 +532,7 @@ final class BloodReaverBot {
             if (ThievingAgent.isAtHome() || !isInCamp(ThievingAgent.mousePosition(), ThievingAgent.plane())) {
                 throw new TripAbortedException("relocated outside the camp");
             }
-            List<int[]> spellbook = SpawnActions.items(3214);
+            List<SpawnActions.InventoryItem> spellbook = SpawnActions.items(3214);
             if (SharedSafety.firstEdible(spellbook) == null
                     || SharedSafety.findRestore(spellbook) == null) {
                 throw new TripAbortedException("food/restores exhausted");
@@ -547,7 +547,7 @@ final class BloodReaverBot {
                 !isInCamp(target.location, anchorPlane)
                         || targetRetryAt.getOrDefault(
                         target.entity, 0L) > ThievingAgent.nowMillis());
-        return ItemRules.sortTargets(nearby,
+        return LootRules.sortTargets(nearby,
                 ThievingAgent.mousePosition(),
                 ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")));
     }
@@ -558,7 +558,7 @@ final class BloodReaverBot {
         malice.removeIf(target -> !isInCamp(target.location, anchorPlane)
                 || targetRetryAt.getOrDefault(
                 target.entity, 0L) > ThievingAgent.nowMillis());
-        List<SpawnActions.NearbyEntity> sorted = ItemRules.sortTargets(malice, ThievingAgent.mousePosition(),
+        List<SpawnActions.NearbyEntity> sorted = LootRules.sortTargets(malice, ThievingAgent.mousePosition(),
                 ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")));
         return sorted.isEmpty() ? null : sorted.get(0);
     }
@@ -575,7 +575,7 @@ final class BloodReaverBot {
         ThievingAgent.checkRunning(runId);
         checkSafety();
         if (!SharedSafety.isRecheckScope() && hasMalice())
-            throw new Replan.ReplanSignal();
+            throw new SharedSafety.ReplanSignal();
     }
 
     private static void huntLoop(final long runId) throws Exception {
@@ -601,7 +601,7 @@ final class BloodReaverBot {
                 if (!tripState.bankDue()) collectEvents(runId);
                 if (!tripState.bankDue()) {
                     lootNearby(runId);
-                    Replan.runNested(() -> InventorySpace.ensureLootSpace(runId, null));
+                    SharedSafety.runNested(() -> InventorySpace.ensureLootSpace(runId, null));
                     List<SpawnActions.NearbyEntity> targets = findReaverTargets();
                     if (targets.isEmpty()) {
                         ThievingAgent.setStatus("Blood Reavers: waiting for a spawn | "
@@ -610,7 +610,7 @@ final class BloodReaverBot {
                             throw new TripAbortedException(
                                     "no available reavers for 30 seconds");
                         }
-                        ThievingAgent.pause(runId, 250);
+                        ThievingAgent.pause2(runId, 250);
                         continue;
                     }
                     emptySince = ThievingAgent.nowMillis();
@@ -634,10 +634,10 @@ final class BloodReaverBot {
                     throw new TripAbortedException(tripState.bankReason());
                 });
                 return;
-            } catch (Replan.ReplanSignal signal) {
+            } catch (SharedSafety.ReplanSignal signal) {
                 currentEngagement = null;
                 ThievingAgent.setStatus("Malice spotted: interrupting loot/normal combat...");
-                ThievingAgent.pause(runId, 50);
+                ThievingAgent.pause2(runId, 50);
             } catch (WalkController.WalkBlocked blocked) {
                 Engagement engagement = currentEngagement;
                 if (engagement != null) {
@@ -657,15 +657,15 @@ final class BloodReaverBot {
                 }
             }
         }
-        if (!ThievingAgent.isRunCurrent(runId)) throw new ThievingAgent.AgentStoppedException();
+        if (!ThievingAgent.isRunCurrent(runId)) throw new ThievingAgent.NotRunningException();
     }
 
     private static void engage(final long runId,
                                final SpawnActions.NearbyEntity target) throws Exception {
-        if (ItemRules.isMalice(target.id)) {
+        if (LootRules.isMalice(target.id)) {
             fight(runId, target);
         } else {
-            Replan.runNested(() -> fight(runId, target));
+            SharedSafety.runNested(() -> fight(runId, target));
         }
     }
 
@@ -688,7 +688,7 @@ final class BloodReaverBot {
                 ThievingAgent.checkRunning(runId);
                 checkSafety();
                 Client2.Entity current = Client2.snapshot();
-                if (!engagement.map.sameMap(current)) {
+                if (!engagement.map.sameRegion(current)) {
                     throw new TripAbortedException("combat map changed");
                 }
                 observeTarget(engagement);
@@ -699,7 +699,7 @@ final class BloodReaverBot {
                             target.entity, target.id)) {
                         tripState.countKill(target.id);
                         RecentKill kill = new RecentKill(engagement.tile,
-                                current.plane, ItemRules.isMalice(target.id));
+                                current.plane, LootRules.isMalice(target.id));
                         recentKills.addLast(kill);
                         while (recentKills.size() > 12) {
                             recentKills.removeFirst();
@@ -719,7 +719,7 @@ final class BloodReaverBot {
                         currentEngagement = null;
                         return;
                     }
-                    ThievingAgent.pause(runId, 100);
+                    ThievingAgent.pause2(runId, 100);
                     continue;
                 }
                 missingSince = 0L;
@@ -729,23 +729,23 @@ final class BloodReaverBot {
                     hpUpdatedAt = ThievingAgent.nowMillis();
                     attackCount = 0;
                 }
-                if (!Targeting.isAvailableTo(
+                if (!SlayerTasks.isNotInstanced(
                         ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "m")),
                         ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")))) {
                     currentEngagement = null;
                     return;
                 }
                 if (SpawnActions.isSelected(target)
-                        && Planner.isTargetingPlayer(
+                        && Planner.isPackedIndex(
                         ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "m")),
                         ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")))) {
                     engagement.attacked = true;
                 }
                 if (engagement.fightMonitor.dead()) {
-                    ThievingAgent.pause(runId, 100);
+                    ThievingAgent.pause2(runId, 100);
                     continue;
                 }
-                if (!ItemRules.isMalice(target.id)
+                if (!LootRules.isMalice(target.id)
                         && collectEvents(runId)) {
                     currentEngagement = null;
                     return;
@@ -759,7 +759,7 @@ final class BloodReaverBot {
                             && current.pathLength > 0
                             && current.destination != null
                             && current.destination.distance(engagement.tile) <= 4.0) {
-                        ThievingAgent.pause(runId, 100);
+                        ThievingAgent.pause2(runId, 100);
                         continue;
                     }
                     if (attackCount >= 3
@@ -828,7 +828,7 @@ final class BloodReaverBot {
                                     @Override
                                     public void waitBetween(long ms)
                                             throws Exception {
-                                        ThievingAgent.pause(runId, ms);
+                                        ThievingAgent.pause2(runId, ms);
                                     }
 
                                     @Override
@@ -853,10 +853,10 @@ final class BloodReaverBot {
                     throw new TripAbortedException(
                             "no confirmed combat damage; checking the kit");
                 }
-                ThievingAgent.setStatus((ItemRules.isMalice(target.id)
+                ThievingAgent.setStatus((LootRules.isMalice(target.id)
                         ? "Malice" : "Blood Reaver") + ": fighting | "
                         + lootBag.summary());
-                ThievingAgent.pause(runId, 150);
+                ThievingAgent.pause2(runId, 150);
             } catch (SharedSafety.SafetyInterrupt safety) {
                 SharedSafety.SafetyInterrupt outcome =
                         SharedSafety.handleSafetyInterrupt(runId, safety);
@@ -868,7 +868,7 @@ final class BloodReaverBot {
             }
         }
         currentEngagement = null;
-        if (!ThievingAgent.isRunCurrent(runId)) throw new ThievingAgent.AgentStoppedException();
+        if (!ThievingAgent.isRunCurrent(runId)) throw new ThievingAgent.NotRunningException();
         throw new TripAbortedException("combat timeout");
     }
 
@@ -876,11 +876,11 @@ final class BloodReaverBot {
         checkSafety();
         return active
                 && !hasEventWork()
-                && ItemRules.isBloodReaver(target.id, target.name)
+                && LootRules.isBloodReaver(target.id, target.name)
                 && SpawnActions.isStillPresent(target)
                 && isInCamp(ThievingAgent.entityTile(target.entity), ThievingAgent.plane())
-                && (ItemRules.isMalice(target.id) || !hasMalice())
-                && Targeting.isAvailableTo(
+                && (LootRules.isMalice(target.id) || !hasMalice())
+                && SlayerTasks.isNotInstanced(
                 ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "m")),
                 ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")))
                 && (ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "N")) <= 0
@@ -892,22 +892,22 @@ final class BloodReaverBot {
         return collectEvents
                 && active
                 && !hasMalice()
-                && ClaimTracker.isEventNpc(target.id, target.name)
-                && NpcVisibility.isVisible(target)
+                && ClaimTracker.isTrickOrTreatDog(target.id, target.name)
+                && SpawnActions.isStillPresent(target)
                 && isInCamp(ThievingAgent.entityTile(target.entity), ThievingAgent.plane())
                 && tokenCollector.canClaim(target.entity);
     }
 
     private static boolean collectTokensIfReceived() throws Exception {
         if (!tokenCollector.hasPending()) return false;
-        List<int[]> inventory = SpawnActions.inventoryQuantities();
-        lootBag.updateInventory(inventory);
+        List<BarrowsLootTracker.LootEntry> inventory = SpawnActions.inventoryQuantities();
+        lootBag.recordInventory(inventory);
         if (!tokenCollector.releaseIfOver(
                 ClaimTracker.countTokens(inventory),
                 lootBag.getLoot("H'ween token (2026)"))) {
             return false;
         }
-        lootBag.markEventBank();
+        lootBag.recordEvent();
         tripState.requestEventBank();
         ThievingAgent.setStatus("H'ween tokens received; returning home to bank and restart...");
         ThievingAgent.log("Blood Reaver event Collect confirmed by token receipt; event bank due.");
@@ -918,7 +918,7 @@ final class BloodReaverBot {
         if (!collectEvents || tripState.bankDue() || hasMaliceTarget()) {
             return false;
         }
-        for (SpawnActions.NearbyEntity nearby : EventNpcs.visible()) {
+        for (SpawnActions.NearbyEntity nearby : EventScanner.currentTargets()) {
             if (collectRetryAt.getOrDefault(nearby.entity, 0L)
                     <= ThievingAgent.nowMillis()
                     && tokenCollector.canClaim(nearby.entity)) {
@@ -930,7 +930,7 @@ final class BloodReaverBot {
 
     private static boolean collectEvents(final long runId) throws Exception {
         boolean[] attempted = {false};
-        Replan.runNested(() -> attempted[0] = tryEventCollect(runId));
+        SharedSafety.runNested(() -> attempted[0] = tryEventCollect(runId));
         return attempted[0];
     }
 
@@ -942,7 +942,7 @@ final class BloodReaverBot {
         tokenCollector.expire(ThievingAgent.nowMillis());
         if (ThievingAgent.nowMillis() - lastEventScan < 500L) return false;
         lastEventScan = ThievingAgent.nowMillis();
-        for (SpawnActions.NearbyEntity nearby : EventNpcs.visible()) {
+        for (SpawnActions.NearbyEntity nearby : EventScanner.currentTargets()) {
             if (collectRetryAt.getOrDefault(nearby.entity, 0L)
                     > ThievingAgent.nowMillis() || !canCollect(nearby)) {
                 continue;
@@ -1004,7 +1004,7 @@ final class BloodReaverBot {
                     ThievingAgent.checkRunning(runId);
                     checkSafety();
                     if (collectTokensIfReceived()) return true;
-                    ThievingAgent.pause(runId, 100);
+                    ThievingAgent.pause2(runId, 100);
                 }
             }
             collectRetryAt.put(nearby.entity, ThievingAgent.nowMillis() + 20_000L);
@@ -1026,10 +1026,10 @@ final class BloodReaverBot {
     }
 
     private static void observeTarget(Engagement engagement) throws Exception {
-        if (!engagement.map.sameMap(Client2.snapshot())) {
+        if (!engagement.map.sameRegion(Client2.snapshot())) {
             return;
         }
-        engagement.fightMonitor.observe(ThievingAgent.toInt(ThievingAgent.getField2(engagement.target.entity, "M")),
+        engagement.fightMonitor.setHealth(ThievingAgent.toInt(ThievingAgent.getField2(engagement.target.entity, "M")),
                 ThievingAgent.toInt(ThievingAgent.getField2(engagement.target.entity, "N")));
         if (SpawnActions.isStillPresent(engagement.target)) {
             engagement.tile = ThievingAgent.entityTile(engagement.target.entity);
@@ -1037,14 +1037,14 @@ final class BloodReaverBot {
     }
 
     private static void bankIfFull(final long runId) throws Exception {
-        if (Dialogs.hasLootingBag() == null) return;
-        Dialogs.LootingBag bag = Dialogs.lootingBagState(runId);
+        if (BankHelper.hasLootingBag() == null) return;
+        BankHelper.LootingBag bag = BankHelper.lootingBagState(runId);
         lootBag.updateBag(bag.items);
-        if (bag.full()) lootBag.setBagFull(true);
+        if (bag.full()) lootBag.setFull(true);
     }
 
     private static void lootNearby(final long runId) throws Exception {
-        Replan.runNested(() -> lootRecent(runId));
+        SharedSafety.runNested(() -> lootRecent(runId));
     }
 
     private static void lootRecent(final long runId) throws Exception {
@@ -1057,14 +1057,14 @@ final class BloodReaverBot {
         if (!tripScope && ThievingAgent.nowMillis() - lastLootScan >= 1_000L) {
             lastLootScan = ThievingAgent.nowMillis();
             long nearbyDeadline = ThievingAgent.nowMillis() + 8_000L;
-            List<GroundLoot.GroundItem> nearby = GroundLoot.findGroundLoot(
+            List<GroundLoot.GroundItem> nearby = GroundLoot.wantedLootNear(
                     campTile, anchorPlane, 32);
             addLootTiles(nearby);
             for (GroundLoot.GroundItem item : nearby) {
                 checkpoint(runId);
                 if (ThievingAgent.nowMillis() >= nearbyDeadline) break;
                 if (hasEventWork()) return;
-                if (GroundLoot.isStillPresent(item)) takeLoot(runId, item);
+                if (GroundLoot.stillPresent(item)) takeLoot(runId, item);
             }
             if (!nearby.isEmpty()) bankIfFull(runId);
         }
@@ -1102,10 +1102,10 @@ final class BloodReaverBot {
                             public List<GroundLoot.GroundItem> scan()
                                     throws Exception {
                                 List<GroundLoot.GroundItem> visible =
-                                        GroundLoot.findGroundLoot(
+                                        GroundLoot.wantedLootNear(
                                                 trackedKill.tile,
                                                 trackedKill.plane, 4);
-                                ItemRules.pruneUnreachable(visible, campTile,
+                                LootRules.pruneUnreachable(visible, campTile,
                                         anchorPlane, List.of(trackedKill.tile));
                                 PickupLoop.expireEntries(visible,
                                         ThievingAgent.nowMillis(), lootRetryAt,
@@ -1129,7 +1129,7 @@ final class BloodReaverBot {
 
                             @Override
                             public void pause(long ms) throws Exception {
-                                ThievingAgent.pause(runId, ms);
+                                ThievingAgent.pause2(runId, ms);
                             }
                         });
                 ThievingAgent.log("Blood Reaver final loot check: "
@@ -1148,7 +1148,7 @@ final class BloodReaverBot {
             while (ThievingAgent.isRunCurrent(runId) && ThievingAgent.nowMillis() < deadline) {
                 if (hasEventWork()) return;
                 checkpoint(runId);
-                List<GroundLoot.GroundItem> nearby = GroundLoot.findGroundLoot(
+                List<GroundLoot.GroundItem> nearby = GroundLoot.wantedLootNear(
                         kill.tile, kill.plane, 3);
                 addLootTiles(nearby);
                 if (!nearby.isEmpty()) {
@@ -1158,7 +1158,7 @@ final class BloodReaverBot {
                     processed = false;
                     break;
                 } else {
-                    ThievingAgent.pause(runId, 150);
+                    ThievingAgent.pause2(runId, 150);
                 }
             }
             bankIfFull(runId);
@@ -1169,7 +1169,7 @@ final class BloodReaverBot {
     private static void addLootTiles(List<GroundLoot.GroundItem> items) throws Exception {
         List<Point> avoid = new ArrayList<>();
         for (SpawnActions.NearbyEntity target : SpawnActions.findNearbyUnbounded(Set.of(8017, 8218))) {
-            if (ItemRules.isBloodReaver(target.id, target.name)
+            if (LootRules.isBloodReaver(target.id, target.name)
                     && isInCamp(target.location, anchorPlane)) {
                 avoid.add(target.location);
             }
@@ -1179,7 +1179,7 @@ final class BloodReaverBot {
                 avoid.add(kill.tile);
             }
         }
-        ItemRules.pruneUnreachable(items, campTile, anchorPlane, avoid);
+        LootRules.pruneUnreachable(items, campTile, anchorPlane, avoid);
         PickupLoop.expireEntries(items, ThievingAgent.nowMillis(), lootRetryAt, tileRetryAt, true);
     }
 
@@ -1192,14 +1192,14 @@ final class BloodReaverBot {
                                                      final GroundLoot.GroundItem item) throws Exception {
         checkpoint(runId);
         if (!isInCamp(item.tile, item.plane)
-                || !GroundLoot.isStillPresent(item)) {
+                || !GroundLoot.stillPresent(item)) {
             return GroundLoot.PickupOutcome.GONE;
         }
         InventorySpace.ensureLootSpace(runId, item);
         ThievingAgent.setStatus("Blood Reavers: looting " + item.itemName + " x"
                 + item.quantity + "...");
         GroundLoot.PickupOutcome result = GroundLoot.pickUpGroundItem(runId, item);
-        lootBag.updateInventory(SpawnActions.inventoryQuantities());
+        lootBag.recordInventory(SpawnActions.inventoryQuantities());
         ThievingAgent.log("Blood Reaver loot action: " + item.itemName
                 + " id=" + item.itemId + " quantity=" + item.quantity
                 + " tile=" + item.tile + " result=" + result
@@ -1220,11 +1220,11 @@ final class BloodReaverBot {
             for (ChatParser.ChatMessage message : BarrowsProgress.collectItems(ThievingAgent.client, itemFilter)) {
                 if (message.isGameMessage()) {
                     if (active) lootBag.onMessage(message);
-                    int newLimit = ItemRules.wildernessLevel(message);
+                    int newLimit = LootRules.wildernessLevel(message);
                     if (newLimit > 0) limit = newLimit;
                 }
             }
-            EventNpcs.refresh();
+            EventScanner.scan();
             if (!active) {
                 maliceTarget = null;
             } else if (ThievingAgent.nowMillis() - lastTargetScan >= 100L) {
@@ -1235,9 +1235,9 @@ final class BloodReaverBot {
             if (engagement != null) observeTarget(engagement);
             if (active && ThievingAgent.nowMillis() - lastBagCheck >= 100L) {
                 lastBagCheck = ThievingAgent.nowMillis();
-                lootBag.updateInventory(SpawnActions.inventoryQuantities());
+                lootBag.recordInventory(SpawnActions.inventoryQuantities());
             }
-        } catch (Client2.StateError ignored) {
+        } catch (Client2.StateException ignored) {
             // Client state is not readable this tick.
         } catch (Exception error) {
             ThievingAgent.log("Blood Reaver observation: " + ThievingAgent.describeError(error));
@@ -1253,7 +1253,7 @@ final class BloodReaverBot {
                 ? presetName : loadoutName.isBlank()
                 ? "selected at Play" : loadoutName) + "\n"
                 + lootBag.report() + "\n" + tripState.progress() + "\n"
-                + EventNpcs.status()
+                + EventScanner.status()
                 + (buyVintage ? "\n" + vintageBuyer.progress() : "");
     }
 
@@ -1274,7 +1274,7 @@ final class BloodReaverBot {
     private static final class Engagement {
         final SpawnActions.NearbyEntity target;
         final Client2.Entity map;
-        final ImpKill.DeathTracker fightMonitor = new ImpKill.DeathTracker();
+        final FightTimer.DeathTracker fightMonitor = new FightTimer.DeathTracker();
         volatile Point tile;
         volatile boolean attacked;
         boolean approached;

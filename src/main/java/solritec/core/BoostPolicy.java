@@ -59,7 +59,7 @@ final class BoostPolicy {
     /** Runs the potion drinker against the live inventory and stats of the current run. */
     static boolean runPotionWith(long runId, PotionDrinker drinker, int statIndex, String selectedStat,
                                  int maxDoses) throws Exception {
-        return drinker.run(new PotionDrinker.PotionContext() {
+        return drinker.tryDrink(new PotionDrinker.PotionContext() {
             @Override public void checkpoint() throws Exception { ThievingAgent.checkRunning(runId); }
             @Override public long time() { return ThievingAgent.nowMillis(); }
             @Override public int current(int index) throws Exception { return SpawnActions.currentStat(index); }

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import solritec.core.RaidRooms.CoxRoom;
+import solritec.core.RaidRules.LootSource;
 
 /**
  * Tracks boss NPC state (HP, defeated status) for CoX raid logic.
@@ -34,9 +34,9 @@ final class BossStateTracker {
 
 	private final Map<Object, NpcTrack> trackedNpcs = new IdentityHashMap<>();
 	private final Set<Integer> seenNpcIds = new HashSet<>();
-	private CoxRoom bossType = CoxRoom.UNKNOWN;
+	private LootSource bossType = LootSource.UNKNOWN;
 
-	void setBoss(CoxRoom type) {
+	void setBoss(LootSource type) {
 		bossType = Objects.requireNonNull(type);
 		trackedNpcs.clear();
 		seenNpcIds.clear();
@@ -44,8 +44,8 @@ final class BossStateTracker {
 
 	void recordNpc(Object key, int npcId, int hp, int max, boolean present) {
 		if (key == null || hp < 0 || max < 0 || hp > max
-				|| bossType == CoxRoom.UNKNOWN
-				|| RaidRooms.lootSourceOf(npcId) != bossType) return;
+				|| bossType == LootSource.UNKNOWN
+				|| RaidRules.lootSourceOf(npcId) != bossType) return;
 		NpcTrack track = trackedNpcs.get(key);
 		if (track == null || track.npcId != npcId) {
 			track = new NpcTrack(npcId);
@@ -73,7 +73,7 @@ final class BossStateTracker {
 	}
 
 	MuttadileStage getMuttadileStage() {
-		if (bossType != CoxRoom.MUTTADILE) return MuttadileStage.UNKNOWN;
+		if (bossType != LootSource.MUTTADILE) return MuttadileStage.UNKNOWN;
 		if (isNpcDefeated(5662) && isNpcDefeated(5663) && !hasAliveNpc()) {
 			return MuttadileStage.DEFEATED;
 		}
@@ -96,7 +96,7 @@ final class BossStateTracker {
 
 	private BossStateTracker() {}
 
-	static BossStateTracker forBoss(CoxRoom type) {
+	static BossStateTracker forBoss(LootSource type) {
 		BossStateTracker t = new BossStateTracker();
 		t.setBoss(type);
 		return t;

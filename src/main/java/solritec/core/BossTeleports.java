@@ -38,7 +38,7 @@ final class BossTeleports {
    */
   static boolean openBossTeleports(long runId, int spellbookId) throws Exception {
     for (int panel : findExpectedButtons(spellbookId)) {
-      boolean opened = BankHelper.dispatchWidgetAction(runId, spellbookId, panel, unused -> true, (option, actionWidgetId, param1, param2, widgetId) -> widgetId == panel && isBossTeleportButton(spellbookId, panel, actionWidgetId), () -> {
+      boolean opened = BankHelper.tryInteract(runId, spellbookId, panel, unused -> true, (option, actionWidgetId, param1, param2, widgetId) -> widgetId == panel && isBossTeleportButton(spellbookId, panel, actionWidgetId), () -> {
       });
       if (opened) {
         ThievingAgent.log("Boss Teleports opened through native spellbook=" + spellbookId + " button=" + panel);

@@ -41,15 +41,15 @@ final class BountyTeleport {
     }
 
     private final static BountyTracker tracker = new BountyTracker();
-    private volatile static LocalPlayer.Entity pendingTarget; private static long sentAt, lastMoveAt; private static Point lastPoint;
+    private volatile static Client2.Entity pendingTarget; private static long sentAt, lastMoveAt; private static Point lastPoint;
 
     static String parseTarget(String text) {
-        String value = TextUtil.normalize(text).replaceFirst("^target\\s*:\\s*", "");
+        String value = SlayerTasks.normalize(text).replaceFirst("^target\\s*:\\s*", "");
         return value.matches("|none|n/a|searching.*|no target.*") ? "" : value;
     }
     synchronized static void reset() { tracker.reset(); pendingTarget = null; lastPoint = null; sentAt = 0L; lastMoveAt = 0L; }
 
-    static synchronized void markSent(LocalPlayer.Entity entity) { pendingTarget = entity; sentAt = ThievingAgent.nowMillis(); lastPoint = null; }
+    static synchronized void markSent(Client2.Entity entity) { pendingTarget = entity; sentAt = ThievingAgent.nowMillis(); lastPoint = null; }
 
     static synchronized void rememberPoint(Point point) {
         if (lastPoint == null || lastPoint.distance(point) >= 24 || ThievingAgent.nowMillis() - lastMoveAt >= 30_000) {
@@ -58,12 +58,12 @@ final class BountyTeleport {
     }
 
     static void checkPending() {
-        LocalPlayer.Entity expected = pendingTarget;
+        Client2.Entity expected = pendingTarget;
         if (expected == null || !ThievingAgent.running || !ThievingAgent.mode.equals("implings")) return;
         if (ThievingAgent.nowMillis() - sentAt > 60_000L) { pendingTarget = null; return; }
         try {
-            LocalPlayer.Entity local = LocalPlayer.current();
-            if (local.isLoaded() && !local.home() && Movement.hasMovedFar(expected, local)) { rememberPoint(local.position); TargetTracker.reset(); }
+            Client2.Entity local = Client2.current();
+            if (local.isLoaded() && !local.home() && ImplingTeleports.hasMovedFar(expected, local)) { rememberPoint(local.tile); TargetTracker.reset(); }
         } catch (Exception ignored) {}
     }
 
@@ -76,30 +76,30 @@ final class BountyTeleport {
     }
 
     static boolean isTeleportMessage(String text, String target) {
-        String chat = TextUtil.normalize(text), name = parseTarget(target); if (name.isEmpty()) return false;
+        String chat = SlayerTasks.normalize(text), name = parseTarget(target); if (name.isEmpty()) return false;
         String escaped = Pattern.quote(name);
         return chat.matches(".*\\b(?:your (?:bounty (?:hunter )?)?target|" + escaped + ") (?:has )?teleport(?:ed|s) (?:to|near) (?:you|your location)[.!]*");
     }
 
     static void onServerMessage(ChatParser.ChatMessage message) {
-        if (!message.isServer() || !ThievingAgent.running || !ThievingAgent.mode.equals("implings") || !Settings.isSkipBounty()) return;
+        if (!message.isServerMessage() || !ThievingAgent.running || !ThievingAgent.mode.equals("implings") || !Settings.isSkipBounty()) return;
         try { String target = currentBountyName(); if (isTeleportMessage(message.text, target)) { tracker.recordTeleport(target, ThievingAgent.nowMillis()); ThievingAgent.log("Bounty teleport-to-you confirmed by server message for " + target); } }
         catch (Exception ignored) {}
     }
 
     static String currentBountyName() throws Exception {
-        Object infobox = ThievingAgent.readField(ThievingAgent.client, "x");
-        return infobox == null ? "" : parseTarget(String.valueOf(ThievingAgent.readField(infobox, "G")));
+        Object infobox = ThievingAgent.getField2(ThievingAgent.client, "x");
+        return infobox == null ? "" : parseTarget(String.valueOf(ThievingAgent.getField2(infobox, "G")));
     }
     // The skip arrows sit at a fixed offset from the bounty infobox origin.
     static Rectangle arrowBounds(int originX, int originY, boolean visible, boolean dragging) {
         return visible && !dragging ? new Rectangle(originX + 166, originY, 22, 17) : null;
     }
     static boolean isSkipRequest(String text) {
-        text = TextUtil.normalize(text); return text.matches(".*\\bskip(?:ping)?\\b.*\\btarget\\b.*|.*\\btarget\\b.*\\bskip(?:ping)?\\b.*");
+        text = SlayerTasks.normalize(text); return text.matches(".*\\bskip(?:ping)?\\b.*\\btarget\\b.*|.*\\btarget\\b.*\\bskip(?:ping)?\\b.*");
     }
     static boolean isConfirmation(String text) {
-        text = TextUtil.normalize(text); return text.matches("yes[,.!]?(?: skip(?: (?:my|your|the))? target)?[.!]?|skip (?:my |your |the )?target[.!]?");
+        text = SlayerTasks.normalize(text); return text.matches("yes[,.!]?(?: skip(?: (?:my|your|the))? target)?[.!]?|skip (?:my |your |the )?target[.!]?");
     }
     private static boolean isReady(Object button) throws Exception {
         Method ready = button.getClass().getDeclaredMethod("R"); ready.setAccessible(true); return Boolean.TRUE.equals(ready.invoke(button));
@@ -107,19 +107,19 @@ final class BountyTeleport {
 
     static void tryBountySkip(long runToken) throws Exception {
         if (!Settings.isSkipBounty() || SharedSafety.isEscapeActive() || BankHelper.getPrimaryId() != -1
-                || BankHelper.getOpenId() != -1 || Boolean.TRUE.equals(ThievingAgent.readField(ThievingAgent.client, "dj"))) return;
-        LocalPlayer.Entity local = LocalPlayer.current();
-        if (!local.isLoaded() || local.home() || !Planner.isInBarrows(local.position.x, local.position.y, local.plane)) return;
+                || BankHelper.getOpenId() != -1 || Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj"))) return;
+        Client2.Entity local = Client2.current();
+        if (!local.isLoaded() || local.home() || !Planner.isInBarrows(local.tile.x, local.tile.y, local.plane)) return;
         String bounty = currentBountyName(); if (!tracker.canSkip(bounty, ThievingAgent.nowMillis())) return;
-        if (!ImplingTask.findImplings().isEmpty()) return; if (ClickGuard.isBusy()) return;
-        Object button = ThievingAgent.readField(ThievingAgent.client, "x");
+        if (!ImplingTask.findImplings().isEmpty()) return; if (CatchTargets.hasAnyTarget()) return;
+        Object button = ThievingAgent.getField2(ThievingAgent.client, "x");
         if (button == null || !button.getClass().getName().equals("rs.l.f.a.c.c")) return;
 
         int x = ThievingAgent.toInt(ThievingAgent.getFieldValue(button, "ag")), y = ThievingAgent.toInt(ThievingAgent.getFieldValue(button, "ah"));
         Rectangle bounds = arrowBounds(x, y, Boolean.TRUE.equals(ThievingAgent.getFieldValue(button, "af")), Boolean.TRUE.equals(ThievingAgent.getFieldValue(button, "C")));
         if (bounds == null) return;
         Point point = new Point(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);
-        ThievingAgent.moveMouseHumanly(runToken, point); ThievingAgent.pauseFor(runToken, 80L);
+        ThievingAgent.moveMouseHumanly(runToken, point); ThievingAgent.pause2(runToken, 80L);
         boolean[] opened = new boolean[1];
         GameThreadDispatcher.runOnGameThread(() -> {
             ThievingAgent.checkRunning(runToken);
@@ -127,7 +127,7 @@ final class BountyTeleport {
             if (BankHelper.getPrimaryId() != -1 || BankHelper.getOpenId() != -1 || !isReady(button)) return;
             Rectangle expected = (Rectangle) ThievingAgent.getFieldValue(button, "f");
             if (expected == null || expected.x != ThievingAgent.toInt(ThievingAgent.getFieldValue(button, "ag")) || expected.y != ThievingAgent.toInt(ThievingAgent.getFieldValue(button, "ah"))) return;
-            for (String menu : new String[]{"ap", "aq", "ar", "at"}) if (ThievingAgent.readField(ThievingAgent.client, menu) != null) return;
+            for (String menu : new String[]{"ap", "aq", "ar", "at"}) if (ThievingAgent.getField2(ThievingAgent.client, menu) != null) return;
             tracker.markSkipped(bounty, ThievingAgent.nowMillis());
             button.getClass().getMethod("n").invoke(button); opened[0] = true;
             SwingUtilities.invokeLater(() -> { if (ThievingAgent.isRunCurrent(runToken)) ClickOverlay.placeCursor(ThievingAgent.gameCanvas, point, true, "Skip pursuing target"); });
@@ -142,15 +142,15 @@ final class BountyTeleport {
             if (!confirmed && menuId >= 0 && isSkipRequest(BankHelper.getAllNames(menuId))) {
                 for (int target : BankHelper.collectReachable(menuId)) {
                     if (!isConfirmation(BankHelper.getItemName(target))) continue;
-                    confirmed = BankHelper.tryInteractWhere(runToken, menuId, target,
+                    confirmed = BankHelper.tryInteract(runToken, menuId, target,
                             BountyTeleport::isConfirmation, (menu, itemId, itemOpcode, itemIndex, widgetId) ->
                             widgetId == target && BankHelper.isSpecialItem(itemId,
-                            ThievingAgent.toInt(ThievingAgent.readField(ThievingAgent.getWidget(target), "M"))) && isConfirmation(menu)
+                            ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.getWidget(target), "M"))) && isConfirmation(menu)
                             && bounty.equals(currentBountyName()) && isSkipRequest(BankHelper.getAllNames(menuId)), () -> {});
                     if (confirmed) break;
                 }
             }
-            ThievingAgent.pauseFor(runToken, 100L);
+            ThievingAgent.pause2(runToken, 100L);
         }
         if (bounty.equals(currentBountyName())) ThievingAgent.log("Bounty skip not yet acknowledged / server cooldown; retries limited to once per three minutes.");
         else ThievingAgent.log("Bounty target changed after the skip request.");

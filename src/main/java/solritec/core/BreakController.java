@@ -23,8 +23,8 @@ final class BreakController {
     }
 
     synchronized void start(Activities.Activity activity, long now) {
-        plan = activity.breakConfig();
-        scheduler.begin(1L, now, plan);
+        plan = activity.toConfig();
+        scheduler.reset(1L, now, plan);
         promptAt = 0L;
         lastEvent = 0L;
         paused = false;
@@ -50,7 +50,7 @@ final class BreakController {
     }
 
     synchronized boolean isDue(long now) {
-        return plan != null && scheduler.isDue(1L, now, plan);
+        return plan != null && scheduler.isBreakDue(1L, now, plan);
     }
 
     synchronized boolean evaluate(long now, boolean eligible) {
@@ -59,17 +59,17 @@ final class BreakController {
         paused = false;
         if (plan == null) return false;
         if (scheduler.kind != BreakScheduler.BreakKind.NONE) {
-            if (eligible) scheduler.schedule(1L, now, plan, random, true);
-            if (now >= scheduler.breakEndsAt) scheduler.finish(1L, now, plan);
+            if (eligible) scheduler.prepareBreak(1L, now, plan, random, true);
+            if (now >= scheduler.breakEndsAt) scheduler.finishBreak(1L, now, plan);
         }
-        if (eligible && scheduler.isDue(1L, now, plan)) {
+        if (eligible && scheduler.isBreakDue(1L, now, plan)) {
             // A prompt seen moments ago delays the pause until the next safe point.
             if (scheduler.kind == BreakScheduler.BreakKind.NONE && promptAt > 0L && now - promptAt < 750L) {
                 paused = true;
                 note = "Preparing a scheduled pause at the safe point...";
             } else {
                 boolean startedNow = scheduler.kind == BreakScheduler.BreakKind.NONE;
-                scheduler.schedule(1L, now, plan, random, true);
+                scheduler.prepareBreak(1L, now, plan, random, true);
                 paused = scheduler.remainingMs(now) > 0L;
                 entered = startedNow && paused;
                 note = "Scheduled " + (scheduler.kind == BreakScheduler.BreakKind.PERIODIC ? "break" : "AFK") + " / " + BreakScheduler.formatDuration(scheduler.remainingMs(now)) + " remaining. Resumes automatically.";

@@ -111,7 +111,7 @@ final class BreakSettingsUi {
 		void refresh() {
 			boolean running = runningSupplier.getAsBoolean();
 			if (!running) {
-				Activities.Activity settings = Activities.load(runner);
+				Activities.Activity settings = Activities.forServer(runner);
 				if (!settings.equals(appliedSettings)) {
 					suppressEvents = true;
 					afkEnabledBox.setSelected(settings.afkEnabled);

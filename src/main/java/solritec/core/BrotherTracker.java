@@ -27,43 +27,43 @@ final class BrotherTracker {
     }
 
     static final class BrotherReport {
-        final BarrowsData.BarrowsBrother brother;
+        final BarrowsHelper.Brother brother;
         final BrotherStatus status;
         final String key;
 
-        BrotherReport(BarrowsData.BarrowsBrother brother, BrotherStatus status, String key) {
+        BrotherReport(BarrowsHelper.Brother brother, BrotherStatus status, String key) {
             this.brother = brother;
             this.status = status;
             this.key = key;
         }
     }
 
-    private final java.util.EnumSet<BarrowsData.BarrowsBrother> killed =
-        java.util.EnumSet.noneOf(BarrowsData.BarrowsBrother.class);
-    private final Map<BarrowsData.BarrowsBrother, String> messages =
-        new EnumMap<>(BarrowsData.BarrowsBrother.class);
-    private final Map<BarrowsData.BarrowsBrother, String> lastKeys =
-        new EnumMap<>(BarrowsData.BarrowsBrother.class);
+    private final java.util.EnumSet<BarrowsHelper.Brother> killed =
+        java.util.EnumSet.noneOf(BarrowsHelper.Brother.class);
+    private final Map<BarrowsHelper.Brother, String> messages =
+        new EnumMap<>(BarrowsHelper.Brother.class);
+    private final Map<BarrowsHelper.Brother, String> lastKeys =
+        new EnumMap<>(BarrowsHelper.Brother.class);
     private final Map<String, BrotherStatus> statusByKey = new HashMap<>();
     /**
      * Keyed by identity, so two distinct target objects that are equal still get separate owners.
      */
-    private final Map<Object, BarrowsData.BarrowsBrother> targetOwners =
+    private final Map<Object, BarrowsHelper.Brother> targetOwners =
         new IdentityHashMap<>();
     /**
      * Targets seen before a reset are retired so their stale HP cannot count as a new kill. The
      * weak set lets entries vanish once nothing else references them.
      */
     private final Set<Object> retiredTargets = Collections.newSetFromMap(new WeakHashMap<>());
-    private final java.util.EnumSet<BarrowsData.BarrowsBrother> reportedBrothers =
-        java.util.EnumSet.noneOf(BarrowsData.BarrowsBrother.class);
+    private final java.util.EnumSet<BarrowsHelper.Brother> reportedBrothers =
+        java.util.EnumSet.noneOf(BarrowsHelper.Brother.class);
     private long revision;
     private long resetStartedAt = -1L;
     private boolean paused;
     private boolean resetSeen;
     private boolean anyKilled;
     private boolean allKnown;
-    private BarrowsData.BarrowsBrother currentTarget;
+    private BarrowsHelper.Brother currentTarget;
 
     /**
      * Full wipe. Unlike reset(), this also forgets learned panel keys and retired targets.
@@ -87,24 +87,24 @@ final class BrotherTracker {
      * Only the first kill is stored. A duplicate returns false and keeps the original source
      * message and revision.
      */
-    synchronized boolean markKilled(BarrowsData.BarrowsBrother brother, String source) {
+    synchronized boolean markKilled(BarrowsHelper.Brother brother, String source) {
         if (!killed.add(brother)) return false; messages.put(brother, source); revision++; return true;
     }
-    synchronized boolean isKilled(BarrowsData.BarrowsBrother brother) { return killed.contains(brother); }
+    synchronized boolean isKilled(BarrowsHelper.Brother brother) { return killed.contains(brother); }
     synchronized int killedCount() { return killed.size(); }
     synchronized long getRevision() { return revision; }
     /**
      * Returns a copy, so callers can compare snapshots over time without seeing later changes.
      */
-    synchronized java.util.EnumSet<BarrowsData.BarrowsBrother> getKilled() { return killed.clone(); }
-    synchronized String getMessage(BarrowsData.BarrowsBrother brother) { return messages.getOrDefault(brother, ""); }
-    synchronized BarrowsData.BarrowsBrother getCurrentTarget() { return currentTarget; }
+    synchronized java.util.EnumSet<BarrowsHelper.Brother> getKilled() { return killed.clone(); }
+    synchronized String getMessage(BarrowsHelper.Brother brother) { return messages.getOrDefault(brother, ""); }
+    synchronized BarrowsHelper.Brother getCurrentTarget() { return currentTarget; }
     synchronized boolean isResetSeen() { return resetSeen; }
     /**
      * Needs hp <= 0 and either a retired target, or a known max HP on a target owned by this
      * brother who is already killed.
      */
-    synchronized boolean matchesTarget(Object target, BarrowsData.BarrowsBrother brother, int hp, int maxHp) {
+    synchronized boolean matchesTarget(Object target, BarrowsHelper.Brother brother, int hp, int maxHp) {
         return hp <= 0 && (retiredTargets.contains(target)
             || maxHp > 0 && targetOwners.get(target) == brother && killed.contains(brother));
     }
@@ -114,7 +114,7 @@ final class BrotherTracker {
      * retired or have negative hp. Recording a brother un-kills him and keeps panel lines from
      * marking him killed until clearReported().
      */
-    synchronized void recordTarget(Object target, BarrowsData.BarrowsBrother brother, int hp, int maxHp) {
+    synchronized void recordTarget(Object target, BarrowsHelper.Brother brother, int hp, int maxHp) {
         if (target == null || hp <= 0 && maxHp > 0 || maxHp <= 0 && (hp < 0
             || retiredTargets.contains(target))) return;
         reportedBrothers.add(brother); if (hp > 0 && maxHp > 0) {
@@ -122,21 +122,21 @@ final class BrotherTracker {
         if (killed.remove(brother)) { messages.remove(brother); revision++; }
     }
 
-    synchronized void setCurrentTarget(BarrowsData.BarrowsBrother brother) {
+    synchronized void setCurrentTarget(BarrowsHelper.Brother brother) {
         currentTarget = brother; revision++; }
 
     /**
      * The search starts at the current target when one is set, so start only matters before that.
      * Returns null once all six are killed.
      */
-    synchronized BarrowsData.BarrowsBrother nextUnkilled(BarrowsData.BarrowsBrother start) {
-        for (BarrowsData.BarrowsBrother brother : BarrowsData.brotherOrder(currentTarget == null ? start : currentTarget)) {
+    synchronized BarrowsHelper.Brother nextUnkilled(BarrowsHelper.Brother start) {
+        for (BarrowsHelper.Brother brother : BarrowsHelper.brotherOrder(currentTarget == null ? start : currentTarget)) {
             if (!killed.contains(brother)) return brother;
         }
         return null;
     }
 
-    synchronized void bindTarget(Object target, BarrowsData.BarrowsBrother brother) {
+    synchronized void bindTarget(Object target, BarrowsHelper.Brother brother) {
         if (target != null && !retiredTargets.contains(target)) targetOwners.put(target, brother);
     }
 
@@ -144,13 +144,13 @@ final class BrotherTracker {
      * Rejects hp outside 0..maxHp. Zero hp counts as a kill only when this exact target object is
      * owned by this brother.
      */
-    synchronized void updateHp(Object target, BarrowsData.BarrowsBrother brother, int hp, int maxHp) {
+    synchronized void updateHp(Object target, BarrowsHelper.Brother brother, int hp, int maxHp) {
         if (target == null || retiredTargets.contains(target) || maxHp <= 0 || hp < 0 || hp > maxHp) return;
         if (hp > 0) targetOwners.put(target, brother);
         else if (targetOwners.get(target) == brother) markKilled(brother, "native HP update");
     }
 
-    synchronized Map<Object, BarrowsData.BarrowsBrother> snapshotTargets() {
+    synchronized Map<Object, BarrowsHelper.Brother> snapshotTargets() {
         return new IdentityHashMap<>(targetOwners); }
     synchronized void pause() { paused = true; }
     synchronized void resume() { paused = false; }
@@ -170,8 +170,8 @@ final class BrotherTracker {
      * brother aborts the whole update.
      */
     synchronized void updateFromPanels(Collection<BrotherReport> reports, long now) {
-        EnumMap<BarrowsData.BarrowsBrother, BrotherReport> current =
-            new EnumMap<>(BarrowsData.BarrowsBrother.class);
+        EnumMap<BarrowsHelper.Brother, BrotherReport> current =
+            new EnumMap<>(BarrowsHelper.Brother.class);
         for (BrotherReport report : reports) {
             if (current.put(report.brother, report) != null) return;
         }
@@ -226,8 +226,8 @@ final class BrotherTracker {
      * "(0/1)" is stripped to "0/1" and reads ALIVE.
      */
     static BrotherReport parseReport(String raw, int rank) {
-        String text = TextUtil2.normalize(raw); BarrowsData.BarrowsBrother brother = null; String state = "";
-        for (BarrowsData.BarrowsBrother candidate : BarrowsData.BarrowsBrother.values()) {
+        String text = SlayerTasks.normalize(raw); BarrowsHelper.Brother brother = null; String state = "";
+        for (BarrowsHelper.Brother candidate : BarrowsHelper.Brother.values()) {
             String name = candidate.brotherName.toLowerCase(Locale.ROOT), modifier =
                 "(?: the (?:blighted|wretched|infested|tainted|corrupted|defiled))?";
             Matcher match = Pattern.compile("^" + name + modifier
@@ -256,9 +256,9 @@ final class BrotherTracker {
     /**
      * The whole normalized message must match. The first brother in enum order wins.
      */
-    static BarrowsData.BarrowsBrother parseDefeatMessage(String raw) {
+    static BarrowsHelper.Brother parseDefeatMessage(String raw) {
         String text = normalize(raw);
-        for (BarrowsData.BarrowsBrother brother : BarrowsData.BarrowsBrother.values()) {
+        for (BarrowsHelper.Brother brother : BarrowsHelper.Brother.values()) {
             String name = brother.brotherName.toLowerCase(Locale.ROOT)
                 + "(?: the (?:blighted|wretched|infested|tainted|corrupted|defiled))?";
             if (text.matches("you(?: have|'ve)? (?:already )?(?:killed|defeated|slain) " + name)
@@ -279,7 +279,7 @@ final class BrotherTracker {
      * are stripped, so "…slain this brother." still matches.
      */
     private static String normalize(String value) {
-        return TextUtil2.normalize(value).replace('\u2019', '\'').replace('\u2018', '\'')
+        return SlayerTasks.normalize(value).replace('\u2019', '\'').replace('\u2018', '\'')
             .replaceAll("[\\s\\p{Zs}]+", " ").replaceAll("(?:\\s*[.!\\u2026])+$", "").trim();
     }
 
@@ -289,7 +289,7 @@ final class BrotherTracker {
      */
     synchronized String describe() {
         List<String> killedNames = new ArrayList<>(), alive = new ArrayList<>();
-        for (BarrowsData.BarrowsBrother brother : BarrowsData.BarrowsBrother.values()) {
+        for (BarrowsHelper.Brother brother : BarrowsHelper.Brother.values()) {
             (killed.contains(brother) ? killedNames : alive).add(brother.brotherName);
         }
         return "Confirmed: " + (killedNames.isEmpty() ? "none" : String.join(", ", killedNames))

@@ -59,7 +59,7 @@ final class CameraController {
 
 	/** Sets the client's camera distance to its native maximum. */
 	static void syncCameraDistance(long deadline) throws Exception {
-		ClientThread.invoke(() -> {
+		GameThreadDispatcher.runOnGameThread(() -> {
 			ThievingAgent.checkRunning(deadline);
 			Field distanceField = ThievingAgent.client.getClass().getField("al");
 			if (distanceField.getType() != int.class || !Modifier.isStatic(distanceField.getModifiers())) throw new ThievingAgent.RunStopException("The native camera distance mapping is not recognized.");
@@ -82,15 +82,15 @@ final class CameraController {
 		if (mode.equals("implings")) return option.equalsIgnoreCase("Catch") || option.equalsIgnoreCase("Attack")
 				|| option.equalsIgnoreCase("Collect") || option.equalsIgnoreCase("Teleport-to-you");
 		return mode.equals("reavers") && (option.equalsIgnoreCase("Collect")
-				|| (ReaverFlow.tradeWaiting && option.equalsIgnoreCase("Trade")));
+				|| (VintageExchange.inExchange && option.equalsIgnoreCase("Trade")));
 	}
 
 	/** Checks the client state fields that must be idle before the camera moves. */
 	private static boolean isSafeToMove() throws Exception {
-		return BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && !Boolean.TRUE.equals(ThievingAgent.readField(ThievingAgent.client, "dj"))
-				&& ThievingAgent.toInt(ThievingAgent.readField(ThievingAgent.client, "fN")) == 0
-				&& ThievingAgent.toInt(ThievingAgent.readField(ThievingAgent.client, "gp")) == -1
-				&& ThievingAgent.readField(ThievingAgent.client, "dl") == null;
+		return BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj"))
+				&& ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) == 0
+				&& ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "gp")) == -1
+				&& ThievingAgent.getField2(ThievingAgent.client, "dl") == null;
 	}
 
 	static ArrowMove planArrowKeys(Random random, Point projected, int failedAttempts, int canvasWidth, int canvasHeight, int preferredTurnKey) {
@@ -135,8 +135,8 @@ final class CameraController {
 
 	/** True for camera elevations from 128 up to 309. */
 	static boolean isElevationKey(int elevation) { return elevation >= 128 && elevation < 310; }
-	static int readCameraElevation(Object client) throws Exception { return ThievingAgent.toInt(ThievingAgent.readField(client, "cR")); }
-	static int readCameraYaw(Object client) throws Exception { return ThievingAgent.toInt(ThievingAgent.readField(client, "cS")); }
+	static int readCameraElevation(Object client) throws Exception { return ThievingAgent.toInt(ThievingAgent.getField2(client, "cR")); }
+	static int readCameraYaw(Object client) throws Exception { return ThievingAgent.toInt(ThievingAgent.getField2(client, "cS")); }
 	/** Turns a downward tilt upward while the elevation is in that range. */
 	static ArrowMove adjustForElevation(ArrowMove move, int elevation) {
 		return isElevationKey(elevation) && move.verticalKey == KeyEvent.VK_DOWN ? new ArrowMove(move.horizontalKey, KeyEvent.VK_UP, move.spanMillis, move.holdMillis) : move;
@@ -144,7 +144,7 @@ final class CameraController {
 
 	/** Raises the CoX camera while its elevation stays in range and keeps rising. */
 	static void ensureCoxElevation(long deadline) throws Exception {
-		if (!enabled || !ThievingAgent.mode.equals("cox") || !isSafeToMove() || !PlayerState.current().isReady()) return;
+		if (!enabled || !ThievingAgent.mode.equals("cox") || !isSafeToMove() || !Client2.current().isSettled()) return;
 		int before = readCameraElevation(ThievingAgent.client);
 		for (int attempt = 0; attempt < 4 && isElevationKey(before); attempt++) {
 			ArrowMove recovery = new ArrowMove(KeyEvent.VK_UNDEFINED, KeyEvent.VK_UP, 320L, 320L);
@@ -161,10 +161,10 @@ final class CameraController {
 	static boolean frameReaverTarget(long deadline, SpawnActions.NearbyEntity target) throws Exception {
 		if (!enabled || !ThievingAgent.mode.equals("reavers") || !BloodReaverBot.active || BloodReaverBot.recovering) return false;
 		ThievingAgent.checkRunning(deadline);
-		if (!PlayerState.current().isReady() || !isSafeToMove() || !SpawnActions.isStillPresent(target)) return false;
-		Object npc = target.actor;
-		int localX = ThievingAgent.toInt(ThievingAgent.readField(npc, "ac"));
-		int localY = ThievingAgent.toInt(ThievingAgent.readField(npc, "ad"));
+		if (!Client2.current().isSettled() || !isSafeToMove() || !SpawnActions.isStillPresent(target)) return false;
+		Object npc = target.entity;
+		int localX = ThievingAgent.toInt(ThievingAgent.getField2(npc, "ac"));
+		int localY = ThievingAgent.toInt(ThievingAgent.getField2(npc, "ad"));
 		int sceneX = localX / 128;
 		int sceneY = localY / 128;
 		Point projected = ThievingAgent.project(localX, localY, ThievingAgent.groundHeight(sceneX, sceneY) - 70);
@@ -179,29 +179,29 @@ final class CameraController {
 
 	/** Turns the camera toward a stall on the player's tile. */
 	static boolean framePlayerTarget(long deadline, ThievingAgent.Stall stall, int attempt) throws Exception {
-		if (!enabled || attempt >= 3 || !stall.matchesTile(PlayerState.current())) return false;
+		if (!enabled || attempt >= 3 || !stall.matchesTile(Client2.current())) return false;
 		return adjustTowardPoint(deadline, stall.stallName, stall.worldX, stall.worldY, stall.height - 45, attempt);
 	}
 
 	/** Turns the camera toward a target's projected body. */
 	static boolean frameTarget(long deadline, SpawnActions.NearbyEntity target, int sceneX, int sceneY, int attempt) throws Exception {
 		int bodyHeight = ThievingAgent.mode.equals("cox") || ThievingAgent.mode.equals("magearena")
-				? ThresholdUtil.defaultScaleFor(ThievingAgent.toInt(ThievingAgent.readField(target.actor, "r"))) : 70;
+				? ThresholdUtil.defaultScaleFor(ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "r"))) : 70;
 		if (ThievingAgent.mode.equals("cox") && attempt == 1 && adjustCoxDistance(deadline, target, bodyHeight)) return true;
 		return adjustTowardPoint(deadline, target.name, sceneX, sceneY, ThievingAgent.groundHeight(sceneX / 128, sceneY / 128) - bodyHeight, attempt);
 	}
 
 	/** CoX-only zoom correction through a mouse wheel step. */
 	private static boolean adjustCoxDistance(long deadline, SpawnActions.NearbyEntity target, int bodyHeight) throws Exception {
-		if (!enabled || !ThievingAgent.mode.equals("cox") || !isSafeToMove() || !SpawnActions.isStillPresent(target) || !PlayerState.current().isReady()) return false;
+		if (!enabled || !ThievingAgent.mode.equals("cox") || !isSafeToMove() || !SpawnActions.isStillPresent(target) || !Client2.current().isSettled()) return false;
 		ThievingAgent.checkRunning(deadline);
 		Field distanceField = ThievingAgent.client.getClass().getField("al");
 		if (distanceField.getType() != int.class || !Modifier.isStatic(distanceField.getModifiers())) return false;
 		int distance = distanceField.getInt(null);
 		int maxDistance = findMaxDistance(ThievingAgent.client.getClass(), ThievingAgent.clientLoader);
-		Object npc = target.actor;
-		int localX = ThievingAgent.toInt(ThievingAgent.readField(npc, "ac"));
-		int localY = ThievingAgent.toInt(ThievingAgent.readField(npc, "ad"));
+		Object npc = target.entity;
+		int localX = ThievingAgent.toInt(ThievingAgent.getField2(npc, "ac"));
+		int localY = ThievingAgent.toInt(ThievingAgent.getField2(npc, "ad"));
 		int sceneX = localX / 128, sceneY = localY / 128;
 		Point projected = ThievingAgent.project(localX, localY, ThievingAgent.groundHeight(sceneX, sceneY) - bodyHeight);
 		int notches = ThresholdUtil.compareToThreshold(distance, maxDistance, ThievingAgent.isInViewport(projected));
@@ -213,13 +213,13 @@ final class CameraController {
 		ThievingAgent.moveMouseHumanly(deadline, anchor);
 		ThievingAgent.runOnClient(() -> {
 			ThievingAgent.checkRunning(deadline);
-			if (ThievingAgent.mode.equals("cox") && isSafeToMove() && SpawnActions.isStillPresent(target) && PlayerState.current().isReady() && distanceField.getInt(null) == distance) {
+			if (ThievingAgent.mode.equals("cox") && isSafeToMove() && SpawnActions.isStillPresent(target) && Client2.current().isSettled() && distanceField.getInt(null) == distance) {
 				InputInjector.dispatchInput("mouseWheelMoved", new MouseWheelEvent(ThievingAgent.gameCanvas, MouseWheelEvent.MOUSE_WHEEL,
 						System.currentTimeMillis(), 0, anchor.x, anchor.y, 0, false,
 						MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, notches));
 			}
 		});
-		ThievingAgent.pauseFor(deadline, 250L);
+		ThievingAgent.pause2(deadline, 250L);
 		int newDistance = distanceField.getInt(null);
 		if (newDistance == distance) return false;
 		ThievingAgent.log("CoX camera wheel recovery: " + target.id + " distance=" + distance + "->" + newDistance + " bodyHeight=" + bodyHeight);
@@ -246,7 +246,7 @@ final class CameraController {
 		if (!enabled || !cooldown.isReady(ThievingAgent.nowMillis()) || !ThievingAgent.mode.equals("implings")
 				|| !ImplingTask.tripActive || ImplingTask.respawnWaiting) return false;
 		ThievingAgent.checkRunning(deadline);
-		if (!PlayerState.current().isReady() || !isSafeToMove()) return false;
+		if (!Client2.current().isSettled() || !isSafeToMove()) return false;
 		Object canvasWidth = ThievingAgent.invokeGetter(ThievingAgent.client, "at");
 		Object canvasHeight = ThievingAgent.invokeGetter(ThievingAgent.client, "as");
 		ArrowMove move = planArrowKeysFor(ThievingAgent.mode, ThievingAgent.random, null, 1,
@@ -267,9 +267,9 @@ final class CameraController {
 				InputInjector.dispatchInput("keyPressed", new KeyEvent(ThievingAgent.gameCanvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED));
 			}); }
 			@Override public void release(int keyCode) throws Exception { releaseKey(keyCode); }
-			@Override public void pause(long milliseconds) throws Exception { ThievingAgent.pauseFor(deadline, milliseconds); }
+			@Override public void pause(long milliseconds) throws Exception { ThievingAgent.pause2(deadline, milliseconds); }
 		});
-		ThievingAgent.pauseFor(deadline, nextPauseMillis(ThievingAgent.mode, ThievingAgent.random));
+		ThievingAgent.pause2(deadline, nextPauseMillis(ThievingAgent.mode, ThievingAgent.random));
 		ThievingAgent.log("Camera arrow adjustment: horizontal=" + KeyEvent.getKeyText(move.horizontalKey) + " vertical=" + move.verticalKey + " hold=" + move.spanMillis + "ms");
 	}
 
@@ -281,7 +281,7 @@ final class CameraController {
 						.invoke(ThievingAgent.client, new KeyEvent(ThievingAgent.gameCanvas, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED));
 			} finally {
 				if (heldKeys.remove(keyCode) && ThievingAgent.client != null) {
-					int[] held = (int[]) ThievingAgent.readField(ThievingAgent.client, "hY");
+					int[] held = (int[]) ThievingAgent.getField2(ThievingAgent.client, "hY");
 					int index = keyCode == KeyEvent.VK_LEFT ? 1 : keyCode == KeyEvent.VK_RIGHT ? 2 : keyCode == KeyEvent.VK_UP ? 3 : 4;
 					if (held != null && held.length > index) held[index] = 0;
 				}
@@ -300,7 +300,7 @@ final class CameraController {
 	static JCheckBox createEnableBox() {
 		JCheckBox box = new JCheckBox("Auto camera", enabled);
 		box.setToolTipText("Smooth arrow-key turns for obscured targets, framing new Reaver targets and Impling exploration. Safety checks interrupt camera movement.");
-		box.addActionListener(event -> { enabled = box.isSelected(); if (!enabled) releaseAllKeys(); ScriptSettings.saveSettings(); });
+		box.addActionListener(event -> { enabled = box.isSelected(); if (!enabled) releaseAllKeys(); ScriptPanel2.saveSettings(); });
 		return box;
 	}
 

@@ -39,20 +39,20 @@ final class CampCheck {
             return ClaimTracker.isTrickOrTreatDog(type, name);
         return !activeMode.equals("implings")
                 || !option.equalsIgnoreCase("Attack")
-                || ImpKill.isGuardianImp(type, name)
+                || FightTimer.isGuardianImp(type, name)
                 || type >= 0
                         && (Settings.isWitchEnabled(name)
                                 || Settings.isRevenantEnabled(name)
-                                || HexedDemonHunter.active() && HexedDemonHunter.isTarget(name));
+                                || HexedDemonHunter.active() && HexedDemonHunter.isHexedBossName(name));
     }
 
     static boolean isValidNpc(SpawnActions.NearbyEntity entity)
             throws Exception {
         return SpawnActions.isStillPresent(entity)
-                && ThievingAgent.toInt(ThievingAgent.invokeGetter(entity.npc, "n"))
+                && ThievingAgent.toInt(ThievingAgent.invokeGetter(entity.entity, "n"))
                         == entity.id
                 && SlayerTasks.normalize(String.valueOf(
-                        ThievingAgent.invokeGetter(entity.npc, "o")))
+                        ThievingAgent.invokeGetter(entity.entity, "o")))
                         .equals(SlayerTasks.normalize(entity.name));
     }
 
@@ -129,7 +129,7 @@ final class CampCheck {
     }
 
     private static boolean tryCatchLeftClick(long runId,
-            SpawnActions.NearbyEntity entity, ThievingAgent.Action recordClaim,
+            SpawnActions.NearbyEntity entity, ThievingAgent.AgentContext recordClaim,
             ThievingAgent.BooleanCheck stillUseful) throws Exception {
         final Candidate[] leftClick = {null};
         GameThreadDispatcher.runOnGameThread(() ->
@@ -153,7 +153,7 @@ final class CampCheck {
                         ImplingTask.runWithRouting(after);
                     else
                         after.run();
-                    WalkController.resetScenePickFlag();
+                    WalkController.clearScenePick();
                     recordClaim.run();
                     ThievingAgent.log("Validated left-click Catch: "
                             + entity.name + " id=" + entity.id
@@ -174,7 +174,7 @@ final class CampCheck {
 
     static boolean tryCatchRightClick(long runId,
             SpawnActions.NearbyEntity entity, Point target,
-            ThievingAgent.Action recordClaim,
+            ThievingAgent.AgentContext recordClaim,
             ThievingAgent.BooleanCheck stillUseful) throws Exception {
         if (!isCatchableImpling(entity.id, entity.name)
                 || !isValidNpc(entity))
@@ -236,7 +236,7 @@ final class CampCheck {
                         ImplingTask.runWithRouting(after);
                     else
                         after.run();
-                    WalkController.resetScenePickFlag();
+                    WalkController.clearScenePick();
                     ThievingAgent.setField(ThievingAgent.client, "dj", false);
                     recordClaim.run();
                     ThievingAgent.log("Validated right-click Catch: "

@@ -27,7 +27,7 @@ final class CanvasInput {
     static void verifyCanvas() throws Exception {
         Component canvas = (Component)ThievingAgent.invokeGetter(ThievingAgent.client, "B");
         if (canvas == null || ThievingAgent.getField2(ThievingAgent.client, "hH") != null) {
-            throw new ThievingAgent.AgentException("This version requires the normal SpawnPK game canvas.");
+            throw new ThievingAgent.RunStopException("This version requires the normal SpawnPK game canvas.");
         }
         int surfaceW = canvas.getWidth(), surfaceH = canvas.getHeight();
         int viewportW = ThievingAgent.toInt(ThievingAgent.invokeGetter(ThievingAgent.client, "at"));
@@ -41,14 +41,14 @@ final class CanvasInput {
                 surfaceW, surfaceH, logicalW, logicalH, viewportW, viewportH);
         if (problem != null) {
             lastLayout = "";
-            throw new ThievingAgent.AgentException(problem);
+            throw new ThievingAgent.RunStopException(problem);
         }
         // A layout change while a task runs stops the task so clicks never use stale geometry
         if (ThievingAgent.running && lastCanvas != null && (!layout.equals(lastLayout) || canvas != lastCanvas)) {
             lastCanvas = canvas;
             lastLayout = layout;
             ThievingAgent.gameCanvas = canvas;
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "Game layout changed; task stopped. Press Play again once Fixed mode is stable.");
         }
         ThievingAgent.gameCanvas = canvas;
@@ -61,13 +61,13 @@ final class CanvasInput {
 
     static Point project(int x, int y, int z) throws Exception {
         final Point[] result = {null};
-        ClientThread2.runOnGameThread(() -> {
+        GameThreadDispatcher.runOnGameThread(() -> {
             verifyCanvas();
             Object point = ThievingAgent.client.getClass()
                     .getMethod("f", int.class, int.class, int.class)
                     .invoke(ThievingAgent.client, x, y, z);
             if (point == null) return;
-            Class<?> rendererClass = ClientBuildInfo.loadMappedClass(
+            Class<?> rendererClass = ClientMapper.loadMappedClass(
                     ThievingAgent.clientLoader, "rs.l.E");
             result[0] = toClientPoint(
                     new Point(ThievingAgent.toInt(ThievingAgent.invokeGetter(point, "a")),
@@ -83,7 +83,7 @@ final class CanvasInput {
         if (point == null || point.x < 0 || point.y < 0 ||
                 point.x >= ThievingAgent.toInt(ThievingAgent.invokeGetter(ThievingAgent.client, "av")) ||
                 point.y >= ThievingAgent.toInt(ThievingAgent.invokeGetter(ThievingAgent.client, "aw"))) {
-            throw new ThievingAgent.AgentException("Click outside the verified game canvas was blocked.");
+            throw new ThievingAgent.RunStopException("Click outside the verified game canvas was blocked.");
         }
     }
 

@@ -48,10 +48,10 @@ final class CatchTargets {
         for (SpawnActions.NearbyEntity entity : ImplingOverlay.getNearbyTargets())
             if (isLuckyOrElderblood(entity.name)
                     && Settings.isCatchEnabled(entity.name)
-                    && cooldowns.getOrDefault(entity.npc, 0L)
+                    && cooldowns.getOrDefault(entity.entity, 0L)
                         <= ThievingAgent.nowMillis()
                     && CampCheck.isValidNpc(entity)
-                    && Settings.isSafeClick(ThievingAgent.entityTile(entity.npc), ThievingAgent.plane()))
+                    && Settings.isSafeClick(ThievingAgent.entityTile(entity.entity), ThievingAgent.plane()))
                 return entity;
         return null;
     }

@@ -21,10 +21,10 @@ import javax.swing.JPanel;
 
 import solritec.core.CerberusRules.CerberusZone;
 import solritec.core.CerberusRules.DailyProgress;
-import solritec.core.ChatMessages.ChatMessage;
+import solritec.core.ChatParser.ChatMessage;
 import solritec.core.Client2.Entity;
-import solritec.core.CombatBoost.CombatStyle;
-import solritec.core.CombatTracking.DeathTracker;
+import solritec.core.CombatBoost.PrayerMode;
+import solritec.core.FightTimer.DeathTracker;
 import solritec.core.GroundLoot.GroundItem;
 import solritec.core.RespawnWaiter.RespawnHost;
 import solritec.core.ScriptControl.SchedulerException;
@@ -54,7 +54,7 @@ final class CerberusDailies {
             Set.copyOf(EnumSet.allOf(CerberusZone.class));
     static volatile boolean fighting, recovering;
     private static final CombatBoost combat = CombatBoost.forPreset("cerberus");
-    private static final ChatMessages npcObserver = new ChatMessages();
+    private static final ChatParser npcObserver = new ChatParser();
     /**
      * Zones the game has reported as finished during this run. They are skipped for the rest of
      * the run, and start() clears the set.
@@ -85,7 +85,7 @@ final class CerberusDailies {
     static JPanel buildPanel() {
         JPanel panel = ControlPanel.createColumn();
         panel.add(ControlPanel.createMutedLabel("Saved combat loadout"));
-        panel.add(new LoadoutEditor(loadout, text -> loadout = text,
+        panel.add(new LoadoutPanel(loadout, text -> loadout = text,
                 () -> ThievingAgent.running));
         panel.add(ControlPanel.createWrappedText("Automatically equips a saved Swift bow when available. "
                 + "Otherwise keeps the loadout weapon. Bring food and restores; select protection below.", 4));
@@ -171,7 +171,7 @@ final class CerberusDailies {
         combat.reset();
         // A new run id makes any older run thread fail its isRunCurrent/checkRunning checks.
         long runId = ThievingAgent.runCounter.incrementAndGet();
-        ScriptControl.runAsync(runId, () -> run(runId));
+        ScriptControl.launch(runId, () -> run(runId));
         ThievingAgent.requestUiRefresh();
     }
 
@@ -228,27 +228,27 @@ final class CerberusDailies {
     static boolean inZone(Point world, int plane) {
         Entity area = currentArea;
         return area != null && plane == area.plane
-                && Math.abs(world.x - area.position.x) <= 64
-                && Math.abs(world.y - area.position.y) <= 64
+                && Math.abs(world.x - area.tile.x) <= 64
+                && Math.abs(world.y - area.tile.y) <= 64
                 && !Planner.isInBarrows(world.x, world.y, plane);
     }
 
     static String attackTarget() {
         // Returns null unless fighting with a non-MANUAL prayer style.
-        return fighting && combat.prayer != CombatStyle.MANUAL ? combat.prayer.label : null;
+        return fighting && combat.prayer != PrayerMode.MANUAL ? combat.prayer.label : null;
     }
 
     /**
      * Used as the attack callback during loot pickup. It refuses if the player already left the
      * zone, and it keeps the action's movement inside the zone.
      */
-    static void attack(ThievingAgent.Action action) throws Exception {
-        Entity initial = Client2.currentPosition();
-        if (!inZone(initial.position, initial.plane)) {
+    static void attack(ThievingAgent.AgentContext action) throws Exception {
+        Entity initial = Client2.snapshot();
+        if (!inZone(initial.tile, initial.plane)) {
             throw new RunStopException("Cerberus zone changed before Attack.");
         }
-        WalkController.runWithTemporaryCollision(ThievingAgent.client, initial.offsetX,
-                initial.offsetY, initial.plane,
+        WalkController.runWithTemporaryCollision(ThievingAgent.client, initial.baseX,
+                initial.baseY, initial.plane,
                 position -> inZone(position, initial.plane), action);
     }
 
@@ -263,7 +263,7 @@ final class CerberusDailies {
         if (!accountKey.equals(actual)) {
             throw new RunStopException("Cerberus account changed; Stop/Play to load its daily progress.");
         }
-        if (currentArea != null && (!currentArea.sameArea(Client2.currentPosition())
+        if (currentArea != null && (!currentArea.sameRegion(Client2.snapshot())
                 || !inZone(ThievingAgent.mousePosition(), ThievingAgent.plane()))) {
             throw new RunStopException("The Cerberus zone map/boundary changed; returning home before retrying.");
         }
@@ -352,7 +352,7 @@ final class CerberusDailies {
                                 @Override
                                 public int hp() throws Exception { return SpawnActions.currentStat(3); }
                                 @Override
-                                public Entity position() throws Exception { return Client2.pollPosition(); }
+                                public Entity position() throws Exception { return Client2.current(); }
                                 @Override
                                 public void pause(long ms) throws Exception { ThievingAgent.pause2(runId, ms); }
                             }));
@@ -447,19 +447,19 @@ final class CerberusDailies {
             npcObserver.reset();
             BarrowsProgress.collectItems(ThievingAgent.client, npcObserver);
         });
-        Entity origin = Client2.currentPosition();
+        Entity origin = Client2.snapshot();
         SpawnActions.sendGameCommand(runId, currentZone.command);
         long deadline = ThievingAgent.nowMillis() + 18000L;
         while (ThievingAgent.isRunCurrent(runId) && ThievingAgent.nowMillis() < deadline) {
             ThievingAgent.checkRunning(runId);
             if (zoneDone) return;
-            Entity after = Client2.pollPosition();
+            Entity after = Client2.current();
             // Arrival means settled and either in another area or at least 12 tiles from the
             // origin. For example, moving from (3000,3000) to (3000,3011) is 11 tiles and does not
             // count yet.
-            if (after.isTeleportReady() && (!origin.sameArea(after)
-                    || origin.position.distance(after.position) >= 12) && after.isSettled()) {
-                if (Planner.isInBarrows(after.position.x, after.position.y, after.plane)) {
+            if (after.isSettled() && (!origin.sameRegion(after)
+                    || origin.tile.distance(after.tile) >= 12) && after.isSettled()) {
+                if (Planner.isInBarrows(after.tile.x, after.tile.y, after.plane)) {
                     throw new RunStopException("Donator command reached the wilderness instead of a safe zone.");
                 }
                 currentArea = after;
@@ -497,8 +497,8 @@ final class CerberusDailies {
             List<NearbyEntity> bosses = findBosses();
             if (!bosses.isEmpty()) return bosses.get(0);
             if (attempts < 4) {
-                Point step = new Point(currentArea.position.x + currentZone.dirX * 10 * (attempts + 1),
-                        currentArea.position.y + currentZone.dirY * 10 * (attempts + 1));
+                Point step = new Point(currentArea.tile.x + currentZone.dirX * 10 * (attempts + 1),
+                        currentArea.tile.y + currentZone.dirY * 10 * (attempts + 1));
                 attempts++;
                 if (inZone(step, currentArea.plane)) {
                     try {
@@ -528,7 +528,7 @@ final class CerberusDailies {
         // Ground loot within 8 tiles before the fight, summed per key. collectLoot() only takes
         // stacks that grew beyond this.
         Map<String, Long> before = new HashMap<>();
-        for (GroundItem item : GroundLoot.findNearbyLoot(target.location, ThievingAgent.plane(), 8)) {
+        for (GroundItem item : GroundLoot.allLootNear(target.location, ThievingAgent.plane(), 8)) {
             before.merge(item.toKey(), (long) item.quantity, Long::sum);
         }
         try {
@@ -536,10 +536,10 @@ final class CerberusDailies {
                 try {
                     checkSafety(runId);
                     if (capReached || zoneDone) {
-                        BankHelper.dismissDialogs(runId);
+                        BankHelper.dismissContinue(runId);
                         return;
                     }
-                    boolean present = TargetFilter.isAttackable(target);
+                    boolean present = CampCheck.isValidNpc(target);
                     // Death only counts after at least one attack succeeded, so a boss that was
                     // absent from the start is never credited.
                     if (seen && deathTracker.confirmDeath(present, ThievingAgent.nowMillis())) {
@@ -566,7 +566,7 @@ final class CerberusDailies {
                         // retries after 1 s.
                         if (SpawnActions.tryActionGuarded(runId, target, "Attack", () -> {},
                                 () -> currentZone.matchesName(target.name)
-                                        && TargetFilter.isAttackable(target)
+                                        && CampCheck.isValidNpc(target)
                                         && inZone(ThievingAgent.entityTile(target.entity), ThievingAgent.plane()))) {
                             seen = true;
                             nextAttack = ThievingAgent.nowMillis() + 2500L;
@@ -591,18 +591,18 @@ final class CerberusDailies {
     private static void approachTarget(long runId, NearbyEntity target) throws Exception {
         Point[] destination = {null};
         GameThreadDispatcher.runOnGameThread(() -> {
-            Entity self = Client2.currentPosition();
+            Entity self = Client2.snapshot();
             Point tile = ThievingAgent.entityTile(target.entity);
             // Boss size is clamped to 1..12 tiles and gives the square the path must reach.
             int size = Math.max(1, Math.min(12, ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "S"))));
             var path = PathFinder.findPathAroundRectangle(WalkController.getCollisionMap(),
-                    new Point(self.position.x - self.offsetX, self.position.y - self.offsetY),
-                    new Rectangle(tile.x - self.offsetX, tile.y - self.offsetY, size, size),
-                    local -> inZone(new Point(local.x + self.offsetX, local.y + self.offsetY), self.plane));
+                    new Point(self.tile.x - self.baseX, self.tile.y - self.baseY),
+                    new Rectangle(tile.x - self.baseX, tile.y - self.baseY, size, size),
+                    local -> inZone(new Point(local.x + self.baseX, local.y + self.baseY), self.plane));
             if (!path.isEmpty()) {
                 // Path points are local; convert the chosen one back to world coordinates.
                 Point local = (Point) path.get(Math.min(11, path.size() - 1));
-                destination[0] = new Point(local.x + self.offsetX, local.y + self.offsetY);
+                destination[0] = new Point(local.x + self.baseX, local.y + self.baseY);
             }
         });
         if (destination[0] != null) WalkController.walkTo(runId, destination[0]);
@@ -614,7 +614,7 @@ final class CerberusDailies {
         while (ThievingAgent.isRunCurrent(runId) && ThievingAgent.nowMillis() < deadline) {
             checkSafety(runId);
             if (SpawnActions.items(3214).size() >= 28) return;
-            List<GroundItem> available = GroundLoot.findNearbyLoot(area, ThievingAgent.plane(), 6);
+            List<GroundItem> available = GroundLoot.allLootNear(area, ThievingAgent.plane(), 6);
             // Keeps only stacks larger than before the fight. For example, 100 before and 150 now
             // is kept; 100 and 100 is dropped.
             available.removeIf(item -> item.quantity <= before.getOrDefault(item.toKey(), 0L)
@@ -639,9 +639,9 @@ final class CerberusDailies {
                     if (!ThievingAgent.isInViewport(target)) continue;
                     ThievingAgent.moveMouseHumanly(runId, target);
                     ThievingAgent.pause2(runId, 100L);
-                    if (RightClickTake.takeItemWith(runId, item, target, () -> checkSafety(runId),
+                    if (ClickVerifier.takeItemWith(runId, item, target, () -> checkSafety(runId),
                             () -> inZone(item.tile, item.plane), CerberusDailies::attack)) {
-                        ThievingAgent.waitUntil(runId, () -> !GroundLoot.isStillPresent(item), 3000L,
+                        ThievingAgent.waitUntil(runId, () -> !GroundLoot.stillPresent(item), 3000L,
                                 "Cerberus loot pickup was not confirmed.");
                         break;
                     }

@@ -22,7 +22,7 @@ final class CharacterLevels {
     private static final int[] statOrder = {0, 4, 2, 5, 1, 6, 3};
 
     static String sanitizeCharacterKey(String raw) {
-        String key = Names.normalize(raw);
+        String key = FriendListSync.normalizeName(raw);
         // Anything outside 1 to 12 of these characters becomes empty, and an empty key disables
         // history for that character.
         return key.matches("[a-z0-9 _-]{1,12}") ? key : "";
@@ -73,16 +73,16 @@ final class CharacterLevels {
         String[] observedKey = new String[]{""};
         // Only the identity check and stat reads run on the game thread. File work happens
         // afterwards on the caller's thread.
-        GameThread.runOnGameThread(() -> {
+        GameThreadDispatcher.runOnGameThread(() -> {
             if (ThievingAgent.gameState != 30 || !AccountManager.getPinPrompt().isEmpty()) {
-                throw new ThievingAgent.AgentException("CoX base-level history requires an authenticated game character.");
+                throw new ThievingAgent.RunStopException("CoX base-level history requires an authenticated game character.");
             }
-            Object username = ThievingAgent.getter(ThievingAgent.client, "aJ");
-            if (username == null) throw new ThievingAgent.AgentException("The CoX character identity is not loaded.");
+            Object username = ThievingAgent.invokeGetter(ThievingAgent.client, "aJ");
+            if (username == null) throw new ThievingAgent.RunStopException("The CoX character identity is not loaded.");
             observedKey[0] = sanitizeCharacterKey(String.valueOf(ThievingAgent.getField2(username, "aZ")));
             if (observedKey[0].isEmpty())
-                throw new ThievingAgent.AgentException("The CoX character identity is unreadable; no preset stats were changed.");
-            for (int i = 0; i < statOrder.length; i++) currentLevels[i] = ClientData.statValue(statOrder[i]);
+                throw new ThievingAgent.RunStopException("The CoX character identity is unreadable; no preset stats were changed.");
+            for (int i = 0; i < statOrder.length; i++) currentLevels[i] = SpawnActions.statValue(statOrder[i]);
         });
 
         Path directory = ThievingAgent.scriptDirectory().resolve("diagnostic-logs"),

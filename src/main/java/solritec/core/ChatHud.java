@@ -56,7 +56,7 @@ final class ChatHud {
         if (live != null && live.isLoggedIn()) {
             return value;
         }
-        return (live != null && live.gameState == 25 ? "Loading / last " : "Last ") + value;
+        return (live != null && live.state == 25 ? "Loading / last " : "Last ") + value;
     }
 
     static void install(JFrame owner) {
@@ -148,13 +148,13 @@ final class ChatHud {
         } else if (ThievingAgent.mode.equals("slayer")) {
             vitals += "   " + RegularSlayer.progressText();
         } else if (ThievingAgent.mode.equals("training")) {
-            vitals += "   " + TrainingTask.progress();
+            vitals += "   " + CrabTrainingAgent.progress();
         } else if (ThievingAgent.mode.equals("cerberus")) {
             vitals += "   " + CerberusDailies.progress();
         } else if (ThievingAgent.mode.equals("tob")) {
             vitals += "   " + TheatreRaid.summaryLine();
         } else if (ThievingAgent.mode.equals("barrows")) {
-            vitals += "   " + BarrowsSession.progress();
+            vitals += "   " + BarrowsAgent.progress();
         } else if (ThievingAgent.mode.equals("implings")) {
             vitals += "   " + ImplingTask.countsText();
         } else if (ThievingAgent.mode.equals("reavers")) {

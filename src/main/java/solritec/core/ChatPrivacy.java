@@ -231,7 +231,7 @@ public final class ChatPrivacy {
         int maskNameType = selfClass + 4;
         int maskRef = selfClass + 5;
         int codeAttribute = selfClass + 6;
-        utf(data, "spawnbot/v03/ChatPrivacy");
+        utf(data, ChatPrivacy.class.getName().replace('.', '/'));
         data.writeByte(7); data.writeShort(selfClass);
         utf(data, "mask"); utf(data, "(Ljava/lang/String;)Ljava/lang/String;");
         nameType(data, maskName, maskDescriptor);

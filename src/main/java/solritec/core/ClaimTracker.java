@@ -29,7 +29,7 @@ final class ClaimTracker {
      * Sums only stacks whose id and normalized name both match the token. Stacks with a quantity
      * of zero or less are skipped.
      */
-    static long countTokens(List<GroundItems.GroundItem> items) {
+    static long countTokens(List<BarrowsLootTracker.LootEntry> items) {
         return items.stream()
                 .filter(item -> item.itemId == tokenItemId && item.quantity > 0
                         && SlayerTasks.normalize(item.name).equals(SlayerTasks.normalize(tokenName)))

@@ -32,9 +32,9 @@ final class ClanChatStep
 
 	static ClanChatState buildState(GameBinding api, Object clan) throws Exception
 	{
-		Object joinWidget = api.findWidget(CLAN_JOIN_WIDGET);
+		Object joinWidget = api.widgetAt(CLAN_JOIN_WIDGET);
 		String chatName = clan == null ? "" : ReflectUtil.cleanText(ReflectUtil.readField(clan, "lLE"));
-		String joinText = joinWidget == null ? "" : ReflectUtil.cleanLowerText(api.widgetText(joinWidget));
+		String joinText = joinWidget == null ? "" : ReflectUtil.cleanLowerText(api.textOf(joinWidget));
 		String ownerName = ReflectUtil.cleanText(ReflectUtil.readField(api.localPlayer, "DxR"));
 		Object entries = ReflectUtil.readField(
 				Class.forName("com.roatpkz.client.game.qpvbli", false, api.classLoader), "gnAduWon");
@@ -67,9 +67,9 @@ final class ClanChatStep
 		attempts = 0;
 	}
 
-	boolean step(RaidBot bot, Snapshot snapshot) throws Exception
+	boolean tryLogin(RaidBot bot, Snapshot snapshot) throws Exception
 	{
-		ClanChatState state = snapshot.clanChat;
+		ClanChatState state = snapshot.chat;
 		if (startedAt == 0L)
 		{
 			startedAt = snapshot.now;
@@ -86,12 +86,12 @@ final class ClanChatStep
 		else if (!state.ownChat || !isValidName(state.chatName))
 		{
 			bot.note = "Waiting for the native clan owner and character name before entering CoX.";
-			bot.resumeAt = snapshot.now + 250L;
+			bot.nextActionAt = snapshot.now + 250L;
 		}
 		else if (state.needsName)
 		{
 			bot.note = "Entering your own clan chat name...";
-			bot.resumeAt = snapshot.now + 100L;
+			bot.nextActionAt = snapshot.now + 100L;
 		}
 		else
 		{
@@ -99,7 +99,7 @@ final class ClanChatStep
 			if (action.equals(lastAction) && snapshot.now - sentAt < 4_000L)
 			{
 				bot.note = "Waiting for clan chat to confirm " + action.toLowerCase(Locale.ROOT) + "...";
-				bot.resumeAt = snapshot.now + 150L;
+				bot.nextActionAt = snapshot.now + 150L;
 			}
 			else
 			{
@@ -110,7 +110,7 @@ final class ClanChatStep
 							+ " after three attempts. Current raid preserved.");
 					return false;
 				}
-				else if (bot.performAction(snapshot, ActionType.CLAN, action, state.chatName, 500L))
+				else if (bot.perform2(snapshot, ActionType.CLAN, action, state.chatName, 500L))
 				{
 					attempts++;
 					sentAt = snapshot.now;

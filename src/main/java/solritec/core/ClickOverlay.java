@@ -119,7 +119,7 @@ final class ClickOverlay {
     // Each 14 ms tick plays every path step whose time has passed, so a late tick catches up. Only
     // the final step flashes as a click.
     walkTimer = new Timer(14, event -> {
-      if (!ThievingAgent.isRunCurrent(runId) || ScriptControl.paused || ScriptControl.CD || !component.isShowing()) { ((Timer) event.getSource()).stop(); return; }
+      if (!ThievingAgent.isRunCurrent(runId) || ScriptControl.paused || ScriptControl.inCooldown || !component.isShowing()) { ((Timer) event.getSource()).stop(); return; }
       long elapsed = (System.nanoTime() - started) / 1_000_000L;
       while (index[0] < path.size() && path.get(index[0]).timeMillis <= elapsed)
         placeCursorNow(component, path.get(index[0]++).point, index[0] == path.size(), "Walk");

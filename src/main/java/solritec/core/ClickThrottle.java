@@ -22,7 +22,7 @@ final class ClickThrottle {
             return true;
         }
         return (!mouse.equals(this.mouse) || actor.isMoving())
-                && (!actor.location.equals(location) || now - sentAt >= 1_500L);
+                && (!actor.tile.equals(location) || now - sentAt >= 1_500L);
     }
 
     synchronized void record(long session, Client2.Entity actor, Point mouse, long now) {
@@ -31,7 +31,7 @@ final class ClickThrottle {
         this.baseX = actor.baseX;
         this.baseY = actor.baseY;
         this.plane = actor.plane;
-        this.location = new Point(actor.location);
+        this.location = new Point(actor.tile);
         this.mouse = new Point(mouse);
         this.sentAt = now;
     }

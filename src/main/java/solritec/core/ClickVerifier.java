@@ -2,11 +2,11 @@ package solritec.core;
 
 final class ClickVerifier {
     static boolean matchesTake(String option, int identifier, int button,
-                               int param0, int param1, LootFinder.GroundItem item,
+                               int param0, int param1, GroundLoot.GroundItem item,
                                int sceneBaseX, int sceneBaseY, int plane) {
         int menuId = identifier >= 2000 ? identifier - 2000 : identifier;
-        String target = TextUtil2.normalize(option);
-        String expected = "take " + TextUtil2.normalize(item.itemName);
+        String target = SlayerTasks.normalize(option);
+        String expected = "take " + SlayerTasks.normalize(item.itemName);
         return item.plane == plane && button == item.itemId
                 && param0 == item.tile.x - sceneBaseX
                 && param1 == item.tile.y - sceneBaseY
@@ -15,21 +15,21 @@ final class ClickVerifier {
                 && (target.equals(expected) || target.startsWith(expected + " "));
     }
 
-    static CampCheck.Match findTake(LootFinder.GroundItem item, int count,
+    static CampCheck.Candidate findTake(GroundLoot.GroundItem item, int count,
                                     String[] options, int[] identifiers, int[] buttons,
                                     int[] params0, int[] params1,
                                     int sceneBaseX, int sceneBaseY, int plane)
             throws Exception {
-        int index = Inventory.findMatchingMenuEntry(count, options, identifiers, buttons,
+        int index = SpawnActions.findMatchingMenuEntry(count, options, identifiers, buttons,
                 params0, params1,
                 (option, identifier, button, param0, param1) ->
                         matchesTake(option, identifier, button, param0, param1,
                                 item, sceneBaseX, sceneBaseY, plane));
-        return index < 0 ? null : new CampCheck.Match(index, count, options[index],
+        return index < 0 ? null : new CampCheck.Candidate(index, count, options[index],
                 identifiers[index], buttons[index], params0[index], params1[index]);
     }
 
-    private static CampCheck.Match findCurrentTake(LootFinder.GroundItem item)
+    private static CampCheck.Candidate findCurrentTake(GroundLoot.GroundItem item)
             throws Exception {
         return findTake(item, ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "eV")),
                 (String[]) ThievingAgent.getField2(ThievingAgent.client, "fx"),
@@ -42,10 +42,10 @@ final class ClickVerifier {
                 ThievingAgent.plane());
     }
 
-    private static boolean isTakeReady(LootFinder.GroundItem item) throws Exception {
-        ReaverStatus.checkSafety();
-        return ReaverStatus.isActive && !ReaverStatus.hasMalice()
-                && ReaverStatus.isInCamp(item.tile, item.plane) && LootFinder.isStillPresent(item);
+    private static boolean isTakeReady(GroundLoot.GroundItem item) throws Exception {
+        BloodReaverBot.checkSafety();
+        return BloodReaverBot.active && !BloodReaverBot.hasMalice()
+                && BloodReaverBot.isInCamp(item.tile, item.plane) && GroundLoot.stillPresent(item);
     }
 
     static boolean runTake(TakeSteps steps) throws Exception {
@@ -57,7 +57,7 @@ final class ClickVerifier {
             if (!steps.open()) return false;
             steps.checkpoint();
             if (!steps.allowed()) return false;
-            CampCheck.Match match = steps.selected();
+            CampCheck.Candidate match = steps.selected();
             java.awt.Point point = steps.point(match);
             if (point == null) return false;
             steps.move(point);
@@ -69,28 +69,28 @@ final class ClickVerifier {
         }
     }
 
-    static java.awt.Point pickTakePoint(CampCheck.Match match, int menuX, int menuY,
+    static java.awt.Point pickTakePoint(CampCheck.Candidate match, int menuX, int menuY,
                                         int menuWidth, int menuHeight, java.util.Random random) {
-        java.awt.Point point = CampCheck.pointFor(match, menuX, menuY, menuWidth, menuHeight);
+        java.awt.Point point = CampCheck.entryPoint(match, menuX, menuY, menuWidth, menuHeight);
         if (point == null) return null;
         int textWidth = menuWidth - 8;
         return new java.awt.Point(menuX + 4 + ClickPoints.clickPoint(random, textWidth, 1, true).x,
                 point.y + random.nextInt(7) - 3);
     }
 
-    static boolean takeItem(long runId, LootFinder.GroundItem item, java.awt.Point trigger)
+    static boolean takeItem(long runId, GroundLoot.GroundItem item, java.awt.Point trigger)
             throws Exception {
-        return takeItemWith(runId, item, trigger, () -> ReaverStatus.checkpoint2(runId),
-                () -> isTakeReady(item), ReaverStatus::canAttack);
+        return takeItemWith(runId, item, trigger, () -> BloodReaverBot.checkpoint(runId),
+                () -> isTakeReady(item), BloodReaverBot::interactCamp);
     }
 
 
 
-    static boolean takeItemWith(long runId, LootFinder.GroundItem item,
+    static boolean takeItemWith(long runId, GroundLoot.GroundItem item,
                                 java.awt.Point trigger,
                                 ThievingAgent.AgentContext context,
-                                ThievingAgent.Condition ready,
-                                Inventory.Interaction acceptedClick)
+                                ThievingAgent.BooleanCheck ready,
+                                SpawnActions.ClientAction acceptedClick)
             throws Exception {
         return runTake(new TakeSteps() {
             @Override public void checkpoint() throws Exception {
@@ -99,12 +99,12 @@ final class ClickVerifier {
             }
 
             @Override public boolean allowed() throws Exception {
-                return ready.get() && LootFinder.isStillPresent(item);
+                return ready.get() && GroundLoot.stillPresent(item);
             }
 
-            @Override public CampCheck.Match selected() throws Exception {
-                CampCheck.Match[] selected = {null};
-                ClientThread2.runOnGameThread(() -> {
+            @Override public CampCheck.Candidate selected() throws Exception {
+                CampCheck.Candidate[] selected = {null};
+                GameThreadDispatcher.runOnGameThread(() -> {
                     checkpoint();
                     if (allowed()) selected[0] = findCurrentTake(item);
                 });
@@ -122,9 +122,9 @@ final class ClickVerifier {
                 return Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj"));
             }
 
-            @Override public java.awt.Point point(CampCheck.Match match) throws Exception {
+            @Override public java.awt.Point point(CampCheck.Candidate match) throws Exception {
                 java.awt.Point[] point = {null};
-                ClientThread2.runOnGameThread(() -> {
+                GameThreadDispatcher.runOnGameThread(() -> {
                     checkpoint();
                     if (!allowed() || !Boolean.TRUE.equals(
                             ThievingAgent.getField2(ThievingAgent.client, "dj"))) return;
@@ -134,7 +134,7 @@ final class ClickVerifier {
                     int height = ThievingAgent.toInt(ThievingAgent.getFieldValue(ThievingAgent.client, "dJ"));
                     point[0] = ThievingAgent.mode.equals("zulrah")
                         ? pickTakePoint(match, menuX, menuY, width, height, ThievingAgent.random)
-                        : CampCheck.pointFor(match, menuX, menuY, width, height);
+                        : CampCheck.entryPoint(match, menuX, menuY, width, height);
                 });
                 return point[0];
             }
@@ -143,8 +143,8 @@ final class ClickVerifier {
                 ThievingAgent.moveMouseHumanly(runId, point);
             }
 
-            @Override public boolean send(CampCheck.Match match) throws Exception {
-                return Inventory.runWhenReadyThen(runId, (option, identifier, button, param0, param1) ->
+            @Override public boolean send(CampCheck.Candidate match) throws Exception {
+                return SpawnActions.runWhenReadyThen(runId, (option, identifier, button, param0, param1) ->
                                 Boolean.TRUE.equals(ThievingAgent.getField2(
                                         ThievingAgent.client, "dj")) && allowed()
                                         && match.matches(findCurrentTake(item))
@@ -156,7 +156,7 @@ final class ClickVerifier {
                                         ThievingAgent.plane()),
                         accepted -> {
                             acceptedClick.invoke(accepted);
-                            Walker.resetScenePickFlag();
+                            WalkController.clearScenePick();
                             ThievingAgent.setField(ThievingAgent.client, "dj", false);
                             ThievingAgent.log("Validated right-click Take: " + item.itemName
                                     + " id=" + item.itemId + " quantity=" + item.quantity
@@ -166,7 +166,7 @@ final class ClickVerifier {
 
             @Override public void close() {
                 if (ThievingAgent.isRunCurrent(runId)) {
-                    ClientThread2.runPriority(() -> {
+                    GameThreadDispatcher.runPriority(() -> {
                         if (ThievingAgent.isRunCurrent(runId)) {
                             ThievingAgent.setField(ThievingAgent.client, "dj", false);
                         }
@@ -181,11 +181,11 @@ final class ClickVerifier {
     interface TakeSteps {
         void checkpoint() throws Exception;
         boolean allowed() throws Exception;
-        CampCheck.Match selected() throws Exception;
+        CampCheck.Candidate selected() throws Exception;
         boolean open() throws Exception;
-        java.awt.Point point(CampCheck.Match match) throws Exception;
+        java.awt.Point point(CampCheck.Candidate match) throws Exception;
         void move(java.awt.Point point) throws Exception;
-        boolean send(CampCheck.Match match) throws Exception;
+        boolean send(CampCheck.Candidate match) throws Exception;
         void close();
     }
 }

@@ -118,13 +118,13 @@ final class Client3 {
         Object[] widgets = (Object[]) getField(widgetClass, "G");
         return widgets == null || id < 0 || id >= widgets.length ? null : widgets[id];
     }
-    int rootWidgetId() throws Exception {
+    int currentWidget() throws Exception {
         return getInt(client, "cN");
     }
     /**
      * Uses "gO" when it is non-negative, otherwise "eJ".
      */
-    int dialogWidgetId() throws Exception {
+    int dialogueWidget() throws Exception {
         int id = getInt(client, "gO");
         return id >= 0 ? id : getInt(client, "eJ");
     }
@@ -443,7 +443,7 @@ final class Client3 {
         return walked;
     }
     // Opens the menu through a synthetic parent holding only the target widget, then picks a matching entry.
-    boolean chooseInWidget(int widgetId, int slot, Predicate<MenuEntry> accepted)
+    boolean clickWhere(int widgetId, int slot, Predicate<MenuEntry> accepted)
             throws Exception {
         checkThread();
         Object widget = getWidget(widgetId);
@@ -486,17 +486,17 @@ final class Client3 {
      * Accepts only entries on this same widget that carry one of the listed opcodes.
      */
     boolean click(int widgetId) throws Exception {
-        return chooseInWidget(widgetId, -1, entry -> entry.widgetId == widgetId
+        return clickWhere(widgetId, -1, entry -> entry.widgetId == widgetId
                 && Set.of(315, 169, 646, 679, 200).contains(entry.opcode));
     }
-    boolean clickChildMatching(int rootId, Predicate<String> accepted) throws Exception {
+    boolean chooseInWidget(int rootId, Predicate<String> accepted) throws Exception {
         for (int child : childIds(rootId))
             if (accepted.test(widgetText(child))
                     && click(child))
                 return true;
         return false;
     }
-    boolean clickFooterMatching(Predicate<String> accepted) throws Exception {
+    boolean chooseWhere(Predicate<String> accepted) throws Exception {
         int[] footer = (int[]) getField(client, "fv");
         // At least seven footer entries are needed because index 6 is used.
         if (footer == null || footer.length <= 6)
@@ -513,21 +513,21 @@ final class Client3 {
         // Children with "L" equal to 3 are tried first, matching opcodes congruent to 200 modulo
         // 2000. After that the text fallbacks are tried: "close" in the root, then "click here to
         // continue" in the dialog.
-        for (int button : childIds(rootWidgetId())) {
+        for (int button : childIds(currentWidget())) {
             Object widget = getWidget(button);
-            if (getInt(widget, "L") == 3 && chooseInWidget(button, -1,
+            if (getInt(widget, "L") == 3 && clickWhere(button, -1,
                     entry -> entry.widgetId == button && entry.opcode % 2000 == 200))
                 return true;
         }
-        return clickChildMatching(rootWidgetId(), text -> text.toLowerCase(Locale.ROOT)
+        return chooseInWidget(currentWidget(), text -> text.toLowerCase(Locale.ROOT)
                 .startsWith("close"))
-                || clickChildMatching(dialogWidgetId(), text -> text.toLowerCase(Locale.ROOT)
+                || chooseInWidget(dialogueWidget(), text -> text.toLowerCase(Locale.ROOT)
                 .contains("click here to continue"));
     }
     boolean consume(Item2 item, String action) throws Exception {
         // The entry must match widget, item id and slot, and its label must start with the action
         // followed by a space, so a longer action name sharing the prefix is not chosen.
-        return chooseInWidget(3214, item.slot, entry -> entry.widgetId == 3214
+        return clickWhere(3214, item.slot, entry -> entry.widgetId == 3214
                 && entry.targetId == item.id && entry.slot == item.slot
                 && entry.text.toLowerCase(Locale.ROOT).startsWith(action.toLowerCase(Locale.ROOT) + " "));
     }

@@ -163,7 +163,7 @@ final class ClientSession {
                 try {
                     if (ThievingAgent.client != null) {
                         LauncherBridge.lockFrame(frame);
-                        extraState = CanvasLayout.computeViewport(frame).toProperties();
+                        extraState = CanvasLayout.computeViewport(frame).describe();
                     }
                 } catch (final Exception ignored) {
                     extraState = "";

@@ -61,7 +61,7 @@ final class ClientTabs {
     static void install(JFrame frame) {
         // Installs only in the primary: not in a child, which has a launch channel or session id,
         // not a second time, and not headless.
-        if (ToolbarBridge.hasLaunchChannel() || ChildSession.hasSessionId()
+        if (ToolbarBridge.hasLaunchChannel() || solritec.core.ClientSession.hasSessionId()
                 || instance != null || GraphicsEnvironment.isHeadless()) {
             return;
         }
@@ -120,7 +120,7 @@ final class ClientTabs {
 
         contentPane = frame.getContentPane();
         installTabBar(frame.getRootPane(), tabBar);
-        overlayPanel.setBackground(PanelFactory.backgroundColor);
+        overlayPanel.setBackground(ControlPanel.backgroundColor);
         loadingLabel.setForeground(Color.WHITE);
         loadingLabel.setFont(new Font("Dialog", Font.PLAIN, 16));
         overlayPanel.add(loadingLabel, BorderLayout.CENTER);
@@ -170,7 +170,7 @@ final class ClientTabs {
         bar.setLayout(new BorderLayout());
         bar.setBorder(BorderFactory.createEmptyBorder());
         bar.setUI(new javax.swing.plaf.basic.BasicMenuBarUI());
-        bar.setBackground(PanelFactory.backgroundColor);
+        bar.setBackground(ControlPanel.backgroundColor);
         int menuHeight = existing == null ? 0
                 : existing.getPreferredSize().height;
         bar.setMinimumSize(new Dimension(1, TAB_BAR_HEIGHT + menuHeight));
@@ -183,9 +183,9 @@ final class ClientTabs {
 
     static JPanel createTabBar() {
         JPanel bar = new JPanel(new FlowLayout(FlowLayout.LEFT, 3, 2));
-        bar.setBackground(PanelFactory.backgroundColor);
+        bar.setBackground(ControlPanel.backgroundColor);
         bar.setBorder(BorderFactory.createMatteBorder(0, 0, 1, 0,
-                PanelFactory.cardColor));
+                ControlPanel.cardColor));
         bar.setPreferredSize(new Dimension(100, TAB_BAR_HEIGHT));
         bar.setMinimumSize(new Dimension(1, TAB_BAR_HEIGHT));
         bar.setMaximumSize(new Dimension(Integer.MAX_VALUE,
@@ -246,7 +246,7 @@ final class ClientTabs {
     }
 
     static JButton createTabButton(String text) {
-        JButton button = PanelFactory.createButton(text);
+        JButton button = ControlPanel.createButton(text);
         button.setFocusPainted(false);
         button.setFocusable(false);
         button.setBorder(BorderFactory.createEmptyBorder(3, 10, 3, 10));
@@ -260,10 +260,10 @@ final class ClientTabs {
 
     private void updateTabColors() {
         primaryButton.setForeground(selectedSession == null
-                ? PanelFactory.accentColor : PanelFactory.textColor);
+                ? ControlPanel.accentColor : ControlPanel.textColor);
         for (ClientSession session : sessions) {
             session.button.setForeground(selectedSession == session
-                    ? PanelFactory.accentColor : PanelFactory.textColor);
+                    ? ControlPanel.accentColor : ControlPanel.textColor);
         }
     }
 
@@ -281,7 +281,7 @@ final class ClientTabs {
         // control and manager files.
         long selectionRevision = ++revision;
         GraphicsRedraw.setSelection(session == null, selectionRevision);
-        ClickInjector.hideOverlay();
+        ClickOverlay.hideOverlay();
         if (session != null) {
             loadingLabel.setText("Loading client " + session.number + "…");
         }
@@ -442,6 +442,10 @@ final class ClientTabs {
                 javaw = Paths.get(System.getProperty("java.home"),
                         "bin", "java.exe");
             }
+            // Outside Windows the launcher has no .exe suffix.
+            if (!Files.isRegularFile(javaw)) {
+                javaw = Paths.get(System.getProperty("java.home"), "bin", "java");
+            }
             command.add(javaw.toString());
             command.add("-javaagent:" + jarPath());
             // Only memory flags are carried over from this JVM's arguments.
@@ -458,14 +462,14 @@ final class ClientTabs {
             }
             // The child finds its control and state files through the session id and channel
             // directory.
-            command.add("-Dspawnbot.session.id=" + session.id);
-            command.add("-Dspawnbot.session.channel=" + session.dir);
-            command.add("-Dspawnbot.session.host="
+            command.add("-Dsolritec.session.id=" + session.id);
+            command.add("-Dsolritec.session.channel=" + session.dir);
+            command.add("-Dsolritec.session.host="
                     + ProcessHandle.current().pid());
-            command.add("-Dspawnbot.instance.dir=" + profileDir);
-            command.add("-Dspawnbot.windowTitle=RSPSMate client "
+            command.add("-Dsolritec.instance.dir=" + profileDir);
+            command.add("-Dsolritec.windowTitle=RSPSMate client "
                     + session.id);
-            command.add("-Dspawnbot.logDir="
+            command.add("-Dsolritec.logDir="
                     + profileDir.resolve("diagnostic-logs/agent"));
             command.add("-jar");
             command.add(clientJar.toString());

@@ -147,20 +147,20 @@ final class CombatBoost {
          * SUPER needs all three of attack, strength and defence, and the first missing stat is the
          * one reported. HEART and COMBAT need only one matching item.
          */
-        void checkLoadout(List<SpawnActions.InventoryItem> items) throws ThievingAgent.AgentException {
+        void checkLoadout(List<SpawnActions.InventoryItem> items) throws ThievingAgent.RunStopException {
                 if (boost == BoostType.HEART && items.stream().noneMatch(
                                 item -> item.name.equalsIgnoreCase("Enchanted heart"))) {
-                        throw new ThievingAgent.AgentException("Add an Enchanted heart to the selected loadout, or choose another combat boost.");
+                        throw new ThievingAgent.RunStopException("Add an Enchanted heart to the selected loadout, or choose another combat boost.");
                 }
                 if (boost == BoostType.SUPER) {
                         for (String stat : new String[] {"attack", "strength", "defence"}) {
                                 if (items.stream().noneMatch(item -> isSuperBoost(item.name, stat))) {
-                                        throw new ThievingAgent.AgentException("The selected loadout is missing a super " + stat + " flask/potion.");
+                                        throw new ThievingAgent.RunStopException("The selected loadout is missing a super " + stat + " flask/potion.");
                                 }
                         }
                 }
                 if (boost == BoostType.COMBAT && items.stream().noneMatch(item -> isCombatBoost(item.name))) {
-                        throw new ThievingAgent.AgentException("Add combat flasks/potions to the selected loadout, or choose another combat boost.");
+                        throw new ThievingAgent.RunStopException("Add combat flasks/potions to the selected loadout, or choose another combat boost.");
                 }
         }
 
@@ -272,13 +272,13 @@ final class CombatBoost {
                         public boolean ready() throws Exception {
                                 // In barrows the heart waits until the barrows agent reports a
                                 // safe point.
-                                if (ThievingAgent.mode.equals("barrows") && !BarrowsAgent.isSafeToAct()) {
+                                if (ThievingAgent.mode.equals("barrows") && !BarrowsAgent.canEngage()) {
                                         return false;
                                 }
 
                                 // Any open dialog or any equipped item defers activation to a
                                 // later step.
-                                if (Dialogs.visible() || !isEmptyEquip(
+                                if (BankHelper.visible() || !isEmptyEquip(
                                                 BankHelper.getPrimaryId(), BankHelper.getOpenId(),
                                                 ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")))) {
                                         return false;
@@ -308,7 +308,7 @@ final class CombatBoost {
                                                 .filter(Objects::nonNull).filter(action -> action.matches("(?i)invigorate|activate|boost"))
                                                 .findFirst().orElse(null);
                                 if (activate == null) {
-                                        throw new ThievingAgent.AgentException("Enchanted heart activation action is not recognized; see the client menu.");
+                                        throw new ThievingAgent.RunStopException("Enchanted heart activation action is not recognized; see the client menu.");
                                 }
                                 SpawnActions.useItemThen(generation, heart, activate, () -> {
                                         // context.run() happens inside the use callback, so the

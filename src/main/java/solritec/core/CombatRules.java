@@ -7,7 +7,7 @@ final class CombatRules {
     static final int ATTACK_RANGE = 48;
 
     static boolean isRockCrab(String name) {
-        return SlayerTasks.canonicalize(name).equals("rock crab");
+        return SlayerTasks.singularize(name).equals("rock crab");
     }
 
     /// Matches only the exact normalized name "rocks".

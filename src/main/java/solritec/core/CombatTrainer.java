@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 import solritec.core.TrainerConfig.BoostLevel;
 import solritec.core.TrainerConfig.PrayerLevel;
 import solritec.core.TrainerConfig.TrainerSettings;
+import solritec.core.TrainingSettings.TrainingConfig;
 
 /**
  * Adds configurable targets, travel, protection prayer, potion boosts and camp-bounded looting on
@@ -82,7 +83,7 @@ final class CombatTrainer extends RockCrabTask {
      */
     @Override
     boolean handleScheduledPause(Snapshot snapshot, long now) throws Exception {
-        if (!scheduler.isPauseDue(now)) {
+        if (!scheduler.isDue(now)) {
             return false;
         }
         if (snapshot.inCombat || snapshot.busy || snapshot.menuOpen || pendingItemId >= 0) {
@@ -90,9 +91,9 @@ final class CombatTrainer extends RockCrabTask {
         }
         boolean safeToPause = snapshot.crabsPassive || snapshot.npcs.stream()
                 .noneMatch(npc -> npc.tile.distance(snapshot.position) < 8);
-        if (scheduler.beginPause(now, safeToPause)) {
+        if (scheduler.evaluate(now, safeToPause)) {
             lastProgressAt = now;
-            note = scheduler.pauseNote();
+            note = scheduler.getNote();
             nextActionAt = now + 250;
             return true;
         }
@@ -121,7 +122,7 @@ final class CombatTrainer extends RockCrabTask {
                 if (actions.walk(candidate)) {
                     clearTile = candidate;
                     tileStartedAt = now;
-                    scheduler.markRelocation(now);
+                    scheduler.setPromptAt(now);
                     note = "Combat finished. Moving clear of NPCs before the scheduled pause.";
                     nextActionAt = now + 350;
                     return true;

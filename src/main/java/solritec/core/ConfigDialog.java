@@ -28,8 +28,8 @@ import javax.swing.table.DefaultTableModel;
 import solritec.core.BattleScapeActivities.Goal;
 import solritec.core.BattleScapeActivities.Settings;
 import solritec.core.BattleScapeActivities.Task;
-import solritec.core.SkillingRecipes.FishingRecipe;
-import solritec.core.SkillingRecipes.SmeltingBar;
+import solritec.core.ProductionCycle.FishingRecipe;
+import solritec.core.ProductionCycle.SmeltingBar;
 
 final class ConfigDialog {
 /**
@@ -55,11 +55,11 @@ static Settings showConfigDialog(Component owner, Settings current) {
         JCheckBox autoSwitch = new JCheckBox("Switch equipment for the selected combat style", draft.autoSwitch);
         JCheckBox specials = new JCheckBox("Use supported special attacks", draft.specials);
         JCheckBox bag = new JCheckBox("Open an owned looting bag", draft.useBag);
-        // SpinnerNumberModel throws if the starting value is outside min..max, so eatPercent must
-        // already be 25–90, specPercent 10–100 and fishBatch 1–100000.
-        JSpinner eat = new JSpinner(new SpinnerNumberModel(draft.eatPercent, 25, 90, 5));
-        JSpinner spec = new JSpinner(new SpinnerNumberModel(draft.specPercent, 10, 100, 5));
-        JSpinner batch = new JSpinner(new SpinnerNumberModel(draft.fishBatch, 1, 100000, 100));
+        // SpinnerNumberModel throws if the starting value is outside min..max, and stored values
+        // may be wider (eat 1–99, spec 0–100, batch up to 1,000,000), so they start clamped.
+        JSpinner eat = new JSpinner(new SpinnerNumberModel(Math.max(25, Math.min(90, draft.eatPercent)), 25, 90, 5));
+        JSpinner spec = new JSpinner(new SpinnerNumberModel(Math.max(10, Math.min(100, draft.specPercent)), 10, 100, 5));
+        JSpinner batch = new JSpinner(new SpinnerNumberModel(Math.max(1, Math.min(100000, draft.fishBatch)), 1, 100000, 100));
         JTextField monster = new JTextField(draft.monster), destination = new JTextField(draft.destination), category = new JTextField(draft.category), extraLoot = new JTextField(draft.extraLoot),
                 specialWeapon = new JTextField(draft.preferredSpecial);
         JComboBox<String> style = new JComboBox<>(new String[]{"Automatic", "Melee", "Ranged", "Magic"});

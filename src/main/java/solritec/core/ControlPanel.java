@@ -86,7 +86,7 @@ final class ControlPanel {
         // A null agent status is passed on as the empty string.
         String breakStatus = BreakScheduler.breakStatus(ThievingAgent.status == null ? "" : ThievingAgent.status);
         String mainStatus = (ThievingAgent.running
-                ? (ScriptControl.paused ? "PAUSED / " : (ScriptControl.recovering ? "RECOVERING / " : "ACTIVE / "))
+                ? (ScriptControl.paused ? "PAUSED / " : (ScriptControl.inCooldown ? "RECOVERING / " : "ACTIVE / "))
                         + (DailyActivities.isActive() ? "DAILY ACTIVITIES" : ThievingAgent.mode.toUpperCase(Locale.ROOT))
                 : "READY") + (RunTimer.isRunning() ? " / " + RunTimer.elapsedText() : "") + "\n"
                 + (breakStatus.length() > 140 ? breakStatus.substring(0, 137) + "..." : breakStatus)

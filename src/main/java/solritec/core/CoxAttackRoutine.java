@@ -21,28 +21,28 @@ final class CoxAttackRoutine {
 	}
 
 	/** Attacks one NPC target while it stays present and the condition holds. */
-	static boolean attackNpcRepeatedly(long deadline, Inventory.NpcTarget target,
-			ThievingAgent.AgentContext context, ThievingAgent.Condition keepAttacking) throws Exception {
+	static boolean runRepeatedAction(long deadline, SpawnActions.NearbyEntity target,
+			ThievingAgent.AgentContext context, ThievingAgent.BooleanCheck keepAttacking) throws Exception {
 		return runRepeatedAction(new ClickPacing.ClickSession() {
 			@Override public void checkpoint() throws Exception {
 				ThievingAgent.checkRunning(deadline);
 			}
 			@Override public boolean current() throws Exception {
-				return Inventory.isStillPresent(target)
+				return SpawnActions.isStillPresent(target)
 						&& (ThievingAgent.toInt(ThievingAgent.getField2(
-								target.rawNpc, "N")) <= 0
+								target.entity, "N")) <= 0
 						|| ThievingAgent.toInt(ThievingAgent.getField2(
-								target.rawNpc, "M")) > 0)
+								target.entity, "M")) > 0)
 						&& keepAttacking.get();
 			}
 			@Override public void waitBetween(long milliseconds) throws Exception {
 				ThievingAgent.pause2(deadline, milliseconds);
 			}
 			@Override public boolean click() throws Exception {
-				return Inventory.tryActionGuarded(deadline, target, "Attack",
+				return SpawnActions.tryActionGuarded(deadline, target, "Attack",
 						context, this::current);
 			}
-		}, ThievingAgent.random, AutomationSettings.enabled
+		}, ThievingAgent.random, RoutineMouseTiming.enabled
 				&& !VanguardRoom.VANGUARD_IDS.contains(target.id));
 	}
 

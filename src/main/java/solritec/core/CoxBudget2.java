@@ -111,7 +111,7 @@ final class CoxBudget2 {
         // All 23 stats are read up front so the lambda can index by skill number directly. Only
         // indices 0 to 6 are ever queried.
         int[] levels = new int[23];
-        for (int i = 0; i < 23; i++) levels[i] = ClientData.statValue(i);
+        for (int i = 0; i < 23; i++) levels[i] = SpawnActions.statValue(i);
         return listStatShortfalls(skill -> levels[skill]);
     }
 
@@ -128,12 +128,12 @@ final class CoxBudget2 {
     private static void verifyKitReady(Set<Integer> requiredItems) throws Exception {
         List<String> missingStats = missingStatShortfalls();
         if (!missingStats.isEmpty()) {
-            throw new ThievingAgent.AgentException("CoX budget kit needs: " + String.join(", ", missingStats)
+            throw new ThievingAgent.RunStopException("CoX budget kit needs: " + String.join(", ", missingStats)
                     + ". Train these stats before Play.");
         }
         Set<Integer> present = new HashSet<>();
-        for (ClientData.InventoryItem item : ClientData.items(3214)) present.add(item.itemId);
-        for (ClientData.InventoryItem item : ClientData.items(1688)) present.add(item.itemId);
+        for (SpawnActions.InventoryItem item : SpawnActions.items(3214)) present.add(item.itemId);
+        for (SpawnActions.InventoryItem item : SpawnActions.items(1688)) present.add(item.itemId);
         // The missing ids are sorted so the error message is the same from call to call. Each one
         // is shown as its native name followed by its id.
         List<Integer> missing = new ArrayList<>(requiredItems);
@@ -141,8 +141,8 @@ final class CoxBudget2 {
         Collections.sort(missing);
         if (missing.isEmpty()) return;
         List<String> names = new ArrayList<>();
-        for (int itemId : missing) names.add(ClientData.loadNativeItem(itemId).name + " (#" + itemId + ")");
-        throw new ThievingAgent.AgentException("CoX switch gear missing: " + String.join(", ", names));
+        for (int itemId : missing) names.add(SpawnActions.loadNativeItem(itemId).name + " (#" + itemId + ")");
+        throw new ThievingAgent.RunStopException("CoX switch gear missing: " + String.join(", ", names));
     }
 
     static String createBudgetPreset() throws Exception {
@@ -154,10 +154,10 @@ final class CoxBudget2 {
     }
 
     static String createRepeatPreset(long runId) throws Exception {
-        ThievingAgent.requireActiveRun(runId);
-        String sourceName = CoxSettings.currentPreset().presetName;
+        ThievingAgent.checkRunning(runId);
+        String sourceName = CoxSettings.current().loadoutName;
         CoxSettings.verifyLoadout();
-        return prepareSavedPreset(sourceName, CoxRecoveryKit.recoveryLoadout(CharacterType.CoxRoom.UNKNOWN)
+        return prepareSavedPreset(sourceName, CoxRecoveryKit.getLoadoutFor(RaidRules.LootSource.UNKNOWN)
                 .styleItems.get(GearSwitch.Style.MELEE), CoxRecoveryKit.supplies(), runId);
     }
 
@@ -167,15 +167,15 @@ final class CoxBudget2 {
      */
     static void requireRepeatSession(boolean workerRunning, String mode, long currentRunId,
             long repeatRunId, boolean rewardConfirmed, boolean certificatesConfirmed,
-            String sourceName) throws ThievingAgent.AgentException {
+            String sourceName) throws ThievingAgent.RunStopException {
         if (repeatRunId < 0) {
-            if (workerRunning) throw new ThievingAgent.AgentException("Stop the task before creating a CoX preset.");
+            if (workerRunning) throw new ThievingAgent.RunStopException("Stop the task before creating a CoX preset.");
             return;
         }
         if (!workerRunning || !mode.equals("cox") || currentRunId != repeatRunId
                 || !rewardConfirmed || !certificatesConfirmed || (!"CoX Budget Recovery III".equals(sourceName)
                 && !CoxRoutine.isActiveRoomKey(sourceName))) {
-            throw new ThievingAgent.AgentException("CoX repeat preparation requires the active raid session, confirmed reward and settled home arrival.");
+            throw new ThievingAgent.RunStopException("CoX repeat preparation requires the active raid session, confirmed reward and settled home arrival.");
         }
     }
 
@@ -184,7 +184,7 @@ final class CoxBudget2 {
      * requireRepeatSession never reads them.
      */
     private static void requireRaidSession(String name, long runId) throws Exception {
-        requireRepeatSession(ThievingAgent.running, ThievingAgent.mode, ThievingAgent.activeRunId.get(), runId,
+        requireRepeatSession(ThievingAgent.running, ThievingAgent.mode, ThievingAgent.runCounter.get(), runId,
                 runId >= 0 && SharedSafety.isHomeArrived(), runId >= 0 && CoxRoutine.canRepeatRaid(), name);
     }
 
@@ -199,11 +199,11 @@ final class CoxBudget2 {
             throw new IllegalArgumentException("A named, complete native CoX preset is required");
         ThievingAgent.refreshGameState();
         if (ThievingAgent.gameState != 30 || !AccountManager.getPinPrompt().isEmpty()) {
-            throw new ThievingAgent.AgentException("Log in and finish the PIN before preparing CoX.");
+            throw new ThievingAgent.RunStopException("Log in and finish the PIN before preparing CoX.");
         }
         List<String> insufficientStats = missingStatShortfalls();
         if (!insufficientStats.isEmpty()) {
-            throw new ThievingAgent.AgentException("Train " + String.join(", ", insufficientStats)
+            throw new ThievingAgent.RunStopException("Train " + String.join(", ", insufficientStats)
                     + " before saving the budget preset; its stat preset must match this account.");
         }
         // Levels are read here, outside the client task. The one-element array carries the status
@@ -212,26 +212,26 @@ final class CoxBudget2 {
         String[] result = new String[1];
         ThievingAgent.runOnClient(() -> {
         requireRaidSession(name, expectedRunId);
-        Object root = ThievingAgent.getter(Class.forName("rs.gui.Launcher", false, ThievingAgent.clientLoader)
+        Object root = ThievingAgent.invokeGetter(Class.forName("rs.gui.Launcher", false, ThievingAgent.clientLoader)
                 .getMethod("n").invoke(null), "k");
-        Object savedLoadouts = ThievingAgent.getter(root, "f");
-        if (!(savedLoadouts instanceof Map)) throw new ThievingAgent.AgentException("The native loadout store is unavailable.");
+        Object savedLoadouts = ThievingAgent.invokeGetter(root, "f");
+        if (!(savedLoadouts instanceof Map)) throw new ThievingAgent.RunStopException("The native loadout store is unavailable.");
         for (Object folder : ((Map<?, ?>) savedLoadouts).values()) {
             if (!(folder instanceof List)) continue;
             for (Object entry : (List<?>) folder) {
                 // Names match case-insensitively, so an existing preset that differs only in case
                 // counts as already present and is never duplicated.
-                if (entry != null && name.equalsIgnoreCase(String.valueOf(ThievingAgent.getter(entry, "f")))) {
+                if (entry != null && name.equalsIgnoreCase(String.valueOf(ThievingAgent.invokeGetter(entry, "f")))) {
                     LoadoutResolver.SavedLoadout currentPreset =
                             LoadoutResolver.findLoadout(savedLoadouts, name);
                     if (name.equals("CoX Budget Recovery III")
                             || CoxRoutine.isActiveRoomKey(name)) {
                         CoxRecoveryKit.applyLoadout(currentPreset);
-                        int[] storedLevels = (int[]) ThievingAgent.getter(entry, "c");
+                        int[] storedLevels = (int[]) ThievingAgent.invokeGetter(entry, "c");
                         int antifireSlot = CoxRecoveryKit.findAntifireSlot(currentPreset.slotItemIds);
-                        Object originalSpellbook = ThievingAgent.getter(entry, "g");
+                        Object originalSpellbook = ThievingAgent.invokeGetter(entry, "g");
                         String originalSpellName =
-                                String.valueOf(ThievingAgent.getter(originalSpellbook, "b"));
+                                String.valueOf(ThievingAgent.invokeGetter(originalSpellbook, "b"));
                         // The entry is rewritten only when its stored levels, spellbook or
                         // antifire slot are out of date. Otherwise its contents are kept
                         // untouched.
@@ -243,7 +243,7 @@ final class CoxBudget2 {
                             // entry can be restored if saving or verification throws.
                             int[] originalStoredLevels = storedLevels.clone();
                             Object originalSlotItem = antifireSlot < 0 ? null
-                                    : ((Object[]) ThievingAgent.getter(entry, "d"))[antifireSlot];
+                                    : ((Object[]) ThievingAgent.invokeGetter(entry, "d"))[antifireSlot];
                             try {
                                 copyObservedLevels(storedLevels, realLevels);
                                 reserveProtectionSlot(ThievingAgent.clientLoader, currentPreset, antifireSlot);
@@ -269,7 +269,7 @@ final class CoxBudget2 {
                                             .invoke(entry, antifireSlot, originalSlotItem);
                                 throw ex;
                             }
-                            ThievingAgent.getter(root, "d");
+                            ThievingAgent.invokeGetter(root, "d");
                             result[0] = "Prepared saved '" + name + "': observed levels and Ancients confirmed; saved gear/positions kept."
                                     + (antifireSlot >= 0 ? " One surplus flask replaced with Antifire (4) in slot "
                                     + (antifireSlot + 1) + "." : "");
@@ -284,20 +284,20 @@ final class CoxBudget2 {
         }
         // A raid session may only update an existing recovery preset and never creates a new one.
         if (expectedRunId >= 0) {
-            throw new ThievingAgent.AgentException("The saved recovery preset is missing; repeat cannot create a replacement during a running raid session.");
+            throw new ThievingAgent.RunStopException("The saved recovery preset is missing; repeat cannot create a replacement during a running raid session.");
         }
-        Object originalEntry = ThievingAgent.getter(savedLoadouts, "c");
-        Object storedDefault = ThievingAgent.getter(savedLoadouts, "e");
+        Object originalEntry = ThievingAgent.invokeGetter(savedLoadouts, "c");
+        Object storedDefault = ThievingAgent.invokeGetter(savedLoadouts, "e");
         // The stored default folder is preferred when it is a current key. Otherwise the first
         // String key in the map's iteration order is used.
         String folderKey = storedDefault instanceof String && ((Map<?, ?>) savedLoadouts).containsKey(storedDefault)
                 ? (String) storedDefault
                 : ((Map<?, ?>) savedLoadouts).keySet().stream().filter(String.class::isInstance)
                 .map(String.class::cast).findFirst()
-                .orElseThrow(() -> new ThievingAgent.AgentException("Create a native loadout folder first."));
+                .orElseThrow(() -> new ThievingAgent.RunStopException("Create a native loadout folder first."));
         Object preset = buildNativePresetFor(ThievingAgent.clientLoader, realLevels, name, targetStyleItems, targetInventory);
         Object targetFolder = ((Map<?, ?>) savedLoadouts).get(folderKey);
-        if (!(targetFolder instanceof List)) throw new ThievingAgent.AgentException("The native loadout folder format is unknown.");
+        if (!(targetFolder instanceof List)) throw new ThievingAgent.RunStopException("The native loadout folder format is unknown.");
         // The path is resolved, and the files backed up, before the folder is modified.
         Path file = resolvePresetPath(ThievingAgent.clientLoader, folderKey);
         addToList(targetFolder, preset);
@@ -309,12 +309,12 @@ final class CoxBudget2 {
         // target folder. If it is not in that folder, the selection is left alone.
         int index = originalEntry == null ? -1 : ((List<?>) targetFolder).indexOf(originalEntry);
         if (index >= 0) root.getClass().getMethod("a", int.class).invoke(root, index);
-        ThievingAgent.getter(root, "d");
+        ThievingAgent.invokeGetter(root, "d");
         LoadoutResolver.SavedLoadout receipt = LoadoutResolver.findLoadout(savedLoadouts, name);
         // The equipment is checked a second time against the live store, after the file check
         // passed.
         if (!receipt.equipmentIds.equals(targetStyleItems))
-            throw new ThievingAgent.AgentException("The saved CoX equipment receipt does not match the plan.");
+            throw new ThievingAgent.RunStopException("The saved CoX equipment receipt does not match the plan.");
         if (name.equals("CoX Budget Recovery III") || CoxRoutine.isActiveRoomKey(name))
             CoxRecoveryKit.applyLoadout(receipt);
         result[0] = "Saved '" + name + "'. No items were bought or spawned. Recreate after training if its stat preset needs updating.";
@@ -327,7 +327,7 @@ final class CoxBudget2 {
         // This fails if the antifire slot moved between the caller's lookup and this point. The
         // write below would otherwise overwrite a different item.
         if (antifireSlot >= 0 && antifireSlot != CoxRecoveryKit.findAntifireSlot(currentPreset.slotItemIds))
-            throw new ThievingAgent.AgentException("The saved protection slot changed before CoX preparation.");
+            throw new ThievingAgent.RunStopException("The saved protection slot changed before CoX preparation.");
         BloodPreparation.selectAncientsPreset(loader, currentPreset.entry);
         if (antifireSlot >= 0) {
             Class<?> itemClass = Class.forName("rs.gui.b.f", false, loader);
@@ -344,7 +344,7 @@ final class CoxBudget2 {
         // The name must resolve to a direct child of the store directory and must contain no
         // separators, so it cannot escape the store.
         if (!file.getParent().equals(storeDir) || presetName.contains("/") || presetName.contains("\\"))
-            throw new ThievingAgent.AgentException("The native loadout folder path is not a direct child of the loadout store.");
+            throw new ThievingAgent.RunStopException("The native loadout folder path is not a direct child of the loadout store.");
         // Every call gets a new millisecond-stamped backup directory. The main file and its _ver_1
         // to _ver_5 siblings are copied when they exist.
         Path backupDir = ThievingAgent.scriptDirectory().resolve("diagnostic-logs").resolve("cox-loadout-backups")
@@ -377,7 +377,7 @@ final class CoxBudget2 {
         // Both the folder file and its _ver_5 sibling must exist before the file is reloaded.
         if (!Files.isRegularFile(writtenFile)
                 || !Files.isRegularFile(writtenFile.resolveSibling(folderKey + "_ver_5")))
-            throw new ThievingAgent.AgentException("The native preset writer did not create its V5 files. "
+            throw new ThievingAgent.RunStopException("The native preset writer did not create its V5 files. "
                     + "See the loadout backup before retrying.");
         Class<?> listClass = Class.forName("rs.gui.b.c", false, loader),
                 converterClass = Class.forName("rs.gui.b.b.c", false, loader);
@@ -390,21 +390,21 @@ final class CoxBudget2 {
                     .invoke(null, input, reloadedList));
         }
         if (!loaded || !(reloadedList instanceof List<?>) || ((List<?>) reloadedList).size() != beforeSize)
-            throw new ThievingAgent.AgentException("The newly saved native preset file could not be verified. "
+            throw new ThievingAgent.RunStopException("The newly saved native preset file could not be verified. "
                     + "Existing files were backed up locally.");
         Object savedPreset = null;
         // If several entries share the name, the last one wins. Unlike the earlier lookup, this
         // match is case-sensitive.
-        for (Object entry : (List<?>) reloadedList) if (name.equals(ThievingAgent.getter(entry, "f"))) savedPreset = entry;
-        if (savedPreset == null) throw new ThievingAgent.AgentException("The CoX preset is missing from the native saved file.");
+        for (Object entry : (List<?>) reloadedList) if (name.equals(ThievingAgent.invokeGetter(entry, "f"))) savedPreset = entry;
+        if (savedPreset == null) throw new ThievingAgent.RunStopException("The CoX preset is missing from the native saved file.");
         LoadoutResolver.SavedLoadout saved = new LoadoutResolver.SavedLoadout(folderKey, 0, savedPreset);
         if (!saved.equipmentIds.equals(expectedStyleItems) || !saved.itemQuantities.equals(expectedItems))
-            throw new ThievingAgent.AgentException("The native saved CoX kit does not match the complete planned inventory.");
-        if (expectedLevels != null && !Arrays.equals(expectedLevels, (int[]) ThievingAgent.getter(savedPreset, "c")))
-            throw new ThievingAgent.AgentException("The saved CoX preset did not retain this character's observed levels.");
-        if (expectedSpellbook != null && !String.valueOf(ThievingAgent.getter(ThievingAgent.getter(savedPreset, "g"), "b"))
+            throw new ThievingAgent.RunStopException("The native saved CoX kit does not match the complete planned inventory.");
+        if (expectedLevels != null && !Arrays.equals(expectedLevels, (int[]) ThievingAgent.invokeGetter(savedPreset, "c")))
+            throw new ThievingAgent.RunStopException("The saved CoX preset did not retain this character's observed levels.");
+        if (expectedSpellbook != null && !String.valueOf(ThievingAgent.invokeGetter(ThievingAgent.invokeGetter(savedPreset, "g"), "b"))
                 .equals(expectedSpellbook))
-            throw new ThievingAgent.AgentException("The saved CoX preset did not retain its spellbook.");
+            throw new ThievingAgent.RunStopException("The saved CoX preset did not retain its spellbook.");
     }
 
     static void copyObservedLevels(int[] stored, int[] realLevels) {
@@ -439,11 +439,11 @@ final class CoxBudget2 {
         Constructor<?> itemCtor = itemClass.getConstructor(int.class, int.class);
         Object loadout = loadoutClass.getConstructor(String.class).newInstance(name);
         if (BloodPreparation.isBloodPreset(name)) BloodPreparation.selectAncientsPreset(loader, loadout);
-        System.arraycopy(realBaseLevels, 0, (int[]) ThievingAgent.getter(loadout, "c"), 0, realBaseLevels.length);
+        System.arraycopy(realBaseLevels, 0, (int[]) ThievingAgent.invokeGetter(loadout, "c"), 0, realBaseLevels.length);
         for (Object slot : slotClass.getEnumConstants()) {
             // Each equipment slot is looked up by its numeric "b" value in styleItems. Slots with
             // no mapping stay empty.
-            Integer itemId = styleItems.get(ThievingAgent.toInt(ThievingAgent.getter(slot, "b")));
+            Integer itemId = styleItems.get(ThievingAgent.toInt(ThievingAgent.invokeGetter(slot, "b")));
             if (itemId != null)
                 loadoutClass.getMethod("a", slotClass, itemClass).invoke(loadout, slot, itemCtor.newInstance(itemId, 1));
         }

@@ -103,7 +103,7 @@ final class CoxCombatTrace {
         return indexes;
     }
 
-    static List<ProjectileSample> sampleProjectiles(Client2.PlayerSnapshot world) throws Exception {
+    static List<ProjectileSample> sampleProjectiles(Client2.Entity world) throws Exception {
         // Fields are read only on the game thread and only from the modern client mapping;
         // anything else stops the run.
         if (!GameThreadDispatcher.onGameThread() || !ClientMapper.isModernClient(ThievingAgent.client.getClass())) {
@@ -159,8 +159,8 @@ final class CoxCombatTrace {
         // The timestamp is set before any work, so a failing sample is still throttled.
         lastSampleMillis = ThievingAgent.nowMillis();
         try {
-            Client2.PlayerSnapshot player = Client2.snapshot();
-            if (!player.loggedIn() || player.home() || !Accounts.getPinPrompt().isEmpty()) {
+            Client2.Entity player = Client2.snapshot();
+            if (!player.isLoggedIn() || player.home() || !AccountManager.getPinPrompt().isEmpty()) {
                 // Outside a live raid frame, reset all tracked state.
                 projectileIds.clear();
                 lastProjectiles.clear();
@@ -193,7 +193,7 @@ final class CoxCombatTrace {
             }
             int clientCycle = ClientMapper.getMappedField(ThievingAgent.client.getClass(), "nativeCycle").getInt(null);
             StringBuilder row = new StringBuilder("F\t").append(ThievingAgent.nowMillis()).append('\t').append(clientCycle)
-                .append('\t').append(player.position.x).append(',').append(player.position.y).append(',').append(player.plane)
+                .append('\t').append(player.tile.x).append(',').append(player.tile.y).append(',').append(player.plane)
                 .append('\t').append(SpawnActions.currentStat(3)).append('/').append(SpawnActions.statValue(3))
                 .append('\t').append(SpawnActions.currentStat(5)).append('/').append(SpawnActions.statValue(5))
                 .append('\t').append(ThievingAgent.getField2(ThievingAgent.invokeGetter(ThievingAgent.client, "aJ"), "m")).append('\t');

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
  * Time limits and failure classification for CoX runs.
  */
 final class CoxFailures {
-	static final class CoxStopException extends ThievingAgent.AgentException {
+	static final class CoxStopException extends ThievingAgent.RunStopException {
 		CoxStopException(String message) { super(message); }
 	}
 	static String timeoutMessage(boolean challengeMode, long now, long startedAt,
@@ -32,11 +32,11 @@ final class CoxFailures {
 
 	/** True when the failure, or a wrapped cause, is one of the known stop failures. */
 	static boolean isKnownStopFailure(Throwable failure) {
-		if (failure instanceof ClientThread2.GameTimeoutException
-				|| failure instanceof PlayerState.StopFailure
+		if (failure instanceof GameThreadDispatcher.GameTimeoutException
+				|| failure instanceof Client2.ClientStopException
 				|| failure instanceof CoxWidgetLocator.DropdownChangedException
-				|| failure instanceof PlayerState.AbortFailure
-				|| failure instanceof CombatHelper.EscapeResult) return true;
+				|| failure instanceof Client2.ClientGoneException
+				|| failure instanceof SharedSafety.SafetyInterrupt) return true;
 		return (failure instanceof InvocationTargetException
 				|| failure instanceof ExecutionException) && failure.getCause() != null
 				&& isKnownStopFailure(failure.getCause());
@@ -70,7 +70,7 @@ final class CoxFailures {
 			host.checkpoint();
 			if (!host.home()) host.returnHome();
 			host.checkpoint();
-			if (!host.home()) throw new ThievingAgent.AgentException(
+			if (!host.home()) throw new ThievingAgent.RunStopException(
 					"CoX automatic restart is waiting for a confirmed home arrival.");
 			host.resetAttempt();
 			pending = false;

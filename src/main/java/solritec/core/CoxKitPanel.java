@@ -173,7 +173,7 @@ final class CoxKitPanel
 			for (GearSwitch.Style style : GearSwitch.Style.values())
 			{
 				report.append("SWITCH ").append(style).append(' ')
-						.append(budgetLayout.switches.get(style)).append('\n');
+						.append(budgetLayout.styleItems.get(style)).append('\n');
 			}
 			// The party line is added only while the party menu is primary, since readState would
 			// throw otherwise.

@@ -203,7 +203,7 @@ final class CoxPotions {
     // Chat cursors are read on the game thread.
     private static List<ChatParser.ChatMessage> readChatMessages(ChatParser parser) throws Exception {
         ArrayList<ChatParser.ChatMessage> messages = new ArrayList<>();
-        GameThreadDispatcher.runOnGameThread(() -> messages.addAll(parser.readNew(
+        GameThreadDispatcher.runOnGameThread(() -> messages.addAll(parser.parse(
             (int[]) ThievingAgent.getField2(ThievingAgent.client, "dz"),
             (String[]) ThievingAgent.getField2(ThievingAgent.client, "dB"),
             (String[]) ThievingAgent.getField2(ThievingAgent.client, "dC"))));
@@ -227,7 +227,7 @@ final class CoxPotions {
             public boolean safe() throws Exception {
                 // Safe means stat 3 is positive, and either the player is home or stat 3 is above
                 // 25% of its base with stat 5 above 2.
-                return SpawnActions.currentStat(3) > 0 && (Client2.position().home()
+                return SpawnActions.currentStat(3) > 0 && (Client2.snapshot().home()
                     || SpawnActions.currentStat(3) * 100L / Math.max(1, SpawnActions.statValue(3)) > 25L && SpawnActions.currentStat(5) > 2);
             }
             public void pause() throws Exception {ThievingAgent.pause2(runId, 100);}
@@ -255,7 +255,7 @@ final class CoxPotions {
     }
 
     static void drinkDose(long runId, SpawnActions.InventoryItem item,
-                          ThievingAgent.BooleanCheck retryAllowed, ThievingAgent.Action closeConflict) throws Exception {
+                          ThievingAgent.BooleanCheck retryAllowed, ThievingAgent.AgentContext closeConflict) throws Exception {
         SharedSafety.runInSafeScope(() -> {
             BankHelper.closeBankPrompt(runId);
             ChatParser chat = new ChatParser();

@@ -18,8 +18,8 @@ final class CoxRecoveryKit {
 	static final int HELM_ID = 12931, SHIELD_ID = 1540, RUNE_POUCH_ID = 6819;
 	static final int FIRE_POTION_DOSES = 8, VENOM_POTION_DOSES = 5;
 	static final int MELEE_WEAPON_ID = 27242;
-	static final CharacterType.BudgetLoadout DEFAULT_LOADOUT = buildDefaultLoadout();
-	static final CharacterType.BudgetLoadout ALTERNATE_LOADOUT = buildAlternateLoadout();
+	static final GearSwitch.StyleLoadout DEFAULT_LOADOUT = buildDefaultLoadout();
+	static final GearSwitch.StyleLoadout ALTERNATE_LOADOUT = buildAlternateLoadout();
 	static final int ENCHANTED_HEART_ID = 21095;
 	static final int TOXIC_STAFF_ID = 12904;
 	static final int SWIFT_BOW_ID = 22218;
@@ -27,63 +27,78 @@ final class CoxRecoveryKit {
 	static final int BOUND_RUNE_POUCH_ID = 23111;
 
 	static final class KitPlan {
-		final CharacterType.BudgetLoadout standardLoadout, alternateLoadout;
+		final GearSwitch.StyleLoadout standardLoadout, alternateLoadout;
 		final boolean enchantedHeartPresent;
-		KitPlan(CharacterType.BudgetLoadout standard, CharacterType.BudgetLoadout alternate,
+		/** The preset's inventory and worn items the kit was built from; empty for the defaults. */
+		final SlotItems inventory, equipment;
+		KitPlan(GearSwitch.StyleLoadout standard, GearSwitch.StyleLoadout alternate,
 				boolean heart) {
+			this(standard, alternate, heart, new SlotItems(Map.of()), new SlotItems(Map.of()));
+		}
+		KitPlan(GearSwitch.StyleLoadout standard, GearSwitch.StyleLoadout alternate,
+				boolean heart, SlotItems inventory, SlotItems equipment) {
 			standardLoadout = standard;
 			alternateLoadout = alternate;
 			enchantedHeartPresent = heart;
+			this.inventory = inventory;
+			this.equipment = equipment;
 		}
+	}
+
+	/** Item ids by slot. */
+	static final class SlotItems {
+		final Map<Integer, Integer> slots;
+		SlotItems(Map<Integer, Integer> slots) { this.slots = Map.copyOf(slots); }
+		java.util.Collection<Integer> items() { return slots.values(); }
 	}
 
 	private static volatile KitPlan currentKit = new KitPlan(DEFAULT_LOADOUT,
 			ALTERNATE_LOADOUT, false);
-	private static volatile Map<Integer, ItemCatalog.ItemDefinition> itemDefinitions = Map.of();
+	private static volatile Map<Integer, CombatKitChecker.LoadoutItem> itemDefinitions = Map.of();
 
-	static void setItemDefinitions(Map<Integer, ItemCatalog.ItemDefinition> definitions) {
+	static void setItemDefinitions(Map<Integer, CombatKitChecker.LoadoutItem> definitions) {
 		itemDefinitions = Map.copyOf(definitions);
 	}
 
 	static KitPlan buildKit(Map<Integer, Integer> equipment,
-			Map<Integer, Integer> withdrawableItems) throws ThievingAgent.AgentException {
+			Map<Integer, Integer> withdrawableItems) throws ThievingAgent.RunStopException {
 		return LoadoutBuilder.buildLoadout(equipment, withdrawableItems, Map.of());
 	}
 
-	static void applyLoadout(Loadout.LoadoutEntry entry) throws ThievingAgent.AgentException {
+	static void applyLoadout(LoadoutResolver.SavedLoadout entry) throws ThievingAgent.RunStopException {
 		currentKit = LoadoutBuilder.buildLoadout(entry.equipmentIds, entry.slotItemIds,
 				itemDefinitions);
-		BotSettings.forPreset("cox").boost = requiresEnchantedHeart()
-				? BotSettings.BoostType.HEART : BotSettings.BoostType.NONE;
+		CombatBoost.forPreset("cox").boost = requiresEnchantedHeart()
+				? CombatBoost.BoostType.HEART : CombatBoost.BoostType.NONE;
 	}
 
-	static CharacterType.BudgetLoadout getPrimaryLoadout() { return currentKit.standardLoadout; }
+	static GearSwitch.StyleLoadout getPrimaryLoadout() { return currentKit.standardLoadout; }
 	static int getMagicWeaponId() { return currentKit.standardLoadout.styleItems.get(
-			CharacterType.CombatStyle.MAGIC).get(3); }
+			GearSwitch.Style.MAGIC).get(3); }
 	static boolean requiresEnchantedHeart() { return BoostPolicy.wantsHeart(
-			CoxSettings.currentPreset().preset, currentKit.enchantedHeartPresent); }
+			CoxSettings.current().boost, currentKit.enchantedHeartPresent); }
 	static boolean lacksEnchantedHeart() { return BoostPolicy.wantsPotions(
-			CoxSettings.currentPreset().preset, currentKit.enchantedHeartPresent); }
+			CoxSettings.current().boost, currentKit.enchantedHeartPresent); }
 
-	/** True when both loadouts use the same magic weapon. */
-	static boolean isMagicWeaponUnchanged() {
-		return Objects.equals(currentKit.alternateLoadout.styleItems
-						.get(CharacterType.CombatStyle.MAGIC)
+	/** True when the alternate loadout uses another magic weapon than the standard one. */
+	static boolean isMagicWeaponChanged() {
+		return !Objects.equals(currentKit.alternateLoadout.styleItems
+						.get(GearSwitch.Style.MAGIC)
 						.get(3),
 				currentKit.standardLoadout.styleItems
-						.get(CharacterType.CombatStyle.MAGIC)
+						.get(GearSwitch.Style.MAGIC)
 						.get(3));
 	}
 
-	static boolean hasEnchantedHeartItem(List<Inventory.InventoryItem> kitItems) {
+	static boolean hasEnchantedHeartItem(List<SpawnActions.InventoryItem> kitItems) {
 		if (!requiresEnchantedHeart()) return true;
 		return kitItems.stream().anyMatch(item -> item.itemId == ENCHANTED_HEART_ID
-				&& TextUtil2.normalize(item.name).equals("enchanted heart"));
+				&& SlayerTasks.normalize(item.name).equals("enchanted heart"));
 	}
 
 	/** Returns the slot of a surplus flask to replace, or -1 when an Antifire is already saved. */
 	static int findAntifireSlot(Map<Integer, Integer> bankItems)
-			throws ThievingAgent.AgentException {
+			throws ThievingAgent.RunStopException {
 		if (bankItems.values().stream().anyMatch(AntifireSetup::isAntifireId)) return -1;
 		for (int tradeId : new int[] {23399, 23351}) {
 			int slot = -1, count = 0;
@@ -95,37 +110,37 @@ final class CoxRecoveryKit {
 			}
 			if (count > (tradeId == 23399 ? FIRE_POTION_DOSES : VENOM_POTION_DOSES)) return slot;
 		}
-		throw new ThievingAgent.AgentException(
+		throw new ThievingAgent.RunStopException(
 				"Save a usable Antifire potion in the recovery kit, or leave a surplus full restore/brew flask for automatic replacement.");
 	}
 
-	private static CharacterType.BudgetLoadout buildDefaultLoadout() {
-		EnumMap<CharacterType.CombatStyle, Map<Integer, Integer>> styles = new EnumMap<>(
-				CharacterType.CombatStyle.class);
-		for (CharacterType.CombatStyle style : CharacterType.CombatStyle.values()) {
+	private static GearSwitch.StyleLoadout buildDefaultLoadout() {
+		EnumMap<GearSwitch.Style, Map<Integer, Integer>> styles = new EnumMap<>(
+				GearSwitch.Style.class);
+		for (GearSwitch.Style style : GearSwitch.Style.values()) {
 			Map<Integer, Integer> items = new HashMap<>(
-					CombatPanel.bloodKit.styleItems.get(style));
+					BloodPreparation.bloodKit.styleItems.get(style));
 			items.put(0, HELM_ID);
-			if (style == CharacterType.CombatStyle.MELEE) items.put(3, MELEE_WEAPON_ID);
-			if (style != CharacterType.CombatStyle.RANGED) items.put(5, SHIELD_ID);
+			if (style == GearSwitch.Style.MELEE) items.put(3, MELEE_WEAPON_ID);
+			if (style != GearSwitch.Style.RANGED) items.put(5, SHIELD_ID);
 			styles.put(style, items);
 		}
 		// 12926 is the two-handed Toxic blowpipe
-		return new CharacterType.BudgetLoadout(styles, Set.of(12926));
+		return new GearSwitch.StyleLoadout(styles, Set.of(12926));
 	}
 
-	private static CharacterType.BudgetLoadout buildAlternateLoadout() {
-		EnumMap<CharacterType.CombatStyle, Map<Integer, Integer>> styles = new EnumMap<>(
-				CharacterType.CombatStyle.class);
+	private static GearSwitch.StyleLoadout buildAlternateLoadout() {
+		EnumMap<GearSwitch.Style, Map<Integer, Integer>> styles = new EnumMap<>(
+				GearSwitch.Style.class);
 		styles.putAll(DEFAULT_LOADOUT.styleItems);
-		Map<Integer, Integer> magic = new HashMap<>(styles.get(CharacterType.CombatStyle.MAGIC));
+		Map<Integer, Integer> magic = new HashMap<>(styles.get(GearSwitch.Style.MAGIC));
 		magic.put(3, 12899);
-		styles.put(CharacterType.CombatStyle.MAGIC, magic);
-		return new CharacterType.BudgetLoadout(styles, Set.of(12926));
+		styles.put(GearSwitch.Style.MAGIC, magic);
+		return new GearSwitch.StyleLoadout(styles, Set.of(12926));
 	}
 
-	static CharacterType.BudgetLoadout getLoadoutFor(RaidRooms.CoxRoom room) {
-		return room == RaidRooms.CoxRoom.VESPULA || room == RaidRooms.CoxRoom.OLM
+	static GearSwitch.StyleLoadout getLoadoutFor(RaidRules.LootSource room) {
+		return room == RaidRules.LootSource.VESPULA || room == RaidRules.LootSource.OLM
 				? currentKit.alternateLoadout : currentKit.standardLoadout;
 	}
 
@@ -136,26 +151,26 @@ final class CoxRecoveryKit {
 		return ids;
 	}
 
-	static List<CoxBudget.ItemQuantity> supplies() {
-		List<CoxBudget.ItemQuantity> items = new ArrayList<>();
+	static List<CoxBudget2.Item2> supplies() {
+		List<CoxBudget2.Item2> items = new ArrayList<>();
 		// Items of the default melee style are worn, so they are not packed.
 		Set<Integer> previewed = new HashSet<>(DEFAULT_LOADOUT.styleItems
-				.get(CharacterType.CombatStyle.MELEE).values());
+				.get(GearSwitch.Style.MELEE).values());
 		Set<Integer> loadoutItems = new HashSet<>(DEFAULT_LOADOUT.allItems());
 		loadoutItems.addAll(ALTERNATE_LOADOUT.allItems());
 		for (int id : new TreeSet<>(loadoutItems)) {
-			if (!previewed.contains(id)) items.add(new CoxBudget.ItemQuantity(id, 1));
+			if (!previewed.contains(id)) items.add(new CoxBudget2.Item2(id, 1));
 		}
 		for (int consumable : new int[] {RUNE_POUCH_ID, 1275, 12908, 12908, 2452}) {
-			items.add(new CoxBudget.ItemQuantity(consumable, 1));
+			items.add(new CoxBudget2.Item2(consumable, 1));
 		}
-		for (int dose = 0; dose < 8; dose++) items.add(new CoxBudget.ItemQuantity(23399, 1));
-		items.add(new CoxBudget.ItemQuantity(20559, 1));
-		items.add(new CoxBudget.ItemQuantity(23303, 1));
+		for (int dose = 0; dose < 8; dose++) items.add(new CoxBudget2.Item2(23399, 1));
+		items.add(new CoxBudget2.Item2(20559, 1));
+		items.add(new CoxBudget2.Item2(23303, 1));
 		for (int dose = 0; dose < VENOM_POTION_DOSES; dose++) {
-			items.add(new CoxBudget.ItemQuantity(23351, 1));
+			items.add(new CoxBudget2.Item2(23351, 1));
 		}
-		items.add(new CoxBudget.ItemQuantity(15272, 1));
+		items.add(new CoxBudget2.Item2(15272, 1));
 		if (items.size() != 28) {
 			throw new IllegalStateException("The complete hybrid kit does not fit28slots");
 		}
@@ -163,36 +178,36 @@ final class CoxRecoveryKit {
 	}
 
 	static void validateKitRequirements() throws Exception {
-		List<String> missingStats = CoxBudget.missingStatShortfalls();
-		if (Inventory.statValue(1) < 75) missingStats.add("Defence75 for the recovery armour");
-		if (!missingStats.isEmpty()) throw new ThievingAgent.AgentException(
+		List<String> missingStats = CoxBudget2.missingStatShortfalls();
+		if (SpawnActions.statValue(1) < 75) missingStats.add("Defence75 for the recovery armour");
+		if (!missingStats.isEmpty()) throw new ThievingAgent.RunStopException(
 				"The sustain raid kit needs: " + String.join(", ", missingStats));
 		Set<Integer> available = new HashSet<>();
-		for (var item : Inventory.items(3214)) available.add(item.itemId);
-		for (var item : Inventory.items(1688)) available.add(item.itemId);
+		for (var item : SpawnActions.items(3214)) available.add(item.itemId);
+		for (var item : SpawnActions.items(1688)) available.add(item.itemId);
 		Set<Integer> missing = new TreeSet<>(getAllItemIds());
 		missing.removeAll(available);
 		if (!missing.isEmpty()) {
-			throw new ThievingAgent.AgentException(
+			throw new ThievingAgent.RunStopException(
 					"The sustain raid switch kit is missing item IDs: " + missing);
 		}
-		if (Inventory.items(3214).stream().noneMatch(CoxRecoveryKit::isRunePouch)) {
-			throw new ThievingAgent.AgentException(
+		if (SpawnActions.items(3214).stream().noneMatch(CoxRecoveryKit::isRunePouch)) {
+			throw new ThievingAgent.RunStopException(
 					"The recovery raid kit needs its native Rune pouch; no raid was entered.");
 		}
 	}
 
-	static boolean isRunePouch(Inventory.InventoryItem item) {
-		return item.itemId == RUNE_POUCH_ID && TextUtil2.normalize(item.name).equals("rune pouch")
-				|| item.itemId == BOUND_RUNE_POUCH_ID && TextUtil2.normalize(item.name).equals("bound rune pouch");
+	static boolean isRunePouch(SpawnActions.InventoryItem item) {
+		return item.itemId == RUNE_POUCH_ID && SlayerTasks.normalize(item.name).equals("rune pouch")
+				|| item.itemId == BOUND_RUNE_POUCH_ID && SlayerTasks.normalize(item.name).equals("bound rune pouch");
 	}
 
-	static boolean isKitComplete(List<Inventory.InventoryItem> kit) {
+	static boolean isKitComplete(List<SpawnActions.InventoryItem> kit) {
 		return listKitMissing(kit).isEmpty();
 	}
 
 	/** Lists the consumables missing from the given kit. */
-	static List<String> listKitMissing(List<Inventory.InventoryItem> kit) {
+	static List<String> listKitMissing(List<SpawnActions.InventoryItem> kit) {
 		List<String> missing = new ArrayList<>();
 		if (VespulaRoom.findAntiVenom(kit) == null) missing.add("Anti-venom dose 0/1");
 		if (kit.stream().noneMatch(AntifireSetup::isAntifirePotion)) missing.add("Antifire dose 0/1");

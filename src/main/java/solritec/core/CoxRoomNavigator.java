@@ -14,27 +14,27 @@ final class CoxRoomNavigator {
     }
 
     // Recorded Passage tile for each room's exit.
-    private static final Map<RaidRules.CoxRoom, Point> ROOM_EXITS = Map.of(
-        RaidRules.CoxRoom.MUTTADILE, new Point(3311, 5276),
-        RaidRules.CoxRoom.TEKTON, new Point(3352, 5328),
-        RaidRules.CoxRoom.VESPULA, new Point(3354, 5264),
-        RaidRules.CoxRoom.VANGUARDS, new Point(3265, 5327),
-        RaidRules.CoxRoom.VASA, new Point(3356, 5295));
+    private static final Map<RaidRules.LootSource, Point> ROOM_EXITS = Map.of(
+        RaidRules.LootSource.MUTTADILE, new Point(3311, 5276),
+        RaidRules.LootSource.TEKTON, new Point(3352, 5328),
+        RaidRules.LootSource.VESPULA, new Point(3354, 5264),
+        RaidRules.LootSource.VANGUARDS, new Point(3265, 5327),
+        RaidRules.LootSource.VASA, new Point(3356, 5295));
 
     // Walks to the end of a collision-checked route toward the room's recorded Passage.
-    private static void approachExit(long runId, RaidRules.CoxRoom room) throws Exception {
+    private static void approachExit(long runId, RaidRules.LootSource room) throws Exception {
         Point exit = ROOM_EXITS.get(room);
         Point[] target = new Point[1];
         GameThreadDispatcher.runOnGameThread(() -> {
-        Client2.Entity local = Client2.localPosition();
+        Client2.Entity local = Client2.snapshot();
         // The path is searched in coordinates relative to the scene base, then the last step is
         // converted back to world coordinates.
         List<Point> path = PathFinder.findPathWithin(WalkController.getCollisionMap(),
-                new Point(local.world.x - local.baseX, local.world.y - local.baseY),
+                new Point(local.tile.x - local.baseX, local.tile.y - local.baseY),
                 new Point(exit.x - local.baseX, exit.y - local.baseY),
-            tile -> CoxRoutine.isPathClear(local.world, new Point(tile.x + local.baseX, tile.y + local.baseY), local.plane), 3);
+            tile -> CoxRoutine.isPathClear(local.tile, new Point(tile.x + local.baseX, tile.y + local.baseY), local.plane), 3);
         // With no route, the move is tolerated only within 3 tiles of the exit (distanceSq 9).
-        if (path.isEmpty() && local.world.distanceSq(exit) > 9) {
+        if (path.isEmpty() && local.tile.distanceSq(exit) > 9) {
             throw new ThievingAgent.RunStopException("No collision-checked route to the recorded Passage was found.");
         }
         if (!path.isEmpty()) {
@@ -58,10 +58,10 @@ final class CoxRoomNavigator {
 
         void enter(ThievingAgent.Action onAccepted) throws Exception;
 
-        RaidRules.CoxRoom awaitNext() throws Exception;
+        RaidRules.LootSource awaitNext() throws Exception;
     }
 
-    static RaidRules.CoxRoom enterNextRoom(RoomEntryHost host, RaidRules.CoxRoom current) throws Exception {
+    static RaidRules.LootSource enterNextRoom(RoomEntryHost host, RaidRules.LootSource current) throws Exception {
         return enterRoomWith(new RoomEntryState(), host, current);
     }
 
@@ -69,7 +69,7 @@ final class CoxRoomNavigator {
      * state.entered survives across calls. After a dispatch was accepted, a retry skips the clear
      * check and the click and only waits for arrival.
      */
-    static RaidRules.CoxRoom enterRoomWith(RoomEntryState state, RoomEntryHost host, RaidRules.CoxRoom current) throws Exception {
+    static RaidRules.LootSource enterRoomWith(RoomEntryState state, RoomEntryHost host, RaidRules.LootSource current) throws Exception {
         if (!ROOM_EXITS.containsKey(current)) {
             throw new ThievingAgent.RunStopException("This CoX room has no recorded exit.");
         }
@@ -92,26 +92,26 @@ final class CoxRoomNavigator {
                 throw new ThievingAgent.RunStopException("The native Passage dispatch was not acknowledged.");
             }
         }
-        RaidRules.CoxRoom next = host.awaitNext();
+        RaidRules.LootSource next = host.awaitNext();
         host.checkpoint();
         // Arrival must name a room other than the one just left.
-        if (next == null || next == RaidRules.CoxRoom.UNKNOWN || next == current) {
+        if (next == null || next == RaidRules.LootSource.UNKNOWN || next == current) {
             throw new ThievingAgent.RunStopException("A different CoX room was not confirmed after Passage entry.");
         }
         return next;
     }
 
     // A room is identified only when every loaded entity maps to the same one.
-    static RaidRules.CoxRoom detectRoom(List<SpawnActions.NearbyEntity> loot) {
+    static RaidRules.LootSource detectRoom(List<SpawnActions.NearbyEntity> loot) {
         // An empty list leaves the set empty and yields UNKNOWN.
-        Set<RaidRules.CoxRoom> rooms = new HashSet<>();
+        Set<RaidRules.LootSource> rooms = new HashSet<>();
         for (SpawnActions.NearbyEntity item : loot) {
             rooms.add(RaidRules.lootSourceOf(item.id));
         }
-        return rooms.size() == 1 ? rooms.iterator().next() : RaidRules.CoxRoom.UNKNOWN;
+        return rooms.size() == 1 ? rooms.iterator().next() : RaidRules.LootSource.UNKNOWN;
     }
 
-    static RaidRules.CoxRoom transitionRoom(long runId, RaidRules.CoxRoom current,
+    static RaidRules.LootSource transitionRoom(long runId, RaidRules.LootSource current,
                                   ThievingAgent.BooleanCheck roomCleared, RoomEntryState state) throws Exception {
         Point exit = ROOM_EXITS.get(current);
         if (exit == null) {
@@ -133,14 +133,14 @@ final class CoxRoomNavigator {
         // The departure position is recorded once per state, so retries compare against the
         // original spot, not a mid-transition one.
         if (state.lastPosition == null) {
-            state.lastPosition = Client2.localPosition();
+            state.lastPosition = Client2.snapshot();
         }
         Client2.Entity departure = state.lastPosition;
         return enterRoomWith(state, new RoomEntryHost() {
             @Override
             public void checkpoint() throws Exception {
                 ThievingAgent.checkRunning(runId);
-                Client2.Entity current = Client2.localPosition();
+                Client2.Entity current = Client2.snapshot();
                 // Any position at home or off plane 0 aborts entry.
                 if (current.home() || current.plane != 0) {
                     throw new ThievingAgent.RunStopException("The raid position changed during room entry.");
@@ -168,20 +168,20 @@ final class CoxRoomNavigator {
             }
 
             @Override
-            public RaidRules.CoxRoom awaitNext() throws Exception {
-                RaidRules.CoxRoom[] next = {RaidRules.CoxRoom.UNKNOWN};
+            public RaidRules.LootSource awaitNext() throws Exception {
+                RaidRules.LootSource[] next = {RaidRules.LootSource.UNKNOWN};
                 boolean[] supplyReached = {false};
                 try {
                     ThievingAgent.waitUntil(runId, () -> {
-                        Client2.Entity now = Client2.position();
+                        Client2.Entity now = Client2.snapshot();
                         // Arrival requires a loaded position that is not home and differs from the
                         // departure.
-                        if (!now.isLoaded() || now.home() || departure.samePlace(now)) {
+                        if (!now.isLoaded() || now.home() || departure.samePosition(now)) {
                             return false;
                         }
                         next[0] = detectRoom(SpawnActions.findNearbyUnbounded(RaidRules.ALL_LOOT_IDS));
                         supplyReached[0] = CoxSupplyRoom.present();
-                        return supplyReached[0] || next[0] != RaidRules.CoxRoom.UNKNOWN && next[0] != current;
+                        return supplyReached[0] || next[0] != RaidRules.LootSource.UNKNOWN && next[0] != current;
                     }, 12_000, "The next CoX room did not provide a physical arrival and loaded encounter receipt.");
                 } finally {
                     // The evidence snapshot is also written when the wait times out, but only for
@@ -189,7 +189,7 @@ final class CoxRoomNavigator {
                     if (ThievingAgent.isRunCurrent(runId)) {
                         try {
                             Path evidence = CoxSnapshot.writeSnapshot();
-                            ThievingAgent.log("CoX Passage arrival evidence: " + Client2.localPosition().describe()
+                            ThievingAgent.log("CoX Passage arrival evidence: " + Client2.snapshot().describe()
                                     + " / " + next[0] + " / " + evidence.getFileName());
                         } catch (Exception failure) {
                             ThievingAgent.log("CoX Passage snapshot unavailable: " + ThievingAgent.describeError(failure));

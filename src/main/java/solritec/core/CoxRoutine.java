@@ -25,27 +25,27 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
-import solritec.core.AntifireSetup.SetupHost;
+import solritec.core.AntifireSetup.SetupEnvironment;
 import solritec.core.AntifireSetup.SetupRunner;
 import solritec.core.AntifireSetup.SetupStep;
 import solritec.core.BankMessages.StockWaitFailure;
 import solritec.core.BankMessages.StockWaitHost;
 import solritec.core.BankMessages.StockWaitState;
 import solritec.core.ChatParser.ChatMessage;
-import solritec.core.Client2.StaleEntity;
-import solritec.core.CombatCoreBridge.ProjectileSample;
-import solritec.core.CoxPrayers.PrayerTracker;
-import solritec.core.CoxRaid.AfflictionTier;
-import solritec.core.CoxRaid.LootSource;
+import solritec.core.Client2.StaleStateException;
+import solritec.core.CoxCombatTrace.ProjectileSample;
+import solritec.core.ProtectionPrayer.PrayerTracker;
+import solritec.core.RaidRules.AfflictionTier;
+import solritec.core.RaidRules.LootSource;
 import solritec.core.CoxRoomNavigator.RoomEntryState;
 import solritec.core.GearSwitch.Style;
 import solritec.core.GearSwitch.StyleLoadout;
-import solritec.core.GroundItems.GroundItem;
+import solritec.core.GroundLoot.GroundItem;
 import solritec.core.HomeGuard.HomeHost;
-import solritec.core.Loot.LootEntry;
+import solritec.core.BarrowsLootTracker.LootEntry;
 import solritec.core.OlmActorUtil.ActorSnapshot;
 import solritec.core.OlmActorUtil.OlmActorKind;
-import solritec.core.RaidEntry.StartState;
+import solritec.core.RaidStart.StartState;
 import solritec.core.RepeatLoop.RepeatSteps;
 import solritec.core.ScriptControl.SchedulerException;
 import solritec.core.ScriptControl.SchedulerTimeout;
@@ -58,7 +58,7 @@ import solritec.core.VanguardRoom.VanguardTracker;
 import solritec.core.VasaRoom.ShotTracker;
 import solritec.core.VasaRoom.VasaTracker;
 import solritec.core.VasaRoom.VasaTracker.VasaReading;
-import solritec.core.VespulaPrayers.PrayerPicker;
+import solritec.core.ProtectionPrayers.PrayerPicker;
 
 /**
  * All state is static, so only one CoX run or launch exists at a time; `launching`,
@@ -110,8 +110,8 @@ final class CoxRoutine {
    private static BossStateTracker roomTracker;
    private static PrayerTracker actorTracker;
    private static PrayerPicker vespulaPlanner;
-   private static BoostState boostState;
-   private static DamageTracker damageStall;
+   private static PotionDrinker boostState;
+   private static ActorTracker damageStall;
    private static VanguardTracker vanguardTracker;
    private static VasaTracker vasaTracker;
    private static ShotTracker vasaAttack;
@@ -167,7 +167,7 @@ final class CoxRoutine {
     * applies.
     */
    static boolean isPathClear(Point start, Point finish, int plane) {
-      return RaidEntry.allowsTile(finish, plane) && isPathClearFor(currentRoute.bossType, start, finish, plane);
+      return RaidStart.isAtHome(finish, plane) && isPathClearFor(currentRoute.bossType, start, finish, plane);
    }
 
    /**
@@ -255,8 +255,8 @@ final class CoxRoutine {
    static void checkOlmObserver() {
       if (olmCombatActive && ThievingAgent.running && ThievingAgent.mode.equals("cox") && ThievingAgent.gameState == 30 && olmObserverError == null) {
          try {
-            Client2.Entity self = Client2.peek();
-            if (self.isValid() && RightClawTracker.inArena(self.tile, self.plane)) {
+            Client2.Entity self = Client2.current();
+            if (self.isLoaded() && RightClawTracker.inArena(self.tile, self.plane)) {
                observeBossHealth();
             }
          } catch (Exception e) {
@@ -275,19 +275,19 @@ final class CoxRoutine {
          lastVasaCheck = ThievingAgent.nowMillis();
 
          try {
-            Client2.Entity self = Client2.peek();
-            if (self.isValid() && VasaRoom.inVasaArena(self.tile, self.plane)) {
+            Client2.Entity self = Client2.current();
+            if (self.isLoaded() && VasaRoom.inVasaArena(self.tile, self.plane)) {
                Object npcs = ThievingAgent.invokeGetter(ThievingAgent.client, "aK");
                if (npcs != null) {
                   vasaTracker.refresh((actor) -> {
                      // An actor counts as present only if its index is inside the array bounds,
                      // that slot holds the very same object, and getter "l" returns TRUE. A reused
                      // slot therefore reads as absent.
-                     boolean present = actor.index >= 0 && actor.index < Array.getLength(npcs) && Array.get(npcs, actor.index) == actor.actor && Boolean.TRUE.equals(ThievingAgent.invokeGetter(actor.actor, "l"));
+                     boolean present = actor.index >= 0 && actor.index < Array.getLength(npcs) && Array.get(npcs, actor.index) == actor.entity && Boolean.TRUE.equals(ThievingAgent.invokeGetter(actor.entity, "l"));
                      // Returns null only when the actor still sits in its slot but its type id
                      // from getter "n" no longer matches the tracked id. An actor that has left
                      // the array still gets a reading, with present false.
-                     return present && ThievingAgent.toInt(ThievingAgent.invokeGetter(actor.actor, "n")) != actor.id ? null : new VasaReading(ThievingAgent.toInt(ThievingAgent.getField2(actor.actor, "M")), ThievingAgent.toInt(ThievingAgent.getField2(actor.actor, "N")), present);
+                     return present && ThievingAgent.toInt(ThievingAgent.invokeGetter(actor.entity, "n")) != actor.id ? null : new VasaReading(ThievingAgent.toInt(ThievingAgent.getField2(actor.entity, "M")), ThievingAgent.toInt(ThievingAgent.getField2(actor.entity, "N")), present);
                   }, ThievingAgent.nowMillis());
                }
             }
@@ -308,11 +308,11 @@ final class CoxRoutine {
     */
    static void runRoomWatch(long runId) throws Exception {
       if (!actionBusy && ThievingAgent.running && ThievingAgent.mode.equals("cox") && !olmPrepActive) {
-         Client2.Entity watchSelf = Client2.peek();
-         Point tektonExit = watchSelf.isValid() ? TektonCrystalMining.approachPointIfReady(watchSelf.tile, watchSelf.plane, SpawnActions.currentStat(3), SpawnActions.statValue(3), SpawnActions.currentStat(5)) : null;
+         Client2.Entity watchSelf = Client2.current();
+         Point tektonExit = watchSelf.isLoaded() ? TektonCrystalMining.approachPointIfReady(watchSelf.tile, watchSelf.plane, SpawnActions.currentStat(3), SpawnActions.statValue(3), SpawnActions.currentStat(5)) : null;
          // The urgent walk needs an approach point, a ready player, 1,000 ms since the last
          // acknowledged walk, no open interface, field "dj" not TRUE, and Tekton loaded.
-         if (tektonExit != null && watchSelf.isReady() && ThievingAgent.nowMillis() - lastTektonWalk >= 1000L && ClientState.getPrimaryId() == -1 && ClientState.getOpenId() == -1 && !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj")) && SpawnActions.findNearbyUnbounded(Set.of(5657)).stream().anyMatch((npc) -> SlayerTasks.normalize(npc.name).equals("tekton"))) {
+         if (tektonExit != null && watchSelf.isSettled() && ThievingAgent.nowMillis() - lastTektonWalk >= 1000L && BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj")) && SpawnActions.findNearbyUnbounded(Set.of(5657)).stream().anyMatch((npc) -> SlayerTasks.normalize(npc.name).equals("tekton"))) {
             actionBusy = true;
 
             try {
@@ -322,8 +322,8 @@ final class CoxRoutine {
                });
                // lastTektonWalk advances only on an acknowledged walk, so an unacknowledged one is
                // retried on the next pass without the 1 s wait.
-               Client2.Entity afterTek = Client2.peek();
-               if (afterTek.isValid() && (tektonExit.equals(afterTek.destination) || tektonExit.equals(afterTek.tile))) {
+               Client2.Entity afterTek = Client2.current();
+               if (afterTek.isLoaded() && (tektonExit.equals(afterTek.destination) || tektonExit.equals(afterTek.tile))) {
                   lastTektonWalk = ThievingAgent.nowMillis();
                   target = null;
                   ThievingAgent.log("CoX urgent Tekton interior walk acknowledged before ordinary supply handling: " + tektonExit);
@@ -351,10 +351,10 @@ final class CoxRoutine {
                      // Projectiles and actors are read on the game thread and passed out through
                      // one-element arrays; the walk is sent afterwards from this thread.
                      GameThreadDispatcher.runOnGameThread(() -> {
-                        Client2.Entity self = Client2.read();
-                        if (VasaRoom.inVasaArena(self.tile, self.plane) && self.isReady() && ClientState.getPrimaryId() == -1 && ClientState.getOpenId() == -1 && !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj"))) {
+                        Client2.Entity self = Client2.snapshot();
+                        if (VasaRoom.inVasaArena(self.tile, self.plane) && self.isSettled() && BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj"))) {
                            int cycle = ClientMapper.getMappedField(ThievingAgent.client.getClass(), "nativeCycle").getInt((Object)null);
-                           shot[0] = vasaAttack.findShot(CombatCoreBridge.sampleProjectiles(self), self.tile, cycle);
+                           shot[0] = vasaAttack.findShot(CoxCombatTrace.sampleProjectiles(self), self.tile, cycle);
                            if (shot[0] == null) {
                               return;
                            }
@@ -364,7 +364,7 @@ final class CoxRoutine {
                               return;
                            }
 
-                           destination[0] = VasaRoom.findSafeSpot(WalkController.getCollisionMap(), self.baseX, self.baseY, self.tile, vasa.tile, new Point(shot[0].impactX, shot[0].impactY), self.plane);
+                           destination[0] = VasaRoom.findSafeTile(WalkController.getCollisionMap(), self.baseX, self.baseY, self.tile, vasa.location, new Point(shot[0].endX, shot[0].endY), self.plane);
                            // Cycles left, used only in the log. Example: endCycle 1,200 at cycle
                            // 1,185 gives 15.
                            remaining[0] = shot[0].endCycle - cycle;
@@ -373,14 +373,14 @@ final class CoxRoutine {
                      });
                      if (destination[0] != null) {
                         WalkController.walkToFixedTarget(runId, destination[0]);
-                        Client2.Entity afterEvade = Client2.read();
+                        Client2.Entity afterEvade = Client2.snapshot();
                         // The shot is remembered only after the walk is acknowledged, so an
                         // unacknowledged evade targets the same shot again.
                         if (destination[0].equals(afterEvade.destination) || destination[0].equals(afterEvade.tile)) {
                            vasaAttack.remember(shot[0]);
                            target = null;
                            lastVasaEvade = ThievingAgent.nowMillis();
-                           ThievingAgent.log("CoX Vasa ground attack evade: impact=" + shot[0].impactX + "," + shot[0].impactY + " cyclesLeft=" + remaining[0] + " destination=" + destination[0]);
+                           ThievingAgent.log("CoX Vasa ground attack evade: impact=" + shot[0].endX + "," + shot[0].endY + " cyclesLeft=" + remaining[0] + " destination=" + destination[0]);
                         }
                      }
                   });
@@ -393,8 +393,8 @@ final class CoxRoutine {
                // The tab and interface ids are captured so the tab can be put back only if nothing
                // else changed meanwhile.
                int initialTab = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fL"));
-               int initialPrimary = ClientState.getPrimaryId();
-               int initialOpen = ClientState.getOpenId();
+               int initialPrimary = BankHelper.getPrimaryId();
+               int initialOpen = BankHelper.getOpenId();
 
                try {
                   SharedSafety.runInSafeScope(() -> {
@@ -407,11 +407,11 @@ final class CoxRoutine {
                } finally {
                   try {
                      // Restore the tab that was open before the interrupted action.
-                     if (ThievingAgent.isRunCurrent(runId) && ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fL")) != initialTab && ClientState.getPrimaryId() == initialPrimary && ClientState.getOpenId() == initialOpen) {
+                     if (ThievingAgent.isRunCurrent(runId) && ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fL")) != initialTab && BankHelper.getPrimaryId() == initialPrimary && BankHelper.getOpenId() == initialOpen) {
                         // Run and interface ids are checked again on the game thread because they
                         // can change before this runs.
                         GameThreadDispatcher.runOnGameThread(() -> {
-                           if (ThievingAgent.isRunCurrent(runId) && ClientState.getPrimaryId() == initialPrimary && ClientState.getOpenId() == initialOpen) {
+                           if (ThievingAgent.isRunCurrent(runId) && BankHelper.getPrimaryId() == initialPrimary && BankHelper.getOpenId() == initialOpen) {
                               SpawnActions.ensureTab(ThievingAgent.client, initialTab, "CoX interrupted action");
                            }
 
@@ -436,18 +436,18 @@ final class CoxRoutine {
          Point[] destination = new Point[1];
          List<ProjectileSample> attack = new ArrayList<>();
          GameThreadDispatcher.runOnGameThread(() -> {
-            Client2.Entity self = Client2.read();
-            if (VanguardRoom.inVanguardRoom(self.tile, self.plane) && self.isReady() && ClientState.getPrimaryId() == -1 && ClientState.getOpenId() == -1 && !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj"))) {
+            Client2.Entity self = Client2.snapshot();
+            if (VanguardRoom.inVanguardRoom(self.tile, self.plane) && self.isSettled() && BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj"))) {
                int cycle = ClientMapper.getMappedField(ThievingAgent.client.getClass(), "nativeCycle").getInt((Object)null);
                List<Point> vanguards = new ArrayList<>();
 
                for(NearbyEntity vanguard : SpawnActions.findNearbyUnbounded(VanguardRoom.VANGUARD_IDS)) {
                   if (VanguardRoom.isVanguard(vanguard.id, vanguard.name)) {
-                     vanguards.add(vanguard.tile);
+                     vanguards.add(vanguard.location);
                   }
                }
 
-               attack.addAll(vanguardPlanner.filterAttackable(CombatCoreBridge.sampleProjectiles(self), self.tile, cycle));
+               attack.addAll(vanguardPlanner.filterAttackable(CoxCombatTrace.sampleProjectiles(self), self.tile, cycle));
                destination[0] = VanguardTargeter.findFiringTile(WalkController.getCollisionMap(), self.baseX, self.baseY, self.tile, vanguards, attack, self.plane);
             }
 
@@ -457,7 +457,7 @@ final class CoxRoutine {
          }
 
          WalkController.walkToFixedTarget(runId, destination[0]);
-         Client2.Entity afterEvade = Client2.read();
+         Client2.Entity afterEvade = Client2.snapshot();
          if (destination[0].equals(afterEvade.destination) || destination[0].equals(afterEvade.tile)) {
             // Projectiles are remembered only after an acknowledged walk.
             vanguardPlanner.remember(attack);
@@ -586,8 +586,8 @@ final class CoxRoutine {
       return sessionRewards.getAcceptedTokenCount() + " raids / " + sessionRewards.getCompletedTokenCount() + " confirmed rewards";
    }
 
-   static void recordReward(GroundItem item, long now) {
-      sessionRewards.addRoomLoot(item.itemId, SlayerTasks.clean(item.name), now);
+   static void recordReward(GroundItem item, long quantity) {
+      sessionRewards.addRoomLoot(item.itemId, SlayerTasks.clean(item.itemName), quantity);
    }
 
    static String describeRewards() {
@@ -698,7 +698,7 @@ final class CoxRoutine {
       ScriptControl.resume();
 
       try {
-         homeTracker.requestHome(createHomeHooks(ThievingAgent.runGeneration.get()));
+         homeTracker.requestHome(createHomeHooks(ThievingAgent.runCounter.get()));
          ThievingAgent.setStatus("CoX test: returning home before stopping; safety checks remain active.");
       } catch (Exception e) {
          ScriptControl.note("CoX home request: " + ThievingAgent.describeError(e));
@@ -717,14 +717,14 @@ final class CoxRoutine {
          if (!Boolean.getBoolean("solritec.cox.recordRooms") && selectedRoute != CoxRoutine.RaidRoute.NORMAL_ROUTE) {
             ThievingAgent.setStatus("CoX room diagnostics are available through run-cox-dev.bat.");
          } else {
-            long generationId = ThievingAgent.runGeneration.get();
-            String loadoutName = CoxSettings.presetName;
-            AfflictionTier difficulty = CoxSettings.presetDifficulty;
+            long generationId = ThievingAgent.runCounter.get();
+            String loadoutName = CoxSettings.loadoutName;
+            AfflictionTier difficulty = CoxSettings.difficulty;
             // MAGIC is used only for VESPULA and for blood-gear routes other than
             // RAID_PREPARATION. Example: BLOOD_VANGUARDS gives MAGIC, while RAID_PREPARATION gives
             // MELEE even though it uses blood gear.
             Style attackMode = selectedRoute == CoxRoutine.RaidRoute.RAID_PREPARATION ? Style.MELEE : (selectedRoute != CoxRoutine.RaidRoute.VESPULA && !selectedRoute.usesBloodGear() ? Style.MELEE : Style.MAGIC);
-            List<InventoryItem> presetItems = isRaidRouteActive() ? CoxRecoveryKit.supplies() : (selectedRoute.usesBloodGear() ? BloodPreparation.supplies() : (selectedRoute == CoxRoutine.RaidRoute.VESPULA ? VespulaRoom.supplies() : CoxBudget2.inventoryWithSubstitutes()));
+            List<CoxBudget2.Item2> presetItems = isRaidRouteActive() ? CoxRecoveryKit.supplies() : (selectedRoute.usesBloodGear() ? BloodPreparation.supplies() : (selectedRoute == CoxRoutine.RaidRoute.VESPULA ? VespulaRoom.supplies() : CoxBudget2.inventoryWithSubstitutes()));
             StyleLoadout selectedLoadout = loadoutFor(selectedRoute);
             launching = true;
             refreshTestButtons();
@@ -733,7 +733,7 @@ final class CoxRoutine {
                try {
                   // Checked again on the executor thread. A run started, or a generation bump,
                   // between the click and this point cancels the launch through the catch below.
-                  if (!ThievingAgent.running && ThievingAgent.runGeneration.get() == generationId) {
+                  if (!ThievingAgent.running && ThievingAgent.runCounter.get() == generationId) {
                      if (isRaidRouteActive()) {
                         CoxSettings.applyPreset(loadoutName, difficulty);
                      } else {
@@ -747,11 +747,11 @@ final class CoxRoutine {
                      }
 
                      ScriptPanel2.saveSettings();
-                     ThievingAgent.onUiThread(() -> {
+                     ThievingAgent.runOnClient(() -> {
                         launching = false;
                         // Checked a third time on the UI thread just before begin, because the
                         // preset work above can take long enough for another task to start.
-                        if (!ThievingAgent.running && ThievingAgent.runGeneration.get() == generationId) {
+                        if (!ThievingAgent.running && ThievingAgent.runCounter.get() == generationId) {
                            CoxRoutine.begin();
                         } else {
                            CoxRoutine.refreshTestButtons();
@@ -783,13 +783,13 @@ final class CoxRoutine {
       if (!ThievingAgent.running) {
          ThievingAgent.mode = "cox";
          ThievingAgent.running = true;
-         ThievingAgent.runCounter = 0L;
-         long runId = ThievingAgent.runGeneration.incrementAndGet();
+         ThievingAgent.attempts = 0;
+         long runId = ThievingAgent.runCounter.incrementAndGet();
          sessionRewards = new LootLedger();
          attemptRetry = new CoxFailures.RestartGuard();
          bankRetry = new StockWaitState();
          resetAttempt();
-         ScriptControl.schedule(runId, () -> {
+         ScriptControl.launch(runId, () -> {
             runAttempt(runId);
          });
          ThievingAgent.requestUiRefresh();
@@ -809,8 +809,8 @@ final class CoxRoutine {
       roomTracker = BossStateTracker.forBoss(currentRoute.bossType);
       actorTracker = new PrayerTracker();
       vespulaPlanner = new PrayerPicker();
-      boostState = new BoostState();
-      damageStall = new DamageTracker();
+      boostState = new PotionDrinker();
+      damageStall = new ActorTracker();
       vanguardTracker = new VanguardTracker();
       vasaTracker = new VasaTracker();
       vasaAttack = new ShotTracker();
@@ -857,8 +857,8 @@ final class CoxRoutine {
       lastAttack = 0L;
       roomStart = 0L;
       target = null;
-      PotionDrinker.reset();
-      ProtectionPrayer.reset();
+      CoxPotions.reset();
+      PrayerSwitcher.reset();
       vasaFailure = null;
       lastVasaCheck = 0L;
       kitCache = new ChatParser();
@@ -894,7 +894,7 @@ final class CoxRoutine {
 
                @Override
                public void returnHome() throws Exception {
-                  RaidEntry.returnHome(runId);
+                  RaidStart.ensureHomeForTest(runId);
                }
 
                @Override
@@ -977,7 +977,7 @@ final class CoxRoutine {
 
             @Override
             public void refresh() throws Exception {
-               ThievingAgent.log(CoxBudget2.refreshStatus(runId));
+               ThievingAgent.log(CoxBudget2.createRepeatPreset(runId));
             }
 
             @Override
@@ -1050,12 +1050,12 @@ final class CoxRoutine {
                   return;
                }
 
-               Client2.Entity homeCheck = Client2.read();
+               Client2.Entity homeCheck = Client2.snapshot();
                // Until home has been seen once, the loop keeps sending the player home and does
                // nothing else.
                if (!atHomeSeen) {
                   if (!homeCheck.home()) {
-                     RaidEntry.returnHome(runId);
+                     RaidStart.ensureHomeForTest(runId);
                      continue;
                   }
 
@@ -1064,7 +1064,7 @@ final class CoxRoutine {
 
                // Olm past the barrier takes priority over every room step. A room whose completion
                // was still pending is credited first so the Olm stage sees it.
-               if (isNormalRoute() && OlmEntryGate.isPastBarrier(homeCheck.tile, homeCheck.plane) && hasGreatOlm(SpawnActions.findNearbyUnbounded(CoxRaid.RAID_NPC_IDS))) {
+               if (isNormalRoute() && OlmEntryGate.isPastBarrier(homeCheck.tile, homeCheck.plane) && hasGreatOlm(SpawnActions.findNearbyUnbounded(RaidRules.ALL_LOOT_IDS))) {
                   if (pendingRoom != null) {
                      completedRooms.add(pendingRoom);
                      pendingRoom = null;
@@ -1077,12 +1077,12 @@ final class CoxRoutine {
                // On the full route, currentRoute returns to NORMAL_ROUTE after each room. Being
                // outside home and the lobby in that state means the next encounter must be
                // detected before anything else.
-               if (isNormalRoute() && currentRoute == CoxRoutine.RaidRoute.NORMAL_ROUTE && !homeCheck.home() && !RaidEntry.inLobby(homeCheck.tile.x, homeCheck.tile.y, homeCheck.plane)) {
+               if (isNormalRoute() && currentRoute == CoxRoutine.RaidRoute.NORMAL_ROUTE && !homeCheck.home() && !RaidStart.inLobbyRegion(homeCheck.tile.x, homeCheck.tile.y, homeCheck.plane)) {
                   if (!advanceToNextEncounter(runId)) {
                      return;
                   }
 
-                  homeCheck = Client2.read();
+                  homeCheck = Client2.snapshot();
                }
 
                // On the full route, reaching home after any room was credited means the attempt
@@ -1094,7 +1094,7 @@ final class CoxRoutine {
                // On the normal route handleOutOfArea always returns false, so leaving the
                // protected tiles always stops.
                if (!homeCheck.home() && !isProtectedTile(homeCheck.tile.x, homeCheck.tile.y, homeCheck.plane)) {
-                  if (!handleOutOfArea(runId, SpawnActions.findNearbyUnbounded(CoxRaid.RAID_NPC_IDS))) {
+                  if (!handleOutOfArea(runId, SpawnActions.findNearbyUnbounded(RaidRules.ALL_LOOT_IDS))) {
                      stopRoomTest(runId, "Unsupported area; no walking or attack was sent.", true);
                      return;
                   }
@@ -1143,7 +1143,7 @@ final class CoxRoutine {
                // all succeed, so a failure part way repeats the whole sequence on the next pass.
                if (!prepared) {
                   applyMainKit();
-                  GearSwitch.switchGear(runId, loadoutFor(currentRoute), currentRoute.prayerStyle);
+                  GearSwitch.applyGearStyle(runId, loadoutFor(currentRoute), currentRoute.prayerStyle);
                   if (needsBloodGear()) {
                      BloodPreparation.configureBloodBarrage(runId, isRaidRouteActive());
                   }
@@ -1160,7 +1160,7 @@ final class CoxRoutine {
                // Preparation-only routes end here at home, and only if the player has not moved
                // away.
                if (currentRoute == CoxRoutine.RaidRoute.PREPARATION || currentRoute == CoxRoutine.RaidRoute.BLOOD_PREPARATION || currentRoute == CoxRoutine.RaidRoute.RAID_PREPARATION) {
-                  if (!Client2.read().home()) {
+                  if (!Client2.snapshot().home()) {
                      throw new RunStopException("The player moved before preparation could be confirmed at home.");
                   }
 
@@ -1184,13 +1184,13 @@ final class CoxRoutine {
 
                   // The status shows the attempt as out of 5, the same limit checked above.
                   showPracticeStatus("Opening private " + CoxSettings.current().difficulty.label + " raid / attempt " + raidEntries + " of 5.");
-                  RaidEntry.openRaid(runId, CoxSettings.current().difficulty, 0, raidEntry);
+                  RaidStart.runPartyRaid(runId, CoxSettings.current().difficulty, 0, raidEntry);
                   continue;
                }
 
-               if (RaidEntry.inLobby(homeCheck.tile.x, homeCheck.tile.y, homeCheck.plane)) {
+               if (RaidStart.inLobbyRegion(homeCheck.tile.x, homeCheck.tile.y, homeCheck.plane)) {
                   showPracticeStatus("Entering the first room from the confirmed lobby.");
-                  RaidEntry.enterFirstRoom(runId, raidEntry);
+                  RaidStart.enterFirstRoom(runId, raidEntry);
                   continue;
                }
 
@@ -1227,7 +1227,7 @@ final class CoxRoutine {
                         vasaTracker.checkStall(ThievingAgent.nowMillis());
                      } catch (RunStopException failure) {
                         // A snapshot is written before a Vasa stall ends the room.
-                        RoomSnapshot.writeSnapshot();
+                        CoxSnapshot.writeSnapshot();
                         throw failure;
                      }
                   }
@@ -1236,7 +1236,7 @@ final class CoxRoutine {
                   // the normal route handleOutOfArea declines, so the test stops without
                   // attacking.
                   if (actors.isEmpty()) {
-                     List<NearbyEntity> nextRoom = SpawnActions.findNearbyUnbounded(CoxRaid.RAID_NPC_IDS);
+                     List<NearbyEntity> nextRoom = SpawnActions.findNearbyUnbounded(RaidRules.ALL_LOOT_IDS);
                      if (!nextRoom.isEmpty()) {
                         if (handleOutOfArea(runId, nextRoom)) {
                            continue;
@@ -1278,7 +1278,7 @@ final class CoxRoutine {
                            continue;
                         }
 
-                        List<NearbyEntity> vanguards = VanguardRoom.toTargets(actors);
+                        List<VanguardRoom.VanguardTarget> vanguards = VanguardRoom.toTargets(actors);
                         vanguardTracker.update(vanguards, ThievingAgent.nowMillis());
                         if (!vanguardTracker.allSeen()) {
                            showPracticeStatus("Loading all three Vanguards before the bounded combat trial.");
@@ -1287,7 +1287,7 @@ final class CoxRoutine {
                         }
 
                         if (vanguardTracker.stalled(ThievingAgent.nowMillis())) {
-                           RoomSnapshot.writeSnapshot();
+                           CoxSnapshot.writeSnapshot();
                            failRoute(runId, "Vanguard damage stalled; its current mechanics need inspection.");
                            return;
                         }
@@ -1313,7 +1313,7 @@ final class CoxRoutine {
                         // skipped.
                         firstTarget = actors.stream().filter((candidate) -> {
                            try {
-                              return ThievingAgent.toInt(ThievingAgent.getField2(candidate.actor, "N")) == 0 || ThievingAgent.toInt(ThievingAgent.getField2(candidate.actor, "M")) > 0;
+                              return ThievingAgent.toInt(ThievingAgent.getField2(candidate.entity, "N")) == 0 || ThievingAgent.toInt(ThievingAgent.getField2(candidate.entity, "M")) > 0;
                            } catch (Exception e) {
                               return false;
                            }
@@ -1338,17 +1338,17 @@ final class CoxRoutine {
                      }
 
                      if (currentRoute == CoxRoutine.RaidRoute.VESPULA && firstTarget != null) {
-                        damageStall.recordHit(firstTarget.actor, ThievingAgent.toInt(ThievingAgent.getField2(firstTarget.actor, "M")), ThievingAgent.toInt(ThievingAgent.getField2(firstTarget.actor, "N")), ThievingAgent.nowMillis());
+                        damageStall.recordHit(firstTarget.entity, ThievingAgent.toInt(ThievingAgent.getField2(firstTarget.entity, "M")), ThievingAgent.toInt(ThievingAgent.getField2(firstTarget.entity, "N")), ThievingAgent.nowMillis());
                         if (damageStall.isLongIdle(ThievingAgent.nowMillis())) {
-                           RoomSnapshot.writeSnapshot();
+                           CoxSnapshot.writeSnapshot();
                            failRoute(runId, "Vespula damage stopped for two minutes.");
                            return;
                         }
                      }
 
                      if (currentRoute == CoxRoutine.RaidRoute.TEKTON && firstTarget != null) {
-                        int hitpoints = ThievingAgent.toInt(ThievingAgent.getField2(firstTarget.actor, "M"));
-                        int maxHitpoints = ThievingAgent.toInt(ThievingAgent.getField2(firstTarget.actor, "N"));
+                        int hitpoints = ThievingAgent.toInt(ThievingAgent.getField2(firstTarget.entity, "M"));
+                        int maxHitpoints = ThievingAgent.toInt(ThievingAgent.getField2(firstTarget.entity, "N"));
                         if (maxHitpoints > 0 && hitpoints > 0) {
                            // The crystal phase runs at most once per room, once field "M" is at or
                            // below half of field "N" by integer division. Example: N = 301 gives
@@ -1356,18 +1356,18 @@ final class CoxRoutine {
                            // mineTektonCrystals returns true; the damage tracker is then replaced
                            // so the mining time is not counted as a stall.
                            if (!tektonCrystalPhase && hitpoints <= maxHitpoints / 2 && TektonCrystalMining.mineTektonCrystals(runId)) {
-                              GearSwitch.switchGear(runId, loadoutFor(currentRoute), currentRoute.prayerStyle);
+                              GearSwitch.applyGearStyle(runId, loadoutFor(currentRoute), currentRoute.prayerStyle);
                               tektonCrystalPhase = true;
-                              damageStall = new DamageTracker();
+                              damageStall = new ActorTracker();
                               target = null;
                               lastAttack = 0L;
                               ThievingAgent.log("CoX Tekton crystal phase: all loaded crystal removal receipts confirmed; resuming melee.");
                               continue;
                            }
 
-                           damageStall.recordHit(firstTarget.actor, hitpoints, maxHitpoints, ThievingAgent.nowMillis());
+                           damageStall.recordHit(firstTarget.entity, hitpoints, maxHitpoints, ThievingAgent.nowMillis());
                            if (damageStall.isLongIdle(ThievingAgent.nowMillis())) {
-                              ThievingAgent.log("Tekton damage stalled; room snapshot saved: " + RoomSnapshot.writeSnapshot().getFileName());
+                              ThievingAgent.log("Tekton damage stalled; room snapshot saved: " + CoxSnapshot.writeSnapshot().getFileName());
                               failRoute(runId, "Tekton damage stopped; checking its phase before further attacks.");
                               return;
                            }
@@ -1378,10 +1378,10 @@ final class CoxRoutine {
                      // Tekton or Vespula damage has gone idle, and at least 1,500 ms have passed
                      // since the last attack. The first callback records the attack; the second
                      // decides whether the target is still valid.
-                     if (firstTarget != null && (target != firstTarget.actor || !SpawnActions.isSelected(firstTarget) || (currentRoute == CoxRoutine.RaidRoute.TEKTON || currentRoute == CoxRoutine.RaidRoute.VESPULA) && damageStall.isIdle(ThievingAgent.nowMillis())) && ThievingAgent.nowMillis() - lastAttack >= 1500L && CoxAttackRoutine.runRepeatedAction(runId, firstTarget, () -> {
+                     if (firstTarget != null && (target != firstTarget.entity || !SpawnActions.isSelected(firstTarget) || (currentRoute == CoxRoutine.RaidRoute.TEKTON || currentRoute == CoxRoutine.RaidRoute.VESPULA) && damageStall.isIdle(ThievingAgent.nowMillis())) && ThievingAgent.nowMillis() - lastAttack >= 1500L && CoxAttackRoutine.runRepeatedAction(runId, firstTarget, () -> {
                         lastAttack = ThievingAgent.nowMillis();
                         damageStall.setLastActivity(lastAttack);
-                        target = firstTarget.actor;
+                        target = firstTarget.entity;
                      }, () -> {
                         if (!SpawnActions.isStillPresent(firstTarget) || !currentRoute.matchesBossNpc(firstTarget.id, firstTarget.name)) {
                            // Magic routes need stat 6 at or above magicThreshold, and ranged
@@ -1393,16 +1393,16 @@ final class CoxRoutine {
                            if (needsBloodGear() && (!BloodPreparation.active() || SpawnActions.currentStat(6) < 92)) {
                               return false;
                            } else if (currentRoute.isVanguardsRoom()) {
-                              return VanguardRoom.inVanguardRoom(ThievingAgent.entityTile(firstTarget.actor), ThievingAgent.plane());
+                              return VanguardRoom.inVanguardRoom(ThievingAgent.entityTile(firstTarget.entity), ThievingAgent.plane());
                            } else if (currentRoute == CoxRoutine.RaidRoute.VASA) {
-                              return ThievingAgent.nowMillis() - lastVasaEvade >= 900L && VasaRoom.inVasaArena(ThievingAgent.entityTile(firstTarget.actor), ThievingAgent.plane());
+                              return ThievingAgent.nowMillis() - lastVasaEvade >= 900L && VasaRoom.inVasaArena(ThievingAgent.entityTile(firstTarget.entity), ThievingAgent.plane());
                            } else if (currentRoute != CoxRoutine.RaidRoute.VESPULA) {
                               return true;
                            } else {
                               // A Vespula attack stays valid only while its target is still the
                               // portal pickPortal would choose now.
                               NearbyEntity roomPortal = VespulaRoom.pickPortal(SpawnActions.findNearbyUnbounded(currentRoute.npcIds), roomTracker.isNpcDefeated(8460));
-                              return roomPortal != null && roomPortal.actor == firstTarget.actor;
+                              return roomPortal != null && roomPortal.entity == firstTarget.entity;
                            }
                         } else {
                            return false;
@@ -1445,7 +1445,7 @@ final class CoxRoutine {
                   stopRoomTest(runId, "AFK/safety handling relocated the player; this test ended.", true);
                   return;
                }
-            } catch (StaleEntity stale) {
+            } catch (StaleStateException stale) {
                // A stale entity read is retried after 100 ms rather than treated as a failure.
                ThievingAgent.pause2(runId, 100L);
             }
@@ -1485,7 +1485,7 @@ final class CoxRoutine {
     */
    private static void refreshKitItems() throws Exception {
       GameThreadDispatcher.runOnGameThread(() -> {
-         for(ChatMessage message : kitCache.readMessages((int[])ThievingAgent.getField2(ThievingAgent.client, "dz"), (String[])ThievingAgent.getField2(ThievingAgent.client, "dB"), (String[])ThievingAgent.getField2(ThievingAgent.client, "dC"))) {
+         for(ChatMessage message : kitCache.parse((int[])ThievingAgent.getField2(ThievingAgent.client, "dz"), (String[])ThievingAgent.getField2(ThievingAgent.client, "dB"), (String[])ThievingAgent.getField2(ThievingAgent.client, "dC"))) {
             String item = BankMessages.parseMissingItem(message);
             if (item != null) {
                kitMissing.add(item);
@@ -1529,9 +1529,9 @@ final class CoxRoutine {
     */
    private static void prepareHome(long homeRunId) throws Exception {
       ThievingAgent.checkRunning(homeRunId);
-      ClientState.closeBankPrompt(homeRunId);
+      BankHelper.closeBankPrompt(homeRunId);
       ThievingAgent.waitUntil(homeRunId, () -> {
-         return SharedSafety.isHomeArrived() && ClientState.getPrimaryId() == -1 && ClientState.getOpenId() == -1 && ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) == 0;
+         return SharedSafety.isHomeArrived() && BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) == 0;
       }, 5000L, "CoX home preparation is waiting for the open interface to close; no bank command was sent.");
       if (!kitLoaded) {
          String kitName = routeLabel(currentRoute);
@@ -1586,7 +1586,7 @@ final class CoxRoutine {
             return missingLoadoutReport().isEmpty();
          }, 15000L, "The saved " + routeLabel(currentRoute) + " loadout did not supply the required gear, food, brews and restores.");
       } catch (RunStopException failure) {
-         RoomSnapshot.writeSnapshot();
+         CoxSnapshot.writeSnapshot();
          refreshKitItems();
          String missing = missingLoadoutReport();
          if (!missing.isEmpty()) {
@@ -1600,7 +1600,7 @@ final class CoxRoutine {
          ThievingAgent.log("CoX saved loadout arrived during its final receipt recheck; continuing home preparation.");
       }
 
-      Client2Helper.heal(homeRunId);
+      HomeHeal.healHome(homeRunId);
       if (isRaidRouteActive()) {
          CoxMagic.ensureMagic(homeRunId, 92);
       }
@@ -1642,7 +1642,7 @@ final class CoxRoutine {
          }
 
          ThievingAgent.log("CoX development first room " + typeIds + " is not " + currentRoute.label + "; returning home before the next bounded raid entry.");
-         RaidEntry.returnHome(runId);
+         RaidStart.ensureHomeForTest(runId);
          // Clearing firstRoomOpened makes the next home pass count another raid entry.
          firstRoomOpened = false;
          target = null;
@@ -1667,23 +1667,23 @@ final class CoxRoutine {
          for(NearbyEntity entry : SpawnActions.findNearbyUnbounded(currentRoute.npcIds)) {
             if (currentRoute.matchesBossNpc(entry.id, entry.name)) {
                result.add(entry);
-               actorsSeen.put(entry.actor, entry);
+               actorsSeen.put(entry.entity, entry);
             }
          }
 
          Set<Object> present = Collections.newSetFromMap(new IdentityHashMap<>());
 
          for(NearbyEntity entry : result) {
-            present.add(entry.actor);
+            present.add(entry.entity);
          }
 
          for(NearbyEntity entry : actorsSeen.values()) {
-            int health = ThievingAgent.toInt(ThievingAgent.getField2(entry.actor, "M"));
-            int maxHealth = ThievingAgent.toInt(ThievingAgent.getField2(entry.actor, "N"));
-            boolean alive = present.contains(entry.actor);
-            roomTracker.recordNpc(entry.actor, entry.id, health, maxHealth, alive);
+            int health = ThievingAgent.toInt(ThievingAgent.getField2(entry.entity, "M"));
+            int maxHealth = ThievingAgent.toInt(ThievingAgent.getField2(entry.entity, "N"));
+            boolean alive = present.contains(entry.entity);
+            roomTracker.recordNpc(entry.entity, entry.id, health, maxHealth, alive);
             if (currentRoute == CoxRoutine.RaidRoute.VASA) {
-               vasaTracker.refresh(entry, health, maxHealth, alive, ThievingAgent.nowMillis());
+               vasaTracker.record(entry, health, maxHealth, alive, ThievingAgent.nowMillis());
             }
          }
 
@@ -1710,7 +1710,7 @@ final class CoxRoutine {
             if (currentRoute == CoxRoutine.RaidRoute.TEKTON) {
                prayer[0] = "Protect from Melee";
             } else if (currentRoute == CoxRoutine.RaidRoute.VESPULA) {
-               Client2.Entity player = Client2.read();
+               Client2.Entity player = Client2.snapshot();
                if (!VespulaRoom.inVespulaRoom(player.tile, player.plane)) {
                   return;
                }
@@ -1718,10 +1718,10 @@ final class CoxRoutine {
                List<Point> origins = new ArrayList<>();
 
                for(NearbyEntity entry : nearby) {
-                  origins.add(entry.tile);
+                  origins.add(entry.location);
                }
 
-               prayer[0] = vespulaPlanner.pickPrayer(CombatCoreBridge.sampleProjectiles(player), ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")), ClientMapper.getMappedField(ThievingAgent.client.getClass(), "nativeCycle").getInt((Object)null), origins);
+               prayer[0] = vespulaPlanner.pickPrayer(CoxCombatTrace.sampleProjectiles(player), ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")), ClientMapper.getMappedField(ThievingAgent.client.getClass(), "nativeCycle").getInt((Object)null), origins);
             } else if (currentRoute.isVanguardsRoom()) {
                // Vanguard rooms use the UI selection, read on every pass, so changing it during a
                // run takes effect on the next pass.
@@ -1729,15 +1729,15 @@ final class CoxRoutine {
             } else if (currentRoute == CoxRoutine.RaidRoute.VASA) {
                prayer[0] = "Protect from Magic";
             } else {
-               Client2.Entity player = Client2.read();
+               Client2.Entity player = Client2.snapshot();
                List<Point> origins = new ArrayList<>();
                List<Integer> maxHits = new ArrayList<>();
 
                for(NearbyEntity entry : nearby) {
-                  origins.add(entry.tile);
+                  origins.add(entry.location);
                   // Values from field "F", one per nearby actor and in the same order as origins,
                   // are passed to the tracker.
-                  maxHits.add(ThievingAgent.toInt(ThievingAgent.getField2(entry.actor, "F")));
+                  maxHits.add(ThievingAgent.toInt(ThievingAgent.getField2(entry.entity, "F")));
                }
 
                int activeCode = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di"));
@@ -1746,7 +1746,7 @@ final class CoxRoutine {
                   // True when type 5663 is among the nearby matching actors.
                   return candidate.id == 5663;
                });
-               prayer[0] = actorTracker.pickPrayer(CombatCoreBridge.sampleProjectiles(player), activeCode, nativeCycleValue, origins, maxHits, hasMage);
+               prayer[0] = actorTracker.selectPrayer(CoxCombatTrace.sampleProjectiles(player), activeCode, nativeCycleValue, origins, maxHits, hasMage);
             }
          }
       });
@@ -1757,7 +1757,7 @@ final class CoxRoutine {
       // The longer protection is activated at most once per second, and only when some prayer was
       // chosen.
       if (activateLongPrayer && prayer[0] != null && ThievingAgent.nowMillis() - lastProtectionApply >= 1000L) {
-         ProtectionPrayer.activateFor(runId, currentRoute.prayerStyle);
+         PrayerSwitcher.activateFor(runId, currentRoute.prayerStyle);
          lastProtectionApply = ThievingAgent.nowMillis();
       }
 
@@ -1787,7 +1787,7 @@ final class CoxRoutine {
          }
 
          if (currentRoute == CoxRoutine.RaidRoute.VESPULA) {
-            Client2.Entity player = Client2.read();
+            Client2.Entity player = Client2.snapshot();
             if (VespulaRoom.inVespulaRoom(player.tile, player.plane)) {
                applyVenomProtection(runId);
             }
@@ -1829,7 +1829,7 @@ final class CoxRoutine {
    private static boolean advanceToNextEncounter(long runId) throws Exception {
       LootSource[] nextEncounter = new LootSource[]{LootSource.UNKNOWN};
       ThievingAgent.waitUntil(runId, () -> {
-         nextEncounter[0] = CoxRoomNavigator.detectRoom(SpawnActions.findNearbyUnbounded(CoxRaid.RAID_NPC_IDS));
+         nextEncounter[0] = CoxRoomNavigator.detectRoom(SpawnActions.findNearbyUnbounded(RaidRules.ALL_LOOT_IDS));
          return nextEncounter[0] != LootSource.UNKNOWN;
       }, 12000L, "The next raid encounter did not load.");
       if (nextEncounter[0] == LootSource.OLM) {
@@ -1845,7 +1845,7 @@ final class CoxRoutine {
          roomTracker = BossStateTracker.forBoss(currentRoute.bossType);
          actorTracker = new PrayerTracker();
          vespulaPlanner = new PrayerPicker();
-         damageStall = new DamageTracker();
+         damageStall = new ActorTracker();
          vanguardTracker = new VanguardTracker();
          vasaTracker = new VasaTracker();
          vasaAttack = new ShotTracker();
@@ -1859,7 +1859,7 @@ final class CoxRoutine {
          roomStart = 0L;
          target = null;
          applyMainKit();
-         GearSwitch.switchGear(runId, loadoutFor(currentRoute), currentRoute.prayerStyle);
+         GearSwitch.applyGearStyle(runId, loadoutFor(currentRoute), currentRoute.prayerStyle);
          if (needsBloodGear()) {
             // Blood barrage is always configured for the raid route here, unlike the first
             // preparation, which passes isRaidRouteActive.
@@ -1899,11 +1899,11 @@ final class CoxRoutine {
    private static boolean completeRoomAndContinue(long runId) throws Exception {
       LootSource completedRoom = currentRoute.bossType;
       pendingRoom = completedRoom;
-      ProtectionPrayer.forgetPrayer(runId);
+      PrayerSwitcher.deactivateAll(runId);
       if (!completedRooms.contains(completedRoom) && completedRooms.size() < 5) {
          // Loot pickup is waited for only while the next room has not been entered yet.
          if (!roomEntry.entered) {
-            LootPickup.waitForPickup(runId, () -> {
+            FloorLoot.lootCoxFloor(runId, () -> {
                scanRaidActors();
                return currentRoute == CoxRoutine.RaidRoute.VASA ? vasaTracker.completed() : roomTracker.isBossDefeated();
             });
@@ -1948,7 +1948,7 @@ final class CoxRoutine {
          throw new RunStopException("Olm preparation requires the complete selected raid kit.");
       } else {
          olmPrepActive = true;
-         olmPrepSteps.run(new SetupHost() {
+         olmPrepSteps.run(new SetupEnvironment() {
             @Override
             public void checkpoint() throws Exception {
                ThievingAgent.checkRunning(runId);
@@ -1956,7 +1956,7 @@ final class CoxRoutine {
 
             @Override
             public boolean outside() throws Exception {
-               Client2.Entity player = Client2.read();
+               Client2.Entity player = Client2.snapshot();
                return OlmEntryGate.inCorridor(player.tile, player.plane) && !OlmEntryGate.isPastBarrier(player.tile, player.plane) && OlmEntryGate.present();
             }
 
@@ -1967,7 +1967,7 @@ final class CoxRoutine {
                switch(step) {
                case GEAR:
                   CoxRecoveryKit.validateKitRequirements();
-                  GearSwitch.switchGear(runId, CoxRecoveryKit.getLoadoutFor(LootSource.OLM), Style.MAGIC);
+                  GearSwitch.applyGearStyle(runId, CoxRecoveryKit.getLoadoutFor(LootSource.OLM), Style.MAGIC);
                   break;
                case CASTING:
                   if (CoxRecoveryKit.isMagicWeaponChanged()) {
@@ -1997,7 +1997,7 @@ final class CoxRoutine {
                   if (!CoxRoutine.olmDosesUsed.contains(step)) {
                      // The drink goes through only while outside() holds, that is, in the corridor
                      // before the barrier with the gate present.
-                     PotionDrinker.drinkDoseSimply(runId, finalDose, this::outside, () -> {
+                     CoxPotions.drinkDose(runId, finalDose, this::outside, () -> {
                         CoxRoutine.olmDosesUsed.add(step);
                      });
                   }
@@ -2019,7 +2019,7 @@ final class CoxRoutine {
                   break;
                case PRAYERS:
                   SpawnActions.enablePrayer(runId, "Protect from Magic");
-                  ProtectionPrayer.activateFor(runId, Style.MAGIC);
+                  PrayerSwitcher.activateFor(runId, Style.MAGIC);
                   break;
                default:
                   throw new RunStopException("Unknown Olm preparation step.");
@@ -2069,10 +2069,10 @@ final class CoxRoutine {
     * olmCombatStart is kept across re-entries, so a retry does not extend the limit.
     */
    private static void runOlmCombat(long runId) throws Exception {
-      RoomSnapshot.writeSnapshot();
+      CoxSnapshot.writeSnapshot();
       if (!olmTrialEnabled) {
          stopRoomTest(runId, "Olm arrival recorded after " + completedRooms.size() + " rooms. This route probe does not fight Olm or claim raid completion.", true);
-      } else if (!hasGreatOlm(SpawnActions.findNearbyUnbounded(CoxRaid.RAID_NPC_IDS))) {
+      } else if (!hasGreatOlm(SpawnActions.findNearbyUnbounded(RaidRules.ALL_LOOT_IDS))) {
          throw new RunStopException("The supervised inspection requires an actual loaded Great Olm actor.");
       } else if (!olmPrepSteps.complete()) {
          throw new RunStopException("Olm protection and entry preparation were not confirmed before the barrier.");
@@ -2105,7 +2105,7 @@ final class CoxRoutine {
                         throw new RunStopException("The independent Olm observer failed: " + ThievingAgent.describeError(olmObserverError));
                      }
 
-                     Client2.Entity player = Client2.read();
+                     Client2.Entity player = Client2.snapshot();
                      SpawnActions.enablePrayer(runId, "Protect from Magic");
                      observeBossHealth();
                      // Completion needs a stable clear, an acknowledged chest search, and 5,000 ms
@@ -2113,7 +2113,7 @@ final class CoxRoutine {
                      if (olmHealthTracker.isStableComplete(ThievingAgent.nowMillis())) {
                         if (clearedSince == 0L) {
                            clearedSince = ThievingAgent.nowMillis();
-                           RoomSnapshot.writeSnapshot();
+                           CoxSnapshot.writeSnapshot();
                            ThievingAgent.log("CoX Olm combat receipts cleared; checking the recorded Ancient chest. No raid credit yet.");
                         }
 
@@ -2153,7 +2153,7 @@ final class CoxRoutine {
                            InventoryItem dose = SpawnActions.items(3214).stream().filter(AntifireSetup::isAntifirePotion).findFirst().orElseThrow(() -> {
                               return new RunStopException("No antifire dose remains for Olm protection renewal.");
                            });
-                           PotionDrinker.drinkDoseSimply(runId, dose);
+                           CoxPotions.drinkDoseSimply(runId, dose);
                            ThievingAgent.waitUntil(runId, () -> {
                               return SpawnActions.items(3214).stream().noneMatch((item) -> {
                                  return item.slot == dose.slot && item.itemId == dose.itemId;
@@ -2165,8 +2165,8 @@ final class CoxRoutine {
                         }
 
                         NearbyEntity olmTarget = olmHealthTracker.currentTarget(ThievingAgent.nowMillis());
-                        if (olmHealthTracker.isLongIdle(ThievingAgent.nowMillis())) {
-                           RoomSnapshot.writeSnapshot();
+                        if (olmHealthTracker.isStalled(ThievingAgent.nowMillis())) {
+                           CoxSnapshot.writeSnapshot();
                            throw new RunStopException("Olm made no net health/phase progress for60seconds; its mechanics need inspection.");
                         }
 
@@ -2180,7 +2180,7 @@ final class CoxRoutine {
                            }
 
                            if (!hasGearFor(style)) {
-                              GearSwitch.switchGear(runId, loadoutForBoss(kind), style);
+                              GearSwitch.applyGearStyle(runId, loadoutForBoss(kind), style);
                               target = null;
                               ThievingAgent.log("CoX Olm gear receipt: " + style + (bloodSpirit ? " / Blood spirit healing" : ""));
                            }
@@ -2195,7 +2195,7 @@ final class CoxRoutine {
                               target = null;
                            }
 
-                           ProtectionPrayer.activateFor(runId, style);
+                           PrayerSwitcher.activateFor(runId, style);
                            // The ranged/magic and melee boosts share one 60 s clock. The clock is
                            // stamped before the boost, so a failing boost is not retried sooner.
                            if (style != Style.MELEE && ThievingAgent.nowMillis() - lastStyleSwitch >= 60000L) {
@@ -2212,13 +2212,13 @@ final class CoxRoutine {
                            }
                         }
 
-                        if (olmTarget != null && (target != olmTarget.actor || !SpawnActions.isSelected(olmTarget)) && ThievingAgent.nowMillis() - lastAttack >= 1500L && CoxAttackRoutine.runRepeatedAction(runId, olmTarget, () -> {
-                           target = olmTarget.actor;
+                        if (olmTarget != null && (target != olmTarget.entity || !SpawnActions.isSelected(olmTarget)) && ThievingAgent.nowMillis() - lastAttack >= 1500L && CoxAttackRoutine.runRepeatedAction(runId, olmTarget, () -> {
+                           target = olmTarget.entity;
                            lastAttack = ThievingAgent.nowMillis();
                         }, () -> {
-                           Client2.Entity stillPlayer = Client2.read();
+                           Client2.Entity stillPlayer = Client2.snapshot();
                            observeBossHealth();
-                           return RightClawTracker.inArena(stillPlayer.tile, stillPlayer.plane) && SpawnActions.isStillPresent(olmTarget) && olmHealthTracker.isKindSettled(olmTarget, ThievingAgent.nowMillis()) && hasGearFor(olmStyle) && (olmStyle != Style.MAGIC || SpawnActions.currentStat(6) >= magicThreshold()) && (!bloodSpirit || spiritHealingActive && BloodPreparation.active() && OlmActorUtil.kindOf(olmTarget.id, olmTarget.name) == OlmActorKind.SPIRIT);
+                           return RightClawTracker.inArena(stillPlayer.tile, stillPlayer.plane) && SpawnActions.isStillPresent(olmTarget) && olmHealthTracker.isCurrent(olmTarget, ThievingAgent.nowMillis()) && hasGearFor(olmStyle) && (olmStyle != Style.MAGIC || SpawnActions.currentStat(6) >= magicThreshold()) && (!bloodSpirit || spiritHealingActive && BloodPreparation.active() && OlmActorUtil.kindOf(olmTarget.id, olmTarget.name) == OlmActorKind.SPIRIT);
                         })) {
                            ThievingAgent.log("CoX Olm native Attack acknowledged: " + olmTarget.id + " / index=" + olmTarget.index + " / " + olmStyle);
                         }
@@ -2234,7 +2234,7 @@ final class CoxRoutine {
                      }
 
                      throw new RunStopException("Olm inspection interrupted by supplies or relocation.");
-                  } catch (StaleEntity stale) {
+                  } catch (StaleStateException stale) {
                      ThievingAgent.pause2(runId, 100L);
                   }
                }
@@ -2255,7 +2255,7 @@ final class CoxRoutine {
    private static void verifyRewardAndFinish(long runId) throws Exception {
       if (awaitingReward && chestSearched && rewardBaseline != null) {
          try {
-            RaidEntry.returnHome(runId);
+            RaidStart.ensureHomeForTest(runId);
             SharedSafety.runNested(() -> {
                if (!SharedSafety.isHomeArrived()) {
                   throw new RunStopException("CoX reward verification is waiting for a settled home arrival.");
@@ -2302,7 +2302,7 @@ final class CoxRoutine {
 
          for(NearbyEntity candidate : SpawnActions.findNearbyUnbounded(OlmActorUtil.olmObjectIds)) {
             if (OlmActorUtil.kindOf(candidate.id, candidate.name) != null) {
-               current.add(new ActorSnapshot(candidate, ThievingAgent.toInt(ThievingAgent.getField2(candidate.actor, "M")), ThievingAgent.toInt(ThievingAgent.getField2(candidate.actor, "N"))));
+               current.add(new ActorSnapshot(candidate, ThievingAgent.toInt(ThievingAgent.getField2(candidate.entity, "M")), ThievingAgent.toInt(ThievingAgent.getField2(candidate.entity, "N"))));
             }
          }
 
@@ -2328,7 +2328,7 @@ final class CoxRoutine {
             throw new RunStopException("No anti-venom dose remains and " + room + " venom protection is ending.");
          }
       } else {
-         PotionDrinker.drinkDoseSimply(runId, dose);
+         CoxPotions.drinkDoseSimply(runId, dose);
          ThievingAgent.waitUntil(runId, () -> {
             return SpawnActions.items(3214).stream().noneMatch((item) -> {
                return item.slot == dose.slot && item.itemId == dose.itemId;
@@ -2403,7 +2403,7 @@ final class CoxRoutine {
                return;
             }
 
-            ProtectionPrayer.forgetPrayer(runId);
+            PrayerSwitcher.deactivateAll(runId);
 
             for(String prayer : new String[]{"Protect from Melee", "Protect from Missiles", "Protect from Magic"}) {
                if (!SharedSafety.isHomeArrived()) {

@@ -1,8 +1,8 @@
 package solritec.core;
 
-import static solritec.core.CoxLoadout.buildLoadout;
+import static solritec.core.LoadoutBuilder.buildLoadout;
 import static solritec.core.LoadoutResolver.findLoadout;
-import static solritec.core.TextUtil.normalize;
+import static solritec.core.SlayerTasks.normalize;
 import static solritec.core.ThievingAgent.clientLoader;
 import static solritec.core.ThievingAgent.invokeGetter;
 import static solritec.core.ThievingAgent.runOnClient;
@@ -22,7 +22,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 
 import solritec.core.BoostPolicy.BoostMode;
-import solritec.core.ItemData.LoadoutItem;
+import solritec.core.CombatKitChecker.LoadoutItem;
 import solritec.core.LoadoutResolver.SavedLoadout;
 import solritec.core.RaidRules.AfflictionTier;
 import solritec.core.ThievingAgent.RunStopException;
@@ -34,7 +34,7 @@ final class CoxSettings
 	static String loadoutName = "";
 	static BoostMode hybridBoost = BoostMode.AUTO;
 	/**
-	 * Volatile so any thread calling currentPreset sees the latest Preset. Preset is immutable, so
+	 * Volatile so any thread calling current sees the latest Preset. Preset is immutable, so
 	 * every change builds a new instance instead of editing fields.
 	 */
 	private static volatile Preset preset = new Preset(AfflictionTier.NORMAL, "CoX Budget Recovery III");
@@ -64,7 +64,7 @@ final class CoxSettings
 		}
 	}
 
-	static Preset currentPreset()
+	static Preset current()
 	{
 		return preset;
 	}

@@ -76,7 +76,7 @@ final class CoxSnapshot {
                     var encounters = SpawnActions.findNearbyUnbounded(
                             RaidRules.ALL_LOOT_IDS);
                     if (encounters.isEmpty()) return;
-                    var player = Client2.localPlayer();
+                    var player = Client2.snapshot();
                     TreeSet<Integer> ids = new TreeSet<>();
                     for (var npc : encounters) ids.add(npc.id);
                     state[0] = player.baseX + "," + player.baseY + "," + player.plane
@@ -142,7 +142,7 @@ final class CoxSnapshot {
         StringBuilder report = new StringBuilder("RSPSMate CoX gameplay snapshot / ")
                 .append(Instant.now()).append('\n');
         GameThreadDispatcher.runOnGameThread(() -> appendGameState(report));
-        BaseLevelTracker.readObservedBaseLevels();
+        CharacterLevels.readObservedBaseLevels();
         // Saved loadouts held by the client launcher, keyed by name.
         runOnClient(() -> {
         Class<?> launcher = Class.forName(
@@ -181,8 +181,8 @@ final class CoxSnapshot {
         if (gameState != 30 || !AccountManager.getPinPrompt().isEmpty()) {
             throw new ThievingAgent.RunStopException("Log in and finish the account PIN before collecting gameplay state.");
         }
-        Client2.Entity player = Client2.localPlayer();
-        report.append("POSITION ").append(player.describePosition()).append('\n');
+        Client2.Entity player = Client2.snapshot();
+        report.append("POSITION ").append(player.describe()).append('\n');
         int[] skillXp = GameReflection.readXp(client);
         for (int skill = 0; skill < 23; skill++) {
             report.append("SKILL ").append(skill).append(' ').append(SpawnActions.currentStat(skill))
@@ -215,7 +215,7 @@ final class CoxSnapshot {
             report.append("EQUIPMENT ").append(item.slot).append(' ').append(item.itemId)
                     .append(' ').append(item.name).append('\n');
         }
-        for (var item : GroundLoot.findGroundLoot(player.tile, player.plane, 32)) {
+        for (var item : GroundLoot.allLootNear(player.tile, player.plane, 32)) {
             report.append("GROUND ").append(item.itemId).append(' ')
                     .append(item.itemName).append(" x").append(item.quantity)
                     .append(" tile=").append(item.tile.x).append(',')
@@ -225,17 +225,17 @@ final class CoxSnapshot {
             report.append("NPC ").append(npc.index).append(' ').append(npc.id)
                 .append(' ').append(npc.name).append(" tile=").append(npc.location.x)
                 .append(',').append(npc.location.y)
-                .append(" hp=").append(getField2(npc.handle, "M")).append('/')
-                .append(getField2(npc.handle, "N"))
-                .append(" animation=").append(getField2(npc.handle, "F"))
-                .append(" target=").append(getField2(npc.handle, "m"))
-                .append(" modelHeight=").append(getField2(npc.handle, "r"))
+                .append(" hp=").append(getField2(npc.entity, "M")).append('/')
+                .append(getField2(npc.entity, "N"))
+                .append(" animation=").append(getField2(npc.entity, "F"))
+                .append(" target=").append(getField2(npc.entity, "m"))
+                .append(" modelHeight=").append(getField2(npc.entity, "r"))
                 .append(" screen=")
                 .append(ThievingAgent.project((npc.location.x - player.baseX) * 128 + 64,
                         (npc.location.y - player.baseY) * 128 + 64,
             ThievingAgent.groundHeight(
                 npc.location.x - player.baseX, npc.location.y - player.baseY)
-                - ThievingAgent.toInt(getField2(npc.handle, "r")) / 2))
+                - ThievingAgent.toInt(getField2(npc.entity, "r")) / 2))
                 .append('\n');
         }
         for (var object : SceneTargets.findTargets(action -> true)) {

@@ -52,8 +52,8 @@ final class CoxSupplyRoom {
     static boolean present() throws Exception {
         try {
             final Client2.Entity snapshot = Client2.snapshot();
-            return isInSupplyRoom(snapshot.position, snapshot.plane)
-                    && supplyRoomReady(snapshot.position, snapshot.plane, SceneTargets.findTargets(text -> {
+            return isInSupplyRoom(snapshot.tile, snapshot.plane)
+                    && supplyRoomReady(snapshot.tile, snapshot.plane, SceneTargets.findTargets(text -> {
                         final String name = SlayerTasks.normalize(text);
                         return name.equals("passage") || name.equals("gourd tree");
                     }));
@@ -113,15 +113,15 @@ final class CoxSupplyRoom {
                 final Point[] route = new Point[1];
                 GameThreadDispatcher.runOnGameThread(() -> {
                     final Client2.Entity current = Client2.snapshot();
-                    if (!isInSupplyRoom(current.position, current.plane)) {
+                    if (!isInSupplyRoom(current.tile, current.plane)) {
                         throw new ThievingAgent.RunStopException("The player left the recorded supply room.");
                     }
                     // Pathing works in scene-local coordinates (world minus base). The filter
                     // keeps every step inside the supply-room bounds.
                     final List<Point> path = PathFinder.findPathWithin(
                             WalkController.getCollisionMap(),
-                            new Point(current.position.x - current.baseX,
-                                    current.position.y - current.baseY),
+                            new Point(current.tile.x - current.baseX,
+                                    current.tile.y - current.baseY),
                             new Point(SUPPLY_PASSAGE_POINT.x - current.baseX,
                                     SUPPLY_PASSAGE_POINT.y - current.baseY),
                             point -> isInSupplyRoom(new Point(point.x + current.baseX, point.y + current.baseY),
@@ -130,7 +130,7 @@ final class CoxSupplyRoom {
                     // A missing path is tolerated only within 3 tiles of the passage (distanceSq 9
                     // = 3²). In that case no walk is sent.
                     if (path.isEmpty()
-                            && current.position.distanceSq(SUPPLY_PASSAGE_POINT) > 9.0) {
+                            && current.tile.distanceSq(SUPPLY_PASSAGE_POINT) > 9.0) {
                         throw new ThievingAgent.RunStopException(
                                 "No collision-checked supply-room Passage route was found.");
                     }
@@ -171,17 +171,17 @@ final class CoxSupplyRoom {
                 // block.
                 final RaidRules.LootSource[] room = {RaidRules.LootSource.UNKNOWN};
                 final boolean[] olm = {false};
-                final Client2.ArrivalWaiter arrival = new Client2.ArrivalWaiter(
+                final Client2.ArrivalTracker arrival = new Client2.ArrivalTracker(
                         ThievingAgent.nowMillis(), 600L, 300L);
                 try {
                     ThievingAgent.waitUntil(runId, () -> {
-                        final Client2.Entity current = Client2.liveSnapshot();
+                        final Client2.Entity current = Client2.current();
                         // Arrival means moving, not home, outside the supply room and away from
                         // the starting spot. Staying in the room never confirms.
                         final boolean physicalArrival = current.isMoving()
                                 && !current.home()
-                                && !isInSupplyRoom(current.position, current.plane)
-                                && !startSnapshot.sameSpotAs(current);
+                                && !isInSupplyRoom(current.tile, current.plane)
+                                && !startSnapshot.samePosition(current);
                         // room keeps its last detected value on polls without arrival. olm is
                         // recomputed on every poll.
                         if (physicalArrival) {
@@ -193,7 +193,7 @@ final class CoxSupplyRoom {
                                 && (room[0] != RaidRules.LootSource.UNKNOWN || olm[0]);
                         // ArrivalWaiter decides when a confirmed reading has held long enough,
                         // using the 600 and 300 ms values given at construction.
-                        return arrival.evaluate(current, confirmed, ThievingAgent.nowMillis());
+                        return arrival.isSettled(current, confirmed, ThievingAgent.nowMillis());
                     }, 15000L,
                             "The supply Passage did not provide a new physical arrival and encounter receipt.");
                 } finally {

@@ -46,7 +46,7 @@ final class CoxWidgetLocator {
         Rectangle initial = findDropdownBounds(partyId, optionId, requiredName);
         if (initial == null) return false;
         for (Point offset : ClickPoints.clickPoints(
-                random, initial.width, initial.height, ClickSettings.enabled)) {
+                random, initial.width, initial.height, RoutineMouseTiming.enabled)) {
             checkRunning(deadline);
             // The party interface must still be the open screen.
             if (BankHelper.getPrimaryId() != 32300) {

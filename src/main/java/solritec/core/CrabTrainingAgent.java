@@ -38,7 +38,7 @@ final class CrabTrainingAgent {
 
     private CrabTrainingAgent() {}
 
-    static JPanel createPanel() {
+    static JPanel buildPanel() {
         JPanel panel = ControlPanel.createColumn();
         panel.add(ControlPanel.createWrappedText("Uses ::train and your current equipment and attack style. Equip a suitable weapon and select the skill to train before Play. Fists are allowed. No saved loadout or stat preset is spawned.", 5));
         panel.add(ControlPanel.createWrappedText("The shared AFK Patrol Guard handler stays active during combat, walking, waiting and healing. After a guard teleport or home Heal, Training returns automatically. Food and restores are used when carried; otherwise low supplies trigger home Heal.", 6));
@@ -97,7 +97,7 @@ final class CrabTrainingAgent {
                 }
                 @Override public void pause() throws Exception { ThievingAgent.pause2(runId, 150); }
             });
-        } catch (ThievingAgent.AgentStoppedException | ScriptControl.SchedulerException | ScriptControl.SchedulerTimeout e) {
+        } catch (ThievingAgent.NotRunningException | ScriptControl.SchedulerException | ScriptControl.SchedulerTimeout e) {
         } catch (SharedSafety.EscapeSignal escaped) {
             // The anchor no longer holds after an escape, so it is dropped and home is marked as
             // needed before the emergency home.
@@ -117,7 +117,7 @@ final class CrabTrainingAgent {
         SharedSafety.runRetryable(runId, () -> SharedSafety.runNested(() -> {
             ThievingAgent.checkRunning(runId);
             // Rethrown as IllegalArgumentException, the type runLoop reports as a setup error.
-            try { trainingPlan.validate(); } catch (ThievingAgent.AgentException invalid) { throw new IllegalArgumentException(invalid.getMessage()); }
+            try { trainingPlan.validate(); } catch (ThievingAgent.RunStopException invalid) { throw new IllegalArgumentException(invalid.getMessage()); }
             verifyInventory();
             // MANUAL keeps the current prayer and has no level check. Other modes need stat 5 of
             // at least 43 for melee, 37 for magic, or 40 otherwise.
@@ -132,7 +132,7 @@ final class CrabTrainingAgent {
     private static void verifyInventory() throws Exception {
         // This only feeds the current XP totals to the tracker. It runs on the game thread and is
         // called at every checkpoint.
-        GameThread.runOnGameThread(() -> tracker.updateXp(GameReflection.readXp(ThievingAgent.client)));
+        GameThreadDispatcher.runOnGameThread(() -> tracker.updateXp(GameReflection.readXp(ThievingAgent.client)));
     }
 
     static String progress() {
@@ -195,9 +195,9 @@ final class CrabTrainingAgent {
         // landing is accepted. Otherwise the landing must also pass shouldWalkTo against the
         // pre-teleport state.
         BankHelper.closeBankPrompt(runId); boolean sameArea = !ThievingAgent.isAtHome() && CombatRules.isWalkable(ThievingAgent.mousePosition(), ThievingAgent.plane()) && (!findTargets(false).isEmpty() || !findNearbyTargets().isEmpty());
-        Client2.Entity previous = Client2.playerState(); SpawnActions.sendGameCommand(runId, "::train");
+        Client2.Entity previous = Client2.snapshot(); SpawnActions.sendGameCommand(runId, "::train");
         ThievingAgent.waitUntil(runId, () -> {
-            Client2.Entity candidate = Client2.pollPlayerState();
+            Client2.Entity candidate = Client2.current();
             return candidate.isLoaded() && !candidate.home() && CombatRules.isWalkable(candidate.tile, candidate.plane)
                     && (sameArea || RegularSlayer.shouldWalkTo(previous, candidate));
         }, 25000, "::train did not reach a confirmed safe Rock crab area.");
@@ -244,7 +244,7 @@ final class CrabTrainingAgent {
             waitStart = 0; targetNpc = options.get(0); targetState = new CombatRules.Engagement(ThievingAgent.nowMillis());
         }
         SpawnActions.NearbyEntity currentTarget = targetNpc; CombatRules.Engagement currentState = targetState;
-        boolean persistent = SpawnActions.isStillPresent(currentTarget), clickable = persistent && TargetFilter.isClickable(currentTarget);
+        boolean persistent = SpawnActions.isStillPresent(currentTarget), clickable = persistent && CampCheck.isValidNpc(currentTarget);
         CombatRules.Action next = currentState.decide(new CombatRules.Situation(persistent, clickable, persistent && SpawnActions.isSelected(currentTarget),
                 ThievingAgent.toInt(ThievingAgent.getField2(currentTarget.entity, "M")), ThievingAgent.toInt(ThievingAgent.getField2(currentTarget.entity, "N")), ThievingAgent.toInt(ThievingAgent.getField2(currentTarget.entity, "m")), ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")), ThievingAgent.mousePosition().distance(ThievingAgent.entityTile(currentTarget.entity))), ThievingAgent.nowMillis());
         ThievingAgent.setStatus("Rock crab training: " + progress() + ". AFK Patrol Guard checks active.");
@@ -265,7 +265,7 @@ final class CrabTrainingAgent {
     private static boolean canAttack(SpawnActions.NearbyEntity candidate) throws Exception {
         // Rechecked just before clicking because the target may have moved, changed or left anchor
         // range since it was chosen.
-        return isAtAnchor() && CombatRules.isRockCrab(candidate.name) && TargetFilter.isClickable(candidate)
+        return isAtAnchor() && CombatRules.isRockCrab(candidate.name) && CampCheck.isValidNpc(candidate)
                 && isSafeSpot(ThievingAgent.entityTile(candidate.entity), ThievingAgent.plane()) && CombatRules.isOpenRegion(ThievingAgent.toInt(ThievingAgent.getField2(candidate.entity, "m")), ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")))
                 && (ThievingAgent.toInt(ThievingAgent.getField2(candidate.entity, "N")) <= 0 || ThievingAgent.toInt(ThievingAgent.getField2(candidate.entity, "M")) != 0);
     }
@@ -276,12 +276,12 @@ final class CrabTrainingAgent {
 
     private static boolean moveNextToTarget(long runId, SpawnActions.NearbyEntity candidate, boolean immediate) throws Exception {
         Point[] best = {null};
-        GameThread.runOnGameThread(() -> {
+        GameThreadDispatcher.runOnGameThread(() -> {
             ThievingAgent.checkRunning(runId);
             // Immediate mode is for rocks, which only need to be clickable and on a safe spot.
             // Otherwise the canAttack checks apply.
-            if (!(immediate ? isAtAnchor() && CombatRules.isRocks(candidate.name) && TargetFilter.isClickable(candidate) && isSafeSpot(ThievingAgent.entityTile(candidate.entity), ThievingAgent.plane()) : canAttack(candidate))) return;
-            Client2.Entity player = Client2.playerState(); Point entityTile = ThievingAgent.entityTile(candidate.entity);
+            if (!(immediate ? isAtAnchor() && CombatRules.isRocks(candidate.name) && CampCheck.isValidNpc(candidate) && isSafeSpot(ThievingAgent.entityTile(candidate.entity), ThievingAgent.plane()) : canAttack(candidate))) return;
+            Client2.Entity player = Client2.snapshot(); Point entityTile = ThievingAgent.entityTile(candidate.entity);
             // Footprint is clamped to 1 to 8 tiles, so a 0 or negative value still gives a 1x1
             // rectangle.
             int size = Math.max(1, Math.min(8, ThievingAgent.toInt(ThievingAgent.getField2(candidate.entity, "S"))));

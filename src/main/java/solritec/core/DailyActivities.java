@@ -34,8 +34,8 @@ final class DailyActivities {
      * Tracks the spawn and bank state for the loadout named in "loadout". It is reset whenever
      * that name changes.
      */
-    private static final LoadoutTracker SpawnState=
-            new LoadoutTracker();
+    private static final LoadoutState SpawnState=
+            new LoadoutState();
     private static String loadout="";
 
     static void start(){
@@ -59,7 +59,7 @@ final class DailyActivities {
         // Bumping the counter makes every earlier run identity stale, so isRunCurrent stops older
         // loops.
         long identity=ThievingAgent.runCounter.incrementAndGet();
-        ScriptControl.submit(identity,()->runPlan(identity));
+        ScriptControl.launch(identity,()->runPlan(identity));
         ThievingAgent.requestUiRefresh();
     }
 
@@ -103,8 +103,8 @@ final class DailyActivities {
     private static JPanel panel;
 
     static JPanel buildPanel(){
-        progressArea=PanelFactory.createWrappedText(progress(),6);
-        panel=PanelFactory.createSection("Daily Activities",progressArea);
+        progressArea=ControlPanel.createWrappedText(progress(),6);
+        panel=ControlPanel.createSection("Daily Activities",progressArea);
         panel.setVisible(isActive());
         return panel;
     }
@@ -152,7 +152,7 @@ final class DailyActivities {
             if(count<0){
                 if(lostSinceMs==0L)lostSinceMs=ThievingAgent.nowMillis();
                 if(ThievingAgent.nowMillis()-lostSinceMs>10_000L){
-                    throw new ThievingAgent.AgentException("Daily Activities lost "
+                    throw new ThievingAgent.RunStopException("Daily Activities lost "
                             +"the tracked "+activity.label+" counter; rechecking "
                             +"before another kill.");
                 }
@@ -246,21 +246,21 @@ final class DailyActivities {
                 switch(activity){
                 case REAVERS:{
                     // Run the daily Reavers runner with the daily preset.
-                    String priorReaverLoadout=ReaverStatus.loadoutName;
-                    boolean priorCollect=ReaverStatus.collectEvents;
-                    boolean priorBuy=ReaverStatus.buyVintage;
+                    String priorReaverLoadout=BloodReaverBot.loadoutName;
+                    boolean priorCollect=BloodReaverBot.collectEvents;
+                    boolean priorBuy=BloodReaverBot.buyVintage;
                     try{
-                        ReaverStatus.loadoutName=loadoutFor(activity);
-                        ReaverStatus.buyVintage=false;
-                        ReaverStatus.collectEvents=false;
+                        BloodReaverBot.loadoutName=loadoutFor(activity);
+                        BloodReaverBot.buyVintage=false;
+                        BloodReaverBot.collectEvents=false;
                         // Only the first trip of an attempt spawns. The flag is cleared again when
                         // the server reports the activity unfinished.
                         boolean freshSpawn=!spawnIssued;spawnIssued=true;
-                        ReaverStatus.startTrip(identity,freshSpawn);
+                        BloodReaverBot.startTrip(identity,freshSpawn);
                     }finally{
-                        ReaverStatus.loadoutName=priorReaverLoadout;
-                        ReaverStatus.collectEvents=priorCollect;
-                        ReaverStatus.buyVintage=priorBuy;
+                        BloodReaverBot.loadoutName=priorReaverLoadout;
+                        BloodReaverBot.collectEvents=priorCollect;
+                        BloodReaverBot.buyVintage=priorBuy;
                     }
                     break;
                 }
@@ -283,19 +283,19 @@ final class DailyActivities {
                 }
                 case BARROWS:{
                     String priorBarrowsLoadout=BarrowsAgent.loadoutName;
-                    int priorBarrowsTarget=BarrowsAgent.targetCount;
+                    int priorBarrowsTarget=BarrowsAgent.chestsToRun;
                     try{
                         BarrowsAgent.loadoutName=loadoutFor(activity);
                         // After a spawn, the target counts completions so far plus what remains.
                         // For example, 1 completion with 2 remaining gives a target of 3.
-                        BarrowsAgent.targetCount=spawnIssued
-                                ?BarrowsAgent.completions+run.remaining()
+                        BarrowsAgent.chestsToRun=spawnIssued
+                                ?BarrowsAgent.completedRounds+run.remaining()
                                 :run.remaining();
                         boolean freshSpawn=!spawnIssued;spawnIssued=true;
-                        BarrowsAgent.runCycle(identity,freshSpawn);
+                        BarrowsAgent.runSession(identity,freshSpawn);
                     }finally{
                         BarrowsAgent.loadoutName=priorBarrowsLoadout;
-                        BarrowsAgent.targetCount=priorBarrowsTarget;
+                        BarrowsAgent.chestsToRun=priorBarrowsTarget;
                     }
                     break;
                 }
@@ -311,18 +311,18 @@ final class DailyActivities {
                 }
             }catch(DailyStopException ignored){
                 // Continues with the Home and bank step below.
-            }catch(CombatHelper.EscapeResult escape){
+            }catch(SharedSafety.SafetyInterrupt escape){
                 // After the safety interrupt, the loop restarts and re-checks the count before
                 // resuming.
-                CombatHelper.handleSafetyInterrupt(identity,escape);
+                SharedSafety.handleSafetyInterrupt(identity,escape);
                 continue;
-            }catch(CombatHelper.CombatException  terminal){
+            }catch(SharedSafety.EscapeSignal  terminal){
                 // Goes Home and forces the loadout to be prepared again before the retry.
                 returnHome(identity);prepared=false;continue;
             }
-            ScriptControl.yieldNow();
+            ScriptControl.checkpoint();
             ThievingAgent.mode="daily";
-            CombatHelper.runNested(()->{returnHome(identity);logCompletion(identity);});
+            SharedSafety.runNested(()->{returnHome(identity);logCompletion(identity);});
             prepared=false;
             ThievingAgent.dailyDeadline=0L;
             // Re-reads the server count at Home after banking; this value decides whether to
@@ -333,10 +333,10 @@ final class DailyActivities {
             if(run.ready()){
                 // Advances only when Home arrival is confirmed and the inventory holds neither
                 // item 3214 nor item 1688. Otherwise the run ends with an exception.
-                if(!run.advance(CombatHelper
-                        .isHomeArrived(),Inventory.items(3214).isEmpty()
-                        &&Inventory.items(1688).isEmpty())){
-                    throw new ThievingAgent.AgentException("Daily Activities did "
+                if(!run.advance(SharedSafety
+                        .isHomeArrived(),SpawnActions.items(3214).isEmpty()
+                        &&SpawnActions.items(1688).isEmpty())){
+                    throw new ThievingAgent.RunStopException("Daily Activities did "
                             +"not confirm its safe bank boundary.");
                 }
                 ThievingAgent.log("Daily Activities completed and banked: "+activity.label);
@@ -359,14 +359,14 @@ final class DailyActivities {
     static void returnHome(long identity)throws Exception{
         // Disarms combat before any movement Home.
         DailyCombat.combatArmed=false;
-        if(!CombatHelper.isHomeArrived()){
+        if(!SharedSafety.isHomeArrived()){
             // Starts an escape only if none is already in progress.
-            if(!CombatHelper.isEscapeActive()){
-                CombatHelper.escape("Daily Activities: safe task transition or resupply",false);
+            if(!SharedSafety.isEscapeActive()){
+                SharedSafety.escape("Daily Activities: safe task transition or resupply",false);
             }
-            CombatHelper.runEmergencyHome(identity,()->{});
+            SharedSafety.runEmergencyHome(identity,()->{});
         }
-        CombatHelper.runNested(()->
+        SharedSafety.runNested(()->
                 {BankHelper.closeBankPrompt(identity);
                     // Waits up to 15 s for arrival to settle.
                     WalkController.waitForSettledArrival(identity,
@@ -375,7 +375,7 @@ final class DailyActivities {
 
     /** Banks everything through the shared Bank-All routine. */
     static void logCompletion(long identity)throws Exception{
-        CombatHelper.runNested(()->
+        SharedSafety.runNested(()->
                 BankAllRoutine.runBankAllThenReload(identity,"Daily Activities"));
     }
 
@@ -385,8 +385,8 @@ final class DailyActivities {
 
     private static void prepareLoadoutFor(long identity,String loadoutName,String label)throws Exception{
         returnHome(identity);
-        Loadout.LoadoutEntry entry=
-                Inventory.findLoadout(identity,loadoutName);
+        LoadoutResolver.SavedLoadout entry=
+                SpawnActions.findLoadout(identity,loadoutName);
         // A different loadout name resets the tracker, so a receipt from the previous loadout is
         // never reused.
         if(!loadout.equals(loadoutName)){
@@ -398,16 +398,16 @@ final class DailyActivities {
         if(SpawnState.needsRecovery(true)){
             logCompletion(identity);SpawnState.markBanked();
         }
-        CombatHelper.runNested(()->{
+        SharedSafety.runNested(()->{
             // Spawns only before the tracker has recorded a spawn, so a retry does not spawn a
             // second time.
             if(SpawnState.isPreSpawn()){
-                Inventory.spawnLoadoutOrSelect(identity,loadoutName,
+                SpawnActions.spawnLoadoutOrSelect(identity,loadoutName,
                         SpawnState::markSpawned,false);
             }
             // Waits up to 15 s for the required items. Failure throws instead of spawning again.
             ThievingAgent.waitUntil(identity,()->entry
-                            .hasRequiredItems(Inventory.inventoryQuantities(),Inventory.items(1688)),
+                            .hasRequiredItems(SpawnActions.inventoryQuantities(),SpawnActions.items(1688)),
                     15_000L,"The selected "+label+" loadout was not supplied; "
                             +"retaining its bank/spawn receipt instead of spawning "
                             +"repeatedly. Fix this preset or Stop and Play again.");
@@ -437,16 +437,16 @@ final class DailyActivities {
                     ThievingAgent.runCounter.get(),ThievingAgent.running))return;
             switch(after){
             case REAVERS:
-                ReaverStatus.loadoutName=started;
-                ReaverStatus.start();
+                BloodReaverBot.loadoutName=started;
+                BloodReaverBot.start();
                 break;
             case IMPLINGS:
                 ImplingLoadout.configuredName=started;
-                ImplingCatches.start();
+                ImplingTask.start();
                 break;
             case BARROWS:
                 BarrowsAgent.loadoutName=started;
-                BarrowsAgent.targetCount=0;
+                BarrowsAgent.chestsToRun=0;
                 BarrowsAgent.start();
                 break;
             case THIEVING:

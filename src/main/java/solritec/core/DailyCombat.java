@@ -17,7 +17,7 @@ final class DailyCombat {
 	 * These are volatile so reads from other threads see the latest writes.
 	 */
 	static volatile boolean combatArmed, respawnPending;
-	private static DailyProgress.DailyActivity stage;
+	private static DailyLogic2.Activity stage;
 	private static Point campCenter;
 	private static int campPlane, baseX, baseY;
 	private static Object source;
@@ -34,7 +34,7 @@ final class DailyCombat {
 	 */
 	static String protectionPrayer() {
 		return combatArmed && !respawnPending
-				? stage == DailyProgress.DailyActivity.DRAGONS ? "Protect from Magic" : "Protect from Melee"
+				? stage == DailyLogic2.Activity.DRAGONS ? "Protect from Magic" : "Protect from Melee"
 				: null;
 	}
 
@@ -51,26 +51,26 @@ final class DailyCombat {
 	 * teleport. It then runs the action with collision limited to camp tiles.
 	 */
 	static void attackCamp(ThievingAgent.AgentContext action) throws Exception {
-		var live = PlayerState.snapshot();
+		var live = Client2.snapshot();
 		if (!combatArmed || live.source != source || live.baseX != baseX || live.baseY != baseY
 				|| !isNearCamp(live.tile, live.plane)) {
-			throw new ThievingAgent.AgentException("Daily combat camp changed before input.");
+			throw new ThievingAgent.RunStopException("Daily combat camp changed before input.");
 		}
-		Walker.runWithTemporaryCollision(ThievingAgent.client, baseX, baseY,
+		WalkController.runWithTemporaryCollision(ThievingAgent.client, baseX, baseY,
 				campPlane, tile -> isNearCamp(tile, campPlane), action);
 	}
 
 	static boolean isAntiDragonShield(String name) {
-		var clean = TextUtil2.normalize(name);
+		var clean = SlayerTasks.normalize(name);
 		return clean.contains("anti-dragon shield") || clean.contains("antidragon shield")
 				|| clean.contains("dragonfire shield") || clean.contains("dragonfire ward")
 				|| clean.contains("ancient wyvern shield");
 	}
 
-	static Inventory.InventoryItem findAntifireDose(List<Inventory.InventoryItem> inventory) {
+	static SpawnActions.InventoryItem findAntifireDose(List<SpawnActions.InventoryItem> inventory) {
 		return inventory.stream().filter(item ->
-				TextUtil2.normalize(item.name).contains("antifire")
-						&& BotSettings.isDosedPotion(item.name))
+				SlayerTasks.normalize(item.name).contains("antifire")
+						&& CombatBoost.isDosedPotion(item.name))
 				.findFirst().orElse(null);
 	}
 
@@ -78,15 +78,15 @@ final class DailyCombat {
 	 * Returns the readable gaps, and an empty list means the loadout is usable. Equipment slot 3
 	 * must hold a usable item. DRAGONS also needs an equipped shield or a carried antifire dose.
 	 */
-	static List<String> missingLoadout(DailyProgress.DailyActivity target,
-			List<Inventory.InventoryItem> inventory, List<Inventory.InventoryItem> equipment) {
+	static List<String> missingLoadout(DailyLogic2.Activity target,
+			List<SpawnActions.InventoryItem> inventory, List<SpawnActions.InventoryItem> equipment) {
 		var missing = new ArrayList<String>();
 		boolean weapon = equipment.stream().anyMatch(item ->
-				item.slot == 3 && TextUtil2.isUsableItem(item.name));
+				item.slot == 3 && SlayerTasks.isUsableItem(item.name));
 		if (!weapon) missing.add("an equipped combat weapon");
-		if (CombatHelper.firstEdible(inventory) == null) missing.add("food");
-		if (CombatHelper.findRestore(inventory) == null) missing.add("prayer / restore doses");
-		if (target == DailyProgress.DailyActivity.DRAGONS
+		if (SharedSafety.firstEdible(inventory) == null) missing.add("food");
+		if (SharedSafety.findRestore(inventory) == null) missing.add("prayer / restore doses");
+		if (target == DailyLogic2.Activity.DRAGONS
 				&& equipment.stream().noneMatch(item -> isAntiDragonShield(item.name))
 				&& findAntifireDose(inventory) == null) {
 			missing.add("an equipped anti-dragon/dragonfire shield or antifire doses");
@@ -99,7 +99,7 @@ final class DailyCombat {
 	 * checkActivity reports done. Any failure clears combatArmed, so the next pass re-prepares,
 	 * re-validates and teleports again.
 	 */
-	static void runDailyCombat(long capturedRun, DailyProgress.DailyActivity target) throws Exception {
+	static void runDailyCombat(long capturedRun, DailyLogic2.Activity target) throws Exception {
 		stage = target;
 		ThievingAgent.mode = "dailycombat";
 		respawnPending = false;
@@ -127,21 +127,21 @@ final class DailyCombat {
 					// passed.
 					prepare(capturedRun);
 					if (DailyActivities.checkActivity(stage)) return;
-					var targets = Inventory.findNearbyMatching(
-							name -> DailyProgress.isSpecialTarget(stage, name));
-					int instance = ThievingAgent.asInt(ThievingAgent.readField(ThievingAgent.client, "di"));
+					var targets = SpawnActions.findNearbyMatching(
+							name -> DailyLogic2.isSpecialTarget(stage, name));
+					int instance = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di"));
 					// Drops targets that are outside the camp, inside a retry window, rejected by
 					// isNotInstanced, or have N above 0 with M at or below 0. A failed field read
 					// also drops the target.
 					targets.removeIf(npc -> {
 						try {
 							return !isNearCamp(npc.location, campPlane)
-									|| retryDeadlines.getOrDefault(npc.actor, 0L)
+									|| retryDeadlines.getOrDefault(npc.entity, 0L)
 											> ThievingAgent.nowMillis()
-									|| !TextUtil2.isNotInstanced(
-											ThievingAgent.asInt(ThievingAgent.readField(npc.actor, "m")), instance)
-									|| ThievingAgent.asInt(ThievingAgent.readField(npc.actor, "N")) > 0
-											&& ThievingAgent.asInt(ThievingAgent.readField(npc.actor, "M")) <= 0;
+									|| !SlayerTasks.isNotInstanced(
+											ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "m")), instance)
+									|| ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "N")) > 0
+											&& ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "M")) <= 0;
 						} catch (Exception ignored) { return true; }
 					});
 					// Nearest to the camp centre first.
@@ -157,34 +157,34 @@ final class DailyCombat {
 					try {
 						var deathPoint = attackTarget(capturedRun, nextTarget);
 						if (deathPoint != null) lootAt(capturedRun, deathPoint);
-					} catch (Walker.MoveException routeFailure) {
-						retryDeadlines.put(nextTarget.actor,
+					} catch (WalkController.WalkBlocked routeFailure) {
+						retryDeadlines.put(nextTarget.entity,
 								ThievingAgent.nowMillis() + 30_000);
 						ThievingAgent.log("Daily target route unavailable; trying another exact NPC: "
 								+ ThievingAgent.describeError(routeFailure));
 					}
-				} catch (CombatHelper.EscapeResult safety) {
-					var response = CombatHelper.handleSafetyInterrupt(capturedRun, safety);
+				} catch (SharedSafety.SafetyInterrupt safety) {
+					var response = SharedSafety.handleSafetyInterrupt(capturedRun, safety);
 					// A move or a resupply means the camp can no longer be trusted, so disarm and
 					// go home.
-					if (response.moved || response.action == CombatHelper.EscapeKind.RESUPPLY) {
+					if (response.moved || response.action == SharedSafety.SafetyAction.RESUPPLY) {
 						combatArmed = false;
 						DailyActivities.returnHome(capturedRun);
 					}
-				} catch (CombatHelper.CombatException failed) {
+				} catch (SharedSafety.EscapeSignal failed) {
 					combatArmed = false;
 					DailyActivities.returnHome(capturedRun);
-				} catch (CombatHelper.RespawnDetected death) {
+				} catch (SharedSafety.ReplanSignal death) {
 					combatArmed = false;
 					// Keeps protectionPrayer at null while waiting up to 30 s for the respawn
 					// check to pass.
 					respawnPending = true;
-					CombatHelper.runInRecheckScope(() -> ThievingAgent.waitUntil(
+					SharedSafety.runInRecheckScope(() -> ThievingAgent.waitUntil(
 							capturedRun,
 							() -> {
-								ThievingAgent.refreshState();
+								ThievingAgent.refreshGameState();
 								return ThievingAgent.gameState == 30
-										&& Inventory.currentStat(3) > 0;
+										&& SpawnActions.currentStat(3) > 0;
 							}, 30_000, "Daily combat respawn was not confirmed."));
 					respawnPending = false;
 					DailyActivities.returnHome(capturedRun);
@@ -199,15 +199,15 @@ final class DailyCombat {
 	}
 
 	private static void validate() throws Exception {
-		var missing = missingLoadout(stage, Inventory.items(3214), Inventory.items(1688));
+		var missing = missingLoadout(stage, SpawnActions.items(3214), SpawnActions.items(1688));
 		if (!missing.isEmpty()) {
-			throw new ThievingAgent.AgentException("The selected " + stage.label + " loadout needs "
+			throw new ThievingAgent.RunStopException("The selected " + stage.label + " loadout needs "
 					+ String.join(", ", missing) + '.');
 		}
 		// Minimum Prayer level: 37 for DRAGONS, 43 otherwise.
-		int requiredPrayer = stage == DailyProgress.DailyActivity.DRAGONS ? 37 : 43;
-		if (Inventory.statValue(5) < requiredPrayer) {
-			throw new ThievingAgent.AgentException("This daily combat activity needs Prayer "
+		int requiredPrayer = stage == DailyLogic2.Activity.DRAGONS ? 37 : 43;
+		if (SpawnActions.statValue(5) < requiredPrayer) {
+			throw new ThievingAgent.RunStopException("This daily combat activity needs Prayer "
 					+ requiredPrayer + " for its protection.");
 		}
 	}
@@ -217,45 +217,45 @@ final class DailyCombat {
 	 * anything is withdrawn.
 	 */
 	private static void checkBankPreset(long capturedRun) throws Exception {
-		var preset = Inventory.findLoadout(capturedRun,
+		var preset = SpawnActions.findLoadout(capturedRun,
 				DailyActivities.loadoutFor(stage));
-		var slotItems = new ArrayList<Inventory.InventoryItem>();
-		var equippedItems = new ArrayList<Inventory.InventoryItem>();
-		ClientThread2.runOnGameThread(() -> {
+		var slotItems = new ArrayList<SpawnActions.InventoryItem>();
+		var equippedItems = new ArrayList<SpawnActions.InventoryItem>();
+		GameThreadDispatcher.runOnGameThread(() -> {
 			for (var entry : preset.slotItemIds.entrySet()) {
-				var definition = Inventory.loadNativeItem(entry.getValue());
-				slotItems.add(new Inventory.InventoryItem(
+				var definition = SpawnActions.loadNativeItem(entry.getValue());
+				slotItems.add(new SpawnActions.InventoryItem(
 						definition.itemId, entry.getKey(), definition.name));
 			}
 			for (var entry : preset.equipmentIds.entrySet()) {
-				var definition = Inventory.loadNativeItem(entry.getValue());
-				equippedItems.add(new Inventory.InventoryItem(
+				var definition = SpawnActions.loadNativeItem(entry.getValue());
+				equippedItems.add(new SpawnActions.InventoryItem(
 						definition.itemId, entry.getKey(), definition.name));
 			}
 		});
 		var missing = missingLoadout(stage, slotItems, equippedItems);
 		if (!missing.isEmpty()) {
-			throw new ThievingAgent.AgentException("Before banking, fix the saved " + stage.label
+			throw new ThievingAgent.RunStopException("Before banking, fix the saved " + stage.label
 					+ " preset: " + String.join(", ", missing) + '.');
 		}
 	}
 
 	private static void prepare(long capturedRun) throws Exception {
-		Inventory.enablePrayer(capturedRun,
-				stage == DailyProgress.DailyActivity.DRAGONS
+		SpawnActions.enablePrayer(capturedRun,
+				stage == DailyLogic2.Activity.DRAGONS
 						? "Protect from Magic" : "Protect from Melee");
 		// Re-drinks when antifire was never drunk or 120 s have passed. With no dose left, an
 		// equipped shield is enough; otherwise the throw sends the loop home.
-		if (stage == DailyProgress.DailyActivity.DRAGONS
+		if (stage == DailyLogic2.Activity.DRAGONS
 				&& (lastDragonfireTime == 0
 						|| ThievingAgent.nowMillis() - lastDragonfireTime >= 120_000)) {
-			var dose = findAntifireDose(Inventory.items(3214));
+			var dose = findAntifireDose(SpawnActions.items(3214));
 			if (dose != null) {
-				PotionDrinker.drinkDoseSimply(capturedRun, dose);
+				CoxPotions.drinkDoseSimply(capturedRun, dose);
 				lastDragonfireTime = ThievingAgent.nowMillis();
-			} else if (Inventory.items(1688).stream()
+			} else if (SpawnActions.items(1688).stream()
 					.noneMatch(item -> isAntiDragonShield(item.name))) {
-				throw new ThievingAgent.AgentException("Dragonfire protection expired; returning for the saved antifire loadout.");
+				throw new ThievingAgent.RunStopException("Dragonfire protection expired; returning for the saved antifire loadout.");
 			}
 		}
 	}
@@ -265,36 +265,36 @@ final class DailyCombat {
 	 * pre-teleport snapshot.
 	 */
 	private static void teleportToCamp(long capturedRun) throws Exception {
-		ConsumableSettings.prepareWith(capturedRun, prepared -> prepare(capturedRun));
-		var previous = PlayerState.snapshot();
-		ClientState.closeBankPrompt(capturedRun);
-		ImplingCatches.openMoneyMaking(capturedRun);
-		ImplingCatches.selectMoneyActivity(capturedRun, stage.shortLabel);
+		BreakScheduler.startPrepared(capturedRun, prepared -> prepare(capturedRun));
+		var previous = Client2.snapshot();
+		BankHelper.closeBankPrompt(capturedRun);
+		ImplingTask.openMoneyMaking(capturedRun);
+		ImplingTask.selectMoneyActivity(capturedRun, stage.shortLabel);
 		ThievingAgent.clickWidget(capturedRun, 55012, "teleport");
 		long deadline = ThievingAgent.nowMillis() + 25_000;
 		while (ThievingAgent.isRunCurrent(capturedRun)
 				&& ThievingAgent.nowMillis() < deadline) {
 			ThievingAgent.checkRunning(capturedRun);
-			var current = PlayerState.refreshSnapshot();
-			if (current.isValid() && !current.home()
-					&& RouteCompare.shouldWalkTo(previous, current)) {
+			var current = Client2.snapshot();
+			if (current.isLoaded() && !current.home()
+					&& RegularSlayer.shouldWalkTo(previous, current)) {
 				source = current.source;
 				baseX = current.baseX;
 				baseY = current.baseY;
 				campPlane = current.plane;
 				campCenter = new Point(current.tile);
 				combatArmed = true;
-				ClientState.closeBankPrompt(capturedRun);
-				Walker.waitForSettledArrival(capturedRun, false, 600, 15_000);
+				BankHelper.closeBankPrompt(capturedRun);
+				WalkController.waitForSettledArrival(capturedRun, false, 600, 15_000);
 				return;
 			}
 			// While waiting, answers an open prompt through isWildernessAnswer.
-			String names = ClientState.getAllNames(ClientState.getOpenId());
-			ClientState.existsInRoot(capturedRun, ClientState.getOpenId(),
-					answer -> ItemRules.isWildernessAnswer(answer, names));
+			String names = BankHelper.getAllNames(BankHelper.getOpenId());
+			BankHelper.existsInRoot(capturedRun, BankHelper.getOpenId(),
+					answer -> LootRules.isWildernessAnswer(answer, names));
 			ThievingAgent.pause2(capturedRun, 100);
 		}
-		throw new ThievingAgent.AgentException("The native " + stage.shortLabel
+		throw new ThievingAgent.RunStopException("The native " + stage.shortLabel
 				+ " daily teleport was not confirmed; no guessed destination was used.");
 	}
 
@@ -302,8 +302,8 @@ final class DailyCombat {
 	 * Returns the last seen tile once a death is confirmed and this call sent an attack; null
 	 * means no loot. The whole attack is capped at 180 s.
 	 */
-	private static Point attackTarget(long capturedRun, Inventory.NpcTarget target) throws Exception {
-		KillTracking.FightState observed = new KillTracking.FightState();
+	private static Point attackTarget(long capturedRun, SpawnActions.NearbyEntity target) throws Exception {
+		FightTimer.DeathTracker observed = new FightTimer.DeathTracker();
 		var attackTile = new Point(target.location);
 		long deadline = ThievingAgent.nowMillis() + 180_000, lastClick = 0;
 		boolean attacked = false;
@@ -313,13 +313,13 @@ final class DailyCombat {
 			// Stops if disarmed or if the tile from mousePosition is outside the camp.
 			if (!combatArmed || !isNearCamp(ThievingAgent.mousePosition(),
 					ThievingAgent.plane())) {
-				throw new ThievingAgent.AgentException("The daily combat camp was left; no further attack was sent.");
+				throw new ThievingAgent.RunStopException("The daily combat camp was left; no further attack was sent.");
 			}
-			boolean visible = Inventory.isStillPresent(target);
+			boolean visible = SpawnActions.isStillPresent(target);
 			if (visible) {
-				observed.setHealth(ThievingAgent.asInt(ThievingAgent.readField(target.actor, "M")),
-						ThievingAgent.asInt(ThievingAgent.readField(target.actor, "N")));
-				attackTile = ThievingAgent.entityTile(target.actor);
+				observed.setHealth(ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "M")),
+						ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "N")));
+				attackTile = ThievingAgent.entityTile(target.entity);
 			}
 			if (observed.confirmDeath(visible, ThievingAgent.nowMillis())) {
 				return attacked ? attackTile : null;
@@ -336,12 +336,12 @@ final class DailyCombat {
 			// Clicks at most every 1800 ms and re-clicks a selected target only after 8000 ms. The
 			// guard is checked again right before input.
 			if (ThievingAgent.nowMillis() - lastClick >= 1800
-					&& (!Inventory.isSelected(target)
+					&& (!SpawnActions.isSelected(target)
 						|| ThievingAgent.nowMillis() - lastClick >= 8000)
-					&& Inventory.tryActionGuarded(capturedRun, target, "Attack",
+					&& SpawnActions.tryActionGuarded(capturedRun, target, "Attack",
 							() -> {},
-							() -> combatArmed && TargetFilter.isAttackable(target)
-									&& isNearCamp(ThievingAgent.entityTile(target.actor),
+							() -> combatArmed && CampCheck.isValidNpc(target)
+									&& isNearCamp(ThievingAgent.entityTile(target.entity),
 											ThievingAgent.plane()))) {
 				lastClick = ThievingAgent.nowMillis();
 				attacked = true;
@@ -350,7 +350,7 @@ final class DailyCombat {
 					+ DailyActivities.progress());
 			ThievingAgent.pause2(capturedRun, 150);
 		}
-		throw new ThievingAgent.AgentException("The daily target made no confirmed kill progress before its combat deadline.");
+		throw new ThievingAgent.RunStopException("The daily target made no confirmed kill progress before its combat deadline.");
 	}
 
 	private static void lootAt(long capturedRun, Point deathTile) throws Exception {
@@ -361,16 +361,16 @@ final class DailyCombat {
 				&& ThievingAgent.nowMillis() < deadline) {
 			ThievingAgent.checkRunning(capturedRun);
 			// At 28 or more items, disarm and go home instead of looting.
-			if (Inventory.items(3214).size() >= 28) {
+			if (SpawnActions.items(3214).size() >= 28) {
 				combatArmed = false;
 				DailyActivities.returnHome(capturedRun);
 				return;
 			}
-			var drops = LootFinder.findGroundLoot(deathTile, campPlane, 3);
+			var drops = GroundLoot.wantedLootNear(deathTile, campPlane, 3);
 			drops.removeIf(drop -> !isNearCamp(drop.tile, drop.plane));
 			// Lowest ticketValue first.
 			drops.sort(Comparator.comparingInt(drop ->
-					ItemRules.ticketValue(drop.itemName)));
+					LootRules.ticketValue(drop.itemName)));
 			if (drops.isEmpty()) {
 				// Keeps polling for at least 1800 ms and two empty polls before giving up, since
 				// drops can appear late.
@@ -383,22 +383,22 @@ final class DailyCombat {
 			emptyPolls = 0;
 			for (var drop : drops) {
 				ThievingAgent.checkRunning(capturedRun);
-				if (!LootFinder.isStillPresent(drop)) continue;
+				if (!GroundLoot.stillPresent(drop)) continue;
 				// Attempts are counted per drop key across this whole call, and a fourth attempt
 				// throws.
 				int attempts = clickAttempts.merge(drop.toKey(), 1, Integer::sum);
 				if (attempts > 3) {
-					throw new ThievingAgent.AgentException("Daily loot was not acknowledged after three tries: "
+					throw new ThievingAgent.RunStopException("Daily loot was not acknowledged after three tries: "
 							+ drop.itemName);
 				}
 				if (ThievingAgent.mousePosition().distance(drop.tile) > 4) {
-					attackCamp(() -> Walker.walkTo(capturedRun, drop.tile));
-					Walker.waitForSettledArrival(capturedRun, false, 0, 8_000);
+					attackCamp(() -> WalkController.walkTo(capturedRun, drop.tile));
+					WalkController.waitForSettledArrival(capturedRun, false, 0, 8_000);
 				}
 				boolean taken = false;
 				// Offsets from the scene base that the drop carries.
 				int dx = drop.tile.x - drop.baseX, dy = drop.tile.y - drop.baseY;
-				for (var clickPoint : LootFinder.tileProjections(
+				for (var clickPoint : GroundLoot.tileProjections(
 						dx, dy, ThievingAgent.groundHeight(dx, dy), ThievingAgent::project)) {
 					ThievingAgent.checkRunning(capturedRun);
 					if (!ThievingAgent.isInViewport(clickPoint)) continue;
@@ -407,7 +407,7 @@ final class DailyCombat {
 					if (ClickVerifier.takeItemWith(capturedRun, drop, clickPoint,
 							() -> ThievingAgent.checkRunning(capturedRun),
 							() -> combatArmed && isNearCamp(drop.tile, drop.plane)
-									&& LootFinder.isStillPresent(drop),
+									&& GroundLoot.stillPresent(drop),
 							DailyCombat::attackCamp)) {
 						taken = true;
 						break;
@@ -416,14 +416,14 @@ final class DailyCombat {
 				if (taken) {
 					long observeDeadline = ThievingAgent.nowMillis() + 4_000;
 					while (ThievingAgent.nowMillis() < observeDeadline
-							&& LootFinder.isStillPresent(drop)) {
+							&& GroundLoot.stillPresent(drop)) {
 						ThievingAgent.checkRunning(capturedRun);
 						ThievingAgent.pause2(capturedRun, 100);
 					}
 				} else {
 					// No projection was usable, so aim the camera at the tile and retry next pass.
 					// For example, dx 5 gives x 704.
-					CameraSettings.adjustTowardPoint(capturedRun, drop.itemName,
+					CameraController.adjustTowardPoint(capturedRun, drop.itemName,
 							dx * 128 + 64, dy * 128 + 64,
 							ThievingAgent.groundHeight(dx, dy) - 24, 1);
 				}

@@ -21,8 +21,8 @@ final class DailyConfigPanel {
 
     /** Editable configuration for the Easy activity order and final action. */
     static JPanel buildPanel(){
-        JPanel root=PanelFactory.createColumn();
-        root.add(PanelFactory.createWrappedText(
+        JPanel root=ControlPanel.createColumn();
+        root.add(ControlPanel.createWrappedText(
                 "Run enabled Easy activities in the order below. Server daily counters are checked first; completed activities are skipped. Each completed activity returns Home and banks before the next. Vintage points and Voting are TODO and cannot be enabled yet.",5));
         // Working copies are committed as a new DailyPlan on each edit.
         EnumMap<DailyLogic2.Activity,String> draftLoadouts=
@@ -38,7 +38,7 @@ final class DailyConfigPanel {
         Runnable commitPlan=()->{if(!ThievingAgent.running)plan=new DailyLogic2
                 .DailyPlan(draftEnabled,draftLoadouts,draftAfter[0],draftFollowUp[0]);};
         for(DailyLogic2.Activity activity:DailyLogic2.Activity.values()){
-            JPanel row=PanelFactory.createColumn();
+            JPanel row=ControlPanel.createColumn();
             JCheckBox enabled=new JCheckBox(activity.label+" / "
                     +activity.target+" "+activity.unit
                     +(activity.implemented?"":" / TODO"),
@@ -58,23 +58,23 @@ final class DailyConfigPanel {
             row.add(enabled);
             // Only implemented activities get a loadout editor.
             if(activity.implemented){
-                LoadoutEditor editor=new LoadoutEditor(
+                LoadoutPanel editor=new LoadoutPanel(
                         draftLoadouts.get(activity),value->{
                     draftLoadouts.put(activity,value);commitPlan.run();},
                         ()->ThievingAgent.running);
                 editor.loadoutBox.setName("daily."+activity.name()+".loadout");
                 row.add(editor);
-            }else row.add(PanelFactory.createWrappedText(
+            }else row.add(ControlPanel.createWrappedText(
                     "Not implemented. This activity is excluded from this pass.",2));
             // Vintage points and Voting are grouped under their own heading.
-            root.add(PanelFactory.createSection(
+            root.add(ControlPanel.createSection(
                     activity==DailyLogic2.Activity.VINTAGE
                             ||activity==DailyLogic2.Activity.VOTING
                             ?"Coming later":"Easy activity",row));
-            PanelFactory.addSpacer(root);
+            ControlPanel.addSpacer(root);
         }
-        JPanel afterRow=PanelFactory.createColumn();
-        afterRow.add(PanelFactory.createMutedLabel("After the Easy pass"));
+        JPanel afterRow=ControlPanel.createColumn();
+        afterRow.add(ControlPanel.createMutedLabel("After the Easy pass"));
         JComboBox<DailyLogic2.AfterAction>afterBox=
                 new JComboBox<>(DailyLogic2.AfterAction.values());
         afterBox.setAlignmentX(JComponent.LEFT_ALIGNMENT);
@@ -84,13 +84,13 @@ final class DailyConfigPanel {
         afterBox.addActionListener(e->{draftAfter[0]=
                 (DailyLogic2.AfterAction)afterBox.getSelectedItem();commitPlan.run();});
         afterRow.add(afterBox);
-        afterRow.add(PanelFactory.createMutedLabel("Follow-up loadout"));
-        LoadoutEditor followUpEditor=new LoadoutEditor(draftFollowUp[0],
+        afterRow.add(ControlPanel.createMutedLabel("Follow-up loadout"));
+        LoadoutPanel followUpEditor=new LoadoutPanel(draftFollowUp[0],
                 value->{draftFollowUp[0]=value;commitPlan.run();},()->ThievingAgent.running);
         followUpEditor.loadoutBox.setName("daily.after.loadout");afterRow.add(followUpEditor);
-        afterRow.add(PanelFactory.createWrappedText(
+        afterRow.add(ControlPanel.createWrappedText(
                 "An empty follow-up loadout reuses the daily Reavers preset for Blood reavers, or the native selected preset at Play for another task. Stop at Home performs no follow-up. Medium activities can be added later.",4));
-        root.add(PanelFactory.createSection("After completion",afterRow));
+        root.add(ControlPanel.createSection("After completion",afterRow));
         return root;
     }
 

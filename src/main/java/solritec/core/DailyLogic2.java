@@ -177,7 +177,7 @@ final class DailyLogic2 {
 
     /** Whether the normalized name is this combat activity's target. */
     static boolean isSpecialTarget(Activity activity,String text) {
-        String normalized = TextUtil2.normalize(text);
+        String normalized = SlayerTasks.normalize(text);
         // Compares exact singular names after normalization.
         return (activity == Activity.UNDEAD
                 && normalized.equals("undead pker")) ||

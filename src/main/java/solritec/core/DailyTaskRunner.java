@@ -24,51 +24,51 @@ final class DailyTaskRunner {
 	 * activity is never reported as this one's.
 	 */
 	static int dailyCounterValue(
-			DailyProgress.DailyActivity activity, String title, boolean tracking,
+			DailyLogic2.Activity activity, String title, boolean tracking,
 			String trackedProgress) {
 		return tracking
 				&& DailyLogic.clean(title).equalsIgnoreCase(activity.shortLabel)
-				? DailyProgress.parseProgress(trackedProgress, activity.target) : -1;
+				? DailyLogic2.parseProgress(trackedProgress, activity.target) : -1;
 	}
 
 	/**
 	 * Binds every host step to capturedRun, so a run that is no longer current stops at its next
 	 * checkpoint.
 	 */
-	static int runDailyTaskAt(long capturedRun, DailyProgress.DailyActivity activity) throws Exception {
+	static int runDailyTaskAt(long capturedRun, DailyLogic2.Activity activity) throws Exception {
 		return runDailyTask(new TaskHost() {
 			@Override public long time() { return ThievingAgent.nowMillis(); }
 			@Override public void checkpoint() throws Exception { ThievingAgent.checkRunning(capturedRun); }
 			@Override public void open() throws Exception {
-				ClientState.closeBankPrompt(capturedRun);
-				ImplingCatches.openMoneyMaking(capturedRun);
+				BankHelper.closeBankPrompt(capturedRun);
+				ImplingTask.openMoneyMaking(capturedRun);
 			}
 			@Override public void select(String activity) throws Exception {
-				ImplingCatches.selectMoneyActivity(capturedRun, activity);
+				ImplingTask.selectMoneyActivity(capturedRun, activity);
 			}
-			@Override public String title() throws Exception { return ThievingAgent.widgetText(55029); }
-			@Override public String selectedProgress() throws Exception { return ThievingAgent.widgetText(55792); }
+			@Override public String title() throws Exception { return ThievingAgent.readWidgetText(55029); }
+			@Override public String selectedProgress() throws Exception { return ThievingAgent.readWidgetText(55792); }
 			@Override public boolean tracking() throws Exception { return ThievingAgent.isTrackingActive(); }
 			@Override public void track() throws Exception { ThievingAgent.clickWidget(capturedRun, 55002, "track"); }
-			@Override public String trackedProgress() throws Exception { return ThievingAgent.widgetText(55011); }
+			@Override public String trackedProgress() throws Exception { return ThievingAgent.readWidgetText(55011); }
 			@Override public void close() throws Exception {
-				ClientState.closeBankPrompt(capturedRun);
+				BankHelper.closeBankPrompt(capturedRun);
 			}
 			@Override public void pause() throws Exception { ThievingAgent.pause2(capturedRun, 100); }
 		}, activity);
 	}
 
-	static boolean isDailyTitleShown(DailyProgress.DailyActivity activity) throws Exception {
-		return DailyLogic.clean(ThievingAgent.widgetText(55029)).equalsIgnoreCase(activity.shortLabel);
+	static boolean isDailyTitleShown(DailyLogic2.Activity activity) throws Exception {
+		return DailyLogic.clean(ThievingAgent.readWidgetText(55029)).equalsIgnoreCase(activity.shortLabel);
 	}
 
 	/** Reads only progress owned by the tracked activity now on screen. */
-	static int readDailyCounter(DailyProgress.DailyActivity activity) throws Exception {
-		return dailyCounterValue(activity, ThievingAgent.widgetText(55029),
-				ThievingAgent.isTrackingActive(), ThievingAgent.widgetText(55011));
+	static int readDailyCounter(DailyLogic2.Activity activity) throws Exception {
+		return dailyCounterValue(activity, ThievingAgent.readWidgetText(55029),
+				ThievingAgent.isTrackingActive(), ThievingAgent.readWidgetText(55011));
 	}
 
-	static int runDailyTask(TaskHost host, DailyProgress.DailyActivity activity) throws Exception {
+	static int runDailyTask(TaskHost host, DailyLogic2.Activity activity) throws Exception {
 		host.checkpoint();
 		host.open();
 		host.select(activity.shortLabel);
@@ -77,14 +77,14 @@ final class DailyTaskRunner {
 		while (!DailyLogic.clean(host.title()).equalsIgnoreCase(activity.shortLabel)) {
 			host.checkpoint();
 			if (host.time() >= labelDeadline) {
-				throw new ThievingAgent.AgentException("Daily Activities did not confirm " + activity.shortLabel + ".");
+				throw new ThievingAgent.RunStopException("Daily Activities did not confirm " + activity.shortLabel + ".");
 			}
 			host.pause();
 		}
-		int done = DailyProgress.parseProgress(host.selectedProgress(), activity.target);
+		int done = DailyLogic2.parseProgress(host.selectedProgress(), activity.target);
 		// A negative value means the progress text could not be parsed, so nothing is tracked.
 		if (done < 0) {
-			throw new ThievingAgent.AgentException(
+			throw new ThievingAgent.RunStopException(
 					"The native " + activity.label + " daily counter is unreadable; no task was started.");
 		}
 		// The target is already met, so close without tracking and report the count.
@@ -99,7 +99,7 @@ final class DailyTaskRunner {
 		long deadline = host.time() + 5000;
 		while (dailyCounterValue(activity, host.title(), host.tracking(), host.trackedProgress()) != done) {
 			host.checkpoint();
-			if (host.time() >= deadline) throw new ThievingAgent.AgentException(
+			if (host.time() >= deadline) throw new ThievingAgent.RunStopException(
 					"The tracked daily counter did not acknowledge " + activity.label + ".");
 			host.pause();
 		}

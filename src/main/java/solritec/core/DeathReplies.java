@@ -50,12 +50,12 @@ final class DeathReplies {
             return false;
         }
         if (snap.dead || snap.now < replyAt || snap.moving || snap.inCutscene
-                || snap.menuOpen || snap.bank || snap.busy || snap.interactingIndex >= 0) return false;
+                || snap.menuOpen || snap.bank || snap.busy || snap.interacting >= 0) return false;
         String reply = pendingReply;
         clear();
-        if (!(client instanceof BarrowsConfig.SayingClient)) return false;
+        if (!(client instanceof BarrowsConfig.ChatClient)) return false;
         try {
-            return ((BarrowsConfig.SayingClient) client).say(reply, now);
+            return ((BarrowsConfig.ChatClient) client).say(reply, now);
         } catch (Exception error) {
             ThievingAgent.log("VIP death reply skipped: " + error.getClass().getSimpleName());
             return false;

@@ -3,9 +3,9 @@ package solritec.core;
 final class DialogueClassifier {
 
     enum DialogueView { NONE, MESSAGE, CHOICE, ROOM }
-    enum TunnelOutcome { NONE, DEFERRED, ENTERED }
+    enum TunnelResult { NONE, DEFERRED, ENTERED }
 
-    interface TunnelContext {
+    interface Host {
         long time();
         void checkpoint() throws Exception;
         DialogueView view() throws Exception;
@@ -28,7 +28,7 @@ final class DialogueClassifier {
         boolean onlyChoice = true;
         StringBuilder content = new StringBuilder();
         for (String raw : text.split("\\R")) {
-            String line = TextNormalizer.normalize(raw);
+            String line = SlayerTasks.normalize(raw);
             // Blank lines and literal "null" lines are skipped, so they neither count as content
             // nor clear onlyChoice.
             if (line.isEmpty() || line.equals("null")) continue;
@@ -68,12 +68,12 @@ final class DialogueClassifier {
      * Otherwise the brother becomes the current target and the dialogue is driven for up to 12
      * seconds.
      */
-    static TunnelOutcome enterTunnel(
-            BrotherTracker statuses, BarrowsHelper.Brother brother, TunnelContext context) throws Exception {
+    static TunnelResult resolve(
+            BrotherTracker statuses, BarrowsHelper.Brother brother, Host context) throws Exception {
         context.checkpoint();
         DialogueView first = context.view();
-        if (first == DialogueView.NONE) return TunnelOutcome.NONE;
-        if (first == DialogueView.ROOM) return TunnelOutcome.ENTERED;
+        if (first == DialogueView.NONE) return TunnelResult.NONE;
+        if (first == DialogueView.ROOM) return TunnelResult.ENTERED;
 
         statuses.setCurrentTarget(brother);
         long deadline = context.time() + 12000L;
@@ -82,7 +82,7 @@ final class DialogueClassifier {
         while (context.time() < deadline) {
             context.checkpoint();
             DialogueView view = context.view();
-            if (view == DialogueView.ROOM) return TunnelOutcome.ENTERED;
+            if (view == DialogueView.ROOM) return TunnelResult.ENTERED;
             // The enter option is chosen at most once, and a rejected choice stops the run.
             // Advance is retried on later passes until it reports success.
             if (view == DialogueView.CHOICE && !chose) {

@@ -35,14 +35,14 @@ final class DialogueMatcher {
 
     static boolean clickVipOption(Object parent, Object child, RaidBot.WidgetOption option,
                                   Clicker selector) throws Exception {
-        if (!inRange(option.groupId, option.childId)
-                || ReflectUtil.readFieldInt(parent, "yft") != option.groupId
+        if (!inRange(option.group, option.child)
+                || ReflectUtil.readFieldInt(parent, "yft") != option.group
                 || child == null
-                || ReflectUtil.readFieldInt(child, "TgyMQL") != option.childId
+                || ReflectUtil.readFieldInt(child, "TgyMQL") != option.child
                 || Boolean.TRUE.equals(ReflectUtil.readField(child, "eLjYy"))) return false;
         String text = normalize(String.valueOf(ReflectUtil.readField(child, "TuVaP")));
         if (!text.equals(normalize(option.text)) || levelFor(child) <= 0) return false;
-        return selector.click(option.childId);
+        return selector.click(option.child);
     }
 
     static int levelFor(Object widget) throws Exception {

@@ -87,21 +87,21 @@ final class DialogueSelector {
 	 * Null unless this root is the only dialogue open and no PIN prompt shows.
 	 */
 	private static DialogueKey dialogueKeyFor(int rootId, int targetWidget) throws Exception {
-		if (count(rootId) == 0 || ClientState.getPrimaryId() != -1
-				|| ClientState.getOpenId() != rootId
-				|| ThievingAgent.asInt(ThievingAgent.readField(ThievingAgent.client, "gp")) != rootId
-				|| ThievingAgent.asInt(ThievingAgent.readField(ThievingAgent.client, "fN")) != 0
-				|| !ItemQuery.getPinPrompt().isEmpty()) return null;
+		if (count(rootId) == 0 || BankHelper.getPrimaryId() != -1
+				|| BankHelper.getOpenId() != rootId
+				|| ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "gp")) != rootId
+				|| ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) != 0
+				|| !AccountManager.getPinPrompt().isEmpty()) return null;
 		var entries = new ArrayList<WidgetEntry>();
-		for (int widgetId : ClientState.collectReachable(rootId)) {
+		for (int widgetId : BankHelper.collectReachable(rootId)) {
 			Object widget = ThievingAgent.getWidget(widgetId);
-			if (ThievingAgent.asInt(ThievingAgent.readField(widget, "aI")) != 4
-					|| ThievingAgent.asInt(ThievingAgent.readField(widget, "M")) != 1) continue;
+			if (ThievingAgent.toInt(ThievingAgent.getField2(widget, "aI")) != 4
+					|| ThievingAgent.toInt(ThievingAgent.getField2(widget, "M")) != 1) continue;
 			var point = ThievingAgent.findWidgetPoint(rootId, widgetId, new HashSet<>());
 			// One option without a screen point voids the key, so a partial list can never shift
 			// numbering.
 			if (point == null) return null;
-			entries.add(new WidgetEntry(widgetId, point.y, ClientState.getItemName(widgetId)));
+			entries.add(new WidgetEntry(widgetId, point.y, BankHelper.getItemName(widgetId)));
 		}
 		return buildDialogueKey(rootId, targetWidget, entries);
 	}
@@ -111,20 +111,20 @@ final class DialogueSelector {
 			throws Exception {
 		if (key < 1 || key > 5) throw new IllegalArgumentException("Not a supported dialogue number");
 		// Input is already queued, so do not add another.
-		if (ThievingAgent.readField(dialogState, "ap") != null
-				|| ThievingAgent.readField(dialogState, "at") != null) {
+		if (ThievingAgent.getField2(dialogState, "ap") != null
+				|| ThievingAgent.getField2(dialogState, "at") != null) {
 			return false;
 		}
 		dialogState.getClass().getMethod("keyReleased", KeyEvent.class).invoke(dialogState,
 				new KeyEvent(canvas, KeyEvent.KEY_RELEASED, System.currentTimeMillis(),
 						0, KeyEvent.VK_0 + key, (char) (KeyEvent.VK_0 + key)));
-		Object action = ThievingAgent.readField(dialogState, "ap");
+		Object action = ThievingAgent.getField2(dialogState, "ap");
 		String expected = "::dialogueoption " + key;
 		// Succeeds only if the client queued exactly this number's command; any other queued
 		// action throws.
 		if (expected.equals(action)) return true;
 		if (action != null) {
-			throw new ThievingAgent.AgentException("A different native input was queued during dialogue selection; no fallback click was sent.");
+			throw new ThievingAgent.RunStopException("A different native input was queued during dialogue selection; no fallback click was sent.");
 		}
 		return false;
 	}
@@ -133,17 +133,17 @@ final class DialogueSelector {
 			Predicate<String> expectedLabel) throws Exception {
 		// Must run off the game and Swing threads, because it pauses and then hands work to the
 		// game thread.
-		if (ClientThread2.onGameThread() || SwingUtilities.isEventDispatchThread()) return false;
+		if (GameThreadDispatcher.onGameThread() || SwingUtilities.isEventDispatchThread()) return false;
 		var expectedKey = dialogueKeyFor(rootId, targetWidget);
 		if (expectedKey == null) return false;
 		ThievingAgent.pause2(capturedRun, 125);
 		boolean[] pressed = new boolean[1];
-		ClientThread2.runOnGameThread(() -> {
+		GameThreadDispatcher.runOnGameThread(() -> {
 			ThievingAgent.checkRunning(capturedRun);
 			// Rebuilt on the game thread, so the press happens only if the options are unchanged
 			// and the target label still passes.
 			if (!expectedKey.matches(dialogueKeyFor(rootId, targetWidget))
-					|| !expectedLabel.test(ClientState.getItemName(targetWidget))) return;
+					|| !expectedLabel.test(BankHelper.getItemName(targetWidget))) return;
 			pressed[0] = pressDialogueKey(ThievingAgent.client, ThievingAgent.gameCanvas, expectedKey.key);
 			if (pressed[0]) ThievingAgent.log("Numbered dialogue option: root=" + rootId
 					+ " widget=" + targetWidget + " key=" + expectedKey.key);

@@ -11,7 +11,7 @@ final class EnchantedHeartTimer {
         long time();
         boolean ready() throws Exception;
         boolean available() throws Exception;
-        void activate(ThievingAgent.Action success) throws Exception;
+        void activate(ThievingAgent.AgentContext success) throws Exception;
         void missing();
         default long interval() { return DEFAULT_INTERVAL; }
         default long maxInterval() { return 55_000L; }

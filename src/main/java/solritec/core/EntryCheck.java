@@ -20,6 +20,20 @@ final class EntryCheck {
 		return inventoryEmpty && BarrowsHelper.inCryptTunnels(position) ? Result.ENTERED : Result.WAIT;
 	}
 
+	/**
+	 * The same outcome read from the map region after a Dig: a kill on record, then an open
+	 * tunnel or coffin dialogue, then a loaded crypt region.
+	 */
+	static Result resultFor(boolean defeat, boolean loaded, int regionId, boolean dialogue) {
+		if (defeat) {
+			return Result.DEFEATED;
+		}
+		if (dialogue) {
+			return Result.TUNNEL;
+		}
+		return loaded && BarrowsHelper.isUndergroundRegion(regionId) ? Result.ENTERED : Result.WAIT;
+	}
+
 	private EntryCheck() {
 	}
 }

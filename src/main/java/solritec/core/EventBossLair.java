@@ -2,17 +2,17 @@ package solritec.core;
 
 final class EventBossLair {
     static boolean isClimbDownMessage(String message) {
-        return TextUtil2.normalize(message)
+        return SlayerTasks.normalize(message)
                 .matches("(?s).*\\bclimb[ -]down (?:the )?event boss lair[.!?]*.*");
     }
 
     static boolean isYes(String action) {
-        return TextUtil2.normalize(action).matches("yes[.!]?");
+        return SlayerTasks.normalize(action).matches("yes[.!]?");
     }
 
     static boolean isYesOrConfirm(int interfaceGroup, int componentChild, String action) {
         return isYes(action) || interfaceGroup == 14170 && componentChild == 14175
-                && TextUtil2.normalize(action).equals("confirm");
+                && SlayerTasks.normalize(action).equals("confirm");
     }
 
     static boolean shouldWaitForLair(boolean targetIsHexedEntrance, boolean lairPromptOpen,
@@ -29,8 +29,8 @@ final class EventBossLair {
             if (!state.sent && steps.prompt() && steps.yes()) state.sent = true;
             steps.pause();
         }
-        if (!steps.active()) throw new ThievingAgent.AgentStoppedException();
-        throw new ThievingAgent.AgentException(state.sent
+        if (!steps.active()) throw new ThievingAgent.NotRunningException();
+        throw new ThievingAgent.RunStopException(state.sent
                 ? "Hexed entrance Yes was sent, but arena arrival was not confirmed."
                 : "Hexed entrance did not provide an actionable Event Boss Lair confirmation.");
     }

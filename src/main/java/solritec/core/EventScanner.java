@@ -36,7 +36,7 @@ final class EventScanner {
         }
         lastScanMs = ThievingAgent.nowMillis();
 
-        Client2.Entity player = Client2.localPlayer();
+        Client2.Entity player = Client2.snapshot();
         List<SpawnActions.NearbyEntity> camp = new ArrayList<>();
         List<ImplingOverlay.ImplingMarker> markers = new ArrayList<>();
         // Every loaded dog gets an overlay marker, but only dogs inside the camp become targets.
@@ -48,13 +48,13 @@ final class EventScanner {
             if (inCamp) {
                 camp.add(target);
             }
-            int x = ThievingAgent.toInt(ThievingAgent.getField2(target.handle, "ac"));
-            int y = ThievingAgent.toInt(ThievingAgent.getField2(target.handle, "ad"));
+            int x = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "ac"));
+            int y = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "ad"));
             var screen = ThievingAgent.project(x, y, ThievingAgent.groundHeight(x / 128, y / 128) - 100);
-            markers.add(new ImplingOverlay.ImplingMarker(target, player.position, screen, inCamp));
+            markers.add(new ImplingOverlay.ImplingMarker(target, player.tile, screen, inCamp));
         }
         // Sorted nearest first, so camp.get(0) is the target named in the status.
-        camp.sort(Comparator.comparingDouble(x -> player.position.distanceSq(x.location)));
+        camp.sort(Comparator.comparingDouble(x -> player.tile.distanceSq(x.location)));
         // An immutable copy is published in a single write, so readers never see a half-built
         // list.
         targets = List.copyOf(camp);

@@ -22,7 +22,7 @@ final class ExpendableChooser {
         if (BoostPolicy.matchesPotionName(name, "magic") || BoostPolicy.matchesPotionName(name, "ranging")) {
             return 1;
         }
-        if (SupplyChecks.isDeathWarning(name)) {
+        if (Planner.isDeathWarning(name)) {
             return 2;
         }
         if (normalized.contains("saradomin brew")) {
@@ -39,29 +39,29 @@ final class ExpendableChooser {
         return matcher.find() ? Integer.parseInt(matcher.group(1)) : 99;
     }
 
-    static Selection chooseExpendable(List<Inventory.InventoryItem> inventory, Set<Integer> protectedIds,
-                                      int freeSlots, int targetFreeSlots, ItemDefinitions.ItemLookup lookup)
+    static Selection chooseExpendable(List<SpawnActions.InventoryItem> inventory, Set<Integer> protectedIds,
+                                      int freeSlots, int targetFreeSlots, CombatKitChecker.ItemLookup lookup)
             throws Exception {
-        List<Inventory.InventoryItem> droppable = new ArrayList<>();
-        Inventory.InventoryItem supply = null;
-        for (Inventory.InventoryItem item : inventory) {
+        List<SpawnActions.InventoryItem> droppable = new ArrayList<>();
+        SpawnActions.InventoryItem supply = null;
+        for (SpawnActions.InventoryItem item : inventory) {
             if (protectedIds.contains(item.itemId)
-                    || (priorityOf(item.name) == Integer.MAX_VALUE && !SupplyChecks.isSupplyWarning(item.name))) {
+                    || (priorityOf(item.name) == Integer.MAX_VALUE && !Planner.isSupplyWarning(item.name))) {
                 continue;
             }
-            ItemDefinitions.LoadoutItem definition = lookup.get(item.itemId);
+            CombatKitChecker.LoadoutItem definition = lookup.get(item.itemId);
             List<String> actions = Arrays.asList(definition.actions);
             if (priorityOf(item.name) < Integer.MAX_VALUE
                     && actions.stream().anyMatch(action -> "Drop".equalsIgnoreCase(action))) {
                 droppable.add(item);
             }
-            if (supply == null && freeSlots < targetFreeSlots && SupplyChecks.isSupplyWarning(item.name)
+            if (supply == null && freeSlots < targetFreeSlots && Planner.isSupplyWarning(item.name)
                     && actions.stream().anyMatch(action -> "".equalsIgnoreCase(action))) {
                 supply = item;
             }
         }
 
-        droppable.sort(Comparator.comparingInt((Inventory.InventoryItem item) -> priorityOf(item.name))
+        droppable.sort(Comparator.comparingInt((SpawnActions.InventoryItem item) -> priorityOf(item.name))
                 .thenComparingInt(item -> extractCount(item.name))
                 .thenComparingInt(item -> item.slot));
         if (!droppable.isEmpty() && priorityOf(droppable.get(0).name) == 0) {
@@ -78,10 +78,10 @@ final class ExpendableChooser {
     }
 
     static final class Selection {
-        final Inventory.InventoryItem item;
+        final SpawnActions.InventoryItem item;
         final String action;
 
-        Selection(Inventory.InventoryItem item, String action) {
+        Selection(SpawnActions.InventoryItem item, String action) {
             this.item = item;
             this.action = action;
         }

@@ -5,14 +5,14 @@ import java.util.Objects;
 
 final class FightTimer {
     static boolean isGuardianImp(int npcId, String name) {
-        return npcId == 8153 && TextUtil2.normalize(name)
+        return npcId == 8153 && SlayerTasks.normalize(name)
                 .matches("guardian imp|imp guardian");
     }
 
     static boolean isImpTarget(int npcId, String name, int hoveredIndex, int targetIndex,
                                int localTargetIndex, int interactingIndex,
                                double distance) {
-        return isGuardianImp(npcId, name) && (AreaChecks.isPackedIndex(hoveredIndex, targetIndex)
+        return isGuardianImp(npcId, name) && (Planner.isPackedIndex(hoveredIndex, targetIndex)
                 || localTargetIndex >= 0 && localTargetIndex == interactingIndex
                 || hoveredIndex < 0 && distance <= 12.0);
     }
@@ -26,7 +26,7 @@ final class FightTimer {
     }
 
     static boolean hasBlowpipeEquipped(String weaponName, String[] shiftActions) {
-        String name = TextUtil2.normalize(weaponName);
+        String name = SlayerTasks.normalize(weaponName);
         return name.contains("blowpipe") && !name.contains("empty")
                 && shiftActions != null && Arrays.stream(shiftActions)
                 .filter(Objects::nonNull)
@@ -35,18 +35,18 @@ final class FightTimer {
 
     static boolean hasBowEquipped(String weaponName, String[] shiftActions) {
         return hasBlowpipeEquipped(weaponName, shiftActions)
-                || TextUtil2.normalize(weaponName).matches("swift bow(?: \\([^)]*\\))?")
+                || SlayerTasks.normalize(weaponName).matches("swift bow(?: \\([^)]*\\))?")
                 && shiftActions != null && Arrays.stream(shiftActions)
                 .filter(Objects::nonNull)
                 .anyMatch(action -> action.matches("(?i)wield|equip"));
     }
 
     static int bowRange(String weaponName) {
-        return TextUtil2.normalize(weaponName).startsWith("swift bow") ? 2 : 1;
+        return SlayerTasks.normalize(weaponName).startsWith("swift bow") ? 2 : 1;
     }
 
-    static boolean isImpKillMessage(ChatMessages.ChatMessage message) {
-        return message.isServerMessage() && TextUtil2.normalize(message.text)
+    static boolean isImpKillMessage(ChatParser.ChatMessage message) {
+        return message.isServerMessage() && SlayerTasks.normalize(message.text)
                 .matches("you(?:'ve| have)? (?:killed|defeated|slain) "
                         + "(?:the |a |an )?(?:guardian imp|imp guardian)[.!]*");
     }
@@ -63,7 +63,7 @@ final class FightTimer {
             else if (sawAlive && health == 0 && maximum > 0) dead = true;
         }
 
-        synchronized void onMessage(ChatMessages.ChatMessage message) {
+        synchronized void onMessage(ChatParser.ChatMessage message) {
             if (isImpKillMessage(message)) { dead = true; serverKilled = true; }
         }
 
@@ -95,7 +95,7 @@ final class FightTimer {
         }
         steps.checkpoint();
         if (!steps.dead()) {
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "Guardian imp death was not confirmed; no completion teleport was sent.");
         }
         steps.loot();

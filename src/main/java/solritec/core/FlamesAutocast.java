@@ -104,7 +104,7 @@ final class FlamesAutocast {
                 .invoke(client, widget, i));
             boolean staffRequirement = i == 3 && SpawnActions.items(1688)
                 .stream().anyMatch(item -> item.slot == 3
-                    && (isCompatibleStaff(item.itemId) || TargetRules.isToxicStaff(item)));
+                    && (isCompatibleStaff(item.itemId) || Locations.isToxicStaff(item)));
             if (!staffRequirement && !meetsRequirement(actual, operators[i], values[i]))
                 throw new RunStopException("Flames of Zamorak needs its native required staff and fire/blood/air runes. Check the saved loadout and rune pouch.");
         }
@@ -140,7 +140,7 @@ final class FlamesAutocast {
             }
 
             public void open() throws Exception {
-                BloodPreparation.openAutocastPicker(new BloodPreparation.StaffSpellSteps() {
+                BloodPreparation.runStaffSpellSteps(new BloodPreparation.StaffSpellSteps() {
                     public void checkpoint() throws Exception {
                         ThievingAgent.checkRunning(runId);
                     }

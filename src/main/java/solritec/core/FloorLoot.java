@@ -201,7 +201,7 @@ final class FloorLoot {
     SpawnActions.InventoryItem empty = items.stream()
         .filter(i -> isEmptyContainer(i.itemId, i.name)).findFirst().orElse(null);
     // Prefers an empty container over food; returns null when there is neither.
-    return empty != null ? empty : FoodPicker.firstEdible(items);
+    return empty != null ? empty : SharedSafety.firstEdible(items);
   }
 
   static void lootCoxFloor(long runToken, ThievingAgent.BooleanCheck confirmed)
@@ -219,7 +219,7 @@ final class FloorLoot {
     ThievingAgent.Action checkpoint = () -> {
       ThievingAgent.checkRunning(runToken);
       Client2.Entity current = Client2.snapshot();
-      if (!startingSelf.sameArea(current) || current.home()
+      if (!startingSelf.sameRegion(current) || current.home()
           || !confirmed.get()) {
         throw new ThievingAgent.RunStopException(
             "The cleared CoX loot room changed.");
@@ -243,14 +243,14 @@ final class FloorLoot {
       @Override
       public List<GroundLoot.GroundItem> drops() throws Exception {
         List<GroundLoot.GroundItem> drops = sortLootByPriority(
-            GroundLoot.findGroundLoot(
-                startingSelf.position, startingSelf.plane,
-                32), startingSelf.position,
+            GroundLoot.allLootNear(
+                startingSelf.tile, startingSelf.plane,
+                32), startingSelf.tile,
             SpawnActions::loadNativeItem);
         // Drops with a blocked path are removed after sorting, so the rest keep their priority
         // order.
         drops.removeIf(drop -> !CoxRoutine.isPathClear(
-            startingSelf.position, drop.tile, drop.plane));
+            startingSelf.tile, drop.tile, drop.plane));
         return drops;
       }
 
@@ -274,7 +274,7 @@ final class FloorLoot {
       GroundLoot.GroundItem drop, ThievingAgent.Action checkpoint,
       long deadline, int reservedSlots) throws Exception {
     // A drop that is already gone counts as handled, so collection continues.
-    if (!GroundLoot.isStillPresent(drop)) return true;
+    if (!GroundLoot.stillPresent(drop)) return true;
     // Frees space until the inventory is below 28 minus the reserved slots. Each pass drops an
     // empty container or eats food, then waits up to 10 s for the count to fall.
     while (SpawnActions.items(3214).size()
@@ -304,14 +304,14 @@ final class FloorLoot {
     ThievingAgent.BooleanCheck stable = () -> {
       checkpoint.run();
       Client2.Entity current = Client2.snapshot();
-      return startingSelf.sameArea(current)
-          && CoxRoutine.isPathClear(current.position, drop.tile, drop.plane);
+      return startingSelf.sameRegion(current)
+          && CoxRoutine.isPathClear(current.tile, drop.tile, drop.plane);
     };
     // Counted before clicking, summing quantities, so the later wait measures only this pickup.
     long carriedBefore = countOwnedItems(drop.itemId);
     boolean sent = false;
     for (int attempt = 0; attempt < 3 && !sent
-        && GroundLoot.isStillPresent(drop); attempt++) {
+        && GroundLoot.stillPresent(drop); attempt++) {
       checkpoint.run();
       // A squared distance of 9 means more than 3 units apart.
       if (ThievingAgent.mousePosition().distanceSq(
@@ -328,16 +328,16 @@ final class FloorLoot {
           relX, relY, z, ThievingAgent::project)) {
         checkpoint.run();
         if (!ThievingAgent.isInViewport(target)) continue;
-        if (!GroundLoot.isStillPresent(drop)) continue;
+        if (!GroundLoot.stillPresent(drop)) continue;
         ThievingAgent.moveMouseHumanly(runToken, target);
         ThievingAgent.pause2(runToken, 120);
-        if (PickupActions.takeItemWith(runToken, drop, target, checkpoint,
-            stable, ThievingAgent.Action::run)) {
+        if (ClickVerifier.takeItemWith(runToken, drop, target, checkpoint,
+            stable, ThievingAgent.AgentContext::run)) {
           sent = true;
           break;
         }
       }
-      if (!sent && GroundLoot.isStillPresent(drop)) {
+      if (!sent && GroundLoot.stillPresent(drop)) {
         // Aims at the tile centre in 128-unit tile coordinates, for example relX 5 gives 704, at
         // 24 below ground height. attempt is passed through on each retry.
         CameraController.adjustTowardPoint(runToken,
@@ -347,7 +347,7 @@ final class FloorLoot {
     }
     if (!sent) {
       // A drop that vanished without a sent click is still treated as handled.
-      if (!GroundLoot.isStillPresent(drop)) return true;
+      if (!GroundLoot.stillPresent(drop)) return true;
       throw new ThievingAgent.RunStopException(
           "The native Take action for CoX loot was not found: "
               + SlayerTasks.clean(drop.itemName));
@@ -370,7 +370,7 @@ final class FloorLoot {
 
       @Override
       public boolean current() throws Exception {
-        return GroundLoot.isStillPresent(drop);
+        return GroundLoot.stillPresent(drop);
       }
 
       @Override

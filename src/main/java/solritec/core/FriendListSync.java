@@ -74,12 +74,12 @@ final class FriendListSync {
     static void updateStatus() {
         // Runs at most every 750 ms, and not at all with no saved names, in read-only mode, while
         // paused or during an escape.
-        if (ThievingAgent.now() < nextUpdate || FRIEND_NAMES.isEmpty() || Boolean.getBoolean("solritec.readOnly") || ScriptControl.paused || SharedSafety.isEscapeActive()) return;
-        nextUpdate = ThievingAgent.now() + 750L;
+        if (ThievingAgent.nowMillis() < nextUpdate || FRIEND_NAMES.isEmpty() || Boolean.getBoolean("solritec.readOnly") || ScriptControl.paused || SharedSafety.isEscapeActive()) return;
+        nextUpdate = ThievingAgent.nowMillis() + 750L;
         try {
             if (ThievingAgent.client == null || ThievingAgent.toInt(ThievingAgent.getFieldValue(ThievingAgent.client, "kD")) != 2) return;
-            Client2.Entity player = Client2.localPlayer(); if (!player.isLoaded()) return;
-            if (Planner.isInBarrows(player.position.x, player.position.y, player.plane) && SharedSafety.isDanger()) return;
+            Client2.Entity player = Client2.snapshot(); if (!player.isLoaded()) return;
+            if (Planner.isInBarrows(player.tile.x, player.tile.y, player.plane) && SharedSafety.isDanger()) return;
             FriendAccessor accessor = createAccessor(ThievingAgent.client, ThievingAgent.clientLoader);
             int confirmed = syncFriends(FRIEND_NAMES, accessor);
             // The player's own saved name is never added, so it is left out of the total.
@@ -87,7 +87,7 @@ final class FriendListSync {
             status = "Saved accounts: " + confirmed + "/" + available + " friends confirmed" + (accessor.full() ? " / friend list full" : "");
         } catch (Exception unsupported) {
             status = "Saved accounts: waiting for the native friend list";
-            nextUpdate = ThievingAgent.now() + 5000L;
+            nextUpdate = ThievingAgent.nowMillis() + 5000L;
         }
     }
 
@@ -96,7 +96,7 @@ final class FriendListSync {
         final Class<?> classes = Class.forName("rs.O", false, loader);
         return new FriendAccessor() {
             public String self() throws Exception {
-                return String.valueOf(ThievingAgent.readField(ThievingAgent.invokeGetter(client, "aJ"), "aZ"));
+                return String.valueOf(ThievingAgent.getField2(ThievingAgent.invokeGetter(client, "aJ"), "aZ"));
             }
             public long encode(String name) throws Exception {
                 return ((Number) classes.getMethod("a", String.class).invoke(null, name)).longValue();

@@ -11,6 +11,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import solritec.core.CombatTrainer.TrainerActions;
+
 final class GameBridge2 implements TrainerActions {
     final Object target;
     final Class<?> itemClass, nameClass, positionClass, npcClass;

@@ -80,7 +80,7 @@ final class GroundLoot {
     }
 
     static List<GroundItem> wantedLootNear(Point center, int plane, int radius) throws Exception {
-        return scanLoot(center, plane, radius, LootFilter::wanted);
+        return scanLoot(center, plane, radius, LootRules::isValuable);
     }
 
     static List<GroundItem> allLootNear(Point center, int plane, int radius) throws Exception {
@@ -91,28 +91,28 @@ final class GroundLoot {
     private static List<GroundItem> scanLoot(Point center, int plane, int radius,
                                              BiPredicate<Integer, String> predicate) throws Exception {
         List<GroundItem> items = new ArrayList<>();
-        ClientThread.run(() -> {
+        GameThreadDispatcher.runOnGameThread(() -> {
             Client2.Entity base = Client2.snapshot();
             if (base.plane != plane) {
                 return;
             }
-            items.addAll(scanTilesWhere(SceneTiles.tiles(ThievingAgent.client, SceneTiles.Layer.GROUND), base,
-                    center, plane, radius, SpawnActions::itemDefinition, predicate));
+            items.addAll(scanTilesWhere(GameReflection.readField(ThievingAgent.client, GameReflection.ClientField.GROUND), base,
+                    center, plane, radius, SpawnActions::loadNativeItem, predicate));
         });
-        Point player = ThievingAgent.playerTile();
+        Point player = ThievingAgent.mousePosition();
         // Highest priority first, then nearest to the player.
-        items.sort(Comparator.comparingInt((GroundItem item) -> LootFilter.priority(item.itemName))
+        items.sort(Comparator.comparingInt((GroundItem item) -> LootRules.ticketValue(item.itemName))
                 .thenComparingDouble(item -> player.distanceSq(item.tile)));
         return items;
     }
 
     static List<GroundItem> scanTiles(Object tiles, Client2.Entity base, Point center, int plane, int radius,
-                                      ItemDefinitions.Lookup definitions) throws Exception {
-        return scanTilesWhere(tiles, base, center, plane, radius, definitions, LootFilter::wanted);
+                                      CombatKitChecker.ItemLookup definitions) throws Exception {
+        return scanTilesWhere(tiles, base, center, plane, radius, definitions, LootRules::isValuable);
     }
 
     static List<GroundItem> scanTilesWhere(Object tiles, Client2.Entity base, Point center, int plane, int radius,
-                                           ItemDefinitions.Lookup definitions,
+                                           CombatKitChecker.ItemLookup definitions,
                                            BiPredicate<Integer, String> predicate) throws Exception {
         List<GroundItem> items = new ArrayList<>();
         if (base.plane != plane) {
@@ -125,7 +125,7 @@ final class GroundLoot {
                  y <= Math.min(103, center.y - base.baseY + radius); y++) {
                 Object tile = Array.get(Array.get(planeTiles, x), y);
                 if (tile != null) {
-                    Object head = ThievingAgent.getObjectField(tile, "a");
+                    Object head = ThievingAgent.getField2(tile, "a");
                     Object node = ThievingAgent.getField2(head, "e");
                     // Walk the tile's linked node list, guarding against cycles.
                     Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -169,7 +169,7 @@ final class GroundLoot {
     }
 
     private static long inventoryQuantity(int itemId) throws Exception {
-        return SpawnActions.inventoryItems().stream().filter(item -> item.itemId == itemId)
+        return SpawnActions.inventoryQuantities().stream().filter(item -> item.itemId == itemId)
                 .mapToLong(item -> item.quantity).sum();
     }
 
@@ -249,7 +249,7 @@ final class GroundLoot {
     }
 
     static PickupOutcome pickUpGroundItem(long run, GroundItem item) throws Exception {
-        if (LootFilter.wanted(item.itemId, item.itemName) && Looting.inRange(item.tile, item.plane)) {
+        if (LootRules.isValuable(item.itemId, item.itemName) && BloodReaverBot.isInCamp(item.tile, item.plane)) {
             return pickUpWithRecovery(new PickupStep() {
                 long inventoryBefore;
                 long groundBefore;
@@ -258,12 +258,12 @@ final class GroundLoot {
 
                 @Override
                 public void checkpoint() throws Exception {
-                    Looting.checkpoint(run);
+                    BloodReaverBot.checkpoint(run);
                 }
 
                 @Override
                 public boolean current() throws Exception {
-                    return !Looting.isStopped() && Looting.inRange(item.tile, item.plane)
+                    return BloodReaverBot.active && BloodReaverBot.isInCamp(item.tile, item.plane)
                             && GroundLoot.stillPresent(item);
                 }
 
@@ -279,63 +279,63 @@ final class GroundLoot {
                         return;
                     }
                     ThievingAgent.log("Ground loot recovery: " + failure + " item=" + item.itemName
-                            + " tile=" + item.tile + " from=" + ThievingAgent.playerTile());
-                    ThievingAgent.status("Blood Reavers: checking a closer view of " + item.itemName + "...");
+                            + " tile=" + item.tile + " from=" + ThievingAgent.mousePosition());
+                    ThievingAgent.setStatus("Blood Reavers: checking a closer view of " + item.itemName + "...");
                     BankHelper.closeBankPrompt(run);
                     int localX = item.tile.x - item.baseX;
                     int localY = item.tile.y - item.baseY;
-                    CameraControl.lookAt(run, item.itemName, localX * 128 + 64, localY * 128 + 64,
-                            ThievingAgent.tileHeight(localX, localY) - 24, 1);
+                    CameraController.adjustTowardPoint(run, item.itemName, localX * 128 + 64, localY * 128 + 64,
+                            ThievingAgent.groundHeight(localX, localY) - 24, 1);
                     checkpoint();
                     if (!current()) {
                         return;
                     }
                     try {
-                        if (ThievingAgent.playerTile().distance(item.tile) > 1.5) {
-                            Walker.walkTo(run, item.tile);
-                        } else if (ThievingAgent.playerTile().equals(item.tile)) {
+                        if (ThievingAgent.mousePosition().distance(item.tile) > 1.5) {
+                            WalkController.walkTo(run, item.tile);
+                        } else if (ThievingAgent.mousePosition().equals(item.tile)) {
                             // Standing on the loot: step to the first usable neighbouring tile.
                             for (int[] offset : new int[][]{{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
                                 Point neighbour = new Point(item.tile.x + offset[0], item.tile.y + offset[1]);
                                 checkpoint();
-                                if (Looting.inRange(neighbour, item.plane) && Walker.canStep(run, neighbour)) {
-                                    Walker.stepTo(run, neighbour);
+                                if (BloodReaverBot.isInCamp(neighbour, item.plane) && WalkController.canWalkTo(run, neighbour)) {
+                                    WalkController.walkToNoFallback(run, neighbour);
                                     return;
                                 }
                             }
                         }
-                    } catch (Walker.RouteBlockedException | Walker.MovingException e) {
-                        ThievingAgent.log("Ground loot view recovery deferred: " + ThievingAgent.describe(e));
+                    } catch (WalkController.WalkBlocked | WalkController.SettleTimeout e) {
+                        ThievingAgent.log("Ground loot view recovery deferred: " + ThievingAgent.describeError(e));
                     }
                 }
 
                 @Override
                 public boolean dispatch() throws Exception {
                     failure = PickupOutcome.MENU_RETRY;
-                    long deadline = ThievingAgent.now() + 20000L;
-                    while (ThievingAgent.playerTile().distance(item.tile) > 4.0) {
+                    long deadline = ThievingAgent.nowMillis() + 20000L;
+                    while (ThievingAgent.mousePosition().distance(item.tile) > 4.0) {
                         checkpoint();
                         if (!current()) {
                             return false;
                         }
-                        if (ThievingAgent.now() >= deadline) {
+                        if (ThievingAgent.nowMillis() >= deadline) {
                             failure = PickupOutcome.MOVING;
                             return false;
                         }
                         try {
-                            Walker.walkTo(run, item.tile);
-                        } catch (Walker.RouteBlockedException e) {
+                            WalkController.walkTo(run, item.tile);
+                        } catch (WalkController.WalkBlocked e) {
                             failure = PickupOutcome.ROUTE_BLOCKED;
                             ThievingAgent.log("Ground loot approach deferred: " + item.itemName + "; "
-                                    + ThievingAgent.describe(e));
+                                    + ThievingAgent.describeError(e));
                             return false;
-                        } catch (Walker.MovingException e) {
+                        } catch (WalkController.SettleTimeout e) {
                             failure = PickupOutcome.MOVING;
                             return false;
                         }
                     }
-                    long settleDeadline = ThievingAgent.now() + 2500L;
-                    while (!Client2.snapshot().isSettled() && ThievingAgent.now() < settleDeadline) {
+                    long settleDeadline = ThievingAgent.nowMillis() + 2500L;
+                    while (!Client2.snapshot().isSettled() && ThievingAgent.nowMillis() < settleDeadline) {
                         checkpoint();
                         if (!current()) {
                             return false;
@@ -350,12 +350,12 @@ final class GroundLoot {
                     int localY = item.tile.y - item.baseY;
                     boolean clicked = false;
                     for (Point point : GroundLoot.tileProjections(localX, localY,
-                            ThievingAgent.tileHeight(localX, localY), ThievingAgent::project)) {
+                            ThievingAgent.groundHeight(localX, localY), ThievingAgent::project)) {
                         checkpoint();
                         if (!current()) {
                             return false;
                         }
-                        if (!ThievingAgent.isOnCanvas(point)) {
+                        if (!ThievingAgent.isInViewport(point)) {
                             continue;
                         }
                         clicked = true;
@@ -363,8 +363,8 @@ final class GroundLoot {
                         ThievingAgent.pause2(run, 120L);
                         inventoryBefore = GroundLoot.inventoryQuantity(item.itemId);
                         groundBefore = GroundLoot.quantityAt(item, GroundLoot.wantedLootNear(item.tile, item.plane, 0));
-                        trackedBefore = Looting.counter.count(item.itemName);
-                        if (LootMenu.selectTake(run, item, point)) {
+                        trackedBefore = BloodReaverBot.lootBag.getLoot(item.itemName);
+                        if (ClickVerifier.takeItem(run, item, point)) {
                             return true;
                         }
                     }
@@ -374,21 +374,21 @@ final class GroundLoot {
 
                 @Override
                 public boolean acknowledge() throws Exception {
-                    long deadline = ThievingAgent.now() + 4000L;
-                    long hardDeadline = ThievingAgent.now() + 10000L;
+                    long deadline = ThievingAgent.nowMillis() + 4000L;
+                    long hardDeadline = ThievingAgent.nowMillis() + 10000L;
                     Client2.Entity previous = Client2.snapshot();
-                    while (ThievingAgent.isRunning(run) && ThievingAgent.now() < deadline) {
+                    while (ThievingAgent.isRunCurrent(run) && ThievingAgent.nowMillis() < deadline) {
                         checkpoint();
                         long groundAfter = GroundLoot.quantityAt(item,
                                 GroundLoot.wantedLootNear(item.tile, item.plane, 0));
                         if (GroundLoot.pickupObserved(inventoryBefore, GroundLoot.inventoryQuantity(item.itemId),
-                                groundBefore, groundAfter, trackedBefore, Looting.counter.count(item.itemName))) {
+                                groundBefore, groundAfter, trackedBefore, BloodReaverBot.lootBag.getLoot(item.itemName))) {
                             return true;
                         }
                         Client2.Entity latest = Client2.snapshot();
                         // Extend the wait while the snapshot keeps changing, up to the hard deadline.
-                        if (previous.sameRegion(latest) && !previous.sameState(latest)) {
-                            deadline = Math.min(hardDeadline, ThievingAgent.now() + 4000L);
+                        if (previous.sameRegion(latest) && !previous.samePosition(latest)) {
+                            deadline = Math.min(hardDeadline, ThievingAgent.nowMillis() + 4000L);
                         }
                         previous = latest;
                         ThievingAgent.pause2(run, 100L);

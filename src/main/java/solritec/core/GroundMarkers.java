@@ -41,12 +41,12 @@ final class GroundMarkers {
 	static GroundMarkers create(Object client) throws Exception {
 		ClassLoader loader=client.getClass().getClassLoader();
 		Class<?> plugin=Class.forName("net.runelite.client.ui.overlay.njvrp",false,loader), managerClass=Class.forName("net.runelite.client.ui.overlay.tfher",false,loader);
-		Object injector=ReflectUtil.read(Class.forName("net.runelite.client.iwvqaag",false,loader),"injector");
+		Object injector=ReflectUtil.readField(Class.forName("net.runelite.client.iwvqaag",false,loader),"injector");
 		// The manager comes from the Guice injector, so it is the same instance the client uses.
 		Object manager=Class.forName("com.google.inject.Injector",false,loader).getMethod("getInstance",Class.class).invoke(injector,managerClass);
 		Method add=ReflectUtil.method(managerClass,"LKLeepc",plugin), remove=ReflectUtil.method(managerClass,"shZcuht",plugin);
 		// Presence is checked in the manager's overlays list while holding the manager's lock.
-		return new GroundMarkers(loader,client,new MarkerHost(){@Override public void add(Object overlay)throws Exception{add.invoke(manager,overlay);}@Override public void remove(Object overlay)throws Exception{remove.invoke(manager,overlay);}@Override public boolean present(Object overlay)throws Exception{synchronized(manager){return ((List<?>)ReflectUtil.read(manager,"overlays")).contains(overlay);}}});
+		return new GroundMarkers(loader,client,new MarkerHost(){@Override public void add(Object overlay)throws Exception{add.invoke(manager,overlay);}@Override public void remove(Object overlay)throws Exception{remove.invoke(manager,overlay);}@Override public boolean present(Object overlay)throws Exception{synchronized(manager){return ((List<?>)ReflectUtil.readField(manager,"overlays")).contains(overlay);}}});
 	}
 	void setMarkers(Map<Point, Boolean> markers, int plane, boolean visible) throws Exception { applyMarkers(markers,Collections.emptyMap(),plane,visible); }
 	/**

@@ -21,7 +21,7 @@ final class GuardianRegistry {
     static final class GuardianStore {
         private final Map<String, GuardianEntry> entries = new LinkedHashMap<>();
         private static String key(String destination, int npcIndex) {
-            return AccountKeys.normalize(destination) + ":" + npcIndex;
+            return ImplingTeleports.normalize(destination) + ":" + npcIndex;
         }
 
         synchronized GuardianEntry recordEntry(String destination, int npcIndex, Point tile,
@@ -44,15 +44,15 @@ final class GuardianRegistry {
             expire(now);
             return entries.values().stream()
                     .filter(entry -> entry.plane == plane && now >= entry.blockedUntil
-                            && AccountKeys.normalize(entry.name)
-                            .equals(AccountKeys.normalize(destination)))
+                            && ImplingTeleports.normalize(entry.name)
+                            .equals(ImplingTeleports.normalize(destination)))
                     .findFirst().orElse(null);
         }
 
         synchronized void blockAt(String destination, Point tile, long now) {
             for (GuardianEntry entry : entries.values()) {
-                if (entry.tile.equals(tile) && AccountKeys.normalize(entry.name)
-                        .equals(AccountKeys.normalize(destination))) entry.blockedUntil = now + 120_000L;
+                if (entry.tile.equals(tile) && ImplingTeleports.normalize(entry.name)
+                        .equals(ImplingTeleports.normalize(destination))) entry.blockedUntil = now + 120_000L;
             }
         }
 
@@ -60,8 +60,8 @@ final class GuardianRegistry {
                                         Collection<Integer> visibleIndexes, long now) {
             expire(now);
             for (GuardianEntry entry : new ArrayList<>(entries.values())) {
-                if (entry.plane != plane || !AccountKeys.normalize(entry.name)
-                        .equals(AccountKeys.normalize(destination))
+                if (entry.plane != plane || !ImplingTeleports.normalize(entry.name)
+                        .equals(ImplingTeleports.normalize(destination))
                         || playerTile.distance(entry.tile) > 12.0) continue;
                 if (visibleIndexes.contains(entry.npcIndex)) entry.missingSince = 0L;
                 else {
@@ -101,22 +101,22 @@ final class GuardianRegistry {
     private static final GuardianStore cache = new GuardianStore();
     static final int matchScore = 8;
 
-    static Object lookupToken(Inventory.NpcTarget target) throws Exception {
-        return cache.recordEntry(AccountKeys.getDestination(), target.index,
-                ThievingAgent.entityTile(target.npc), ThievingAgent.plane(),
+    static Object lookupToken(SpawnActions.NearbyEntity target) throws Exception {
+        return cache.recordEntry(ImplingTeleports.getDestination(), target.index,
+                ThievingAgent.entityTile(target.entity), ThievingAgent.plane(),
                 ThievingAgent.nowMillis()).token;
     }
 
-    static void forget(Inventory.NpcTarget target) {
-        cache.forgetEntry(AccountKeys.getDestination(), target.index);
+    static void forget(SpawnActions.NearbyEntity target) {
+        cache.forgetEntry(ImplingTeleports.getDestination(), target.index);
     }
 
     static void blockTile(Point targetTile) {
-        cache.blockAt(AccountKeys.getDestination(), targetTile, ThievingAgent.nowMillis());
+        cache.blockAt(ImplingTeleports.getDestination(), targetTile, ThievingAgent.nowMillis());
     }
 
     static GuardianEntry currentEntry() {
-        return cache.findEntry(AccountKeys.getDestination(), currentPlane(), ThievingAgent.nowMillis());
+        return cache.findEntry(ImplingTeleports.getDestination(), currentPlane(), ThievingAgent.nowMillis());
     }
 
     private static int currentPlane() { try { return ThievingAgent.plane(); } catch (Exception ignored) { return -1; } }
@@ -131,10 +131,10 @@ final class GuardianRegistry {
 
     static void reset() { cache.reset(); }
 
-    static boolean isOccupied(Inventory.NpcTarget target) throws Exception {
+    static boolean isOccupied(SpawnActions.NearbyEntity target) throws Exception {
         int actorIndex = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di"));
-        int owner = ThievingAgent.toInt(ThievingAgent.getField2(target.npc, "m"));
-        if (owner >= 32768 && !AreaChecks.isPackedIndex(owner, actorIndex)) return true;
+        int owner = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "m"));
+        if (owner >= 32768 && !Planner.isPackedIndex(owner, actorIndex)) return true;
         Object playerArray = null;
         Object localPlayer = ThievingAgent.invokeGetter(ThievingAgent.client, "aJ");
         try { playerArray = ThievingAgent.getField2(ThievingAgent.client, "do"); }
@@ -150,15 +150,15 @@ final class GuardianRegistry {
         return false;
     }
 
-    static boolean claimIfFree(Inventory.NpcTarget target) throws Exception {
+    static boolean claimIfFree(SpawnActions.NearbyEntity target) throws Exception {
         if (!isOccupied(target)) return true;
         forget(target);
         return false;
     }
 
-    static boolean hasGuardianNearby(Inventory.NpcTarget target) throws Exception {
+    static boolean hasGuardianNearby(SpawnActions.NearbyEntity target) throws Exception {
         int actorIndex = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di"));
-        int packedIndex = ThievingAgent.toInt(ThievingAgent.getField2(target.npc, "m"));
+        int packedIndex = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "m"));
         Object players = ThievingAgent.getField2(ThievingAgent.client, "do");
         Object localPlayer = ThievingAgent.invokeGetter(ThievingAgent.client, "aJ");
         for (int index = 0; players != null && index < Array.getLength(players); index++) {
@@ -177,11 +177,20 @@ final class GuardianRegistry {
         return false;
     }
 
-    static void recordSeen(List<Inventory.NpcTarget> targets) throws Exception {
+    static void recordSeen(List<SpawnActions.NearbyEntity> targets) throws Exception {
         List<Integer> indexes = new ArrayList<>();
-        for (Inventory.NpcTarget target : targets) indexes.add(target.index);
-        cache.updateMissing(AccountKeys.getDestination(), ThievingAgent.plane(),
+        for (SpawnActions.NearbyEntity target : targets) indexes.add(target.index);
+        cache.updateMissing(ImplingTeleports.getDestination(), ThievingAgent.plane(),
                 ThievingAgent.mousePosition(), indexes, ThievingAgent.nowMillis());
+    }
+
+    /** The deepest wilderness level among the Guardians remembered at a destination; 0 when none. */
+    static int wildernessLevel(String destination) {
+        synchronized (cache) {
+            return cache.entries.values().stream()
+                    .filter(entry -> ImplingTeleports.normalize(entry.name).equals(ImplingTeleports.normalize(destination)))
+                    .mapToInt(entry -> LootRules.levelFromY(entry.tile)).max().orElse(0);
+        }
     }
 
     private GuardianRegistry() { }

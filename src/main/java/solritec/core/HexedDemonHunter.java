@@ -29,11 +29,11 @@ final class HexedDemonHunter {
             "(?:news:\\s*)?hexed demon \\(event boss\\) will be rising in ([1-9][0-9]?) minute(?:s|\\(s\\))?[.!]*");
     private static final EventTimer eventTimer = new EventTimer();
     private static volatile boolean active;
-    private static volatile Inventory.NpcTarget target;
-    private static volatile FightTimer.FightState fightState;
-    private static volatile PlayerState.PlayerSnapshot arenaSnapshot;
+    private static volatile SpawnActions.NearbyEntity target;
+    private static volatile FightTimer.DeathTracker fightState;
+    private static volatile Client2.Entity arenaSnapshot;
     private static volatile Point entryPoint;
-    private static volatile PlayerState.PlayerSnapshot entrySnapshot;
+    private static volatile Client2.Entity entrySnapshot;
     private static volatile boolean entryStarted;
     /**
      * Unlike the volatile fields above, these three are not volatile, so they are only read
@@ -44,7 +44,7 @@ final class HexedDemonHunter {
     private static long lastQueryMillis;
 
     static long parseRiseSeconds(String message) {
-        Matcher match = HEXED_RISE_PATTERN.matcher(TextNormalizer.normalize(message));
+        Matcher match = HEXED_RISE_PATTERN.matcher(SlayerTasks.normalize(message));
         if (!match.find()) return -1L;
         int hours = match.group(1) == null ? 0 : Integer.parseInt(match.group(1));
         int minutes = match.group(2) == null ? 0 : Integer.parseInt(match.group(2));
@@ -55,16 +55,16 @@ final class HexedDemonHunter {
         return minutes < 60 && seconds < 60 ? hours * 3600L + minutes * 60L + seconds : -1L;
     }
 
-    static long parseAnnouncementSeconds(ChatMessages.ChatMessage message) {
+    static long parseAnnouncementSeconds(ChatParser.ChatMessage message) {
         if (!message.isNews()) return -1L;
-        Matcher match = EVENT_BOSS_PATTERN.matcher(TextNormalizer.normalize(message.text));
+        Matcher match = EVENT_BOSS_PATTERN.matcher(SlayerTasks.normalize(message.text));
         // matches() requires the whole normalized text to be the announcement, and the group only
         // accepts 1 to 99 minutes. For example, "will be rising in 5 minutes." gives 300.
         return match.matches() ? Long.parseLong(match.group(1)) * 60L : -1L;
     }
 
     static boolean isHexedBossName(String name) {
-        return TextNormalizer.normalize(name)
+        return SlayerTasks.normalize(name)
                 .matches("hexed demon(?: \\((?:safe|event) boss\\))?");
     }
 
@@ -77,7 +77,7 @@ final class HexedDemonHunter {
                 && Math.abs(start.x - candidate.x) <= 20
                 && candidate.y >= start.y - 4
                 && candidate.y <= start.y + 36
-                && !AreaChecks.isInBarrows(candidate.x, candidate.y, plane);
+                && !Planner.isInBarrows(candidate.x, candidate.y, plane);
     }
 
     static boolean active() { return active; }
@@ -154,7 +154,7 @@ final class HexedDemonHunter {
         }
     }
 
-    static void onAnnouncement(ChatMessages.ChatMessage message) {
+    static void onAnnouncement(ChatParser.ChatMessage message) {
         if (Settings.isHexed()) {
             long seconds = parseAnnouncementSeconds(message);
             if (seconds >= 0) eventTimer.record(seconds, ThievingAgent.nowMillis());
@@ -166,32 +166,32 @@ final class HexedDemonHunter {
      * them concurrently. Any read failure is ignored, leaving the last health in place.
      */
     static void updateFightHealth() {
-        Inventory.NpcTarget current = target;
-        FightTimer.FightState fight = fightState;
+        SpawnActions.NearbyEntity current = target;
+        FightTimer.DeathTracker fight = fightState;
         if (!active || current == null || fight == null || !ThievingAgent.running
                 || !ThievingAgent.mode.equals("implings") || ThievingAgent.gameState != 30) return;
         try {
-            fight.setHealth(ThievingAgent.toInt(ThievingAgent.getField(current.npc, "M")),
-                    ThievingAgent.toInt(ThievingAgent.getField(current.npc, "N")));
+            fight.setHealth(ThievingAgent.toInt(ThievingAgent.getField2(current.entity, "M")),
+                    ThievingAgent.toInt(ThievingAgent.getField2(current.entity, "N")));
         } catch (Exception ignored) {
         }
     }
 
     private static String queryTimerText() throws Exception {
-        return ClientState.getAllNames(ClientState.getPrimaryId()) + "\n"
-                + ClientState.getAllNames(ClientState.getOpenId());
+        return BankHelper.getAllNames(BankHelper.getPrimaryId()) + "\n"
+                + BankHelper.getAllNames(BankHelper.getOpenId());
     }
 
     static void queryNativeTimer(long clientId) throws Exception {
-        if (!Settings.isHexed() || active || !CombatHelper.isHomeArrived()
+        if (!Settings.isHexed() || active || !SharedSafety.isHomeArrived()
                 || !eventTimer.canSchedule(ThievingAgent.nowMillis())) return;
         // The timestamp is stored before the query runs, so a failed or timed-out query is also
         // throttled to once per 60 s.
         if (ThievingAgent.nowMillis() - lastQueryMillis < 60_000L) return;
         lastQueryMillis = ThievingAgent.nowMillis();
         try {
-            ClientState.closeBankPrompt(clientId);
-            Inventory.sendGameCommand(clientId, "::e");
+            BankHelper.closeBankPrompt(clientId);
+            SpawnActions.sendGameCommand(clientId, "::e");
             ThievingAgent.waitUntil(clientId, () -> parseRiseSeconds(queryTimerText()) >= 0L, 4500L,
                     "Hexed demon timer did not arrive from ::e.");
             // This re-parses after the wait because the wait only reports that some valid timer
@@ -199,23 +199,23 @@ final class HexedDemonHunter {
             long seconds = parseRiseSeconds(queryTimerText());
             eventTimer.record(seconds, ThievingAgent.nowMillis());
             ThievingAgent.log("Hexed demon native event timer: " + seconds + " seconds.");
-        } catch (ThievingAgent.AgentException unavailable) {
+        } catch (ThievingAgent.RunStopException unavailable) {
             // News announcements are the fallback source.
             ThievingAgent.log("Hexed timer query deferred; server News announcements remain active: "
                     + unavailable.getMessage());
         } finally {
             // The prompt is only closed if this run is still current, so a stopped or replaced run
             // is not driven.
-            if (ThievingAgent.isRunCurrent(clientId)) ClientState.closeBankPrompt(clientId);
+            if (ThievingAgent.isRunCurrent(clientId)) BankHelper.closeBankPrompt(clientId);
         }
     }
 
     private static void checkpointSafety(long clientId) throws Exception {
         ThievingAgent.checkRunning(clientId);
-        if (CombatHelper.isEscapeActive()) throw new CombatHelper.CombatException();
-        PlayerState.PlayerSnapshot locked = arenaSnapshot;
-        if (locked != null && !locked.sameArea(PlayerState.current())) {
-            throw new ThievingAgent.AgentException("The safe Hexed demon arena changed; returning home.");
+        if (SharedSafety.isEscapeActive()) throw new SharedSafety.EscapeSignal();
+        Client2.Entity locked = arenaSnapshot;
+        if (locked != null && !locked.sameRegion(Client2.current())) {
+            throw new ThievingAgent.RunStopException("The safe Hexed demon arena changed; returning home.");
         }
     }
 
@@ -227,13 +227,13 @@ final class HexedDemonHunter {
         // walk began.
         Point start = new Point(entryPoint == null ? startTile : entryPoint);
         entryPoint = new Point(start);
-        SceneObjects.Coffin entry = null;
+        SceneTargets.Target entry = null;
         // Up to five scans are made, stepping 6, 12, 18, 24 and then 30 tiles north. Every step
         // stays within the +36 limit of the safe box.
         for (int i = 0; i < 5 && entry == null; i++) {
             checkpointSafety(clientId);
-            List<SceneObjects.Coffin> holes = SceneObjects.findTargets(
-                    value -> TextNormalizer.normalize(value).equals("hole"));
+            List<SceneTargets.Target> holes = SceneTargets.findTargets(
+                    value -> SlayerTasks.normalize(value).equals("hole"));
             int plane = ThievingAgent.plane();
             // A hole is kept only if it is inside the safe box, not south of the start, and offers
             // an "Enter" option. Null options are skipped.
@@ -246,41 +246,41 @@ final class HexedDemonHunter {
             if (!holes.isEmpty()) { entry = holes.get(0); break; }
             Point step = new Point(start.x, start.y + 6 * (i + 1));
             if (!isSafeEntrance(start, step, ThievingAgent.plane())) break;
-            PlayerState.PlayerSnapshot collision = PlayerState.current();
-            Walker.runWithTemporaryCollision(ThievingAgent.client, collision.baseX, collision.baseY,
+            Client2.Entity collision = Client2.current();
+            WalkController.runWithTemporaryCollision(ThievingAgent.client, collision.baseX, collision.baseY,
                     collision.plane, value -> isSafeEntrance(start, value, collision.plane),
-                    () -> Walker.walkTo(clientId, step));
-            Walker.waitForSettledArrival(clientId, false, 0L, 6000L);
+                    () -> WalkController.walkTo(clientId, step));
+            WalkController.waitForSettledArrival(clientId, false, 0L, 6000L);
         }
-        if (entry == null) throw new ThievingAgent.AgentException("No native Enter Hole entrance found north of ::home.");
-        SceneObjects.Coffin chosen = entry;
-        PlayerState.PlayerSnapshot before = PlayerState.current();
+        if (entry == null) throw new ThievingAgent.RunStopException("No native Enter Hole entrance found north of ::home.");
+        SceneTargets.Target chosen = entry;
+        Client2.Entity before = Client2.current();
         // The walk is skipped when already within 4 tiles of the hole.
         if (ThievingAgent.mousePosition().distance(chosen.screenPoint) > 4.0) {
-            Walker.runWithTemporaryCollision(ThievingAgent.client, before.baseX, before.baseY, before.plane,
+            WalkController.runWithTemporaryCollision(ThievingAgent.client, before.baseX, before.baseY, before.plane,
                     value -> isSafeEntrance(start, value, before.plane),
-                    () -> Walker.walkTo(clientId, chosen.screenPoint));
-            Walker.waitForSettledArrival(clientId, false, 0L, 6000L);
+                    () -> WalkController.walkTo(clientId, chosen.screenPoint));
+            WalkController.waitForSettledArrival(clientId, false, 0L, 6000L);
         }
         // The lock is re-checked right before committing, because another client or a failed close
         // may have dropped it during the walk.
         if (slotLock == null || !slotLock.isHeld()) {
-            throw new ThievingAgent.AgentException("The Hexed event reservation is no longer held.");
+            throw new ThievingAgent.RunStopException("The Hexed event reservation is no longer held.");
         }
         slotLock.markCommitted();
         // The callback records the pre-entry snapshot and marks entry as started only when the
         // action is actually dispatched.
-        if (!SceneObjects.interactWith(clientId, chosen, "Enter", () -> {
+        if (!SceneTargets.interactWith(clientId, chosen, "Enter", () -> {
             entrySnapshot = before; entryStarted = true;
             lairState = new EventBossLair.LairState();
         })) {
-            throw new ThievingAgent.AgentException("The native Enter Hole action was unavailable.");
+            throw new ThievingAgent.RunStopException("The native Enter Hole action was unavailable.");
         }
         runArena(clientId);
     }
 
     private static void runArena(long clientId) throws Exception {
-        PlayerState.PlayerSnapshot locked = entrySnapshot;
+        Client2.Entity locked = entrySnapshot;
         EventBossLair.waitForArena(lairState, new EventBossLair.LairSteps() {
             @Override
             public boolean active() { return ThievingAgent.isRunCurrent(clientId); }
@@ -290,33 +290,33 @@ final class HexedDemonHunter {
             public void checkpoint() throws Exception {
                 // Safety checks are skipped while the scene is not loaded, since area comparisons
                 // against a half-loaded snapshot are not meaningful.
-                if (PlayerState.peek().isLoaded()) checkpointSafety(clientId);
+                if (Client2.current().isLoaded()) checkpointSafety(clientId);
             }
             @Override
             public boolean arrived() throws Exception {
-                PlayerState.PlayerSnapshot snapshot = PlayerState.peek();
+                Client2.Entity snapshot = Client2.current();
                 // Arrival means a loaded area that differs from where Enter was clicked.
-                return snapshot.isLoaded() && !locked.sameArea(snapshot);
+                return snapshot.isLoaded() && !locked.sameRegion(snapshot);
             }
             @Override
             public boolean prompt() throws Exception {
-                return isPromptValid(ClientState.getOpenId());
+                return isPromptValid(BankHelper.getOpenId());
             }
             @Override
             public boolean yes() throws Exception {
-                int root = ClientState.getOpenId();
+                int root = BankHelper.getOpenId();
                 if (!isPromptValid(root)) return false;
                 // Candidates that are not a yes/confirm option, or whose "M" field is not
                 // positive, are skipped. The first one that interacts successfully ends the
                 // search.
-                for (int descriptor : ClientState.collectReachable(root)) {
-                    if (!EventBossLair.isYesOrConfirm(root, descriptor, ClientState.getItemName(descriptor))
-                            || ThievingAgent.toInt(ThievingAgent.getField(ThievingAgent.getWidget(descriptor), "M")) <= 0) continue;
-                    if (ClientState.tryInteract(clientId, root, descriptor, value ->
+                for (int descriptor : BankHelper.collectReachable(root)) {
+                    if (!EventBossLair.isYesOrConfirm(root, descriptor, BankHelper.getItemName(descriptor))
+                            || ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.getWidget(descriptor), "M")) <= 0) continue;
+                    if (BankHelper.tryInteract(clientId, root, descriptor, value ->
                                     EventBossLair.isYesOrConfirm(root, descriptor, value),
                             (clicked, id, option, action, index) -> index == descriptor
-                            && ClientState.isSpecialItem(id,
-                                    ThievingAgent.toInt(ThievingAgent.getField(ThievingAgent.getWidget(descriptor), "M")))
+                            && BankHelper.isSpecialItem(id,
+                                    ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.getWidget(descriptor), "M")))
                             && isPromptValid(root), () -> {
                         lairState.sent = true;
                         ThievingAgent.log("Hexed Event Boss Lair Yes confirmation dispatched: root="
@@ -326,9 +326,9 @@ final class HexedDemonHunter {
                 return false;
             }
             @Override
-            public void pause() throws Exception { ThievingAgent.pauseFor(clientId, 100L); }
+            public void pause() throws Exception { ThievingAgent.pause2(clientId, 100L); }
         });
-        arenaSnapshot = PlayerState.current();
+        arenaSnapshot = Client2.current();
         // Entry state is cleared once the arena is reached, so a later travelToArena starts a
         // fresh walk.
         entryPoint = null; entryStarted = false; entrySnapshot = null;
@@ -338,63 +338,63 @@ final class HexedDemonHunter {
         // A prompt counts only if it is still the open interface and the reservation is still
         // held.
         return root >= 0
-                && root == ClientState.getOpenId()
+                && root == BankHelper.getOpenId()
                 && slotLock != null && slotLock.isHeld()
                 && EventBossLair.shouldWaitForLair(entryStarted, entrySnapshot != null
-                        && entrySnapshot.sameArea(PlayerState.peek()), arenaSnapshot != null,
-                ClientState.getAllNames(root));
+                        && entrySnapshot.sameRegion(Client2.current()), arenaSnapshot != null,
+                BankHelper.getAllNames(root));
     }
 
     static void runInSafeScope(ThievingAgent.AgentContext encounter) throws Exception {
-        PlayerState.PlayerSnapshot snapshot = PlayerState.current();
+        Client2.Entity snapshot = Client2.current();
         Point entry = entryPoint;
         // Inside the arena, walking is confined to 48 tiles around the arena origin. Before that
         // it is confined to the entrance box, and with neither it runs unrestricted.
         if (arenaSnapshot != null) {
-            if (!arenaSnapshot.sameArea(snapshot)) throw new ThievingAgent.AgentException("Hexed demon arena changed before input.");
-            Point origin = arenaSnapshot.origin;
-            Walker.runWithTemporaryCollision(ThievingAgent.client, snapshot.baseX, snapshot.baseY,
+            if (!arenaSnapshot.sameRegion(snapshot)) throw new ThievingAgent.RunStopException("Hexed demon arena changed before input.");
+            Point origin = arenaSnapshot.tile;
+            WalkController.runWithTemporaryCollision(ThievingAgent.client, snapshot.baseX, snapshot.baseY,
                     snapshot.plane, value -> Math.abs(value.x - origin.x) <= 48
                                     && Math.abs(value.y - origin.y) <= 48,
                     encounter);
         } else if (entry != null) {
-            Walker.runWithTemporaryCollision(ThievingAgent.client, snapshot.baseX, snapshot.baseY,
+            WalkController.runWithTemporaryCollision(ThievingAgent.client, snapshot.baseX, snapshot.baseY,
                     snapshot.plane, value -> isSafeEntrance(entry, value, snapshot.plane),
                     encounter);
         } else encounter.run();
     }
 
-    private static Inventory.NpcTarget findTargetDemon() throws Exception {
-        List<Inventory.NpcTarget> targets = ImplingOverlay.getActiveTargets();
+    private static SpawnActions.NearbyEntity findTargetDemon() throws Exception {
+        List<SpawnActions.NearbyEntity> targets = ImplingOverlay.getActiveTargets();
         return targets.isEmpty() ? null : targets.get(0);
     }
 
-    private static boolean isDemonTargetValid(Inventory.NpcTarget candidate) throws Exception {
+    private static boolean isDemonTargetValid(SpawnActions.NearbyEntity candidate) throws Exception {
         return active && arenaSnapshot != null
-                && arenaSnapshot.sameArea(PlayerState.current())
-                && TargetFilter.isEligible(candidate)
+                && arenaSnapshot.sameRegion(Client2.current())
+                && CampCheck.isValidNpc(candidate)
                 && isHexedBossName(candidate.name);
     }
 
     static boolean runDetour(DetourSteps steps) throws Exception {
         // The stage only advances after a step returns normally, so an escape that service()
         // accepts re-runs the same stage. When active() turns false the loop ends with
-        // AgentStoppedException.
+        // NotRunningException.
         int stage = 0;
         while (steps.active()) {
             try {
                 if (stage == 0) { steps.prepare(); stage = 1; }
                 else if (stage == 1) { steps.enter(); stage = 2; }
                 else return steps.fight();
-            } catch (CombatHelper.EscapeResult escape) {
+            } catch (SharedSafety.SafetyInterrupt escape) {
                 if (!steps.service(escape)) return false;
             }
         }
-        throw new ThievingAgent.AgentStoppedException();
+        throw new ThievingAgent.NotRunningException();
     }
 
     static void runHexedDetour(long clientId) throws Exception {
-        if (!canAttemptHexed() || !CombatHelper.isHomeArrived() || !reserveEvent()) return;
+        if (!canAttemptHexed() || !SharedSafety.isHomeArrived() || !reserveEvent()) return;
         long eventArrivalMillis = eventTimer.arrivalTime();
         active = true;
         boolean killed = false;
@@ -409,9 +409,9 @@ final class HexedDemonHunter {
                 public boolean active() { return ThievingAgent.isRunCurrent(clientId); }
                 @Override
                 public void prepare() throws Exception {
-                    ClientState.closeBankPrompt(clientId);
+                    BankHelper.closeBankPrompt(clientId);
                     ImplingLoadout.equipPoltergust(clientId);
-                    Inventory.enablePrayer(clientId, "Protect from Magic");
+                    SpawnActions.enablePrayer(clientId, "Protect from Magic");
                     ThievingAgent.setStatus("Hexed demon: travelling north from home; Poltergust "
                             + "and Protect from Magic.");
                 }
@@ -421,30 +421,30 @@ final class HexedDemonHunter {
                 public boolean fight() throws Exception {
                     while (active() && ThievingAgent.nowMillis() < deadline) {
                         checkpointSafety(clientId);
-                        Inventory.NpcTarget candidate = findTargetDemon();
+                        SpawnActions.NearbyEntity candidate = findTargetDemon();
                         if (candidate != null) return fightDemon(clientId, candidate);
                         ThievingAgent.setStatus("Hexed demon: waiting in the safe arena; "
                                 + "Protect from Magic stays active.");
-                        ThievingAgent.pauseFor(clientId, 200L);
+                        ThievingAgent.pause2(clientId, 200L);
                     }
                     return false;
                 }
                 @Override
-                public boolean service(CombatHelper.EscapeResult escape) throws Exception {
-                    CombatHelper.EscapeResult result = CombatHelper.handleSafetyInterrupt(clientId, escape);
+                public boolean service(SharedSafety.SafetyInterrupt escape) throws Exception {
+                    SharedSafety.SafetyInterrupt result = SharedSafety.handleSafetyInterrupt(clientId, escape);
                     ThievingAgent.log("Hexed safety checkpoint: " + result.action + " moved="
                             + result.moved + "; spawn remains pending.");
                     // The detour only continues if the escape neither moved the player nor
                     // required a resupply.
-                    return !result.moved && result.action != CombatHelper.EscapeKind.RESUPPLY;
+                    return !result.moved && result.action != SharedSafety.SafetyAction.RESUPPLY;
                 }
             });
             ThievingAgent.log("Hexed demon detour ended; native kill confirmed="
                     + killed + "; returning to bank and resume.");
-        } catch (ThievingAgent.AgentException failure) {
+        } catch (ThievingAgent.RunStopException failure) {
             ThievingAgent.log("Hexed demon detour recovery: " + failure.getMessage());
-        } catch (CombatHelper.EscapeResult escape) {
-            CombatHelper.handleSafetyInterrupt(clientId, escape);
+        } catch (SharedSafety.SafetyInterrupt escape) {
+            SharedSafety.handleSafetyInterrupt(clientId, escape);
             ThievingAgent.log("Hexed demon detour interrupted for supplies or attention; "
                     + "banking before resuming.");
         } finally {
@@ -470,13 +470,13 @@ final class HexedDemonHunter {
             // throws.
             try {
                 if (ThievingAgent.isRunCurrent(clientId) && !ScriptControl.paused
-                        && ThievingAgent.gameState == 30 && Inventory.currentStat(3) > 0) {
+                        && ThievingAgent.gameState == 30 && SpawnActions.currentStat(3) > 0) {
                     ImplingTask.armBankHold();
-                    if (!CombatHelper.isEscapeActive()) {
+                    if (!SharedSafety.isEscapeActive()) {
                         ImplingTask.abortTrip("Hexed demon detour finished; bank and resume "
                                 + "wilderness hunting");
                     }
-                    CombatHelper.runEmergencyHome(clientId, () -> {});
+                    SharedSafety.runEmergencyHome(clientId, () -> {});
                 }
             } finally {
                 active = false;
@@ -484,20 +484,20 @@ final class HexedDemonHunter {
         }
     }
 
-    private static boolean fightDemon(long clientId, Inventory.NpcTarget activeTarget) throws Exception {
+    private static boolean fightDemon(long clientId, SpawnActions.NearbyEntity activeTarget) throws Exception {
         // Ground items within 32 tiles are recorded before the fight, with quantities summed per
         // key, so pre-existing loot can be told apart from the drop.
         Map<String, Long> expectedLoot = new HashMap<>();
         Point arenaTile = ThievingAgent.mousePosition();
-        for (LootFinder.GroundItem item : LootFinder.findNearbyLoot(
+        for (GroundLoot.GroundItem item : GroundLoot.allLootNear(
                 arenaTile, arenaSnapshot.plane, 32)) {
             expectedLoot.merge(item.toKey(), (long) item.quantity, Long::sum);
         }
-        FightTimer.FightState fight = new FightTimer.FightState();
+        FightTimer.DeathTracker fight = new FightTimer.DeathTracker();
         target = activeTarget; fightState = fight;
         // A one-element array is used so the click callbacks can set it from inside lambdas.
         boolean[] confirmed = {false};
-        Point arenaCenter = ThievingAgent.entityTile(activeTarget.npc);
+        Point arenaCenter = ThievingAgent.entityTile(activeTarget.entity);
         long started = ThievingAgent.nowMillis();
         long lastLoadedAt = ThievingAgent.nowMillis();
         long nextClick = 0L, missingSince = 0L;
@@ -506,7 +506,7 @@ final class HexedDemonHunter {
             while (ThievingAgent.isRunCurrent(clientId) && ThievingAgent.nowMillis() - started < 240_000L) {
                 try {
                     checkpointSafety(clientId); updateFightHealth();
-                    boolean present = Inventory.isStillPresent(activeTarget);
+                    boolean present = SpawnActions.isStillPresent(activeTarget);
                     // Death is only evaluated after an Attack was confirmed, so a demon that
                     // simply disappears without being engaged is not counted as a kill.
                     if (confirmed[0] && fight.confirmDeath(present, ThievingAgent.nowMillis())) {
@@ -515,32 +515,32 @@ final class HexedDemonHunter {
                     }
                     if (present) {
                         missingSince = 0;
-                        int health = ThievingAgent.toInt(ThievingAgent.getField(activeTarget.npc, "M"));
+                        int health = ThievingAgent.toInt(ThievingAgent.getField2(activeTarget.entity, "M"));
                         // The progress clock refreshes on the first valid reading and on every
                         // decrease. If there is no decrease for 30 s, the fight is abandoned.
                         if (health >= 0 && (lastHealth < 0 || health < lastHealth)) lastLoadedAt = ThievingAgent.nowMillis();
                         lastHealth = health;
                         // Once the fight state reports dead, clicking stops while confirmDeath
                         // settles.
-                        if (fight.dead()) { ThievingAgent.pauseFor(clientId, 100L); continue; }
+                        if (fight.dead()) { ThievingAgent.pause2(clientId, 100L); continue; }
                         if (!isDemonTargetValid(activeTarget)
                                 || ThievingAgent.nowMillis() - lastLoadedAt > 30_000L) return false;
-                        arenaCenter = ThievingAgent.entityTile(activeTarget.npc);
-                        PrayerTimers.time("implings").keepActive(clientId, "Protect from Magic");
-                        Inventory.enablePrayer(clientId, "Protect from Magic");
+                        arenaCenter = ThievingAgent.entityTile(activeTarget.entity);
+                        CombatBoost.forPreset("implings").runBoostStep(clientId, "Protect from Magic");
+                        SpawnActions.enablePrayer(clientId, "Protect from Magic");
                         ThievingAgent.setStatus("Hexed demon: Poltergust / Protect from Magic / monitoring supplies.");
                         if (ThievingAgent.nowMillis() >= nextClick) {
-                            ImplingOverlay.markTarget(activeTarget);
-                            boolean clicked = Inventory.tryActionGuarded(clientId, activeTarget, "Attack",
+                            ImplingOverlay.setFocus(activeTarget);
+                            boolean clicked = SpawnActions.tryActionGuarded(clientId, activeTarget, "Attack",
                                     () -> confirmed[0] = true,
                                     () -> isDemonTargetValid(activeTarget));
                             // The walk toward the demon happens only when the click failed and the
                             // demon is more than 6 tiles away.
                             if (!clicked && ThievingAgent.mousePosition().distance(arenaCenter) > 6.0) {
-                                Walker.walkToNoFallback(clientId, arenaCenter);
+                                WalkController.walkToNoFallback(clientId, arenaCenter);
                             }
                             if (clicked) {
-                                ClickRandomizer.withRouting(
+                                ClickRandomizer.performClicks(
                                         new ClickPacing.ClickSession() {
                                             @Override
                                             public void checkpoint() throws Exception {
@@ -553,11 +553,11 @@ final class HexedDemonHunter {
                                             }
                                             @Override
                                             public void waitBetween(long ms) throws Exception {
-                                                ThievingAgent.pauseFor(clientId, ms);
+                                                ThievingAgent.pause2(clientId, ms);
                                             }
                                             @Override
                                             public boolean click() throws Exception {
-                                                return Inventory.tryActionGuarded(clientId, activeTarget,
+                                                return SpawnActions.tryActionGuarded(clientId, activeTarget,
                                                         "Attack", () -> confirmed[0] = true,
                                                         this::current);
                                             }
@@ -569,20 +569,20 @@ final class HexedDemonHunter {
                             // 1000.
                             nextClick = ThievingAgent.nowMillis() + 2000L + ThievingAgent.random.nextInt(1001);
                         }
-                        ThievingAgent.pauseFor(clientId, 100L);
+                        ThievingAgent.pause2(clientId, 100L);
                     } else {
                         // A target absent for more than 2.5 s in a row ends the fight as not
                         // killed, and any sighting resets this timer.
                         if (missingSince == 0L) missingSince = ThievingAgent.nowMillis();
                         if (ThievingAgent.nowMillis() - missingSince > 2500L) return false;
-                        ThievingAgent.pauseFor(clientId, 100L);
+                        ThievingAgent.pause2(clientId, 100L);
                     }
-                } catch (CombatHelper.EscapeResult escape) {
-                    CombatHelper.EscapeResult result = CombatHelper.handleSafetyInterrupt(clientId, escape);
+                } catch (SharedSafety.SafetyInterrupt escape) {
+                    SharedSafety.SafetyInterrupt result = SharedSafety.handleSafetyInterrupt(clientId, escape);
                     // Time spent handling an escape is credited back, so it counts against neither
                     // the 240 s fight limit nor the 30 s progress limit.
                     started += result.delayMs; lastLoadedAt += result.delayMs;
-                    if (result.moved || result.action == CombatHelper.EscapeKind.RESUPPLY) return false;
+                    if (result.moved || result.action == SharedSafety.SafetyAction.RESUPPLY) return false;
                 }
             }
             return false;
@@ -600,8 +600,8 @@ final class HexedDemonHunter {
         while (ThievingAgent.isRunCurrent(clientId) && ThievingAgent.nowMillis() < windowDeadline) {
             checkpointSafety(clientId);
             // Looting stops once this item list holds 28 or more entries.
-            if (Inventory.items(3214).size() >= 28) return;
-            List<LootFinder.GroundItem> drops = LootFinder.findNearbyLoot(
+            if (SpawnActions.items(3214).size() >= 28) return;
+            List<GroundLoot.GroundItem> drops = GroundLoot.allLootNear(
                     startTile, arenaSnapshot.plane, 4);
             // Only drops that match the arena tile and center, and are not explained by the
             // pre-fight snapshot, are kept.
@@ -609,35 +609,35 @@ final class HexedDemonHunter {
                     drop, startTile, arenaSnapshot.plane, arenaCenter, expectedLoot));
             if (drops.isEmpty()) {
                 if (ThievingAgent.nowMillis() >= idleDeadline) return;
-                ThievingAgent.pauseFor(clientId, 100L); continue;
+                ThievingAgent.pause2(clientId, 100L); continue;
             }
-            for (LootFinder.GroundItem drop : drops) {
+            for (GroundLoot.GroundItem drop : drops) {
                 if (ThievingAgent.nowMillis() >= windowDeadline) return;
                 checkpointSafety(clientId);
-                if (Inventory.items(3214).size() >= 28) return;
+                if (SpawnActions.items(3214).size() >= 28) return;
                 if (ThievingAgent.mousePosition().distance(drop.tile) > 3.0) {
-                    Walker.walkToNoFallback(clientId, drop.tile);
-                    Walker.waitForSettledArrival(clientId, false, 0L, 6000L);
+                    WalkController.walkToNoFallback(clientId, drop.tile);
+                    WalkController.waitForSettledArrival(clientId, false, 0L, 6000L);
                 }
                 // The projection takes tile coordinates relative to the drop's base.
                 int xOffset = drop.tile.x - drop.baseX;
                 int yOffset = drop.tile.y - drop.baseY;
-                for (Point screen : LootFinder.tileProjections(xOffset, yOffset,
+                for (Point screen : GroundLoot.tileProjections(xOffset, yOffset,
                         ThievingAgent.groundHeight(xOffset, yOffset), ThievingAgent::project)) {
                     checkpointSafety(clientId);
-                    if (!ThievingAgent.isInViewport(screen) || !LootFinder.isStillPresent(drop)) continue;
-                    ThievingAgent.moveMouseHumanly(clientId, screen); ThievingAgent.pauseFor(clientId, 100L);
-                    if (RightClickTake.takeItemWith(clientId, drop, screen,
+                    if (!ThievingAgent.isInViewport(screen) || !GroundLoot.stillPresent(drop)) continue;
+                    ThievingAgent.moveMouseHumanly(clientId, screen); ThievingAgent.pause2(clientId, 100L);
+                    if (ClickVerifier.takeItemWith(clientId, drop, screen,
                             () -> checkpointSafety(clientId),
                             () -> active && arenaSnapshot != null
-                                    && arenaSnapshot.sameArea(PlayerState.current()),
+                                    && arenaSnapshot.sameRegion(Client2.current()),
                             ImplingTask::runWithRouting)) {
                         long pickupDeadline = ThievingAgent.nowMillis() + 3000L;
                         while (ThievingAgent.isRunCurrent(clientId)
                                 && ThievingAgent.nowMillis() < pickupDeadline
-                                && LootFinder.isStillPresent(drop)) {
+                                && GroundLoot.stillPresent(drop)) {
                             checkpointSafety(clientId);
-                            ThievingAgent.pauseFor(clientId, 100L);
+                            ThievingAgent.pause2(clientId, 100L);
                         }
                         // Only one successful take is made per drop. The loop then moves on to the
                         // next drop, whether or not the pickup finished within 3 s.
@@ -705,6 +705,6 @@ final class HexedDemonHunter {
         void prepare() throws Exception;
         void enter() throws Exception;
         boolean fight() throws Exception;
-        boolean service(CombatHelper.EscapeResult escape) throws Exception;
+        boolean service(SharedSafety.SafetyInterrupt escape) throws Exception;
     }
 }

@@ -112,10 +112,10 @@ final class HomeHeal {
      * bounds check.
      */
     static void claimButtonQueue(Object client) throws Exception {
-        if (ThievingAgent.readField(client, "ar") != null) {
+        if (ThievingAgent.getField2(client, "ar") != null) {
             throw new ThievingAgent.RunStopException("The native Heal/button command queue changed; no command was overwritten.");
         }
-        ThievingAgent.writeField(client, "ar", NURSE_QUEUE);
+        ThievingAgent.setField(client, "ar", NURSE_QUEUE);
     }
 
     static boolean isHomeLayout() throws Exception {
@@ -124,19 +124,19 @@ final class HomeHeal {
     }
 
     static Rectangle healButtonRect() throws Exception {
-        return buttonRect(isHomeLayout(), ThievingAgent.toInt(ThievingAgent.readField(ThievingAgent.client, "ai")),
-                ThievingAgent.toInt(ThievingAgent.readField(ThievingAgent.client, "ah")));
+        return buttonRect(isHomeLayout(), ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "ai")),
+                ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "ah")));
     }
 
     static long currentTick() throws Exception {
-        return ((Number) ThievingAgent.readField(ThievingAgent.readField(ThievingAgent.client, "v"), "k")).longValue();
+        return ((Number) ThievingAgent.getField2(ThievingAgent.getField2(ThievingAgent.client, "v"), "k")).longValue();
     }
 
     static String statusFillName() throws Exception {
-        Object[] status = (Object[]) ThievingAgent.readField(ThievingAgent.readField(ThievingAgent.client, "v"), "b");
+        Object[] status = (Object[]) ThievingAgent.getField2(ThievingAgent.getField2(ThievingAgent.client, "v"), "b");
         // A missing third entry yields "", which isHealed treats as not healed.
         Object sprite = status != null && status.length > 2 ? status[2] : null;
-        return sprite == null ? "" : String.valueOf(ThievingAgent.readField(sprite, "t"));
+        return sprite == null ? "" : String.valueOf(ThievingAgent.getField2(sprite, "t"));
     }
 
     static void healHome(long runId) throws Exception {
@@ -175,7 +175,7 @@ final class HomeHeal {
                     checkpoint();
                     result[0] = new HealState(currentTick(), SpawnActions.currentStat(3),
                             SpawnActions.statValue(3), statusFillName(),
-                            (String) ThievingAgent.readField(ThievingAgent.client, "ar"));
+                            (String) ThievingAgent.getField2(ThievingAgent.client, "ar"));
                 });
                 return result[0];
             }
@@ -190,7 +190,7 @@ final class HomeHeal {
                     // The button bounds must still match the ones the mouse was moved to;
                     // do not silently remap a resize/focus change to a neighbouring control.
                     if (!heal.equals(healButtonRect()) || BankHelper.getPrimaryId() != -1
-                            || BankHelper.getOpenId() != -1 || ThievingAgent.readField(ThievingAgent.client, "at") != null) {
+                            || BankHelper.getOpenId() != -1 || ThievingAgent.getField2(ThievingAgent.client, "at") != null) {
                         throw new ThievingAgent.RunStopException("The Heal button/layout or home command changed; no Heal was sent.");
                     }
                     // Claiming in the same task as the checks leaves no gap for the layout or

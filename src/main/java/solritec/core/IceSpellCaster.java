@@ -7,11 +7,11 @@ final class IceSpellCaster {
     static boolean matchesIceSpell(String name, int mask, int targetMask, String expectedName) {
         return mask == 2
                 && (targetMask & 2) != 0
-                && TextUtil2.normalize(name).equals(expectedName);
+                && SlayerTasks.normalize(name).equals(expectedName);
     }
 
     private static int readNativeInt(String mappedField) throws Exception {
-        return ClientBuildInfo.getMappedField(
+        return ClientMapper.getMappedField(
                 ThievingAgent.client.getClass(), mappedField).getInt(ThievingAgent.client);
     }
 
@@ -26,27 +26,27 @@ final class IceSpellCaster {
             TobSceneCache.HazardTarget drake,
             ThievingAgent.AgentContext context)
             throws Exception {
-        if (!ClientBuildInfo.isModernClient(ThievingAgent.client.getClass())) {
-            throw new TaskControl.StepException(
+        if (!ClientMapper.isModernClient(ThievingAgent.client.getClass())) {
+            throw new TobRaidStarter.RaidStartException(
                     "ToB manual spell binding requires the inspected current client.");
         }
-        String iceName = SpellText.normalizeText(
-                SpellText.textOf(Inventory.currentStat(6)));
+        String iceName = SlayerTasks.normalize(
+                GearLoader.freezeSpellName(SpawnActions.currentStat(6)));
         TobSceneCache.SceneSnapshot scene = TobSceneCache.freshSnapshot();
-        if (TobHelper.chebyshevDistance(scene.scene.location,
+        if (RoomRules.tileGap(scene.scene.tile,
                 drake.hazard.location, drake.footprint) > 8) {
-            TobMovement.walkTo(runId, TobMovement.findPath(
+            RoomRouter.walkToTile(runId, RoomRouter.findApproachTile(
                     scene, drake.center(), 2, 7, candidate -> true));
             return false;
         }
-        Inventory.openTab(runId, "magic");
-        int book = ClientState.getResolvedId();
+        SpawnActions.openTab(runId, "magic");
+        int book = BankHelper.getResolvedId();
         if (book != 12855) {
-            throw new TaskControl.StepException(
+            throw new TobRaidStarter.RaidStartException(
                     "ToB Ice casting requires the Ancients spellbook.");
         }
         int spellId = -1;
-        for (int candidate : ClientState.collectReachable(book)) {
+        for (int candidate : BankHelper.collectReachable(book)) {
             Object widget = ThievingAgent.getWidget(candidate);
             if (matchesIceSpell(
                     String.valueOf(ThievingAgent.getField2(widget, "N")),
@@ -54,19 +54,19 @@ final class IceSpellCaster {
                     ThievingAgent.toInt(ThievingAgent.getField2(widget, "ai")),
                     iceName)) {
                 if (spellId != -1) {
-                    throw new ThievingAgent.AgentException(
+                    throw new ThievingAgent.RunStopException(
                             "Ambiguous native Ice spell binding.");
                 }
                 spellId = candidate;
             }
         }
         if (spellId < 0) {
-            throw new TaskControl.StepException("The native " + iceName
+            throw new TobRaidStarter.RaidStartException("The native " + iceName
                     + " spell was not found in Ancients.");
         }
         int selectedSpell = spellId;
         if (!isSpellSelected(selectedSpell)
-                && !ClientState.tryInteract(runId, book, selectedSpell,
+                && !BankHelper.tryInteract(runId, book, selectedSpell,
                 label -> true,
                 (menu, option, lower, upper, identifier) ->
                         option == 626
@@ -84,29 +84,29 @@ final class IceSpellCaster {
                                 iceName),
                 () -> {
                 })) {
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "The native Ice spell selection did not dispatch.");
         }
         if (!isSpellSelected(selectedSpell)) {
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "The native Ice spell/NPC target mask was not acknowledged.");
         }
         // Try each height offset on screen, re-checking the NPC; reframe the camera between attempts.
         for (int attempt = 0; attempt < 3; attempt++) {
-            for (int data : ThresholdUtil.SHARED_CACHE.offsetsFor(drake.hazard.nativeEntity,
+            for (int data : ThresholdUtil.SHARED_CACHE.candidatesFor(drake.hazard.entity,
                     ThievingAgent.toInt(ThievingAgent.getField2(
-                            drake.hazard.nativeEntity, "r")))) {
+                            drake.hazard.entity, "r")))) {
                 ThievingAgent.checkRunning(runId);
-                if (!Inventory.isStillPresent(drake.hazard)
+                if (!SpawnActions.isStillPresent(drake.hazard)
                         || ThievingAgent.toInt(ThievingAgent.invokeGetter(
-                        drake.hazard.nativeEntity, "n"))
+                        drake.hazard.entity, "n"))
                         != drake.hazard.id) {
                     return false;
                 }
                 int worldX = ThievingAgent.toInt(ThievingAgent.getField2(
-                        drake.hazard.nativeEntity, "ac"));
+                        drake.hazard.entity, "ac"));
                 int worldY = ThievingAgent.toInt(ThievingAgent.getField2(
-                        drake.hazard.nativeEntity, "ad"));
+                        drake.hazard.entity, "ad"));
                 int height = ThievingAgent.groundHeight(
                         worldX / 128, worldY / 128) - data;
                 Point point = ThievingAgent.project(worldX, worldY, height);
@@ -115,30 +115,30 @@ final class IceSpellCaster {
                 }
                 ThievingAgent.moveMouseHumanly(runId, point);
                 ThievingAgent.pause2(runId, 100L);
-                if (Inventory.runWhenReadyThen(runId,
+                if (SpawnActions.runWhenReadyThen(runId,
                         (menu, option, lower, upper, identifier) ->
                                 option == 413
                                         && lower == drake.hazard.index
                                         && isSpellSelected(selectedSpell)
-                                        && Inventory.isStillPresent(drake.hazard)
+                                        && SpawnActions.isStillPresent(drake.hazard)
                                         && ThievingAgent.toInt(ThievingAgent.invokeGetter(
-                                        drake.hazard.nativeEntity, "n"))
+                                        drake.hazard.entity, "n"))
                                         == drake.hazard.id
-                                        && TextUtil2.normalize(menu).contains(iceName)
-                                        && TextUtil2.normalize(menu).contains(
-                                        TextUtil2.normalize(drake.hazard.name)),
+                                        && SlayerTasks.normalize(menu).contains(iceName)
+                                        && SlayerTasks.normalize(menu).contains(
+                                        SlayerTasks.normalize(drake.hazard.name)),
                         clicked -> {
-                            TobMovement.afterClick(clicked);
+                            RoomRouter.afterClick(clicked);
                             context.run();
                         })) {
                     return true;
                 }
             }
-            CameraSettings.frameTarget(runId, drake.hazard,
+            CameraController.frameTarget(runId, drake.hazard,
                     ThievingAgent.toInt(ThievingAgent.getField2(
-                            drake.hazard.nativeEntity, "ac")),
+                            drake.hazard.entity, "ac")),
                     ThievingAgent.toInt(ThievingAgent.getField2(
-                            drake.hazard.nativeEntity, "ad")),
+                            drake.hazard.entity, "ad")),
                     attempt);
         }
         return false;

@@ -38,17 +38,17 @@ final class ImplingCollector {
 
     private static boolean isCollectable(SpawnActions.NearbyEntity entity) throws Exception {
         return ClaimTracker.isTrickOrTreatDog(entity.id, entity.name)
-            && TargetFilter.isPresent(entity)
-            && tracker.canClaim(entity.actor)
-            && Settings.isSafeClick(ThievingAgent.entityTile(entity.actor), ThievingAgent.plane())
-            && ImplingLearning.isSafeSpot(ThievingAgent.entityTile(entity.actor))
+            && CampCheck.isValidNpc(entity)
+            && tracker.canClaim(entity.entity)
+            && Settings.isSafeClick(ThievingAgent.entityTile(entity.entity), ThievingAgent.plane())
+            && ImplingLearning.isSafeSpot(ThievingAgent.entityTile(entity.entity))
             && !RevenantHunter.hasTarget();
     }
 
     static boolean available() throws Exception {
         if (!Settings.isCollectDog()) return false;
         for (SpawnActions.NearbyEntity npc : ImplingOverlay.getSecondaryTargets()) {
-            if (cooldowns.getOrDefault(npc.actor, 0L) <= ThievingAgent.nowMillis()
+            if (cooldowns.getOrDefault(npc.entity, 0L) <= ThievingAgent.nowMillis()
                     && isCollectable(npc)) return true;
         }
         return false;
@@ -57,7 +57,7 @@ final class ImplingCollector {
     private static boolean received() throws Exception {
         if (!tracker.hasPending()) return false;
         scanNearbyImplings();
-        List<SpawnActions.InventoryEntry> inventory = SpawnActions.inventoryQuantities();
+        List<BarrowsLootTracker.LootEntry> inventory = SpawnActions.inventoryQuantities();
         drops.recordInventory(inventory);
         if (!tracker.releaseIfOver(ClaimTracker.countTokens(inventory),
             drops.getLoot("H'ween token (2026)"))) return false;
@@ -78,7 +78,7 @@ final class ImplingCollector {
         if (received()) return true;
         tracker.expire(ThievingAgent.nowMillis());
         for (SpawnActions.NearbyEntity npc : ImplingOverlay.getSecondaryTargets()) {
-            if (cooldowns.getOrDefault(npc.actor, 0L) > ThievingAgent.nowMillis()
+            if (cooldowns.getOrDefault(npc.entity, 0L) > ThievingAgent.nowMillis()
                 || !isCollectable(npc)) {
                 continue;
             }
@@ -108,7 +108,7 @@ final class ImplingCollector {
                     @Override
                     public boolean interact() throws Exception {
                         return SpawnActions.tryActionGuarded(runId, npc, "Collect", () -> {
-                            tracker.claim(npc.actor, inventoryBefore, lootBefore,
+                            tracker.claim(npc.entity, inventoryBefore, lootBefore,
                                 ThievingAgent.nowMillis());
                             pendingTarget = npc;
                         }, this::current);
@@ -116,7 +116,7 @@ final class ImplingCollector {
 
                     @Override
                     public void approach() throws Exception {
-                        WalkController.walkToNoFallback(runId, ThievingAgent.entityTile(npc.actor));
+                        WalkController.walkToNoFallback(runId, ThievingAgent.entityTile(npc.entity));
                     }
                 }, attempt > 0)) break;
                 // Wait up to 6 s for the token receipt.
@@ -130,7 +130,7 @@ final class ImplingCollector {
                 }
             }
             // Skip this dog for 20 s after the failed attempts.
-            cooldowns.put(npc.actor, ThievingAgent.nowMillis() + 20_000L);
+            cooldowns.put(npc.entity, ThievingAgent.nowMillis() + 20_000L);
             return false;
         }
         return false;

@@ -297,8 +297,8 @@ final class ImplingJarOpener {
             throw new ThievingAgent.RunStopException("Jar inventory/bank container is not loaded: "
                     + containerId);
         }
-        int[] items = (int[]) ThievingAgent.getField(container, "az");
-        int[] quantities = (int[]) ThievingAgent.getField(container, "ax");
+        int[] items = (int[]) ThievingAgent.getField2(container, "az");
+        int[] quantities = (int[]) ThievingAgent.getField2(container, "ax");
         if (items == null || quantities == null || items.length != quantities.length) {
             throw new ThievingAgent.RunStopException("Jar container is unreadable: " + containerId);
         }
@@ -337,23 +337,23 @@ final class ImplingJarOpener {
         int resourceId = BankHelper.getTableId();
         Object inventory = ThievingAgent.getWidget(3214);
         Point grid = ThievingAgent.findWidgetPoint(resourceId, 3214, new HashSet<>());
-        if (grid == null || ThievingAgent.toInt(ThievingAgent.getField(inventory, "P")) != 4
-                || ThievingAgent.toInt(ThievingAgent.getField(inventory, "aR")) != 7) {
+        if (grid == null || ThievingAgent.toInt(ThievingAgent.getField2(inventory, "P")) != 4
+                || ThievingAgent.toInt(ThievingAgent.getField2(inventory, "aR")) != 7) {
             throw new ThievingAgent.RunStopException("Fixed inventory grid is unavailable for jar opening.");
         }
-        grid.translate(ThievingAgent.toInt(ThievingAgent.getField(inventory, "aJ")),
-                ThievingAgent.toInt(ThievingAgent.getField(inventory, "aP")));
+        grid.translate(ThievingAgent.toInt(ThievingAgent.getField2(inventory, "aJ")),
+                ThievingAgent.toInt(ThievingAgent.getField2(inventory, "aP")));
         int dx = 0;
         int dy = 0;
         if (slot < 20) {
-            dx = ((int[]) ThievingAgent.getField(inventory, "K"))[slot];
-            dy = ((int[]) ThievingAgent.getField(inventory, "as"))[slot];
+            dx = ((int[]) ThievingAgent.getField2(inventory, "K"))[slot];
+            dy = ((int[]) ThievingAgent.getField2(inventory, "as"))[slot];
         }
         return SpawnActions.gridSlotPoint(
                 new Point(ThievingAgent.toInt(ThievingAgent.invokeGetter(
                         ThievingAgent.client, "at")) + 32, 201), grid, 4,
-                ThievingAgent.toInt(ThievingAgent.getField(inventory, "ac")),
-                ThievingAgent.toInt(ThievingAgent.getField(inventory, "ap")),
+                ThievingAgent.toInt(ThievingAgent.getField2(inventory, "ac")),
+                ThievingAgent.toInt(ThievingAgent.getField2(inventory, "ap")),
                 slot, dx, dy, 0, 0);
     }
 
@@ -366,15 +366,15 @@ final class ImplingJarOpener {
         Object bank = ThievingAgent.getWidget(BANK_ITEMS_WIDGET);
         Point grid = ThievingAgent.findWidgetPoint(BankHelper.getPrimaryId(), BANK_ITEMS_WIDGET,
                 new HashSet<>());
-        int columns = ThievingAgent.toInt(ThievingAgent.getField(bank, "P"));
+        int columns = ThievingAgent.toInt(ThievingAgent.getField2(bank, "P"));
         if (grid == null || columns < 1 || columns > 16 || slot < 0) {
             throw new ThievingAgent.RunStopException("The native bank jar grid is unavailable.");
         }
         int dx = 0;
         int dy = 0;
         if (slot < 20) {
-            int[] horizontal = (int[]) ThievingAgent.getField(bank, "K");
-            int[] vertical = (int[]) ThievingAgent.getField(bank, "as");
+            int[] horizontal = (int[]) ThievingAgent.getField2(bank, "K");
+            int[] vertical = (int[]) ThievingAgent.getField2(bank, "as");
             if (horizontal != null && horizontal.length > slot) {
                 dx = horizontal[slot];
             }
@@ -384,9 +384,9 @@ final class ImplingJarOpener {
         }
         return new Rectangle(
                 grid.x + (slot % columns)
-                        * (32 + ThievingAgent.toInt(ThievingAgent.getField(bank, "ac"))) + dx,
+                        * (32 + ThievingAgent.toInt(ThievingAgent.getField2(bank, "ac"))) + dx,
                 grid.y + (slot / columns)
-                        * (32 + ThievingAgent.toInt(ThievingAgent.getField(bank, "ap"))) + dy,
+                        * (32 + ThievingAgent.toInt(ThievingAgent.getField2(bank, "ap"))) + dy,
                 32, 32);
     }
 
@@ -410,7 +410,7 @@ final class ImplingJarOpener {
             throw new ThievingAgent.RunStopException("The native item/note mode toggle is unavailable.");
         }
         return Boolean.TRUE.equals(ThievingAgent.client.getClass()
-                .getMethod("b", Class.forName("rs.n.e", false, ThievingAgent.classLoader))
+                .getMethod("b", Class.forName("rs.n.e", false, ThievingAgent.clientLoader))
                 .invoke(ThievingAgent.client, toggle));
     }
 
@@ -431,11 +431,11 @@ final class ImplingJarOpener {
         GameThreadDispatcher.runOnGameThread(() -> {
             requireSafeHome(run);
             ThievingAgent.client.getClass().getMethod("l", int.class).invoke(ThievingAgent.client, -1);
-            if (ThievingAgent.toInt(ThievingAgent.getField(ThievingAgent.client, "nativeBankTab")) != -1) {
+            if (ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "nativeBankTab")) != -1) {
                 throw new ThievingAgent.RunStopException("All bank tabs were not selected.");
             }
         });
-        ThievingAgent.pause(run, 250L);
+        ThievingAgent.pause2(run, 250L);
         // Jars must come out unnoted, because the validated read of 3214 stops the run for a jar
         // without Open/Loot. The toggle is clicked once, then there is up to a 3 s wait for it to
         // read off.
@@ -469,7 +469,7 @@ final class ImplingJarOpener {
                     ThievingAgent.moveMouseHumanly(run, new Point(
                             slot.x + local.x + slot.width / 2,
                             slot.y + local.y + slot.height / 2));
-                    ThievingAgent.pause(run, 70L);
+                    ThievingAgent.pause2(run, 70L);
                     if (SpawnActions.runWhenReady(run,
                             (option, opcode, itemId, actionSlot, widgetId) -> matchesWithdrawAll(option,
                                     opcode, itemId, actionSlot, widgetId, jar)
@@ -501,11 +501,11 @@ final class ImplingJarOpener {
             ThievingAgent.runOnClient(() -> {
                 requireSafeHome(run);
                 InputInjector.dispatchInput("mouseWheelMoved", new MouseWheelEvent(
-                        ThievingAgent.canvas, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(),
+                        ThievingAgent.gameCanvas, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(),
                         0, wheelAt.x, wheelAt.y, 0, false,
                         MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, edge * 3));
             });
-            ThievingAgent.pause(run, 100L);
+            ThievingAgent.pause2(run, 100L);
         }
         throw new ThievingAgent.RunStopException("The jar bank slot could not be scrolled into view.");
     }
@@ -523,7 +523,7 @@ final class ImplingJarOpener {
         long before = readJarSlots(3214, true).stream()
                 .filter(item -> item.itemId == jar.itemId).mapToLong(item -> item.quantity).sum();
         ThievingAgent.moveMouseHumanly(run, source);
-        ThievingAgent.pause(run, 100L);
+        ThievingAgent.pause2(run, 100L);
         try {
             ThievingAgent.runOnClient(() -> {
                 requireSafeHome(run);
@@ -533,11 +533,11 @@ final class ImplingJarOpener {
                 }
                 pressed[0] = true;
                 InputInjector.dispatchInput("mousePressed", new MouseEvent(
-                        ThievingAgent.canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        ThievingAgent.gameCanvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
                         MouseEvent.BUTTON1_DOWN_MASK, source.x, source.y, 1, false,
                         MouseEvent.BUTTON1));
             });
-            ThievingAgent.pause(run, 300L);
+            ThievingAgent.pause2(run, 300L);
             // The drag moves in eight equal integer steps. For example, from (100,200) to
             // (180,260), step 4 is (140,230).
             for (int step = 1; step <= 8; step++) {
@@ -546,18 +546,18 @@ final class ImplingJarOpener {
                 ThievingAgent.runOnClient(() -> {
                     requireSafeHome(run);
                     InputInjector.dispatchInput("mouseDragged", new MouseEvent(
-                            ThievingAgent.canvas, MouseEvent.MOUSE_DRAGGED,
+                            ThievingAgent.gameCanvas, MouseEvent.MOUSE_DRAGGED,
                             System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK,
                             point.x, point.y, 0, false, MouseEvent.NOBUTTON));
                 });
-                ThievingAgent.pause(run, 30L);
+                ThievingAgent.pause2(run, 30L);
             }
         } finally {
             if (pressed[0]) {
                 ThievingAgent.runOnClient(() -> ThievingAgent.client.getClass()
                         .getMethod("mouseReleased", MouseEvent.class)
                         .invoke(ThievingAgent.client, new MouseEvent(
-                                ThievingAgent.canvas, MouseEvent.MOUSE_RELEASED,
+                                ThievingAgent.gameCanvas, MouseEvent.MOUSE_RELEASED,
                                 System.currentTimeMillis(), 0, target.x, target.y, 1, false,
                                 MouseEvent.BUTTON1)));
             }
@@ -573,7 +573,7 @@ final class ImplingJarOpener {
             throw new ThievingAgent.RunStopException(
                     "Jar contents changed during the drag; the batch will be rechecked before another click.");
         }
-        ThievingAgent.pause(run, 100L);
+        ThievingAgent.pause2(run, 100L);
     }
 
     /**
@@ -667,13 +667,13 @@ final class ImplingJarOpener {
                     return true;
                 }
                 ThievingAgent.moveMouseHumanly(run, inventorySlotPoint(BATCH_TARGET_SLOT));
-                ThievingAgent.pause(run, 50L);
+                ThievingAgent.pause2(run, 50L);
                 return SpawnActions.runWhenReady(run, matcher);
             }
 
             @Override
             public void pause(long milliseconds) throws Exception {
-                ThievingAgent.pause(run, milliseconds);
+                ThievingAgent.pause2(run, milliseconds);
             }
 
             @Override

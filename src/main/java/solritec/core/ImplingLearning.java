@@ -165,7 +165,7 @@ final class ImplingLearning
 	private static volatile boolean journaling;
 	private static volatile boolean visitLogged;
 	private static volatile String activity = "";
-	private static volatile PlayerState.PlayerSnapshot currentSpot;
+	private static volatile Client2.Entity currentSpot;
 	private static int catchWeight(String catchName)
 	{
 		switch (catchName)
@@ -222,8 +222,8 @@ final class ImplingLearning
 				ImplingTask.respawnWaiting || activity.isEmpty()) return;
 		try
 		{
-			PlayerState.PlayerSnapshot player = PlayerState.current();
-			if (!player.isValid())
+			Client2.Entity player = Client2.current();
+			if (!player.isLoaded())
 			{
 				return;
 			}
@@ -250,7 +250,7 @@ final class ImplingLearning
 
 	static void recordDeath()
 	{
-		PlayerState.PlayerSnapshot death = currentSpot;
+		Client2.Entity death = currentSpot;
 		if (death != null && !death.home())
 		{
 			logEvent("death", activity, death.tile, death.plane, 1, Hotspots.isTileAllowed(death.tile), "");
@@ -262,7 +262,7 @@ final class ImplingLearning
 	{
 		if (!journaling || type.isEmpty()) return;
 		int level = currentSpot == null ? 0 : currentSpot.plane;
-		logEvent("catch", ImplingTeleports.currentArea(), impling.location, level, size, Hotspots.isTileAllowed(impling.location), type);
+		logEvent("catch", ImplingTeleports.getDestination(), impling.location, level, size, Hotspots.isTileAllowed(impling.location), type);
 	}
 
 	private static String encodeArea(String area)
@@ -351,7 +351,7 @@ final class ImplingLearning
 			Map<String, Long> notBefore, long now, Random random)
 	{
 		return pickTargetWith(learner, known, avoidArea, notBefore, now, random,
-				Hotspots.deepWildEnabled() && !Settings.allowAnyWilderness(), System.currentTimeMillis(),
+				Hotspots.isDeepWildActive() && !Settings.isArmed(), System.currentTimeMillis(),
 				name -> Math.max(RevenantTargets.wildernessLevel(name), Math.max(
 				ImplingSightings.wildernessLevel(name), GuardianRegistry.wildernessLevel(name))));
 	}
@@ -404,35 +404,35 @@ final class ImplingLearning
 
 	static boolean isSafeSpot(Point spot)
 	{
-		if (!HazardMap.isAllowed(spot)) return false;
+		if (!AraxyteHazards.isClearTile(spot)) return false;
 		if (ThievingAgent.running && ThievingAgent.mode.equals("implings") &&
-				!SharedSafety.bypassActive() && !Settings.isSafeClick(spot, 0)) return false;
-		if (!SharedSafety.bypassActive() && !ImplingTeleports.isShallowTrip() &&
-				!Settings.allowAnyWilderness() && Hotspots.deepWildEnabled() &&
+				!SharedSafety.isRecheckScope() && !Settings.isSafeClick(spot, 0)) return false;
+		if (!SharedSafety.isRecheckScope() && !ImplingTeleports.isShallowTrip() &&
+				!Settings.isArmed() && Hotspots.isDeepWildActive() &&
 				(Hotspots.wildernessBand(spot) < 10 || Hotspots.wildernessBand(spot) > 25  || Hotspots.isTileAllowed(spot))) return false;
 		/*~ Reject spots within six tiles of any shared threat point. ~*/
-		return SharedSafety.threatPoints().stream()
+		return SharedSafety.getTargetPoints().stream()
 				.noneMatch(point -> point.distance(spot) < 6.0);
 	}
 
 	static boolean isRouteUsable(Point origin, Point destination)
 	{
-		return HazardMap.isAllowed(origin) && isRouteSafe(origin, destination);
+		return AraxyteHazards.isClearTile(origin) && isRouteSafe(origin, destination);
 	}
 
 	static boolean isRouteSafe(Point origin, Point destination)
 	{
 		if (ThievingAgent.running && ThievingAgent.mode.equals("implings") &&
-				!SharedSafety.bypassActive() && !Settings.isSafeClick(origin, 0))
+				!SharedSafety.isRecheckScope() && !Settings.isSafeClick(origin, 0))
 		{
 			return false;
 		}
-		if (!SharedSafety.bypassActive() && !ImplingTeleports.isShallowTrip() &&
-				!Settings.allowAnyWilderness() && Hotspots.deepWildEnabled() &&
+		if (!SharedSafety.isRecheckScope() && !ImplingTeleports.isShallowTrip() &&
+				!Settings.isArmed() && Hotspots.isDeepWildActive() &&
 				(Hotspots.wildernessBand(origin) < 10 ||
 				Hotspots.wildernessBand(origin) > 25  || Hotspots.isTileAllowed(origin))) return false;
 		/*~ Only threats near the origin and closer to it than to the destination block the route. ~*/
-		return SharedSafety.threatPoints().stream()
+		return SharedSafety.getTargetPoints().stream()
 				.noneMatch(point -> point.distance(origin) < 6.0 &&
 						point.distance(origin) < point.distance(destination));
 	}

@@ -12,12 +12,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TreeSet;
 
-final class ProgressLog {
+final class ImplingLoadout extends Settings {
     private static Object activePet;
     private static Object lastSeenState;
 
     static void resetPetCache() { activePet = null; lastSeenState = ThievingAgent.client; }
-    static boolean isBankPrompt(String option) { return BankInterface.isDepositCarriedCommand(option); }
+    static boolean isBankPrompt(String option) { return BankOpening.isDepositCarriedCommand(option); }
 
     /**
      * Runs on the game thread, and the run id is checked before the client field is touched. The
@@ -25,22 +25,22 @@ final class ProgressLog {
      * later. A field that is not a static int also stops departure.
      */
     static void hidePlayerAttackOptions(long runId) throws Exception {
-        GameThread.runOnGameThread(() -> {
+        GameThreadDispatcher.runOnGameThread(() -> {
             ThievingAgent.checkRunning(runId);
             // The client's player attack option setting; 3 means Hidden.
             Field option = Class.forName("rs.f.a", false, ThievingAgent.clientLoader).getField("bi");
             if (option.getType() == int.class && Modifier.isStatic(option.getModifiers())) {
                 option.setInt(null, 3);
-                if (option.getInt(null) != 3) throw new ThievingAgent.AgentException("Player attack options could not be hidden.");
+                if (option.getInt(null) != 3) throw new ThievingAgent.RunStopException("Player attack options could not be hidden.");
                 ThievingAgent.log("Player attack options set to Hidden; native player Attack dispatch is also blocked.");
                 return;
             }
-            throw new ThievingAgent.AgentException("Player attack options are unreadable; no wilderness departure.");
+            throw new ThievingAgent.RunStopException("Player attack options are unreadable; no wilderness departure.");
         });
     }
 
     static boolean matchesYoshiPet(String name, int familiarer, int packedTile) {
-        return Text.normalize(name).matches("enchanted yoshi(?: pet)?") && ImplingChecks.isPackedIndex(familiarer, packedTile);
+        return SlayerTasks.normalize(name).matches("enchanted yoshi(?: pet)?") && Planner.isPackedIndex(familiarer, packedTile);
     }
 
     static boolean hasActiveYoshi() throws Exception {
@@ -50,14 +50,14 @@ final class ProgressLog {
         int packedTile = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di"));
         // Two tests in order. The first is a direct pet match, which also caches the entity. The
         // second is a fallback against the cached entity, weighted by distance from the mouse.
-        for (Natives.NpcTarget npc : Natives.findNearbyUnbounded(null)) {
-            if (!Text.normalize(npc.name).matches("enchanted yoshi(?: pet)?")) continue;
+        for (SpawnActions.NearbyEntity npc : SpawnActions.findNearbyUnbounded(null)) {
+            if (!SlayerTasks.normalize(npc.name).matches("enchanted yoshi(?: pet)?")) continue;
             int familiarer = ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "m"));
             if (matchesYoshiPet(npc.name, familiarer, packedTile)) {
                 activePet = npc.entity;
                 return true;
             }
-            if (TargetMatching.isMatchingTarget(npc.entity, activePet, familiarer, ThievingAgent.mousePosition().distance(npc.location))) return true;
+            if (WaitTracker.isMatchingTarget(npc.entity, activePet, familiarer, ThievingAgent.mousePosition().distance(npc.location))) return true;
         }
         return false;
     }
@@ -66,17 +66,17 @@ final class ProgressLog {
         // Summons at most one item, then always waits up to 10 s. If no pet item has a Summon
         // action, that wait is what fails.
         if (hasActiveYoshi()) return;
-        for (Natives.InventoryItem item : Natives.items(3214)) {
-            if (!Text.normalize(item.name).matches("enchanted yoshi(?: pet)?")) continue;
-            String action = java.util.Arrays.stream(Natives.loadNativeItem(item.itemId).actions)
+        for (SpawnActions.InventoryItem item : SpawnActions.items(3214)) {
+            if (!SlayerTasks.normalize(item.name).matches("enchanted yoshi(?: pet)?")) continue;
+            String action = java.util.Arrays.stream(SpawnActions.loadNativeItem(item.itemId).actions)
                 .filter(Objects::nonNull).filter(value -> value.equalsIgnoreCase("Summon"))
                 .findFirst().orElse(null);
             if (action != null) {
-                Natives.useItem(runId, item, action);
+                SpawnActions.useItem(runId, item, action);
                 break;
             }
         }
-        ThievingAgent.waitUntil(runId, ProgressLog::hasActiveYoshi, 10000, "The saved Implings loadout did not restore your owned Enchanted Yoshi; save the pet in that loadout before wilderness departure.");
+        ThievingAgent.waitUntil(runId, ImplingLoadout::hasActiveYoshi, 10000, "The saved Implings loadout did not restore your owned Enchanted Yoshi; save the pet in that loadout before wilderness departure.");
     }
 
     /**
@@ -89,63 +89,63 @@ final class ProgressLog {
             if (hasActiveYoshi()) return false;
             ThievingAgent.pause2(runId, 100);
         }
-        if (!ThievingAgent.isRunCurrent(runId)) throw new ThievingAgent.AgentStoppedException();
+        if (!ThievingAgent.isRunCurrent(runId)) throw new ThievingAgent.NotRunningException();
         return !hasActiveYoshi();
     }
 
     static void bankImplings(long runId) throws Exception { bankAtHome(runId, "Implings"); }
 
     static void bankAtHome(long runId, String journey) throws Exception {
-        if (!CombatHelper.isHomeArrived()) throw new ThievingAgent.AgentException(journey + " banking requires a settled home arrival.");
-        if (journey.equals("Implings")) { ImplingBank.bankAllForImplings(runId); return; }
+        if (!SharedSafety.isHomeArrived()) throw new ThievingAgent.RunStopException(journey + " banking requires a settled home arrival.");
+        if (journey.equals("Implings")) { BankAllRoutine.bankAllForImplings(runId); return; }
         // The worn gear snapshot is taken before the deposit. Afterwards every originally worn
         // item must still be in the same slot with the same id. Items that were newly worn are not
         // checked.
-        List<Natives.InventoryItem> originalEquipment = Natives.items(1688);
+        List<SpawnActions.InventoryItem> originalEquipment = SpawnActions.items(1688);
         boolean yoshiWasActive = journey.equals("Implings") && hasActiveYoshi();
         openBank(runId, journey);
 
-        ThievingAgent.log("Impling bank: native bank window confirmed; root=" + Widgets.getPrimaryId() + ".");
+        ThievingAgent.log("Impling bank: native bank window confirmed; root=" + BankHelper.getPrimaryId() + ".");
         ThievingAgent.setStatus(journey + ": depositing inventory and looting bag at home...");
-        if (!BankInterface.tryDepositCarriedItems(runId)) {
+        if (!BankOpening.depositCarriedItems(runId)) {
             writeBankDiagnostics("Deposit carried items button was not recognized");
-            throw new ThievingAgent.AgentException("Deposit carried items was not recognized in the open bank; no loadout was spawned. Check impling-bank-check.txt.");
+            throw new ThievingAgent.RunStopException("Deposit carried items was not recognized in the open bank; no loadout was spawned. Check impling-bank-check.txt.");
         }
-        ThievingAgent.waitUntil(runId, () -> Natives.items(3214).isEmpty(), 10000,
+        ThievingAgent.waitUntil(runId, () -> SpawnActions.items(3214).isEmpty(), 10000,
             "Bank inventory did not empty the inventory; no loadout was spawned.");
-        List<Natives.InventoryItem> currentEquipment = Natives.items(1688);
-        for (Natives.InventoryItem worn : originalEquipment) {
+        List<SpawnActions.InventoryItem> currentEquipment = SpawnActions.items(1688);
+        for (SpawnActions.InventoryItem worn : originalEquipment) {
             boolean stillSame = currentEquipment.stream()
                 .anyMatch(value -> value.slot == worn.slot && value.itemId == worn.itemId);
-            if (!stillSame) throw new ThievingAgent.AgentException("Bank inventory unexpectedly changed equipped gear; take over control.");
+            if (!stillSame) throw new ThievingAgent.RunStopException("Bank inventory unexpectedly changed equipped gear; take over control.");
         }
         if (yoshiWasActive) {
-            ThievingAgent.waitUntil(runId, () -> GameScene.current().isReady(), 12000, "The bank arrival is still loading.");
-            ThievingAgent.waitUntil(runId, ProgressLog::hasActiveYoshi, 8000,
+            ThievingAgent.waitUntil(runId, () -> Client2.current().isLoaded(), 12000, "The bank arrival is still loading.");
+            ThievingAgent.waitUntil(runId, ImplingLoadout::hasActiveYoshi, 8000,
                 "The active Enchanted Yoshi is no longer confirmed after banking.");
         }
-        Widgets.closeBankPrompt(runId);
-        Breaks.requestBreak(runId);
+        BankHelper.closeBankPrompt(runId);
+        BreakScheduler.requestBreak(runId);
     }
 
     static void openBank(long runId, String journey) throws Exception {
-        if (!CombatHelper.isHomeArrived()) throw new ThievingAgent.AgentException(journey + " bank access requires a settled home arrival.");
-        if (!BankInterface.isBankRoot(Widgets.getPrimaryId())) {
+        if (!SharedSafety.isHomeArrived()) throw new ThievingAgent.RunStopException(journey + " bank access requires a settled home arrival.");
+        if (!BankOpening.isBankRoot(BankHelper.getPrimaryId())) {
             ThievingAgent.setStatus(journey + ": opening the bank with Talk-to Banker...");
-            Widgets.closeBankPrompt(runId);
+            BankHelper.closeBankPrompt(runId);
             try {
-                BankInterface.openBank(new BankInterface.BankOpenSteps() {
+                BankOpening.openBank(new BankOpening.BankOpenSteps() {
                     private int requests;
                     @Override public long time() { return ThievingAgent.nowMillis(); }
                     @Override public void checkpoint() throws Exception { ThievingAgent.checkRunning(runId); }
-                    @Override public boolean opened() throws Exception { return BankInterface.isBankRoot(Widgets.getPrimaryId()); }
-                    @Override public boolean dialogue() throws Exception { return Widgets.getOpenId() != -1 || ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) != 0; }
-                    @Override public boolean approaching() throws Exception { return GameScene.movement().pendingSteps > 0; }
+                    @Override public boolean opened() throws Exception { return BankOpening.isBankRoot(BankHelper.getPrimaryId()); }
+                    @Override public boolean dialogue() throws Exception { return BankHelper.getOpenId() != -1 || ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) != 0; }
+                    @Override public boolean approaching() throws Exception { return Client2.current().isMoving(); }
                     @Override public boolean speak(String option) throws Exception {
                         // False on the first request only, true on every later one. This is passed
                         // to the interaction as its talk flag.
                         boolean talk = requests++ > 0;
-                        List<Natives.NpcTarget> matches = Natives.findNearbyMatching(value -> Text.normalize(value).equals("banker"));
+                        List<SpawnActions.NearbyEntity> matches = SpawnActions.findNearbyMatching(value -> SlayerTasks.normalize(value).equals("banker"));
                         Point mouse = ThievingAgent.mousePosition();
                         // Nearest banker to the mouse first. The ordering is by squared distance,
                         // which gives the same order without a square root.
@@ -156,22 +156,22 @@ final class ProgressLog {
                             // Every verb is tried on every banker before the next verb is tried.
                             // The first confirmed interaction hands off to the banker dialogue and
                             // ends the search.
-                            for (Natives.NpcTarget npc : matches) {
-                                if (Interactions.interactWithTarget(new Interactions.InteractionTarget() {
+                            for (SpawnActions.NearbyEntity npc : matches) {
+                                if (ObjectInteraction.interactWithTarget(new ObjectInteraction.InteractionTarget() {
                                     @Override public void checkpoint() throws Exception { ThievingAgent.checkRunning(runId); }
-                                    @Override public boolean current() throws Exception { return NpcTracker.matches(npc) && CombatHelper.isHomeArrived(); }
+                                    @Override public boolean current() throws Exception { return SpawnActions.isStillPresent(npc) && SharedSafety.isHomeArrived(); }
                                     @Override public boolean interact() throws Exception {
-                                        return Natives.tryActionGuarded(runId, npc, verb,
+                                        return SpawnActions.tryActionGuarded(runId, npc, verb,
                                             () -> {
                                                 ThievingAgent.log("Impling bank: direct " + verb + " Banker dispatched; npc=" + npc.id
                                                     + " index=" + npc.index + " tile=" + npc.location);
                                                 writeBankDiagnostics(verb + " sent");
                                             },
-                                            () -> NpcTracker.matches(npc) && CombatHelper.isHomeArrived());
+                                            () -> SpawnActions.isStillPresent(npc) && SharedSafety.isHomeArrived());
                                     }
-                                    @Override public void approach() throws Exception { ThievingAgent.setStatus(journey + ": recovering the Banker approach..."); Walker.walkTo(runId, ThievingAgent.entityTile(npc.entity)); }
+                                    @Override public void approach() throws Exception { ThievingAgent.setStatus(journey + ": recovering the Banker approach..."); WalkController.walkTo(runId, ThievingAgent.entityTile(npc.entity)); }
                                 }, talk)) {
-                                    BankerDialogue.talkToBanker(runId, npc, verb);
+                                    VintageExchange.talkToBanker(runId, npc, verb);
                                     return true;
                                 }
                             }
@@ -181,20 +181,20 @@ final class ProgressLog {
                     }
                     @Override public boolean chooseBank() throws Exception {
                         return ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) == 0
-                            && Widgets.existsInRoot(runId, Widgets.getOpenId(), BankInterface::isBankCommand);
+                            && BankHelper.existsInRoot(runId, BankHelper.getOpenId(), BankOpening::isBankCommand);
                     }
                     @Override public boolean continueDialogue() throws Exception {
-                        return ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) == 0 && Widgets.getOpenId() != -1
-                            && Widgets.dismissContinue(runId);
+                        return ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) == 0 && BankHelper.getOpenId() != -1
+                            && BankHelper.dismissContinue(runId);
                     }
                     @Override public void pause(long milliseconds) throws Exception { ThievingAgent.pause2(runId, milliseconds); }
                 });
-            } catch (ThievingAgent.AgentException failure) {
+            } catch (ThievingAgent.RunStopException failure) {
                 writeBankDiagnostics("Bank opening failed: " + failure.getMessage());
                 throw failure;
             }
         }
-        ThievingAgent.log("Impling bank: native bank window confirmed; root=" + Widgets.getPrimaryId() + ".");
+        ThievingAgent.log("Impling bank: native bank window confirmed; root=" + BankHelper.getPrimaryId() + ".");
     }
 
     /**
@@ -204,11 +204,11 @@ final class ProgressLog {
      */
     private static void writeBankDiagnostics(String headline) {
         try {
-            String diagnostics = headline + "\nmain=" + Widgets.getPrimaryId() + " dialogue=" + Widgets.getOpenId()
+            String diagnostics = headline + "\nmain=" + BankHelper.getPrimaryId() + " dialogue=" + BankHelper.getOpenId()
                 + " prompt=" + ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) + " state=" + ThievingAgent.gameState
-                + " nativeFrameAgeMs=" + (ThievingAgent.nowMillis() - GameThread.lastFrameMs)
-                + " carriedItemButtons=" + BankInterface.listDepositCandidates(Widgets.getPrimaryId())
-                + "\n" + GameScene.current().describe() + "\n";
+                + " nativeFrameAgeMs=" + (ThievingAgent.nowMillis() - GameThreadDispatcher.lastFrameMs)
+                + " carriedItemButtons=" + BankOpening.listDepositCandidates(BankHelper.getPrimaryId())
+                + "\n" + Client2.current().describe() + "\n";
             Files.writeString(ThievingAgent.scriptDirectory().resolve("impling-bank-check.txt"), diagnostics);
             ThievingAgent.log("Impling bank state: " + diagnostics.replace('\n', ' '));
         } catch (Exception failure) {
@@ -219,34 +219,34 @@ final class ProgressLog {
     static void ensureButterflyNet(long runId, int chosenItemId) throws Exception {
         // Accepts the net either already in slot 3 or still carried. A net held in slot 3 wins,
         // and then nothing is equipped.
-        ThievingAgent.waitUntil(runId, () -> Natives.items(1688).stream()
+        ThievingAgent.waitUntil(runId, () -> SpawnActions.items(1688).stream()
                 .anyMatch(worn -> worn.slot == 3 && worn.itemId == chosenItemId && isButterflyNet(worn.name))
-                || Natives.items(3214).stream()
+                || SpawnActions.items(3214).stream()
                 .anyMatch(carried -> carried.itemId == chosenItemId && isButterflyNet(carried.name)),
             10000, "The saved butterfly net has not arrived from the Implings loadout.");
-        if (Natives.items(1688).stream()
+        if (SpawnActions.items(1688).stream()
             .anyMatch(worn -> worn.slot == 3 && worn.itemId == chosenItemId && isButterflyNet(worn.name))) return;
-        Natives.InventoryItem carried = Natives.items(3214).stream()
+        SpawnActions.InventoryItem carried = SpawnActions.items(3214).stream()
             .filter(item -> item.itemId == chosenItemId && isButterflyNet(item.name)).findFirst().orElse(null);
-        if (carried == null) throw new ThievingAgent.AgentException("The Implings loadout needs a Blood, Cursed, Infernal or Elderblood butterfly net.");
-        String equipAction = java.util.Arrays.stream(Natives.loadNativeItem(carried.itemId).actions)
+        if (carried == null) throw new ThievingAgent.RunStopException("The Implings loadout needs a Blood, Cursed, Infernal or Elderblood butterfly net.");
+        String equipAction = java.util.Arrays.stream(SpawnActions.loadNativeItem(carried.itemId).actions)
             .filter(Objects::nonNull).filter(value -> value.matches("(?i)wield|equip"))
             .findFirst().orElse(null);
-        if (equipAction == null) throw new ThievingAgent.AgentException("The saved butterfly net has no validated equip action.");
-        Natives.useItem(runId, carried, equipAction);
+        if (equipAction == null) throw new ThievingAgent.RunStopException("The saved butterfly net has no validated equip action.");
+        SpawnActions.useItem(runId, carried, equipAction);
         // Confirmation checks only that the item id is now in slot 3.
-        ThievingAgent.waitUntil(runId, () -> Natives.items(1688).stream()
+        ThievingAgent.waitUntil(runId, () -> SpawnActions.items(1688).stream()
             .anyMatch(worn -> worn.slot == 3 && worn.itemId == carried.itemId), 5000,
             "Equipping the saved butterfly net was not confirmed.");
         ThievingAgent.log("Impling hunting: " + carried.name + " equipped; ranged weapon reserved for Guardian imp.");
     }
 
     static boolean isButterflyNet(String name) {
-        return Text.normalize(name).matches("(?:blood|cursed|infernal|elderblood) butterfly net");
+        return SlayerTasks.normalize(name).matches("(?:blood|cursed|infernal|elderblood) butterfly net");
     }
 
     static int butterflyNetTier(String name) {
-        String clean = Text.normalize(name);
+        String clean = SlayerTasks.normalize(name);
         // Longer prefixes are tested first. For example, "elderblood butterfly net" gives 4,
         // "cursed butterfly net" gives 2 and "blood butterfly net" gives 1.
         return clean.startsWith("elderblood ") ? 4
@@ -262,87 +262,87 @@ final class ProgressLog {
         equipBestWeapon(runId, true);
     }
 
-    private static boolean isUsableWeapon(Natives.InventoryItem item, boolean imping) throws Exception {
-        ItemCatalog.ItemDefinition definition = Natives.loadNativeItem(item.itemId);
-        return imping ? Poltergust.isPoltergustWeapon(definition)
-            : RangedWeapons.hasBowEquipped(item.name, definition.actions);
+    private static boolean isUsableWeapon(SpawnActions.InventoryItem item, boolean imping) throws Exception {
+        CombatKitChecker.LoadoutItem definition = SpawnActions.loadNativeItem(item.itemId);
+        return imping ? Settings.isPoltergustWeapon(definition)
+            : FightTimer.hasBowEquipped(item.name, definition.actions);
     }
 
     private static void equipBestWeapon(long runId, boolean imping) throws Exception {
-        List<Natives.InventoryItem> worn = Natives.items(1688);
-        Natives.InventoryItem best = null;
-        List<Natives.InventoryItem> loadout = new ArrayList<>(Natives.items(3214));
+        List<SpawnActions.InventoryItem> worn = SpawnActions.items(1688);
+        SpawnActions.InventoryItem best = null;
+        List<SpawnActions.InventoryItem> loadout = new ArrayList<>(SpawnActions.items(3214));
         // Candidates are everything carried plus whatever is in slot 3. This lets an already worn
         // weapon win without any equip step.
-        for (Natives.InventoryItem item : worn) if (item.slot == 3) loadout.add(item);
+        for (SpawnActions.InventoryItem item : worn) if (item.slot == 3) loadout.add(item);
         // Sorted by descending tier or bow range, then by ascending item id. For example, ranges 9
         // and 7 put the 9 first, and equal ranges put the lower id first.
-        loadout.sort(Comparator.<Natives.InventoryItem>comparingInt(item -> -(imping ? Poltergust.tierOf(item.name)
-            : RangedWeapons.bowRange(item.name))).thenComparingInt(item -> item.itemId));
+        loadout.sort(Comparator.<SpawnActions.InventoryItem>comparingInt(item -> -(imping ? Settings.tierOf(item.name)
+            : FightTimer.bowRange(item.name))).thenComparingInt(item -> item.itemId));
         // The highest-ranked item that also passes the definition check is chosen. A high-ranked
         // item that fails the check is skipped.
-        for (Natives.InventoryItem candidate : loadout) if (isUsableWeapon(candidate, imping)) {
+        for (SpawnActions.InventoryItem candidate : loadout) if (isUsableWeapon(candidate, imping)) {
             best = candidate;
             break;
         }
-        if (best == null) throw new ThievingAgent.AgentException(imping
+        if (best == null) throw new ThievingAgent.RunStopException(imping
             ? "Save an equippable Poltergust T1, T2 or T3 in the selected Impling loadout."
             : "Save a Swift bow or loaded blowpipe in the selected Impling loadout for Guardian combat.");
         boolean alreadyWorn = false;
-        for (Natives.InventoryItem item : worn) if (item.slot == 3 && item.itemId == best.itemId) {
+        for (SpawnActions.InventoryItem item : worn) if (item.slot == 3 && item.itemId == best.itemId) {
             alreadyWorn = true;
             continue;
         }
         if (alreadyWorn) return;
-        final Natives.InventoryItem mainWeapon = best;
-        String equip = java.util.Arrays.stream(Natives.loadNativeItem(best.itemId).actions)
+        final SpawnActions.InventoryItem mainWeapon = best;
+        String equip = java.util.Arrays.stream(SpawnActions.loadNativeItem(best.itemId).actions)
             .filter(Objects::nonNull).filter(action -> action.matches("(?i)wield|equip"))
             .findFirst().orElse(null);
-        if (equip == null) throw new ThievingAgent.AgentException("The guardian weapon has no validated equip action.");
-        Natives.useItem(runId, best, equip);
-        ThievingAgent.waitUntil(runId, () -> Natives.items(1688).stream()
+        if (equip == null) throw new ThievingAgent.RunStopException("The guardian weapon has no validated equip action.");
+        SpawnActions.useItem(runId, best, equip);
+        ThievingAgent.waitUntil(runId, () -> SpawnActions.items(1688).stream()
             .anyMatch(value -> value.slot == 3 && value.itemId == mainWeapon.itemId), 5000,
             "The guardian weapon equip was not confirmed.");
         ThievingAgent.log("Impling combat weapon equipped and confirmed: " + best.name + " (#" + best.itemId + ").");
     }
 
-    private static boolean isRangedWeapon(Natives.InventoryItem item) throws Exception {
-        return RangedWeapons.hasBowEquipped(item.name, Natives.loadNativeItem(item.itemId).actions);
+    private static boolean isRangedWeapon(SpawnActions.InventoryItem item) throws Exception {
+        return FightTimer.hasBowEquipped(item.name, SpawnActions.loadNativeItem(item.itemId).actions);
     }
 
-    static ItemCatalog resolveLoadout(Loadouts.LoadoutEntry loadout) throws Exception {
-        try { return buildLoadoutKit(loadout.itemQuantities, loadout.equipmentIds, Natives::loadNativeItem); }
-        catch (ThievingAgent.AgentException failure) { throw new ThievingAgent.AgentException("Loadout '" + loadout.displayName + "': " + failure.getMessage()); }
+    static CombatKitChecker resolveLoadout(LoadoutResolver.SavedLoadout loadout) throws Exception {
+        try { return buildLoadoutKit(loadout.itemQuantities, loadout.equipmentIds, SpawnActions::loadNativeItem); }
+        catch (ThievingAgent.RunStopException failure) { throw new ThievingAgent.RunStopException("Loadout '" + loadout.displayName + "': " + failure.getMessage()); }
     }
 
-    static ItemCatalog buildLoadoutKit(Map<Integer, Long> quantities,
+    static CombatKitChecker buildLoadoutKit(Map<Integer, Long> quantities,
                                        Map<Integer, Integer> equipment,
-                                       ItemCatalog.ItemLookup lookup) throws Exception {
+                                       CombatKitChecker.ItemLookup lookup) throws Exception {
         // Copies are taken so the net swap below never alters the caller's maps.
         quantities = new HashMap<>(quantities);
         equipment = new HashMap<>(equipment);
-        List<ItemCatalog.ItemDefinition> inventory = new ArrayList<>();
+        List<CombatKitChecker.LoadoutItem> inventory = new ArrayList<>();
         for (int itemId : quantities.keySet()) inventory.add(lookup.get(itemId));
 
         boolean net = inventory.stream().anyMatch(item -> isButterflyNet(item.name));
         for (int itemId : equipment.values()) net |= isButterflyNet(lookup.get(itemId).name);
-        boolean ranged = inventory.stream().anyMatch(item -> RangedWeapons.hasBowEquipped(item.name, item.actions));
+        boolean ranged = inventory.stream().anyMatch(item -> FightTimer.hasBowEquipped(item.name, item.actions));
         for (int itemId : equipment.values()) {
-            ItemCatalog.ItemDefinition item = lookup.get(itemId);
-            ranged |= RangedWeapons.hasBowEquipped(item.name, item.actions);
+            CombatKitChecker.LoadoutItem item = lookup.get(itemId);
+            ranged |= FightTimer.hasBowEquipped(item.name, item.actions);
         }
         // No ranged weapon stops the build at once. The other gaps are collected and reported
         // together.
-        if (!ranged) throw new ThievingAgent.AgentException("Save a Swift bow or loaded blowpipe in the selected Impling loadout for Guardian imp combat.");
+        if (!ranged) throw new ThievingAgent.RunStopException("Save a Swift bow or loaded blowpipe in the selected Impling loadout for Guardian imp combat.");
 
         List<String> missing = new ArrayList<>();
         if (!net) missing.add("Blood/Cursed/Infernal/Elderblood butterfly net");
-        if (inventory.stream().noneMatch(item -> Text.normalize(item.name).equals("enchanted heart")))
+        if (inventory.stream().noneMatch(item -> SlayerTasks.normalize(item.name).equals("enchanted heart")))
             missing.add("Enchanted heart");
-        if (inventory.stream().noneMatch(item -> ImplingChecks.isSupplyWarning(item.name))) missing.add("usable food");
-        if (inventory.stream().noneMatch(item -> ImplingChecks.isDeathWarning(item.name))) missing.add("restore doses");
-        if (inventory.stream().noneMatch(ProgressLog::isOpenableBag)) missing.add("looting bag with Open or Close action");
-        if (!missing.isEmpty()) throw new ThievingAgent.AgentException("Missing from saved Impling kit: " + String.join(", ", missing));
+        if (inventory.stream().noneMatch(item -> Planner.isSupplyWarning(item.name))) missing.add("usable food");
+        if (inventory.stream().noneMatch(item -> Planner.isDeathWarning(item.name))) missing.add("restore doses");
+        if (inventory.stream().noneMatch(ImplingLoadout::isOpenableBag)) missing.add("looting bag with Open or Close action");
+        if (!missing.isEmpty()) throw new ThievingAgent.RunStopException("Missing from saved Impling kit: " + String.join(", ", missing));
 
         // Without a net in slot 3, the best carried net moves from the inventory into that slot.
         Integer chosenNet = equipment.get(3);
@@ -358,70 +358,70 @@ final class ProgressLog {
                     && (bestNet == null || butterflyNetTier(lookup.get(itemId).name)
                         > butterflyNetTier(lookup.get(bestNet).name))) bestNet = itemId;
             }
-            if (bestNet == null) throw new ThievingAgent.AgentException("The Implings loadout must supply a Blood, Cursed, Infernal or Elderblood butterfly net to equip for catching.");
+            if (bestNet == null) throw new ThievingAgent.RunStopException("The Implings loadout must supply a Blood, Cursed, Infernal or Elderblood butterfly net to equip for catching.");
             if (chosenNet != null) quantities.merge(chosenNet, 1L, Long::sum);
             // Takes one net out of the carried stack. A count of 2 becomes 1, and a count of 1
             // removes the entry.
             quantities.compute(bestNet, (ignored, count) -> count == 1 ? null : count - 1);
             equipment.put(3, bestNet);
         }
-        return ItemCatalog.forButterflyNet(quantities, equipment, lookup);
+        return CombatKitChecker.forButterflyNet(quantities, equipment, lookup);
     }
 
-    static boolean isLootingBag(String name) { return ItemRules.isLootingBag(name); }
+    static boolean isLootingBag(String name) { return LootRules.isLootingBag(name); }
 
     static String stripLootingBagState(String name) {
         // Only one trailing state suffix is removed. For example, "looting bag (closed)" becomes
         // "looting bag".
-        return Text.normalize(name).replaceFirst(" \\((?:open|opened|closed)\\)$", "");
+        return SlayerTasks.normalize(name).replaceFirst(" \\((?:open|opened|closed)\\)$", "");
     }
 
-    static boolean isOpenableBag(ItemCatalog.ItemDefinition item) {
+    static boolean isOpenableBag(CombatKitChecker.LoadoutItem item) {
         return isLootingBag(item.name) && java.util.Arrays.stream(item.actions)
             .filter(Objects::nonNull).anyMatch(action -> action.matches("(?i)open|close"));
     }
 
     static void openLootingBag(long runId) throws Exception {
-        ThievingAgent.waitUntil(runId, () -> Natives.items(3214).stream().anyMatch(item -> isLootingBag(item.name)), 10000,
+        ThievingAgent.waitUntil(runId, () -> SpawnActions.items(3214).stream().anyMatch(item -> isLootingBag(item.name)), 10000,
             "The saved looting bag did not arrive from the selected loadout.");
-        Natives.InventoryItem bag = Natives.items(3214).stream().filter(item -> isLootingBag(item.name))
-            .findFirst().orElseThrow(() -> new ThievingAgent.AgentException("looting bag missing after loadout."));
-        ItemCatalog.ItemDefinition definition = Natives.loadNativeItem(bag.itemId);
+        SpawnActions.InventoryItem bag = SpawnActions.items(3214).stream().filter(item -> isLootingBag(item.name))
+            .findFirst().orElseThrow(() -> new ThievingAgent.RunStopException("looting bag missing after loadout."));
+        CombatKitChecker.LoadoutItem definition = SpawnActions.loadNativeItem(bag.itemId);
         // A Close action means the bag is already open, so no Open is sent.
-        if (ItemRules.hasClose(definition.actions)) return;
-        if (!isOpenableBag(definition)) throw new ThievingAgent.AgentException("The carried looting bag has no native Open action.");
-        Natives.useItem(runId, bag, "Open");
+        if (LootRules.hasClose(definition.actions)) return;
+        if (!isOpenableBag(definition)) throw new ThievingAgent.RunStopException("The carried looting bag has no native Open action.");
+        SpawnActions.useItem(runId, bag, "Open");
         // Waits up to 4 s for any carried bag to show a Close action.
         ThievingAgent.waitUntil(runId, () -> {
-            for (Natives.InventoryItem item : Natives.items(3214)) {
-                if (isLootingBag(item.name) && ItemRules.hasClose(Natives.loadNativeItem(item.itemId).actions)) return true;
+            for (SpawnActions.InventoryItem item : SpawnActions.items(3214)) {
+                if (isLootingBag(item.name) && LootRules.hasClose(SpawnActions.loadNativeItem(item.itemId).actions)) return true;
             }
             return false;
         }, 4000, "Opening looting bag was not acknowledged; no wilderness teleport was sent.");
     }
 
-    static boolean hasGuardianLoadout(List<Natives.InventoryItem> backpack,
-                                      List<Natives.InventoryItem> equipment) throws Exception {
-        return isCompleteLoadout(backpack, equipment, Natives::loadNativeItem);
+    static boolean hasGuardianLoadout(List<SpawnActions.InventoryItem> backpack,
+                                      List<SpawnActions.InventoryItem> equipment) throws Exception {
+        return isCompleteLoadout(backpack, equipment, SpawnActions::loadNativeItem);
     }
 
-    static boolean isCompleteLoadout(List<Natives.InventoryItem> backpack,
-                                     List<Natives.InventoryItem> equipment,
-                                     ItemCatalog.ItemLookup itemLookup) throws Exception {
-        Natives.InventoryItem bag = backpack.stream().filter(item -> isLootingBag(item.name)).findFirst().orElse(null);
+    static boolean isCompleteLoadout(List<SpawnActions.InventoryItem> backpack,
+                                     List<SpawnActions.InventoryItem> equipment,
+                                     CombatKitChecker.ItemLookup itemLookup) throws Exception {
+        SpawnActions.InventoryItem bag = backpack.stream().filter(item -> isLootingBag(item.name)).findFirst().orElse(null);
         // The bag counts only when its definition already offers Close, which is the same open
         // test used by openLootingBag.
-        boolean bagIsOpenable = bag != null && ItemRules.hasClose(itemLookup.get(bag.itemId).actions);
+        boolean bagIsOpenable = bag != null && LootRules.hasClose(itemLookup.get(bag.itemId).actions);
         boolean bowCarried = false;
-        for (Natives.InventoryItem item : backpack) bowCarried |= RangedWeapons.hasBowEquipped(item.name, itemLookup.get(item.itemId).actions);
+        for (SpawnActions.InventoryItem item : backpack) bowCarried |= FightTimer.hasBowEquipped(item.name, itemLookup.get(item.itemId).actions);
         // The net must be worn in slot 3, and the ranged weapon must be carried. The heart is
         // matched on its raw name, ignoring case. The backpack must hold fewer than 28 entries.
         return equipment.stream().anyMatch(item -> item.slot == 3 && isButterflyNet(item.name))
             && bagIsOpenable && bowCarried
             && backpack.stream().anyMatch(item -> item.name.equalsIgnoreCase("Enchanted heart"))
-            && CombatHelper.firstEdible(backpack) != null && CombatHelper.findRestore(backpack) != null
+            && SharedSafety.firstEdible(backpack) != null && SharedSafety.findRestore(backpack) != null
             && backpack.size() < 28;
     }
 
-    private ProgressLog() { }
+    private ImplingLoadout() { }
 }

@@ -304,20 +304,20 @@ final class ImplingLoot {
     }
 
     static void trackLoot(SpawnActions.NearbyEntity npc) {
-        if (ImpKill.isGuardianImp(npc.id, npc.name)) {
-            TRACKER.register(npc.handle, Group.GUARDIAN);
+        if (FightTimer.isGuardianImp(npc.id, npc.name)) {
+            TRACKER.register(npc.entity, Group.GUARDIAN);
         } else if (RevenantHunter.tierOf(npc.name) != RevenantHunter.LootTier.NONE) {
-            TRACKER.register(npc.handle, groupFor(npc.name));
+            TRACKER.register(npc.entity, groupFor(npc.name));
         }
     }
 
     static void recordDrop(SpawnActions.NearbyEntity npc, Group group) {
-        TRACKER.registerWithExpiry(npc.handle, group, ThievingAgent.nowMillis());
+        TRACKER.registerWithExpiry(npc.entity, group, ThievingAgent.nowMillis());
     }
 
     static void confirmDrop(SpawnActions.NearbyEntity npc, Group group) {
-        TRACKER.confirm(npc.handle, group, ThievingAgent.nowMillis());
-        TargetTracker.forget(npc.handle);
+        TRACKER.confirm(npc.entity, group, ThievingAgent.nowMillis());
+        TargetTracker.forget(npc.entity);
     }
 
     static void recordMessage(ChatParser.ChatMessage message) {
@@ -419,8 +419,8 @@ final class ImplingLoot {
             if (objects instanceof Object[]) {
                 for (Object definition : (Object[]) objects) {
                     if (definition != null) {
-                        TRACKER.mapId(ThievingAgent.toInt(ThievingAgent.readField(definition, "i")),
-                            String.valueOf(ThievingAgent.readField(definition, "w")));
+                        TRACKER.mapId(ThievingAgent.toInt(ThievingAgent.getField2(definition, "i")),
+                            String.valueOf(ThievingAgent.getField2(definition, "w")));
                     }
                 }
             }
@@ -435,7 +435,7 @@ final class ImplingLoot {
                 // first candidate.
                 Object sprite = definitions.getMethod("a", int.class, int.class, int.class).invoke(null, entry.itemId, 1, 0);
                 BufferedImage image = sprite == null ? null : pixelsToImage(
-                    (int[]) ThievingAgent.readField(sprite, "m"), ThievingAgent.toInt(ThievingAgent.readField(sprite, "n")), ThievingAgent.toInt(ThievingAgent.readField(sprite, "o")));
+                    (int[]) ThievingAgent.getField2(sprite, "m"), ThievingAgent.toInt(ThievingAgent.getField2(sprite, "n")), ThievingAgent.toInt(ThievingAgent.getField2(sprite, "o")));
                 if (image != null) {
                     icons.put(entry.itemId, image);
                 } else {
@@ -471,19 +471,19 @@ final class ImplingLoot {
             g.drawRoundRect(0, 0, width - 1, height - 1, 12, 12);
             g.fillRoundRect(0, 13, 3, height - 26, 3, 3);
 
-            g.setFont(Theme.uiFont(Font.BOLD, 10));
-            g.setColor(Theme.accentColor);
+            g.setFont(ControlPanel.uiFont(Font.BOLD, 10));
+            g.setColor(ControlPanel.accentColor);
             g.drawString(ChatHud.fitText(g, stats.title, 300), 10, 14);
 
             int line1 = 30;
             int line2 = 47;
 
-            g.setFont(Theme.uiFont(Font.PLAIN, 9));
-            g.setColor(Theme.mutedColor);
+            g.setFont(ControlPanel.uiFont(Font.PLAIN, 9));
+            g.setColor(ControlPanel.mutedColor);
             g.drawString(ChatHud.fitText(g, "D " + ImplingTask.deathCount + "  " + stats.position, 150), width - 152, 14);
 
-            g.setColor(Theme.textColor);
-            g.setFont(Theme.uiFont(Font.BOLD, 10));
+            g.setColor(ControlPanel.textColor);
+            g.setFont(ControlPanel.uiFont(Font.BOLD, 10));
             // Only the text before the guardian section of the vitals line is shown here.
             g.drawString(ChatHud.fitText(g, stats.vitals.split("   Guardians")[0], 180), 10, line1);
 
@@ -497,8 +497,8 @@ final class ImplingLoot {
                 g.drawString(abbrev[i] + " " + formatCoins(jars[i]), jarX + 6, line1 + 1);
                 jarX += 58;
             }
-            g.setFont(Theme.uiFont(Font.PLAIN, 10));
-            g.setColor(Theme.mutedColor);
+            g.setFont(ControlPanel.uiFont(Font.PLAIN, 10));
+            g.setColor(ControlPanel.mutedColor);
             g.drawString(ChatHud.fitText(g, stats.status, width - 20), 10, line2);
 
             // Slots
@@ -511,7 +511,7 @@ final class ImplingLoot {
             for (Group group : Group.values()) {
                 g.setColor(new Color(group.color.getRed(), group.color.getGreen(), group.color.getBlue(), 20));
                 g.fillRoundRect(x, y, slotW - 5, 25, 7, 7);
-                g.setFont(Theme.uiFont(Font.BOLD, 9));
+                g.setFont(ControlPanel.uiFont(Font.BOLD, 9));
                 g.setColor(group.color);
                 String progress = group == Group.GUARDIAN ? guardianSummary
                     : (tracker.killsOf(group) + "/" + tracker.sightingsOf(group));
@@ -525,8 +525,8 @@ final class ImplingLoot {
                     g.setColor(new Color(255, 255, 255, 25));
                     g.drawOval(x + 8, y + 6, 12, 12);
                 }
-                g.setFont(Theme.uiFont(Font.PLAIN, 9));
-                g.setColor(Theme.textColor);
+                g.setFont(ControlPanel.uiFont(Font.PLAIN, 9));
+                g.setColor(ControlPanel.textColor);
                 g.drawString(ChatHud.fitText(g, entry == null ? "Waiting for loot"
                     : formatCoins(entry.value) + " x " + entry.item, slotW - 37), x + 29, y + 21);
                 x += slotW;

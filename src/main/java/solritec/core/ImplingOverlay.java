@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.Locale;
 
 import javax.swing.JCheckBox;
@@ -28,7 +29,7 @@ import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 
 import solritec.core.Client2.Entity;
-import solritec.core.NpcScanner.NpcTarget;
+import solritec.core.SpawnActions.NearbyEntity;
 import solritec.core.RevenantHunter.LootTier;
 import solritec.core.Settings.WitchRarity;
 
@@ -40,31 +41,31 @@ final class ImplingOverlay {
     private static volatile String focusName;
     private static volatile ScanStatus status;
     private static long lastScanTime;
-    private static volatile List<NpcTarget> nearbyTargets;
-    private static volatile List<NpcTarget> luckyTargets;
-    private static volatile List<NpcTarget> secondaryTargets;
-    private static volatile List<NpcTarget> tertiaryTargets;
-    private static volatile List<NpcTarget> activeTargets;
+    private static volatile List<NearbyEntity> nearbyTargets;
+    private static volatile List<NearbyEntity> luckyTargets;
+    private static volatile List<NearbyEntity> secondaryTargets;
+    private static volatile List<NearbyEntity> tertiaryTargets;
+    private static volatile List<NearbyEntity> activeTargets;
     private static final List<JTextArea> areaTexts;
     private static final List<JWindow> popupWindows;
 
-    static List<NpcTarget> getNearbyTargets() {
+    static List<NearbyEntity> getNearbyTargets() {
         return ThievingAgent.nowMillis() - status.time < 1200L ? nearbyTargets : List.of();
     }
 
-    static List<NpcTarget> getLuckyTargets() {
+    static List<NearbyEntity> getLuckyTargets() {
         return ThievingAgent.nowMillis() - status.time < 1200L ? luckyTargets : List.of();
     }
 
-    static List<NpcTarget> getSecondaryTargets() {
+    static List<NearbyEntity> getSecondaryTargets() {
         return ThievingAgent.nowMillis() - status.time < 1200L ? secondaryTargets : List.of();
     }
 
-    static List<NpcTarget> getTertiaryTargets() {
+    static List<NearbyEntity> getTertiaryTargets() {
         return ThievingAgent.nowMillis() - status.time < 1200L ? tertiaryTargets : List.of();
     }
 
-    static List<NpcTarget> getActiveTargets() {
+    static List<NearbyEntity> getActiveTargets() {
         return ThievingAgent.nowMillis() - status.time < 1200L ? activeTargets : List.of();
     }
 
@@ -76,8 +77,8 @@ final class ImplingOverlay {
         SwingUtilities.invokeLater(ControlPanel::selectRadarTab);
     }
 
-    static void setFocus(NpcTarget target) {
-        focusKey = target.npcObject;
+    static void setFocus(NearbyEntity target) {
+        focusKey = target.entity;
         focusName = target.name;
     }
 
@@ -139,7 +140,7 @@ final class ImplingOverlay {
             status = ScanStatus.forMessage("Waiting for respawn; deaths: " + ImplingTask.deathCount);
             return;
         }
-        if (EscapeHandler.isEscapeActive()) {
+        if (SharedSafety.isEscapeActive()) {
             clearFocus();
             status = ScanStatus.forMessage("Returning home; scan paused.");
             return;
@@ -149,32 +150,32 @@ final class ImplingOverlay {
         }
         lastScanTime = ThievingAgent.nowMillis();
         try {
-            Entity world = Client2.getWorld();
+            Entity world = Client2.current();
             if (!world.isLoaded()) {
                 status = ScanStatus.forMessage("Waiting for the hunting map to load...");
                 return;
             }
-            List<String> ports = !ImplingTask.tripActive && !HexedDemonHunter.active()
+            Set<Integer> ports = !ImplingTask.tripActive && !HexedDemonHunter.active()
                     ? ImplingTypes.GAME_WORLD_PORTS : null;
-            List<NpcTarget> trackedTargets = NpcScanner.findNearbyNpcsUnbounded(ports);
+            List<NearbyEntity> trackedTargets = SpawnActions.findNearbyUnbounded(ports);
             AraxyteHazards.updateDarkState(world, trackedTargets);
-            List<NpcTarget> hexed = new ArrayList<>();
+            List<NearbyEntity> hexed = new ArrayList<>();
             if (HexedDemonHunter.active()) {
-                for (NpcTarget target : trackedTargets) {
-                    if (HexedDemonHunter.isHexedTarget(target.name)) {
+                for (NearbyEntity target : trackedTargets) {
+                    if (HexedDemonHunter.isHexedBossName(target.name)) {
                         hexed.add(target);
                     }
                 }
             }
             activeTargets = List.copyOf(hexed);
-            List<NpcTarget> imps = ImplingTypes.filterAndSort(trackedTargets, world.playerPoint, false);
-            List<NpcTarget> wanted = new ArrayList<>(imps);
+            List<NearbyEntity> imps = ImplingTypes.filterAndSort(trackedTargets, world.tile, false);
+            List<NearbyEntity> wanted = new ArrayList<>(imps);
             wanted.removeIf(target -> !Settings.isCatchEnabled(target.name));
             nearbyTargets = List.copyOf(wanted);
-            List<NpcTarget> lucky = new ArrayList<>();
-            List<NpcTarget> dynamicTrick = new ArrayList<>();
-            List<NpcTarget> revenants = new ArrayList<>();
-            for (NpcTarget target : trackedTargets) {
+            List<NearbyEntity> lucky = new ArrayList<>();
+            List<NearbyEntity> dynamicTrick = new ArrayList<>();
+            List<NearbyEntity> revenants = new ArrayList<>();
+            for (NearbyEntity target : trackedTargets) {
                 if (Settings.isSafeClick(target.location, world.plane)) {
                     if (Settings.isWitchEnabled(target.name)) {
                         lucky.add(target);
@@ -190,12 +191,12 @@ final class ImplingOverlay {
             luckyTargets = List.copyOf(lucky);
             secondaryTargets = List.copyOf(dynamicTrick);
             tertiaryTargets = List.copyOf(revenants);
-            List<NpcTarget> trackedCandidates = new ArrayList<>(wanted);
+            List<NearbyEntity> trackedCandidates = new ArrayList<>(wanted);
             trackedCandidates.addAll(lucky);
             trackedCandidates.addAll(revenants);
             trackedCandidates.addAll(dynamicTrick);
-            for (NpcTarget target : trackedTargets) {
-                if (ImpKill.isGuardianImp(target.id, target.name)) {
+            for (NearbyEntity target : trackedTargets) {
+                if (FightTimer.isGuardianImp(target.id, target.name)) {
                     trackedCandidates.add(target);
                 }
             }
@@ -203,52 +204,52 @@ final class ImplingOverlay {
             ImplingSightings.recordNpcSightings(world, imps);
             List<ImplingMarker> markers = new ArrayList<>();
             boolean focusVisible = false;
-            for (NpcTarget target : imps) {
-                if (TargetFilter.matches(target.id, target.name) && isTargetWanted(target.name) && Settings.isSafeClick(target.location, world.plane)) {
-                    int sceneX = ThievingAgent.toInt(ThievingAgent.getField2(target.npcObject, "ac"));
-                    int sceneY = ThievingAgent.toInt(ThievingAgent.getField2(target.npcObject, "ad"));
+            for (NearbyEntity target : imps) {
+                if (CampCheck.isCatchableImpling(target.id, target.name) && isTargetWanted(target.name) && Settings.isSafeClick(target.location, world.plane)) {
+                    int sceneX = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "ac"));
+                    int sceneY = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "ad"));
                     int plane = ThievingAgent.groundHeight(sceneX / 128, sceneY / 128);
                     Point labelAnchor = ThievingAgent.project(sceneX, sceneY, plane - 100);
                     Point markerPoint = ThievingAgent.isInViewport(labelAnchor)
                             ? labelAnchor : null;
-                    boolean targeted = target.npcObject == focusKey;
+                    boolean targeted = target.entity == focusKey;
                     focusVisible |= targeted;
-                    markers.add(new ImplingMarker(target, world.playerPoint, markerPoint,
+                    markers.add(new ImplingMarker(target, world.tile, markerPoint,
                             ThievingAgent.project(sceneX, sceneY, plane), targeted));
                 }
             }
-            for (NpcTarget target : lucky) {
-                boolean targeted = target.npcObject == focusKey;
+            for (NearbyEntity target : lucky) {
+                boolean targeted = target.entity == focusKey;
                 focusVisible |= targeted;
-                int sceneX = ThievingAgent.toInt(ThievingAgent.getField2(target.npcObject, "ac"));
-                int sceneY = ThievingAgent.toInt(ThievingAgent.getField2(target.npcObject, "ad"));
+                int sceneX = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "ac"));
+                int sceneY = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "ad"));
                 int plane = ThievingAgent.groundHeight(sceneX / 128, sceneY / 128);
-                markers.add(new ImplingMarker(target, world.playerPoint,
+                markers.add(new ImplingMarker(target, world.tile,
                         ThievingAgent.project(sceneX, sceneY, plane - 100),
                         ThievingAgent.project(sceneX, sceneY, plane), targeted));
             }
-            for (NpcTarget target : revenants) {
-                boolean targeted = target.npcObject == focusKey;
+            for (NearbyEntity target : revenants) {
+                boolean targeted = target.entity == focusKey;
                 focusVisible |= targeted;
-                int sceneX = ThievingAgent.toInt(ThievingAgent.getField2(target.npcObject, "ac"));
-                int sceneY = ThievingAgent.toInt(ThievingAgent.getField2(target.npcObject, "ad"));
+                int sceneX = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "ac"));
+                int sceneY = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "ad"));
                 int plane = ThievingAgent.groundHeight(sceneX / 128, sceneY / 128);
-                markers.add(new ImplingMarker(target, world.playerPoint,
+                markers.add(new ImplingMarker(target, world.tile,
                         ThievingAgent.project(sceneX, sceneY, plane - 100),
                         ThievingAgent.project(sceneX, sceneY, plane), targeted));
             }
-            for (NpcTarget target : hexed) {
-                boolean targeted = target.npcObject == focusKey;
+            for (NearbyEntity target : hexed) {
+                boolean targeted = target.entity == focusKey;
                 focusVisible |= targeted;
-                int sceneX = ThievingAgent.toInt(ThievingAgent.getField2(target.npcObject, "ac"));
-                int sceneY = ThievingAgent.toInt(ThievingAgent.getField2(target.npcObject, "ad"));
+                int sceneX = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "ac"));
+                int sceneY = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "ad"));
                 int plane = ThievingAgent.groundHeight(sceneX / 128, sceneY / 128);
-                markers.add(new ImplingMarker(target, world.playerPoint,
+                markers.add(new ImplingMarker(target, world.tile,
                         ThievingAgent.project(sceneX, sceneY, plane - 100),
                         ThievingAgent.project(sceneX, sceneY, plane), targeted));
             }
-            TargetTracker.track(world, trackedCandidates, markers);
-            for (NpcTarget target : trackedCandidates) {
+            TargetTracker.update(world, trackedCandidates, markers);
+            for (NearbyEntity target : trackedCandidates) {
                 ImplingLoot.trackLoot(target);
             }
             markers.sort(Comparator.comparingInt((ImplingMarker marker) -> marker.highlighted ? 0
@@ -284,7 +285,7 @@ final class ImplingOverlay {
     }
 
     static boolean isTargetWanted(String name) {
-        if (HexedDemonHunter.active() && HexedDemonHunter.isHexedTarget(name)) {
+        if (HexedDemonHunter.active() && HexedDemonHunter.isHexedBossName(name)) {
             return true;
         }
         return !LootingBagTracker.parseJarType(name).isEmpty() ? Settings.isCatchEnabled(name)
@@ -371,8 +372,8 @@ final class ImplingOverlay {
     private static void updateOverlays(JFrame frame) {
         ScanStatus summaryStatus = status;
         boolean reavers = ThievingAgent.running && ThievingAgent.mode.equals("reavers")
-                && ReaverTask.tripActive && ReaverTask.huntingActive;
-        ScanStatus overlayStatus = reavers ? ReaverOverlay.getStatus() : summaryStatus;
+                && BloodReaverBot.active && !BloodReaverBot.recovering;
+        ScanStatus overlayStatus = reavers ? EventScanner.getScanResult() : summaryStatus;
         ImplingSightings.refresh();
         ImplingLearning.refresh();
         for (JTextArea summary : areaTexts) {
@@ -387,11 +388,11 @@ final class ImplingOverlay {
         int screenWidth = 512;
         int screenHeight = 334;
         try {
-            visible = Client2Session.isSelectedOrActive() && (reavers || highlightTargets && ThievingAgent.running && ThievingAgent.mode.equals("implings")) && ThievingAgent.nowMillis() - overlayStatus.time < 1000L
+            visible = ClientSession.isSelectedOrActive() && (reavers || highlightTargets && ThievingAgent.running && ThievingAgent.mode.equals("implings")) && ThievingAgent.nowMillis() - overlayStatus.time < 1000L
                     && ThievingAgent.gameCanvas != null && ThievingAgent.gameCanvas.isShowing()
                     && frame.isShowing() && ThievingAgent.isOwnedByGame(
                     KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow())
-                    && Client2.getWorld().isLoaded()
+                    && Client2.current().isLoaded()
                     && BankHelper.getPrimaryId() == -1
                     && BankHelper.getOpenId() == -1
                     && !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj"));
@@ -485,11 +486,11 @@ final class ImplingOverlay {
         final double distance;
         final boolean highlighted;
 
-        ImplingMarker(NpcTarget target, Point playerPoint, Point screenPoint, boolean isHighlighted) {
+        ImplingMarker(NearbyEntity target, Point playerPoint, Point screenPoint, boolean isHighlighted) {
             this(target, playerPoint, screenPoint, screenPoint, isHighlighted);
         }
 
-        ImplingMarker(NpcTarget target, Point playerPoint, Point markerAnchor,
+        ImplingMarker(NearbyEntity target, Point playerPoint, Point markerAnchor,
                       Point labelAnchor, boolean isHighlighted) {
             name = target.name;
             objectType = target.id;

@@ -133,7 +133,7 @@ final class ImplingRadar {
         if (recording && !ThievingAgent.running) {
             try {
                 Point current = ThievingAgent.mousePosition();
-                if (ZoneCheck.contains(current.x, current.y, ThievingAgent.plane())) {
+                if (ZoneCheck.isWildernessTile(current.x, current.y, ThievingAgent.plane())) {
                     List<Point> next = copyWaypoints();
                     if (next.size() < 512 && (next.isEmpty() || next.get(next.size() - 1).distance(current) >= 6.0d)) {
                         next.add(new Point(current)); waypoints = Collections.unmodifiableList(next); updateRouteLabel();
@@ -148,7 +148,7 @@ final class ImplingRadar {
         lastScan = ThievingAgent.nowMillis();
         try {
             final List<NearbyEntity> snapshot = new ArrayList<NearbyEntity>();
-            GameThreadDispatcher.runOnGameThread(() -> snapshot.addAll(SpawnActions.findNearbyUnbounded(ZoneCheck.loadedNpcs)));
+            GameThreadDispatcher.runOnGameThread(() -> snapshot.addAll(SpawnActions.findNearbyUnbounded(ZoneCheck.teleportIds)));
             Point mouse = ThievingAgent.mousePosition();
             int plane = ThievingAgent.plane();
             long now = ThievingAgent.nowMillis();
@@ -156,7 +156,7 @@ final class ImplingRadar {
             for (NearbyEntity item : snapshot) {
                 visible.add(Integer.valueOf(item.index));
                 Sighting sighting = sightings.get(Integer.valueOf(item.index));
-                if (sighting == null || sighting.instanceKey != item.instanceKey || sighting.npcId != item.id) {
+                if (sighting == null || sighting.instanceKey != item.entity || sighting.npcId != item.id) {
                     logSighting(item, plane, now);
                     if (alertOnRare) {
                         final String message = "Found: " + item.name + " @ " + item.location.x + "," + item.location.y + "," + plane;
@@ -167,7 +167,7 @@ final class ImplingRadar {
                 sighting.position = new Point(item.location); sighting.lastSeen = now; sighting.visible = true;
             }
             for (Sighting sighting : sightings.values()) if (!visible.contains(Integer.valueOf(sighting.key))) sighting.visible = false;
-            sightings.values().removeIf(sighting -> !ZoneCheck.isRecent(sighting.lastSeen, now));
+            sightings.values().removeIf(sighting -> !ZoneCheck.withinRecentWindow(sighting.lastSeen, now));
 
             final List<Sighting> ordered = new ArrayList<Sighting>(sightings.values());
             ordered.sort(Comparator.comparing((Sighting sighting) -> !sighting.visible)
@@ -196,7 +196,7 @@ final class ImplingRadar {
             if (Files.isRegularFile(routeFile)) {
                 Properties properties = new Properties();
                 try (InputStream input = Files.newInputStream(routeFile)) { properties.load(input); }
-                waypoints = Collections.unmodifiableList(ZoneCheck.parseWaypoints(properties.getProperty("waypoints", "")));
+                waypoints = Collections.unmodifiableList(ZoneCheck.parseRoute(properties.getProperty("waypoints", "")));
             }
         } catch (Exception e) {
             ThievingAgent.log("Scout route rejected: " + ThievingAgent.describeError(e));
@@ -207,7 +207,7 @@ final class ImplingRadar {
 
     private static void saveRoute() {
         if (!routeLoaded) return;
-        try { Files.write(routeFile, Collections.singletonList("waypoints=" + ZoneCheck.formatWaypoints(waypoints)), StandardCharsets.UTF_8); updateRouteLabel(); }
+        try { Files.write(routeFile, Collections.singletonList("waypoints=" + ZoneCheck.formatRoute(waypoints)), StandardCharsets.UTF_8); updateRouteLabel(); }
         catch (Exception e) { ThievingAgent.setStatus("Scouting route could not be saved: " + e.getMessage()); }
     }
 
@@ -222,6 +222,6 @@ final class ImplingRadar {
     private ImplingRadar() { }
     private static final class Sighting {
         final Object instanceKey; final int npcId; final int key; final int plane; final String npcName; Point position; long lastSeen; boolean visible;
-        Sighting(NearbyEntity item, int plane) { instanceKey = item.instanceKey; npcId = item.id; key = item.index; npcName = item.name; position = new Point(item.location); this.plane = plane; }
+        Sighting(NearbyEntity item, int plane) { instanceKey = item.entity; npcId = item.id; key = item.index; npcName = item.name; position = new Point(item.location); this.plane = plane; }
     }
 }

@@ -128,7 +128,7 @@ final class ImplingSightings {
             int parsedY = Integer.parseInt(coords.group(2));
             // The plane is kept even when the tile check below fails and the position stays null.
             plane = coords.group(3) == null ? 0 : Integer.parseInt(coords.group(3));
-            if (ZoneCheck.isValid(parsedX, parsedY, plane)) {
+            if (ZoneCheck.isWildernessTile(parsedX, parsedY, plane)) {
                 position = new java.awt.Point(parsedX, parsedY);
             }
         }
@@ -260,7 +260,7 @@ final class ImplingSightings {
                     // before any state changes.
                     if (seenAt < 0L || seenAt > now || worldPort(name) < 0) continue;
                     if (columns[0].equals("sighting")) {
-                        if (position != null && ZoneCheck.isValid(position.x, position.y, plane)
+                        if (position != null && ZoneCheck.isWildernessTile(position.x, position.y, plane)
                                 && actorIndex >= 0 && actorIndex <= 0xffff) {
                             if (now - seenAt <= SIGHTING_WINDOW_MS) {
                                 store.addSighting(new Sighting(name, destination, worldPort(name),
@@ -276,7 +276,7 @@ final class ImplingSightings {
                         store.suppressUntil(destination, worldPort(name), actorIndex, seenAt);
                     } else if (columns[0].equals("server-catch")
                             && (name.equals("lucky") || name.equals("elderblood"))) {
-                        if (position != null && !ZoneCheck.isValid(position.x, position.y, plane))
+                        if (position != null && !ZoneCheck.isWildernessTile(position.x, position.y, plane))
                             position = null;
                         store.recordServerCatch(new ServerCatch(name, destination, position, plane,
                                 decodeBase64(columns[8])));
@@ -298,7 +298,7 @@ final class ImplingSightings {
         if (destination.isEmpty()) return;
         for (SpawnActions.NearbyEntity npc : nearby) {
             String tier = LootingBagTracker.parseJarType(npc.name);
-            if (!tier.isEmpty() && TargetFilter.isTarget(npc.id, npc.name)) {
+            if (!tier.isEmpty() && CampCheck.isCatchableImpling(npc.id, npc.name)) {
                 Sighting observation = new Sighting(tier, destination, npc.id, npc.index,
                         npc.location, player.plane, now);
                 sightings.addSighting(observation);
@@ -318,7 +318,7 @@ final class ImplingSightings {
                 }
             }
         }
-        for (Sighting missing : sightings.takeStale(player.position, player.plane, destination,
+        for (Sighting missing : sightings.takeStale(player.tile, player.plane, destination,
                 nearby, now)) {
             appendJournal("checked-empty", now, missing.npcName, destination, missing.position,
                     missing.plane, missing.actorIndex,
@@ -339,7 +339,7 @@ final class ImplingSightings {
         sightings.suppressUntil(destination, npc.id, npc.index, System.currentTimeMillis());
         int plane = 0;
         // If the player cannot be read, plane 0 is journaled.
-        try { plane = Client2.localPlayer().plane; } catch (Exception readFailure) {}
+        try { plane = Client2.snapshot().plane; } catch (Exception readFailure) {}
         appendJournal("caught", System.currentTimeMillis(), tier, destination,
                 npc.location, plane, npc.index, "Confirmed own catch x" + quantity);
     }
@@ -563,6 +563,16 @@ final class ImplingSightings {
                     .forEach(area -> text.append(area.getKey()).append(" | samples ")
                             .append(area.getValue()).append('\n'));
             return text.toString();
+        }
+    }
+
+    /** The deepest wilderness level among the implings seen at a destination; 0 when none. */
+    static int wildernessLevel(String destination) {
+        synchronized (sightings) {
+            return sightings.sightings.values().stream()
+                    .filter(entry -> entry.destination != null
+                            && ImplingTeleports.normalize(entry.destination).equals(ImplingTeleports.normalize(destination)))
+                    .mapToInt(entry -> LootRules.levelFromY(entry.position)).max().orElse(0);
         }
     }
 

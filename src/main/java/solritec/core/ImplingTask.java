@@ -16,7 +16,7 @@ import java.util.Set;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
-final class ImplingCatches {
+final class ImplingTask {
 
     static volatile boolean tripActive;
     static volatile boolean huntAborted;
@@ -24,40 +24,40 @@ final class ImplingCatches {
     static volatile int deathCount;
     static volatile boolean escapeFromPlayers;
     static final int PLAYER_ESCAPE_TILES = 24;
-    static final ImpTracker fight = new ImpTracker();
+    static final LootingBagTracker fight = new LootingBagTracker();
     private static final ImpSpawnCounter guardianKills = new ImpSpawnCounter();
-    private static final ChatMessages receiptEvents = new ChatMessages();
-    private static final KitBaseline kitBaseline = new KitBaseline();
+    private static final ChatParser receiptEvents = new ChatParser();
+    private static final LootTracker kitBaseline = new LootTracker();
 
     private static long lastScanMs;
 
-    private static ItemCatalog implingKit;
+    private static CombatKitChecker implingKit;
     private static boolean suppliesReady;
     private static boolean lootPending;
     // NPC ids scanned for Guardian imps.
     private static final Set<Integer> CATCH_IDS = Collections.singleton(8153);
-    private static final BotSettings implingState = BotSettings.forPreset("implings");
+    private static final CombatBoost implingState = CombatBoost.forPreset("implings");
     private static long lastArmedCheckMs;
     private static volatile long runId;
 
     private static volatile CatchTracker pendingCatch;
     private static volatile long lastCatchMs;
-    private static volatile Inventory.NpcTarget guardianTarget;
+    private static volatile SpawnActions.NearbyEntity guardianTarget;
     private static volatile Object escapedNpc;
     private static volatile long escapedAtMs;
 
     private static long lastRestoreMs;
     private static long lastSharkMs;
 
-    private ImplingCatches() {}
+    private ImplingTask() {}
 
-    static String statusText() { return fight.status(); }
-    static String summaryText() { return fight.summary() + " | G " + guardianKills.countText(); }
+    static String statusText() { return fight.describeCaught(); }
+    static String summaryText() { return fight.compactSummary() + " | G " + guardianKills.getCounts(); }
     static String detailText() {
-        return guardianKills.status() + "\n" + fight.details();
+        return guardianKills.describe() + "\n" + fight.fullSummary();
     }
-    static String guardianStatus() { return guardianKills.status(); }
-    static String guardianSummary() { return guardianKills.countText(); }
+    static String guardianStatus() { return guardianKills.describe(); }
+    static String guardianSummary() { return guardianKills.getCounts(); }
 
     static long[] jarCounts() {
         return new long[] {
@@ -70,7 +70,7 @@ final class ImplingCatches {
     }
 
     static String countsText() {
-        return "Guardians " + guardianKills.countText() + " | B/C/I/E/L "
+        return "Guardians " + guardianKills.getCounts() + " | B/C/I/E/L "
                 + fight.getCaughtCount("blood") + "/"
                 + fight.getCaughtCount("cursed") + "/"
                 + fight.getCaughtCount("infernal") + "/"
@@ -78,28 +78,28 @@ final class ImplingCatches {
                 + fight.getCaughtCount("lucky");
     }
     private static long countInventory(String type) throws Exception {
-        return Inventory.inventoryQuantities().stream()
-                .filter(item -> ImpTracker.parseJarType(item.itemName).equals(type))
+        return SpawnActions.inventoryQuantities().stream()
+                .filter(item -> LootingBagTracker.parseJarType(item.name).equals(type))
                 .mapToLong(item -> item.quantity).sum();
     }
 
-    private static void beginCatch(Inventory.NpcTarget target) throws Exception {
+    private static void beginCatch(SpawnActions.NearbyEntity target) throws Exception {
         lastCatchTarget = target;
         lastCatchMs = ThievingAgent.nowMillis();
-        fight.beginTracking(target.name, countInventory(ImpTracker.parseJarType(target.name)),
+        fight.beginTracking(target.name, countInventory(LootingBagTracker.parseJarType(target.name)),
                 ThievingAgent.nowMillis());
     }
 
     // The target of the most recent Catch click.
-    private static volatile Inventory.NpcTarget lastCatchTarget;
+    private static volatile SpawnActions.NearbyEntity lastCatchTarget;
     private static void recordCatch(String jarType, long count) {
-        Inventory.NpcTarget target = lastCatchTarget;
+        SpawnActions.NearbyEntity target = lastCatchTarget;
         if (target != null && ThievingAgent.nowMillis() - lastCatchMs <= 12000L
-                && ImpTracker.parseJarType(target.name).equals(jarType)) {
-            CatchHistory.recordOwnCatch(target, count);
-            AutoLearning.recordCatch(target, jarType, count);
+                && LootingBagTracker.parseJarType(target.name).equals(jarType)) {
+            ImplingSightings.recordOwnCatch(target, count);
+            ImplingLearning.recordCatch(target, jarType, count);
             RevenantTargets.forgetSighting(target);
-            ConsumableSettings.noteCatch(target.entity);
+            BreakScheduler.isImplingBreakBlocked(target.entity);
         }
         ThievingAgent.requestUiRefresh();
     }
@@ -107,10 +107,10 @@ final class ImplingCatches {
     // ---------------------------------------------------------------- options UI
 
     static JPanel buildOptionsPanel() {
-        JPanel v = PanelFactory.createColumn();
+        JPanel v = ControlPanel.createColumn();
 
-        v.add(PanelFactory.createMutedLabel("Saved loadout"));
-        v.add(new LoadoutEditor(
+        v.add(ControlPanel.createMutedLabel("Saved loadout"));
+        v.add(new LoadoutPanel(
                 ImplingLoadout.configuredName,
                 name -> ImplingLoadout.configuredName = name,
                 () -> ThievingAgent.running));
@@ -122,12 +122,12 @@ final class ImplingCatches {
             if (!ThievingAgent.running) ImplingLoadout.openJarsOn = jars.isSelected();
         });
         v.add(jars);
-        v.add(PanelFactory.createWrappedText(
+        v.add(ControlPanel.createWrappedText(
                 "AFK and breaks follow the elapsed-time intervals in Setup. "
                         + "Due pauses wait until the Home bank/departure step; catches never change the timer.",
                 3));
 
-        v.add(PanelFactory.createMutedLabel("Catch implings"));
+        v.add(ControlPanel.createMutedLabel("Catch implings"));
         JPanel types = new JPanel(new GridLayout(0, 3));
         types.setOpaque(false);
         for (String type : List.of("blood", "cursed", "infernal", "elderblood", "lucky")) {
@@ -220,18 +220,18 @@ final class ImplingCatches {
 
         JCheckBox rings = new JCheckBox(
                 "Highlight configured targets (subtle ground rings)",
-                AutoOverlay.highlightTargets);
-        rings.addActionListener(e -> AutoOverlay.highlightTargets = rings.isSelected());
+                ImplingOverlay.highlightTargets);
+        rings.addActionListener(e -> ImplingOverlay.highlightTargets = rings.isSelected());
         v.add(rings);
 
         JCheckBox hideLabels = new JCheckBox(
                 "Show NPC names instead of ground rings",
-                AutoOverlay.overlayHidden);
-        hideLabels.addActionListener(e -> AutoOverlay.overlayHidden = hideLabels.isSelected());
+                ImplingOverlay.overlayHidden);
+        hideLabels.addActionListener(e -> ImplingOverlay.overlayHidden = hideLabels.isSelected());
         v.add(hideLabels);
 
-        JCheckBox rareOnly = new JCheckBox("Snipe rare implings only", ImplingFilter.isSnipeRare());
-        rareOnly.addActionListener(e -> { if (!ThievingAgent.running) ImplingFilter.setSnipeRare(rareOnly.isSelected()); });
+        JCheckBox rareOnly = new JCheckBox("Snipe rare implings only", ImplingRadar.isSnipeRare());
+        rareOnly.addActionListener(e -> { if (!ThievingAgent.running) ImplingRadar.setSnipeRare(rareOnly.isSelected()); });
         v.add(rareOnly);
 
         JCheckBox escape = new JCheckBox(
@@ -245,7 +245,7 @@ final class ImplingCatches {
         });
         v.add(escape);
 
-        v.add(PanelFactory.createWrappedText(
+        v.add(ControlPanel.createWrappedText(
                 "Net for implings; Swift bow for Guardians and Blood-revenants; Poltergust T1/T2/T3 for eligible Dark witches. "
                 + "Superior blood revenants interrupt other hunting targets; loot is followed by banking. "
                 + "Rare events precede catches; catches precede other witches and normal revenants. Collects the rare Trick-or-treat dog. Empty areas rotate. Without your confirmed Enchanted Yoshi, teleports and routes stay below level 20.", 8));
@@ -256,25 +256,25 @@ final class ImplingCatches {
 
     static void start() {
         if (ThievingAgent.running) return;
-        ImplingFilter.prepare();
+        ImplingRadar.prepare();
         ImplingLoadout.begin();
-        ImplingState.reset();
-        HuntSession.reset();
-        ImplingJars.reset(ImplingLoadout.isOpenJars());
+        AraxyteHazards.reset();
+        TeleportToYou.reset();
+        ImplingJarOpener.reset(ImplingLoadout.isOpenJars());
         BountyTeleport.reset();
         TargetTracker.reset();
         ImplingLoot.reset();
-        Diagnostics.reset();
+        RepairHandler.reset();
         lootPending = false;
         WitchKiller.reset();
         ImplingCollector.reset();
         RevenantHunter.reset();
         HexedDemonHunter.reset();
-        ClickGuard.reset();
+        CatchTargets.reset();
         RevenantTargets.reset();
         pendingCatch = null;
         lastArmedCheckMs = 0L;
-        AutoLearning.startJournal();
+        ImplingLearning.startJournal();
         ThievingAgent.mode = "implings";
         ThievingAgent.running = true;
         ThievingAgent.dailyDeadline = 0L;
@@ -285,7 +285,7 @@ final class ImplingCatches {
         huntAborted = false;
         respawnWaiting = false;
         deathCount = 0;
-        ProgressLog.resetPetCache();
+        ImplingLoadout.resetPetCache();
         receiptEvents.reset();
         fight.reset();
         guardianKills.reset();
@@ -295,14 +295,14 @@ final class ImplingCatches {
         lastCatchTarget = null;
         escapedNpc = null;
         escapedAtMs = 0L;
-        AutoOverlay.begin();
-        implingState.boost = BotSettings.BoostType.HEART;
+        ImplingOverlay.begin();
+        implingState.boost = CombatBoost.BoostType.HEART;
         implingState.reset();
         ImplingTeleports.reset();
         implingKit = null;
         suppliesReady = false;
         long run = runId;
-        Scheduler.schedule(run, () -> runImplingTrip(run));
+        ScriptControl.launch(run, () -> runImplingTrip(run));
         ThievingAgent.requestUiRefresh();
     }
 
@@ -322,18 +322,18 @@ final class ImplingCatches {
     private static void runImplingTrip(long run) {
         try {
             ThievingAgent.prepareInput();
-            HomeCycle.goHome(new HomeCycle.HomeCycleHooks() {
+            HomeCycle.runHomeCycle(new HomeCycle.HomeCycleHooks() {
                 @Override public boolean active() { return ThievingAgent.isRunCurrent(run); }
                 @Override public void validate() throws Exception {
                     SharedSafety.runRetryable(run, () -> {
-                        Loadout.LoadoutEntry loadout = Inventory.findLoadout(run, ImplingLoadout.getActiveName());
-                        ClientThread2.runOnGameThread(() -> {
-                            implingKit = ProgressLog.resolveLoadout(loadout);
-                            lootPending = Diagnostics.hasBrokenItems(lootPending,
-                                    Inventory.items(3214), Inventory.items(1688));
+                        LoadoutResolver.SavedLoadout loadout = SpawnActions.findLoadout(run, ImplingLoadout.getActiveName());
+                        GameThreadDispatcher.runOnGameThread(() -> {
+                            implingKit = ImplingLoadout.resolveLoadout(loadout);
+                            lootPending = RepairHandler.hasBrokenItems(lootPending,
+                                    SpawnActions.items(3214), SpawnActions.items(1688));
                         });
-                        ProgressLog.hidePlayerAttackOptions(run);
-                        CameraSettings.syncCameraDistance(run);
+                        ImplingLoadout.hidePlayerAttackOptions(run);
+                        CameraController.syncCameraDistance(run);
                     }, () -> {});
                 }
                 @Override public void home() throws Exception {
@@ -359,12 +359,12 @@ final class ImplingCatches {
                     ImplingTeleports.setStatus("Banking");
                     kitBaseline.clearBaseline();
                     SharedSafety.runRetryable(run, () -> SharedSafety.runNested(() -> {
-                        ProgressLog.bankImplings(run);
+                        ImplingLoadout.bankImplings(run);
                         if (lootPending) {
-                            if (ImplingLoadout.isRepairCoins()) Diagnostics.performRepairs(run);
+                            if (ImplingLoadout.isRepairCoins()) RepairHandler.performRepairs(run);
                             lootPending = false;
                         }
-                        ImplingJars.openBankedJars(run);
+                        ImplingJarOpener.openBankedJars(run);
                     }), () -> {});
                     suppliesReady = false;
                     fight.resetDetection();
@@ -377,7 +377,7 @@ final class ImplingCatches {
                     SharedSafety.runRetryable(run, () -> SharedSafety.runNested(() -> prepare(run)), () -> {
                         if (!SharedSafety.isHomeArrived()) {
                             abortTrip("AFK relocation during Impling kit preparation");
-                            throw new SharedSafety.CombatException();
+                            throw new SharedSafety.EscapeSignal();
                         }
                     });
                 }
@@ -388,21 +388,21 @@ final class ImplingCatches {
                         tripActive = false;
                         return;
                     }
-                    if (HexedDemonHunter.hexedActive() && HexedDemonHunter.isRiseImminent()) {
+                    if (HexedDemonHunter.canAttemptHexed() && HexedDemonHunter.reserveEvent()) {
                         tripActive = false;
-                        HexedDemonHunter.leaveForBoss(run);
+                        HexedDemonHunter.runHexedDetour(run);
                         return;
                     }
-                    guardianKills.setTokens(GuardianRegistry.allTokens());
+                    guardianKills.retainTracked(GuardianRegistry.allTokens());
                     try {
                         if (!SharedSafety.isHomeArrived()) {
                             abortTrip("Next Impling trip is waiting for a settled home arrival");
-                            throw new SharedSafety.CombatException();
+                            throw new SharedSafety.EscapeSignal();
                         }
                         ImplingTeleports.teleportToNative(run);
-                    } catch (SharedSafety.CombatException escape) {
+                    } catch (SharedSafety.EscapeSignal escape) {
                         ImplingTeleports.recordVisit(
-                                GameStateCheck.forEscapeReason(SharedSafety.getEscapeReason()));
+                                GameStateCheck.isPlayerThreat(SharedSafety.getEscapeReason()));
                         tripActive = false;
                         return;
                     }
@@ -412,12 +412,12 @@ final class ImplingCatches {
                     if (!tripActive || SharedSafety.isEscapeActive()) return;
                     try {
                         huntImplings(run);
-                    } catch (SharedSafety.CombatException | Abort stop) {
+                    } catch (SharedSafety.EscapeSignal | Abort stop) {
                         String reason = SharedSafety.getEscapeReason().toLowerCase(Locale.ROOT);
                         ImplingTeleports.recordVisit(reason.contains("player") || reason.contains("bounty")
                                 || reason.contains("skulled") || reason.contains("enemy"));
-                    } catch (SharedSafety.EscapeResult escape) {
-                        if (escape.action == SharedSafety.EscapeKind.RESUPPLY || escape.moved) {
+                    } catch (SharedSafety.SafetyInterrupt escape) {
+                        if (escape.action == SharedSafety.SafetyAction.RESUPPLY || escape.moved) {
                             abortTrip(escape.moved ? "AFK relocation; restarting the Impling trip"
                                     : "Impling food/restores exhausted");
                             ImplingTeleports.recordVisit(false);
@@ -426,7 +426,7 @@ final class ImplingCatches {
                 }
                 @Override public void recoverDeath() throws Exception { handleDeath(run); }
                 @Override public void recoverEscape() throws Exception {
-                    ImplingTeleports.recordVisit(GameStateCheck.forEscapeReason(SharedSafety.getEscapeReason()));
+                    ImplingTeleports.recordVisit(GameStateCheck.isPlayerThreat(SharedSafety.getEscapeReason()));
                     home();
                 }
                 @Override public void recoverMovement(Exception fault) throws Exception {
@@ -438,8 +438,8 @@ final class ImplingCatches {
                     huntAborted = false;
                 }
             });
-        } catch (ThievingAgent.AgentStoppedException | Scheduler.SchedulerException
-                | Scheduler.GameThreadTimeout expected) {
+        } catch (ThievingAgent.NotRunningException | ScriptControl.SchedulerException
+                | GameThreadDispatcher.GameTimeoutException expected) {
             // A stopped or superseded run ends quietly.
         } catch (Throwable fault) {
             ThievingAgent.log("Impling task fault: " + ThievingAgent.describeError(fault));
@@ -451,7 +451,7 @@ final class ImplingCatches {
                         tripActive = false;
                         huntAborted = false;
                         SharedSafety.runNested(() -> SharedSafety.runRetryable(run, () ->
-                                ProgressLog.bankImplings(run), () -> {}));
+                                ImplingLoadout.bankImplings(run), () -> {}));
                     }
                 } catch (Exception recovery) {
                     ThievingAgent.log("Impling recovery: " + ThievingAgent.describeError(recovery));
@@ -473,8 +473,8 @@ final class ImplingCatches {
             guardianFight = null;
             guardianEvents.reset();
             RevenantHunter.reset();
-            HexedDemonHunter.clearState();
-            AutoOverlay.clearFocus();
+            HexedDemonHunter.resetState();
+            ImplingOverlay.clearFocus();
         }
     }
 
@@ -485,10 +485,10 @@ final class ImplingCatches {
      * confirmed, then let the home cycle restore the loadout.
      */
     private static void handleDeath(long run) throws Exception {
-        AutoLearning.recordDeath();
+        ImplingLearning.recordDeath();
         deathCount++;
         lootPending = true;
-        Diagnostics.reset();
+        RepairHandler.reset();
         tripActive = false;
         pendingCatch = null;
         respawnWaiting = true;
@@ -504,8 +504,8 @@ final class ImplingCatches {
         lastCatchTarget = null;
         escapedNpc = null;
         escapedAtMs = 0L;
-        AutoOverlay.clearFocus();
-        ProgressLog.resetPetCache();
+        ImplingOverlay.clearFocus();
+        ImplingLoadout.resetPetCache();
         ImplingTeleports.recordVisit(true);
         ThievingAgent.setStatus(
                 "Implings: death detected; waiting for respawn before restoring the loadout...");
@@ -517,10 +517,10 @@ final class ImplingCatches {
                         @Override public boolean active() { return ThievingAgent.isRunCurrent(run); }
                         @Override public long time() { return ThievingAgent.nowMillis(); }
                         @Override public int hp() throws Exception {
-                            return Inventory.currentStat(3);
+                            return SpawnActions.currentStat(3);
                         }
-                        @Override public PlayerState.PlayerSnapshot position() throws Exception {
-                            return PlayerState.current();
+                        @Override public Client2.Entity position() throws Exception {
+                            return Client2.current();
                         }
                         @Override public void pause(long ms) throws Exception {
                             ThievingAgent.pause2(run, ms);
@@ -543,14 +543,14 @@ final class ImplingCatches {
     static String requiredPrayer() {
         if (HexedDemonHunter.active()) return "Protect from Magic";
         if (!tripActive || respawnWaiting || guardianTarget != null) return null;
-        if (implingState.prayer == BotSettings.CombatStyle.MANUAL) return null;
+        if (implingState.prayer == CombatBoost.PrayerMode.MANUAL) return null;
         return PrayerHelper.overrideOrDefault(implingState.prayer.label);
     }
 
     // ---------------------------------------------------------------- hunting loop
 
     private static void huntImplings(long run) throws Exception {
-        ThievingAgent.waitUntil(run, () -> PlayerState.current().isLoaded(), 15000L,
+        ThievingAgent.waitUntil(run, () -> Client2.current().isLoaded(), 15000L,
                 "The hunting region is still loading.");
         int illegalStreak = 0;
         long lastCatches = catchCount();
@@ -565,7 +565,7 @@ final class ImplingCatches {
         long lastNoTargetMs = 0;
         long noTargetSince = 0;
         Object noTargetKey = null;
-        boolean snipeRare = ImplingFilter.isSnipeRare();
+        boolean snipeRare = ImplingRadar.isSnipeRare();
 
         while (ThievingAgent.isRunCurrent(run)) {
             try {
@@ -579,7 +579,7 @@ final class ImplingCatches {
                 BountyTeleport.tryBountySkip(run);
 
                 // Guardian imps take priority over every catch.
-                List<Inventory.NpcTarget> guardians = findImplings();
+                List<SpawnActions.NearbyEntity> guardians = findImplings();
                 if (!guardians.isEmpty()) {
                     startGuardianFight(run, guardians.get(0));
                     continue;
@@ -590,7 +590,7 @@ final class ImplingCatches {
                 lastCatches = currentCatches;
 
                 WaitTracker.ReadyState leash = runLeash.evaluate(
-                        !ImplingLoadout.isArmed() || ProgressLog.hasActiveYoshi(),
+                        !ImplingLoadout.isArmed() || ImplingLoadout.hasActiveYoshi(),
                         ThievingAgent.nowMillis());
                 if (leash == WaitTracker.ReadyState.WAIT) {
                     ThievingAgent.setStatus(
@@ -604,29 +604,29 @@ final class ImplingCatches {
                 }
 
                 // Hunt only with free space, food and restores.
-                List<Inventory.InventoryItem> restockFood = Inventory.items(3214);
+                List<SpawnActions.InventoryItem> restockFood = SpawnActions.items(3214);
                 if (restockFood.size() < 28
                         && SharedSafety.firstEdible(restockFood) != null
                         && SharedSafety.findRestore(restockFood) != null) {
-                    List<Inventory.NpcTarget> resting = findImplings();
+                    List<SpawnActions.NearbyEntity> resting = findImplings();
                     if (!resting.isEmpty()) {
                         startGuardianFight(run, resting.get(0));
                         continue;
                     }
                     boolean observedLoot =
-                            fight.hasValuable || hasValuableImpling(restockFood);
+                            fight.hasNonBlood || hasValuableImpling(restockFood);
                     boolean observedLucky =
                             fight.hasLucky || restockFood.stream()
-                                    .anyMatch(i -> ImplingJarInfo.isLuckyJar(i.name));
+                                    .anyMatch(i -> ImplingTypes.isLuckyJar(i.name));
                     if (observedLucky) {
                         abortTrip("Lucky impling caught; banking immediately");
                         throw new Abort();
                     }
-                    Inventory.NpcTarget pending = catchTracker.getTarget();
-                    boolean pendingStaff = pending != null && ClickGuard.isPriority(pending.name);
+                    SpawnActions.NearbyEntity pending = catchTracker.getTarget();
+                    boolean pendingStaff = pending != null && CatchTargets.isLuckyOrElderblood(pending.name);
                     if (!pendingStaff) {
                         if (RevenantHunter.collectLoot(run, true)) continue;
-                        Inventory.NpcTarget revenant = RevenantHunter.nextTarget(true);
+                        SpawnActions.NearbyEntity revenant = RevenantHunter.nextTarget(true);
                         if (revenant != null) {
                             armDebounce.shouldFire(true, ThievingAgent.nowMillis());
                             RevenantHunter.attackTarget(run, revenant);
@@ -634,7 +634,7 @@ final class ImplingCatches {
                         }
                         if (ImplingCollector.collectImpling(run)
                                 || WitchKiller.collectPending(run, true)) continue;
-                        Inventory.NpcTarget witch = WitchKiller.findTarget(true);
+                        SpawnActions.NearbyEntity witch = WitchKiller.findTarget(true);
                         if (witch != null) {
                             armDebounce.shouldFire(true, ThievingAgent.nowMillis());
                             WitchKiller.attackTarget(run, witch);
@@ -642,15 +642,15 @@ final class ImplingCatches {
                         }
                     }
                     if (pending != null && !pendingStaff
-                            && ClickGuard.pendingInterrupt() != null) {
+                            && CatchTargets.findTarget() != null) {
                         ThievingAgent.log(
                                 "Ordinary Catch interrupted by a Lucky/Elderblood impling.");
                         catchTracker.clear();
                     }
-                    Inventory.NpcTarget catchOnly = catchTracker.getTarget();
+                    SpawnActions.NearbyEntity catchOnly = catchTracker.getTarget();
                     if (catchOnly != null) {
-                        String t = ImpTracker.parseJarType(catchOnly.name);
-                        boolean clickable = CampCheck.isValidTarget(catchOnly)
+                        String t = LootingBagTracker.parseJarType(catchOnly.name);
+                        boolean clickable = CampCheck.isValidNpc(catchOnly)
                                 && ImplingLoadout.isSafeClick(
                                         ThievingAgent.entityTile(catchOnly.entity),
                                         ThievingAgent.plane());
@@ -668,10 +668,10 @@ final class ImplingCatches {
                                         "Impling target deferred without catch credit: "
                                                 + catchOnly.name + " / " + outcome);
                             }
-                            ClickGuard.skip(catchOnly.entity);
+                            CatchTargets.startCooldown(catchOnly.entity);
                             throttle.startCooldown(catchOnly.entity, ThievingAgent.nowMillis());
                             catchTracker.clear();
-                            AutoOverlay.clearFocus();
+                            ImplingOverlay.clearFocus();
                             continue;
                         }
                         if (!clickable) {
@@ -684,18 +684,18 @@ final class ImplingCatches {
                     }
 
                     GuardianRegistry.GuardianEntry knownGuardian = GuardianRegistry.currentEntry();
-                    if (knownGuardian != null && !AutoLearning.isSafeSpot(knownGuardian.tile)) {
+                    if (knownGuardian != null && !ImplingLearning.isSafeSpot(knownGuardian.tile)) {
                         knownGuardian = null;
                     }
                     boolean guardianFar = knownGuardian != null
                             && ThievingAgent.mousePosition().distance(knownGuardian.tile) > 12.0;
-                    List<Inventory.NpcTarget> lowValue =
+                    List<SpawnActions.NearbyEntity> lowValue =
                             filter.filterNearby(observedLoot, ThievingAgent.mousePosition(),
-                                    ImplingFilter.findRareImplings(snipeRare));
+                                    ImplingRadar.findRareImplings(snipeRare));
                     final ActionThrottle cooldowns = throttle;
                     lowValue.removeIf(t -> !cooldowns.isCooldownOver(t.entity, ThievingAgent.nowMillis()));
                     if (Hotspots.isDeepWildActive()) {
-                        lowValue.removeIf(t -> !AutoLearning.isSafeSpot(t.location));
+                        lowValue.removeIf(t -> !ImplingLearning.isSafeSpot(t.location));
                     }
                     lowValue.removeIf(t -> !ImplingLoadout.isSafeClick(t.location, currentPlane()));
                     if (catchOnly != null
@@ -712,7 +712,7 @@ final class ImplingCatches {
                             armDebounce.shouldFire(true, ThievingAgent.nowMillis());
                             continue;
                         }
-                        Inventory.NpcTarget witch = WitchKiller.findTarget(false);
+                        SpawnActions.NearbyEntity witch = WitchKiller.findTarget(false);
                         if (witch != null) {
                             armDebounce.shouldFire(true, ThievingAgent.nowMillis());
                             WitchKiller.attackTarget(run, witch);
@@ -722,24 +722,24 @@ final class ImplingCatches {
                             armDebounce.shouldFire(true, ThievingAgent.nowMillis());
                             continue;
                         }
-                        Inventory.NpcTarget revenant = RevenantHunter.nextTarget(false);
+                        SpawnActions.NearbyEntity revenant = RevenantHunter.nextTarget(false);
                         if (revenant != null) {
                             armDebounce.shouldFire(true, ThievingAgent.nowMillis());
                             RevenantHunter.attackTarget(run, revenant);
                             continue;
                         }
-                        PlayerState.PlayerSnapshot tsSnapshot = PlayerState.snapshot();
-                        TargetTracker.Sighting sighting =
-                                TargetTracker.findSighting(tsSnapshot);
+                        Client2.Entity tsSnapshot = Client2.snapshot();
+                        TargetTracker.Tracked sighting =
+                                TargetTracker.pickTarget(tsSnapshot);
                         if (sighting != null) {
                             armDebounce.shouldFire(true, ThievingAgent.nowMillis());
                             ThievingAgent.setStatus("Approaching seen "
-                                    + sighting.npcName + " at "
-                                    + sighting.tile.x + "," + sighting.tile.y + "...");
-                            if (!TargetTracker.canRouteTo(tsSnapshot, sighting.tile)) {
-                                try { Walker.walkToImpling(run, sighting.tile); }
-                                catch (Walker.MoveException skipUnroutableSighting) {
-                                    ClickGuard.skip(sighting.entity);
+                                    + sighting.name + " at "
+                                    + sighting.position.x + "," + sighting.position.y + "...");
+                            if (!TargetTracker.isApproaching(tsSnapshot, sighting.position)) {
+                                try { WalkController.walkToImpling(run, sighting.position); }
+                                catch (WalkController.WalkBlocked skipUnroutableSighting) {
+                                    CatchTargets.startCooldown(sighting.npc);
                                 }
                             }
                             ThievingAgent.pause2(run, 100); continue;
@@ -768,20 +768,20 @@ final class ImplingCatches {
                                     mousePos.y + (int) Math.round(
                                             (rememberedRevenant.position.y - mousePos.y) * stepScale));
                             try {
-                                Walker.walkToNoFallback(run, travelPoint);
+                                WalkController.walkToNoFallback(run, travelPoint);
                                 armDebounce.shouldFire(true, ThievingAgent.nowMillis());
                                 ThievingAgent.setStatus("Rechecking remembered "
                                         + rememberedRevenant.npcName + " at "
                                         + rememberedRevenant.position.x + ","
                                         + rememberedRevenant.position.y + "...");
                                 continue;
-                            } catch (Walker.MoveException | Walker.SettleTimeout skipUnreachable) {
+                            } catch (WalkController.WalkBlocked | WalkController.SettleTimeout skipUnreachable) {
                                 ThievingAgent.log("Remembered NPC approach is blocked; continuing local search.");
                             }
                         }
                         // No target for a while: change location.
                         if (armDebounce.shouldFire(WitchKiller.hasPending() || RevenantHunter.hasPendingKills(), ThievingAgent.nowMillis())) {
-                            ImplingTeleports.recordRelocation();
+                            ImplingTeleports.markCooldown();
                             if (changeLocation(run)) {
                                 filter = new ImplingScan(); throttle = new ActionThrottle();
                                 armDebounce = new ImplingLoadout.Debouncer(); wander = new CursorWander(ThievingAgent.mousePosition());
@@ -791,17 +791,17 @@ final class ImplingCatches {
                             } else armDebounce = new ImplingLoadout.Debouncer();
                             ThievingAgent.pause2(run, 150); continue;
                         }
-                        PlayerState.PlayerSnapshot winPos = PlayerState.snapshot();
+                        Client2.Entity winPos = Client2.snapshot();
                         Point wTile = wander.nextPoint(winPos.tile,
                                 winPos.isMoving()
-                                        || Walker.isNearTarget(winPos, winPos.anchor),
+                                        || WalkController.isNearTarget(winPos, winPos.destination),
                                 ThievingAgent.nowMillis(), ThievingAgent.random,
                                 candidate ->
                                         ImplingLoadout.isSafeClick(candidate, winPos.plane)
-                                        && AutoLearning.isRouteUsable(candidate, winPos.tile));
+                                        && ImplingLearning.isRouteUsable(candidate, winPos.tile));
                         if (wTile != null) {
-                            try { Walker.walkToNoFallback(run, wTile); }
-                            catch (Walker.MoveException | Walker.SettleTimeout recoverableRoutePause) {
+                            try { WalkController.walkToNoFallback(run, wTile); }
+                            catch (WalkController.WalkBlocked | WalkController.SettleTimeout recoverableRoutePause) {
                                 ThievingAgent.log("Impling local search step unavailable; trying another nearby tile.");
                             }
                         }
@@ -811,16 +811,16 @@ final class ImplingCatches {
                     }
 
                     armDebounce.shouldFire(true, ThievingAgent.nowMillis());
-                    Inventory.NpcTarget t = catchTracker.getTarget() != null ? catchTracker.getTarget() : lowValue.get(0);
+                    SpawnActions.NearbyEntity t = catchTracker.getTarget() != null ? catchTracker.getTarget() : lowValue.get(0);
                     // Recheck the route when the target changes or every 1.5 seconds.
                     if (t.entity != noTargetKey || ThievingAgent.nowMillis() - noTargetSince >= 1500L) {
                         noTargetKey = t.entity;
                         noTargetSince = ThievingAgent.nowMillis();
-                        if (!Walker.canReachNearTile(run, ThievingAgent.entityTile(t.entity))) {
-                            ClickGuard.skip(t.entity);
+                        if (!WalkController.canReachNearTile(run, ThievingAgent.entityTile(t.entity))) {
+                            CatchTargets.startCooldown(t.entity);
                             throttle.startCooldown(t.entity, ThievingAgent.nowMillis());
                             catchTracker.clear();
-                            AutoOverlay.clearFocus();
+                            ImplingOverlay.clearFocus();
                             ThievingAgent.setStatus("Skipping unreachable " + t.name
                                     + "; looking for another impling...");
                             ThievingAgent.log("No collision-checked route to impling: "
@@ -829,49 +829,49 @@ final class ImplingCatches {
                         }
                     }
                     if (catchTracker.getTarget() == null) {
-                        String type = ImpTracker.parseJarType(t.name);
+                        String type = LootingBagTracker.parseJarType(t.name);
                         catchTracker.select(t, fight.getLootCount(type),
                                 countInventory(type), ThievingAgent.nowMillis());
                     }
-                    ProgressLog.ensureButterflyNet(run, implingKit.weaponId());
+                    ImplingLoadout.ensureButterflyNet(run, implingKit.weaponId());
                     Point tile = ThievingAgent.entityTile(t.entity);
                     double distance = ThievingAgent.mousePosition().distance(tile);
                     ThievingAgent.setStatus("Catch " + t.name + " - player escape has priority...");
                     long before = catchCount();
-                    AutoOverlay.highlight(t);
-                    if (!Inventory.tryActionGuarded(run, t, "Catch",
+                    ImplingOverlay.setFocus(t);
+                    if (!SpawnActions.tryActionGuarded(run, t, "Catch",
                             () -> {
                                 beginCatch(t);
-                                String type = ImpTracker.parseJarType(t.name);
+                                String type = LootingBagTracker.parseJarType(t.name);
                                 catchTracker.markSent(fight.getLootCount(type), countInventory(type));
                             },
                             () -> canCatchTarget(t))) {
                         if (distance > 5.0) {
-                            if (distance > 5.0 && TargetTracker.canRouteTo(
-                                    PlayerState.snapshot(), tile)) {
+                            if (distance > 5.0 && TargetTracker.isApproaching(
+                                    Client2.snapshot(), tile)) {
                                 ThievingAgent.setStatus("Following moving " + t.name
                                         + "; keeping Catch and PK checks active...");
                                 ThievingAgent.pause2(run, 150); continue;
                             }
-                            try { Walker.walkToImpling(run, tile); }
-                            catch (Walker.MoveException skipUnreachable) {
+                            try { WalkController.walkToImpling(run, tile); }
+                            catch (WalkController.WalkBlocked skipUnreachable) {
                                 if (throttle.canAct(t, ThievingAgent.mousePosition(), before,
                                         ThievingAgent.nowMillis())) {
-                                    ClickGuard.skip(t.entity); catchTracker.clear();
-                                    CatchHistory.markVisit(t.location);
-                                    AutoOverlay.clearFocus();
+                                    CatchTargets.startCooldown(t.entity); catchTracker.clear();
+                                    ImplingSightings.renewSightings(t.location);
+                                    ImplingOverlay.clearFocus();
                                     ThievingAgent.setStatus("Skipping unreachable " + t.name
                                             + "; choosing another impling...");
                                 }
                             }
                             ThievingAgent.pause2(run, 450); continue;
                         }
-                        if (throttle.canAct(t, ThievingAgent.mousePosition(), before,
-                                ThievingAgent.nowMillis(), Walker.canWalkTo(run, tile)) || ++illegalStreak >= 6) {
-                            ClickGuard.skip(t.entity);
+                        if (throttle.tryAct(t, ThievingAgent.mousePosition(), before,
+                                ThievingAgent.nowMillis(), WalkController.canWalkTo(run, tile)) || ++illegalStreak >= 6) {
+                            CatchTargets.startCooldown(t.entity);
                             catchTracker.clear();
                             throttle.startCooldown(t.entity, ThievingAgent.nowMillis());
-                            AutoOverlay.clearFocus();
+                            ImplingOverlay.clearFocus();
                             ThievingAgent.setStatus("Skipping unreachable or unavailable "
                                     + t.name + "; choosing another target...");
                             illegalStreak = 0;
@@ -880,28 +880,28 @@ final class ImplingCatches {
                     }
                     clickCatch(run, t, before);
                     long timeout = ThievingAgent.nowMillis()
-                            + ImplingJarInfo.preClickDelay(ThievingAgent.random)
+                            + ImplingJarOpener.randomDelay(ThievingAgent.random)
                             + (distance > 5.0 ? Math.min(4000L, (long) (distance * 180.0)) : 0L);
                     while (ThievingAgent.isRunCurrent(run) && ThievingAgent.nowMillis() < timeout) {
                         checkTripState(run);
                         if (catchCount() > before) { illegalStreak = 0; break; }
-                        if (!Inventory.isStillPresent(t)
+                        if (!SpawnActions.isStillPresent(t)
                                 || ThievingAgent.mousePosition().distance(
                                         ThievingAgent.entityTile(t.entity)) <= 5.0 && distance > 5.0
                                 || !findImplings().isEmpty() || RevenantHunter.hasTarget()
                                 || WitchKiller.findTarget(true) != null) break;
                         ThievingAgent.pause2(run, 100);
                     }
-                    PlayerState.PlayerSnapshot post = PlayerState.snapshot();
+                    Client2.Entity post = Client2.snapshot();
                     boolean reached = (escapedNpc == t.entity && escapedAtMs >= lastCatchMs)
                             || post.tile.distance(ThievingAgent.entityTile(t.entity)) <= 5.0
-                                    && Walker.canWalkTo(run, ThievingAgent.entityTile(t.entity));
-                    if (post.isMoving() && throttle.canAct(t, post.tile, catchCount(),
+                                    && WalkController.canWalkTo(run, ThievingAgent.entityTile(t.entity));
+                    if (post.isMoving() && throttle.tryAct(t, post.tile, catchCount(),
                             ThievingAgent.nowMillis(), reached)) {
-                        ClickGuard.skip(t.entity);
+                        CatchTargets.startCooldown(t.entity);
                         catchTracker.clear();
-                        CatchHistory.markVisit(t.location);
-                        AutoOverlay.clearFocus();
+                        ImplingSightings.renewSightings(t.location);
+                        ImplingOverlay.clearFocus();
                         ThievingAgent.setStatus("Skipping unreachable " + t.name
                                 + " after 3 Catch attempts without movement; choosing another impling...");
                         ThievingAgent.log("Impling unreachable cooldown: "
@@ -912,19 +912,19 @@ final class ImplingCatches {
 
                 abortTrip("Inventory full or Impling supplies exhausted");
                 throw new Abort();
-            } catch (SharedSafety.EscapeResult action) {
+            } catch (SharedSafety.SafetyInterrupt action) {
                 // The safety pause does not count as targeting time.
-                catchTracker.addPause(action.delayMs);
-                if (action.moved || action.action == SharedSafety.EscapeKind.RESUPPLY)
+                catchTracker.shiftDeadlines(action.delayMs);
+                if (action.moved || action.action == SharedSafety.SafetyAction.RESUPPLY)
                     throw action;
-            } catch (PlayerState.LoadFault mapLoading) {
+            } catch (Client2.AreaLoadingException mapLoading) {
                 long loadStart = ThievingAgent.nowMillis();
                 runLeash.reset();
                 SharedSafety.runRetryable(run, () -> ThievingAgent.waitUntil(run,
-                        () -> PlayerState.current().isLoaded(), 15000L,
+                        () -> Client2.current().isLoaded(), 15000L,
                         "The hunting map did not finish loading."), () -> abortTrip(
                         "AFK relocation during region loading"));
-                catchTracker.addPause(ThievingAgent.nowMillis() - loadStart);
+                catchTracker.shiftDeadlines(ThievingAgent.nowMillis() - loadStart);
             }
         }
     }
@@ -933,23 +933,23 @@ final class ImplingCatches {
 
     private static boolean changeLocation(long run) throws Exception {
         checkTripState(run);
-        List<Inventory.InventoryItem> food = Inventory.items(3214);
-        List<Inventory.InventoryItem> restores = Inventory.items(1688);
+        List<SpawnActions.InventoryItem> food = SpawnActions.items(3214);
+        List<SpawnActions.InventoryItem> restores = SpawnActions.items(1688);
         boolean ready = implingKit != null && implingKit.evaluate(
-                Inventory.inventoryQuantities(), restores, food.size(),
-                ItemCatalog.ReuseMode.REUSE).ready() && ProgressLog.hasGuardianLoadout(food, restores);
-        String reason = kitBaseline.describeChange(Inventory.inventoryQuantities(), restores,
-                fight.lootingBag, fight.hasValuable || fight.hasLucky, ready);
+                SpawnActions.inventoryQuantities(), restores, food.size(),
+                CombatKitChecker.ReuseMode.REUSE).ready() && ImplingLoadout.hasGuardianLoadout(food, restores);
+        String reason = kitBaseline.describeChange(SpawnActions.inventoryQuantities(), restores,
+                fight.lootingBag, fight.hasNonBlood || fight.hasLucky, ready);
         if (!reason.isEmpty()) {
             abortTrip("Bank before changing location: " + reason);
             throw new Abort();
         }
         try {
-            boolean selected = ImplingTeleports.selectAndTeleport(run);
+            boolean selected = ImplingTeleports.teleportWithFallback(run);
             if (selected) {
-                guardianKills.setTokens(GuardianRegistry.allTokens());
+                guardianKills.retainTracked(GuardianRegistry.allTokens());
                 fight.stopTracking(); lastCatchTarget = null;
-                escapedNpc = null; escapedAtMs = 0L; AutoOverlay.clearFocus();
+                escapedNpc = null; escapedAtMs = 0L; ImplingOverlay.clearFocus();
             }
             return selected;
         } finally {
@@ -962,83 +962,83 @@ final class ImplingCatches {
 
     private static void prepare(long run) throws Exception {
         if (!SharedSafety.isHomeArrived())
-            throw new ThievingAgent.AgentException("Spawning Implings requires home.");
+            throw new ThievingAgent.RunStopException("Spawning Implings requires home.");
         ThievingAgent.setStatus(suppliesReady
                 ? "Implings: reusing the unchanged kit and healing at home..."
                 : "Implings: restoring saved loadout '" + ImplingLoadout.getActiveName() + "'...");
-        if (!suppliesReady) Inventory.spawnLoadoutOrSelect(run,
+        if (!suppliesReady) SpawnActions.spawnLoadoutOrSelect(run,
                 ImplingLoadout.getActiveName(), () -> suppliesReady = true,
                 ImplingLoadout.isRunning()
-                        && ProgressLog.waitForActiveYoshi(run));
+                        && ImplingLoadout.waitForActiveYoshi(run));
         ThievingAgent.waitUntil(run,
-                () -> !Inventory.items(3214).isEmpty(), 10000L,
+                () -> !SpawnActions.items(3214).isEmpty(), 10000L,
                 "The Implings loadout did not supply inventory items.");
-        ProgressLog.ensureButterflyNet(run, implingKit.weaponId());
-        ProgressLog.openLootingBag(run);
-        ThievingAgent.waitUntil(run, ImplingCatches::isKitReady, 15000L,
+        ImplingLoadout.ensureButterflyNet(run, implingKit.weaponId());
+        ImplingLoadout.openLootingBag(run);
+        ThievingAgent.waitUntil(run, ImplingTask::isKitReady, 15000L,
                 "The Implings kit is incomplete: check net, guardian weapon, opened looting bag, Heart, food and restores.");
         HomeHeal.healHome(run);
         implingState.validate();
-        if (Inventory.statValue(5) >= 25 && Inventory.statValue(3) >= 20) {
-            if (Inventory.currentStat(5) <= 25
-                    || Inventory.currentStat(3) * 100 / Math.max(1, Inventory.statValue(3)) <= 65) {
+        if (SpawnActions.statValue(5) >= 25 && SpawnActions.statValue(3) >= 20) {
+            if (SpawnActions.currentStat(5) <= 25
+                    || SpawnActions.currentStat(3) * 100 / Math.max(1, SpawnActions.statValue(3)) <= 65) {
                 BankHelper.closeBankPrompt(run);
-                if (Inventory.currentStat(5) <= 25)
-                    drinkRestore(run, Inventory.items(3214));
-                while (Inventory.currentStat(3)
-                        * 100 / Math.max(1, Inventory.statValue(3)) <= 65) {
-                    eatFood(run, Inventory.items(3214));
+                if (SpawnActions.currentStat(5) <= 25)
+                    drinkRestore(run, SpawnActions.items(3214));
+                while (SpawnActions.currentStat(3)
+                        * 100 / Math.max(1, SpawnActions.statValue(3)) <= 65) {
+                    eatFood(run, SpawnActions.items(3214));
                     ThievingAgent.pause2(run, 1600);
                 }
             }
-            if (ImplingLoadout.isRunning() && !ProgressLog.hasActiveYoshi()
-                    && Inventory.items(3214).stream().anyMatch(i ->
-                            TextUtil2.normalize(i.name).matches("enchanted yoshi(?: pet)?")))
-                ProgressLog.restoreYoshiPet(run);
-            ImplingLoadout.setArmed(ProgressLog.hasActiveYoshi());
+            if (ImplingLoadout.isRunning() && !ImplingLoadout.hasActiveYoshi()
+                    && SpawnActions.items(3214).stream().anyMatch(i ->
+                            SlayerTasks.normalize(i.name).matches("enchanted yoshi(?: pet)?")))
+                ImplingLoadout.restoreYoshiPet(run);
+            ImplingLoadout.setArmed(ImplingLoadout.hasActiveYoshi());
             if (ImplingLoadout.witchesEnabled() || ImplingLoadout.isHexed()) {
                 boolean poltergust = false;
-                for (Inventory.InventoryItem item : Inventory.items(3214))
-                    poltergust |= ImplingLoadout.isPoltergustWeapon(Inventory.definition(item.itemId));
-                for (Inventory.InventoryItem item : Inventory.items(1688))
-                    poltergust |= ImplingLoadout.isPoltergustWeapon(Inventory.definition(item.itemId));
+                for (SpawnActions.InventoryItem item : SpawnActions.items(3214))
+                    poltergust |= ImplingLoadout.isPoltergustWeapon(SpawnActions.loadNativeItem(item.itemId));
+                for (SpawnActions.InventoryItem item : SpawnActions.items(1688))
+                    poltergust |= ImplingLoadout.isPoltergustWeapon(SpawnActions.loadNativeItem(item.itemId));
                 if (!poltergust)
-                    throw new ThievingAgent.AgentException("Save a Poltergust T1, T2 or T3 in '"
+                    throw new ThievingAgent.RunStopException("Save a Poltergust T1, T2 or T3 in '"
                             + ImplingLoadout.getActiveName() + "', or disable Dark witches and Hexed demon.");
             }
-            ClientThread2.runOnGameThread(() -> {
+            GameThreadDispatcher.runOnGameThread(() -> {
                 ThievingAgent.checkRunning(run);
                 if (kitBaseline.isUnset())
-                    kitBaseline.snapshot(Inventory.inventoryQuantities(), Inventory.items(1688), fight.lootingBag);
+                    kitBaseline.snapshot(SpawnActions.inventoryQuantities(), SpawnActions.items(1688), fight.lootingBag);
             });
-            HexedDemonHunter.prepareHexed(run);
+            HexedDemonHunter.queryNativeTimer(run);
             return;
         }
-        throw new ThievingAgent.AgentException("The loadout has insufficient Prayer/Hitpoints. Check its skills.");
+        throw new ThievingAgent.RunStopException("The loadout has insufficient Prayer/Hitpoints. Check its skills.");
     }
 
     static void prepareInventory(long run) throws Exception {
         if (!SharedSafety.isHomeArrived()) return;
         BankHelper.closeBankPrompt(run);
-        Inventory.enableProtectItem(run);
-        if (implingState.prayer != BotSettings.CombatStyle.MANUAL)
-            Inventory.enablePrayer(run, implingState.prayer.label);
-        Inventory.openTab(run, "inventory");
+        SpawnActions.enableProtectItem(run);
+        if (implingState.prayer != CombatBoost.PrayerMode.MANUAL)
+            SpawnActions.enablePrayer(run, implingState.prayer.label);
+        SpawnActions.openTab(run, "inventory");
     }
 
     private static String restockReason(long run) throws Exception {
-        if (ImplingJars.hasPendingJars()) return "Opening banked common Impling jars before hunting";
+        if (ImplingJarOpener.isActive()) return "Opening banked common Impling jars before hunting";
         // A confirmed broken item always triggers a bank visit.
         if (lootPending) return "Repair check before restoring the loadout";
         String[] reason = new String[] { "" };
-        SharedSafety.runRetryable(run, () -> ClientThread2.runOnGameThread(() -> {
+        SharedSafety.runRetryable(run, () -> GameThreadDispatcher.runOnGameThread(() -> {
             ThievingAgent.checkRunning(run);
             if (!SharedSafety.isHomeArrived())
-                throw new ThievingAgent.AgentException(
+                throw new ThievingAgent.RunStopException(
                         "Impling restock decisions require a settled home arrival.");
-            reason[0] = kitBaseline.describeChange(Inventory.inventoryQuantities(),
-                    Inventory.items(1688), fight.lootingBag,
-                    fight.hasValuable || fight.hasLucky,
+            reason[0] = kitBaseline.describeChange(SpawnActions.inventoryQuantities(),
+                    SpawnActions.items(1688), fight.lootingBag,
+                    fight.hasNonBlood || fight.hasLucky,
                     suppliesReady && isKitReady());
         }), () -> {
             if (!SharedSafety.isHomeArrived()) {
@@ -1052,21 +1052,21 @@ final class ImplingCatches {
     static boolean threat() throws Exception { return SharedSafety.isDanger(); }
 
     static boolean hasPendingWork() throws Exception {
-        return !ImplingFilter.findRareImplings(ImplingFilter.isSnipeRare()).isEmpty()
+        return !ImplingRadar.findRareImplings(ImplingRadar.isSnipeRare()).isEmpty()
                 || WitchKiller.findTarget(false) != null
                 || RevenantHunter.nextTarget(false) != null
                 || ImplingCollector.available()
-                || HexedDemonHunter.hexedActive()
-                || ConsumableSettings.canBreakNow()
+                || HexedDemonHunter.canAttemptHexed()
+                || BreakScheduler.canBreakNow()
                 || !findImplings().isEmpty()
-                || fight.hasValuable || hasValuableImpling(Inventory.items(3214));
+                || fight.hasNonBlood || hasValuableImpling(SpawnActions.items(3214));
     }
 
     private static int currentPlane() {
         try { return ThievingAgent.plane(); } catch (Exception noPlayer) { return -1; }
     }
 
-    private static boolean canCatchTarget(Inventory.NpcTarget target) throws Exception {
+    private static boolean canCatchTarget(SpawnActions.NearbyEntity target) throws Exception {
         return !huntAborted && ImplingLoadout.isCatchEnabled(target.name)
                 && ImplingLoadout.isSafeClick(ThievingAgent.entityTile(target.entity), ThievingAgent.plane())
                 && !RevenantHunter.hasTarget() && WitchKiller.findTarget(true) == null
@@ -1074,12 +1074,12 @@ final class ImplingCatches {
     }
 
     // Repeats the Catch click while the target stays valid.
-    private static void clickCatch(long run, Inventory.NpcTarget target, long before) throws Exception {
+    private static void clickCatch(long run, SpawnActions.NearbyEntity target, long before) throws Exception {
         ClickPacing.ClickSession session = new ClickPacing.ClickSession() {
             @Override public void checkpoint() throws Exception { checkTripState(run); }
 
             @Override public boolean current() throws Exception {
-                return CampCheck.isValidTarget(target) && canCatchTarget(target) && catchCount() <= before;
+                return CampCheck.isValidNpc(target) && canCatchTarget(target) && catchCount() <= before;
             }
 
             @Override public void waitBetween(long ms) throws Exception {
@@ -1087,7 +1087,7 @@ final class ImplingCatches {
             }
 
             @Override public boolean click() throws Exception {
-                return Inventory.tryActionGuarded(run, target, "Catch",
+                return SpawnActions.tryActionGuarded(run, target, "Catch",
                         () -> beginCatch(target), this::current);
             }
         };
@@ -1097,27 +1097,27 @@ final class ImplingCatches {
     }
 
     // Hostile Guardian imps within 24 tiles.
-    static List<Inventory.NpcTarget> findImplings() throws Exception {
+    static List<SpawnActions.NearbyEntity> findImplings() throws Exception {
         Point position = ThievingAgent.mousePosition();
         Object localPlayer = ThievingAgent.invokeGetter(ThievingAgent.client, "aJ");
         int clientTick = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di"));
         int localIndex = ThievingAgent.toInt(ThievingAgent.getField2(localPlayer, "m"));
-        List<Inventory.NpcTarget> found = new ArrayList<>();
-        List<Inventory.NpcTarget> candidates = Inventory.findNpcs(CATCH_IDS);
-        GuardianRegistry.refresh(candidates);
-        for (Inventory.NpcTarget npc : candidates) {
+        List<SpawnActions.NearbyEntity> found = new ArrayList<>();
+        List<SpawnActions.NearbyEntity> candidates = SpawnActions.findNearbyWithin24(CATCH_IDS);
+        GuardianRegistry.recordSeen(candidates);
+        for (SpawnActions.NearbyEntity npc : candidates) {
             if (GuardianRegistry.isOccupied(npc)) {
                 GuardianRegistry.forget(npc);
                 continue;
             }
-            if (!(position.distance(npc.location) > 24.0) && FightTimer.isHostileGuardian(npc.id, npc.name,
+            if (!(position.distance(npc.location) > 24.0) && FightTimer.isImpTarget(npc.id, npc.name,
                     ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "m")), clientTick,
                     localIndex, npc.index, position.distance(npc.location))) {
                 found.add(npc);
                 if (ThievingAgent.running && ThievingAgent.mode.equals("implings") && tripActive && !respawnWaiting
                         && guardianKills.registerSpawnKeyed(npc.entity, GuardianRegistry.lookupToken(npc))) {
                     ThievingAgent.log("Guardian spawn recognized: index=" + npc.index + " tile=" + npc.location
-                            + "; " + guardianKills.status());
+                            + "; " + guardianKills.describe());
                     ThievingAgent.requestUiRefresh();
                 }
             }
@@ -1127,47 +1127,47 @@ final class ImplingCatches {
 
     static void abortTrip(String reason) {
         huntAborted = true;
-        SharedSafety.requestHome(reason, false);
+        SharedSafety.escape(reason, false);
     }
 
     static void checkWildernessBoundary() {
         if (ThievingAgent.running && ThievingAgent.mode.equals("implings") && tripActive && !respawnWaiting
-                && !SharedSafety.isEscapeActive() && !SharedSafety.isInputLocked()) {
+                && !SharedSafety.isEscapeActive() && !SharedSafety.isRecheckScope()) {
             try {
-                PlayerState.PlayerSnapshot self = PlayerState.current();
+                Client2.Entity self = Client2.current();
                 if (self.isLoaded() && !self.home()
-                        && !ImplingLoadout.isWithinBoundary(self.tile, self.anchor, self.plane)) {
+                        && !ImplingLoadout.isSafePair(self.tile, self.destination, self.plane)) {
                     abortTrip("Wilderness boundary reached; cancelling the hunting trip before further movement");
                 }
             } catch (Exception ignored) { }
         }
     }
 
-    static void onDogTokensConfirmed() {
-        kitBaseline.markDogTokens();
+    static void onEventTokensConfirmed() {
+        kitBaseline.markTokensConfirmed();
         abortTrip("Trick-or-treat dog tokens confirmed; banking event loot");
     }
 
-    static void noteEventLoot() {
-        kitBaseline.noteEventLoot();
+    static void armBankHold() {
+        kitBaseline.markDemonVisit();
     }
 
-    static void clearEventLoot() {
-        kitBaseline.clearEventLoot();
+    static void releaseBankHold() {
+        kitBaseline.markRevenantLooted();
     }
 
     // Runs a click action inside the wilderness boundary guard while hunting.
-    static void guardAction(ThievingAgent.GuardedAction action) throws Exception {
+    static void runWithRouting(ThievingAgent.AgentContext action) throws Exception {
         if (HexedDemonHunter.active()) {
-            HexedDemonHunter.runGuarded(action);
+            HexedDemonHunter.runInSafeScope(action);
             return;
         }
-        if (tripActive && !SharedSafety.isInputLocked()) {
-            PlayerState.PlayerSnapshot self = PlayerState.snapshot();
+        if (tripActive && !SharedSafety.isRecheckScope()) {
+            Client2.Entity self = Client2.snapshot();
             if (!ImplingLoadout.isSafeClick(self.tile, self.plane))
-                throw new ThievingAgent.AgentException("The active Impling wilderness boundary changed.");
-            Walker.guardMovement(ThievingAgent.client, self.areaStart, self.areaEnd, self.plane,
-                    point -> ImplingLoadout.isSafeClick(point, self.plane) && ImplingState.isWalkable(point), action);
+                throw new ThievingAgent.RunStopException("The active Impling wilderness boundary changed.");
+            WalkController.runWithTemporaryCollision(ThievingAgent.client, self.baseX, self.baseY, self.plane,
+                    point -> ImplingLoadout.isSafeClick(point, self.plane) && AraxyteHazards.isClearTile(point), action);
             return;
         }
         action.run();
@@ -1176,75 +1176,75 @@ final class ImplingCatches {
     static void checkTripState(long run) throws Exception {
         ThievingAgent.checkRunning(run);
         if (huntAborted) throw new Abort();
-        boolean breakPending = tripActive && (ConsumableSettings.canBreakNow() || HexedDemonHunter.hexedActive());
+        boolean breakPending = tripActive && (BreakScheduler.canBreakNow() || HexedDemonHunter.canAttemptHexed());
         CatchTracker tracker = pendingCatch;
-        Inventory.NpcTarget pending = tracker == null ? null : tracker.getTarget();
+        SpawnActions.NearbyEntity pending = tracker == null ? null : tracker.getTarget();
         boolean busy = breakPending && (guardianTarget != null
-                || pending != null && ClickGuard.isPriority(pending.name) || ClickGuard.hasPriorityPending());
-        if (breakPending && !busy && ConsumableSettings.canBreakNow()) {
+                || pending != null && CatchTargets.isLuckyOrElderblood(pending.name) || CatchTargets.hasAnyTarget());
+        if (breakPending && !busy && BreakScheduler.canBreakNow()) {
             abortTrip("Scheduled catch AFK or hourly break; returning to a safe home stop");
             throw new Abort();
         }
-        if (breakPending && !busy && HexedDemonHunter.hexedActive() && HexedDemonHunter.isRiseImminent()) {
+        if (breakPending && !busy && HexedDemonHunter.canAttemptHexed() && HexedDemonHunter.reserveEvent()) {
             abortTrip("Hexed demon rises within one minute; leaving for the safe boss");
             throw new Abort();
         }
         if (tripActive && ThievingAgent.nowMillis() - lastArmedCheckMs >= 1000L) {
             lastArmedCheckMs = ThievingAgent.nowMillis();
-            ImplingLoadout.setArmed(ProgressLog.hasActiveYoshi());
+            ImplingLoadout.setArmed(ImplingLoadout.hasActiveYoshi());
         }
-        PlayerState.PlayerSnapshot self = PlayerState.snapshot();
+        Client2.Entity self = Client2.snapshot();
         if (tripActive && !self.home() && !ImplingLoadout.isSafeClick(self.tile, self.plane)) {
             abortTrip("Below-level-20 wilderness limit; no confirmed owned Enchanted Yoshi for deep travel");
             throw new Abort();
         }
     }
 
-    private static Inventory.InventoryItem pickFood(List<Inventory.InventoryItem> items) {
+    private static SpawnActions.InventoryItem pickFood(List<SpawnActions.InventoryItem> items) {
         return SharedSafety.firstEdible(items);
     }
 
-    private static Inventory.InventoryItem pickRestore(List<Inventory.InventoryItem> items) {
+    private static SpawnActions.InventoryItem pickRestore(List<SpawnActions.InventoryItem> items) {
         return SharedSafety.findRestore(items);
     }
 
-    private static boolean hasValuableImpling(List<Inventory.InventoryItem> items) {
-        return items.stream().anyMatch(i -> ImplingJarInfo.VALUABLE_JAR_IDS.contains(i.itemId)
-                || ImplingJarInfo.isNonBasicImplingJar(i.name));
+    private static boolean hasValuableImpling(List<SpawnActions.InventoryItem> items) {
+        return items.stream().anyMatch(i -> ImplingTypes.BANK_IMPLING_IDS.contains(i.itemId)
+                || ImplingTypes.isNonBasicImplingJar(i.name));
     }
 
     static final class Abort extends Exception { private static final long serialVersionUID = 1L; }
 
     private static long catchCount() throws Exception {
-        return fight.totalItems + ImplingJarInfo.sumImplingJars(Inventory.inventoryQuantities());
+        return fight.totalItems + ImplingTypes.sumImplingJars(SpawnActions.inventoryQuantities());
     }
 
     // Credits catches from chat receipts and from inventory growth after a Catch click.
     static void checkCatchReceipts() {
         if (!ThievingAgent.running || !ThievingAgent.mode.equals("implings")) return;
-        ImplingCollector.refresh();
+        ImplingCollector.scanNearbyImplings();
         try {
-            for (ChatMessages.ChatMessage message : CounterScanner.collectItems(ThievingAgent.client, receiptEvents)) {
+            for (ChatParser.ChatMessage message : BarrowsProgress.collectItems(ThievingAgent.client, receiptEvents)) {
                 RevenantHunter.onMessage(message);
                 ImplingLoot.recordMessage(message);
                 BountyTeleport.onServerMessage(message);
-                HexedDemonHunter.observe(message);
+                HexedDemonHunter.onAnnouncement(message);
                 if (message.isServerMessage() && tripActive && lastCatchTarget != null
                         && ThievingAgent.nowMillis() - lastCatchMs <= 12000L
-                        && TextUtil2.normalize(message.text).matches(".*manages to escape your net[.!]*")) {
+                        && SlayerTasks.normalize(message.text).matches(".*manages to escape your net[.!]*")) {
                     escapedNpc = lastCatchTarget.entity; escapedAtMs = ThievingAgent.nowMillis();
                 }
-                String beforeType = ImpTracker.parseJarTypeFromMessage(message);
+                String beforeType = LootingBagTracker.parseJarTypeFromMessage(message);
                 long beforeCount = fight.getCaughtCount(beforeType);
                 boolean creditEnabled = tripActive && guardianTarget == null
                         && lastCatchTarget != null && ThievingAgent.nowMillis() - lastCatchMs <= 12000L
-                        && ImpTracker.parseJarType(lastCatchTarget.name)
-                        .equals(ImpTracker.parseJarTypeFromMessage(message));
+                        && LootingBagTracker.parseJarType(lastCatchTarget.name)
+                        .equals(LootingBagTracker.parseJarTypeFromMessage(message));
                 String creditedType = fight.recordMessageWithCredit(message, creditEnabled);
                 if (creditedType != null) {
                     ThievingAgent.log("Impling jar confirmed in looting bag: " + creditedType
                             + "; from recent Catch=" + creditEnabled
-                            + "; valuable=" + fight.hasValuable);
+                            + "; valuable=" + fight.hasNonBlood);
                     long added = fight.getCaughtCount(beforeType) - beforeCount;
                     if (creditEnabled && added > 0L) recordCatch(beforeType, added);
                 }
@@ -1270,51 +1270,51 @@ final class ImplingCatches {
 
     // ---------------------------------------------------------------- self care
 
-    private static void drinkRestore(long run, List<Inventory.InventoryItem> items) throws Exception {
+    private static void drinkRestore(long run, List<SpawnActions.InventoryItem> items) throws Exception {
         if (ThievingAgent.nowMillis() - lastRestoreMs < 1800) { ThievingAgent.pause2(run, 100); return; }
-        Inventory.InventoryItem potion = pickRestore(items);
-        if (potion == null) throw new ThievingAgent.AgentException("No super restores left.");
-        int previous = Inventory.currentStat(5);
-        Inventory.useItem(run, potion, "Drink");
+        SpawnActions.InventoryItem potion = pickRestore(items);
+        if (potion == null) throw new ThievingAgent.RunStopException("No super restores left.");
+        int previous = SpawnActions.currentStat(5);
+        SpawnActions.useItem(run, potion, "Drink");
         lastRestoreMs = ThievingAgent.nowMillis();
-        ThievingAgent.waitUntil(run, () -> Inventory.currentStat(5) > previous, 2500L,
+        ThievingAgent.waitUntil(run, () -> SpawnActions.currentStat(5) > previous, 2500L,
                 "Super restore was not confirmed.");
     }
 
-    private static void eatFood(long run, List<Inventory.InventoryItem> items) throws Exception {
+    private static void eatFood(long run, List<SpawnActions.InventoryItem> items) throws Exception {
         if (ThievingAgent.nowMillis() - lastSharkMs < 1800) { ThievingAgent.pause2(run, 100); return; }
-        Inventory.InventoryItem food = pickFood(items);
-        if (food == null) throw new ThievingAgent.AgentException("No sharks left.");
-        Inventory.useItem(run, food, "Eat");
+        SpawnActions.InventoryItem food = pickFood(items);
+        if (food == null) throw new ThievingAgent.RunStopException("No sharks left.");
+        SpawnActions.useItem(run, food, "Eat");
         lastSharkMs = ThievingAgent.nowMillis();
         ThievingAgent.pause2(run, 350);
     }
 
     // ---------------------------------------------------------------- guardian imp
 
-    private static void startGuardianFight(long run, Inventory.NpcTarget target) throws Exception {
+    private static void startGuardianFight(long run, SpawnActions.NearbyEntity target) throws Exception {
         try {
             runGuardianCombat(run, target);
             throw new Abort();
         } catch (GuardianBusy taken) {
             GuardianRegistry.forget(target);
-            ProgressLog.ensureButterflyNet(run, implingKit.weaponId());
+            ImplingLoadout.ensureButterflyNet(run, implingKit.weaponId());
             ThievingAgent.setStatus(taken.getMessage()); return;
         }
     }
 
     // Kill the Guardian imp with the saved ranged weapon, then loot it.
-    private static void runGuardianCombat(long run, Inventory.NpcTarget target) throws Exception {
+    private static void runGuardianCombat(long run, SpawnActions.NearbyEntity target) throws Exception {
         if (!FightTimer.isGuardianImp(target.id, target.name))
-            throw new ThievingAgent.AgentException("The selected NPC is not the hostile Guardian imp.");
+            throw new ThievingAgent.RunStopException("The selected NPC is not the hostile Guardian imp.");
         fight.stopTracking();
         lastCatchTarget = null;
         ThievingAgent.setStatus("Guardian imp: switching to the saved ranged weapon, then kill, loot and home...");
         Map<String, Integer> beforeNpcs = snapshotGroundNpcs(target.location);
         Point[] guardianTile = { new Point(target.location) };
         long catchesBefore = fight.totalItems;
-        FightTimer.FightState combat = new FightTimer.FightState();
-        ClientThread2.runOnGameThread(() -> {
+        FightTimer.DeathTracker combat = new FightTimer.DeathTracker();
+        GameThreadDispatcher.runOnGameThread(() -> {
             ThievingAgent.checkRunning(run);
             if (!GuardianRegistry.claimIfFree(target)) {
                 if (GuardianRegistry.hasGuardianNearby(target)) throw new GuardianBusy();
@@ -1326,18 +1326,25 @@ final class ImplingCatches {
             guardianFight = combat;
             guardianEvents.reset();
             ImplingLoot.recordDrop(target, ImplingLoot.Group.GUARDIAN);
-            CounterScanner.collectItems(ThievingAgent.client, guardianEvents);
+            BarrowsProgress.collectItems(ThievingAgent.client, guardianEvents);
             syncGuardianState(target.entity, combat);
             ThievingAgent.log("Guardian encounter started: index=" + target.index
                     + " tile=" + target.location + " " + combat.describe());
         });
         try {
-            SharedSafety.runRetryable(run, () -> FightTimer.runImpKill(new FightTimer.Action() {
-                @Override public void run() throws Exception {
+            SharedSafety.runRetryable(run, () -> FightTimer.runImpKill(new FightTimer.ImpKillSteps() {
+                @Override public void checkpoint() throws Exception { checkTripState(run); }
+                @Override public boolean dead() { return combat.dead(); }
+                @Override public void equipBlowpipe() throws Exception { ImplingLoadout.equipCombatWeapon(run); }
+                @Override public void fight() throws Exception {
                     fightGuardian(run, target, combat, guardianTile);
+                }
+                @Override public void loot() throws Exception {
                     for (GuardianSpawn spawn : newGuardianSpawns(guardianTile[0], beforeNpcs))
                         collectGuardianLoot(run, spawn);
                 }
+                // The caller's Abort ends the trip; the home cycle takes the player home.
+                @Override public void home() { }
             }), () -> { abortTrip("AFK relocation during Guardian imp combat"); throw new Abort(); });
         }
         finally {
@@ -1345,8 +1352,8 @@ final class ImplingCatches {
         }
     }
 
-    private static volatile FightTimer.FightState guardianFight;
-    private static final ChatMessages guardianEvents = new ChatMessages();
+    private static volatile FightTimer.DeathTracker guardianFight;
+    private static final ChatParser guardianEvents = new ChatParser();
     private static String lastObservationError = "";
 
     static void observeGuardian() {
@@ -1355,23 +1362,23 @@ final class ImplingCatches {
         try {
             // Scan for Guardian imps at most every 200 ms.
             if (tripActive && !SharedSafety.isEscapeActive()
-                    && PlayerState.current().isLoaded()
+                    && Client2.current().isLoaded()
                     && ThievingAgent.nowMillis() - lastScanMs >= 200L) {
                 lastScanMs = ThievingAgent.nowMillis(); findImplings();
             }
-            Inventory.NpcTarget target = guardianTarget;
-            FightTimer.FightState stats = guardianFight;
+            SpawnActions.NearbyEntity target = guardianTarget;
+            FightTimer.DeathTracker stats = guardianFight;
             if (target == null || stats == null) return;
             syncGuardianState(target.entity, stats);
-            for (ChatMessages.ChatMessage message
-                    : CounterScanner.collectItems(ThievingAgent.client, guardianEvents)) {
+            for (ChatParser.ChatMessage message
+                    : BarrowsProgress.collectItems(ThievingAgent.client, guardianEvents)) {
                 if (FightTimer.isImpKillMessage(message)) {
                     ThievingAgent.log("Guardian native kill reply: "
-                            + TextUtil2.clean(message.text));
+                            + SlayerTasks.clean(message.text));
                 }
                 stats.onMessage(message);
             }
-            if (!SharedSafety.isEscapeActive() && PlayerState.current().isLoaded()) {
+            if (!SharedSafety.isEscapeActive() && Client2.current().isLoaded()) {
                 checkGuardianKill(target, stats);
             }
             lastObservationError = "";
@@ -1385,32 +1392,32 @@ final class ImplingCatches {
         }
     }
 
-    static void syncGuardianState(Object npc, FightTimer.FightState stats) throws Exception {
+    static void syncGuardianState(Object npc, FightTimer.DeathTracker stats) throws Exception {
         stats.setHealth(ThievingAgent.toInt(ThievingAgent.getField2(npc, "M")),
                 ThievingAgent.toInt(ThievingAgent.getField2(npc, "N")));
     }
 
     // Returns whether the Guardian's death is confirmed; credits the kill once.
-    private static boolean checkGuardianKill(Inventory.NpcTarget target,
-            FightTimer.FightState stats) throws Exception {
-        boolean confirmed = stats.confirmDeath(Inventory.isStillPresent(target),
+    private static boolean checkGuardianKill(SpawnActions.NearbyEntity target,
+            FightTimer.DeathTracker stats) throws Exception {
+        boolean confirmed = stats.confirmDeath(SpawnActions.isStillPresent(target),
                 ThievingAgent.nowMillis());
         if (guardianKills.recordKill(target.entity, confirmed)) {
             ImplingLoot.confirmDrop(target, ImplingLoot.Group.GUARDIAN);
             RevenantTargets.forgetSighting(target);
             GuardianRegistry.forget(target);
             kitBaseline.markGuardianKill();
-            ThievingAgent.log("Guardian kill confirmed; " + guardianKills.status());
+            ThievingAgent.log("Guardian kill confirmed; " + guardianKills.describe());
             ThievingAgent.requestUiRefresh();
         }
         return confirmed;
     }
 
-    static void fightGuardian(long run, Inventory.NpcTarget target,
-            FightTimer.FightState stats, Point[] guardianTile) throws Exception {
+    static void fightGuardian(long run, SpawnActions.NearbyEntity target,
+            FightTimer.DeathTracker stats, Point[] guardianTile) throws Exception {
         if (checkGuardianKill(target, stats)) return;
         implingState.runBoostStep(run,
-                implingState.prayer == BotSettings.CombatStyle.MANUAL
+                implingState.prayer == CombatBoost.PrayerMode.MANUAL
                         ? null : implingState.prayer.label);
         long lastActivity = ThievingAgent.nowMillis(), start = ThievingAgent.nowMillis(), deadSince = 0, lastMissingMove = 0;
         int lastHealth = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "M"));
@@ -1419,7 +1426,7 @@ final class ImplingCatches {
         while (ThievingAgent.isRunCurrent(run)) {
             try {
             checkTripState(run);
-            if (Inventory.isStillPresent(target)
+            if (SpawnActions.isStillPresent(target)
                     && GuardianRegistry.isOccupied(target)) {
                 GuardianRegistry.forget(target);
                 if (GuardianRegistry.hasGuardianNearby(target)) throw new GuardianBusy();
@@ -1427,11 +1434,11 @@ final class ImplingCatches {
                 throw new Abort();
             }
             implingState.runBoostStep(run,
-                    implingState.prayer == BotSettings.CombatStyle.MANUAL
+                    implingState.prayer == CombatBoost.PrayerMode.MANUAL
                             ? null : implingState.prayer.label);
             int health = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "M"));
             stats.setHealth(health, ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "N")));
-            boolean present = Inventory.isStillPresent(target);
+            boolean present = SpawnActions.isStillPresent(target);
             if (checkGuardianKill(target, stats)) return;
             if (!present) {
                 if (lastMissingMove == 0) {
@@ -1439,7 +1446,7 @@ final class ImplingCatches {
                     ThievingAgent.log("Guardian temporarily absent without confirmed death: "
                             + stats.describe());
                 }
-                PlayerState.PlayerSnapshot self = PlayerState.current();
+                Client2.Entity self = Client2.current();
                 if (self.isMoving() && ThievingAgent.nowMillis() - lastMissingMove
                         >= 2000L && ThievingAgent.mousePosition().distance(
                                 guardianTile[0]) <= 12.0) {
@@ -1458,7 +1465,7 @@ final class ImplingCatches {
                 if (ThievingAgent.nowMillis() - deadSince > 6000
                         && ThievingAgent.nowMillis() >= deadRecheckAt) {
                     ThievingAgent.setStatus("Guardian imp: death pending; checking the remaining NPC...");
-                    Inventory.tryActionGuarded(run, target, "Attack", () -> {},
+                    SpawnActions.tryActionGuarded(run, target, "Attack", () -> {},
                             () -> GuardianRegistry.claimIfFree(target));
                     deadRecheckAt = ThievingAgent.nowMillis() + 2000L + ThievingAgent.random.nextInt(1001);
                 }
@@ -1468,19 +1475,19 @@ final class ImplingCatches {
             guardianTile[0] = ThievingAgent.entityTile(target.entity);
             if (health != lastHealth) { lastHealth = health; lastActivity = ThievingAgent.nowMillis();
                 ThievingAgent.log("Guardian health changed: index=" + target.index + " " + stats.describe()); }
-            if (ThievingAgent.nowMillis() >= deadRecheckAt && FightTimer.isReady(Inventory.combatInfo(target),
+            if (ThievingAgent.nowMillis() >= deadRecheckAt && FightTimer.isReady(SpawnActions.isSelected(target),
                     ThievingAgent.nowMillis() - lastActivity, attackNow)) {
-                boolean armed = Inventory.tryActionGuarded(run, target, "Attack", () -> {}, () -> GuardianRegistry.claimIfFree(target));
+                boolean armed = SpawnActions.tryActionGuarded(run, target, "Attack", () -> {}, () -> GuardianRegistry.claimIfFree(target));
                 attackNow = !armed;
                 if (armed) {
                 ClickPacing.ClickSession session = new ClickPacing.ClickSession() {
                     @Override public void checkpoint() throws Exception { checkTripState(run); }
                     @Override public boolean current() throws Exception {
-                        return CampCheck.isValidTarget(target) && GuardianRegistry.claimIfFree(target) && !stats.dead();
+                        return CampCheck.isValidNpc(target) && GuardianRegistry.claimIfFree(target) && !stats.dead();
                     }
                     @Override public void waitBetween(long ms) throws Exception { ThievingAgent.pause2(run, ms); }
                     @Override public boolean click() throws Exception {
-                        return Inventory.tryActionGuarded(run, target, "Attack", () -> {}, this::current);
+                        return SpawnActions.tryActionGuarded(run, target, "Attack", () -> {}, this::current);
                     }
                 };
                 int plannedClicks = ClickRandomizer.rollClickCount(
@@ -1493,26 +1500,26 @@ final class ImplingCatches {
             }
             if (ThievingAgent.nowMillis() - lastActivity > 15000L && ThievingAgent.nowMillis() - start >= 15000L) {
                 ThievingAgent.log("Guardian combat stalled; rechecking the saved ranged weapon and re-engaging the same NPC: " + stats.describe());
-                ProgressLog.equipCombatWeapon(run); start = ThievingAgent.nowMillis(); attackNow = true; deadRecheckAt = 0;
+                ImplingLoadout.equipCombatWeapon(run); start = ThievingAgent.nowMillis(); attackNow = true; deadRecheckAt = 0;
                 ThievingAgent.setStatus("Guardian imp: re-engaging; supplies and PK escape remain active...");
             }
             ThievingAgent.pause2(run, 150);
-            } catch (SharedSafety.EscapeResult interrupt) {
-                SharedSafety.EscapeResult handled = SharedSafety.handleSafetyInterrupt(run, interrupt);
+            } catch (SharedSafety.SafetyInterrupt interrupt) {
+                SharedSafety.SafetyInterrupt handled = SharedSafety.handleSafetyInterrupt(run, interrupt);
                 // The safety pause does not count towards the stall timers.
                 lastActivity += handled.delayMs; start += handled.delayMs; attackNow = true; deadRecheckAt = 0;
                 if (deadSince > 0) deadSince += handled.delayMs;
-                if (handled.moved || handled.action == SharedSafety.EscapeKind.RESUPPLY)
+                if (handled.moved || handled.action == SharedSafety.SafetyAction.RESUPPLY)
                     throw handled;
-            } catch (Walker.SettleTimeout | Walker.MoveException temporaryApproachFailure) {
+            } catch (WalkController.SettleTimeout | WalkController.WalkBlocked temporaryApproachFailure) {
                 ThievingAgent.log("Guardian approach interrupted; retrying the same NPC: "
                         + temporaryApproachFailure.getMessage());
                 attackNow = true; deadRecheckAt = ThievingAgent.nowMillis() + 1000L;
                 ThievingAgent.pause2(run, 150);
-            } catch (PlayerState.LoadFault mapLoading) {
+            } catch (Client2.AreaLoadingException mapLoading) {
                 long loadStart = ThievingAgent.nowMillis();
                 SharedSafety.runRetryable(run, () -> ThievingAgent.waitUntil(run,
-                        () -> PlayerState.current().isLoaded(), 15000L,
+                        () -> Client2.current().isLoaded(), 15000L,
                         "The Guardian combat map did not finish loading."),
                         () -> { abortTrip("AFK relocation during Guardian map loading"); throw new Abort(); });
                 // Loading time does not count towards the stall timers.
@@ -1522,7 +1529,7 @@ final class ImplingCatches {
                 attackNow = true; deadRecheckAt = 0;
             }
         }
-        throw new ThievingAgent.AgentStoppedException();
+        throw new ThievingAgent.NotRunningException();
     }
 
     // Ground item stacks within two tiles of a point.
@@ -1540,7 +1547,7 @@ final class ImplingCatches {
                 while (node != null && node != sentinel && seen.add(node) && seen.size() < 200) {
                     if (node.getClass().getName().equals("rs.a.g"))
                         result.add(new GuardianSpawn(ThievingAgent.toInt(ThievingAgent.getField2(node, "h")),
-                                ThievingAgent.toInt(ThievingAgent.getField2(node, "i")), new Point(originX + x, originY + y)));
+                                ThievingAgent.toInt(ThievingAgent.getField2(node, "k")), new Point(originX + x, originY + y)));
                     node = ThievingAgent.getField2(node, "e");
                 }
             }
@@ -1564,10 +1571,10 @@ final class ImplingCatches {
         if (!ImplingLoadout.isSafeClick(spawn.tile, ThievingAgent.plane())) return;
         if (scanGroundNpcs(spawn.tile).stream().noneMatch(current -> current.npcId == spawn.npcId
                 && current.tile.equals(spawn.tile) && current.count >= spawn.count)) return;
-        String drop = Inventory.definition(spawn.npcId).name;
+        String drop = SpawnActions.loadNativeItem(spawn.npcId).name;
         ImplingLoot.registerName(spawn.npcId, drop);
-        long beforeDrop = Inventory.inventoryQuantities().stream().filter(
-                i -> i.itemKey == spawn.npcId).mapToLong(i -> i.quantity).sum();
+        long beforeDrop = SpawnActions.inventoryQuantities().stream().filter(
+                i -> i.itemId == spawn.npcId).mapToLong(i -> i.quantity).sum();
         long beforeTotal = ImplingLoot.totalOf(drop);
         int localX = spawn.tile.x - ThievingAgent.toInt(ThievingAgent.invokeGetter(ThievingAgent.client, "aR"));
         int localY = spawn.tile.y - ThievingAgent.toInt(ThievingAgent.invokeGetter(ThievingAgent.client, "aS"));
@@ -1575,24 +1582,24 @@ final class ImplingCatches {
                 ThievingAgent.groundHeight(localX, localY)))) walkTo(run, spawn.tile);
         Point world = ThievingAgent.project(localX * 128 + 64, localY * 128 + 64,
                 ThievingAgent.groundHeight(localX, localY));
-        if (!ThievingAgent.isInViewport(world)) throw new ThievingAgent.AgentException("Guardian loot is not visible.");
+        if (!ThievingAgent.isInViewport(world)) throw new ThievingAgent.RunStopException("Guardian loot is not visible.");
         ThievingAgent.moveMouseHumanly(run, world); ThievingAgent.pause2(run, 150);
-        if (!Inventory.runWhenReadyThen(run, (option, opcode, param1, param2, param3) -> param1 == spawn.npcId
+        if (!SpawnActions.runWhenReadyThen(run, (option, opcode, param1, param2, param3) -> param1 == spawn.npcId
                 && param2 == localX && param3 == localY
                 && (opcode == 652 || opcode == 567 || opcode == 234 || opcode == 244 || opcode == 213)
                 && DailyLogic.clean(option).toLowerCase(Locale.ROOT).startsWith("take "),
-                ImplingCatches::guardAction)) {
+                ImplingTask::runWithRouting)) {
             // The stack may have despawned before the menu closed.
             if (scanGroundNpcs(spawn.tile).stream().noneMatch(current -> current.npcId == spawn.npcId
                     && current.tile.equals(spawn.tile)))
                 return;
-            throw new ThievingAgent.AgentException("No confirmed Take action for guardian loot.");
+            throw new ThievingAgent.RunStopException("No confirmed Take action for guardian loot.");
         }
         ThievingAgent.waitUntil(run, () -> scanGroundNpcs(spawn.tile).stream()
                 .noneMatch(current -> current.npcId == spawn.npcId && current.tile.equals(spawn.tile)), 3000L,
                 "Loot pickup was not confirmed.");
-        long afterDrop = Inventory.inventoryQuantities().stream().filter(
-                i -> i.itemKey == spawn.npcId).mapToLong(i -> i.quantity).sum();
+        long afterDrop = SpawnActions.inventoryQuantities().stream().filter(
+                i -> i.itemId == spawn.npcId).mapToLong(i -> i.quantity).sum();
         // Record only an actual inventory gain that was not already credited.
         long added = afterDrop - beforeDrop;
         if (added > 0L && ImplingLoot.totalOf(drop) == beforeTotal)
@@ -1600,18 +1607,18 @@ final class ImplingCatches {
     }
 
     private static void walkTo(long run, Point target) throws Exception {
-        Inventory.walkToTile(run, target);
+        WalkController.walkTo(run, target);
     }
 
     static void openMoneyMaking(long run) throws Exception {
         if (ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "cH")) == 18551) return;
         if (ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "cH")) != -1)
-            throw new ThievingAgent.AgentException("Close the other game interface first.");
-        Inventory.openTab(run, "magic");
+            throw new ThievingAgent.RunStopException("Close the other game interface first.");
+        SpawnActions.openTab(run, "magic");
         int magicRoot = BankHelper.getTableId();
         for (int widgetId : spellbookWidgets(magicRoot)) {
             if (BankHelper.tryInteract(run, magicRoot, widgetId, label -> true,
-                    (option, opcode, param1, param2, param3) -> MenuMatcher.isTrackedSelection(widgetId, opcode),
+                    (option, opcode, param1, param2, param3) -> CategoryResolver.isTrackedSelection(widgetId, opcode),
                     () -> {})) {
                 ThievingAgent.log("Money Making opened via active spellbook root="
                         + magicRoot + " widget=" + widgetId);
@@ -1621,7 +1628,7 @@ final class ImplingCatches {
                 return;
             }
         }
-        throw new ThievingAgent.AgentException("The Money Making button could not be confirmed in active spellbook "
+        throw new ThievingAgent.RunStopException("The Money Making button could not be confirmed in active spellbook "
                 + magicRoot + ". No spell-grid scan was sent.");
     }
 
@@ -1629,7 +1636,7 @@ final class ImplingCatches {
     static List<Integer> spellbookWidgets(int root) throws Exception {
         List<Integer> visible = new ArrayList<>();
         for (int id : BankHelper.collectReachable(root)) {
-            if (MenuMatcher.isTrackedCategoryId(id)) visible.add(id);
+            if (CategoryResolver.isTrackedCategoryId(id)) visible.add(id);
         }
         return visible;
     }
@@ -1639,18 +1646,18 @@ final class ImplingCatches {
         if (current.equalsIgnoreCase(activity)) return;
         int moneyRoot = BankHelper.getPrimaryId();
         if (moneyRoot != 18551)
-            throw new ThievingAgent.AgentException("The Money Making interface is not open during activity selection.");
+            throw new ThievingAgent.RunStopException("The Money Making interface is not open during activity selection.");
         Class<?> entryClass = Class.forName("rs.n.c.av", false, ThievingAgent.clientLoader);
-        Field field = MenuMatcher.findCategoryField(entryClass);
+        Field field = CategoryResolver.findCategoryField(entryClass);
         int selectedBefore = field.getInt(null);
         Object activityCategory = entryClass.getField("g").get(null);
-        for (int category : MenuMatcher.resolveCategories(activityCategory, activity, selectedBefore)) {
+        for (int category : CategoryResolver.resolveCategories(activityCategory, activity, selectedBefore)) {
             int currentCategory = field.getInt(null);
             if (category != currentCategory) {
                 // Category buttons: 1 -> 55021, 2 -> 55018, otherwise 55015.
                 int button = category == 1 ? 55021 : category == 2 ? 55018 : 55015;
                 if (!BankHelper.existsForItem(run, moneyRoot, button, menuLabel -> true))
-                    throw new ThievingAgent.AgentException("Money Making category button could not be confirmed.");
+                    throw new ThievingAgent.RunStopException("Money Making category button could not be confirmed.");
                 ThievingAgent.waitUntil(run, () -> field.getInt(null) == category, 5000L,
                         "Money Making did not confirm the selected category.");
                 ThievingAgent.pause2(run, 150);
@@ -1660,7 +1667,7 @@ final class ImplingCatches {
                         || !ThievingAgent.readWidgetText(widget).equalsIgnoreCase(activity)) continue;
                 if (!BankHelper.existsForItem(run, moneyRoot, widget,
                         menuLabel -> DailyLogic.clean(menuLabel).equalsIgnoreCase(activity)))
-                    throw new ThievingAgent.AgentException("The exact " + activity + " activity button could not be confirmed.");
+                    throw new ThievingAgent.RunStopException("The exact " + activity + " activity button could not be confirmed.");
                 ThievingAgent.waitUntil(run, () -> ThievingAgent.readWidgetText(55029).equalsIgnoreCase(activity),
                         5000L, "Task selection was not confirmed: " + activity);
                 ThievingAgent.log("Money Making selected " + activity
@@ -1668,7 +1675,7 @@ final class ImplingCatches {
                 return;
             }
         }
-        throw new ThievingAgent.AgentException("The " + activity + " activity was not found in the Money Making categories.");
+        throw new ThievingAgent.RunStopException("The " + activity + " activity was not found in the Money Making categories.");
     }
 
     static boolean isActivityWidget(int widgetId) {
@@ -1679,11 +1686,11 @@ final class ImplingCatches {
         if (ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "cH")) != 18551) return;
         for (int x = 475; x <= 510; x += 10) {
             ThievingAgent.moveMouseHumanly(run, new Point(x, 18)); ThievingAgent.pause2(run, 120);
-            if (Inventory.runWhenReady(run, (option, opcode, param1, param2, param3)
+            if (SpawnActions.runWhenReady(run, (option, opcode, param1, param2, param3)
                     -> DailyLogic.clean(option).equalsIgnoreCase("Close")))
                 { ThievingAgent.waitUntil(run, () -> ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "cH")) == -1, 2500L, "Money Making did not close."); return; }
         }
-        throw new ThievingAgent.AgentException("Close Money Making manually and enable Protect Item.");
+        throw new ThievingAgent.RunStopException("Close Money Making manually and enable Protect Item.");
     }
 
     static void clearHomeCommand() {
@@ -1695,22 +1702,22 @@ final class ImplingCatches {
         } catch (Exception ignored) { }
     }
 
-    private static final class GuardianBusy extends ThievingAgent.AgentException {
+    private static final class GuardianBusy extends ThievingAgent.RunStopException {
         private static final long serialVersionUID = 1L;
         GuardianBusy() { super("A saved account is fighting this Guardian; continuing the hunt."); }
     }
 
     private static boolean isKitReady() throws Exception {
-        List<Inventory.InventoryItem> restores = Inventory.items(1688),
-                food = Inventory.items(3214);
+        List<SpawnActions.InventoryItem> restores = SpawnActions.items(1688),
+                food = SpawnActions.items(3214);
         return implingKit != null && implingKit.evaluate(
-                Inventory.inventoryQuantities(), restores, food.size(),
-                ItemCatalog.ReuseMode.RECEIPT).ready()
-                && ProgressLog.hasGuardianLoadout(food, restores);
+                SpawnActions.inventoryQuantities(), restores, food.size(),
+                CombatKitChecker.ReuseMode.RECEIPT).ready()
+                && ImplingLoadout.hasGuardianLoadout(food, restores);
     }
 
-    static int netSlot() throws ThievingAgent.AgentException {
-        if (implingKit == null) throw new ThievingAgent.AgentException("The saved Impling net is not prepared.");
+    static int netSlot() throws ThievingAgent.RunStopException {
+        if (implingKit == null) throw new ThievingAgent.RunStopException("The saved Impling net is not prepared.");
         return implingKit.weaponId();
     }
 

@@ -24,7 +24,7 @@ final class ImplingTeleports
 	private static final DestinationCache cache = new DestinationCache();
 	private static volatile String currentName = "";
 	private static volatile Destination currentTrip;
-	private static volatile PlayerState.PlayerSnapshot landingPosition;
+	private static volatile Client2.Entity landingPosition;
 	private static volatile String status = "Ready";
 	private static volatile String lastNote = "None";
 
@@ -43,7 +43,7 @@ final class ImplingTeleports
 	 */
 	static int levelOf(TeleportKind kind, String name, String labels)
 	{
-		String text = TextUtil2.normalize(labels);
+		String text = SlayerTasks.normalize(labels);
 		int boss = text.lastIndexOf("teleport to boss");
 		if (boss >= 0)
 		{
@@ -80,7 +80,7 @@ final class ImplingTeleports
 	 * Only a-z and 0-9 survive after TextUtil2.normalize, so whitelist entries must be written in
 	 * that squashed form.
 	 */
-	static String normalize(String value) { return TextUtil2.normalize(value).replaceAll("[^a-z0-9]", ""); }
+	static String normalize(String value) { return SlayerTasks.normalize(value).replaceAll("[^a-z0-9]", ""); }
 	static boolean isPvpHotspot(String value) { String needle = normalize(value); return needle.contains("blooddragon") || needle.contains("magebank") || needle.contains("purepk") || needle.contains("purepvp") || needle.contains("purezone") || needle.contains("edgepvp") || needle.contains("edgevillepvp") || needle.contains("riskfight"); }
 	static boolean isBossName(String value) { return bossNames.contains(normalize(value)); }
 	static boolean isKindName(TeleportKind kind, String value) { return (kind == TeleportKind.PK ? pkNames : bossNames).contains(normalize(value)); }
@@ -94,7 +94,7 @@ final class ImplingTeleports
 	private static List<Integer> listKindTeleportIds(int rootId, TeleportKind kind) throws Exception
 	{
 		List<Integer> ids = new ArrayList<>();
-		for (int id : ClientState.reachableIds(rootId))
+		for (int id : BankHelper.collectReachable(rootId))
 		{
 			if (id < 60412 || id > 60424)
 			{
@@ -103,7 +103,7 @@ final class ImplingTeleports
 			Object widget = ThievingAgent.getWidget(id);
 			if (ThievingAgent.toInt(ThievingAgent.getField2(widget, "M")) == 1
 				&& normalize(String.valueOf(ThievingAgent.getField2(widget, "Q"))).equals("selectthisteleport")
-				&& isKindName(kind, ClientState.getItemName(id)))
+				&& isKindName(kind, BankHelper.getItemName(id)))
 			{
 				ids.add(id);
 			}
@@ -117,14 +117,14 @@ final class ImplingTeleports
 			// Arming is refreshed only for deep destinations. Shallow ones do not depend on it.
 			if (destination.level >= 20)
 			{
-				ImplingLoadout.setArmed(ProgressLog.hasActiveYoshi());
+				ImplingLoadout.setArmed(ImplingLoadout.hasActiveYoshi());
 			}
 			// Widget 60405 shows the currently selected destination.
 			return isNetworkOpen(rootId, destination.kind)
-				&& normalize(ClientState.getItemName(60405)).equals(normalize(destination.name))
+				&& normalize(BankHelper.getItemName(60405)).equals(normalize(destination.name))
 				&& isKindName(destination.kind, destination.name)
 				&& isLevelAllowed(destination.level, ImplingLoadout.isArmed())
-				&& levelOf(destination.kind, destination.name, ClientState.getAllNames(rootId)) == destination.level;
+				&& levelOf(destination.kind, destination.name, BankHelper.getAllNames(rootId)) == destination.level;
 		}
 		catch (Exception e)
 		{
@@ -134,7 +134,7 @@ final class ImplingTeleports
 	static List<Integer> listTeleportIds(int rootId) throws Exception
 	{
 		List<Integer> ids = new ArrayList<>();
-		for (int id : ClientState.reachableIds(rootId))
+		for (int id : BankHelper.collectReachable(rootId))
 		{
 			if (id < 60412 || id > 60424)
 			{
@@ -144,7 +144,7 @@ final class ImplingTeleports
 			String action = String.valueOf(ThievingAgent.getField2(w, "Q"));
 			if (ThievingAgent.toInt(ThievingAgent.getField2(w, "M")) == 1
 				&& normalize(action).equals("selectthisteleport")
-				&& isTeleportName(ClientState.getItemName(id)))
+				&& isTeleportName(BankHelper.getItemName(id)))
 			{
 				ids.add(id);
 			}
@@ -156,7 +156,7 @@ final class ImplingTeleports
 		List<Integer> select = new ArrayList<>();
 		for (int id : listTeleportIds(rootId))
 		{
-			String name = ClientState.getItemName(id);
+			String name = BankHelper.getItemName(id);
 			if (isKindName(kind, name)) { select.add(id); }
 		}
 		return select;
@@ -167,8 +167,8 @@ final class ImplingTeleports
 		try
 		{
 			// Widget 60410 carries the teleportation network title.
-			return ClientState.reachableIds(rootId).contains(60410)
-				&& kind.matchesNetwork(ClientState.getItemName(60410));
+			return BankHelper.collectReachable(rootId).contains(60410)
+				&& kind.matchesNetwork(BankHelper.getItemName(60410));
 		}
 		catch (Exception e)
 		{
@@ -180,8 +180,8 @@ final class ImplingTeleports
 		try
 		{
 			return isNetworkOpen(rootId, destination.kind)
-				&& normalize(ClientState.getItemName(60405)).equals(normalize(destination.name))
-				&& isKindName(destination.kind, ClientState.getItemName(60405));
+				&& normalize(BankHelper.getItemName(60405)).equals(normalize(destination.name))
+				&& isKindName(destination.kind, BankHelper.getItemName(60405));
 		}
 		catch (Exception e)
 		{
@@ -190,11 +190,11 @@ final class ImplingTeleports
 	}
 	private static boolean hasNamedTeleportRow(int rootId) throws Exception
 	{
-		for (int id : ClientState.reachableIds(rootId))
+		for (int id : BankHelper.collectReachable(rootId))
 		{
 			if (id < 60412 || id > 60424) continue;
 			Object w = ThievingAgent.getWidget(id);
-			String name = ClientState.getItemName(id);
+			String name = BankHelper.getItemName(id);
 			if (ThievingAgent.toInt(ThievingAgent.getField2(w, "M")) == 1
 				&& normalize(String.valueOf(ThievingAgent.getField2(w, "Q"))).equals("selectthisteleport")
 				&& !name.isBlank() && !name.equalsIgnoreCase("null")) return true;
@@ -205,11 +205,11 @@ final class ImplingTeleports
 	static String readTeleportRows(int rootId) throws Exception
 	{
 		StringBuilder sb = new StringBuilder();
-		for (int id : ClientState.reachableIds(rootId))
+		for (int id : BankHelper.collectReachable(rootId))
 		{
 			if (id >= 60412 && id <= 60424)
 			{
-				sb.append(ClientState.getItemName(id)).append('\n');
+				sb.append(BankHelper.getItemName(id)).append('\n');
 			}
 		}
 		return sb.toString();
@@ -239,8 +239,8 @@ final class ImplingTeleports
 				.thenComparing(ImplingTeleports::normalize))
 			.findFirst().orElse(null);
 	}
-	static boolean isArrivalSettled(PlayerState.ArrivalTracker tracker,
-		PlayerState.PlayerSnapshot position, boolean belowRootClosed, long nowMillis)
+	static boolean isArrivalSettled(Client2.ArrivalTracker tracker,
+		Client2.Entity position, boolean belowRootClosed, long nowMillis)
 	{
 		// A closed interface only counts toward settling away from home.
 		return tracker.isSettled(position, belowRootClosed && !position.home(), nowMillis);
@@ -360,14 +360,14 @@ final class ImplingTeleports
 			if (!pages.add(snapshot)) break;
 			for (int id : listKindTeleportIds(rootId, kind))
 			{
-				String name = ClientState.getItemName(id);
-				if (!ClientState.existsForItemWhere(runId, rootId, id, action -> normalize(action).equals(normalize(name)) && isNetworkOpen(rootId, kind), action -> normalize(action).equals("selectthisteleport"))) { continue; }
+				String name = BankHelper.getItemName(id);
+				if (!BankHelper.existsForItemWhere(runId, rootId, id, action -> normalize(action).equals(normalize(name)) && isNetworkOpen(rootId, kind), action -> normalize(action).equals("selectthisteleport"))) { continue; }
 				SettleTracker settle = new SettleTracker();
-				ThievingAgent.waitUntil(runId, () -> settle.observe(normalize(ClientState.getItemName(60405)).equals(normalize(name)), ClientState.getAllNames(rootId), ThievingAgent.nowMillis()), 5000, "The wilderness destination description did not settle: " + name);
-				String labels = ClientState.getAllNames(rootId);
+				ThievingAgent.waitUntil(runId, () -> settle.observe(normalize(BankHelper.getItemName(60405)).equals(normalize(name)), BankHelper.getAllNames(rootId), ThievingAgent.nowMillis()), 5000, "The wilderness destination description did not settle: " + name);
+				String labels = BankHelper.getAllNames(rootId);
 				levels.put(name, levelOf(kind, name, labels));
 			}
-			if (!ClientState.existsInRoot(runId, rootId, ImplingTeleports::isPageNavigation)) break;
+			if (!BankHelper.existsInRoot(runId, rootId, ImplingTeleports::isPageNavigation)) break;
 			// This waits for the rows to change so that the next pass does not re-read the same
 			// page.
 			ThievingAgent.waitUntil(runId, () -> !readTeleportRows(root()).equals(snapshot), 4000, "The " + kind.label + " page did not change.");
@@ -393,17 +393,17 @@ final class ImplingTeleports
 			return false;
 		}
 	}
-	static boolean hasMovedFar(PlayerState.PlayerSnapshot departure, PlayerState.PlayerSnapshot current)
+	static boolean hasMovedFar(Client2.Entity departure, Client2.Entity current)
 	{
-		return departure != null && current != null && current.isValid()
-			&& (departure.plane != current.plane || departure.location.distance(current.location) >= 16);
+		return departure != null && current != null && current.isLoaded()
+			&& (departure.plane != current.plane || departure.tile.distance(current.tile) >= 16);
 	}
 	private static void runTeleport(long runId, boolean feeding) throws Exception
 	{
-		if (!feeding) ConsumableSettings.ensureSupplies(runId, started -> ImplingCatches.prepareInventory(runId));
+		if (!feeding) BreakScheduler.startPrepared(runId, started -> ImplingTask.prepareInventory(runId));
 		TeleportStages.runTeleportStages(new TeleportStages.TeleportHooks()
 		{
-			private PlayerState.ArrivalTracker arrivalSettle;
+			private Client2.ArrivalTracker arrivalSettle;
 			@Override public boolean active() { return ThievingAgent.isRunCurrent(runId); }
 			@Override public void select(TeleportStages.TeleportState state) throws Exception
 			{ setStatus("Selecting teleport");
@@ -412,71 +412,71 @@ final class ImplingTeleports
 			{
 				setStatus("Confirming arrival");
 				// The tracker is created once and kept across arrive calls on this hook object.
-				if (arrivalSettle == null) arrivalSettle = new PlayerState.ArrivalTracker(state.sentAt, 750, 600);
+				if (arrivalSettle == null) arrivalSettle = new Client2.ArrivalTracker(state.sentAt, 750, 600);
 				ThievingAgent.setStatus("Implings: confirming arrival at " + currentName + "...");
 				// The player has 25 s from the send time to settle.
 				while (active() && ThievingAgent.nowMillis() < state.sentAt + 25000)
 				{
-					PlayerState.PlayerSnapshot position = PlayerState.current();
+					Client2.Entity position = Client2.current();
 					// While feeding, the player must first be 16+ tiles or a plane away from where
 					// the click happened. Otherwise the old spot could pass as the arrival.
 					if ((feeding && !hasMovedFar(landingPosition, position))
 						|| !isArrivalSettled(arrivalSettle, position,
-							ClientState.getPrimaryId() == -1 && ClientState.getOpenId() == -1,
+							BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1,
 							ThievingAgent.nowMillis()))
 					{
 						ThievingAgent.pause2(runId, 150); continue;
 					}
-					BountyTeleport.rememberPoint(position.location);
+					BountyTeleport.rememberPoint(position.tile);
 					TargetTracker.reset(); return;
 				}
-				if (!active()) throw new ThievingAgent.AgentStoppedException();
-				throw new TripRecovery.SettleTimeout("The selected Impling teleport did not reach a settled destination; returning home to retry.");
+				if (!active()) throw new ThievingAgent.NotRunningException();
+				throw new WalkController.SettleTimeout("The selected Impling teleport did not reach a settled destination; returning home to retry.");
 			}
 			@Override public void protect() throws Exception
 			{ setStatus("Checking protection");
-				ImplingCatches.tripActive = true; ImplingLearning.touch();
+				ImplingTask.tripActive = true; ImplingLearning.trackVisit();
 				// Nearby players are not counted on level 0 trips. Two or more aborts the trip.
 				int skotizoFollowers = isShallowTrip() ? 0
-					: CombatHelper.countNearbyPlayers();
-				if (skotizoFollowers >= 2) { ImplingCatches.abortTrip("Skulled player group at arrival: " + skotizoFollowers + " nearby; escaping immediately"); throw new CombatHelper.CombatException(); }
+					: SharedSafety.countNearbyPlayers();
+				if (skotizoFollowers >= 2) { ImplingTask.abortTrip("Skulled player group at arrival: " + skotizoFollowers + " nearby; escaping immediately"); throw new SharedSafety.EscapeSignal(); }
 				ThievingAgent.checkRunning(runId);
-				if (ThievingAgent.isAtHome()) { ImplingCatches.abortTrip("Relocated home during Impling arrival; restarting the next trip"); throw new CombatHelper.CombatException(); }
+				if (ThievingAgent.isAtHome()) { ImplingTask.abortTrip("Relocated home during Impling arrival; restarting the next trip"); throw new SharedSafety.EscapeSignal(); }
 				// A deep landing (level 20+) without a Yoshi waits 8 s for one. On timeout it
 				// disarms so that later picks stay shallow, then aborts.
 				if (!isShallowTrip() && ImplingLoadout.isRunning()
-					&& AreaChecks.isInBarrows(ThievingAgent.mousePosition().x,
+					&& Planner.isInBarrows(ThievingAgent.mousePosition().x,
 						ThievingAgent.mousePosition().y, ThievingAgent.plane())
-					&& LootRules.levelFromY(ThievingAgent.mousePosition()) >= 20 && !ProgressLog.hasActiveYoshi())
-				{ try { ThievingAgent.waitUntil(runId, ProgressLog::hasActiveYoshi, 8000, "The owned Enchanted Yoshi did not arrive after the deep teleport."); }
-					catch (ThievingAgent.AgentException timeout) { ImplingLoadout.setArmed(false); ImplingCatches.abortTrip("Owned Yoshi did not arrive; returning to shallow destinations"); throw new CombatHelper.CombatException(); } }
-				ImplingLoadout.setArmed(ProgressLog.hasActiveYoshi());
+					&& LootRules.levelFromY(ThievingAgent.mousePosition()) >= 20 && !ImplingLoadout.hasActiveYoshi())
+				{ try { ThievingAgent.waitUntil(runId, ImplingLoadout::hasActiveYoshi, 8000, "The owned Enchanted Yoshi did not arrive after the deep teleport."); }
+					catch (ThievingAgent.RunStopException timeout) { ImplingLoadout.setArmed(false); ImplingTask.abortTrip("Owned Yoshi did not arrive; returning to shallow destinations"); throw new SharedSafety.EscapeSignal(); } }
+				ImplingLoadout.setArmed(ImplingLoadout.hasActiveYoshi());
 				if (!ImplingLoadout.isSafeClick(ThievingAgent.mousePosition(), ThievingAgent.plane()))
 				{
-					ImplingCatches.abortTrip("Wilderness destination exceeds the active below-level-20 limit");
-					throw new CombatHelper.CombatException();
+					ImplingTask.abortTrip("Wilderness destination exceeds the active below-level-20 limit");
+					throw new SharedSafety.EscapeSignal();
 				}
 				if (!isShallowTrip() && !ImplingLoadout.isArmed() && Hotspots.isDeepWildActive()
 					&& (Hotspots.wildernessBand(ThievingAgent.mousePosition()) < 10
 						|| Hotspots.wildernessBand(ThievingAgent.mousePosition()) > 25
 						|| Hotspots.isTileAllowed(ThievingAgent.mousePosition())))
-				{ ImplingCatches.abortTrip("Deep Wild hotspot: avoiding a deep or multi destination"); throw new CombatHelper.CombatException(); }
+				{ ImplingTask.abortTrip("Deep Wild hotspot: avoiding a deep or multi destination"); throw new SharedSafety.EscapeSignal(); }
 			}
 			@Override public void camera() throws Exception
-			{ ThievingAgent.checkRunning(runId); CameraSettings.syncCameraDistance(runId);
-				ThievingAgent.log("Impling destination: " + currentName + "; " + PlayerState.current().describe());
+			{ ThievingAgent.checkRunning(runId); CameraController.syncCameraDistance(runId);
+				ThievingAgent.log("Impling destination: " + currentName + "; " + Client2.current().describe());
 				setStatus("Hunting"); }
-			@Override public void service(CombatHelper.EscapeResult interrupt) throws Exception
-			{ CombatHelper.EscapeResult result = CombatHelper.handleSafetyInterrupt(runId, interrupt);
-				if (result.action == CombatHelper.EscapeKind.RESUPPLY || result.moved)
+			@Override public void service(SharedSafety.SafetyInterrupt interrupt) throws Exception
+			{ SharedSafety.SafetyInterrupt result = SharedSafety.handleSafetyInterrupt(runId, interrupt);
+				if (result.action == SharedSafety.SafetyAction.RESUPPLY || result.moved)
 				{
-					ImplingCatches.abortTrip(result.moved ? "AFK relocation during Impling departure" : "Impling supplies exhausted during departure");
-					throw new CombatHelper.CombatException();
+					ImplingTask.abortTrip(result.moved ? "AFK relocation during Impling departure" : "Impling supplies exhausted during departure");
+					throw new SharedSafety.EscapeSignal();
 				} }
 			@Override public void loading(TeleportStages.TeleportState state) throws Exception
 			{ if (state.stage == TeleportStages.TeleportStage.SELECT)
-				{ ImplingCatches.abortTrip("Map changed before the Impling teleport was committed"); throw new CombatHelper.CombatException(); }
-				if (ThievingAgent.nowMillis() - state.sentAt > 25000) throw new TripRecovery.SettleTimeout("Impling arrival map did not finish loading."); ThievingAgent.pause2(runId, 100); }
+				{ ImplingTask.abortTrip("Map changed before the Impling teleport was committed"); throw new SharedSafety.EscapeSignal(); }
+				if (ThievingAgent.nowMillis() - state.sentAt > 25000) throw new WalkController.SettleTimeout("Impling arrival map did not finish loading."); ThievingAgent.pause2(runId, 100); }
 		});
 	}
 
@@ -484,8 +484,8 @@ final class ImplingTeleports
 	{
 		// The first selection must start from home, because only that path gathers native levels
 		// and supplies.
-		if (!feeding && !CombatHelper.isHomeArrived()) throw new ThievingAgent.AgentException("Initial Impling teleport selection requires home.");
-		ImplingLoadout.setArmed(ProgressLog.hasActiveYoshi());
+		if (!feeding && !SharedSafety.isHomeArrived()) throw new ThievingAgent.RunStopException("Initial Impling teleport selection requires home.");
+		ImplingLoadout.setArmed(ImplingLoadout.hasActiveYoshi());
 		if (!feeding) for (TeleportKind kind : TeleportKind.values()) collectLevels(runId, kind);
 		Hotspots.refreshHotspot();
 		List<String> candidates = cache.allowedNames();
@@ -502,18 +502,18 @@ final class ImplingTeleports
 		if (destination == null)
 		{
 			closeTeleportWindow(runId);
-			if (candidates.isEmpty()) throw new ThievingAgent.AgentException("No requested destinations meet the native wilderness/safe-area limit. Check the Yoshi option and impling-teleports.txt.");
+			if (candidates.isEmpty()) throw new ThievingAgent.RunStopException("No requested destinations meet the native wilderness/safe-area limit. Check the Yoshi option and impling-teleports.txt.");
 			// This polls every 10 s until a cooldown expires or the run stops. An empty candidate
 			// list fails at once instead, since waiting cannot help.
 			while (ThievingAgent.isRunCurrent(runId) && destination == null) { ThievingAgent.setStatus("Implings: destinations cooling down after visits; waiting at home..."); ThievingAgent.pause2(runId, 10000); destination = ImplingLearning.pickTarget(candidates, currentName, cooldowns, ThievingAgent.nowMillis(), ThievingAgent.random); }
-			if (!ThievingAgent.isRunCurrent(runId)) throw new ThievingAgent.AgentStoppedException();
+			if (!ThievingAgent.isRunCurrent(runId)) throw new ThievingAgent.NotRunningException();
 		}
 		// The pick is checked again against the cache and the current armed state, because arming
 		// may have changed since the candidates were built.
 		Destination selected = cache.entryFor(destination);
 		if (selected == null || !isKindName(selected.kind, selected.name) || !isLevelAllowed(selected.level, ImplingLoadout.isArmed()))
 		{
-			throw new ThievingAgent.AgentException("The selected Impling destination is no longer allowed.");
+			throw new ThievingAgent.RunStopException("The selected Impling destination is no longer allowed.");
 		}
 		openSpellbookKind(runId, selected.kind);
 		Set<String> pages = new HashSet<>();
@@ -526,54 +526,54 @@ final class ImplingTeleports
 			{
 				// Only the row matching the picked name is used. Other rows on the page are
 				// ignored.
-				if (!normalize(ClientState.getItemName(id)).equals(normalize(selected.name))) continue;
-				if (!ClientState.existsForItemWhere(runId, rootId, id, action -> normalize(action).equals(normalize(selected.name)) && isNetworkOpen(rootId, selected.kind), action -> normalize(action).equals("selectthisteleport")))
-				{ throw new ThievingAgent.AgentException("The native destination row could not be selected: " + selected.name); }
-				ThievingAgent.waitUntil(runId, () -> normalize(ClientState.getItemName(60405)).equals(normalize(selected.name)), 5000, "The menu did not confirm the selected destination.");
+				if (!normalize(BankHelper.getItemName(id)).equals(normalize(selected.name))) continue;
+				if (!BankHelper.existsForItemWhere(runId, rootId, id, action -> normalize(action).equals(normalize(selected.name)) && isNetworkOpen(rootId, selected.kind), action -> normalize(action).equals("selectthisteleport")))
+				{ throw new ThievingAgent.RunStopException("The native destination row could not be selected: " + selected.name); }
+				ThievingAgent.waitUntil(runId, () -> normalize(BankHelper.getItemName(60405)).equals(normalize(selected.name)), 5000, "The menu did not confirm the selected destination.");
 				SettleTracker settle = new SettleTracker();
-				ThievingAgent.waitUntil(runId, () -> settle.observe(normalize(ClientState.getItemName(60405)).equals(normalize(selected.name)), ClientState.getAllNames(rootId), ThievingAgent.nowMillis()), 5000, "The selected destination details did not settle.");
+				ThievingAgent.waitUntil(runId, () -> settle.observe(normalize(BankHelper.getItemName(60405)).equals(normalize(selected.name)), BankHelper.getAllNames(rootId), ThievingAgent.nowMillis()), 5000, "The selected destination details did not settle.");
 				// The level is checked again just before the click, because the description may
 				// have changed while the row was being selected.
-				if (!isTripSettled(rootId, selected)) throw new ThievingAgent.AgentException("The selected Impling destination or wilderness level changed.");
+				if (!isTripSettled(rootId, selected)) throw new ThievingAgent.RunStopException("The selected Impling destination or wilderness level changed.");
 				ThievingAgent.setStatus("Implings: teleporting to " + selected.name + " via " + selected.kind.label + "...");
 				// Widget 60448 is the native Teleport button.
-				if (!ClientState.tryInteractWhere(runId, rootId, 60448, action -> normalize(action).equals("teleporttoboss") && isTripSettled(rootId, selected), action -> normalize(action).equals("teleporttoboss"), () -> { landingPosition = PlayerState.capture(); BountyTeleport.markSent(landingPosition); currentName = selected.name; currentTrip = selected; if (feeding) ImplingCatches.tripActive = false; ImplingLearning.setActivity(selected.name); state.commit(ThievingAgent.nowMillis()); }))
-				{ throw new ThievingAgent.AgentException("The native Teleport button could not be confirmed."); }
+				if (!BankHelper.tryInteractWhere(runId, rootId, 60448, action -> normalize(action).equals("teleporttoboss") && isTripSettled(rootId, selected), action -> normalize(action).equals("teleporttoboss"), () -> { landingPosition = Client2.snapshot(); BountyTeleport.markSent(landingPosition); currentName = selected.name; currentTrip = selected; if (feeding) ImplingTask.tripActive = false; ImplingLearning.setActivity(selected.name); state.commit(ThievingAgent.nowMillis()); }))
+				{ throw new ThievingAgent.RunStopException("The native Teleport button could not be confirmed."); }
 				return;
 			}
-			if (!ClientState.existsInRoot(runId, rootId, ImplingTeleports::isPageNavigation)) break;
+			if (!BankHelper.existsInRoot(runId, rootId, ImplingTeleports::isPageNavigation)) break;
 			ThievingAgent.waitUntil(runId, () -> !readTeleportRows(root()).equals(snapshot), 4000, "The " + selected.kind.label + " page did not change.");
 		}
-		throw new ThievingAgent.AgentException("The selected Impling teleport changed before the click; no guessed destination was used.");
+		throw new ThievingAgent.RunStopException("The selected Impling teleport changed before the click; no guessed destination was used.");
 	}
 	/**
 	 * The open interface is preferred over the primary one. The result is negative when neither is
 	 * open.
 	 */
-	static int root() throws Exception { int open = ClientState.getOpenId(); return open >= 0 ? open : ClientState.getPrimaryId(); }
+	static int root() throws Exception { int open = BankHelper.getOpenId(); return open >= 0 ? open : BankHelper.getPrimaryId(); }
 	static void openSpellbookKind(long runId, TeleportKind kind) throws Exception
 	{
 		// This skips reopening when the right network is already showing a named row.
 		int rootId = root(); boolean ready = rootId >= 0 && isNetworkOpen(rootId, kind) && hasNamedTeleportRow(rootId);
 		if (!ready)
-		{ closeTeleportWindow(runId); Inventory.openTab(runId, "magic"); int spellbookId = ClientState.getTableId();
-			if (kind == TeleportKind.BOSSES ? !BossTeleports.openBossTeleports(runId, spellbookId) : !ClientState.existsInRoot(runId, spellbookId, kind::matchesPattern))
-			{ throw new ThievingAgent.AgentException("The " + kind.label + " action was not confirmed in spellbook " + spellbookId + (kind == TeleportKind.BOSSES ? " (button " + BossTeleports.expectedSidebar(spellbookId) + ", present " + BossTeleports.findExpectedButtons(spellbookId) + ")" : "") + "."); } }
+		{ closeTeleportWindow(runId); SpawnActions.openTab(runId, "magic"); int spellbookId = BankHelper.getTableId();
+			if (kind == TeleportKind.BOSSES ? !BossTeleports.openBossTeleports(runId, spellbookId) : !BankHelper.existsInRoot(runId, spellbookId, kind::matchesPattern))
+			{ throw new ThievingAgent.RunStopException("The " + kind.label + " action was not confirmed in spellbook " + spellbookId + (kind == TeleportKind.BOSSES ? " (button " + BossTeleports.expectedSidebar(spellbookId) + ", present " + BossTeleports.findExpectedButtons(spellbookId) + ")" : "") + "."); } }
 		SettleTracker settle = new SettleTracker();
 		// The settle key includes the root id and all rows, so both must hold still for 250 ms.
 		ThievingAgent.waitUntil(runId, () -> { int current = root(); return settle.observe(current >= 0 && isNetworkOpen(current, kind) && hasNamedTeleportRow(current), current + ":" + readTeleportRows(current), ThievingAgent.nowMillis()); }, 7000, "The " + kind.label + " title and named teleport rows were not confirmed.");
 		// A failure writing the diagnostics is only logged and never stops the teleport.
-		String labels = ClientState.getAllNames(root()); try { Files.writeString(ThievingAgent.scriptDirectory().resolve("impling-teleports.txt"), "Native " + kind.label + " root=" + root() + ", requested whitelist only; native level/safe-area confirmation required\n" + labels); } catch (Exception e) { ThievingAgent.log("Impling teleport diagnostics: " + ThievingAgent.describeError(e)); }
+		String labels = BankHelper.getAllNames(root()); try { Files.writeString(ThievingAgent.scriptDirectory().resolve("impling-teleports.txt"), "Native " + kind.label + " root=" + root() + ", requested whitelist only; native level/safe-area confirmation required\n" + labels); } catch (Exception e) { ThievingAgent.log("Impling teleport diagnostics: " + ThievingAgent.describeError(e)); }
 	}
 	private static void closeTeleportWindow(long runId) throws Exception
 	{
 		int rootId = root(); if (rootId < 0) return;
 		// With a close action present, this waits for both interfaces to report -1. Otherwise it
 		// dismisses a bank prompt and waits the same way.
-		if (ClientState.existsInRoot(runId, rootId, s -> normalize(s).equals("closewindow")))
-		{ ThievingAgent.waitUntil(runId, () -> ClientState.getPrimaryId() == -1 && ClientState.getOpenId() == -1, 3000, "The teleport window did not close."); return; }
-		ClientState.closeBankPrompt(runId);
-		ThievingAgent.waitUntil(runId, () -> ClientState.getPrimaryId() == -1 && ClientState.getOpenId() == -1, 3000, "Close the other interface before Impling teleport selection.");
+		if (BankHelper.existsInRoot(runId, rootId, s -> normalize(s).equals("closewindow")))
+		{ ThievingAgent.waitUntil(runId, () -> BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1, 3000, "The teleport window did not close."); return; }
+		BankHelper.closeBankPrompt(runId);
+		ThievingAgent.waitUntil(runId, () -> BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1, 3000, "Close the other interface before Impling teleport selection.");
 	}
 
 	private ImplingTeleports() { }

@@ -72,7 +72,7 @@ final class ImplingTypes {
             List<SpawnActions.NearbyEntity> nearby, Point origin, boolean onBankImpling) {
         List<SpawnActions.NearbyEntity> result = new ArrayList<>();
         for (SpawnActions.NearbyEntity npc : nearby) {
-            if (ZoneCheck.isAllowed(npc.id, onBankImpling)) {
+            if (ZoneCheck.isTeleportId(npc.id, onBankImpling)) {
                 result.add(npc);
             }
         }
@@ -144,6 +144,11 @@ final class ImplingTypes {
     /** Recognizes the lucky impling jar by its normalized name. */
     static boolean isLuckyJar(String rawName) {
         return SlayerTasks.normalize(rawName).equals("lucky impling jar");
+    }
+
+    /** A player's skull icon; -1 means no skull. */
+    static boolean isSkulled(int skullIcon) {
+        return skullIcon >= 0;
     }
 
     private ImplingTypes() {}

@@ -54,7 +54,7 @@ final class InventoryDrawPatch {
         out.write(original, 0, 8);
         out.writeShort(oldCount + 10);
         out.write(original, 10, reader.constantPoolEnd - 10);
-        utf(out, "spawnbot/v03/RoatSetupGuide");       // +0
+        utf(out, "solritec/core/OverlayHints");         // +0
         out.writeByte(7); out.writeShort(oldCount);    // +1 Class
         utf(out, "rendered");                          // +2
         utf(out, "(Ljava/lang/Object;II)V");           // +3

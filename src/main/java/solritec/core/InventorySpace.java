@@ -8,7 +8,7 @@ import java.util.Set;
 
 final class InventorySpace {
         static boolean hasLootSpace(GroundLoot.GroundItem target,
-                List<ItemStacks.LootEntry> loot, int slots, boolean stackable) {
+                List<BarrowsLootTracker.LootEntry> loot, int slots, boolean stackable) {
             // Free space means fewer than 28 occupied slots, or a stackable target that already
             // has a positive stack in the loot list.
             return slots < 28 || (target != null && stackable
@@ -21,7 +21,7 @@ final class InventorySpace {
          * hold such food; eats it when hitpoints are below the level, else drops it.
          */
         static SpareChoice chooseSpareItem(final List<SpawnActions.InventoryItem> inventory,
-                final List<ItemStacks.LootEntry> loot, final Set<Integer> foodIds,
+                final List<BarrowsLootTracker.LootEntry> loot, final Set<Integer> foodIds,
                 final int hitpoints, final int hitpointsLevel) {
             // Nonpositive hitpoints or level never yield a choice.
             if (hitpoints <= 0 || hitpointsLevel <= 0) return null;
@@ -93,9 +93,9 @@ final class InventorySpace {
                 final GroundLoot.GroundItem candidate) throws Exception {
             // The one-element array carries the result out of the lambda.
             final boolean[] cleared = new boolean[1];
-            SafeScope.runInSafeScope(() -> cleared[0] = makeRoom(new MakeRoomSteps() {
+            SharedSafety.runInSafeScope(() -> cleared[0] = makeRoom(new MakeRoomSteps() {
                 @Override public void checkpoint() throws Exception {
-                    BloodReavers.checkpoint2(runId);
+                    BloodReaverBot.checkpoint(runId);
                 }
 
                 @Override public boolean fits() throws Exception {
@@ -117,19 +117,19 @@ final class InventorySpace {
                 // A choice stays valid only without malice and while a fresh scan picks the same
                 // item id, slot and action.
                 @Override public boolean current(SpareChoice choice) throws Exception {
-                    return !BloodReavers.hasMalice() && choice.matches(findSpareFood());
+                    return !BloodReaverBot.hasMalice() && choice.matches(findSpareFood());
                 }
 
                 @Override public void apply(SpareChoice choice) throws Exception {
                     ThievingAgent.setStatus("Blood Reavers: " + (choice.action.equals("Eat")
                             ? "eating" : "dropping one") + " spare " + choice.item.name
                             + " to make loot space...");
-                    Dialogs.closeBankPrompt(runId);
+                    BankHelper.closeBankPrompt(runId);
                     SpawnActions.useItemIf(runId, choice.item, choice.action,
                             () -> current(choice), () -> {
                                 // For a Drop, this callback records the item id, mouse position
                                 // and plane through markTileRetry.
-                                if (choice.action.equals("Drop")) BloodReavers.markTileRetry(
+                                if (choice.action.equals("Drop")) BloodReaverBot.markTileRetry(
                                         choice.item.itemId, ThievingAgent.mousePosition(), ThievingAgent.plane());
                             });
                 }
@@ -143,7 +143,7 @@ final class InventorySpace {
                         if (SpawnActions.items(3214).size() < 28) {
                             // Once the inventory has room, full returns to the pending looting-bag
                             // state.
-                            BloodReavers.lootBag.applyFullPending();
+                            BloodReaverBot.lootBag.applyFullPending();
                             return true;
                         }
                         ThievingAgent.pause2(runId, 100L);
@@ -151,14 +151,14 @@ final class InventorySpace {
                     return false;
                 }
             }));
-            BloodReavers.checkpoint2(runId);
+            BloodReaverBot.checkpoint(runId);
             if (!cleared[0]) {
-                throw new BloodReavers.TripAbortedException(
+                throw new BloodReaverBot.TripAbortedException(
                         "inventory full; no safely expendable food or no confirmed free slot");
             }
             // Room may have existed without eating or dropping, so the flag is restored here too.
             if (SpawnActions.items(3214).size() < 28) {
-                BloodReavers.lootBag.applyFullPending();
+                BloodReaverBot.lootBag.applyFullPending();
             }
         }
 

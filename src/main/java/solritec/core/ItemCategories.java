@@ -44,7 +44,7 @@ final class ItemCategories {
         // Maps curly apostrophes to straight ones, turns every character other than a-z, 0-9 and
         // space into a space, then collapses runs of spaces. For example, "super-restore(4)"
         // becomes "super restore 4".
-        return Reflect.cleanLowerText(value).replace('’', '\'').replaceAll("[^a-z0-9 ]", " ").replaceAll("\\s+", " ").trim();
+        return ReflectUtil.cleanLowerText(value).replace('’', '\'').replaceAll("[^a-z0-9 ]", " ").replaceAll("\\s+", " ").trim();
     }
 
     static boolean isAtlatlDart(String value) {
@@ -162,21 +162,21 @@ final class ItemCategories {
         return Collections.unmodifiableSet(valid);
     }
 
-    static boolean isEligible(Bot.LootSettings settings, Bot.GroundItem ground) {
+    static boolean isEligible(BarrowsConfig.LooterConfig settings, BarrowsConfig.LootEntry ground) {
         // Restricted items are eligible only with custom loot.
-        if (ground.restricted && !settings.customLoot) {
+        if (ground.excluded && !settings.vip) {
             return false;
         }
-        String category = categorize(ground.name);
-        if (!settings.customLoot) {
+        String category = categorize(ground.itemName);
+        if (!settings.vip) {
             // Without custom loot, everything except combat potions, atlatl darts and bolts is
             // eligible, including uncategorized and zero-value items.
             return !category.equals("combat") && !category.equals("atlatl") && !category.equals("bolts");
         }
         // With custom loot, the value must be positive and neither the id nor its category may be
         // excluded.
-        return ground.value > 0 && !settings.excludedIds.contains(ground.itemId)
-                && !settings.excludedCategories.contains(category);
+        return ground.unitValue > 0 && !settings.protectedIds.contains(ground.itemId)
+                && !settings.categories.contains(category);
     }
 
     private ItemCategories() {

@@ -20,7 +20,7 @@ final class ItemPrices {
         ItemPrice(int id, String name, int price) {
             this.id = id;
             // A null or blank name becomes "Item #<id>".
-            this.name = name == null || Reflect.cleanText(name).isEmpty() ? "Item #" + id : Reflect.cleanText(name);
+            this.name = name == null || ReflectUtil.cleanText(name).isEmpty() ? "Item #" + id : ReflectUtil.cleanText(name);
             this.price = price;
         }
 
@@ -49,7 +49,7 @@ final class ItemPrices {
     }
 
     static List<ItemPrice> readNativePrices(Object item) throws Exception {
-        Object table = Reflect.readField(item, "itemPrices");
+        Object table = ReflectUtil.readField(item, "itemPrices");
         if (!(table instanceof Map<?, ?>)) {
             return Collections.emptyList();
         }
@@ -65,10 +65,10 @@ final class ItemPrices {
             }
             int id = (Integer) entry.getKey();
             Object value = entry.getValue();
-            int price = Reflect.toInt(Reflect.callMethod(value, "getPrice"));
+            int price = ReflectUtil.toInt(ReflectUtil.callMethod(value, "getPrice"));
             // Negative ids and prices of zero or less are dropped.
             if (id >= 0 && price > 0) {
-                prices.add(new ItemPrice(id, Reflect.cleanText(Reflect.callMethod(value, "getName")), price));
+                prices.add(new ItemPrice(id, ReflectUtil.cleanText(ReflectUtil.callMethod(value, "getName")), price));
             }
         }
         // Sorted by name ignoring case, with ties broken by id.

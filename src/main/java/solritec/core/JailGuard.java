@@ -50,7 +50,7 @@ final class JailGuard {
                         }
                         ThievingAgent.log("Server jail confirmed; bot input and home retries blocked. Waiting for release or a new login.");
                         if (ThievingAgent.running) {
-                            ScriptControl.setStatus("Server reports jail. Waiting for release; no teleport retries.");
+                            ThievingAgent.setStatus("Server reports jail. Waiting for release; no teleport retries.");
                         }
                     } else {
                         ThievingAgent.log("Server jail release confirmed; automatic recovery may resume.");
@@ -62,10 +62,10 @@ final class JailGuard {
                 return;
             }
             Client2.Entity state = Client2.snapshot();
-            if (state.located() && !state.home()) {
+            if (state.isLoaded() && !state.home()) {
                 wasJailed = true;
             }
-            if (wasJailed && state.located() && state.home() && state.settled()) {
+            if (wasJailed && state.isLoaded() && state.home() && state.isSettled()) {
                 jail.clear();
                 wasJailed = false;
                 ThievingAgent.log("Jail restriction cleared after confirmed return home.");

@@ -5,7 +5,7 @@ import java.util.Properties;
 final class Java2dConfig {
     static void applyJava2dDefaults() {
         applyJava2dSettings(System.getProperties(),
-                Server.of() == Server.BS && BattleScapeRendering.compatibility());
+                Server.current() == Server.BS && BattleScapeRendering.compatibility());
     }
 
     /** Applies Windows rendering defaults; when forced, disables Direct3D and OpenGL outright. */

@@ -13,7 +13,7 @@ final class KillTracker {
      * Runs the steps strictly in order and stops at the first exception. reachBank runs twice,
      * before and after banking, so recovery only waits once the bank has been reached again.
      */
-    static void runInOrder(ThievingAgent.Action reachBank, ThievingAgent.Action banking, ThievingAgent.Action waitForRecovery)
+    static void finishLoot(ThievingAgent.Action reachBank, ThievingAgent.Action banking, ThievingAgent.Action waitForRecovery)
             throws Exception {
         reachBank.run();
         banking.run();
@@ -21,7 +21,7 @@ final class KillTracker {
         waitForRecovery.run();
     }
 
-    synchronized void startTrip(Random random) {
+    synchronized void rollLimit(Random random) {
         // nextInt(11) yields 0 to 10, so each trip's limit is 30 to 40 inclusive.
         limit = 30 + random.nextInt(11);
         kills = 0;
@@ -30,7 +30,7 @@ final class KillTracker {
         maliceDefeated = false;
     }
 
-    synchronized void markQuotaDone() {
+    synchronized void markDailyDone() {
         quotaDone = true;
     }
 
@@ -38,7 +38,7 @@ final class KillTracker {
      * Only the two reaver ids count toward the limit. A Malice kill also ends the trip on its own
      * through maliceDefeated.
      */
-    synchronized void recordKill(int npmId) {
+    synchronized void countKill(int npmId) {
         if (npmId == LootRules.bloodReaverId || npmId == LootRules.maliceReaverId) {
             kills++;
             if (npmId == LootRules.maliceReaverId) {
@@ -47,15 +47,15 @@ final class KillTracker {
         }
     }
 
-    synchronized void markEventDone() {
+    synchronized void requestEventBank() {
         eventDone = true;
     }
 
-    synchronized boolean isDone() {
+    synchronized boolean bankDue() {
         return maliceDefeated || eventDone || quotaDone || kills >= limit;
     }
 
-    synchronized String stopReason() {
+    synchronized String bankReason() {
         // When several stop conditions hold, the order is event, then Malice, then quota, then
         // limit. Returns an empty string while the trip is not done.
         return eventDone ? "H'ween tokens collected; securing event loot"

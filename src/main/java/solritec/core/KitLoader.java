@@ -78,7 +78,7 @@ final class KitLoader {
      * counts every slot, and negative quantities count as zero.
      */
     static long countItems(List<InventoryItem> items,int id,int group){
-        long total=0; for(InventoryItem item:items) if(canonicalItemId(item.id)==id&&(group<0||Math.min(2,item.slot/6)==group)) total+=Math.max(0,item.quantity); return total;
+        long total=0; for(InventoryItem item:items) if(canonicalItemId(item.itemId)==id&&(group<0||Math.min(2,item.slot/6)==group)) total+=Math.max(0,item.quantity); return total;
     }
     /**
      * An empty result means the kit is complete. Inventory items must sit in the same slot group
@@ -92,23 +92,23 @@ final class KitLoader {
             Map<Integer,Long> required=new LinkedHashMap<>();Map<Integer,InventoryItem> names=new HashMap<>();
             // Bolts are skipped here and checked in the ammunition pass, which also counts
             // equipment.
-            for(InventoryItem item:preview.inventoryItems) if(Math.min(2,item.slot/6)==group&&!item.nameContains("bolt")){required.merge(canonicalItemId(item.id),(long)item.quantity,Long::sum);names.put(canonicalItemId(item.id),item);}
+            for(InventoryItem item:preview.inventoryItems) if(Math.min(2,item.slot/6)==group&&!item.nameContains("bolt")){required.merge(canonicalItemId(item.itemId),(long)item.quantity,Long::sum);names.put(canonicalItemId(item.itemId),item);}
             for(Map.Entry<Integer,Long> needed:required.entrySet()) if(countItems(snapshot.inventory,needed.getKey(),group)<needed.getValue())
                 issues.add((group==0?"melee slots 1-6: ":group==1?"ranged slots 7-12: ":"supplies: ")+names.get(needed.getKey()).name+" ["+needed.getKey()+"] "
                         +countItems(snapshot.inventory,needed.getKey(),group)+"/"+needed.getValue());
         }
         Map<Integer,Long> worn=new LinkedHashMap<>();Map<Integer,InventoryItem> wornNames=new HashMap<>();
         // Worn quantities take the largest stack per id, while inventory quantities are summed.
-        for(InventoryItem item:preview.wornItems){worn.merge(canonicalItemId(item.id),(long)item.quantity,Math::max);wornNames.put(canonicalItemId(item.id),item);}
+        for(InventoryItem item:preview.wornItems){worn.merge(canonicalItemId(item.itemId),(long)item.quantity,Math::max);wornNames.put(canonicalItemId(item.itemId),item);}
         for(Map.Entry<Integer,Long> needed:worn.entrySet()){
-            InventoryItem item=wornNames.get(needed.getKey());boolean activeBoltIncluded=packedBolt&&bolt!=null&&item.id==bolt.id;long required=activeBoltIncluded?1:needed.getValue();
-            long found=countItems(snapshot.equipment,needed.getKey(),-1)+(activeBoltIncluded?countItems(snapshot.inventory,needed.getKey(),-1):0);
+            InventoryItem item=wornNames.get(needed.getKey());boolean activeBoltIncluded=packedBolt&&bolt!=null&&item.itemId==bolt.itemId;long required=activeBoltIncluded?1:needed.getValue();
+            long found=countItems(snapshot.equipped,needed.getKey(),-1)+(activeBoltIncluded?countItems(snapshot.inventory,needed.getKey(),-1):0);
             if(found<required) issues.add("worn: "+item.name+" ["+needed.getKey()+"] "+found+"/"+required);
         }
         for(InventoryItem item:preview.inventoryItems) if(item.nameContains("bolt")){
-            long required=packedBolt&&bolt!=null&&item.id==bolt.id?1:item.quantity;
-            long found=countItems(snapshot.inventory,canonicalItemId(item.id),-1)+countItems(snapshot.equipment,canonicalItemId(item.id),-1);
-            if(found<required) issues.add("ammunition: "+item.name+" ["+item.id+"] "+found+"/"+required);
+            long required=packedBolt&&bolt!=null&&item.itemId==bolt.itemId?1:item.quantity;
+            long found=countItems(snapshot.inventory,canonicalItemId(item.itemId),-1)+countItems(snapshot.equipped,canonicalItemId(item.itemId),-1);
+            if(found<required) issues.add("ammunition: "+item.name+" ["+item.itemId+"] "+found+"/"+required);
         }
         return issues;
     }
@@ -123,10 +123,10 @@ final class KitLoader {
             if(!snapshot.bank) return false;
             if(!snapshot.inventory.isEmpty()){
                 // One item is deposited per call until the inventory is empty.
-                raid.perform(snapshot,ActionType.ITEM,"Deposit-All",snapshot.inventory.get(0),180);
+                raid.perform2(snapshot,ActionType.ITEM,"Deposit-All",snapshot.inventory.get(0),180);
                 return true;
             }
-            if(raid.perform(snapshot,ActionType.CLOSE,"Close",null,350)){
+            if(raid.perform2(snapshot,ActionType.CLOSE,"Close",null,350)){
                 stage=1;stageStart=0;attempts=0;
             }
             return true;
@@ -145,7 +145,7 @@ final class KitLoader {
             // The preview and bolt stack are captured before Load, and stages 3 and 4 check
             // against them.
             preview=snapshot.kitPreview;InventoryItem bolt=findBolt(preview);boltQuantity=bolt==null?0:bolt.quantity;
-            if(raid.perform(snapshot,ActionType.KIT,"Load",raid.config.kitName,400)){stage=3;attempts=0;stageStart=snapshot.now;raid.note="Loading Custom Kit '"+raid.config.kitName+"'; waiting for inventory and worn equipment.";}
+            if(raid.perform2(snapshot,ActionType.KIT,"Load",raid.config.kitName,400)){stage=3;attempts=0;stageStart=snapshot.now;raid.note="Loading Custom Kit '"+raid.config.kitName+"'; waiting for inventory and worn equipment.";}
             return true;
         }
         if(stage==3){
@@ -165,19 +165,19 @@ final class KitLoader {
         }
         if(stage==4){
             // stageStart is set on close so the 500 ms gate holds the next step.
-            if(snapshot.kitPreview.visible){if(raid.perform(snapshot,ActionType.CLOSE,"Close",null,350))stageStart=snapshot.now;return true;}
-            raid.kitLoadActive=false;raid.config.setupIssues.clear();List<String> issues=raid.preflightIssues(snapshot);
+            if(snapshot.kitPreview.visible){if(raid.perform2(snapshot,ActionType.CLOSE,"Close",null,350))stageStart=snapshot.now;return true;}
+            List<String> issues=raid.preflightIssues(snapshot);
             if(!issues.isEmpty()){
                 raid.stopWith("Custom Kit loaded, but CoX setup needs attention: "+String.join("; ",issues));
                 return true;
             }
             // Equipment is added only for ids not already counted from the inventory.
-            raid.savedItems.clear();raid.savedItems.putAll(RaidBot.sumByItem(snapshot.inventory));for(InventoryItem item:snapshot.equipment)raid.savedItems.putIfAbsent(item.id,item.quantity);
-            raid.bank.capture(snapshot);
+            raid.savedItems.clear();raid.savedItems.putAll(RaidBot.sumByItem(snapshot.inventory));for(InventoryItem item:snapshot.equipped)raid.savedItems.putIfAbsent(item.itemId,item.quantity);
+            raid.bank.captureItems(snapshot);
             InventoryItem bolt=findBolt(preview);
-            if(bolt!=null)raid.bank.boltId=bolt.id;
+            if(bolt!=null)raid.bank.boltItemId=bolt.itemId;
             // The configured fallback is used when the preview had no bolt or a zero stack.
-            raid.bank.boltCount=boltQuantity>0?boltQuantity:raid.config.fallbackQuantity;
+            raid.bank.boltTarget=boltQuantity>0?boltQuantity:raid.config.boltTarget;
             raid.inventorySnapshot=RaidBot.sumByItem(snapshot.inventory);done=true;raid.note="Custom Kit confirmed: "+raid.config.kitName+". Checking charges before departure.";raid.lastProgress=snapshot.now;return true;
         }
         return true;
@@ -192,11 +192,11 @@ final class KitLoader {
         // At most one attempt every 3 s. The fourth attempt stops instead, and attempts resets on
         // each stage change.
         if(stageStart>0&&snapshot.now-stageStart<3000)return true;if(++attempts>3){raid.stopWith("Could not "+option.toLowerCase(Locale.ROOT)+" Custom Kit '"+raid.config.kitName+"'. Select an existing kit name in Configuration.");return true;}
-        raid.perform(snapshot,ActionType.KIT,option,raid.config.kitName,350);stageStart=snapshot.now;raid.note=option+" Custom Kit '"+raid.config.kitName+"'.";return true;
+        raid.perform2(snapshot,ActionType.KIT,option,raid.config.kitName,350);stageStart=snapshot.now;raid.note=option+" Custom Kit '"+raid.config.kitName+"'.";return true;
     }
 
     static void refreshPreview(GameBinding binding,Snapshot snapshot) throws Exception {
-        KitPreview preview=snapshot.kitPreview;preview.visible=snapshot.widgets.stream().anyMatch(widget->widget.widgetId==WIDGET_CUSTOM_KITS);if(!preview.visible)return;
+        KitPreview preview=snapshot.kitPreview;preview.visible=snapshot.widgets.stream().anyMatch(widget->widget.group==WIDGET_CUSTOM_KITS);if(!preview.visible)return;
         Set<Integer> children=new HashSet<>(binding.childIdsOf(WIDGET_CUSTOM_KITS));String selected="";int hits=0;
         // The selected kit's label is drawn in green; it only counts as selected when exactly one label is green.
         for(int child=26226;child<=26344;child+=2){

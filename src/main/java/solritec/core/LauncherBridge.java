@@ -81,7 +81,7 @@ final class LauncherBridge {
         });
     }
 
-    static void install(javax.swing.JFrame frame) {
+    static void announceFrame(javax.swing.JFrame frame) {
         announceWindow(frame);
     }
 
@@ -153,7 +153,7 @@ final class LauncherBridge {
                             + transform.getScaleY() + "\n";
                     if (status.equals(lastStatus[0])) return;
                     try {
-                        ChannelFiles.writeMessage(channelFile.resolve("client.properties"), status);
+                        MessageFiles.writeMessage(channelFile.resolve("client.properties"), status);
                         if (lastStatus[0].isEmpty()) {
                             BattleScapeAgent.log(
                                     "Primary client window announced; pid="
@@ -177,7 +177,7 @@ final class LauncherBridge {
     static boolean toolbarEnabled(Path channel) {
         try {
             return ToolbarBridge.isAuthorized(
-                    ChannelFiles.readMessage(channel.resolve("toolbar-view.properties")),
+                    MessageFiles.readMessage(channel.resolve("toolbar-view.properties")),
                     Server.current().key, ProcessHandle.current().pid());
         } catch (Exception ignored) { return false; }
     }

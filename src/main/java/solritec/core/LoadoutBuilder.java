@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.IntFunction;
 
-import solritec.core.ItemCatalog.ItemDefinition;
+import solritec.core.CombatKitChecker.LoadoutItem;
 
 /**
  * Builds CoX room-specific combat loadouts from a saved preset.
@@ -21,12 +21,12 @@ final class LoadoutBuilder {
 
 	enum WeaponStyle { NONE, MELEE, RANGED, BLOOD, POWERED }
 
-	private static String getItemName(ItemDefinition item) {
-		return TextUtil2.normalize(item.name);
+	private static String getItemName(LoadoutItem item) {
+		return SlayerTasks.normalize(item.name);
 	}
 
 	/** Detect weapon style from item name. */
-	static WeaponStyle getWeaponStyle(ItemDefinition item) {
+	static WeaponStyle getWeaponStyle(LoadoutItem item) {
 		String name = getItemName(item);
 		if (!hasWieldAction(item)) return WeaponStyle.NONE;
 		if (name.contains("trident") || name.contains("sanguinesti")
@@ -40,26 +40,26 @@ final class LoadoutBuilder {
 	}
 
 	/** True when the item has a Wear, Wield or Equip action. */
-	static boolean hasWieldAction(ItemDefinition item) {
+	static boolean hasWieldAction(LoadoutItem item) {
 		return item.actions != null && Arrays.stream(item.actions).filter(Objects::nonNull)
 				.anyMatch(action -> action.matches("(?i)wear|wield|equip"));
 	}
 
 	/** Whether an item requires the off-hand slot to remain empty. */
-	static boolean isTwoHanded(ItemDefinition item) {
+	static boolean isTwoHanded(LoadoutItem item) {
 		String name = getItemName(item);
 		return name.contains("blowpipe") || (name.contains("bow") && !name.contains("crossbow"))
 				|| name.matches(".*(?:halberd|2h|godsword|scythe|maul|bludgeon|spear|claws|tumeken).*");
 	}
 
 	/** Classify a set name into a combat style. */
-	static CharacterType.CombatStyle getCombatStyle(String name) {
+	static GearSwitch.Style getCombatStyle(String name) {
 		if (name.matches(".*(?:ahrim|zuriel|ancestral|virtus|mystic|infinity|dagon.hai|bloodbark|swampbark|elder chaos|void mage|void magic|3rd age mage|enchanted robe).*"))
-			return CharacterType.CombatStyle.MAGIC;
+			return GearSwitch.Style.MAGIC;
 		if (name.matches(".*(?:morrigan|karil|armadyl|masori|dragonhide|d.hide|leather|crystal|void ranger|void ranged|3rd age range).*"))
-			return CharacterType.CombatStyle.RANGED;
+			return GearSwitch.Style.RANGED;
 		if (name.matches(".*(?:vesta|statius|bandos|torva|inquisitor|fighter|dharok|verac|guthan|justiciar|obsidian|proselyte).*"))
-			return CharacterType.CombatStyle.MELEE;
+			return GearSwitch.Style.MELEE;
 		return null;
 	}
 
@@ -75,8 +75,8 @@ final class LoadoutBuilder {
 
 	/** Builds the standard and alternate loadouts from a preset's equipment and inventory. */
 	static CoxRecoveryKit.KitPlan buildLoadout(Map<Integer, Integer> equipmentSlots,
-			Map<Integer, Integer> inventoryItems, Map<Integer, ItemDefinition> itemCache)
-			throws ThievingAgent.AgentException {
+			Map<Integer, Integer> inventoryItems, Map<Integer, LoadoutItem> itemCache)
+			throws ThievingAgent.RunStopException {
 		// Distinct inventory items in slot order.
 		List<Integer> allItems = new ArrayList<>();
 		for (int slot : new TreeSet<>(inventoryItems.keySet())) {
@@ -88,7 +88,7 @@ final class LoadoutBuilder {
 		if (equipmentSlots.containsKey(3)) {
 			candidates.add(equipmentSlots.get(3));
 		}
-		IntFunction<ItemDefinition> definitionFor = id -> itemCache.getOrDefault(id, getItemDefinition(id));
+		IntFunction<LoadoutItem> definitionFor = id -> itemCache.getOrDefault(id, getItemDefinition(id));
 		int melee = equipmentSlots.containsKey(3)
 				&& getWeaponStyle(definitionFor.apply(
 						equipmentSlots.get(3)))
@@ -106,27 +106,27 @@ final class LoadoutBuilder {
 		if (ranged < 0) missing.add("ranged weapon");
 		if (staff < 0) missing.add("Blood Barrage staff/wand");
 		if (!missing.isEmpty()) {
-			throw new ThievingAgent.AgentException("The selected CoX preset is missing a recognized "
+			throw new ThievingAgent.RunStopException("The selected CoX preset is missing a recognized "
 					+ String.join(", ", missing)
 					+ ". Save the weapons with Wield/Equip actions in this loadout; their inventory positions may vary.");
 		}
 
 		// Each style gets its weapon plus the inventory armour of that style.
-		EnumMap<CharacterType.CombatStyle, Map<Integer, Integer>> styles = new EnumMap<>(CharacterType.CombatStyle.class);
-		for (CharacterType.CombatStyle style : CharacterType.CombatStyle.values()) {
+		EnumMap<GearSwitch.Style, Map<Integer, Integer>> styles = new EnumMap<>(GearSwitch.Style.class);
+		for (GearSwitch.Style style : GearSwitch.Style.values()) {
 			Map<Integer, Integer> slots = new HashMap<>(equipmentSlots);
-			slots.put(3, style == CharacterType.CombatStyle.MELEE ? melee
-					: style == CharacterType.CombatStyle.RANGED ? ranged : staff);
+			slots.put(3, style == GearSwitch.Style.MELEE ? melee
+					: style == GearSwitch.Style.RANGED ? ranged : staff);
 			Set<Integer> usedArmourSlots = new HashSet<>();
 			for (int itemId : allItems) {
-				ItemDefinition item = definitionFor.apply(itemId);
+				LoadoutItem item = definitionFor.apply(itemId);
 				if (!hasWieldAction(item)) continue;
 				String itemName = getItemName(item);
 				if (getCombatStyle(itemName) != style) continue;
 				int target = getArmourSlot(itemName);
 				if (target < 0) continue;
 				if (!usedArmourSlots.add(target)) {
-					throw new ThievingAgent.AgentException(
+					throw new ThievingAgent.RunStopException(
 							"The selected CoX loadout has two " + style
 								+ " armour switches for equipment slot "
 								+ target + ". Keep one switch for each slot.");
@@ -138,36 +138,37 @@ final class LoadoutBuilder {
 			}
 			styles.put(style, slots);
 		}
-		CharacterType.BudgetLoadout standard = buildLoadoutObject(styles, definitionFor);
+		GearSwitch.StyleLoadout standard = buildLoadoutObject(styles, definitionFor);
 		// The alternate loadout swaps the magic weapon for the powered one.
-		Map<Integer, Integer> alternateSlots = new HashMap<>(styles.get(CharacterType.CombatStyle.MAGIC));
+		Map<Integer, Integer> alternateSlots = new HashMap<>(styles.get(GearSwitch.Style.MAGIC));
 		alternateSlots.put(3, powered);
 		if (isTwoHanded(definitionFor.apply(powered))) {
 			alternateSlots.remove(5);
 		} else if (equipmentSlots.containsKey(5)) {
 			alternateSlots.put(5, equipmentSlots.get(5));
 		}
-		styles.put(CharacterType.CombatStyle.MAGIC, alternateSlots);
+		styles.put(GearSwitch.Style.MAGIC, alternateSlots);
 		return new CoxRecoveryKit.KitPlan(standard, buildLoadoutObject(styles, definitionFor),
-				candidates.contains(CoxRecoveryKit.ENCHANTED_HEART_ID));
+				candidates.contains(CoxRecoveryKit.ENCHANTED_HEART_ID),
+				new CoxRecoveryKit.SlotItems(inventoryItems), new CoxRecoveryKit.SlotItems(equipmentSlots));
 	}
 
-	private static int findFirstItemOfStyle(List<Integer> items, WeaponStyle style, IntFunction<ItemDefinition> definitionFor) {
+	private static int findFirstItemOfStyle(List<Integer> items, WeaponStyle style, IntFunction<LoadoutItem> definitionFor) {
 		for (int itemId : items) {
 			if (getWeaponStyle(definitionFor.apply(itemId)) == style) return itemId;
 		}
 		return -1;
 	}
 
-	private static CharacterType.BudgetLoadout buildLoadoutObject(Map<CharacterType.CombatStyle, Map<Integer, Integer>> styles, IntFunction<ItemDefinition> definitionFor) {
+	private static GearSwitch.StyleLoadout buildLoadoutObject(Map<GearSwitch.Style, Map<Integer, Integer>> styles, IntFunction<LoadoutItem> definitionFor) {
 		Set<Integer> twoHanded = new HashSet<>();
 		for (Map<Integer, Integer> slots : styles.values())
 			if (isTwoHanded(definitionFor.apply(slots.get(3)))) twoHanded.add(slots.get(3));
-		return new CharacterType.BudgetLoadout(styles, twoHanded);
+		return new GearSwitch.StyleLoadout(styles, twoHanded);
 	}
 
 	/** Fallback definitions for a few known items; others get no actions. */
-	static ItemDefinition getItemDefinition(int itemId) {
+	static LoadoutItem getItemDefinition(int itemId) {
 		String name;
 		switch (itemId) {
 			case 4710: name = "Ahrim's staff"; break;
@@ -185,9 +186,9 @@ final class LoadoutBuilder {
 			case CoxRecoveryKit.SWIFT_BOW_ID: name = "Swift bow"; break;
 			case CoxRecoveryKit.MELEE_WEAPON_ID: name = "Ghrazi rapier"; break;
 			case CoxRecoveryKit.NOXIOUS_HALBERD_ID: name = "Noxious halberd"; break;
-			default: return new ItemDefinition(itemId, "Unknown #" + itemId, null);
+			default: return new LoadoutItem(itemId, "Unknown #" + itemId, null);
 		}
-		return new ItemDefinition(itemId, name, new String[]{"Wield"});
+		return new LoadoutItem(itemId, name, new String[]{"Wield"});
 	}
 
 	private LoadoutBuilder() {}

@@ -61,4 +61,13 @@ final class LoadoutState {
     synchronized boolean isPreSpawn() {
         return state == State.FRESH || state == State.BANKED;
     }
+
+    /**
+     * Records the bank decision for the kit at home: a needed bank starts a fresh bank and spawn,
+     * otherwise the kit is reused as ready. Returns the decision.
+     */
+    synchronized boolean record(boolean bankNeeded) {
+        state = bankNeeded ? State.FRESH : State.READY;
+        return bankNeeded;
+    }
 }

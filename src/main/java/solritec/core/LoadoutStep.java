@@ -16,7 +16,7 @@ import solritec.core.BattleScapeActivities.Settings;
  */
 final class LoadoutStep {
         boolean needsLoadout = true, returningHome, presetLoadRequested;
-        BankingPlan tripState;
+        HomeBankRoutine tripState;
         long loadSentAt, lastMessageId = -1, settleStart;
         int escapeAttempts;
         String lastSnapshot = "", pendingSnapshot = "";
@@ -74,7 +74,7 @@ final class LoadoutStep {
         }
         if (returningHome) {
             if (frame.home) {
-                tripState = new BankingPlan(frame, false, false, true);
+                tripState = new HomeBankRoutine(frame, false, false, true);
                 return tripState.nextAction(frame, cycle);
             }
             Item escape = findEscapeItem(frame);

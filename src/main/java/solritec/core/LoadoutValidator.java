@@ -16,7 +16,7 @@ final class LoadoutValidator {
     static List<String> checkLoadout(RaidBot.Snapshot snap, RaidBot.RaidConfig config) {
         List<String> errors = new ArrayList<>();
         EnumMap<RaidBot.CombatStyle, List<Integer>> loadouts = new EnumMap<>(RaidBot.CombatStyle.class);
-        List<RaidBot.InventoryItem> items = new ArrayList<>(snap.inventory);
+        List<RaidBot.InventoryItem> items = new ArrayList<>(snap.equipped);
         items.sort(Comparator.comparingInt(item -> item.slot));
         if (items.stream().noneMatch(item -> item.slot == 3))
             errors.add("Wear your complete magic setup, including its weapon, before Play.");
@@ -29,7 +29,7 @@ final class LoadoutValidator {
             List<Integer> ids = new ArrayList<>();
             for (int slot = base; slot < base + 6; slot++) {
                 int itemSlot = slot;
-                RaidBot.InventoryItem item = snap.equipment.stream()
+                RaidBot.InventoryItem item = snap.inventory.stream()
                         .filter(candidate -> candidate.containerId == 3214 && candidate.slot == itemSlot)
                         .findFirst().orElse(null);
                 if (item == null) continue;
@@ -44,8 +44,8 @@ final class LoadoutValidator {
             loadouts.put(style, ids);
         }
         if (errors.isEmpty()) {
-            config.loadouts.clear();
-            config.loadouts.putAll(loadouts);
+            config.switches.clear();
+            config.switches.putAll(loadouts);
         }
         return errors;
     }

@@ -12,12 +12,12 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * Hot-swaps a fixed set of solritec.v03 classes. It is driven by files under
+ * Hot-swaps a fixed set of solritec.core CoX classes. It is driven by files under
  * .build/cox-live-reload and runs only while the "enabled" file exists.
  */
 final class LocalCoxReload {
-    static final Set<String> ALLOWED_CLASSES = Set.of("RoatCox", "RoatCoxAcid",
-            "RoatCoxGate", "RoatNative", "RoatPrayers", "RoatMaintenance");
+    static final Set<String> ALLOWED_CLASSES = Set.of("RaidBot", "AcidAvoidance",
+            "RoatBarrierPhase", "GameBinding", "PrayerUtil", "ZulrahRestockTask");
     static boolean installed;
 
     static boolean isRoatActive(String scriptKey, boolean runtimeRunning,
@@ -28,12 +28,12 @@ final class LocalCoxReload {
 
     static byte[] readPatchClass(Path directory, String simpleName, String expectedSha)
             throws Exception {
-        // The name whitelist also keeps the resolved path inside classes/solritec/v03. The
+        // The name whitelist also keeps the resolved path inside classes/solritec/core. The
         // expected hash must be 64 hex characters, the length of a SHA-256 digest.
         if (!ALLOWED_CLASSES.contains(simpleName) || !expectedSha.matches("[a-fA-F0-9]{64}")) {
             throw new IllegalArgumentException("Invalid local CoX patch entry");
         }
-        Path classPath = directory.resolve("classes/solritec/v03/" + simpleName + ".class");
+        Path classPath = directory.resolve("classes/solritec/core/" + simpleName + ".class");
         long size = Files.size(classPath);
         // The size is checked before reading, so an oversized file is never loaded into memory.
         if (size < 10 || size > 500000) {
@@ -127,8 +127,8 @@ final class LocalCoxReload {
                                     request.getProperty(simpleName + ".sha256", ""));
                             // Passing false loads the class without running its static
                             // initializer.
-                            Class<?> target = Class.forName("solritec.v03." + simpleName, false,
-                                    BotState.class.getClassLoader());
+                            Class<?> target = Class.forName("solritec.core." + simpleName, false,
+                                    LocalCoxReload.class.getClassLoader());
                             if (!instrumentation.isModifiableClass(target)) {
                                 throw new IllegalStateException("Class is not modifiable: " + simpleName);
                             }

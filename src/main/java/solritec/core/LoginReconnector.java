@@ -184,26 +184,26 @@ final class LoginReconnector {
             LoginState state = new LoginState();
             // With no looter, the state reads as inactive with generation 0.
             BarrowsConfig config = RoatIntegration.looter; state.session = config;
-            state.generation = config == null ? 0 : config.revision; state.epoch = RoatIntegration.generation.get();
+            state.generation = config == null ? 0 : config.inputGeneration; state.epoch = RoatIntegration.generation.get();
             state.active = config != null && config.active && MembershipGate.active() && MembershipGate.isAuthorizedForSelected();
-            state.paused = config != null && config.paused; state.idle = config != null && config.breakSchedule.covers(System.currentTimeMillis());
+            state.paused = config != null && config.paused; state.idle = config != null && config.breakController.isPausedAt(System.currentTimeMillis());
             state.clientBlocked = client.botCheckActive || client.botCheckPrompt != null && BotCheckDetector.hasBotCheck(client.botCheckPrompt);
-            state.logged = Boolean.TRUE.equals(ReflectUtil.readField(client.gameClient, "ntkwNmwJ"));
-            state.busy = Boolean.TRUE.equals(ReflectUtil.readField(client.gameClient, "MtCLjdJ"));
-            Object account = ReflectUtil.readField(client.gameClient, "lpFgi");
-            Object character = ReflectUtil.readField(client.gameClient, "zbVaHbj");
+            state.logged = Boolean.TRUE.equals(ReflectUtil.readField(client.client, "ntkwNmwJ"));
+            state.busy = Boolean.TRUE.equals(ReflectUtil.readField(client.client, "MtCLjdJ"));
+            Object account = ReflectUtil.readField(client.client, "lpFgi");
+            Object character = ReflectUtil.readField(client.client, "zbVaHbj");
             state.accountKey = ReflectUtil.cleanText(account);
-            Object message = ReflectUtil.readField(client.gameClient, "UDYH");
+            Object message = ReflectUtil.readField(client.client, "UDYH");
             if (message instanceof String[]) state.message = String.join(" ", Arrays.stream(
                     (String[]) message).filter(Objects::nonNull).toArray(String[]::new));
-            Object widgets = ReflectUtil.readField(client.gameClient, "qXSLISe");
+            Object widgets = ReflectUtil.readField(client.client, "qXSLISe");
             // Ready means logged out, not busy, non-empty character and account text, and a
             // "login_button" entry in the widget map.
             state.ready = !state.logged && !state.busy && character instanceof String &&
                     !((String) character).isEmpty() && !state.accountKey.isEmpty() &&
                     widgets instanceof Map && ((Map<?, ?>) widgets).containsKey("login_button");
             if (state.logged) {
-                Object player = ReflectUtil.callAnnotated(client.gameClient, "localPlayer");
+                Object player = ReflectUtil.callAnnotated(client.client, "localPlayer");
                 state.characterName = player == null ? "" : ReflectUtil.cleanText(ReflectUtil.readField(player, "lLE"));
             }
             return state;
@@ -221,9 +221,9 @@ final class LoginReconnector {
                             current.clientBlocked || current.logged || !current.ready ||
                             isBlockingMessage(current.message) || !current.accountKey.equals(expected.accountKey)) return;
                     // Any pending game action is cancelled so it cannot overlap the login click.
-                    client.pendingAction.cancel();
-                    clickLoginButton(client.display.canvas(), ReflectUtil.readFieldInt(client.gameClient, "aXpl"),
-                            ReflectUtil.readFieldInt(client.gameClient, "OTyLXI"), () -> {
+                    client.inputSequence.cancel();
+                    clickLoginButton(client.display.canvas(), ReflectUtil.readFieldInt(client.client, "aXpl"),
+                            ReflectUtil.readFieldInt(client.client, "OTyLXI"), () -> {
                                 try {
                                     LoginState now = read();
                                     return now.active && !now.paused && !now.idle && !now.clientBlocked &&
@@ -246,15 +246,15 @@ final class LoginReconnector {
             BarrowsConfig config = RoatIntegration.looter; if (config == null || !config.active) return;
             // The revision bump makes the next checkReconnect start a new run and voids queued
             // restore callbacks.
-            config.paused = true; config.revision++; note(message);
+            config.paused = true; config.inputGeneration++; note(message);
             ThievingAgent.log("Roat looter reconnect paused for manual attention.");
         }
         @Override public void restored(long now) {
-            BarrowsConfig config = RoatIntegration.looter; long session = config == null ? 0 : config.revision;
+            BarrowsConfig config = RoatIntegration.looter; long session = config == null ? 0 : config.inputGeneration;
             // The resume runs later, and only if the same looter is still active, unpaused and at
             // the captured revision.
             RoatIntegration.pendingActions.add((Runnable) () -> { if (config != null && config == RoatIntegration.looter && config.active &&
-                    !config.paused && config.revision == session) config.resumeAfterReconnect(now); });
+                    !config.paused && config.inputGeneration == session) config.reconnect(now); });
         }
     }
 }

@@ -70,7 +70,7 @@ final class LootLedger {
         if (!checkedRaidMatch || !validatedMatch || !token.equals(active) || completedTokens.contains(token)) {return false;}
         // Every new total is computed into deltas before putAll. An addExact overflow therefore
         // throws before lootById changes.
-        Map<Integer, Long> beforeTotals = CoxCoffer.toCofferTotals(before), afterTotals = CoxCoffer.toCofferTotals(after), deltas = new TreeMap<>();
+        Map<Integer, Long> beforeTotals = CoxCoffer.toCofferTotals(before), afterTotals = CoxCoffer.toCofferTotals(after); Map<Integer, BarrowsLootTracker.LootEntry> deltas = new TreeMap<>();
         for (BarrowsLootTracker.LootEntry entry : after) {
             long delta = afterTotals.getOrDefault(entry.itemId, 0L) - beforeTotals.getOrDefault(entry.itemId, 0L);
             // The containsKey check credits each item id once when it appears in several after

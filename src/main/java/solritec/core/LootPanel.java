@@ -60,8 +60,8 @@ final class LootPanel extends JPanel
 		super(new BorderLayout(0, 10));
 		setOpaque(false);
 		setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-		ignoredIds.addAll(config.ignoredIds);
-		pendingNames = new LinkedHashSet<>(config.pendingNames);
+		ignoredIds.addAll(config.protectedIds);
+		pendingNames = new LinkedHashSet<>(config.categories);
 		this.itemSupplier = itemSupplier;
 
 		JPanel searchRow = new JPanel(new BorderLayout(8, 5));

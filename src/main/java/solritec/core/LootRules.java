@@ -129,7 +129,7 @@ final class LootRules {
                              int commandId, GroundLoot.GroundItem loot,
                              int eventX, int eventY, int eventButton) {
         return isValuable(loot.itemId, loot.itemName)
-                && RightClickTake.matchesTake(menuText, itemId, localX, localY, commandId,
+                && ClickVerifier.matchesTake(menuText, itemId, localX, localY, commandId,
                 loot, eventX, eventY, eventButton);
     }
 
@@ -139,9 +139,9 @@ final class LootRules {
             // If reading a field throws, that entity is silently skipped.
             try {
                 if (!isBloodReaver(entity.id, entity.name)
-                        || !SlayerTasks.isNotInstanced(ThievingAgent.toInt(ThievingAgent.getField2(entity.handle, "m")), plane)
-                        || ThievingAgent.toInt(ThievingAgent.getField2(entity.handle, "N")) > 0
-                        && ThievingAgent.toInt(ThievingAgent.getField2(entity.handle, "M")) == 0) {
+                        || !SlayerTasks.isNotInstanced(ThievingAgent.toInt(ThievingAgent.getField2(entity.entity, "m")), plane)
+                        || ThievingAgent.toInt(ThievingAgent.getField2(entity.entity, "N")) > 0
+                        && ThievingAgent.toInt(ThievingAgent.getField2(entity.entity, "M")) == 0) {
                     continue;
                 }
                 unique.add(entity);

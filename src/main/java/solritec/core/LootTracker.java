@@ -37,7 +37,7 @@ final class LootTracker {
 		guardianKilled = false;
 	}
 
-	synchronized void snapshot(List<LootScan.LootEntry> loot, List<SpawnActions.InventoryItem> equipment,
+	synchronized void snapshot(List<BarrowsLootTracker.LootEntry> loot, List<SpawnActions.InventoryItem> equipment,
 					   long engagementTime) {
 		itemCounts = countItems(loot);
 		equippedItems = countEquipment(equipment);
@@ -60,7 +60,7 @@ final class LootTracker {
 	 * Returns why the loadout must be banked, or an empty string when nothing
 	 * changed since the baseline.
 	 */
-	synchronized String describeChange(List<LootScan.LootEntry> loot,
+	synchronized String describeChange(List<BarrowsLootTracker.LootEntry> loot,
 							List<SpawnActions.InventoryItem> equipment,
 							long lootReceivedTime, boolean itemsDisappeared,
 							boolean supplies) {
@@ -85,9 +85,9 @@ final class LootTracker {
 		return "";
 	}
 
-	private static Map<Integer, Long> countItems(List<LootScan.LootEntry> loot) {
+	private static Map<Integer, Long> countItems(List<BarrowsLootTracker.LootEntry> loot) {
 		Map<Integer, Long> result = new TreeMap<>();
-		for (LootScan.LootEntry entry : loot) {
+		for (BarrowsLootTracker.LootEntry entry : loot) {
 			// Non-positive quantities are skipped. addExact throws ArithmeticException when a
 			// total overflows.
 			if (entry.quantity > 0) result.merge(entry.itemId, entry.quantity, Math::addExact);

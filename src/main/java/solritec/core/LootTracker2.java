@@ -61,7 +61,7 @@ final class LootTracker2 {
     /**
      * Inventory and bank are snapshotted as baselines, so only later increases count as loot.
      */
-    synchronized void beginTrip(List<ItemStacks.LootEntry> inventory, List<ItemStacks.LootEntry> bank) {
+    synchronized void beginTrip(List<BarrowsLootTracker.LootEntry> inventory, List<BarrowsLootTracker.LootEntry> bank) {
         clearState();
         baselineInventory.putAll(countItems(inventory));
         baselineBank.putAll(countItems(bank));
@@ -85,7 +85,7 @@ final class LootTracker2 {
      * After a Drink, that potion in every dose and the vial and flask names stop counting as
      * inventory gains for the rest of the trip.
      */
-    synchronized void onAction(String item, String action) {
+    synchronized void recordItemAction(String item, String action) {
         if (tracking && action.equalsIgnoreCase("Drink")) {
             ignoredItems.add(normalizeName(item));
             ignoredItems.add("vial");
@@ -98,7 +98,7 @@ final class LootTracker2 {
      * Only increases over the last snapshot count, and the snapshot then moves forward. For
      * example, baseline 5 and current 8 adds 3, and 8 becomes the new baseline.
      */
-    synchronized void recordInventory(List<ItemStacks.LootEntry> inventory) {
+    synchronized void recordInventory(List<BarrowsLootTracker.LootEntry> inventory) {
         if (!tracking) return;
         Map<String, Long> current = countItems(inventory);
         current.forEach((name, quantity) -> {
@@ -110,7 +110,7 @@ final class LootTracker2 {
         baselineInventory.putAll(current);
     }
 
-    synchronized void recordBank(List<ItemStacks.LootEntry> bank) {
+    synchronized void updateBag(List<BarrowsLootTracker.LootEntry> bank) {
         if (!tracking) return;
         countItems(bank).forEach((name, quantity) -> {
             long removed = Math.max(0L, quantity - baselineBank.getOrDefault(name, 0L));
@@ -209,9 +209,9 @@ final class LootTracker2 {
      * Quantities are summed per normalized name, so several stacks of one item merge. Empty stacks
      * and items LootRules does not count as valuable are skipped.
      */
-    private static Map<String, Long> countItems(List<ItemStacks.LootEntry> entries) {
+    private static Map<String, Long> countItems(List<BarrowsLootTracker.LootEntry> entries) {
         Map<String, Long> counts = new HashMap<>();
-        for (ItemStacks.LootEntry entry : entries) {
+        for (BarrowsLootTracker.LootEntry entry : entries) {
             if (entry.quantity > 0 && LootRules.isValuable(entry.itemId, entry.name))
                 counts.merge(SlayerTasks.normalize(entry.name), entry.quantity, Math::addExact);
         }

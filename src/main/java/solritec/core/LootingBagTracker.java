@@ -18,6 +18,8 @@ final class LootingBagTracker {
     volatile long totalMatches;
     volatile boolean hasNonBlood;
     volatile boolean hasLucky;
+    // When the last looting-bag loot message arrived; a new time means loot since the baseline.
+    volatile long lootingBag;
     private final Map<String, Long> countsByType = new LinkedHashMap<>();
     private final Map<String, Long> lootByType = new HashMap<>();
     private String currentType = "";
@@ -110,6 +112,7 @@ final class LootingBagTracker {
         String normalized = SlayerTasks.normalize(msg.text);
         Matcher any = LOOTING_ANY_PATTERN.matcher(normalized);
         if (any.matches()) totalItems = Math.addExact(totalItems, Long.parseLong(any.group(1)));
+        if (any.matches()) lootingBag = ThievingAgent.nowMillis();
         Matcher m = LOOTING_JAR_PATTERN.matcher(normalized);
         if (!m.matches()) return null;
         long quantity = Long.parseLong(m.group(1));
@@ -138,6 +141,7 @@ final class LootingBagTracker {
     synchronized void reset() {
         totalItems = 0L;
         totalMatches = 0L;
+        lootingBag = 0L;
         hasNonBlood = false;
         hasLucky = false;
         countsByType.clear();

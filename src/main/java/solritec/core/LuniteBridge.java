@@ -49,6 +49,8 @@ final class LuniteBridge {
    */
   static LuniteTrainer.TrainerSettings config = LuniteTrainer.loadSettings();
   static JPanel sidebarPanel;
+  /** The callbacks proxy bindCallbacks installed; a retry finding it in place binds nothing again. */
+  static volatile Object installedCallbacks;
 
   private LuniteBridge() {
   }
@@ -121,7 +123,7 @@ final class LuniteBridge {
                       Thread.sleep(300L);
                       continue;
                     }
-                    bindCallbacks(nativeClient, callbacks);
+                    if (callbacks != installedCallbacks) bindCallbacks(nativeClient, callbacks);
                     final Object toolbar =
                         getInstance.invoke(
                             injector,
@@ -147,7 +149,7 @@ final class LuniteBridge {
                                 gameCanvas,
                                 () -> sidebarPanel.isShowing(),
                                 () ->
-                                    new HudOverlay.HudStats(
+                                    new ChatHud.HudStats(
                                         "RSPSMATE / LUNITE / "
                                             + StatusHud.formatElapsed(
                                                 session != null && session.active ? session.startedAt : 0L),
@@ -236,6 +238,7 @@ final class LuniteBridge {
               if (method.getName().equals("tick") && method.getParameterCount() == 0) onClientTick();
               return value;
             }));
+    installedCallbacks = ReflectUtil.readField(nativeClient, "callbacks");
 
     // The native signature is login(String, boolean, String, client). The call below passes the
     // password first and the username third.

@@ -34,7 +34,7 @@ final class LuniteTrainer {
     void start(long now) {
         // Every counter and target is reset, so a restart never inherits a pending eat, attack or
         // bank visit from an earlier run.
-        active = true; paused = false; actionGate.start(Activities.scheduleFor(Server.LUNITE), now); needsRestock = false; bankPending = false; banks = 0; startedAt = now; attackedAt = nextActionAt = 0L; currentTarget = pendingTarget = null; eatingFood = null; eatCount = 0; kills = attackCount = 0L;
+        active = true; paused = false; actionGate.start(Activities.forServer(Server.LUNITE), now); needsRestock = false; bankPending = false; banks = 0; startedAt = now; attackedAt = nextActionAt = 0L; currentTarget = pendingTarget = null; eatingFood = null; eatCount = 0; kills = attackCount = 0L;
         note = "Checking Lunite combat and food.";
     }
 
@@ -113,7 +113,7 @@ final class LuniteTrainer {
         nextActionAt = now + 200L;
     }
 
-    static Path settingsPath() { return Activities.dataDir().resolve("profile-settings/lunite-training.properties"); }
+    static Path settingsPath() { return ThievingAgent.scriptDirectory().resolve("profile-settings/lunite-training.properties"); }
 
     static TrainerSettings loadSettings() {
         java.util.Properties p = new java.util.Properties();
@@ -132,7 +132,7 @@ final class LuniteTrainer {
         // target, so a failed write leaves the old file intact. The finally removes the temp file
         // when the move did not happen.
         Path temp = Files.createTempFile(file.getParent(), "lunite-options-", ".tmp");
-        try { try (java.io.Writer w = Files.newBufferedWriter(temp, StandardCharsets.UTF_8)) { p.store(w, "SpawnHelper Lunite combat trainer"); } Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING); }
+        try { try (java.io.Writer w = Files.newBufferedWriter(temp, StandardCharsets.UTF_8)) { p.store(w, "Lunite combat trainer"); } Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING); }
         finally { Files.deleteIfExists(temp); }
     }
 

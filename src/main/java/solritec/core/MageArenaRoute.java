@@ -40,7 +40,7 @@ final class MageArenaRoute {
     static List<ChatParser.ChatMessage> readWebMessages(ChatParser tracker)
             throws Exception {
         ArrayList<ChatParser.ChatMessage> messages = new ArrayList<>();
-        GameThreadDispatcher.runOnGameThread(() -> messages.addAll(tracker.readNewMessages(
+        GameThreadDispatcher.runOnGameThread(() -> messages.addAll(tracker.parse(
             (int[]) getField2(client, "dz"),
             (String[]) getField2(client, "dB"),
             (String[]) getField2(client, "dC"))));
@@ -49,11 +49,11 @@ final class MageArenaRoute {
 
     /** Classifies a tile into a route zone. */
     static ArenaZone locate(Point world, int plane) {
-        if (TargetRules.inCaveArea(world, plane))
+        if (Locations.inCaveArea(world, plane))
             return ArenaZone.BANK;
-        if (TargetRules.inArena(world, plane))
+        if (Locations.inArena(world, plane))
             return ArenaZone.ARENA;
-        if (TargetRules.inArenaSouth(world, plane))
+        if (Locations.inArenaSouth(world, plane))
             return ArenaZone.EXTERIOR;
         return ArenaZone.UNKNOWN;
     }
@@ -211,7 +211,7 @@ final class MageArenaRoute {
                     continue;
                 Point tile = new Point(target.screenPoint.x + dx,
                     target.screenPoint.y + dy);
-                if (TargetRules.inAnyArena(tile, ThievingAgent.plane()))
+                if (Locations.inAnyArena(tile, ThievingAgent.plane()))
                     tiles.add(tile);
             }
         }
@@ -227,10 +227,10 @@ final class MageArenaRoute {
         List<SpawnActions.InventoryItem> backpack = SpawnActions.items(3214);
         SpawnActions.InventoryItem equipped = SpawnActions.items(1688).stream()
             .filter(item -> item.slot == 3).findFirst().orElse(null);
-        if (equipped != null && TargetRules.isSlashWeapon(equipped))
+        if (equipped != null && Locations.isSlashWeapon(equipped))
             return;
         SpawnActions.InventoryItem weapon = backpack.stream()
-            .filter(TargetRules::isSlashWeapon).findFirst()
+            .filter(Locations::isSlashWeapon).findFirst()
             .orElseThrow(() -> new RunStopException("Add a one-handed slash weapon, for example an Abyssal whip, to the selected Mage Arena loadout."));
         SpawnActions.useItem(runId, weapon, "Wield");
         ThievingAgent.waitUntil(runId, () -> SpawnActions.items(1688)
@@ -266,7 +266,7 @@ final class MageArenaRoute {
                 .mapToInt(item -> item.itemId).findFirst().orElse(-1);
         }
         if (magicStaff < 0) {
-            Integer saved = SpawnActions.findLoadout(runId, MageArena.selected).equipment.get(3);
+            Integer saved = SpawnActions.findLoadout(runId, MageArena.selected).equipmentIds.get(3);
             if (saved == null)
                 throw new RunStopException("The selected Mage Arena loadout has no saved magic staff.");
             magicStaff = saved;
@@ -317,7 +317,7 @@ final class MageArenaRoute {
                 } else {
                     Point next = null;
                     for (Point tile : activeCut.passageTiles()) {
-                        if (TargetRules.inAnyArena(tile, ThievingAgent.plane())
+                        if (Locations.inAnyArena(tile, ThievingAgent.plane())
                             && WalkController.canWalkTo(runId, tile)) {
                             next = tile;
                             break;

@@ -14,7 +14,7 @@ final class MagicDoser {
         long time();
         boolean safe() throws Exception;
         SpawnActions.InventoryItem potion() throws Exception;
-        boolean drink(SpawnActions.InventoryItem item, ThievingAgent.Action onConfirm) throws Exception;
+        boolean drink(SpawnActions.InventoryItem item, ThievingAgent.AgentContext onConfirm) throws Exception;
         void report(String message);
     }
 

@@ -20,10 +20,10 @@ final class MaidenSplatTracker {
       int maidenLevel, long now) {
     double range = maidenLevel >= 94 ? 1.5 : 0.0;
     for (HazardTarget hazard : hazards) {
-      if (hazard.hazard.typeId == 6356
+      if (hazard.hazard.id == 6356
           && hazard.isThreat()
-          && hazard.hazard.position.distance(maiden.hazard.position) <= range) {
-        splats.put(hazard.hazard.actor,
+          && hazard.hazard.location.distance(maiden.hazard.location) <= range) {
+        splats.put(hazard.hazard.entity,
             new SplatState(now, maidenLevel >= 94 ? 18_000L : 14_000L, hazard.hitCount));
       }
     }
@@ -32,11 +32,11 @@ final class MaidenSplatTracker {
   synchronized void refresh(List<HazardTarget> hazards, long now) {
     Set<Object> live = Collections.newSetFromMap(new IdentityHashMap<>());
     for (HazardTarget hazard : hazards) {
-      if (hazard.hazard.typeId != 6356) {
+      if (hazard.hazard.id != 6356) {
         continue;
       }
-      live.add(hazard.hazard.actor);
-      SplatState state = splats.get(hazard.hazard.actor);
+      live.add(hazard.hazard.entity);
+      SplatState state = splats.get(hazard.hazard.entity);
       if (state != null
           && state.expiresAt == 0L
           && now - state.recordedAt < 3_500L
@@ -52,15 +52,15 @@ final class MaidenSplatTracker {
   synchronized HazardTarget pickTarget(SceneSnapshot snapshot, HazardTarget reference,
       long now) {
     return snapshot.hazards.stream()
-        .filter(hazard -> hazard.hazard.typeId == 6356 && hazard.isThreat())
+        .filter(hazard -> hazard.hazard.id == 6356 && hazard.isThreat())
         .min(Comparator
             .comparingInt((HazardTarget hazard) -> {
-              SplatState state = splats.get(hazard.hazard.actor);
+              SplatState state = splats.get(hazard.hazard.entity);
               return state != null && state.expiresAt > now ? 1 : 0;
             })
             .thenComparingDouble(hazard -> reference == null
-                ? snapshot.scene.location.distanceSq(hazard.hazard.position)
-                : reference.hazard.position.distanceSq(hazard.hazard.position)))
+                ? snapshot.scene.tile.distanceSq(hazard.hazard.location)
+                : reference.hazard.location.distanceSq(hazard.hazard.location)))
         .orElse(null);
   }
 

@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import solritec.core.BarrowsConfig.GroundItem;
+import solritec.core.BarrowsConfig.LootEntry;
 
 /** Builds ground-item price labels and tile markers for the map overlay. */
 final class MapOverlays
@@ -22,17 +22,17 @@ final class MapOverlays
 	{
 		Map<Point, Long> values = new LinkedHashMap<>();
 		Map<Point, String> labels = new LinkedHashMap<>();
-		if (config == null || !config.looter.enabled || !config.active || config.paused
+		if (config == null || !config.active || config.paused
 			|| state == null || !state.logged || !state.inGame || state.bank
 			|| state.dead)
 		{
 			return labels;
 		}
-		for (GroundItem item : state.groundItems)
+		for (LootEntry item : state.groundItems)
 		{
-			if (config.isWanted(state, item) && item.quantity > 0 && item.price > 0)
+			if (config.isLootTarget(state, item) && item.quantity > 0 && item.unitValue > 0)
 			{
-				values.merge(new Point(item.location), (long) item.quantity * item.price,
+				values.merge(new Point(item.tile), (long) item.quantity * item.unitValue,
 					Long::sum);
 			}
 		}
@@ -49,18 +49,18 @@ final class MapOverlays
 		{
 			return markers;
 		}
-		config.blockedUntil.forEach((tile, until) ->
+		config.tileCooldowns.forEach((tile, until) ->
 		{
 			if (until > now)
 			{
 				markers.put(new Point(tile), false);
 			}
 		});
-		for (GroundItem item : state.groundItems)
+		for (LootEntry item : state.groundItems)
 		{
-			if (config.isWanted(state, item))
+			if (config.isLootTarget(state, item))
 			{
-				markers.put(new Point(item.location), true);
+				markers.put(new Point(item.tile), true);
 			}
 		}
 		return markers;

@@ -47,7 +47,7 @@ final class MenuClicker {
 	Supplier<Point> pointSupplier;
 	Supplier<Point> menuPointSupplier;
 	int maxClicks = 1, clicksSent; Point pileAnchor; boolean repeatPile;
-	List<CursorPath.Step> steps; long stepBaseTime;
+	List<MousePathBuilder.Step> steps; long stepBaseTime;
 	int stepIndex, finalState, finalDelay; Point lastScreenPoint; Component lastCanvas;
 	WalkAction action;
 	MenuClicker() { this(new Random()); } MenuClicker(Random random) { this.random=random; }
@@ -245,7 +245,7 @@ final class MenuClicker {
 		// The path starts from the last hovered point on the same canvas, else from the canvas
 		// centre.
 		Point origin=lastCanvas==canvas&&lastScreenPoint!=null?lastScreenPoint:new Point(canvas.getWidth()/2,canvas.getHeight()/2);
-		steps=PointUtil.cursorPath(random,origin,target,canvas.getWidth(),canvas.getHeight(),next==4);
+		steps=PointUtil.buildCurve(random,origin,target,canvas.getWidth(),canvas.getHeight(),next==4);
 		// The first path step is sent at once; state 7 plays the rest.
 		stepBaseTime=now; stepIndex=0; finalState=next; finalDelay=delay; state=7; stateDeadline=now; hoverAt(steps.get(stepIndex++).point,now);
 	}

@@ -67,15 +67,15 @@ final class NativeMenuBinder {
      * restored afterwards.
      */
     static boolean tryNativeAcquire(long runId, SpawnActions.NearbyEntity target,
-            ThievingAgent.Action action, ThievingAgent.BooleanCheck precondition) throws Exception {
+            ThievingAgent.AgentContext action, ThievingAgent.BooleanCheck precondition) throws Exception {
         // This runs only in magearena mode while protecting and with no trip active.
         if (!ThievingAgent.mode.equals("magearena")
-            || !MageArena.protecting || MageArena.trip.isTripActive()) return false;
+            || !MageArena.protecting || MageArena.isTripActive()) return false;
         // The result is set only inside the attack callback.
         final boolean[] result = new boolean[]{false};
         GameThreadDispatcher.runOnGameThread(() -> {
             ThievingAgent.checkRunning(runId);
-            if (!precondition.get() || !TargetFilter.isStillValid(target)
+            if (!precondition.get() || !CampCheck.isValidNpc(target)
                 || !MageArena.isValidTarget(target)) return;
             int originalMenuCount = ThievingAgent.toInt(
                 ThievingAgent.getField2(ThievingAgent.client, "eV"));
@@ -103,7 +103,7 @@ final class NativeMenuBinder {
                     (itemToUse, op, option, s, s1) -> ImplingTypes.isMatchingNpcLine(itemToUse, op, option, target.index, "Attack", target.name));
                 // Only entries added by the native call, at or after the original count, are used.
                 // The target is rechecked just before attacking.
-                if (attackIndex < originalMenuCount || !precondition.get() || !TargetFilter.isStillValid(target)) return;
+                if (attackIndex < originalMenuCount || !precondition.get() || !CampCheck.isValidNpc(target)) return;
                 Method indexedDelegate = ClientMapper.getIndexedMethod(ThievingAgent.client.getClass());
                 MageArena.attackFromCamp(() -> {
                     ThievingAgent.checkRunning(runId);

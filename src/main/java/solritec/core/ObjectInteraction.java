@@ -11,7 +11,7 @@ final class ObjectInteraction {
     }
 
     static boolean rollIdleBreak(Random random, double distance) {
-        return IdleBreaks.enabled && distance > 5 && random.nextInt(12) == 0;
+        return RoutineMouseTiming.enabled && distance > 5 && random.nextInt(12) == 0;
     }
 
     static boolean interactWithTarget(InteractionTarget target,

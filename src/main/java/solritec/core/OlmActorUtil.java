@@ -66,7 +66,7 @@ final class OlmActorUtil {
         long deadSince = -1L;
 
         TrackedActor(ActorSnapshot snapshot, OlmActorKind kind) {
-            this.key = snapshot.actor.actor;
+            this.key = snapshot.actor.entity;
             this.definitionType = snapshot.actor.id;
             this.kind = kind;
             this.definition = snapshot.actor;
@@ -104,27 +104,27 @@ final class OlmActorUtil {
             for (ActorSnapshot observation : actors) {
                 OlmActorKind kind = OlmActorUtil.kindOf(observation.actor.id, observation.actor.name);
                 if (kind == null) continue;
-                if (observation.actor.actor == null || !seen.add(observation.actor.actor) || !seenIndexes.add(observation.actor.index)
+                if (observation.actor.entity == null || !seen.add(observation.actor.entity) || !seenIndexes.add(observation.actor.index)
                         || observation.health < 0 || observation.maxHealth < 0
                         || observation.health > observation.maxHealth)
                     throw new ThievingAgent.RunStopException("The Olm actor/health snapshot is inconsistent.");
                 boolean concurrentWasStale = false;
                 for (var iterator = this.actors.values().iterator(); iterator.hasNext();) {
                     TrackedActor other = iterator.next();
-                    if (other.key != observation.actor.actor && other.definition.index == observation.actor.index && other.kind == kind) {
+                    if (other.key != observation.actor.entity && other.definition.index == observation.actor.index && other.kind == kind) {
                         concurrentWasStale |= other.isStale(now);
                         if (current == other) current = null;
                         iterator.remove();
                     }
                 }
-                TrackedActor existing = this.actors.get(observation.actor.actor);
+                TrackedActor existing = this.actors.get(observation.actor.entity);
                 if (existing == null || existing.definitionType != observation.actor.id) {
                     if (existing != null) {
                         existing.present = false;
                         if (current == existing) current = null;
                     }
                     existing = new TrackedActor(observation, kind);
-                    this.actors.put(observation.actor.actor, existing);
+                    this.actors.put(observation.actor.entity, existing);
                     if (this.actors.size() > 64) throw new ThievingAgent.RunStopException("The bounded Olm trial exceeded its actor limit.");
                 } else if (observation.maxHealth > 0 && existing.maximum > 0
                         && observation.maxHealth != existing.maximum) {
@@ -207,7 +207,7 @@ final class OlmActorUtil {
 
         synchronized boolean isCurrent(SpawnActions.NearbyEntity expected, long now) {
             SpawnActions.NearbyEntity candidate = currentTarget(now);
-            return candidate != null && candidate.actor == expected.actor && candidate.id == expected.id;
+            return candidate != null && candidate.entity == expected.entity && candidate.id == expected.id;
         }
 
         synchronized boolean isStableComplete(long now) {

@@ -39,8 +39,8 @@ final class OlmEntryGate {
     static boolean present() throws Exception {
         try {
             Client2.Entity player = Client2.snapshot();
-            return inEntryRegion(player.position, player.plane)
-                    && isReadyToEnter(player.position, player.plane,
+            return inEntryRegion(player.tile, player.plane)
+                    && isReadyToEnter(player.tile, player.plane,
                     SceneTargets.findTargets(name -> {
                         String normalized = SlayerTasks.normalize(name);
                         return normalized.equals("mystical barrier") || normalized.equals("rope");
@@ -94,7 +94,7 @@ final class OlmEntryGate {
 
             @Override public boolean crossed() throws Exception {
                 Client2.Entity player = Client2.snapshot();
-                return isPastBarrier(player.position, player.plane);
+                return isPastBarrier(player.tile, player.plane);
             }
 
             @Override public void prepare() throws Exception {
@@ -106,14 +106,14 @@ final class OlmEntryGate {
                 final Point[] destination = {null};
                 GameThreadDispatcher.runOnGameThread(() -> {
                     Client2.Entity player = Client2.snapshot();
-                    if (!inCorridor(player.position, player.plane))
+                    if (!inCorridor(player.tile, player.plane))
                         throw new ThievingAgent.RunStopException("The player is outside the recorded Olm entry corridor.");
                     List<Point> path = PathFinder.findPathWithin(WalkController.getCollisionMap(),
-                            new Point(player.position.x - player.baseX, player.position.y - player.baseY),
+                            new Point(player.tile.x - player.baseX, player.tile.y - player.baseY),
                             new Point(barrierPoint.x - player.baseX, barrierPoint.y - player.baseY),
                             point -> inCorridor(new Point(point.x + player.baseX, point.y + player.baseY), player.plane),
                             2);
-                    if (path.isEmpty() && player.position.distanceSq(barrierPoint) > 4)
+                    if (path.isEmpty() && player.tile.distanceSq(barrierPoint) > 4)
                         throw new ThievingAgent.RunStopException("No collision-checked route to the Olm barrier was found.");
                     if (!path.isEmpty()) {
                         Point endpoint = path.get(path.size() - 1);
@@ -135,11 +135,11 @@ final class OlmEntryGate {
             }
 
             @Override public boolean awaitOlm() throws Exception {
-                Client2.SettleTracker confirmation = new Client2.SettleTracker(ThievingAgent.nowMillis(), 600L, 300L);
+                Client2.ArrivalTracker confirmation = new Client2.ArrivalTracker(ThievingAgent.nowMillis(), 600L, 300L);
                 try {
                     ThievingAgent.waitUntil(token, () -> {
-                        Client2.Entity player = Client2.player();
-                        boolean arena = player.isLoaded() && isPastBarrier(player.position, player.plane)
+                        Client2.Entity player = Client2.current();
+                        boolean arena = player.isLoaded() && isPastBarrier(player.tile, player.plane)
                                 && CoxRoutine.hasGreatOlm(SpawnActions.findNearbyUnbounded(RaidRules.ALL_LOOT_IDS));
                         return confirmation.isSettled(player, arena, ThievingAgent.nowMillis());
                     }, 20_000L, "The Olm barrier did not provide a settled crossing and loaded head/claw receipt.");

@@ -43,8 +43,8 @@ final class OlmHeadState {
     boolean checkHeadStall(RaidBot raid, RaidBot.Snapshot snap) throws Exception {
         RaidBot.NpcActor head = snap.npcPart(RaidBot.OlmPart.HEAD);
         if (!isHeadExposed(snap) || head == null || head.maxHp <= 0) { resetHeadTracking(); return false; }
-        if (trackedHead != head.handle) {
-            trackedHead = head.handle;
+        if (trackedHead != head.npcRef) {
+            trackedHead = head.npcRef;
             bestHeadRatio = head.healthFraction();
             bestSince = snap.now;
             attackCount = 0;
@@ -57,7 +57,7 @@ final class OlmHeadState {
         }
         if (snap.now - bestSince < 120_000 || attackCount < 15) return false;
         ThievingAgent.log("Roat head DPS stalled: index=" + head.index + " id=" + head.id + " hp=" + head.hp + "/" + head.maxHp
-                + " best=" + bestHeadRatio + " attacks=" + attackCount + " interacting=" + snap.interactingIndex
+                + " best=" + bestHeadRatio + " attacks=" + attackCount + " interacting=" + snap.interacting
                 + " ammo=" + snap.inventory.stream()
                 .filter(item -> item.slot == 13).map(item -> item.name + ":" + item.quantity)
                 .reduce("", (left, right) -> left + " " + right));
@@ -67,7 +67,7 @@ final class OlmHeadState {
 
     void restoreRangedGear(RaidBot raid) {
         if (savedRangedIds == null) return;
-        raid.config.loadouts.put(RaidBot.CombatStyle.RANGED, new ArrayList<>(savedRangedIds));
+        raid.config.switches.put(RaidBot.CombatStyle.RANGED, new ArrayList<>(savedRangedIds));
         savedRangedIds = null;
     }
 
@@ -75,14 +75,14 @@ final class OlmHeadState {
         if (lastHp >= 0 && snap.hp < lastHp) {
             StringBuilder crystals = new StringBuilder();
             for (RaidBot.Projectile p : snap.projectiles) {
-                if (p.arrivalCycle < snap.cycle || snap.tile.distance(p.x, p.y) > 5) continue;
-                crystals.append(p.graphic).append('@').append(p.x).append(',').append(p.y)
-                        .append('/').append(p.fromPlayer ? 'P' : 'G')
-                        .append(" eta=").append(p.arrivalCycle - snap.cycle).append(' ');
+                if (p.arrival < snap.cycle || snap.tile.distance(p.x, p.y) > 5) continue;
+                crystals.append(p.id).append('@').append(p.x).append(',').append(p.y)
+                        .append('/').append(p.player ? 'P' : 'G')
+                        .append(" eta=").append(p.arrival - snap.cycle).append(' ');
             }
             ThievingAgent.log("Roat head health drop: " + lastHp + "->" + snap.hp
                     + " tile=" + snap.tile + " prayer=" + snap.prayer
-                    + " active=" + snap.activeState + " destination=" + runTarget
+                    + " active=" + snap.activePrayers + " destination=" + runTarget
                     + " nearby=" + crystals);
         }
         lastHp = snap.hp;
@@ -97,28 +97,28 @@ final class OlmHeadState {
     static boolean isCrystalOnTile(RaidBot.Snapshot snap) {
         if (!isHeadExposed(snap)) return false;
         for (RaidBot.Projectile p : snap.projectiles)
-            if (!p.fromPlayer && p.graphic == 1363 && p.stage == 0
-                    && p.arrivalCycle >= snap.cycle
+            if (!p.player && p.id == 1363 && p.target == 0
+                    && p.arrival >= snap.cycle
                     && p.x == snap.tile.x && p.y == snap.tile.y) return true;
         return false;
     }
 
     static boolean isStatDrained(RaidBot.Snapshot snap) {
-        return snap.levels != null && snap.currentLevels != null
-                && snap.levels.length > 4 && snap.currentLevels.length > 4
-                && snap.currentLevels[4] < snap.levels[4] * .95;
+        return snap.levels != null && snap.stats != null
+                && snap.levels.length > 4 && snap.stats.length > 4
+                && snap.stats[4] < snap.levels[4] * .95;
     }
 
     boolean hasRangedLoadout(RaidBot raid, RaidBot.Snapshot snap) {
-        List<Integer> ids = raid.config.loadouts.get(RaidBot.CombatStyle.RANGED);
+        List<Integer> ids = raid.config.switches.get(RaidBot.CombatStyle.RANGED);
         return ids != null && !ids.isEmpty() && ids.stream().allMatch(snap::hasEquipped);
     }
 
     boolean tryRangedAttack(RaidBot raid, RaidBot.Snapshot snap) throws Exception {
         RaidBot.NpcActor head = snap.npcPart(RaidBot.OlmPart.HEAD);
         if (head == null || !hasRangedLoadout(raid, snap) || isStatDrained(snap)) return false;
-        int distance = Math.max(Math.max(head.baseTile.x - snap.tile.x, Math.max(0, snap.tile.x - (head.baseTile.x + head.size - 1))),
-                Math.max(head.baseTile.y - snap.tile.y, Math.max(0, snap.tile.y - (head.baseTile.y + head.size - 1))));
+        int distance = Math.max(Math.max(head.tile.x - snap.tile.x, Math.max(0, snap.tile.x - (head.tile.x + head.size - 1))),
+                Math.max(head.tile.y - snap.tile.y, Math.max(0, snap.tile.y - (head.tile.y + head.size - 1))));
         if (snap.inventory.stream().noneMatch(item -> RaidBot.styleOf(item.name) == RaidBot.CombatStyle.RANGED)
                 || distance > 5) return false;
         if (awaitingShot) {
@@ -139,10 +139,10 @@ final class OlmHeadState {
     }
 
     static void equipBoltsForHead(RaidBot raid, RaidBot.Snapshot snap, RaidBot.NpcActor head) {
-        List<Integer> rangedIds = raid.config.loadouts.get(RaidBot.CombatStyle.RANGED);
+        List<Integer> rangedIds = raid.config.switches.get(RaidBot.CombatStyle.RANGED);
         if (rangedIds == null) return;
         if (raid.headMechanics.savedRangedIds == null) raid.headMechanics.savedRangedIds = new ArrayList<>(rangedIds);
-        List<RaidBot.InventoryItem> items = new ArrayList<>(snap.equipment);
+        List<RaidBot.InventoryItem> items = new ArrayList<>(snap.equipped);
         items.addAll(snap.inventory);
         boolean hasCrossbow = false;
         for (RaidBot.InventoryItem item : items) if (item.nameContains("crossbow")
@@ -160,19 +160,19 @@ final class OlmHeadState {
         List<Integer> updated = new ArrayList<>(rangedIds);
         updated.removeIf(allBoltIds::contains);
         updated.add(ammoId);
-        raid.config.loadouts.put(RaidBot.CombatStyle.RANGED, updated);
+        raid.config.switches.put(RaidBot.CombatStyle.RANGED, updated);
     }
 
     boolean runBetweenShots(RaidBot raid, RaidBot.Snapshot snap, RaidBot.NpcActor head,
                             Set<Point> hazards) throws Exception {
-        if (anchorTile == null || !anchorTile.equals(head.baseTile) || phaseId != raid.phase) {
+        if (anchorTile == null || !anchorTile.equals(head.tile) || phaseId != raid.phase) {
             reset();
-            anchorTile = new Point(head.baseTile);
+            anchorTile = new Point(head.tile);
             phaseId = raid.phase;
-            runDirection = snap.tile.y >= head.baseTile.y ? -1 : 1;
+            runDirection = snap.tile.y >= head.tile.y ? -1 : 1;
         }
-        if (raid.lastRunAt > lastMoveAt) {
-            lastMoveAt = raid.lastRunAt;
+        if (raid.lastMoveAt > lastMoveAt) {
+            lastMoveAt = raid.lastMoveAt;
             runTarget = null;
             awaitingShot = false;
             nextShotAt = Math.max(nextShotAt, raid.lastAttackTick + 3_000);
@@ -180,7 +180,7 @@ final class OlmHeadState {
         if (awaitingShot) {
             if (raid.lastAttackTick <= lastAttackAt && snap.now - lastAttackAt < 1_200) {
                 raid.note = "Confirming the ranged shot before moving; crystal dodges remain active.";
-                raid.holdUntil = snap.now + 70;
+                raid.nextActionAt = snap.now + 70;
                 return true;
             }
             awaitingShot = false;
@@ -201,17 +201,17 @@ final class OlmHeadState {
         }
         if (committedLeg) {
             raid.note = "Running between head-phase shots; holding the current safe path.";
-            raid.holdUntil = snap.now + 70;
+            raid.nextActionAt = snap.now + 70;
             return true;
         }
-        if (runDirection > 0 && snap.tile.y >= head.baseTile.y + 6
-                || runDirection < 0 && snap.tile.y <= head.baseTile.y - 6) runDirection = -runDirection;
-        int side = Integer.signum(snap.tile.x - head.baseTile.x);
+        if (runDirection > 0 && snap.tile.y >= head.tile.y + 6
+                || runDirection < 0 && snap.tile.y <= head.tile.y - 6) runDirection = -runDirection;
+        int side = Integer.signum(snap.tile.x - head.tile.x);
         if (side == 0) side = 1;
         Point step = null;
         for (int distance : new int[]{6, 5, 7, 4}) {
             step = PathFinder3.findFirstStepWithin(snap,
-                    new Point(head.baseTile.x + side * distance, head.baseTile.y + runDirection * 6),
+                    new Point(head.tile.x + side * distance, head.tile.y + runDirection * 6),
                     hazards, 4);
             if (step != null) break;
         }
@@ -219,19 +219,19 @@ final class OlmHeadState {
             runDirection = -runDirection;
             for (int distance : new int[]{6, 5, 7, 4}) {
                 step = PathFinder3.findFirstStepWithin(snap,
-                        new Point(head.baseTile.x + side * distance, head.baseTile.y + runDirection * 6),
+                        new Point(head.tile.x + side * distance, head.tile.y + runDirection * 6),
                         hazards, 4);
                 if (step != null) break;
             }
         }
         if (step != null && raid.perform2(snap, RaidBot.ActionType.WALK, "Run between Olm head shots", step, 100)) {
             runTarget = new Point(step);
-            lastMoveAt = raid.lastRunAt = snap.now;
+            lastMoveAt = raid.lastMoveAt = snap.now;
             raid.note = "Keeping moving between ranged shots instead of waiting beneath falling crystals.";
             return true;
         }
         raid.note = "Rechecking safe head-phase running tiles while the crystal forecast clears.";
-        raid.holdUntil = snap.now + 70;
+        raid.nextActionAt = snap.now + 70;
         return true;
     }
 }

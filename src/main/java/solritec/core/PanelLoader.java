@@ -33,12 +33,12 @@ final class PanelLoader {
         int superClass = pool.addClassRef(superName);
         int dimension = pool.addClassRef("java/awt/Dimension");
         int initName = pool.addUtf8("<init>");
-        int noArguments = pool.addUtf8("");
+        int noArguments = pool.addUtf8("()V");
         int codeName = pool.addUtf8("Code");
         int getPreferredSize = pool.addUtf8("getPreferredSize");
         int getPreferredSizeType = pool.addUtf8("()Ljava/awt/Dimension;");
-        int superInit = pool.addMethodRef(superClass, "<init>", "");
-        int dimensionInit = pool.addMethodRef(dimension, "<init>", "");
+        int superInit = pool.addMethodRef(superClass, "<init>", "()V");
+        int dimensionInit = pool.addMethodRef(dimension, "<init>", "(II)V");
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(output);
@@ -56,8 +56,10 @@ final class PanelLoader {
         data.writeShort(0); // fields
 
         data.writeShort(2); // methods
-        writeMethod(data, initName, noArguments, codeName, 2, new byte[]{});
-        writeMethod(data, getPreferredSize, getPreferredSizeType, codeName, 4, new byte[]{});
+        writeMethod(data, initName, noArguments, codeName, 2, new byte[]{42, (byte) 183, (byte) (superInit >> 8), (byte) superInit, (byte) 177});
+        // new Dimension(242, 600): the sidebar width RuneLite panels use.
+        writeMethod(data, getPreferredSize, getPreferredSizeType, codeName, 4, new byte[]{(byte) 187, (byte) (dimension >> 8), (byte) dimension, 89,
+                17, 0, (byte) 242, 17, 2, 88, (byte) 183, (byte) (dimensionInit >> 8), (byte) dimensionInit, (byte) 176});
 
         data.writeShort(0); // class attributes
         return output.toByteArray();

@@ -47,8 +47,8 @@ final class PkAssist
     private static long lastCheckTime;
     private static long lastCastTime;
     private static int lastWeaponId = -1;
-    private static CombatRules.GearSwitch pendingCombo;
-    private static CombatRules.SpecialCombo pendingSpecial;
+    private static WeaponHelper.GearSwitch pendingCombo;
+    private static WeaponHelper.SpecialCombo pendingSpecial;
     private static boolean magicStyleActive;
     private static final Queue<PendingAction> pendingActions = new ConcurrentLinkedQueue<>();
     private static PrayerSwitcher.PrayerTracker prayerTracker =
@@ -66,10 +66,10 @@ final class PkAssist
     private static PresetStore.PresetSettings lastAccount;
     private static boolean refreshing;
     private static final Map<String, JCheckBox> optionBoxes = new HashMap<>();
-    private static final Map<CombatRules.CombatStyle, JLabel> setLabels =
-            new EnumMap<>(CombatRules.CombatStyle.class);
-    private static final Map<CombatRules.CombatStyle, JComboBox<String>> styleCombos =
-            new EnumMap<>(CombatRules.CombatStyle.class);
+    private static final Map<WeaponHelper.AttackStyle, JLabel> setLabels =
+            new EnumMap<>(WeaponHelper.AttackStyle.class);
+    private static final Map<WeaponHelper.AttackStyle, JComboBox<String>> styleCombos =
+            new EnumMap<>(WeaponHelper.AttackStyle.class);
     private static final List<JButton> captureButtons = new ArrayList<>();
     private static JSpinner energySpinner;
     static
@@ -135,9 +135,9 @@ final class PkAssist
             disableWith("Assistance disabled; normal Anti-PK settings resume.");
             return;
         }
-        if (!AccessGate.requestStart("pkassist", () -> setEnabled(true)))
+        if (!MembershipGate.requestStart("pkassist", () -> setEnabled(true)))
         {
-            note(AccessGate.getStatusMessage());
+            note(MembershipGate.getStatusMessage());
             return;
         }
         enqueue(() ->
@@ -175,7 +175,7 @@ final class PkAssist
     {
         if (!enabled || pendingPrayer == null
                 || ThievingAgent.nowMillis() - pendingPrayerTime > 5000L) return;
-        String text = TextUtil2.normalize(message);
+        String text = SlayerTasks.normalize(message);
         if (text.contains("prayer") && (text.contains("removed from the game")
                 || text.contains("unlock") || text.contains("not unlocked")
                 || text.contains("need a") || text.contains("requires")))
@@ -188,17 +188,17 @@ final class PkAssist
 
     static void tick()
     {
-        if (enabled && !AccessGate.active())
+        if (enabled && !MembershipGate.active())
         {
-            disableWith(AccessGate.getStatusMessage());
+            disableWith(MembershipGate.getStatusMessage());
             return;
         }
-        if (enabled && !AccessGate.isAuthorizedForSelected()) return;
-        if (!GameThread.onGameThread() || ThievingAgent.nowMillis() - lastCheckTime < 50L) return;
+        if (enabled && !MembershipGate.isAuthorizedForSelected()) return;
+        if (!GameThreadDispatcher.onGameThread() || ThievingAgent.nowMillis() - lastCheckTime < 50L) return;
         lastCheckTime = ThievingAgent.nowMillis();
         try
         {
-            if (!AccessGate.isAuthorizedAt("spk.pkassist", System.currentTimeMillis())
+            if (!MembershipGate.isAuthorizedAt("spk.pkassist", System.currentTimeMillis())
                     || ThievingAgent.client == null || ThievingAgent.running
                     || Boolean.getBoolean("solritec.readOnly") || !PkAssist2.canAutomate())
             {
@@ -272,27 +272,27 @@ final class PkAssist
                 int targetWeapon = PrayerHelper.readTargetIndex(target);
                 if (targetWeapon >= 0)
                 {
-                    String required = CombatRules.protectionPrayer(settings.styleFor(
+                    String required = WeaponHelper.protectionPrayerFor(settings.styleFor(
                             targetWeapon, PkAssist2.getItemDef(targetWeapon).name));
                     if (required != null) protectAgainst(required);
                 }
             }
 
-            CombatRules.CombatStyle style = settings.styleFor(weaponId,
+            WeaponHelper.AttackStyle style = settings.styleFor(weaponId,
                     PkAssist2.getItemDef(weaponId).name);
             if (weaponId != lastWeaponId)
             {
                 lastWeaponId = weaponId;
                 pendingCombo = null;
-                magicStyleActive = style == CombatRules.CombatStyle.MAGIC;
+                magicStyleActive = style == WeaponHelper.AttackStyle.MAGIC;
                 if (settings.autoGear && style != null && settings.gearSets.containsKey(style))
                 {
-                    Map<Integer, Integer> mandatorySlots = CombatRules.copyWithoutSlots(
+                    Map<Integer, Integer> mandatorySlots = WeaponHelper.copyWithoutSlots(
                             settings.gearSets.get(style), weaponId,
                             settings.twoHandedWeapons.contains(Integer.valueOf(weaponId))
-                                    || CombatRules.isAtlatlOrWield(
+                                    || WeaponHelper.isAtlatlOrWield(
                                     PkAssist2.getItemDef(weaponId).name));
-                    pendingCombo = new CombatRules.GearSwitch(
+                    pendingCombo = new WeaponHelper.GearSwitch(
                             weaponId, mandatorySlots, ThievingAgent.nowMillis());
                 }
             }
@@ -303,7 +303,7 @@ final class PkAssist
 
             if (pendingCombo != null) try
             {
-                if (pendingCombo.advance(new CombatRules.GearSwitch.GearContext()
+                if (pendingCombo.advance(new WeaponHelper.GearSwitch.GearContext()
                 {
                     @Override public long time()
                     {
@@ -344,10 +344,10 @@ final class PkAssist
                 note(ThievingAgent.describeError(e));
             }
 
-            if (magicStyleActive && settings.rememberSpell && style == CombatRules.CombatStyle.MAGIC)
+            if (magicStyleActive && settings.rememberSpell && style == WeaponHelper.AttackStyle.MAGIC)
             {
                 magicStyleActive = false;
-                if (!CombatRules.isTridentSpecial(PkAssist2.getItemDef(weaponId).name)
+                if (!WeaponHelper.isTridentSpecial(PkAssist2.getItemDef(weaponId).name)
                         && settings.spellId >= 0)
                 {
                     int currentBook = PkAssist2.readSetting(6);
@@ -364,17 +364,17 @@ final class PkAssist
             }
             if (pendingSpecial != null)
             {
-                pendingSpecial.step(new CombatRules.ComboContext()
+                pendingSpecial.step(new WeaponHelper.ComboContext()
                 {
                     @Override public long time()
                     {
                         return ThievingAgent.nowMillis();
                     }
 
-                    @Override public CombatRules.Frame2 frame() throws Exception
+                    @Override public WeaponHelper.Frame frame() throws Exception
                     {
                         PkAssist2.SpecialState state = PkAssist2.readSpecialState();
-                        return new CombatRules.Frame2(weaponId, state.prayerIndex,
+                        return new WeaponHelper.Frame(weaponId, state.prayerIndex,
                                 state.specialIndex >= 0, state.specialEnabled,
                                 pendingCombo == null, target);
                     }
@@ -427,21 +427,21 @@ final class PkAssist
         }
     }
 
-    private static void applyAutoPrayer(CombatRules.CombatStyle style) throws Exception
+    private static void applyAutoPrayer(WeaponHelper.AttackStyle style) throws Exception
     {
         String mode = requireAccount().prayerChoices.getOrDefault(style, "Automatic");
         if (mode.equals("Keep current")) return;
         List<String> desired = new ArrayList<>();
         if (mode.equals("Automatic"))
         {
-            for (String prayer : CombatRules.candidatesFor(style, PkAssist2.readSetting(5), SpawnActions.statValue(5), SpawnActions.statValue(1)))
+            for (String prayer : WeaponHelper.prayerOptionsFor(style, PkAssist2.readSetting(5), SpawnActions.statValue(5), SpawnActions.statValue(1)))
             {
                 if (!prayerTracker.isAllowed(prayer)
                         || PkAssist2.findPrayerWidget(prayer) < 0) continue;
                 desired.add(prayer);
-                if (style != CombatRules.CombatStyle.MELEE) break;
+                if (style != WeaponHelper.AttackStyle.MELEE) break;
             }
-            if (desired.isEmpty() && style == CombatRules.CombatStyle.MELEE
+            if (desired.isEmpty() && style == WeaponHelper.AttackStyle.MELEE
                     && PkAssist2.readSetting(5) != 22_500
                     && SpawnActions.statValue(5) >= 60 && SpawnActions.statValue(1) >= 65
                     && prayerTracker.isAllowed("Chivalry") && PkAssist2.findPrayerWidget("Chivalry") >= 0)
@@ -485,16 +485,16 @@ final class PkAssist
                 throw new IllegalStateException("The selected special weapon is no longer carried.");
             Object target = PkAssist2.findEngagedOpponent();
             int gmaul = withGmaul ? PkAssist2.findFirstEligible(carried) : -1;
-            pendingSpecial = new CombatRules.SpecialCombo(weaponId, gmaul,
+            pendingSpecial = new WeaponHelper.SpecialCombo(weaponId, gmaul,
                     withGmaul ? requireAccount().gmaulSpecs : 0,
                     worn.getOrDefault(3, -1), target,
-                    CombatRules.isGraniteMaul(PkAssist2.getItemDef(weaponId).name), ThievingAgent.nowMillis());
+                    WeaponHelper.isGraniteMaul(PkAssist2.getItemDef(weaponId).name), ThievingAgent.nowMillis());
             note(withGmaul ? "Primary special -> server energy receipt -> Gmaul."
                     : "Equipping and selecting the weapon's native special.");
         });
     }
 
-    private static void captureSet(CombatRules.CombatStyle style)
+    private static void captureSet(WeaponHelper.AttackStyle style)
     {
         enqueue(() ->
         {
@@ -505,7 +505,7 @@ final class PkAssist
             PresetStore.PresetSettings live = requireAccount();
             live.gearSets.put(style, Map.copyOf(worn));
             live.weaponStyles.put(worn.get(3), style);
-            if (CombatRules.isAtlatlOrWield(PkAssist2.getItemDef(worn.get(3)).name))
+            if (WeaponHelper.isAtlatlOrWield(PkAssist2.getItemDef(worn.get(3)).name))
                 live.twoHandedWeapons.add(worn.get(3));
             PresetStore.save();
             note("Captured " + style + " gear for " + live.username + ". Inventory positions are not fixed.");
@@ -530,34 +530,34 @@ final class PkAssist
 
     static JPanel createPanel()
     {
-        JPanel panel = PanelFactory.column();
-        accountLabel = PanelFactory.label("Account: waiting for login");
-        statusArea = PanelFactory.textArea(status(), 4);
+        JPanel panel = ControlPanel.createColumn();
+        accountLabel = ControlPanel.createMutedLabel("Account: waiting for login");
+        statusArea = ControlPanel.createWrappedText(status(), 4);
         enableBox = new JCheckBox("Enable PK Assist (manual combat)", false);
         enableBox.addActionListener(event -> { if (!refreshing) setEnabled(enableBox.isSelected()); });
-        JPanel status = PanelFactory.column();
+        JPanel status = ControlPanel.createColumn();
         status.add(accountLabel); status.add(enableBox); status.add(statusArea);
-        status.add(PanelFactory.textArea("You choose movement and targets. While enabled, automatic Anti-PK escape is paused. Starting an automated script, death or logout disables assistance.", 4));
-        panel.add(PanelFactory.section("PK Assist", status));
-        PanelFactory.addSpacer(panel);
+        status.add(ControlPanel.createWrappedText("You choose movement and targets. While enabled, automatic Anti-PK escape is paused. Starting an automated script, death or logout disables assistance.", 4));
+        panel.add(ControlPanel.createSection("PK Assist", status));
+        ControlPanel.addSpacer(panel);
 
-        JPanel automation = PanelFactory.column();
+        JPanel automation = ControlPanel.createColumn();
         addOptionCheckbox(automation, "protect", "Auto protection from the engaged opponent's weapon", server -> server.autoProtect, (server, value) -> server.autoProtect = value);
         addOptionCheckbox(automation, "gear", "Auto armour switches after you equip a weapon", server -> server.autoGear, (server, value) -> server.autoGear = value);
         addOptionCheckbox(automation, "boost", "Switch offensive prayers with your combat style", server -> server.autoBoost, (server, value) -> server.autoBoost = value);
         addOptionCheckbox(automation, "spell", "Remember and restore the last selected combat spell", server -> server.rememberSpell, (server, value) -> server.rememberSpell = value);
         addOptionCheckbox(automation, "menu", "Add Spec / Gmaul spec to weapon menus", server -> server.specMenu, (server, value) -> server.specMenu = value);
-        panel.add(PanelFactory.section("Options for this account", automation));
-        PanelFactory.addSpacer(panel);
+        panel.add(ControlPanel.createSection("Options for this account", automation));
+        ControlPanel.addSpacer(panel);
 
-        JPanel sets = PanelFactory.column();
-        sets.add(PanelFactory.textArea("Disable assistance, equip each complete style, then Capture. Your clicked weapon is preserved; the other saved pieces switch automatically. Carry every saved switch item.", 4));
-        for (CombatRules.CombatStyle style : CombatRules.CombatStyle.values())
+        JPanel sets = ControlPanel.createColumn();
+        sets.add(ControlPanel.createWrappedText("Disable assistance, equip each complete style, then Capture. Your clicked weapon is preserved; the other saved pieces switch automatically. Carry every saved switch item.", 4));
+        for (WeaponHelper.AttackStyle style : WeaponHelper.AttackStyle.values())
         {
-            JButton capture = PanelFactory.button("Capture " + style.name().toLowerCase(Locale.ROOT) + " gear");
+            JButton capture = ControlPanel.createButton("Capture " + style.name().toLowerCase(Locale.ROOT) + " gear");
             capture.addActionListener(event -> captureSet(style));
             captureButtons.add(capture); sets.add(capture);
-            JLabel label = PanelFactory.label("No set saved"); setLabels.put(style, label); sets.add(label);
+            JLabel label = ControlPanel.createMutedLabel("No set saved"); setLabels.put(style, label); sets.add(label);
             JComboBox<String> combo = new JComboBox<>(prayerOptions(style));
             styleCombos.put(style, combo);
             combo.addActionListener(event ->
@@ -566,24 +566,24 @@ final class PkAssist
                 account.prayerChoices.put(style, (String) combo.getSelectedItem());
                 PresetStore.save();
             });
-            sets.add(PanelFactory.label(style + " offensive prayer")); sets.add(combo); sets.add(Box.createVerticalStrut(8));
+            sets.add(ControlPanel.createMutedLabel(style + " offensive prayer")); sets.add(combo); sets.add(Box.createVerticalStrut(8));
         }
-        panel.add(PanelFactory.section("Captured gear / prayers", sets));
-        PanelFactory.addSpacer(panel);
+        panel.add(ControlPanel.createSection("Captured gear / prayers", sets));
+        ControlPanel.addSpacer(panel);
 
-        JPanel spells = PanelFactory.column();
-        spellLabel = PanelFactory.textArea("No combat spell remembered yet", 2);
+        JPanel spells = ControlPanel.createColumn();
+        spellLabel = ControlPanel.createWrappedText("No combat spell remembered yet", 2);
         spells.add(spellLabel);
-        spells.add(PanelFactory.textArea("Select a player-targeting spell in your current spellbook while assistance is enabled. It is restored on the next magic-weapon switch. Powered staves keep their built-in attack. Switching spellbooks requires a new selection.", 5));
-        panel.add(PanelFactory.section("Next magic attack", spells));
-        PanelFactory.addSpacer(panel);
+        spells.add(ControlPanel.createWrappedText("Select a player-targeting spell in your current spellbook while assistance is enabled. It is restored on the next magic-weapon switch. Powered staves keep their built-in attack. Switching spellbooks requires a new selection.", 5));
+        panel.add(ControlPanel.createSection("Next magic attack", spells));
+        ControlPanel.addSpacer(panel);
 
-        JPanel combat = PanelFactory.column();
-        JButton spec = PanelFactory.button("Spec equipped weapon");
+        JPanel combat = ControlPanel.createColumn();
+        JButton spec = ControlPanel.createButton("Spec equipped weapon");
         spec.addActionListener(event -> enqueue(() -> queueSpecial(
                 PkAssist2.readEquipment().getOrDefault(3, -1), false)));
         combat.add(spec);
-        JButton gmaul = PanelFactory.button("Equipped weapon -> Gmaul spec");
+        JButton gmaul = ControlPanel.createButton("Equipped weapon -> Gmaul spec");
         gmaul.addActionListener(event -> enqueue(() -> queueSpecial(
                 PkAssist2.readEquipment().getOrDefault(3, -1), true)));
         combat.add(gmaul);
@@ -593,19 +593,19 @@ final class PkAssist
             if (refreshing || account == null) return;
             account.gmaulSpecs = (Integer) energySpinner.getValue(); PresetStore.save();
         });
-        combat.add(PanelFactory.label("Gmaul special activations after the primary spec"));
+        combat.add(ControlPanel.createMutedLabel("Gmaul special activations after the primary spec"));
         combat.add(energySpinner);
-        combat.add(PanelFactory.textArea("Right-click a carried weapon for Spec. Melee weapons also offer Gmaul spec when a granite maul is carried. Combos require an engaged player and stop on a target/weapon change or missing energy receipt. The native special bar decides support and energy cost.", 5));
-        panel.add(PanelFactory.section("Special attacks", combat));
-        PanelFactory.addSpacer(panel);
+        combat.add(ControlPanel.createWrappedText("Right-click a carried weapon for Spec. Melee weapons also offer Gmaul spec when a granite maul is carried. Combos require an engaged player and stop on a target/weapon change or missing energy receipt. The native special bar decides support and energy cost.", 5));
+        panel.add(ControlPanel.createSection("Special attacks", combat));
+        ControlPanel.addSpacer(panel);
 
-        JPanel custom = PanelFactory.column();
-        JComboBox<CombatRules.CombatStyle> styleCombo = new JComboBox<>(CombatRules.CombatStyle.values());
+        JPanel custom = ControlPanel.createColumn();
+        JComboBox<WeaponHelper.AttackStyle> styleCombo = new JComboBox<>(WeaponHelper.AttackStyle.values());
         JCheckBox twoHanded = new JCheckBox("This weapon is two-handed");
-        JButton assign = PanelFactory.button("Assign equipped weapon to this style");
+        JButton assign = ControlPanel.createButton("Assign equipped weapon to this style");
         assign.addActionListener(event ->
         {
-            CombatRules.CombatStyle style = (CombatRules.CombatStyle) styleCombo.getSelectedItem();
+            WeaponHelper.AttackStyle style = (WeaponHelper.AttackStyle) styleCombo.getSelectedItem();
             boolean twoHand = twoHanded.isSelected();
             enqueue(() ->
             {
@@ -618,12 +618,12 @@ final class PkAssist
             });
         });
         captureButtons.add(assign);
-        custom.add(PanelFactory.textArea("Use this for a custom weapon whose name does not identify its combat style.", 2));
+        custom.add(ControlPanel.createWrappedText("Use this for a custom weapon whose name does not identify its combat style.", 2));
         custom.add(styleCombo);
         custom.add(twoHanded);
         custom.add(assign);
-        panel.add(PanelFactory.section("Custom weapon", custom));
-        PanelFactory.addFiller(panel);
+        panel.add(ControlPanel.createSection("Custom weapon", custom));
+        ControlPanel.addSpacer(panel);
         alignLeft(panel);
         return panel;
     }
@@ -634,12 +634,12 @@ final class PkAssist
         if (component instanceof Container) for (Component child : ((Container) component).getComponents()) alignLeft(child);
     }
 
-    private static String[] prayerOptions(CombatRules.CombatStyle style)
+    private static String[] prayerOptions(WeaponHelper.AttackStyle style)
     {
-        return style == CombatRules.CombatStyle.MELEE
+        return style == WeaponHelper.AttackStyle.MELEE
                 ? new String[] { "Automatic", "Keep current", "Piety", "Chivalry", "Turmoil",
                 "Leech Attack", "Leech Strength", "Ultimate Strength", "Incredible Reflexes" }
-                : style == CombatRules.CombatStyle.RANGED
+                : style == WeaponHelper.AttackStyle.RANGED
                 ? new String[] { "Automatic", "Keep current", "Rigour", "Eagle Eye", "Leech Ranged" }
                 : new String[] { "Automatic", "Keep current", "Augury", "Mystic Might",
                 "Leech Magic" };
@@ -655,7 +655,7 @@ final class PkAssist
             accountLabel.setText("Account: " + (server == null ? "waiting for login" : server.username));
             enableBox.setSelected(enabled);
             enableBox.setEnabled(ready && !ThievingAgent.running
-                    && (enabled || AccessGate.isPurchasable(Server.SPK, "pkassist")));
+                    && (enabled || MembershipGate.isPurchasable(Server.SPK, "pkassist")));
             statusArea.setText(status());
             for (JButton button : captureButtons) button.setEnabled(ready && !enabled && !ThievingAgent.running);
             if (server != null && lastAccount != server)
@@ -666,11 +666,11 @@ final class PkAssist
                 optionBoxes.get("spell").setSelected(server.rememberSpell);
                 optionBoxes.get("menu").setSelected(server.specMenu);
                 energySpinner.setValue(server.gmaulSpecs);
-                for (CombatRules.CombatStyle style : CombatRules.CombatStyle.values())
+                for (WeaponHelper.AttackStyle style : WeaponHelper.AttackStyle.values())
                     styleCombos.get(style).setSelectedItem(server.prayerChoices.getOrDefault(style, "Automatic"));
                 lastAccount = server;
             }
-            for (CombatRules.CombatStyle style : CombatRules.CombatStyle.values())
+            for (WeaponHelper.AttackStyle style : WeaponHelper.AttackStyle.values())
             {
                 Map<Integer, Integer> stored = server == null ? null : server.gearSets.get(style);
                 setLabels.get(style).setText(stored == null ? "No set saved"

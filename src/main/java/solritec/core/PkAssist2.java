@@ -92,7 +92,7 @@ final class PkAssist2 {
                 && !Boolean.getBoolean("solritec.readOnly")
                 && !ThievingAgent.running
                 && Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "fc"))
-                && Client2.instance().isReady()
+                && Client2.current().isLoaded()
                 && getLocalPlayer() != null && SpawnActions.currentStat(3) > 0
                 && !JailGuard.blocked();
     }
@@ -314,7 +314,7 @@ final class PkAssist2 {
         try {
         // Any failure is recorded via PkAssist.note and leaves the menu as it was.
         if (!PkAssist.canAssist() || !canAutomate() || !isInputReady()
-                || !PkAssist.requireAccount().specMenuEnabled) return;
+                || !PkAssist.requireAccount().specMenu) return;
         int count = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "eV"));
         String[] texts = (String[]) ThievingAgent.getField2(ThievingAgent.client, "fx");
         int[] codes = (int[]) ThievingAgent.getField2(ThievingAgent.client, "eI");
@@ -343,7 +343,7 @@ final class PkAssist2 {
                     && a.equalsIgnoreCase("Wield"));
             boolean gear = Arrays.stream(def.actions).anyMatch(a -> a != null
                     && a.matches("(?i)equip|wear"));
-            if (weapon || (gear && PkAssist.requireAccount().styleOf(itemIds[i], def.name) != null)) {
+            if (weapon || (gear && PkAssist.requireAccount().styleFor(itemIds[i], def.name) != null)) {
                 targetItem = itemIds[i]; break;
             }
         }
@@ -366,7 +366,7 @@ final class PkAssist2 {
         Set<Integer> carried = new HashSet<>(inventory.values()); carried.addAll(equipment.values());
         // The granite maul option appears only for a melee item that is not itself a granite maul,
         // and only when a maul is carried or worn.
-        if (PkAssist.requireAccount().styleOf(finalItem, name) == WeaponHelper.AttackStyle.MELEE
+        if (PkAssist.requireAccount().styleFor(finalItem, name) == WeaponHelper.AttackStyle.MELEE
                 && !WeaponHelper.isGraniteMaul(name)
                 && findFirstEligible(carried) >= 0) {
             addMenuOption("Gmaul spec @lre@" + name + " @whi@[PK Assist]", () ->

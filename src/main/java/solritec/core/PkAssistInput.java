@@ -30,21 +30,21 @@ final class PkAssistInput implements PkAssistant.GameGateway {
 	void ensureLoggedIn() throws Exception {
 		bot.checkGameThread();
 		if (!authorized() || bot.verifyingLogout
-				|| bot.current == null || !bot.current.logged || bot.current.dead
-				|| bot.current.bank || bot.current.restricted || bot.sceneBlocked())
+				|| bot.snapshot == null || !bot.snapshot.logged || bot.snapshot.dead
+				|| bot.snapshot.bank || bot.snapshot.restricted || bot.sceneBlocked())
 			throw new IllegalStateException("PK Assistant input is unavailable in the current account or scene.");
 	}
 
 	int getSelectedSpell() throws Exception {
 		Object spellHolder = ReflectUtil.readField(bot.client, "VuPhcJ");
 		return spellHolder == null ? -1 : ReflectUtil.toInt(
-				ReflectUtil.findMethod(spellHolder.getClass(), "VNqAWTe", int.class)
+				ReflectUtil.method(spellHolder.getClass(), "VNqAWTe", int.class)
 						.invoke(spellHolder, 6));
 	}
 
 	String itemName(int itemId) throws Exception {
 		if (itemId < 0) return "";
-		Object composition = ReflectUtil.findMethod(bot.client.getClass(), "BiP", int.class)
+		Object composition = ReflectUtil.method(bot.client.getClass(), "BiP", int.class)
 				.invoke(bot.client, itemId);
 		return composition == null ? "" : ReflectUtil.cleanText(ReflectUtil.callAnnotated(composition, "name"));
 	}
@@ -75,10 +75,10 @@ final class PkAssistInput implements PkAssistant.GameGateway {
 		state.characterName = WeaponHelper.cleanName(ReflectUtil.cleanText(
 				ReflectUtil.readField(ReflectUtil.callAnnotated(bot.client, "localPlayer"), "lLE")));
 		state.spellIndex = getSelectedSpell();
-		for (RaidBot.InventoryItem equipped : snapshot.equipment) if (equipped.slot == 3) state.weapon = equipped.name;
-		if (snapshot.targetIndex >= 0x8000) {
-			int targetIndex = snapshot.targetIndex - 0x8000;
-			for (Competitors.Competitor target : snapshot.targets) if (target.index == targetIndex
+		for (RaidBot.InventoryItem equipped : snapshot.equipped) if (equipped.slot == 3) state.weapon = equipped.name;
+		if (snapshot.interacting >= 0x8000) {
+			int targetIndex = snapshot.interacting - 0x8000;
+			for (Competitors.Competitor target : snapshot.competitors) if (target.index == targetIndex
 					&& target.visible != 0) {
 				state.target = target;
 				state.actionText = describeItem(target.actor);
@@ -100,13 +100,13 @@ final class PkAssistInput implements PkAssistant.GameGateway {
 			}
 		}
 		// varplayer 300 is special energy deci-percent in this client snapshot.
-		state.energy = ReflectUtil.toInt(ReflectUtil.findMethod(bot.client.getClass(), "cKHtldW", int.class)
+		state.energy = ReflectUtil.toInt(ReflectUtil.method(bot.client.getClass(), "cKHtldW", int.class)
 				.invoke(bot.client, 300)) / 10;
-		state.specialReady = ReflectUtil.toInt(ReflectUtil.findMethod(bot.client.getClass(), "cKHtldW", int.class)
+		state.specialReady = ReflectUtil.toInt(ReflectUtil.method(bot.client.getClass(), "cKHtldW", int.class)
 				.invoke(bot.client, 301)) == 1;
 		// A special-attack percentage shown in the current tab's widgets overrides the value above.
 		Object spellHolder = ReflectUtil.readField(bot.client, "VuPhcJ");
-		int spellTab = spellHolder == null ? -1 : ReflectUtil.toInt(ReflectUtil.findMethod(spellHolder.getClass(), "VNqAWTe", int.class).invoke(spellHolder, 0));
+		int spellTab = spellHolder == null ? -1 : ReflectUtil.toInt(ReflectUtil.method(spellHolder.getClass(), "VNqAWTe", int.class).invoke(spellHolder, 0));
 		for (int slot : bot.slotsFor(spellTab)) {
 			int percent = WeaponHelper.parseSpecialPercent(bot.spellText(bot.spellDef(slot)));
 			if (percent >= 0) {
@@ -120,10 +120,10 @@ final class PkAssistInput implements PkAssistant.GameGateway {
 	@Override
 	public boolean equip(int inventoryIndex) throws Exception {
 		ensureLoggedIn();
-		RaidBot.InventoryItem item = bot.current.inventoryItem(inventoryIndex);
+		RaidBot.InventoryItem item = bot.snapshot.inventoryItem(inventoryIndex);
 		String verb = item == null ? null : LoadoutValidator.equipVerb(item);
 		return verb != null && bot.perform(new RaidBot.Action(RaidBot.ActionType.ITEM, verb,
-				item, bot.clock.getAsLong()));
+				item, bot.generationSource.getAsLong()));
 	}
 
 	@Override
@@ -134,13 +134,13 @@ final class PkAssistInput implements PkAssistant.GameGateway {
 
 	boolean isTargetValid(Competitors.Competitor snapshotTarget) throws Exception {
 		if (snapshotTarget == null || snapshotTarget.visible == 0
-				|| bot.current.position.distance(snapshotTarget.position) > 15.0) return false;
+				|| bot.snapshot.tile.distance(snapshotTarget.position) > 15.0) return false;
 		Object[] players = (Object[]) ReflectUtil.callAnnotated(bot.client, "players");
 		return players != null && snapshotTarget.index >= 0 && snapshotTarget.index < players.length
 				&& players[snapshotTarget.index] == snapshotTarget.actor
 				&& ReflectUtil.cleanText(ReflectUtil.readField(snapshotTarget.actor, "lLE"))
 				.equals(snapshotTarget.name)
-				&& bot.localTile(snapshotTarget.actor, bot.current.baseX, bot.current.baseY)
+				&& bot.localTile(snapshotTarget.actor, bot.snapshot.baseX, bot.snapshot.baseY)
 				.distance(snapshotTarget.position) <= 2.0;
 	}
 
@@ -162,10 +162,10 @@ final class PkAssistInput implements PkAssistant.GameGateway {
 	}
 
 	void sendClickAt(Competitors.Competitor target) throws Exception {
-		Class<?> sender = Class.forName("com.roatpkz.client.game.leio", false, bot.loader);
-		ReflectUtil.findMethod(sender, "LKLeepc", int.class, int.class, target.actor.getClass(), int.class)
-				.invoke(null, target.position.x - bot.current.baseX, target.index, target.actor,
-						target.position.y - bot.current.baseY);
+		Class<?> sender = Class.forName("com.roatpkz.client.game.leio", false, bot.classLoader);
+		ReflectUtil.method(sender, "LKLeepc", int.class, int.class, target.actor.getClass(), int.class)
+				.invoke(null, target.position.x - bot.snapshot.baseX, target.index, target.actor,
+						target.position.y - bot.snapshot.baseY);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ final class PkAssistInput implements PkAssistant.GameGateway {
 		try (GameBinding.ActionScope scope = bot.new ActionScope()) {
 			int slot = ReflectUtil.toInt(bot.menuInvoker.invoke(bot.client, "Use Special Attack", "", -1, -1, -1, -1, -1, false));
 			if (slot < scope.actionMark) return false;
-			Class<?> special = Class.forName("com.roatpkz.client.game.rwkgc", false, bot.loader);
+			Class<?> special = Class.forName("com.roatpkz.client.game.rwkgc", false, bot.classLoader);
 			Object type = ReflectUtil.readField(special, "twcBE");
 			if (!(type instanceof Enum<?>)
 					|| !((Enum<?>) type).name().equals("SPEC_ORB_USE_SPECIAL_ATTACK")) return false;
@@ -208,12 +208,12 @@ final class PkAssistInput implements PkAssistant.GameGateway {
 	@Override
 	public boolean escape(RaidBot.InventoryItem tab) throws Exception {
 		ensureLoggedIn();
-		RaidBot.InventoryItem current = bot.current.inventoryItem(tab.itemId);
+		RaidBot.InventoryItem current = bot.snapshot.inventoryItem(tab.itemId);
 		String action = TeleportSaver.getTeleportAction(current);
-		if (action == null || current.slot != tab.slot || current.actionId != 3_214) return false;
-		if (bot.current.menuOpen) {
+		if (action == null || current.slot != tab.slot || current.containerId != 3_214) return false;
+		if (bot.snapshot.menuOpen) {
 			bot.cancelInput();
-			bot.current.menuOpen = Boolean.TRUE.equals(ReflectUtil.callAnnotated(bot.client, "isMenuOpen"));
+			bot.snapshot.menuOpen = Boolean.TRUE.equals(ReflectUtil.callAnnotated(bot.client, "isMenuOpen"));
 		}
 		if (ReflectUtil.readFieldInt(bot.client, "KMTk") == 1
 				|| ReflectUtil.readFieldInt(bot.client, "dbWQYwRP") == 1) {
@@ -222,7 +222,7 @@ final class PkAssistInput implements PkAssistant.GameGateway {
 			return false;
 		}
 		return bot.perform(new RaidBot.Action(RaidBot.ActionType.ITEM, action,
-				current, bot.clock.getAsLong()));
+				current, bot.generationSource.getAsLong()));
 	}
 
 	@Override

@@ -91,12 +91,12 @@ final class PotionDrinker {
                         // A consumed dose without a confirmed rise stops here without retrying.
                         // This keeps the one-drink rule.
                         if (consumed) {
-                                throw new ThievingAgent.AgentException("The " + doseName
+                                throw new ThievingAgent.RunStopException("The " + doseName
                                                 + " dose was consumed, but its boost was not confirmed; no extra dose was sent.");
                         }
                 }
 
-                throw new ThievingAgent.AgentException("The server did not consume the "
+                throw new ThievingAgent.RunStopException("The server did not consume the "
                                 + doseName + " dose after a bounded retry.");
         }
 }

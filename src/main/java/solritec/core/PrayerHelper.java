@@ -63,14 +63,14 @@ final class PrayerHelper {
                 if (tile == null || ThievingAgent.toInt(ThievingAgent.invokeGetter(tile, "g")) != ThievingAgent.plane()) continue;
                 int targetIndex = readTargetIndex(player);
                 if (targetIndex >= 0) {
-                    SpawnActions.ItemEntry item = SpawnActions.loadNativeItem(targetIndex);
+                    CombatKitChecker.LoadoutItem item = SpawnActions.loadNativeItem(targetIndex);
                     prayer = prayerForWeapon(item.name);
                 }
                 if (prayer != null) break;
             }
             if (prayer == null) {
                 for (SpawnActions.NearbyEntity e : SpawnActions.findNearbyUnbounded(null)) {
-                    if (!Planner.isPackedIndex(ThievingAgent.toInt(ThievingAgent.getField2(e.target, "m")), myIdx)) continue;
+                    if (!Planner.isPackedIndex(ThievingAgent.toInt(ThievingAgent.getField2(e.entity, "m")), myIdx)) continue;
                     prayer = prayerForNpc(e.name);
                     if (prayer != null) break;
                 }

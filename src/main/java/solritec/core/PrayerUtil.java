@@ -25,9 +25,9 @@ final class PrayerUtil {
             if (Boolean.TRUE.equals(ReflectUtil.readField(prayer, "twcBE"))) {
                 snapshot.activePrayers.add(name);
             }
-            if (Boolean.TRUE.equals(ReflectUtil.readField(prayer, "RMcKPEs"))
-                    || Boolean.TRUE.equals(ReflectUtil.readField(prayer, "BiP"))) {
-                snapshot.usablePrayers.add(name);
+            if (!Boolean.TRUE.equals(ReflectUtil.readField(prayer, "RMcKPEs"))
+                    && !Boolean.TRUE.equals(ReflectUtil.readField(prayer, "BiP"))) {
+                snapshot.unavailablePrayers.add(name);
             }
         }
     }
@@ -51,7 +51,7 @@ final class PrayerUtil {
             return false;
         }
 
-        Object toolkit = ReflectUtil.readField(binding.gameClient, "VuPhcJ");
+        Object toolkit = ReflectUtil.readField(binding.client, "VuPhcJ");
         if (toolkit == null) return false;
         Object tabs = ReflectUtil.readField(toolkit, "PLsxgL");
         // Tab 5 is the prayer tab.
@@ -66,7 +66,7 @@ final class PrayerUtil {
         }
 
         if (widget == null) {
-            ReflectUtil.method(binding.gameClient.getClass(), "OpLIGq", int.class)
+            ReflectUtil.method(binding.client.getClass(), "OpLIGq", int.class)
                     .invoke(null, 5);
             return true;
         }

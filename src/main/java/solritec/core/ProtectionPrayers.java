@@ -18,9 +18,9 @@ final class ProtectionPrayers {
         private ProtectionPrayer.Prayer2 lastPrayer;
 
         /** Chooses ranged unless a nearer alternative applies, avoiding rapid oscillation around equal landing ticks. */
-        String pickPrayer(List<CoxCombatTrace.ProjectileInfo> projectiles,int playerIndex,int tick,List<Point> ignoredSources){
-            CoxCombatTrace.ProjectileInfo active=null;
-            for(CoxCombatTrace.ProjectileInfo p:projectiles){
+        String pickPrayer(List<CoxCombatTrace.ProjectileSample> projectiles,int playerIndex,int tick,List<Point> ignoredSources){
+            CoxCombatTrace.ProjectileSample active=null;
+            for(CoxCombatTrace.ProjectileSample p:projectiles){
                 // Keeps the projectile that lands soonest. On an equal endCycle, id 268 replaces
                 // the current pick, so magic wins ties.
                 if(p.isTargeting(playerIndex)&&p.endCycle>=tick&&prayerName(p.sourceIndex)!=null

@@ -27,10 +27,12 @@ final class PublicIpChecker {
     static volatile boolean enabled;
 
     static final String IP_SERVICE_URL = "https://api.ipify.org";
+    /** The lookup service, setting client.publicIpService; only http and https addresses are taken. */
+    static volatile String serviceUrl = IP_SERVICE_URL;
     private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(
             task -> { Thread thread = new Thread(task, "RSPSMate-PublicIP"); thread.setDaemon(true); return thread; });
     private static final IpChecker ipChecker = new IpChecker(() ->
-            fetchIp((HttpURLConnection) new URL(IP_SERVICE_URL).openConnection()),
+            fetchIp((HttpURLConnection) new URL(serviceUrl).openConnection()),
             scheduler, System::currentTimeMillis,
             message -> ThievingAgent.log("Public IP check: " + message),
             () -> SwingUtilities.invokeLater(PublicIpChecker::refresh));
@@ -224,10 +226,25 @@ final class PublicIpChecker {
     static void load(Properties properties) {
         // Lookups stay off unless the property is explicitly "true".
         enabled = Boolean.parseBoolean(properties.getProperty("client.publicIpChecks", "false"));
+        serviceUrl = serviceUrlOf(properties.getProperty("client.publicIpService", IP_SERVICE_URL));
     }
 
     static void save(Properties properties) {
         properties.setProperty("client.publicIpChecks", Boolean.toString(enabled));
+        properties.setProperty("client.publicIpService", serviceUrl);
+    }
+
+    /** An http or https address with a host, else the default service. */
+    static String serviceUrlOf(String value) {
+        try {
+            java.net.URI uri = new java.net.URI(value.trim());
+            String scheme = uri.getScheme();
+            if (("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme)) && uri.getHost() != null) {
+                return uri.toString();
+            }
+        } catch (java.net.URISyntaxException ignored) {
+        }
+        return IP_SERVICE_URL;
     }
 
     private static String currentStatusText() {
@@ -237,7 +254,7 @@ final class PublicIpChecker {
 
     static JPanel createPanel() {
         JPanel panel = ControlPanel.createColumn();
-        JCheckBox enabledBox = new JCheckBox("Allow IP lookup via ipify", enabled);
+        JCheckBox enabledBox = new JCheckBox("Allow IP lookup via " + java.net.URI.create(serviceUrl).getHost(), enabled);
         enabledBox.setToolTipText("Enabling shares your outgoing public IP with api.ipify.org for each check. No SpawnPK account credentials are sent.");
         enabledBox.setEnabled(!Boolean.getBoolean("solritec.readOnly"));
         enabledBox.addActionListener(event -> {
@@ -254,6 +271,7 @@ final class PublicIpChecker {
         panel.add(enabledBox);
         panel.add(ipText);
         panel.add(refreshButton);
+        start();
         return panel;
     }
 

@@ -32,6 +32,10 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import solritec.core.ChatHud.HudStats;
+import solritec.core.Server.ServerTask;
+import solritec.core.VerzikRaidScript.FoodConfig;
+
 /**
  * Bootstraps the Ragnar sidebar and tick hook into a running RuneLite client that is found through
  * instrumentation rather than linked at compile time.
@@ -48,6 +52,8 @@ final class RagnarBootstrap2 {
 
     static FoodConfig settings = loadSettings();
     static JPanel sidebarPanel;
+    /** The callbacks proxy installCallbacks put in place; a retry finding it installs nothing again. */
+    static volatile Object installedCallbacks;
     static long lastTickMillis;
 
     static Path settingsPath() {
@@ -126,7 +132,7 @@ final class RagnarBootstrap2 {
                         ReflectClientBot clientBridge = new ReflectClientBot(client);
                         Object callbacks = clientBridge.getCallbacks();
                         if (callbacks == null) { Thread.sleep(300L); continue; }
-                        installCallbacks(clientBridge, callbacks);
+                        if (callbacks != installedCallbacks) installCallbacks(clientBridge, callbacks);
                         Object sidebar = getInstance.invoke(injector,
                             Class.forName("net.runelite.client.ui.ClientToolbar", false, loader));
                         // A one-element array carries the entry out of the lambda run on the event
@@ -194,6 +200,7 @@ final class RagnarBootstrap2 {
             return result;
         });
         bridge.replaceCallbacks(original, proxy);
+        installedCallbacks = proxy;
     }
 
     /**
@@ -258,7 +265,7 @@ final class RagnarBootstrap2 {
 
     static JPanel buildPanel() {
         JPanel root = new JPanel(new BorderLayout());
-        root.setBackground(ControlPanel.BACKGROUND_COLOR);
+        root.setBackground(ControlPanel.backgroundColor);
         root.add(new BrandPanel(Server.RAGNAR), BorderLayout.NORTH);
         JList<ServerTask> tasks = new JList<ServerTask>(Server.RAGNAR.listTasks().toArray(new ServerTask[0]));
         if (tasks.getModel().getSize() > 0) tasks.setSelectedIndex(0);

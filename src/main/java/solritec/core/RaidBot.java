@@ -77,7 +77,7 @@ final class RaidBot {
         boolean clientReady = true;
         String interfaceTitle = "";
         final Set<String> menuOptions = new LinkedHashSet<>();
-        final List<GroundItems.GroundItem> groundItems = new ArrayList<>();
+        final List<BarrowsConfig.LootEntry> groundItems = new ArrayList<>();
         final Set<String> activePrayers = new HashSet<>();
         final Set<String> unavailablePrayers = new HashSet<>();
         final List<InventoryItem> inventory = new ArrayList<>();
@@ -93,6 +93,28 @@ final class RaidBot {
         boolean inWilderness;
         boolean inPvpCombat;
         ClanChatStep.ClanChatState chat = ClanChatStep.ClanChatState.empty();
+        /** Read by the looter and the PK Assistant; RaidBot keeps its own timing. */
+        boolean busy;
+        boolean moving;
+        boolean underAttack;
+        boolean restricted;
+        boolean inCutscene;
+        /** Ticks left on the combat timer; -1 when out of combat. */
+        int combatTimer = -1;
+        int openInterface = -1;
+        int ownCombatLevel = -1;
+        String statusText = "";
+        /** The right-click menu shows Take rows for a loot pile (names in pileNames). */
+        boolean lootMenuOpen;
+        boolean lootGone;
+        final List<String> pileNames = new ArrayList<>();
+        final Map<Integer, Long> pouchContents = new HashMap<>();
+        boolean pouchLoaded;
+        String pouchStatus = "";
+        /** Logged in with the scene loaded around the player. */
+        boolean inGame;
+        /** Everything on the character: inventory first, then worn items. */
+        final List<InventoryItem> carried = new ArrayList<>();
 
         /**
          * Returns the first NPC with this part in list order, or null.
@@ -134,6 +156,8 @@ final class RaidBot {
         final int childIndex;
         final String name;
         final Set<String> actions;
+        /** The container widget: 3214 inventory, 1688 worn, 34474 reward, 26406 shop. */
+        int containerId = -1;
 
         InventoryItem(int itemId, int slot, int quantity, int childIndex, String name, String... actions) {
             this.itemId = itemId;
@@ -170,6 +194,9 @@ final class RaidBot {
         final int type;
         final String name;
         final List<String> actions;
+        int plane;
+        /** Order in which the client loaded the object into the scene. */
+        int sequence = -1;
 
         SceneObject(Object ref, long key, int id, int x, int y, int type, String name, String[] actions) {
             this.ref = ref;
@@ -277,6 +304,8 @@ final class RaidBot {
         final int arrival;
         final int target;
         final boolean player;
+        /** False once the projectile has landed. */
+        boolean active = true;
 
         Projectile(int id, int x, int y, int arrival, int target, boolean player) {
             this(null, id, x, y, arrival, target, player);
@@ -423,7 +452,9 @@ final class RaidBot {
         boolean useSwitches = true;
         boolean autoBank = true;
         int boltTarget = 1000;
-        String label = "";
+        String kitName = "";
+        /** The inventory slot labels of the setup guide. */
+        boolean showGuide = true;
         final EnumMap<CombatStyle, List<Integer>> switches = new EnumMap<>(CombatStyle.class);
 
         RaidConfig(int maxRaids, int healPercent, int prayerFloor, boolean repeat) {
@@ -441,7 +472,8 @@ final class RaidBot {
             copy.useSwitches = useSwitches;
             copy.autoBank = autoBank;
             copy.boltTarget = boltTarget;
-            copy.label = label;
+            copy.kitName = kitName;
+            copy.showGuide = showGuide;
             for (CombatStyle style : switches.keySet()) {
                 copy.switches.put(style, new ArrayList<>(switches.get(style)));
             }
@@ -624,7 +656,7 @@ final class RaidBot {
         pendingTries = 0;
         pendingAt = 0;
         note = "Checking worn magic gear and inventory switches...";
-        timer.start(AppPaths.forActivity(Activity.ROAT), now);
+        timer.start(Activities.forServer(Server.ROAT), now);
     }
 
     /**
@@ -841,7 +873,7 @@ final class RaidBot {
                     bank.stageStartedAt = 0L;
                     bank.quantityEntered = false;
                 }
-                timer.start(AppPaths.forActivity(Activity.ROAT), now);
+                timer.start(Activities.forServer(Server.ROAT), now);
                 note = "Resuming " + stage.name().toLowerCase(Locale.ROOT) + " / phase " + phase
                         + ". Existing kit and progress retained.";
                 return true;
@@ -3032,7 +3064,7 @@ final class RaidBot {
                 if (widget.nameContains(kind)) {
                     for (String action : new String[]{"Buy-1", "Take-1", "Withdraw-1"}) {
                         if (widget.actions.stream()
-                                .anyMatch(value -> GameBinding.matchesAction(value, action))) {
+                                .anyMatch(value -> GameBinding.optionMatches(value, action))) {
                             buyOrWithdraw(snapshot, kind, current, ActionType.WIDGET,
                                     action, widget);
                             return true;
@@ -3045,7 +3077,7 @@ final class RaidBot {
                     boolean buyMode = inPreparationRoom(snapshot)
                             || snapshot.widgets.stream().anyMatch(widget -> widget.child == item.childIndex
                             && widget.actions.stream()
-                            .anyMatch(action -> GameBinding.matchesAction(action, "Buy-1")));
+                            .anyMatch(action -> GameBinding.optionMatches(action, "Buy-1")));
                     buyOrWithdraw(snapshot, kind, current, ActionType.ITEM,
                             buyMode ? "Buy-1" : "Withdraw-1", item);
                     return true;

@@ -33,12 +33,12 @@ final class RegularSlayer {
     private static final CombatBoost config = CombatBoost.forPreset("slayer");
 
     // Regular Slayer takes no action on these messages.
-    static void handleMessage(String message) {}
+    static void ignore(String message) {}
 
     static void start() {
         // A second start while a run is active is ignored rather than starting a parallel worker.
         if (running) return;
-        ImplingFilter.prepare();
+        ImplingRadar.prepare();
         mode = "slayer";
         running = true;
         dailyDeadline = 0;
@@ -47,8 +47,8 @@ final class RegularSlayer {
         // State is cleared before the worker starts so it never sees the previous run's loadout,
         // spot or spawn. taskGoal is copied here, so later panel edits do not affect this run.
         RegularSlayer.tracker.reset(); SlayerCompat.reset(); loadoutName = null; spawnedTask = null; trainingSpot = null; lastFight = null; activeFight = null; taskGoal = SlayerPanel.taskLimit; killsLeft = -1; initialKills = -1; RegularSlayer.config.reset();
-        ScriptControl.startWorker(runId, () -> runRegularTask(runId));
-        ThievingAgent.onRunStarted();
+        ScriptControl.launch(runId, () -> runRegularTask(runId));
+        ThievingAgent.requestUiRefresh();
    }
 
     /**
@@ -62,18 +62,18 @@ final class RegularSlayer {
             RegularSlayer.tracker.run(new SlayerRun.SlayerRunActions() {
                 public boolean active() { return isRunCurrent(runId); }
                 public void restock() throws Exception { runGuarded(runId, () -> bankAndRestore(runId)); }
-                public SlayerTasks.TaskInfo assignment(SlayerTasks.TaskInfo previous) throws Exception {
+                public SlayerTasks.Assignment assignment(SlayerTasks.Assignment previous) throws Exception {
                     // The counter bar is reused only for the first assignment of a run and only
                     // with a positive count. Every later assignment is asked from the master, so a
                     // finished task's leftover counter is never taken as a new one.
-                    final SlayerTasks.TaskInfo current = SharedSafety.retryOnSafety(runId, () -> { checkRunning(runId); SlayerTasks.TaskInfo bar = SlayerCompat.findCounter(); return previous == null && bar != null && bar.count > 0 ? bar : requestTask(runId); }, () -> {});
+                    final SlayerTasks.Assignment current = SharedSafety.retryOnSafety(runId, () -> { checkRunning(runId); SlayerTasks.Assignment bar = SlayerCompat.findCounter(); return previous == null && bar != null && bar.count > 0 ? bar : requestTask(runId); }, () -> {});
                     // Both start at the confirmed count; only killsLeft changes during the fight.
                     initialKills = killsLeft = current.count;
                     ThievingAgent.log("Regular Slayer assignment confirmed: " + current.name + " remaining=" + current.count + " tasks=" + RegularSlayer.tracker.getCompleted());
                     return current;
                 }
                 public void enterSpawner() throws Exception { activeFight = RegularSlayer.tracker.getCurrent(); runGuarded(runId, () -> goToTrainingZone(runId)); }
-                public void spawn(SlayerTasks.TaskInfo current) throws Exception { runGuarded(runId, () -> spawnTask(runId, current.name)); }
+                public void spawn(SlayerTasks.Assignment current) throws Exception { runGuarded(runId, () -> spawnTask(runId, current.name)); }
                 public void fight(SlayerRun.TaskTracker current) throws Exception { activeFight = current; runTrainingLoop(runId, current); }
                 public void completed(int completed) {
                     killsLeft = 0; activeFight = null; ThievingAgent.log("Regular Slayer assignment completed; tasks=" + completed);
@@ -134,7 +134,7 @@ final class RegularSlayer {
     static List<Integer> usableSpellIds(int book) throws Exception { List<Integer> ids = new ArrayList<>(); for (int id : BankHelper.collectReachable(book)) if (SlayerTasks.isSlayerMasterId(id)) ids.add(id); return ids; }
 
     private static void goToTrainingTeleport(long runId) throws Exception {
-        Client2.Entity player = Client2.captureLocation(); TrainingTeleport.open(new TrainingTeleport.TeleportSteps() {
+        Client2.Entity player = Client2.snapshot(); SpawnerSelector2.selectSpawner(new SpawnerSelector2.SpawnerHost() {
             public boolean active() { return isRunCurrent(runId); } public long time() { return nowMillis(); } public void checkpoint() throws Exception { checkRunning(runId); RegularSlayer.ensureSafeArea(); }
             // Tries every reachable Slayer master spell in the current book and stops at the first
             // accepted interaction.
@@ -142,11 +142,11 @@ final class RegularSlayer {
             public boolean visible() throws Exception { return BankHelper.getPrimaryId() == 18516; }
             public String selected() throws Exception { return BankHelper.getItemName(18520); }
             // Acts on the first selectable spawner-zone row only; false when no row matches.
-            public boolean choose() throws Exception { for (int item : BankHelper.collectReachable(18516)) if (TrainingTeleport.isSelectableRow(item) && SlayerTasks.isSpawnerZone(BankHelper.getItemName(item))) return BankHelper.existsForItem(runId, 18516, item, SlayerTasks::isSpawnerZone); return false; }
+            public boolean choose() throws Exception { for (int item : BankHelper.collectReachable(18516)) if (SpawnerSelector2.inSpawnerIdRange(item) && SlayerTasks.isSpawnerZone(BankHelper.getItemName(item))) return BankHelper.existsForItem(runId, 18516, item, SlayerTasks::isSpawnerZone); return false; }
             public boolean teleport() throws Exception { return BankHelper.tryInteract(runId, 18516, 63745, action -> SlayerTasks.normalize(action).equals("teleport"), (action, slot, widget, opcode, id) -> id == 63745 && slot == 315 && SlayerTasks.isSpawnerZone(BankHelper.getItemName(18520)), () -> {}); }
             // The position captured before teleporting must now be in another region or more than
             // 3 tiles away, so an orb that was already nearby does not count as arrival.
-            public boolean arrived() throws Exception { return BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && !findSpawnOrbs().isEmpty() && shouldWalkTo(player, Client2.currentLocation()); }
+            public boolean arrived() throws Exception { return BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && !findSpawnOrbs().isEmpty() && shouldWalkTo(player, Client2.snapshot()); }
             public void pace() throws Exception { pause2(runId, 150); }
         }); WalkController.waitForSettledArrival(runId, false, 600, 15000); ensureSafeArea();
     }
@@ -171,20 +171,20 @@ final class RegularSlayer {
     private static boolean atTrainingSpot() throws Exception { return trainingSpot != null && plane() == trainingPlane && mousePosition().distance(trainingSpot) < 30; }
     private static void ensureSafeArea() throws Exception { if (!SlayerTasks.isPointFree(mousePosition(), plane())) throw new RunStopException("Regular Slayer does not fight or walk in the Wilderness."); }
 
-    private static SlayerTasks.TaskInfo requestTask(long runId) throws Exception {
+    private static SlayerTasks.Assignment requestTask(long runId) throws Exception {
         // The counter is read before talking to the master so the finder can tell a new assignment
         // from the one already showing.
-        if (inventoryMatchesLoadout()) bankAndRestore(runId); goToMaster(runId); BankHelper.closeBankPrompt(runId); SlayerTasks.TaskInfo before = SlayerCompat.findCounter();
+        if (inventoryMatchesLoadout()) bankAndRestore(runId); goToMaster(runId); BankHelper.closeBankPrompt(runId); SlayerTasks.Assignment before = SlayerCompat.findCounter();
         SpawnActions.NearbyEntity master = SpawnActions.findNearbyMatching(RegularSlayer::isSlayerMaster).get(0); walkTo(runId, master.location); setStatus("Slayer master: requesting a Regular task..."); if (!SpawnActions.tryAction(runId, master, "Talk-to")) throw new RunStopException("No confirmed Talk-to action on the regular Slayer master.");
         return RegularTaskFinder.findRegularTask(before, new RegularTaskFinder.TaskContext() {
-            public boolean active() { return isRunCurrent(runId); } public long time() { return nowMillis(); } public SlayerTasks.TaskInfo counter() throws Exception { checkRunning(runId); return SlayerCompat.findCounter(); } public SlayerTasks.TaskInfo dialogue() throws Exception { return SlayerCompat.findActiveCounter(); }
+            public boolean active() { return isRunCurrent(runId); } public long time() { return nowMillis(); } public SlayerTasks.Assignment counter() throws Exception { checkRunning(runId); return SlayerCompat.findCounter(); } public SlayerTasks.Assignment dialogue() throws Exception { return SlayerCompat.findActiveCounter(); }
             // Returns the first label that isRequest accepts, or an empty string when none does.
             public String chooseRegular() throws Exception { final String[] chosen = {""}; return BankHelper.existsInAny(runId, label -> { if (!SlayerTasks.isRequest(label)) return false; chosen[0] = label; return true; }) ? chosen[0] : ""; }
             public boolean continueDialogue() throws Exception { return BankHelper.dismissContinue(runId); } public void pace() throws Exception { pause2(runId, 150); }
         });
     }
 
-    static boolean isNewAssignment(SlayerTasks.TaskInfo before, SlayerTasks.TaskInfo after, SlayerTasks.TaskInfo highestObserved) {
+    static boolean isNewAssignment(SlayerTasks.Assignment before, SlayerTasks.Assignment after, SlayerTasks.Assignment highestObserved) {
         // True only for a positive count that differs from before. That means no earlier counter
         // or a zero one, an extra that is not the same object, another task name or another count.
         // It also holds when the count and name equal the highest observed.
@@ -195,18 +195,18 @@ final class RegularSlayer {
     static List<SpawnActions.NearbyEntity> findTargets(String task) throws Exception {
         // Drops targets where N is positive while M is zero, or whose m is not free on the client
         // plane. Any reflection failure drops the target too.
-        List<SpawnActions.NearbyEntity> targets = SpawnActions.findNearbyMatching(name -> SlayerTasks.sameTask(task, name)); int plane = toInt(getField2(client, "di")); targets.removeIf(target -> { try { return toInt(getField2(target.handle, "N")) > 0 && toInt(getField2(target.handle, "M")) == 0 || !SlayerTasks.isPointFree(toInt(getField2(target.handle, "m")), plane); } catch (Exception e) { return true; } }); return targets;
+        List<SpawnActions.NearbyEntity> targets = SpawnActions.findNearbyMatching(name -> SlayerTasks.sameTask(task, name)); int plane = toInt(getField2(client, "di")); targets.removeIf(target -> { try { return toInt(getField2(target.entity, "N")) > 0 && toInt(getField2(target.entity, "M")) == 0 || !SlayerTasks.isNotInstanced(toInt(getField2(target.entity, "m")), plane); } catch (Exception e) { return true; } }); return targets;
     }
     /**
      * Only orbs within 32 pixels of the mouse count.
      */
-    private static List<SceneTargets.Target> findSpawnOrbs() throws Exception { List<SceneTargets.Target> orbs = SceneTargets.findTargets(SlayerTasks::isSpawnerOrb); Point mouse = ThievingAgent.mousePosition(); orbs.removeIf(orb -> mouse.distance(orb.screenPoint) > 32); return orbs; }
+    private static List<SceneTargets.Target> findSpawnOrbs() throws Exception { List<SceneTargets.Target> orbs = SceneTargets.findTargets(SlayerTasks::isSpawnerOrb); Point mouse = ThievingAgent.mousePosition(); orbs.removeIf(orb -> mouse.distance(orb.tileX, orb.tileY) > 32); return orbs; }
 
     private static void spawnTask(long runId, String task) throws Exception {
         // The existing spawn is reused only when it was made for this same fight and its monsters
         // are still present.
         if (isFightFinished()) return; ensureSafeArea(); if (!atTrainingSpot()) goToTrainingZone(runId); if (lastFight == activeFight && spawnedTask != null && !findTargets(spawnedTask).isEmpty()) { BankHelper.closeBankPrompt(runId); return; } if (BankHelper.getPrimaryId() != 41000) {
-            BankHelper.closeBankPrompt(runId); List<SceneTargets.Target> orbs = findSpawnOrbs(); if (orbs.isEmpty()) throw new RunStopException("The Monster spawn orb was not found in the training zone. See slayer-compatibility.txt."); SceneTargets.Target orb = orbs.get(0); walkTo(runId, orb.screenPoint); if (!SceneTargets.tryInteract(runId, orb, "Spawn")) throw new RunStopException("No confirmed Spawn action on the Monster spawn orb."); waitUntil(runId, () -> BankHelper.getPrimaryId() == 41000, 6000, "The Monster Spawner window did not open.");
+            BankHelper.closeBankPrompt(runId); List<SceneTargets.Target> orbs = findSpawnOrbs(); if (orbs.isEmpty()) throw new RunStopException("The Monster spawn orb was not found in the training zone. See slayer-compatibility.txt."); SceneTargets.Target orb = orbs.get(0); walkTo(runId, new Point(orb.tileX, orb.tileY)); if (!SceneTargets.tryInteract(runId, orb, "Spawn")) throw new RunStopException("No confirmed Spawn action on the Monster spawn orb."); waitUntil(runId, () -> BankHelper.getPrimaryId() == 41000, 6000, "The Monster Spawner window did not open.");
         }
         // Recording activeFight marks this fight as spawned.
         setStatus("Monster Spawner: selecting " + task + " and activating five spawns..."); spawnedTask = SpawnerSelector.spawnMonster(runId, task); log("Slayer spawner: task=" + task + " selected=" + spawnedTask); lastFight = activeFight;
@@ -223,7 +223,7 @@ final class RegularSlayer {
                 // update still rejects sends the player back to the zone for a respawn; otherwise
                 // the fight ends. A safety interrupt resets the timers and resupplies when asked
                 // or after the player was moved.
-                checkRunning(runId); SlayerTasks.TaskInfo count = SlayerCompat.assignment(assignment.getTask()); if (assignment.update(count, SlayerCompat.getCounter())) return; if (count != null) { unavailableAt = 0;
+                checkRunning(runId); SlayerTasks.Assignment count = SlayerCompat.assignment(assignment.getTask()); if (assignment.update(count, SlayerCompat.getCounter())) return; if (count != null) { unavailableAt = 0;
                 // Banking or leaving the spot restarts the loop with a new spawn and a fresh
                 // progress timer.
                 if (assignment.getTask().count < known) { known = assignment.getTask().count; progressAt = nowMillis(); target = null; } killsLeft = assignment.getTask().count; setStatus("Regular Slayer: " + name + " - " + killsLeft + " remaining. Tasks completed: " + tracker.getCompleted() + "."); if (inventoryMatchesLoadout()) { bankAndRestore(runId); goToTrainingZone(runId); spawnTask(runId, name); target = null; progressAt = nowMillis(); continue; } if (!atTrainingSpot()) { goToTrainingZone(runId); spawnTask(runId, name); target = null; progressAt = nowMillis(); continue; } ensureSafeArea(); BankHelper.closeBankPrompt(runId); config.runBoostStep(runId, config.prayer == CombatBoost.PrayerMode.MANUAL ? null : config.prayer.label); if (nowMillis() - progressAt > 120000) throw new RunStopException("No Slayer counter progress for two minutes. Check gear and required Slayer items.");
@@ -231,11 +231,11 @@ final class RegularSlayer {
                 // filter of findTargets. Otherwise Attack is re-sent at most every 1.8 seconds
                 // while the target is not selected. Only accepted sends count, and the run stops
                 // after three.
-                if (target == null || !SpawnActions.isStillPresent(target) || toInt(getField2(target.handle, "N")) > 0 && toInt(getField2(target.handle, "M")) == 0) {
+                if (target == null || !SpawnActions.isStillPresent(target) || toInt(getField2(target.entity, "N")) > 0 && toInt(getField2(target.entity, "M")) == 0) {
                     // No targets means the spawn is used up, so a new one is made before trying
                     // again.
-                    List<SpawnActions.NearbyEntity> candidates = findTargets(spawnedTask); if (candidates.isEmpty()) { spawnTask(runId, name); continue; } target = candidates.get(0); walkTo(runId, target.location); final SpawnActions.NearbyEntity chosen = target; if (!SpawnActions.tryActionGuarded(runId, target, "Attack", () -> {}, () -> canAttack(assignment, chosen))) throw new RunStopException("No confirmed Attack action for " + target.name + "."); lastDamage = toInt(getField2(target.handle, "M")); retries = 0; lastAttack = damageAt = nowMillis(); nextAttack = nowMillis() + 1800;
-                } else { int damage = toInt(getField2(target.handle, "M")); if (damage != lastDamage) { lastDamage = damage; damageAt = nowMillis(); } if (nowMillis() >= nextAttack && !SpawnActions.isSelected(target)) { if (retries >= 3) throw new RunStopException("Attack on " + target.name + " was not acknowledged after three retries."); final SpawnActions.NearbyEntity attacked = target; if (SpawnActions.tryActionGuarded(runId, target, "Attack", () -> {}, () -> canAttack(assignment, attacked))) { lastAttack = nowMillis(); retries++; } nextAttack = nowMillis() + 1800; }
+                    List<SpawnActions.NearbyEntity> candidates = findTargets(spawnedTask); if (candidates.isEmpty()) { spawnTask(runId, name); continue; } target = candidates.get(0); walkTo(runId, target.location); final SpawnActions.NearbyEntity chosen = target; if (!SpawnActions.tryActionGuarded(runId, target, "Attack", () -> {}, () -> canAttack(assignment, chosen))) throw new RunStopException("No confirmed Attack action for " + target.name + "."); lastDamage = toInt(getField2(target.entity, "M")); retries = 0; lastAttack = damageAt = nowMillis(); nextAttack = nowMillis() + 1800;
+                } else { int damage = toInt(getField2(target.entity, "M")); if (damage != lastDamage) { lastDamage = damage; damageAt = nowMillis(); } if (nowMillis() >= nextAttack && !SpawnActions.isSelected(target)) { if (retries >= 3) throw new RunStopException("Attack on " + target.name + " was not acknowledged after three retries."); final SpawnActions.NearbyEntity attacked = target; if (SpawnActions.tryActionGuarded(runId, target, "Attack", () -> {}, () -> canAttack(assignment, attacked))) { lastAttack = nowMillis(); retries++; } nextAttack = nowMillis() + 1800; }
                 // Stops only when neither a change in M nor an attack has been seen for 25
                 // seconds.
                 if (nowMillis() - damageAt > 25000 && nowMillis() - lastAttack > 25000) throw new RunStopException("The monster is taking no damage. Check gear or a required Slayer item."); } pause2(runId, 150);
@@ -250,7 +250,7 @@ final class RegularSlayer {
      * Returns null when the fight finished or the master reports no task. After 9 seconds it stops
      * without counting a completion.
      */
-    private static SlayerTasks.TaskInfo confirmTask(long runId) throws Exception { goToMaster(runId); BankHelper.closeBankPrompt(runId); SpawnActions.NearbyEntity master = SpawnActions.findNearbyMatching(RegularSlayer::isSlayerMaster).get(0); walkTo(runId, master.location); if (!SpawnActions.tryAction(runId, master, "Talk-to")) throw new RunStopException("The regular Slayer master could not verify this task."); long deadline = nowMillis() + 9000; while (isRunCurrent(runId) && nowMillis() < deadline) { if (isFightFinished()) return null; SlayerTasks.TaskInfo count = SlayerCompat.findCounter(); if (count != null) return count; if (SlayerTasks.isNoTaskMessage(BankHelper.getAllNames(BankHelper.getOpenId()))) return null; SlayerTasks.TaskInfo active = SlayerCompat.findActiveCounter(); if (active != null) return active; BankHelper.dismissContinue(runId); pause2(runId, 150); } throw new RunStopException("The server has not confirmed task completion; no completion was counted."); }
+    private static SlayerTasks.Assignment confirmTask(long runId) throws Exception { goToMaster(runId); BankHelper.closeBankPrompt(runId); SpawnActions.NearbyEntity master = SpawnActions.findNearbyMatching(RegularSlayer::isSlayerMaster).get(0); walkTo(runId, master.location); if (!SpawnActions.tryAction(runId, master, "Talk-to")) throw new RunStopException("The regular Slayer master could not verify this task."); long deadline = nowMillis() + 9000; while (isRunCurrent(runId) && nowMillis() < deadline) { if (isFightFinished()) return null; SlayerTasks.Assignment count = SlayerCompat.findCounter(); if (count != null) return count; if (SlayerTasks.isNoTaskMessage(BankHelper.getAllNames(BankHelper.getOpenId()))) return null; SlayerTasks.Assignment active = SlayerCompat.findActiveCounter(); if (active != null) return active; BankHelper.dismissContinue(runId); pause2(runId, 150); } throw new RunStopException("The server has not confirmed task completion; no completion was counted."); }
     static String progressText() { return killsLeft < 0 ? "Regular Slayer has not started yet" : killsLeft + " kills left - " + tracker.getCompleted() + " regular tasks completed"; }
     /**
      * False when no fight is active.
@@ -260,7 +260,7 @@ final class RegularSlayer {
      * Rechecked at click time, so no attack is sent off the spot, after the tracker update reports
      * true, or at a monster other than the spawned task.
      */
-    private static boolean canAttack(SlayerRun.TaskTracker assignment, SpawnActions.NearbyEntity target) throws Exception { return atTrainingSpot() && SlayerTasks.isPointFree(mousePosition(), plane()) && !assignment.update(SlayerCompat.assignment(assignment.getTask()), SlayerCompat.getCounter()) && spawnedTask != null && SlayerTasks.sameTask(spawnedTask, target.name) && SlayerTasks.isPointFree(toInt(getField2(target.handle, "m")), toInt(getField2(client, "di"))); }
+    private static boolean canAttack(SlayerRun.TaskTracker assignment, SpawnActions.NearbyEntity target) throws Exception { return atTrainingSpot() && SlayerTasks.isPointFree(mousePosition(), plane()) && !assignment.update(SlayerCompat.assignment(assignment.getTask()), SlayerCompat.getCounter()) && spawnedTask != null && SlayerTasks.sameTask(spawnedTask, target.name) && SlayerTasks.isNotInstanced(toInt(getField2(target.entity, "m")), toInt(getField2(client, "di"))); }
     /**
      * Both the current position and the destination must be free. Clicks repeat every 100 ms until
      * within 5 pixels, for at most 20 seconds.

@@ -8,10 +8,10 @@ final class RespawnWaiter {
 	static void waitForRespawn(RespawnHost host) throws Exception {
 		long deadline = host.time() + 75_000;
 		// One tracker spans the whole wait so its settle window is not reset.
-		Movement.SettleTracker settle = new Movement.SettleTracker(deadline - 75_000, 0, 600);
+		Client2.ArrivalTracker settle = new Client2.ArrivalTracker(deadline - 75_000, 0, 600);
 		while (host.active() && host.time() < deadline) {
 			// The player counts as alive only when hp is above zero.
-			if (settle.update(host.position(), host.hp() > 0, host.time())) return;
+			if (settle.isSettled(host.position(), host.hp() > 0, host.time())) return;
 			host.pause(100);
 		}
 		if (!host.active()) throw new ThievingAgent.NotRunningException();
@@ -25,7 +25,7 @@ final class RespawnWaiter {
 
 		int hp() throws Exception;
 
-		Movement.Entity position() throws Exception;
+		Client2.Entity position() throws Exception;
 
 		void pause(long milliseconds) throws Exception;
 	}

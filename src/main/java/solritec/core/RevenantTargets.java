@@ -19,25 +19,25 @@ final class RevenantTargets {
     /** Whether an observed actor is worth recording as a sighting. */
     static boolean isTarget(int id, String name) {
         String jarType = LootingBagTracker.parseJarType(name);
-        return !jarType.isEmpty() && !jarType.equals("blood") || ClickGuard.isTargetName(name)
+        return !jarType.isEmpty() && !jarType.equals("blood") || CatchTargets.isRareOrSuperior(name)
                 || RevenantHunter.tierOf(name) == RevenantHunter.LootTier.SUPERIOR
-                || ImpKill.isGuardianImp(id, name) || ClaimTracker.isTrickOrTreatDog(id, name);
+                || FightTimer.isGuardianImp(id, name) || ClaimTracker.isTrickOrTreatDog(id, name);
     }
 
     static void reset() { CACHE.reset(); }
 
     /** Records live targets while a trip is active away from home and outside an escape. */
-    static void refresh(PlayerState.PlayerSnapshot context, List<SpawnActions.NearbyEntity> observedTargets)
+    static void refresh(Client2.Entity context, List<SpawnActions.NearbyEntity> observedTargets)
             throws Exception {
         if (!ImplingTask.tripActive || context.home() || SharedSafety.isEscapeActive()) return;
         List<SpawnActions.NearbyEntity> authenticated = new ArrayList<>();
         for (SpawnActions.NearbyEntity entity : observedTargets) {
             // Skip actors whose health bar shows zero health.
-            if (ThievingAgent.toInt(ThievingAgent.getField2(entity.handle, "N")) > 0
-                    && ThievingAgent.toInt(ThievingAgent.getField2(entity.handle, "M")) == 0) continue;
+            if (ThievingAgent.toInt(ThievingAgent.getField2(entity.entity, "N")) > 0
+                    && ThievingAgent.toInt(ThievingAgent.getField2(entity.entity, "M")) == 0) continue;
             authenticated.add(entity);
         }
-        CACHE.record(ImplingTeleports.getDestination(), context.position, context.plane, authenticated,
+        CACHE.record(ImplingTeleports.getDestination(), context.tile, context.plane, authenticated,
                 ThievingAgent.nowMillis());
     }
 
@@ -137,6 +137,15 @@ final class RevenantTargets {
                         || entry.position.distance(observedTarget.location) <= 12);
                 if (sameSpawn) { iterator.remove(); suppressedUntil.put(entry.key(), now + 5_000L); }
             }
+        }
+    }
+
+    /** The deepest wilderness level among the revenants seen at a destination; 0 when none. */
+    static int wildernessLevel(String destination) {
+        synchronized (CACHE) {
+            return CACHE.sightings.values().stream()
+                    .filter(entry -> ImplingTeleports.normalize(entry.teleportName).equals(ImplingTeleports.normalize(destination)))
+                    .mapToInt(entry -> LootRules.levelFromY(entry.position)).max().orElse(0);
         }
     }
 

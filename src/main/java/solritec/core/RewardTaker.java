@@ -17,8 +17,8 @@ final class RewardTaker {
     }
 
     static boolean hasRewardInterface(RaidBot.Snapshot snapshot) {
-        return snapshot.interfaces.stream().anyMatch(widget ->
-                widget.groupId == REWARD_WIDGET_ID && widget.childId == REWARD_ITEM_WIDGET_ID);
+        return snapshot.widgets.stream().anyMatch(widget ->
+                widget.group == REWARD_WIDGET_ID && widget.child == REWARD_ITEM_WIDGET_ID);
     }
 
     static int countItems(RaidBot.Snapshot snapshot, int itemId) {
@@ -34,7 +34,7 @@ final class RewardTaker {
         if (!hasRewardInterface(snapshot)) { reset(); return false; }
         if (pendingItem != null) {
             RaidBot.InventoryItem observed = null;
-            for (RaidBot.InventoryItem candidate : snapshot.containerItems) {
+            for (RaidBot.InventoryItem candidate : snapshot.shopItems) {
                 if (candidate.containerId == REWARD_ITEM_WIDGET_ID && candidate.slot == pendingItem.slot &&
                         candidate.itemId == pendingItem.itemId) observed = candidate;
             }
@@ -46,7 +46,7 @@ final class RewardTaker {
                 pendingItem = null; attempts = 0; bot.lastProgress = snapshot.now;
             } else if (snapshot.now - takeStartedAt < 3_500L) {
                 bot.note = "Waiting for the reward item to reach inventory...";
-                bot.nextTickAt = snapshot.now + 120L; return true;
+                bot.nextActionAt = snapshot.now + 120L; return true;
             } else if (attempts >= 3) {
                 bot.stopWith("Reward Take was not confirmed. Remaining loot is preserved in the reward container.");
                 return true;
@@ -54,22 +54,22 @@ final class RewardTaker {
         }
         // Only the first non-empty item is handled per tick. The method returns true even if
         // interact failed, so it retries next tick.
-        for (RaidBot.InventoryItem item : snapshot.containerItems) {
+        for (RaidBot.InventoryItem item : snapshot.shopItems) {
             if (item.containerId != REWARD_ITEM_WIDGET_ID || item.quantity <= 0) continue;
-            if (bot.interact(snapshot, RaidBot.ActionType.ITEM, "Take", item, 400L)) {
+            if (bot.perform2(snapshot, RaidBot.ActionType.ITEM, "Take", item, 400L)) {
                 pendingItem = item; countBeforeTake = countItems(snapshot, item.itemId);
                 takeStartedAt = snapshot.now; attempts++;
                 bot.note = "Taking raid reward: " + item.name + " x" + item.quantity;
             }
             return true;
         }
-        if (!bot.lootReceived) {
+        if (!bot.rewardCounted) {
             bot.note = "Reward container is empty. Waiting for the inventory receipt before leaving...";
-            bot.nextTickAt = snapshot.now + 150L; return true;
+            bot.nextActionAt = snapshot.now + 150L; return true;
         }
         // This waits 600 ms after the last confirmed take before closing.
-        if (snapshot.now - bot.lastProgress < 600L) { bot.nextTickAt = snapshot.now + 100L; return true; }
-        if (bot.interact(snapshot, RaidBot.ActionType.CLOSE, "Close", null, 400L)) {
+        if (snapshot.now - bot.lastProgress < 600L) { bot.nextActionAt = snapshot.now + 100L; return true; }
+        if (bot.perform2(snapshot, RaidBot.ActionType.CLOSE, "Close", null, 400L)) {
             bot.note = "Rewards received. Closing the empty reward interface before leaving.";
         }
         return true;

@@ -190,16 +190,16 @@ final class RivalAttack
 
 	void tryStartResponse(BarrowsConfig c, RaidBot.Snapshot s)
 	{
-		if (active() || !c.looter.respondToCompetitors || !c.looter.vip || c.pendingPickup != null
-				|| c.phase != BarrowsConfig.LooterPhase.LOOT || !c.isLooting(s) || !(c.actions instanceof RivalActions)
-				|| s.levels == null || s.levels.length < 7 || !s.carried.isEmpty() || s.interactingIndex >= 0)
+		if (active() || !c.config.autoRecover || !c.config.vip || c.pickupTarget != null
+				|| c.phase != BarrowsConfig.LooterPhase.LOOT || !c.isNorthOfDitch(s) || !(c.client instanceof RivalActions)
+				|| s.levels == null || s.levels.length < 7 || !s.carried.isEmpty() || s.interacting >= 0)
 		{
 			return;
 		}
 		Competitors.RivalTarget current = c.competitors.target;
 		if (current == null || s.now - current.seenAt > 6000 || current.competitor.combatLevel < 3
-				|| current.competitor.combatLevel > c.looter.rivalMaxCombat
-				|| current.competitor.hitpoints == 0 || current.competitor.position.distance(s.position) > 12)
+				|| current.competitor.combatLevel > c.config.searchRange
+				|| current.competitor.hitpoints == 0 || current.competitor.position.distance(s.tile) > 12)
 		{
 			return;
 		}
@@ -242,7 +242,7 @@ final class RivalAttack
 			c.phase = BarrowsConfig.LooterPhase.RETURN;
 			c.note = "The competitor incident expired. Returning to bank without acquiring another player.";
 		}
-		boolean trusted = c.anchor != null && c.canRespond(s) && s.interactingIndex < 0;
+		boolean trusted = c.ditch != null && c.canReachBank(s) && s.interacting < 0;
 		if (state == RivalState.BANK)
 		{
 			if (c.phase != BarrowsConfig.LooterPhase.BANKED || !trusted)
@@ -263,7 +263,7 @@ final class RivalAttack
 				return false;
 			}
 			RaidBot.InventoryItem knife = s.carried.stream()
-					.filter(item -> item.container == 3 && item.itemId == knifeItemId)
+					.filter(item -> item.containerId == 1688 && item.itemId == knifeItemId)
 					.findFirst().orElse(null);
 			if (knife != null)
 			{
@@ -326,7 +326,7 @@ final class RivalAttack
 			{
 				return abortTo(c, s, "Free knives were not confirmed. No competitor attack was sent.");
 			}
-			boolean sent = ((RivalActions) c.actions).freeKnife(knifeItemId, c.worldTime);
+			boolean sent = ((RivalActions) c.client).freeKnife(knifeItemId, c.inputGeneration);
 			resumeAt = s.now + 2500;
 			c.note = sent ? "Spawning a free knife stack; waiting for the inventory receipt."
 					: "The free knife is unavailable on this server. Retrying within the preparation limit.";
@@ -355,7 +355,7 @@ final class RivalAttack
 		}
 		if (state == RivalState.ENTER)
 		{
-			if (!c.isLooting(s))
+			if (!c.isNorthOfDitch(s))
 			{
 				return false;
 			}
@@ -396,14 +396,14 @@ final class RivalAttack
 				c.phase = BarrowsConfig.LooterPhase.LOOT;
 				c.lootBlocked = false;
 				c.lootTarget = null;
-				c.lootItem = null;
+				c.pickupTarget = null;
 				c.note = "The same target's zero-HP receipt was observed. Collecting nearby eligible drops, then banking immediately.";
 				return true;
 			}
 			boolean targetOrder = isSameTargetPresent(s) && current != null
-					&& current.position.y > c.anchor.baseY + 1
-					&& current.position.y <= c.anchor.baseY + 22
-					&& current.position.distance(s.position) <= 15 && s.hasEquipped(knifeItemId)
+					&& current.position.y > c.ditch.y + 1
+					&& current.position.y <= c.ditch.y + 22
+					&& current.position.distance(s.tile) <= 15 && s.hasEquipped(knifeItemId)
 					&& s.ownCombatLevel == current.combatLevel;
 			if (!targetOrder)
 			{
@@ -413,14 +413,14 @@ final class RivalAttack
 			{
 				return abortTo(c, s, "Returning to safety before the optional response runs out of health or time.");
 			}
-			if (s.interactingIndex == 32768 + current.index)
+			if (s.interacting == 32768 + current.index)
 			{
 				resumeAt = s.now + 250;
 				c.lastProgress = s.now;
 				c.note = "Fighting the same fresh competitor: " + current.name + ".";
 				return true;
 			}
-			if (!((RivalActions) c.actions).attackRival(current, c.worldTime)
+			if (!((RivalActions) c.client).attackRival(current, c.inputGeneration)
 					&& ++attempts >= 4)
 			{
 				return abortTo(c, s, "No native Attack option was available for the matched competitor. Returning to looting.");
@@ -445,13 +445,13 @@ final class RivalAttack
 					resumeAt = s.now + 150;
 					return true;
 				}
-				if (!s.lootVisible)
+				if (!s.groundItemsVisible)
 				{
 					return true;
 				}
-				boolean currentTileLoot = s.groundDrops.stream().anyMatch(item -> c.canLootItem(s, item)
-						&& item.position.distance(targetPoint) <= 4);
-				if (!currentTileLoot && c.pendingPickup == null)
+				boolean currentTileLoot = s.groundItems.stream().anyMatch(item -> c.isLootTarget(s, item)
+						&& item.tile.distance(targetPoint) <= 4);
+				if (!currentTileLoot && c.pickupTarget == null)
 				{
 					c.phase = BarrowsConfig.LooterPhase.RETURN;
 					state = RivalState.RESTORE;
@@ -480,9 +480,9 @@ final class RivalAttack
 		{
 			return false;
 		}
-		if (s.levelEditorOpen && (skill == 7 || subPhase == 0 || s.levels[skill] == target[skill]))
+		if (s.levelPromptOpen && (skill == 7 || subPhase == 0 || s.levels[skill] == target[skill]))
 		{
-			c.refreshLevels(s);
+			c.closeLevelPrompt(s);
 			phaseStartedAt = s.now;
 			return false;
 		}
@@ -499,11 +499,11 @@ final class RivalAttack
 		}
 		if (s.now - phaseStartedAt > 15000 || attempts >= 4)
 		{
-			c.haltWith("Competitor build/restore could not confirm skill " + skill
+			c.stopWith("Competitor build/restore could not confirm skill " + skill
 					+ ". Check the native level restriction; restart manually.");
 			return false;
 		}
-		if (subPhase > 0 && !s.levelEditorOpen && s.now - phaseStartedAt >= 1800)
+		if (subPhase > 0 && !s.levelPromptOpen && s.now - phaseStartedAt >= 1800)
 		{
 			subPhase = 0;
 			attempts++;
@@ -520,7 +520,7 @@ final class RivalAttack
 				attempts++;
 			}
 		}
-		else if (subPhase == 1 && s.levelEditorOpen && performAction(c, s, RaidBot.ActionType.NUMBER,
+		else if (subPhase == 1 && s.levelPromptOpen && performAction(c, s, RaidBot.ActionType.NUMBER,
 				"Enter level", Integer.toString(target[skill]), 700))
 		{
 			subPhase = 2;
@@ -531,8 +531,8 @@ final class RivalAttack
 	boolean performAction(BarrowsConfig c, RaidBot.Snapshot s, RaidBot.ActionType type, String label,
 			Object value, int pause) throws Exception
 	{
-		boolean performed = c.actions.perform(
-				new RaidBot.Action(type, label, value, c.worldTime));
+		boolean performed = c.client.perform(
+				new RaidBot.Action(type, label, value, c.inputGeneration));
 		resumeAt = s.now + (performed ? pause : 500);
 		c.lastProgress = s.now;
 		return performed;

@@ -39,7 +39,7 @@ final class RoatBarrierPhase
 	{
 		NpcActor head = snapshot.npcPart(OlmPart.HEAD);
 		SceneObject barrier = RaidBot.findObject(snapshot, "barrier");
-		if (!bot.crossingStarted && barrier == null)
+		if (!bot.fightEntered && barrier == null)
 		{
 			RaidStage detected = RaidBot.stageOf(snapshot);
 			if (detected == RaidStage.PASSAGE || detected == RaidStage.PREPARE)
@@ -49,30 +49,30 @@ final class RoatBarrierPhase
 				return;
 			}
 		}
-		if (bot.crossingStarted && head != null)
+		if (bot.fightEntered && head != null)
 		{
 			boolean compoundChanged = snapshot.baseX != baseX || snapshot.baseY != baseY
 					|| snapshot.plane != plane;
 			boolean crossed = barrier != null && barrierFrom != null
 					&& !RaidBot.isPastLine(barrierFrom, bot.barrierTile, head.tile)
-					&& RaidBot.isPastLine(snapshot.playerTile, bot.barrierTile, head.tile);
+					&& RaidBot.isPastLine(snapshot.tile, bot.barrierTile, head.tile);
 			if (crossed || compoundChanged && barrier == null)
 			{
 				ThievingAgent.log("Roat barrier placement: from=" + barrierFrom
-						+ " barrier=" + bot.barrierTile + " current=" + snapshot.playerTile
+						+ " barrier=" + bot.barrierTile + " current=" + snapshot.tile
 						+ " head=" + head.tile + " side=" + crossed + " map=" + compoundChanged);
 				bot.enterStage(RaidStage.FIGHT, snapshot.now,
-						"Barrier crossing confirmed. Normal Olm / phase " + bot.olmPhase);
+						"Barrier crossing confirmed. Normal Olm / phase " + bot.phase);
 				return;
 			}
 		}
-		if (!bot.crossingStarted && !RaidBot.hasFullKit(snapshot))
+		if (!bot.fightEntered && !RaidBot.hasFullKit(snapshot))
 		{
 			bot.enterStage(RaidStage.PREPARE, snapshot.now,
 					"Collecting the missing free raid supplies before entering Olm.");
 			return;
 		}
-		if (!bot.crossingStarted)
+		if (!bot.fightEntered)
 		{
 			if (bot.consumptionPending(snapshot))
 			{
@@ -82,59 +82,59 @@ final class RoatBarrierPhase
 			if (staminaPotion != null && snapshot.energy < 70
 					&& snapshot.now >= bot.staminaCooldowns.getOrDefault(OlmPart.OTHER, 0L))
 			{
-				if (bot.performAction(snapshot, ActionType.ITEM, "Drink", staminaPotion, 450L))
+				if (bot.perform2(snapshot, ActionType.ITEM, "Drink", staminaPotion, 450L))
 				{
 					bot.staminaCooldowns.put(OlmPart.OTHER, snapshot.now + 120_000L);
 				}
 				return;
 			}
 			InventoryItem serum = RaidBot.findConsumable(snapshot, "sanfew serum");
-			if (serum != null && snapshot.now >= bot.serumReadyAt)
+			if (serum != null && snapshot.now >= bot.sanfewUntil)
 			{
-				if (bot.performAction(snapshot, ActionType.ITEM, "Drink", serum, 600L))
+				if (bot.perform2(snapshot, ActionType.ITEM, "Drink", serum, 600L))
 				{
-					bot.serumReadyAt = snapshot.now + 360_000L;
+					bot.sanfewUntil = snapshot.now + 360_000L;
 				}
 				return;
 			}
 			InventoryItem overload = RaidBot.findConsumable(snapshot, "overload");
-			if (overload != null && snapshot.now >= bot.overloadReadyAt && snapshot.hp > 50)
+			if (overload != null && snapshot.now >= bot.overloadUntil && snapshot.hp > 50)
 			{
-				if (bot.performAction(snapshot, ActionType.ITEM, "Drink", overload, 600L))
+				if (bot.perform2(snapshot, ActionType.ITEM, "Drink", overload, 600L))
 				{
-					bot.overloadReadyAt = snapshot.now + 300_000L;
+					bot.overloadUntil = snapshot.now + 300_000L;
 				}
 				return;
 			}
-			if (bot.overloadReadyAt > snapshot.now && snapshot.now < bot.overloadReadyAt - 294_000L)
+			if (bot.overloadUntil > snapshot.now && snapshot.now < bot.overloadUntil - 294_000L)
 			{
 				bot.note = "Waiting for the Overload drain and healing before crossing Olm.";
-				bot.resumeAt = snapshot.now + 100L;
+				bot.nextActionAt = snapshot.now + 100L;
 				return;
 			}
-			if (bot.overloadReadyAt > snapshot.now && snapshot.hp < snapshot.maxHp)
+			if (bot.overloadUntil > snapshot.now && snapshot.hp < snapshot.maxHp)
 			{
 				bot.heal(snapshot);
 				return;
 			}
 			InventoryItem enhance = RaidBot.findConsumable(snapshot, "prayer enhance");
-			if (enhance != null && snapshot.now >= bot.prayerEnhanceReadyAt)
+			if (enhance != null && snapshot.now >= bot.prayerEnhanceUntil)
 			{
-				if (bot.performAction(snapshot, ActionType.ITEM, "Drink", enhance, 600L))
+				if (bot.perform2(snapshot, ActionType.ITEM, "Drink", enhance, 600L))
 				{
-					bot.prayerEnhanceReadyAt = snapshot.now + 290_000L;
+					bot.prayerEnhanceUntil = snapshot.now + 290_000L;
 				}
 				return;
 			}
 			if (RaidBot.lowStats(snapshot) ||
-					snapshot.levels != null && snapshot.currentLevels != null
-					&& snapshot.levels.length > 6 && snapshot.currentLevels.length > 6
-					&& snapshot.currentLevels[6] < snapshot.levels[6])
+					snapshot.levels != null && snapshot.stats != null
+					&& snapshot.levels.length > 6 && snapshot.stats.length > 6
+					&& snapshot.stats[6] < snapshot.levels[6])
 			{
 				InventoryItem restore = RaidBot.findConsumable(snapshot, "revitalisation", "super restore");
 				if (restore != null)
 				{
-					bot.performAction(snapshot, ActionType.ITEM, "Drink", restore, 600L);
+					bot.perform2(snapshot, ActionType.ITEM, "Drink", restore, 600L);
 					return;
 				}
 			}
@@ -151,12 +151,12 @@ final class RoatBarrierPhase
 		}
 		if (bot.selectWidget(snapshot, "begin the raid", "enter", "pass", "yes", "continue"))
 		{
-			if (bot.dialogue != null && DialogueMatcher.matchesCommand(bot.dialogue.optionText, "yes"))
+			if (bot.pendingWidget != null && DialogueMatcher.matchesCommand(bot.pendingWidget.text, "yes"))
 			{
-				clickTile = new Point(snapshot.playerTile);
+				clickTile = new Point(snapshot.tile);
 				enteredAt = snapshot.now;
-				bot.crossingStarted = true;
-				barrierFrom = new Point(snapshot.playerTile);
+				bot.fightEntered = true;
+				barrierFrom = new Point(snapshot.tile);
 				if (barrier != null)
 				{
 					bot.barrierTile = barrier.tile();
@@ -169,7 +169,7 @@ final class RoatBarrierPhase
 			}
 			return;
 		}
-		if (bot.crossingStarted)
+		if (bot.fightEntered)
 		{
 			if (snapshot.now - enteredAt > 10_000L)
 			{
@@ -178,7 +178,7 @@ final class RoatBarrierPhase
 			else
 			{
 				bot.note = "Waiting for the server to place the character inside Olm. Holding the barrier click.";
-				bot.resumeAt = snapshot.now + 150L;
+				bot.nextActionAt = snapshot.now + 150L;
 			}
 			return;
 		}
@@ -186,9 +186,9 @@ final class RoatBarrierPhase
 		{
 			if (bot.interactObject(snapshot, barrier, "Pass", "Enter", "Open", "Quick-enter"))
 			{
-				bot.crossingStarted = true;
+				bot.fightEntered = true;
 				bot.barrierTile = barrier.tile();
-				barrierFrom = new Point(snapshot.playerTile);
+				barrierFrom = new Point(snapshot.tile);
 				clickTile = null;
 				enteredAt = snapshot.now;
 				baseX = snapshot.baseX;

@@ -182,8 +182,8 @@ final class RoatIntegration {
         gameBinding.generationSource = () -> pkAssistant != null && pkAssistant.active
                 ? pkAssistant.generation
                 : (gameBinding.looterMode
-                    ? (looter == null ? -1L : looter.generation)
-                    : (coxScript == null ? -1L : coxScript.generation));
+                    ? (looter == null ? -1L : looter.inputGeneration)
+                    : (coxScript == null ? -1L : coxScript.actionSerial));
         try {
             groundMarkers = GroundMarkers.create(client);
         } catch (final Exception exception) {
@@ -379,12 +379,12 @@ final class RoatIntegration {
         StatusHud.attachOverlay(frame, (Component) client, sidebar::isShowing, () -> {
             final boolean looterSelected = isLooterScript(selected);
             final long started = looterSelected
-                    ? (looter != null && looter.active ? looter.startedAt : 0L)
-                    : (coxScript != null && coxScript.active ? coxScript.startedAt : 0L);
+                    ? (looter != null && looter.active ? looter.startTime : 0L)
+                    : (coxScript != null && coxScript.active ? coxScript.startTime : 0L);
             final String stats = looterSelected && looter != null
-                    ? looter.lootedItems + " items / " + looter.bankedPkp + " PKP banked"
+                    ? looter.lootedCount + " items / " + looter.bankedValue + " PKP banked"
                     : (coxScript == null ? "Ready"
-                            : coxScript.raidsCompleted + " raids / " + coxScript.deaths + " deaths");
+                            : coxScript.raidsDone + " raids / " + coxScript.deathCount + " deaths");
             return new ChatHud.HudStats("RSPSMATE / ROATPKZ / "
                     + StatusHud.formatElapsed(started), "", stats, currentStatus());
         });
@@ -408,7 +408,7 @@ final class RoatIntegration {
     static boolean isCoxGuideReady() {
         final RaidBot currentCox = coxScript;
         return selected.equals("cox")
-                && coxConfig.guideEnabled
+                && coxConfig.showGuide
                 && sidebar != null && sidebar.isShowing() && ClientSession.isSelectedOrActive()
                 && (currentCox == null || !currentCox.active
                     || currentCox.stage == RaidBot.RaidStage.READY
@@ -426,15 +426,14 @@ final class RoatIntegration {
     }
 
     static int actionDelayMs() {
-        return looter != null && looter.active && !looter.paused
-                && looter.config.fastMode ? 5 : 20;
+        return 20;
     }
 
     static int tickDelayMs() {
         return pkAssistant != null && pkAssistant.active && !pkAssistant.paused
                 ? 20
                 : (looter != null && looter.active && !looter.paused
-                    ? (looter.config.fastMode ? 5 : 40) : 80);
+                    ? 40 : 80);
     }
 
     static boolean running() {
@@ -578,7 +577,7 @@ final class RoatIntegration {
                     gameBinding.lastLootAt = 0L;
                 }
                 looter = new BarrowsConfig(client, scriptId.equals("viplooter") ? vipConfig : looterConfig);
-                looter.startSession(startedAt);
+                looter.start(startedAt);
             } else {
                 looter.setPaused(false, startedAt);
             }
@@ -590,11 +589,6 @@ final class RoatIntegration {
             if (coxScript != null && coxScript.active) {
                 coxScript.setPaused(false, startedAt);
             } else if (coxScript == null || coxScript.client != client
-                    || coxScript.config.mode != coxConfig.mode
-                    || coxScript.config.budget != coxConfig.budget
-                    || coxScript.config.weaponSwitch != coxConfig.weaponSwitch
-                    || coxScript.config.armourSwitch != coxConfig.armourSwitch
-                    || coxScript.config.specSwitch != coxConfig.specSwitch
                     || !coxScript.tryResume(startedAt)) {
                 coxScript = new RaidBot(client, coxConfig);
                 coxScript.startSession(startedAt);

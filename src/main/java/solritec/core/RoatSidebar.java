@@ -79,7 +79,7 @@ final class RoatSidebar extends JPanel {
 				RoatIntegration.selected = taskList.getSelectedValue().id;
 				taskDescription.setText(taskList.getSelectedValue().description + "\n\n"
 						+ (RoatIntegration.isLooterScript(RoatIntegration.selected)
-								? "Bank at " + RoatIntegration.selectedConfig().bankAt
+								? "Bank at " + RoatIntegration.selectedConfig().valueGoal
 										+ " PKP after finishing the current drop. Full inventories "
 										+ "are banked before returning to the same pile. Start "
 										+ "without restrictive equipment. Combat levels, including "
@@ -108,20 +108,20 @@ final class RoatSidebar extends JPanel {
 		boolean paused = RoatIntegration.paused();
 		vipPanel.refresh();
 		statusText.setText(RoatIntegration.currentStatus());
-		if (scanBot != null && scanBot.settings.vip) {
-			watchlist.refresh(scanBot.progress.rows, scanBot.progress.startMillis,
-					scanBot.progress.nowMillis);
+		if (scanBot != null && scanBot.config.vip) {
+			watchlist.refresh(scanBot.competitors.rows, scanBot.competitors.incomingDamage,
+					scanBot.competitors.unassignedDamage);
 		} else {
 			watchlist.setEntries(Collections.emptyList());
 		}
 		diagnostics.setText(RoatIntegration.hudText
-				+ (scanBot == null || !scanBot.settings.vip ? "" : "\n\n" + scanBot.progress.report));
+				+ (scanBot == null || !scanBot.config.vip ? "" : "\n\n" + scanBot.competitors.report));
 		summary.setText(scanBot == null || !RoatIntegration.isLooterScript(RoatIntegration.selected)
 				? (bot == null ? "Normal raids: 0"
-				: bot.completions + " confirmed raids / " + bot.deaths + " deaths\n"
+				: bot.raidsDone + " confirmed raids / " + bot.deathCount + " deaths\n"
 						+ "Stage: " + bot.stage + " / phase " + bot.phase)
-				: scanBot.itemsPicked + " items picked / " + scanBot.pkpBanked + " PKP banked\n"
-						+ scanBot.completions + " bank trips / " + scanBot.tripLimit);
+				: scanBot.lootedCount + " items picked / " + scanBot.bankedValue + " PKP banked\n"
+						+ scanBot.bankTrips + " bank trips / " + scanBot.nextLevelResetTrip);
 		playButton.setEnabled(RoatIntegration.gameBinding != null && (!running || paused));
 		playButton.setText(running && paused ? "Resume" : "Play");
 		pauseButton.setEnabled(running && !paused);
@@ -131,7 +131,7 @@ final class RoatSidebar extends JPanel {
 			playButton.setEnabled(paused && MembershipGate.hasVip());
 			configureButton.setEnabled(false);
 			summary.setText("VIP PK Assistant / " + (paused ? "paused" : "running") + "\n"
-					+ StatusHud.formatElapsed(RoatIntegration.pkAssistant.startedAt));
+					+ StatusHud.formatElapsed(RoatIntegration.pkAssistant.enabledAt));
 		} else {
 			ListStyles.updateButtons(playButton, configureButton, taskList, Server.ROAT,
 					RoatIntegration.selected,
@@ -157,12 +157,12 @@ final class RoatSidebar extends JPanel {
 		RaidBot.RaidConfig current = RoatIntegration.coxConfig;
 		JTextField kit = new JTextField(current.kitName, 18);
 		JPanel form = new JPanel(new GridLayout(0, 2, 7, 7));
-		JSpinner raidLimit = new JSpinner(new SpinnerNumberModel(current.raidLimit, 0, 10000, 1));
-		JSpinner healBelow = new JSpinner(new SpinnerNumberModel(current.healBelow, 45, 85, 1));
-		JSpinner prayerBelow = new JSpinner(new SpinnerNumberModel(current.prayerBelow, 15, 50, 1));
-		JSpinner bolts = new JSpinner(new SpinnerNumberModel(current.bolts, 1, 100000, 100));
+		JSpinner raidLimit = new JSpinner(new SpinnerNumberModel(current.maxRaids, 0, 10000, 1));
+		JSpinner healBelow = new JSpinner(new SpinnerNumberModel(current.healPercent, 45, 85, 1));
+		JSpinner prayerBelow = new JSpinner(new SpinnerNumberModel(current.prayerFloor, 15, 50, 1));
+		JSpinner bolts = new JSpinner(new SpinnerNumberModel(current.boltTarget, 1, 100000, 100));
 		JCheckBox repeat = new JCheckBox("Repeat after banking", current.repeat);
-		JCheckBox labels = new JCheckBox("Show inventory slot labels", current.showSlotLabels);
+		JCheckBox labels = new JCheckBox("Show inventory slot labels", current.showGuide);
 
 		form.add(new JLabel("Saved Custom Kit name (blank = current gear)"));
 		form.add(kit);
@@ -216,8 +216,8 @@ final class RoatSidebar extends JPanel {
 					((Number) healBelow.getValue()).intValue(),
 					((Number) prayerBelow.getValue()).intValue(), repeat.isSelected());
 			updated.kitName = kit.getText().trim();
-			updated.showSlotLabels = labels.isSelected();
-			updated.bolts = ((Number) bolts.getValue()).intValue();
+			updated.showGuide = labels.isSelected();
+			updated.boltTarget = ((Number) bolts.getValue()).intValue();
 			SettingsStore.saveCoxConfig(updated);
 			RoatIntegration.coxConfig = updated;
 		} catch (Exception error) {
@@ -268,8 +268,8 @@ final class RoatSidebar extends JPanel {
 			return;
 		}
 		BarrowsConfig.LooterConfig current = RoatIntegration.selectedConfig();
-		JCheckBox roam = current.vip ? new JCheckBox("Roam wilderness", current.roam) : null;
-		JSpinner bankAt = new JSpinner(new SpinnerNumberModel(current.bankAt, 1, 100000000, 100));
+		JCheckBox roam = current.vip ? new JCheckBox("Roam wilderness", current.roamWilderness) : null;
+		JSpinner bankAt = new JSpinner(new SpinnerNumberModel(current.valueGoal, 1, 100000000, 100));
 		JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(this),
 				current.vip ? "VIP Wildy Looter configuration" : "Auto Looter configuration",
 				Dialog.ModalityType.APPLICATION_MODAL);
@@ -306,7 +306,7 @@ final class RoatSidebar extends JPanel {
 					RoatIntegration.looterConfig = updated;
 				}
 				taskDescription.setText(taskList.getSelectedValue().description
-						+ "\n\nBank at " + updated.bankAt + " PKP after finishing the current drop.");
+						+ "\n\nBank at " + updated.valueGoal + " PKP after finishing the current drop.");
 				dialog.dispose();
 			} catch (Exception error) {
 				JOptionPane.showMessageDialog(dialog,
@@ -328,7 +328,7 @@ final class RoatSidebar extends JPanel {
 			RaidBot.Snapshot snapshot = RoatIntegration.gameBinding == null
 					? null : RoatIntegration.gameBinding.snapshot;
 			return snapshot == null || !snapshot.logged || snapshot.plane != 0
-					? null : new Point(snapshot.position);
+					? null : new Point(snapshot.tile);
 		}, () -> RoatIntegration.gameBinding == null ? Collections.emptyList()
 				: RoatIntegration.gameBinding.groundLoot);
 		JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(this),
@@ -348,9 +348,9 @@ final class RoatSidebar extends JPanel {
 				SettingsStore.saveLooterSettings(updated);
 				RoatIntegration.vipConfig = updated;
 				taskDescription.setText(taskList.getSelectedValue().description + "\n\n"
-						+ (updated.roam ? "Roaming the Wilderness."
+						+ (updated.roamWilderness ? "Roaming the Wilderness."
 						: "Standby within 3 tiles of " + updated.anchorX + ", " + updated.anchorY)
-						+ "\n" + updated.ignoredItems.size() + " items ignored; only PKP-priced "
+						+ "\n" + updated.protectedIds.size() + " items ignored; only PKP-priced "
 						+ "items are eligible.");
 				dialog.dispose();
 			} catch (Exception error) {

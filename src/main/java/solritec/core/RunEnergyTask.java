@@ -55,7 +55,7 @@ final class RunEnergyTask {
         RaidBot.SceneObject pool = s.sceneObjects.stream()
                 .filter(o -> o.plane == s.plane && o.nameContains("large pool of restoration")
                         && o.has("Heal & Prayer") && o.sequence < config.pool.sequence)
-                .min(Comparator.comparingDouble(o -> o.tile().distanceSq(s.position)))
+                .min(Comparator.comparingDouble(o -> o.tile().distanceSq(s.tile)))
                 .orElse(null);
         if (pool == null) {
             finished = true;
@@ -63,7 +63,7 @@ final class RunEnergyTask {
             return false;
         }
         if (s.bank) {
-            config.perform(s, RaidBot.ActionType.CLOSE, "Close", null, 250);
+            config.performAction(s, RaidBot.ActionType.CLOSE, "Close", null, 250);
             config.note = "Closing the bank before restoring run energy at the pool.";
             return true;
         }
@@ -83,8 +83,8 @@ final class RunEnergyTask {
             ThievingAgent.log("Roat looter: " + status);
             return false;
         }
-        if (s.position.distance(pool.tile()) > 3.0D) {
-            config.walkTo(s, pool.tile(), false);
+        if (s.tile.distance(pool.tile()) > 3.0D) {
+            config.walkTo(s, pool.tile());
             config.note = "Visiting the Large pool of restoration before banking.";
             return true;
         }
@@ -94,7 +94,7 @@ final class RunEnergyTask {
         attempts++;
         lastRestoreAt = s.now;
         nextActionAt = s.now + 600L;
-        config.perform(s, RaidBot.ActionType.OBJECT, "Heal & Prayer", pool, 250);
+        config.performAction(s, RaidBot.ActionType.OBJECT, "Heal & Prayer", pool, 250);
         config.note = "Restoring run energy at the Large pool of restoration before banking.";
         return true;
     }

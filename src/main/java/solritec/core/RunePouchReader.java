@@ -44,7 +44,7 @@ final class RunePouchReader
 		int count = 0;
 		for (RaidBot.InventoryItem item : snapshot.inventory)
 		{
-			if (item.category == 3214 && item.quantity > 0)
+			if (item.containerId == 3214 && item.quantity > 0)
 			{
 				if (item.itemId == largeRunePouchItemId)
 				{
@@ -90,8 +90,8 @@ final class RunePouchReader
 		long total = 0;
 		for (RaidBot.InventoryItem item : snapshot.inventory)
 		{
-			if (item.category == 3214 && item.quantity > 0 && (item.itemId == runeId
-					|| ReflectUtil.cleanLowerText(item.itemName).equals(runeNames[runeIndex])))
+			if (item.containerId == 3214 && item.quantity > 0 && (item.itemId == runeId
+					|| ReflectUtil.cleanLowerText(item.name).equals(runeNames[runeIndex])))
 			{
 				total += item.quantity;
 			}

@@ -70,7 +70,7 @@ final class RxpsBootstrap {
     static void attachToGame(Object launcher, Object gpc, JFrame frame) throws Exception {
         Client3 client = new Client3(gpc);
         SessionControl.bind(
-            () -> { try { Object session = Client3.readField(gpc,"aM"); return session == null ? "" : Client3.asText(Client3.readFieldValue(session,"aV")); } catch (Exception e) { return ""; } },
+            () -> { try { Object session = Client3.getField(gpc,"aM"); return session == null ? "" : Client3.cleanText(Client3.getField(session,"aV")); } catch (Exception e) { return ""; } },
             () -> { try { return client.loggedIn(); } catch (Exception e) { return false; } });
         GameAccountLogin.attachLegacy(gpc, mainThreadQueue::add);
         controller = new BarrowsAgent(new BarrowsTasks(client), defaultState);
@@ -146,7 +146,7 @@ final class RxpsBootstrap {
         Component game = findClient(frame);
         if (game instanceof Component) StatusHud.attachOverlay(frame, (Component) game, sidebarPanel::isShowing, () -> {
             BarrowsAgent current = RxpsBootstrap.controller;
-            return new HudView.HudStats("RSPSMATE / RXPS / " + StatusHud.formatElapsed(current != null && current.active ? current.startTime : 0L),
+            return new ChatHud.HudStats("RSPSMATE / RXPS / " + StatusHud.formatElapsed(current != null && current.active ? current.startTime : 0L),
                 "", current == null ? "Ready" : current.chestsLooted + " chests / " + current.brothersConfirmed + " brothers / " + current.banks + " banks", status);
         });
         SwingUtilities.invokeLater(() -> { frame.validate(); LauncherBridge.announceFrame(frame); });
@@ -165,7 +165,7 @@ final class RxpsBootstrap {
     static void play() {
         mainThreadQueue.add(() -> {
             if (!MembershipGate.requestStart("barrows", RxpsBootstrap::play)) {
-                status = "Membership required. Sign in from the launcher."; return;
+                status = "Membership required. Sign in from the launcher."; if (controller != null) controller.note = status; return;
             }
             if (controller != null && controller.active) controller.setPaused(false, System.currentTimeMillis());
             else if (controller != null) { controller = new BarrowsAgent(controller.client, defaultState); controller.start(System.currentTimeMillis()); }

@@ -90,7 +90,7 @@ final class SceneObjectIndex {
                 .orElse(null);
     }
 
-    boolean tryRoute(TimedObjectMemory routes, Object tile, int remembered,
+    boolean isBlocked(TimedObjectMemory routes, Object tile, int remembered,
                      int localX, int localY, int rawId, long time) throws Exception {
         ObjectCandidate concreteTarget = candidateAt(localX);
         if (concreteTarget == null && localX < 0) {

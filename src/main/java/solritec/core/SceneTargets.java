@@ -136,7 +136,7 @@ final class SceneTargets
 		return interactWith(runDeadlineMs, spawn, option, () -> {});
 	}
 	/** Hovers the object at increasing heights and dispatches the option; in some modes the camera is adjusted between passes. */
-	static boolean interactWith(long runDeadlineMs, Target spawn, String option, ThievingAgent.Action afterPendingStarts) throws Exception
+	static boolean interactWith(long runDeadlineMs, Target spawn, String option, ThievingAgent.AgentContext afterPendingStarts) throws Exception
 	{
 		for (int heightStep = 0; heightStep < 4; heightStep++)
 		{
@@ -149,7 +149,7 @@ final class SceneTargets
 				if (!isInViewport(projection)) continue;
 				moveMouseHumanly(runDeadlineMs, projection);
 				pause2(runDeadlineMs, mode.equals("magearena") ? MageArenaRoute.randomDelay(random) : 160L);
-				boolean slayerOrbReady = SpawnActions.runWhenReady(runDeadlineMs,
+				boolean slayerOrbReady = SpawnActions.runWhenReadyThen(runDeadlineMs,
 					(optionText, typeId, key, param, actionId) -> key == spawn.key
 						&& (typeId == 502 || typeId == 900 || typeId == 113 || typeId == 872 || typeId == 1062)
 						&& SlayerTasks.normalize(optionText).startsWith(SlayerTasks.normalize(option) + " ")
@@ -161,37 +161,37 @@ final class SceneTargets
 				{
 					if (mode.equals("cox") && TektonCrystalMining.isCrystal(spawn) && option.equalsIgnoreCase("Mine"))
 					{
-						Client2.Entity me = Client2.localPlayer();
-						WalkController.runWithTemporaryCollision(client, me.sceneX, me.sceneY, me.plane,
+						Client2.Entity me = Client2.snapshot();
+						WalkController.runWithTemporaryCollision(client, me.baseX, me.baseY, me.plane,
 							tile -> TektonCrystalMining.inCrystalArea(tile, me.plane), select);
 					}
 					else if (mode.equals("cox") && ((spawn.kind == 29789 && option.equalsIgnoreCase("Enter"))
 						|| (AncientChestSearch.isAncientChestObject(spawn) && option.equalsIgnoreCase("Search"))))
 					{
-						Client2.Entity me = Client2.localPlayer();
-						WalkController.runWithTemporaryCollision(client, me.sceneX, me.sceneY, me.plane,
-							tile -> CoxRoutine.isPathClear(me.origin, tile, me.plane), select);
+						Client2.Entity me = Client2.snapshot();
+						WalkController.runWithTemporaryCollision(client, me.baseX, me.baseY, me.plane,
+							tile -> CoxRoutine.isPathClear(me.tile, tile, me.plane), select);
 					}
 					else if (mode.equals("cox") && OlmEntryGate.isBarrierObject(spawn) && option.equalsIgnoreCase("Quick-pass"))
 					{
-						Client2.Entity me = Client2.localPlayer();
-						WalkController.runWithTemporaryCollision(client, me.sceneX, me.sceneY, me.plane,
+						Client2.Entity me = Client2.snapshot();
+						WalkController.runWithTemporaryCollision(client, me.baseX, me.baseY, me.plane,
 							tile -> OlmEntryGate.inCorridor(tile, me.plane), select);
 					}
 					else if (mode.equals("implings") && HexedDemonHunter.active()
 						&& SlayerTasks.normalize(spawn.name).equals("hole") && option.equalsIgnoreCase("Enter"))
 					{
-						HexedDemonHunter.runSelect(select);
+						HexedDemonHunter.runInSafeScope(select);
 					}
 					else if (mode.equals("magearena"))
 					{
-						Client2.Entity me = Client2.localPlayer();
-						WalkController.runWithTemporaryCollision(client, me.sceneX, me.sceneY, me.plane,
-							tile -> TargetRules.inAnyArena(tile, me.plane),
+						Client2.Entity me = Client2.snapshot();
+						WalkController.runWithTemporaryCollision(client, me.baseX, me.baseY, me.plane,
+							tile -> Locations.inAnyArena(tile, me.plane),
 							select);
 					}
 					else if (mode.equals("tob") && TheatreRaid.raidActive)
-						TheatreMenuRoute.runSelect(select);
+						RoomRouter.routeFallback(select);
 					else select.run();
 					afterPendingStarts.run();
 				});

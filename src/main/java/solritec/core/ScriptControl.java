@@ -7,6 +7,7 @@ final class ScriptControl {
 
     static volatile boolean paused;      // Set by pauseManually, cleared by resume and reset.
     static volatile boolean inCooldown;  // Recoverable state; the thread waits here.
+    static volatile boolean stopping;    // Set when a failure or the membership check ends a run; cleared by launch.
     private static volatile long cooldownUntil;
     /**
      * Capped at 6; recover uses it to set the cooldown length.
@@ -17,6 +18,7 @@ final class ScriptControl {
     static synchronized void reset() {
         inCooldown = false;
         paused = false;
+        ThievingAgent.pausedAt = 0L;
         cooldownUntil = 0L;
         failureStreak = 0;
         lastRecoveryReason = "";
@@ -26,13 +28,15 @@ final class ScriptControl {
      * Returns at once and runs the loop on the shared executor. A failed membership check ends the
      * run before any state is reset.
      */
-    static void start(long ownerRun, ThievingAgent.Action scriptLogic) {
+    static void launch(long ownerRun, ThievingAgent.Action scriptLogic) {
         if (!MembershipGate.active()) {
             ThievingAgent.finishRun(MembershipGate.getStatusMessage());
+            stopping = true;
             return;
         }
         // Resetting first keeps a pause or cooldown from an earlier run from holding this one.
         reset();
+        stopping = false;
         RunTimer.start(ownerRun);
         BreakScheduler.reloadConfig(ownerRun);
         ThievingAgent.executor.execute(() -> runLoop(ownerRun,
@@ -65,12 +69,12 @@ final class ScriptControl {
                 long cycleStartedAt = ThievingAgent.nowMillis();
                 try {
                     body.run();
-                } catch (PausedException | RecoveryException ignored) {
+                } catch (SchedulerException | SchedulerTimeout ignored) {
                     Thread.sleep(75L);
                 } catch (ThievingAgent.NotRunningException stopped) {
                     break;
                 } catch (Throwable error) {
-                    recover(ThievingAgent.describeError(error));
+                    note(ThievingAgent.describeError(error));
                 }
                 // Only a cycle longer than 30 seconds resets the streak, so quick repeated cycles
                 // keep growing the backoff.
@@ -80,13 +84,13 @@ final class ScriptControl {
                 // Even a cycle that ended normally enters a cooldown, so the next cycle waits for
                 // stopCondition. This also raises the streak.
                 if (ThievingAgent.isRunCurrent(ownerRun) && !paused && !inCooldown) {
-                    recover("Rechecking the current state before the next cycle.");
+                    note("Rechecking the current state before the next cycle.");
                 }
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 break;
             } catch (Exception framework) {
-                recover(ThievingAgent.describeError(framework));
+                note(ThievingAgent.describeError(framework));
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException ex) {
@@ -117,13 +121,13 @@ final class ScriptControl {
                 return false;
             }
             Client2.Entity me = Client2.current();
-            return me.loaded() && AccountManager.getPinPrompt().isEmpty();
+            return me.isLoaded() && AccountManager.getPinPrompt().isEmpty();
         } catch (Exception error) {
             return false;
         }
     }
 
-    static synchronized void recover(String reason) {
+    static synchronized void note(String reason) {
         if (paused) {
             return; // A paused engine stays paused.
         }
@@ -149,11 +153,22 @@ final class ScriptControl {
         }
     }
 
+    /** Ends the current run with message as its final status; the run is marked as stopping. */
+    static void failWith(String message) {
+        if (!ThievingAgent.running) {
+            ThievingAgent.setStatus(message);
+            return;
+        }
+        ThievingAgent.finishRun(message);
+        stopping = true;
+    }
+
     static void pauseManually(String source) {
         if (!ThievingAgent.running) {
             return;
         }
         paused = true;
+        ThievingAgent.pausedAt = ThievingAgent.nowMillis();
         CameraController.releaseAllKeys();
         ClickOverlay.hideOverlay();
         ThievingAgent.setStatus("Paused by you. Select Resume to continue.");
@@ -165,6 +180,7 @@ final class ScriptControl {
             return;
         }
         paused = false;
+        ThievingAgent.pausedAt = 0L;
         // With cooldownUntil at 0, any cooldown wait ends as soon as the stop condition holds.
         cooldownUntil = 0L;
         ThievingAgent.dailyDeadline = 0L;
@@ -183,35 +199,36 @@ final class ScriptControl {
      * Aborts work in progress. Membership loss ends the run before the pause check. During a
      * cooldown, only recheck scope may continue.
      */
-    static void checkGuard() throws ThievingAgent.RunStopException {
+    static void checkpoint() throws ThievingAgent.RunStopException {
         if (!MembershipGate.active()) {
             ThievingAgent.finishRun(MembershipGate.getStatusMessage());
-            throw new RecoveryException();
+            stopping = true;
+            throw new SchedulerTimeout();
         }
         if (paused) {
-            throw new PausedException();
+            throw new SchedulerException();
         }
         if (!MembershipGate.isAuthorizedForSelected()) {
-            throw new RecoveryException();
+            throw new SchedulerTimeout();
         }
         JailGuard.throwIfBlocked();
         if (inCooldown && !SharedSafety.isRecheckScope()) {
-            throw new RecoveryException();
+            throw new SchedulerTimeout();
         }
     }
 
-    static final class PausedException extends ThievingAgent.RunStopException {
+    static final class SchedulerException extends ThievingAgent.RunStopException {
         private static final long serialVersionUID = 1L;
 
-        PausedException() {
+        SchedulerException() {
             super("Paused by you.");
         }
     }
 
-    static final class RecoveryException extends ThievingAgent.RunStopException {
+    static final class SchedulerTimeout extends ThievingAgent.RunStopException {
         private static final long serialVersionUID = 1L;
 
-        RecoveryException() {
+        SchedulerTimeout() {
             super("Waiting for automatic recovery.");
         }
     }

@@ -17,9 +17,9 @@ import java.util.stream.Collectors;
 /** Reads and atomically updates BattleScape persisted options. */
 final class ScriptOptions {
     /**
-     * A non-empty solritec.host.instanceDir property overrides HostPaths.dataDirectory().
+     * A non-empty solritec.host.instanceDir property overrides ThievingAgent.scriptDirectory().
      */
-    static Path optionsFile() { String instance=System.getProperty("solritec.host.instanceDir",""); return (instance.isEmpty()?HostPaths.dataDirectory():Paths.get(instance)).resolve("battlescape-options.properties"); }
+    static Path optionsFile() { String instance=System.getProperty("solritec.host.instanceDir",""); return (instance.isEmpty()?ThievingAgent.scriptDirectory():Paths.get(instance)).resolve("battlescape-options.properties"); }
 
     /**
      * A missing or unreadable file gives empty Properties, so every read falls back to its

@@ -93,7 +93,7 @@ final class ScriptPanel extends JPanel {
 		scriptList.setForeground(ControlPanel.textColor);
 		scriptList.setSelectionBackground(new Color(35, 78, 52));
 		scriptList.setSelectionForeground(ControlPanel.accentColor);
-		ListStyles.styleList(scriptList, BS, task -> task.id);
+		ListStyles.styleList(scriptList, BS, task -> ((ServerTask) task).id);
 		final JPanel listPanel = ListStyles.wrapListPanel(scriptList, descriptionArea);
 		birdNestsBox.setOpaque(false);
 		birdNestsBox.setForeground(ControlPanel.textColor);
@@ -280,6 +280,10 @@ final class ScriptPanel extends JPanel {
 			miningRunner.location(Location.valueOf(saved.getProperty(prefix + "location", "AUTO")));
 		} catch(final IllegalArgumentException ignored) {
 			miningRunner.location(Location.AUTO);
+		}
+		if(woodcutting) {
+			birdNestsBox.setSelected(ScriptOptions.readBoolean(saved, "wood.nests", miningRunner.birdNests()));
+			miningRunner.birdNests(birdNestsBox.isSelected());
 		}
 		updateDescription();
 		refresh();

@@ -47,7 +47,7 @@ enum Server {
             case "lunite":
                 return LUNITE;
             default:
-                throw new IllegalArgumentException("Unknown server. Choose SpawnPK, BattleScape, RoatPkz, RXPS, Impact or Ragnar.");
+                throw new IllegalArgumentException("Unknown server. Choose SpawnPK, BattleScape, RoatPkz, RXPS, Impact, Lunite or Ragnar.");
         }
     }
 
@@ -69,7 +69,8 @@ enum Server {
                     : Collections.emptyList();
         }
         if (this == LUNITE) {
-            return Collections.emptyList();
+            return Collections.singletonList(new ServerTask("training", "Combat trainer",
+                    "Testing version. Uses current gear. Attacks the nearest attackable NPC of the exact configured name within the radius through its native menu, eats the configured food below the eat %, and stops on verification, logout, death or no food. Banking is manual."));
         }
         if (this == IMPACT) {
             List<ServerTask> tasks = new ArrayList<>();

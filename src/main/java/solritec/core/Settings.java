@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * file edit. The private *Active copies are snapshotted in begin(), so a change made during a run
  * only applies from the next begin().
  */
-final class Settings {
+class Settings {
     static volatile String configuredName = "Blood imps";
     private static volatile String activeName = "Blood imps";
 
@@ -331,6 +331,6 @@ final class Settings {
         return matcher.find() ? Integer.parseInt(matcher.group(1)) : 1;
     }
 
-    private Settings() {
+    Settings() {
     }
 }

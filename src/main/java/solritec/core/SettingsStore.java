@@ -18,7 +18,7 @@ final class SettingsStore
 
 	static Path configPath()
 	{
-		return Activities.baseDirectory().resolve("profile-settings").resolve("roat-cox.properties");
+		return ThievingAgent.scriptDirectory().resolve("profile-settings").resolve("roat-cox.properties");
 	}
 
 	static RaidBot.RaidConfig loadCoxConfig()
@@ -33,8 +33,8 @@ final class SettingsStore
 		RaidBot.RaidConfig c = new RaidBot.RaidConfig(intProperty(p, "limit", 0), intProperty(p,
 				"eatPercent", 65), intProperty(p, "prayerAt", 20), Boolean
 						.parseBoolean(p.getProperty("repeat", "true")));
-		c.customKit = p.getProperty("customKit", "CoX").trim();
-		c.boltReserve = Math.max(1, Math.min(100000, intProperty(p, "boltReserve",
+		c.kitName = p.getProperty("customKit", "CoX").trim();
+		c.boltTarget = Math.max(1, Math.min(100000, intProperty(p, "boltReserve",
 				1000)));
 		c.showGuide = Boolean.parseBoolean(p.getProperty("showGuide", "true"));
 		for (RaidBot.CombatStyle style : RaidBot.CombatStyle.values())
@@ -55,7 +55,7 @@ final class SettingsStore
 			}
 			if (!ids.isEmpty())
 			{
-				c.gearByStyle.put(style, ids);
+				c.switches.put(style, ids);
 			}
 		}
 		return c;
@@ -76,16 +76,16 @@ final class SettingsStore
 	static void saveCoxConfig(RaidBot.RaidConfig c) throws IOException
 	{
 		Properties p = new Properties();
-		p.setProperty("customKit", c.customKit);
-		p.setProperty("limit", Integer.toString(c.limit));
-		p.setProperty("eatPercent", Integer.toString(c.eatPercent));
-		p.setProperty("prayerAt", Integer.toString(c.prayerAt));
+		p.setProperty("customKit", c.kitName);
+		p.setProperty("limit", Integer.toString(c.maxRaids));
+		p.setProperty("eatPercent", Integer.toString(c.healPercent));
+		p.setProperty("prayerAt", Integer.toString(c.prayerFloor));
 		p.setProperty("repeat", Boolean.toString(c.repeat));
 		p.setProperty("showGuide", Boolean.toString(c.showGuide));
-		p.setProperty("boltReserve", Integer.toString(c.boltReserve));
-		for (RaidBot.CombatStyle style : c.gearByStyle.keySet())
+		p.setProperty("boltReserve", Integer.toString(c.boltTarget));
+		for (RaidBot.CombatStyle style : c.switches.keySet())
 		{
-			p.setProperty("gear." + style, c.gearByStyle.get(style).toString()
+			p.setProperty("gear." + style, c.switches.get(style).toString()
 					.replaceAll("[\\[\\] ]", ""));
 		}
 		Path target = configPath();
@@ -164,17 +164,17 @@ final class SettingsStore
 	static void saveLooterSettings(BarrowsConfig.LooterConfig c) throws IOException
 	{
 		Properties p = new Properties();
-		p.setProperty("bankAtPkp", Integer.toString(c.bankAtPkp));
+		p.setProperty("bankAtPkp", Integer.toString(c.valueGoal));
 		p.setProperty("roamWilderness", Boolean.toString(c.roamWilderness));
 		if (c.vip)
 		{
-			p.setProperty("respondToCompetitors", Boolean.toString(c.respondToCompetitors));
-			p.setProperty("rivalMaxCombat", Integer.toString(c.rivalMaxCombat));
-			p.setProperty("standX", Integer.toString(c.standX));
-			p.setProperty("standY", Integer.toString(c.standY));
-			p.setProperty("excludedLoot", String.join(",", c.excludedLoot));
-			p.setProperty("deathReplies", String.join(", ", c.deathReplies));
-			p.setProperty("ignoredLoot", c.ignoredLoot.toString().replaceAll("[\\[\\] ]",
+			p.setProperty("respondToCompetitors", Boolean.toString(c.autoRecover));
+			p.setProperty("rivalMaxCombat", Integer.toString(c.searchRange));
+			p.setProperty("standX", Integer.toString(c.anchorX));
+			p.setProperty("standY", Integer.toString(c.anchorY));
+			p.setProperty("excludedLoot", String.join(",", c.categories));
+			p.setProperty("deathReplies", String.join(", ", c.replies));
+			p.setProperty("ignoredLoot", c.protectedIds.toString().replaceAll("[\\[\\] ]",
 					""));
 		}
 		Path target = c.vip ? vipLooterSettingsPath() : looterSettingsPath();

@@ -15,7 +15,7 @@ final class SettingsStore2 {
 	private SettingsStore2() {}
 
 	static Path settingsPath() {
-		return AppPaths.baseDir().resolve("profile-settings").resolve("rxps-barrows.properties");
+		return ThievingAgent.scriptDirectory().resolve("profile-settings").resolve("rxps-barrows.properties");
 	}
 
 	static BarrowsAgent.BarrowsSettings loadSettings() {

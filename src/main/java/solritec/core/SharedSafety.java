@@ -20,6 +20,9 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 
+import solritec.core.ReactionTiming.ReactionPlan;
+import solritec.core.ReactionTiming.ReactionScheduler;
+
 final class SharedSafety {
     private static final ThreadLocal<Boolean> inSafeScope = ThreadLocal.withInitial(() -> false);
 
@@ -190,7 +193,7 @@ final class SharedSafety {
         }
         try {
             action.run();
-        } catch (ThievingAgent.AgentStoppedException | ScriptControl.SchedulerException
+        } catch (ThievingAgent.NotRunningException | ScriptControl.SchedulerException
                 | ScriptControl.SchedulerTimeout e) {
 
             // Stop and scheduler signals end the task without an error message.
@@ -229,14 +232,14 @@ final class SharedSafety {
                 SafetyInterrupt next = handleSafetyInterrupt(taskId, e);
                 if (next.action == SafetyAction.RESUPPLY) {
 
-                    throw new ThievingAgent.AgentException(
+                    throw new ThievingAgent.RunStopException(
                             "Food or prayer supplies are missing. Select a suitable loadout before restarting.");
                 }
                 if (next.action == SafetyAction.PATROL && next.moved) recover.run();
-                if (!ThievingAgent.isRunCurrent(taskId)) throw new ThievingAgent.AgentStoppedException();
+                if (!ThievingAgent.isRunCurrent(taskId)) throw new ThievingAgent.NotRunningException();
             }
         }
-        throw new ThievingAgent.AgentException("Too many safety interruptions during setup; check the client.");
+        throw new ThievingAgent.RunStopException("Too many safety interruptions during setup; check the client.");
     }
 
     static void runRetryable(long taskId, ThievingAgent.AgentContext action,
@@ -277,7 +280,7 @@ final class SharedSafety {
         waitForSafe(taskId);
         if (escapeActive.get() && !isRecheckScope()) throw new EscapeSignal();
         if (ThievingAgent.mode.equals("cox") && Thread.currentThread() == ownerThread)
-            CoxRoutine.handleCycle(taskId);
+            CoxRoutine.runRoomWatch(taskId);
         TheatreRaid.escapeHazard(taskId, Thread.currentThread() == ownerThread);
         AraxyteHazards.guardHazards(taskId, Thread.currentThread() == ownerThread);
         if (isSafeScope()) {
@@ -290,7 +293,7 @@ final class SharedSafety {
             throw new SafetyInterrupt(SafetyAction.RECHECK, 0, false, true);
         else {
 
-            if (ThievingAgent.mode.equals("barrows")) BarrowsSession.tick(taskId);
+            if (ThievingAgent.mode.equals("barrows")) BarrowsAgent.checkSafety(taskId);
             if (Thread.currentThread() == ownerThread) checkSafetyQuietly(taskId);
         }
     }
@@ -314,7 +317,7 @@ final class SharedSafety {
         if (isSafeScope()) { checkPkRecheck(); return; }
         ThievingAgent.refreshGameState();
         if (ThievingAgent.gameState == 30 && ThievingAgent.mode.equals("barrows"))
-            BarrowsSession.tick(taskId);
+            BarrowsAgent.checkSafety(taskId);
         if (!force && ThievingAgent.nowMillis() - lastPatrolCheck < 150) return;
         lastPatrolCheck = ThievingAgent.nowMillis();
         if (ThievingAgent.gameState != 30 || Boolean.getBoolean("solritec.readOnly")) return;
@@ -326,7 +329,7 @@ final class SharedSafety {
         if (health <= 0) {
 
             if (hasCombatMode()) throw new ReplanSignal();
-            throw new ThievingAgent.AgentException("The player died; all task actions have stopped.");
+            throw new ThievingAgent.RunStopException("The player died; all task actions have stopped.");
         }
 
         boolean nested = nestingDepth.get() > 0 && !isAtDangerZone();
@@ -519,7 +522,7 @@ final class SharedSafety {
 
             ThievingAgent.mode.equals("magearena") ? MageArena.protectPrayerName() :
 
-                ThievingAgent.mode.equals("undead") ? AutoUndeadPkers.activePrayer() :
+                ThievingAgent.mode.equals("undead") ? UndeadAgent.activePrayer() :
             ThievingAgent.mode.equals("dailycombat") ? DailyCombat.protectionPrayer() :
         ThievingAgent.mode.equals("implings") ? ImplingTask.requiredPrayer() :
         ThievingAgent.mode.equals("reavers") ? BloodReaverBot.activeMode() :
@@ -548,7 +551,7 @@ final class SharedSafety {
     private static boolean isModeComplete()
     {
 
-        return ThievingAgent.mode.equals("undead") && AutoUndeadPkers.respawning
+        return ThievingAgent.mode.equals("undead") && UndeadAgent.respawning
                 || ThievingAgent.mode.equals("dailycombat") && DailyCombat.respawnPending
                 || ThievingAgent.mode.equals("implings") && ImplingTask.respawnWaiting
                 || ThievingAgent.mode.equals("reavers") && BloodReaverBot.recovering
@@ -598,7 +601,7 @@ final class SharedSafety {
                 }
             }
         }
-        throw new ThievingAgent.AgentStoppedException();
+        throw new ThievingAgent.NotRunningException();
     }
 
     private static ReactionPlan evaluateThreat(ThreatState threat) throws Exception
@@ -606,7 +609,7 @@ final class SharedSafety {
 
         ReactionPlan reaction = threatTracker.plan(
                 ThievingAgent.client, ThievingAgent.invokeGetter(ThievingAgent.client, "aJ"),
-                Client2.localEntity(), threat.threatInfo,
+                Client2.snapshot(), threat.threatInfo,
                 SpawnActions.currentStat(3), SpawnActions.statValue(3),
                 ThievingAgent.nowMillis()
         );
@@ -653,7 +656,7 @@ final class SharedSafety {
             } if (ThievingAgent.mode.equals("thieving") && WalkController.isPlayerOutOfBounds()) {
                 escape(
                         "Thieving crossed the permitted home/shops area or has an unsafe pending route: "
-                                + Client2.localEntity().describe(), false
+                                + Client2.snapshot().describe(), false
                 );
                 return;
             } int health = SpawnActions.currentStat(3); if (hasCombatMode() && (
@@ -803,7 +806,7 @@ final class SharedSafety {
         Object players = ThievingAgent.getField2(ThievingAgent.client, "do");
         Object local = ThievingAgent.invokeGetter(ThievingAgent.client, "aJ");
         Object target = ThievingAgent.getField2(ThievingAgent.client, "x"); Object scene = ThievingAgent.invokeGetter(ThievingAgent.client, "aK");
-        if (players == null || local == null) throw new ThievingAgent.AgentException("Player state is unreadable.");
+        if (players == null || local == null) throw new ThievingAgent.RunStopException("Player state is unreadable.");
         Object targetRaw = target == null ? null : ThievingAgent.getField2(target, "G"); String targetName = normalizeName(targetRaw == null ? "" : String.valueOf(targetRaw));
         int downtown = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")); int plane = ThievingAgent.plane();
         ThreatState state = new ThreatState();
@@ -1015,7 +1018,7 @@ final class SharedSafety {
             synchronized (SharedSafety.class) { try {
                 if (!escapeActive.get() || !ThievingAgent.isRunCurrent(taskId) || activeTaskId != taskId
                         || snapshot != generation.get() || ScriptControl.paused || JailGuard.blocked() || Boolean.getBoolean("solritec.readOnly"))
-                return; Client2.Entity local = Client2.localEntity(); if (
+                return; Client2.Entity local = Client2.snapshot(); if (
                         !local.isLoaded() || SpawnActions.currentStat(3) <= 0
                 ) return;  if (local.home()
                     && (
@@ -1037,7 +1040,7 @@ final class SharedSafety {
                         "dj", false
                 );
 
-                    WalkController.resetScenePickFlag(); }
+                    WalkController.clearScenePick(); }
                 catch (Exception error) { ThievingAgent.log(
                         "Emergency home queued; scene cleanup: " + ThievingAgent.describeError(error)
                 ); }
@@ -1073,7 +1076,7 @@ final class SharedSafety {
     private static synchronized void checkEmergencyHome(long taskId) throws Exception
     {
 
-        Client2.Entity local = Client2.localEntity();
+        Client2.Entity local = Client2.snapshot();
         if (teleblockState.isActive(ThievingAgent.nowMillis()) || (
                 ThievingAgent.mode.equals("reavers") && BloodReaverBot.isOverLimit()
         ) || JailGuard.blocked())
@@ -1163,14 +1166,14 @@ final class SharedSafety {
                 )) { deadline = Math.max(deadline, ThievingAgent.nowMillis() + 600000);
 
                     PrayerHelper.runCycle(taskId);
-                    Client2.Entity currentLocation = Client2.freshLocalEntity();
+                    Client2.Entity currentLocation = Client2.snapshot();
                     if (!Planner.isInBarrows(currentLocation.tile.x, currentLocation.tile.y, currentLocation.plane))
                         GameThreadDispatcher.runOnGameThread(() -> dispatchEmergencyHome(taskId, generation.get()));
-                    else if (currentLocation.isIdle() && ThievingAgent.nowMillis() >= nextAutomaticTeleblockRetreat) {
+                    else if (currentLocation.isSettled() && ThievingAgent.nowMillis() >= nextAutomaticTeleblockRetreat) {
                         nextAutomaticTeleblockRetreat = ThievingAgent.nowMillis() + 800;
                         ThievingAgent.setStatus("Teleport restricted: retreating south | " + PrayerHelper.overrideOrDefault("Protect from Melee"));
                         Point[] retreatTarget = { null };
-                        GameThreadDispatcher.runOnGameThread(() -> { Client2.Entity fresh = Client2.freshLocalEntity(); if (
+                        GameThreadDispatcher.runOnGameThread(() -> { Client2.Entity fresh = Client2.snapshot(); if (
                                     currentLocation.samePosition(fresh)
                             )
                                 retreatTarget[0] = PathFinder2.findBestStep(WalkController.getCollisionMap(), fresh.tile, fresh.plane,
@@ -1190,7 +1193,7 @@ final class SharedSafety {
                                 currentLocation.tile.x, currentLocation.tile.y, currentLocation.plane
                         )
 
-                            && currentLocation.isIdle()
+                            && currentLocation.isSettled()
                             && !isHomeArrived()
                             && HomeState.isHomeUnset(ThievingAgent.client)
                             && ThievingAgent.nowMillis()
@@ -1218,11 +1221,11 @@ final class SharedSafety {
             {  ThievingAgent.pause2(taskId, 100); continue; }
                 ThievingAgent.pause2(taskId, 200);
             }
-            if (!isHomeArrived()) throw new ThievingAgent.AgentException("Home teleport failed or the unsafe walking queue is still active. Task stopped; " + "take over control.");
+            if (!isHomeArrived()) throw new ThievingAgent.RunStopException("Home teleport failed or the unsafe walking queue is still active. Task stopped; " + "take over control.");
 
             ThievingAgent.log("Shared emergency home arrival confirmed; " + "elapsedMs=" + (
                     ThievingAgent.nowMillis() - escapeStartTime
-            ) + " " + Client2.localEntity().describe());
+            ) + " " + Client2.snapshot().describe());
             clearHomeCommand(taskId); restockSupplies(taskId); teleblockState.reset(); if (GameStateCheck.isPlayerThreat(escapeReason)) GameStateCheck.afterEscape(taskId);
 
             escapeActive.set(false);
@@ -1234,9 +1237,9 @@ final class SharedSafety {
     static boolean isHomeArrived() throws Exception
     {
 
-        Client2.Entity local = Client2.localEntity();
+        Client2.Entity local = Client2.snapshot();
         return ThievingAgent.gameState == 30 && local.home()
-                && local.isIdle() && (
+                && local.isSettled() && (
                         !ThievingAgent.mode.equals("thieving")
                                 || !WalkController.isStateOutOfBounds(local)
         );

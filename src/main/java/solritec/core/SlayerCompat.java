@@ -48,7 +48,7 @@ final class SlayerCompat {
 		}
 	}
 
-	static SlayerTasks.TaskInfo findCounter() throws Exception {
+	static SlayerTasks.Assignment findCounter() throws Exception {
 		Object state = BankHelper.injectInstance("rs.ui.a.f");
 		List<?> entries = (List<?>) ThievingAgent.invokeGetter(state, "a");
 		return findRegularTask(entries);
@@ -58,8 +58,8 @@ final class SlayerCompat {
 	 * The on-screen counter takes precedence; the dialogue assignment is used only when no counter
 	 * is found.
 	 */
-	static SlayerTasks.TaskInfo assignment(SlayerTasks.TaskInfo dialogueAssignment) throws Exception {
-		SlayerTasks.TaskInfo task = findCounter();
+	static SlayerTasks.Assignment assignment(SlayerTasks.Assignment dialogueAssignment) throws Exception {
+		SlayerTasks.Assignment task = findCounter();
 		return task != null ? task : matchAssignment(dialogueAssignment);
 	}
 
@@ -67,28 +67,28 @@ final class SlayerCompat {
 	 * Accepts only an rs.ui.a.b entry whose label is a Slayer task and whose parsed count is 0
 	 * under the same task name. The result always has count 0 and keeps the entry.
 	 */
-	static SlayerTasks.TaskInfo matchAssignment(SlayerTasks.TaskInfo dialogueAssignment) throws Exception {
+	static SlayerTasks.Assignment matchAssignment(SlayerTasks.Assignment dialogueAssignment) throws Exception {
 		if (dialogueAssignment == null || dialogueAssignment.extra == null
 				|| !dialogueAssignment.extra.getClass().getName().equals("rs.ui.a.b"))
 			return null;
 		Object entry = dialogueAssignment.extra;
 		String label = String.valueOf(ThievingAgent.invokeGetter(entry, "i"));
 		if (!SlayerTasks.isSlayerTaskMessage(label)) return null;
-		SlayerTasks.TaskInfo displayed = SlayerTasks.parseAssignmentFromText(
+		SlayerTasks.Assignment displayed = SlayerTasks.parseAssignmentFromText(
 				String.valueOf(ThievingAgent.invokeGetter(entry, "h")),
 				String.valueOf(ThievingAgent.invokeGetter(entry, "a")),
 				String.valueOf(ThievingAgent.invokeGetter(entry, "n")));
 		return displayed != null && displayed.count == 0
 				&& SlayerTasks.sameTask(dialogueAssignment.name, displayed.name)
-						? new SlayerTasks.TaskInfo(displayed.name, 0, entry) : null;
+						? new SlayerTasks.Assignment(displayed.name, 0, entry) : null;
 	}
 
 	/**
 	 * Returns null when no regular counter exists, and skips unparsable entries. Throws on an
 	 * excluded name, on a second regular counter, or when only a boss counter is present.
 	 */
-	static SlayerTasks.TaskInfo findRegularTask(List<?> entries) throws Exception {
-		SlayerTasks.TaskInfo result = null;
+	static SlayerTasks.Assignment findRegularTask(List<?> entries) throws Exception {
+		SlayerTasks.Assignment result = null;
 		boolean boss = false;
 		for (Object entry : entries) {
 			String group = SlayerTasks.normalize(String.valueOf(ThievingAgent.invokeGetter(entry, "i")));
@@ -102,22 +102,22 @@ final class SlayerCompat {
 			}
 			if (SlayerTasks.isExcluded(name + " " + detail))
 				throw new ThievingAgent.RunStopException("A boss/blood assignment cannot enter the regular Slayer loop.");
-			SlayerTasks.TaskInfo task = SlayerTasks.parseAssignmentFromText(name,
+			SlayerTasks.Assignment task = SlayerTasks.parseAssignmentFromText(name,
 					String.valueOf(ThievingAgent.invokeGetter(entry, "a")), detail);
 			if (task == null) continue;
 			if (result != null)
 				throw new ThievingAgent.RunStopException("More than one regular Slayer counter is active; task selection is ambiguous.");
-			result = new SlayerTasks.TaskInfo(task.name, task.count, entry);
+			result = new SlayerTasks.Assignment(task.name, task.count, entry);
 		}
 		if (result == null && boss)
 			throw new ThievingAgent.RunStopException("An existing boss Slayer task is active. Finish or change it manually before starting regular Slayer.");
 		return result;
 	}
 
-	static SlayerTasks.TaskInfo findActiveCounter() throws Exception {
+	static SlayerTasks.Assignment findActiveCounter() throws Exception {
 		// A nonzero fN yields null without reading any widget text.
 		if (ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) != 0) return null;
-		SlayerTasks.TaskInfo dialogue = SlayerTasks.parseAssignment(BankHelper.getAllNames(BankHelper.getOpenId()));
+		SlayerTasks.Assignment dialogue = SlayerTasks.parseAssignment(BankHelper.getAllNames(BankHelper.getOpenId()));
 		// Dialogue text is preferred; the primary window is read only when the dialogue has no
 		// assignment.
 		if (dialogue != null) return dialogue;
@@ -152,7 +152,7 @@ final class SlayerCompat {
 							+ ThievingAgent.invokeGetter(entry, "a") + " tooltip=" + ThievingAgent.invokeGetter(entry, "n"));
 			}
 			if (ThievingAgent.gameState == 30) {
-				for (NpcFinder.NearbyEntity master : NpcFinder.findNearbyMatching(RegularSlayer::isSlayerMaster))
+				for (SpawnActions.NearbyEntity master : SpawnActions.findNearbyMatching(RegularSlayer::isSlayerMaster))
 					lines.add("master=" + master.id + " " + master.name + " tile=" + master.location);
 				for (SceneTargets.Target spawner : SceneTargets.findTargets(SlayerTasks::isSpawnerOrb))
 					lines.add("spawner=" + spawner.kind + " " + spawner.name + " tile=" + spawner.screenPoint

@@ -40,9 +40,9 @@ final class SpawnActions {
 
     static List<InventoryItem> items(int inventoryWidgetId) throws Exception {
         Object inv = ThievingAgent.getWidget(inventoryWidgetId);
-        if (inv == null) throw new ThievingAgent.AgentException("Inventory/equipment interface is not loaded (" + inventoryWidgetId + ").");
+        if (inv == null) throw new ThievingAgent.RunStopException("Inventory/equipment interface is not loaded (" + inventoryWidgetId + ").");
         int[] slots = (int[]) ThievingAgent.getField2(inv, "az");
-        if (slots == null) throw new ThievingAgent.AgentException("Inventory/equipment items are unreadable.");
+        if (slots == null) throw new ThievingAgent.RunStopException("Inventory/equipment items are unreadable.");
         Method itemDef = Class.forName("rs.d.k", false, ThievingAgent.clientLoader).getMethod("f", int.class);
         List<InventoryItem> items = new ArrayList<>();
         for (int slot = 0; slot < slots.length; slot++) if (slots[slot] > 0) {
@@ -61,7 +61,7 @@ final class SpawnActions {
     static int currentStat(int stat) throws Exception {
         int[] levels = GameReflection.readLevels(ThievingAgent.client);
         if (levels == null || stat >= levels.length || levels[stat] < 0)
-            throw new ThievingAgent.AgentException("Current stats are unreadable.");
+            throw new ThievingAgent.RunStopException("Current stats are unreadable.");
         return levels[stat];
     }
 
@@ -72,7 +72,7 @@ final class SpawnActions {
             int[] quantities = (int[]) ThievingAgent.getField2(inventory, "ax");
             for (InventoryItem item : items(3214)) {
                 if (quantities == null || item.slot >= quantities.length)
-                    throw new ThievingAgent.AgentException("Inventory quantities are unreadable.");
+                    throw new ThievingAgent.RunStopException("Inventory quantities are unreadable.");
                 if (quantities[item.slot] > 0) out.add(new BarrowsLootTracker.LootEntry(item.itemId, item.name, quantities[item.slot]));
             }
         });
@@ -128,22 +128,22 @@ final class SpawnActions {
     }
 
     static boolean tryActionGuarded(long runId, NearbyEntity target, String option, ThievingAgent.AgentContext onLeftClick,
-                                           ThievingAgent.Condition mayActivate) throws Exception {
+                                           ThievingAgent.BooleanCheck mayActivate) throws Exception {
         final boolean implingAction = option.equalsIgnoreCase("Catch");
-        if (!TargetFilter.isAllowedTarget(ThievingAgent.mode, target.id, target.name, option)) return false;
+        if (!CampCheck.isAllowedOption(ThievingAgent.mode, target.id, target.name, option)) return false;
         int maxAttempts = ThievingAgent.mode.equals("magearena") ? 2 : 4;
         for (int attempt = 0; attempt < maxAttempts; attempt++) {
-            List<Integer> levels = ThresholdUtil.isSupportedMode(ThievingAgent.mode)
-                    ? ThresholdUtil.levelCache.candidates(target.entity, ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "r")))
+            List<Integer> levels = ThresholdUtil.isBossMode(ThievingAgent.mode)
+                    ? ThresholdUtil.SHARED_CACHE.candidatesFor(target.entity, ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "r")))
                     : List.of(35, 55, 75, 95, 115, 135, 155, 175);
             if (ThievingAgent.mode.equals("zulrah"))
                 levels = RouteHelper.withJitter(ThievingAgent.random, levels,
                         ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "r")));
-            if (implingAction && AutomationSettings.enabled)
+            if (implingAction && RoutineMouseTiming.enabled)
                 levels = ClickRandomizer.buildCandidateLevels(ThievingAgent.random,
                         ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "r")));
             for (int levelOffset : levels) {
-                ThievingAgent.checkRunning(runId); if (!TargetFilter.isTargetValid(target) || !mayActivate.get()) return false;
+                ThievingAgent.checkRunning(runId); if (!CampCheck.isValidNpc(target) || !mayActivate.get()) return false;
                 int tileX = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "ac"));
                 int tileY = ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "ad"));
                 int aimRange = ThievingAgent.mode.equals("zulrah") ? 32 : 10;
@@ -152,12 +152,12 @@ final class SpawnActions {
                 Point clickPoint = ThievingAgent.project(aimX, aimY, ThievingAgent.groundHeight(tileX / 128, tileY / 128) - levelOffset);
                 if (!ThievingAgent.isInViewport(clickPoint)) continue;
                 ThievingAgent.moveMouseHumanly(runId, clickPoint);
-                ThievingAgent.pause2(runId, AutomationSettings.enabled ? 70 + ThievingAgent.random.nextInt(101) : 150);
-                if (implingAction) { if (TargetFilter.catchAt(runId, target, clickPoint, onLeftClick, mayActivate)) return true; continue; }
+                ThievingAgent.pause2(runId, RoutineMouseTiming.enabled ? 70 + ThievingAgent.random.nextInt(101) : 150);
+                if (implingAction) { if (CampCheck.tryCatchRightClick(runId, target, clickPoint, onLeftClick, mayActivate)) return true; continue; }
                 if (runWhenReadyThen(runId, (o, type, itemId, entityIndex, widget) ->
                         ImplingTypes.isMatchingNpcLine(o, type, itemId, target.index, option, target.name)
-                                && TargetFilter.isTargetValid(target) && mayActivate.get(), click -> {
-                    if (VintageExchange.active && !SharedSafety.isEscapeScope() && !SharedSafety.isRecheckScope())
+                                && CampCheck.isValidNpc(target) && mayActivate.get(), click -> {
+                    if (VintageExchange.inExchange && !SharedSafety.isEscapeScope() && !SharedSafety.isRecheckScope())
                         VintageExchange.tradeHelms(click);
                     else if (ThievingAgent.mode.equals("reavers") && (option.equalsIgnoreCase("Attack")
                             || option.equalsIgnoreCase("Collect"))) BloodReaverBot.interactCamp(click);
@@ -172,7 +172,7 @@ final class SpawnActions {
                     else if (ThievingAgent.mode.equals("magearena") && option.equalsIgnoreCase("Attack"))
                         MageArena.attackFromCamp(click);
                     else if (ThievingAgent.mode.equals("undead") && option.equalsIgnoreCase("Attack"))
-                        AutoUndeadPkers.clickWithinCamp(click);
+                        UndeadAgent.clickWithinCamp(click);
                     else if (ThievingAgent.mode.equals("dailycombat") && option.equalsIgnoreCase("Attack"))
                         DailyCombat.attackCamp(click);
                     else if (ThievingAgent.mode.equals("zulrah") && option.equalsIgnoreCase("Attack"))
@@ -180,8 +180,8 @@ final class SpawnActions {
                     else click.run();
                     onLeftClick.run();
                 })) {
-                    if (ThresholdUtil.isSupportedMode(ThievingAgent.mode))
-                        ThresholdUtil.levelCache.record(target.entity, levelOffset);
+                    if (ThresholdUtil.isBossMode(ThievingAgent.mode))
+                        ThresholdUtil.SHARED_CACHE.remember(target.entity, levelOffset);
                     return true;
                 }
             }
@@ -268,7 +268,7 @@ final class SpawnActions {
             Object launcher = Class.forName("rs.gui.Launcher", false, ThievingAgent.clientLoader)
                     .getMethod("n").invoke(null);
             Object saver = ThievingAgent.invokeGetter(launcher, "k");
-            if (saver == null) throw new ThievingAgent.AgentException("The saved SpawnPK loadouts are unavailable.");
+            if (saver == null) throw new ThievingAgent.RunStopException("The saved SpawnPK loadouts are unavailable.");
             selected[0] = LoadoutResolver.findLoadout(ThievingAgent.invokeGetter(saver, "f"), requestedName);
         });
         return selected[0];
@@ -298,21 +298,21 @@ final class SpawnActions {
                 .forName("rs.gui.Launcher", false, ThievingAgent.clientLoader)
                 .getMethod("n").invoke(null);
             Object loadoutGui = ThievingAgent.invokeGetter(launcher, "k");
-            if (loadoutGui == null) throw new ThievingAgent.AgentException("Open the loadout tab and select your saved loadout.");
+            if (loadoutGui == null) throw new ThievingAgent.RunStopException("Open the loadout tab and select your saved loadout.");
             if (requestedName != null) selected[0] = LoadoutResolver.selectLoadout(loadoutGui, requestedName);
             if (ThievingAgent.invokeGetter(ThievingAgent.invokeGetter(loadoutGui, "f"), "c") == null)
-                throw new ThievingAgent.AgentException("Select your saved loadout in SpawnPK first.");
+                throw new ThievingAgent.RunStopException("Select your saved loadout in SpawnPK first.");
             Object spawnButton = Class.forName("rs.gui.b.a.B", false, ThievingAgent.clientLoader)
                     .getMethod("a", loadoutGui.getClass()).invoke(null, loadoutGui);
             if (!(spawnButton instanceof JButton) || !((JButton) spawnButton).getText().equals("Spawn Loadout"))
-                throw new ThievingAgent.AgentException("The Spawn Loadout button was not recognized.");
+                throw new ThievingAgent.RunStopException("The Spawn Loadout button was not recognized.");
             gui[0] = loadoutGui; button[0] = (JButton) spawnButton; if (spawn) { ThievingAgent.checkRunning(runId);
                 button[0].doClick(0); onClick.run(); } });
         if (!spawn) GameThreadDispatcher.runOnGameThread(() -> {
             ThievingAgent.checkRunning(runId);
             if (selected[0] != null && ThievingAgent.invokeGetter(ThievingAgent.invokeGetter(gui[0], "f"),
                     "c") != selected[0].entry)
-                throw new ThievingAgent.AgentException("The selected saved loadout changed before spawning.");
+                throw new ThievingAgent.RunStopException("The selected saved loadout changed before spawning.");
             clickNativeSpawnButton(ThievingAgent.client, button[0], onClick);
         });
         ThievingAgent.waitUntil(runId, () -> isQueueEmpty(), 5000, "SpawnPK did not process the saved loadout commands.");
@@ -323,13 +323,13 @@ final class SpawnActions {
     static void clickNativeSpawnButton(Object client, JButton button, ThievingAgent.AgentContext onClick) throws Exception {
         ActionListener[] listeners = button.getActionListeners();
         if (listeners.length != 1 || !listeners[0].getClass().getName().equals("rs.gui.b.a.C"))
-            throw new ThievingAgent.AgentException("The native Spawn Loadout action was not recognized; no kit was spawned.");
+            throw new ThievingAgent.RunStopException("The native Spawn Loadout action was not recognized; no kit was spawned.");
         listeners[0].actionPerformed(new ActionEvent(button, ActionEvent.ACTION_FIRST, button.getText()));
         Object pendingNativeCommand = ThievingAgent.getField2(client, "aq");
         if (pendingNativeCommand != null) {
             String value = String.valueOf(pendingNativeCommand);
             if (!value.startsWith("::pet_loadout "))
-                throw new ThievingAgent.AgentException("The native pet-loadout queue was not recognized.");
+                throw new ThievingAgent.RunStopException("The native pet-loadout queue was not recognized.");
             ThievingAgent.setField(client, "aq", null);
         }
         onClick.run();
@@ -360,7 +360,7 @@ final class SpawnActions {
                 + slot / columns * (32 + rowGap) + dragOffsetY + 16 + clickY);
     }
 
-    static void useItemIf(long runId, InventoryItem item, String option, ThievingAgent.Condition mayClick,
+    static void useItemIf(long runId, InventoryItem item, String option, ThievingAgent.BooleanCheck mayClick,
                                  ThievingAgent.AgentContext onClick) throws Exception {
         if (ThievingAgent.mode.equals("cox") && option.equalsIgnoreCase("Drink")) CoxPotions.waitDoseCooldown(runId);
         openTab(runId, "inventory"); int originX = ThievingAgent.toInt(ThievingAgent.invokeGetter(ThievingAgent.client, "at"));
@@ -369,7 +369,7 @@ final class SpawnActions {
         // Item clicks are only sent when the inventory widget has the expected four-column grid layout.
         if (rootLocation == null || ThievingAgent.toInt(ThievingAgent.getField2(inventory, "P")) != 4
                 || ThievingAgent.toInt(ThievingAgent.getField2(inventory, "aR")) != 7)
-            throw new ThievingAgent.AgentException("The native inventory slot grid is not available; no item action was sent.");
+            throw new ThievingAgent.RunStopException("The native inventory slot grid is not available; no item action was sent.");
         rootLocation.translate(ThievingAgent.toInt(ThievingAgent.getField2(inventory, "aJ")),
                 ThievingAgent.toInt(ThievingAgent.getField2(inventory, "aP")));
         int dragOffsetX = 0, dragOffsetY = 0;
@@ -377,7 +377,7 @@ final class SpawnActions {
             int[] xOffsets = (int[]) ThievingAgent.getField2(inventory, "K");
             int[] yOffsets = (int[]) ThievingAgent.getField2(inventory, "as");
             if (xOffsets == null || yOffsets == null || xOffsets.length <= item.slot || yOffsets.length <= item.slot)
-                throw new ThievingAgent.AgentException("The native item slot offsets are unreadable.");
+                throw new ThievingAgent.RunStopException("The native item slot offsets are unreadable.");
             dragOffsetX = xOffsets[item.slot];
             dragOffsetY = yOffsets[item.slot];
         }
@@ -399,13 +399,13 @@ final class SpawnActions {
                 if (ThievingAgent.mode.equals("cox") && option.equalsIgnoreCase("Drink")) CoxPotions.markDoseTime();
                 if (ThievingAgent.mode.equals("reavers")) BloodReaverBot.lootBag.recordItemAction(item.name, option);
                 onClick.run(); })) {
-                if (ThievingAgent.mode.equals("barrows")) BarrowsSession.recordItemAction(item.name, option); return; }
+                if (ThievingAgent.mode.equals("barrows")) BarrowsAgent.lootTracker.recordConsumption(item.name, option); return; }
         }
         ThievingAgent.log("Inventory action missing: " + option + " " + item.name + " slot=" + item.slot
                 + " expectedRoot=" + inventoryRoot + " actualRoot=" + BankHelper.getResolvedId()
                 + " cursor=" + ThievingAgent.getField2(ThievingAgent.client, "hP") + ","
                 + ThievingAgent.getField2(ThievingAgent.client, "hQ"));
-        throw new ThievingAgent.AgentException("No confirmed " + option + " action for " + item.name + ".");
+        throw new ThievingAgent.RunStopException("No confirmed " + option + " action for " + item.name + ".");
     }
 
     static void clickAt(long runId, Point location) throws Exception {
@@ -438,26 +438,26 @@ final class SpawnActions {
             if (xOffsets != null && net.slot < xOffsets.length) x += xOffsets[net.slot];
             if (yOffsets != null && net.slot < yOffsets.length) y += yOffsets[net.slot];
             ThievingAgent.moveMouseHumanly(runId, new Point(originX + 32 + location.x + x + 16
-                    + (AutomationSettings.enabled ? ThievingAgent.random.nextInt(7) - 3 : 0),
-                    201 + location.y + y + 16 + (AutomationSettings.enabled ? ThievingAgent.random.nextInt(7) - 3 : 0)));
+                    + (RoutineMouseTiming.enabled ? ThievingAgent.random.nextInt(7) - 3 : 0),
+                    201 + location.y + y + 16 + (RoutineMouseTiming.enabled ? ThievingAgent.random.nextInt(7) - 3 : 0)));
             ThievingAgent.pause2(runId, 150);
             if (runWhenReady(runId, (o, type, itemId, ignored, widgetId) -> isRemoveAction(o, type, itemId, ignored, widgetId, id, net)
                     && items(1688).stream().anyMatch(value -> value.slot == net.slot && value.itemId == net.itemId))) return;
         }
-        throw new ThievingAgent.AgentException("The equipped net's Remove action was not found.");
+        throw new ThievingAgent.RunStopException("The equipped net's Remove action was not found.");
     }
 
     static void openTab(long runId, String tab) throws Exception {
         int stone = tab.equals("combat") ? 0 : tab.equals("prayer") ? 5
                 : tab.equals("magic") ? 6 : tab.equals("inventory") ? 3 : -1;
-        if (stone < 0) throw new ThievingAgent.AgentException("Unknown game tab: " + tab);
+        if (stone < 0) throw new ThievingAgent.RunStopException("Unknown game tab: " + tab);
         GameThreadDispatcher.runOnGameThread(() -> { ThievingAgent.checkRunning(runId); ensureTab(ThievingAgent.client, stone, tab); });
     }
 
     static void ensureTab(Object client, int stone, String tab) throws Exception {
         int[] root = (int[]) ThievingAgent.getField2(client, "eT");
         if (stone < 0 || root == null || stone >= root.length || root[stone] < 0)
-            throw new ThievingAgent.AgentException("The " + tab + " tab is not loaded yet.");
+            throw new ThievingAgent.RunStopException("The " + tab + " tab is not loaded yet.");
         if (ThievingAgent.toInt(ThievingAgent.getField2(client, "fL")) != stone)
             client.getClass().getMethod("n", int.class).invoke(null, stone);
     }
@@ -467,7 +467,7 @@ final class SpawnActions {
     static int activePrayerBook() throws Exception {
         int[] roots = (int[]) ThievingAgent.getField2(ThievingAgent.client, "eT");
         if (roots == null || roots.length <= 5 || roots[5] < 0)
-            throw new ThievingAgent.AgentException("The active prayer book is not loaded yet.");
+            throw new ThievingAgent.RunStopException("The active prayer book is not loaded yet.");
         return roots[5];
     }
 
@@ -503,15 +503,15 @@ final class SpawnActions {
 
     static boolean isPrayerActive(String name) throws Exception {
         int root = findPrayerWidget(name);
-        if (root < 0) throw new ThievingAgent.AgentException("The " + name + " prayer interface was not recognized.");
+        if (root < 0) throw new ThievingAgent.RunStopException("The " + name + " prayer interface was not recognized.");
         Object widget = ThievingAgent.getWidget(root); int[] texts = (int[]) ThievingAgent.getField2(widget, "aq");
         int[][] actions = (int[][]) ThievingAgent.getField2(widget, "X");
         if (texts == null || texts.length == 0 || texts[0] != 1 || actions.length == 0
                 || actions[0].length < 2
-                || actions[0][0] != 5) throw new ThievingAgent.AgentException(name + " state is unreadable.");
+                || actions[0][0] != 5) throw new ThievingAgent.RunStopException(name + " state is unreadable.");
         int state = ThievingAgent.toInt(ThievingAgent.client.getClass().getMethod("a",
                 widget.getClass(), int.class).invoke(ThievingAgent.client, widget, 0));
-        if (state != 0 && state != 1) throw new ThievingAgent.AgentException(name + " state is unavailable.");
+        if (state != 0 && state != 1) throw new ThievingAgent.RunStopException(name + " state is unavailable.");
         return state == 1;
     }
 
@@ -519,12 +519,12 @@ final class SpawnActions {
 
     static void disablePrayer(long runId, String name) throws Exception {
         if (!isPrayerActive(name)) return; openTab(runId, "prayer"); int book = activePrayerBook(); int root = findPrayerWidget(name);
-        if (root < 0) throw new ThievingAgent.AgentException("The active " + name + " prayer was not found.");
+        if (root < 0) throw new ThievingAgent.RunStopException("The active " + name + " prayer was not found.");
         if (!BankHelper.tryInteract(runId, book, root, o -> prayerNameMatches(o, name),
                 (o, type, itemId, ignored, widgetId) -> widgetId == root && type == 169 && prayerNameMatches(o, name)
                         && activePrayerBook() == book && isPrayerActive(name), () -> {})) {
             if (!isPrayerActive(name)) return;
-            throw new ThievingAgent.AgentException("The active " + name
+            throw new ThievingAgent.RunStopException("The active " + name
                     + " prayer could not be disabled.");
         }
         ThievingAgent.waitUntil(runId, () -> !isPrayerActive(name), 2500, "The client did not confirm disabling " + name + ".");
@@ -535,12 +535,12 @@ final class SpawnActions {
         openTab(runId, "prayer");
         int book = activePrayerBook();
         int root = findPrayerWidget(name);
-        if (root < 0) throw new ThievingAgent.AgentException(name + " was not found in active prayer book " + book + ".");
+        if (root < 0) throw new ThievingAgent.RunStopException(name + " was not found in active prayer book " + book + ".");
         if (!BankHelper.tryInteract(runId, book, root, o -> prayerNameMatches(o, name),
                 (o, type, itemId, ignored, widgetId) -> widgetId == root && type == 169
                         && prayerNameMatches(o, name) && activePrayerBook() == book && !isPrayerActive(name), () -> {})) {
             if (isPrayerActive(name)) return;
-            throw new ThievingAgent.AgentException(name + " is not clickable (active prayer book " + book
+            throw new ThievingAgent.RunStopException(name + " is not clickable (active prayer book " + book
                     + ", widget " + root + "). Retrying at home.");
         }
         ThievingAgent.waitUntil(runId, () -> isPrayerActive(name), 2500, "The client did not confirm " + name + ".");

@@ -81,7 +81,7 @@ public final class StatusHud {
                 Rectangle local = hudBounds(game.getWidth(), game.getHeight());
                 Window active = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
                 if (local == null || !visible.getAsBoolean() || !owner.isShowing() || !game.isShowing()
-                        || owner.getState() == Frame.ICONIFIED || !GameState.isReady()
+                        || owner.getState() == Frame.ICONIFIED || !SessionControl.isLoggedIn()
                         || (active != owner && active != overlay)) {
                     overlay.setVisible(false);
                     return;

@@ -19,7 +19,7 @@ final class SupplyCheck {
         return preparedBank != null;
     }
 
-    synchronized void snapshot(List<GroundItems.GroundItem> inventory,
+    synchronized void recordSupplies(List<BarrowsLootTracker.LootEntry> inventory,
                                List<SpawnActions.InventoryItem> equipment) {
         preparedBank = summarize(inventory);
         worn = wornSlots(equipment);
@@ -47,7 +47,7 @@ final class SupplyCheck {
         healRetained = true;
     }
 
-    synchronized String explainChange(List<GroundItems.GroundItem> inventory,
+    synchronized String explainChange(List<BarrowsLootTracker.LootEntry> inventory,
                                       List<SpawnActions.InventoryItem> equipment,
                                       boolean requiredLoadoutVisible, boolean reachedChest
     ) {
@@ -59,7 +59,7 @@ final class SupplyCheck {
      * Supplies may only go down, every other key must match exactly, and required non-supply items
      * must still be present.
      */
-    synchronized String explainChange(List<GroundItems.GroundItem> inventory,
+    synchronized String explainChange(List<BarrowsLootTracker.LootEntry> inventory,
                                       List<SpawnActions.InventoryItem> equipment,
                                       boolean requiredLoadoutVisible, boolean reachedChest,
                                       boolean bankedLoot
@@ -109,9 +109,9 @@ final class SupplyCheck {
      * Keys take the forms food:id, dose:base name, empty containers, or item:id. multiplyExact and
      * addExact throw on overflow. Example: two "prayer potion(4)" give "dose:prayer potion" = 8.
      */
-    private static Map<String, Long> summarize(List<GroundItems.GroundItem> inventory) {
+    private static Map<String, Long> summarize(List<BarrowsLootTracker.LootEntry> inventory) {
         Map<String, Long> counts = new TreeMap<>();
-        for (GroundItems.GroundItem item : inventory) {
+        for (BarrowsLootTracker.LootEntry item : inventory) {
             if (item.quantity <= 0) {
                 continue;
             }

@@ -17,7 +17,7 @@ final class TargetTracker {
         long lastSeen;
 
         Tracked(SpawnActions.NearbyEntity entity, int plane, long now) {
-            this.npc = entity.npc;
+            this.npc = entity.entity;
             this.name = entity.name;
             this.id = entity.id;
             this.position = new Point(entity.location);
@@ -45,11 +45,11 @@ final class TargetTracker {
 
         synchronized void track(SpawnActions.NearbyEntity entity, int plane,
                 boolean visibleInOverlay, long now) {
-            Tracked tracked = byNpc.get(entity.npc);
+            Tracked tracked = byNpc.get(entity.entity);
             if (tracked == null && !visibleInOverlay)
                 return;
             if (tracked == null)
-                byNpc.put(entity.npc, new Tracked(entity, plane, now));
+                byNpc.put(entity.entity, new Tracked(entity, plane, now));
             else {
                 tracked.position = new Point(entity.location);
                 tracked.lastSeen = now;
@@ -103,9 +103,9 @@ final class TargetTracker {
         int height = ThievingAgent.toInt(ThievingAgent.invokeGetter(ThievingAgent.client, "as"));
         for (SpawnActions.NearbyEntity entity : entities) {
             if (!isTrackable(entity.name)
-                    || ThievingAgent.toInt(ThievingAgent.getField2(entity.npc, "N")) > 0
-                            && ThievingAgent.toInt(ThievingAgent.getField2(entity.npc, "M")) == 0) {
-                store.forget(entity.npc);
+                    || ThievingAgent.toInt(ThievingAgent.getField2(entity.entity, "N")) > 0
+                            && ThievingAgent.toInt(ThievingAgent.getField2(entity.entity, "M")) == 0) {
+                store.forget(entity.entity);
                 continue;
             }
             boolean visibleInOverlay = markers.stream().anyMatch(marker ->
@@ -124,17 +124,17 @@ final class TargetTracker {
     }
 
     static Tracked pickTarget(Client2.Entity player) {
-        return store.select(player.position, player.plane, ThievingAgent.nowMillis(),
+        return store.select(player.tile, player.plane, ThievingAgent.nowMillis(),
                 tracked -> isTrackable(tracked.name)
                         && CatchTargets.isReady(tracked.npc)
                         && Settings.isSafeClick(tracked.position, tracked.plane)
-                        && ImplingLearning.isRouteUsable(tracked.position, player.position));
+                        && ImplingLearning.isRouteUsable(tracked.position, player.tile));
     }
 
     static boolean isApproaching(Client2.Entity player, Point startPosition) {
         return player.isMoving() && !player.isInteracting()
                 && player.lastPosition != null
-                && player.lastPosition.distance(startPosition) + 2.0
-                    < player.position.distance(startPosition);
+                && player.tile.distance(startPosition) + 2.0
+                    < player.lastPosition.distance(startPosition);
     }
 }

@@ -42,8 +42,8 @@ final class TektonCrystalMining {
 
     static void approachInterior(long runId) throws Exception {
         ThievingAgent.checkRunning(runId);
-        Client2.PlayerSnapshot player = Client2.requireSnapshot();
-        Point target = interiorApproachPoint(player.position, player.plane);
+        Client2.Entity player = Client2.snapshot();
+        Point target = interiorApproachPoint(player.tile, player.plane);
         if (target == null) {
             return;
         }
@@ -156,10 +156,10 @@ final class TektonCrystalMining {
             @Override
             public void checkpoint() throws Exception {
                 ThievingAgent.checkRunning(runId);
-                Client2.PlayerSnapshot player = Client2.requireSnapshot();
+                Client2.Entity player = Client2.snapshot();
                 // Leaving the crystal area, or losing sight of NPC 5657, aborts the run at the
                 // next checkpoint.
-                if (!inCrystalArea(player.position, player.plane) || SpawnActions.findNearbyUnbounded(Set.of(5_657)).isEmpty()) {
+                if (!inCrystalArea(player.tile, player.plane) || SpawnActions.findNearbyUnbounded(Set.of(5_657)).isEmpty()) {
                     throw new ThievingAgent.RunStopException("The loaded Tekton room changed during mining.");
                 }
             }
@@ -178,9 +178,9 @@ final class TektonCrystalMining {
             public boolean pickaxe() throws Exception {
                 // Both item containers are searched, and a pickaxe in either one is enough.
                 return SpawnActions.items(3214)
-                        .stream().anyMatch(item -> isPickaxe(item.id))
+                        .stream().anyMatch(item -> isPickaxe(item.itemId))
                     || SpawnActions.items(1688)
-                    .stream().anyMatch(item -> isPickaxe(item.id));
+                    .stream().anyMatch(item -> isPickaxe(item.itemId));
             }
 
             @Override

@@ -54,11 +54,11 @@ final class TeleportSaver {
 
 	boolean runSaveMe(PkAssistant assistant, PkAssistant.CharacterState state, long now) throws Exception {
 		RaidBot.Snapshot frame = state.frame;
-		if (!assistant.preset.enabled) {
+		if (!assistant.preset.universalTeleport) {
 			reset();
 			return false;
 		}
-		int threshold = Math.max(1, Math.min(99, assistant.preset.threshold));
+		int threshold = Math.max(1, Math.min(99, assistant.preset.saveHp));
 		if (failed) {
 			// After a confirmed or aborted rescue, only sufficient HP recovery or turning
 			// Save me off allows another tab activation.
@@ -83,7 +83,7 @@ final class TeleportSaver {
 					.findFirst().orElse(null);
 			if (tab == null) {
 				waitUntil = now + 3000L;
-				assistant.say("Save me needs a usable Universal teleport tab in your inventory.", now);
+				assistant.setNote("Save me needs a usable Universal teleport tab in your inventory.", now);
 				return false;
 			}
 			assistant.resetState();
@@ -92,25 +92,25 @@ final class TeleportSaver {
 			assistant.returnWeapon = -1;
 			assistant.gateway.cancel();
 			active = true;
-			anchor = new Point(frame.position);
+			anchor = new Point(frame.tile);
 			plane = frame.plane;
 			startTabCount = countTeleportTabs(frame);
 			startedAt = now;
 			attempts = 0;
 			waitUntil = now;
-			for (RaidBot.ChatLine line : frame.chatLines) seenHitIds.add(line.ref);
+			for (RaidBot.ChatLine line : frame.chatLines) seenHitIds.add(line.msgId);
 		}
 		boolean moved = frame.plane != plane
-				|| frame.position != null && frame.position.distance(anchor) >= 8.0;
+				|| frame.tile != null && frame.tile.distance(anchor) >= 8.0;
 		if (countTeleportTabs(frame) < startTabCount && moved) {
 			active = false;
 			confirmed = true;
 			failed = true;
 			assistant.forgetTarget();
-			assistant.say("Save me: Universal teleport confirmed. Previous combat target forgotten.", now);
+			assistant.setNote("Save me: Universal teleport confirmed. Previous combat target forgotten.", now);
 			return true;
 		}
-		for (RaidBot.ChatLine line : frame.chatLines) if (seenHitIds.add(line.ref)) {
+		for (RaidBot.ChatLine line : frame.chatLines) if (seenHitIds.add(line.msgId)) {
 			String message = ReflectUtil.cleanLowerText(line.text);
 			if (message.contains("teleblock")
 					&& (message.contains("cannot") || message.contains("can't")
@@ -165,8 +165,8 @@ final class TeleportSaver {
 	}
 
 	void restorePrayer(PkAssistant assistant, PkAssistant.CharacterState state) throws Exception {
-		if (assistant.preset.usePrayer && state.target != null) {
-			String wanted = WeaponHelper.prayerFor(WeaponHelper.classifyStyle(state.actionText));
+		if (assistant.preset.protectPrayers && state.target != null) {
+			String wanted = WeaponHelper.protectionPrayerFor(WeaponHelper.classifyStyle(state.actionText));
 			if (wanted != null && !state.frame.activePrayers.contains(wanted))
 				assistant.gateway.prayer(wanted);
 		}
@@ -176,7 +176,7 @@ final class TeleportSaver {
 		active = false;
 		failed = true;
 		confirmed = false;
-		assistant.say(message, now);
+		assistant.setNote(message, now);
 		return true;
 	}
 }

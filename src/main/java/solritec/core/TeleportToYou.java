@@ -25,28 +25,28 @@ final class TeleportToYou {
 
     static boolean teleportToYou(long runId, SpawnActions.NearbyEntity npc) throws Exception {
         if (!isTeleportable(npc.id, npc.name)
-            || !TargetFilter.isPresent(npc)
-            || teleportCooldowns.getOrDefault(npc.actor, 0L)
+            || !CampCheck.isValidNpc(npc)
+            || teleportCooldowns.getOrDefault(npc.entity, 0L)
                 > ThievingAgent.nowMillis()) return false;
         // Already close enough; no teleport is sent.
-        if (ThievingAgent.mousePosition().distance(ThievingAgent.entityTile(npc.actor)) <= 3.0)
+        if (ThievingAgent.mousePosition().distance(ThievingAgent.entityTile(npc.entity)) <= 3.0)
             return true;
 
         ImplingTask.checkTripState(runId);
         if (!SpawnActions.tryActionGuarded(runId, npc, "Teleport-to-you",
-            () -> teleportCooldowns.put(npc.actor, ThievingAgent.nowMillis() + 20_000L),
-            () -> isTeleportable(npc.id, npc.name) && TargetFilter.isPresent(npc)
-                && Settings.isSafeClick(ThievingAgent.entityTile(npc.actor),
+            () -> teleportCooldowns.put(npc.entity, ThievingAgent.nowMillis() + 20_000L),
+            () -> isTeleportable(npc.id, npc.name) && CampCheck.isValidNpc(npc)
+                && Settings.isSafeClick(ThievingAgent.entityTile(npc.entity),
                     ThievingAgent.plane()))) {
-            teleportCooldowns.put(npc.actor, ThievingAgent.nowMillis() + 5_000L);
+            teleportCooldowns.put(npc.entity, ThievingAgent.nowMillis() + 5_000L);
             return false;
         }
         // Wait up to 3 s for arrival next to the target.
         long deadline = ThievingAgent.nowMillis() + 3_000L;
         while (ThievingAgent.isRunCurrent(runId) && ThievingAgent.nowMillis() < deadline) {
             ImplingTask.checkTripState(runId);
-            if (!TargetFilter.isPresent(npc)) return false;
-            if (ThievingAgent.mousePosition().distance(ThievingAgent.entityTile(npc.actor)) <= 3.0) {
+            if (!CampCheck.isValidNpc(npc)) return false;
+            if (ThievingAgent.mousePosition().distance(ThievingAgent.entityTile(npc.entity)) <= 3.0) {
                 ThievingAgent.log("Event Teleport-to-you confirmed: "
                     + npc.name + " index=" + npc.index);
                 return true;

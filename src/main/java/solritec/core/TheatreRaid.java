@@ -12,10 +12,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import solritec.core.Client2.Entity;
-import solritec.core.Client2.ServerBusyException;
+import solritec.core.Client2.AreaLoadingException;
 import solritec.core.CoxCombatTrace.ProjectileSample;
-import solritec.core.EntryFlow.EntryState;
-import solritec.core.EntryFlow.SetupFailedException;
+import solritec.core.TobRaidStarter.RaidState;
+import solritec.core.TobRaidStarter.RaidStartException;
 import solritec.core.GearSwitch.Style;
 import solritec.core.GroundLoot.GroundItem;
 import solritec.core.RaidRules.AfflictionTier;
@@ -46,7 +46,7 @@ final class TheatreRaid {
 
     private static SavedLoadout raidPlan;
     private static Stage phase = Stage.PREPARE;
-    private static EntryState supplies;
+    private static RaidState supplies;
     private static int attempts;
     private static int completed;
     private static int rewards;
@@ -90,7 +90,7 @@ final class TheatreRaid {
     /**
      * Replaced on every reset so room tracking never carries over between raids.
      */
-    private static RoomTracker roomTracker = RoomTracker.create();
+    private static MaidenSplatTracker roomTracker = MaidenSplatTracker.create();
     private static volatile boolean pendingReposition;
     private static boolean relocating;
     private static Target pendingDoor;
@@ -185,9 +185,9 @@ final class TheatreRaid {
         chestTime = 0;
         chestAction = "";
         lootClaimed = false;
-        RaidCaches.SHARED_CACHE.clear();
+        ThresholdUtil.SHARED_CACHE.clear();
         bloatPillars = List.of();
-        roomTracker = RoomTracker.create();
+        roomTracker = MaidenSplatTracker.create();
         doorOpened = false;
         defaultPrayer = "Protect from Missiles";
         verzikPhase = 0;
@@ -200,7 +200,7 @@ final class TheatreRaid {
         equipmentChecked = false;
         spawned = false;
         setupDone = false;
-        supplies = new EntryState();
+        supplies = new RaidState();
         baselineCoffer = null;
         currentRoom = Room.LOBBY;
         startTime = ThievingAgent.nowMillis();
@@ -247,14 +247,14 @@ final class TheatreRaid {
         long now = snapshot.sampledAt;
         HazardTarget target = snapshot.nearestHazard(currentRoom);
         currentTarget = target;
-        roomTracker.observe(snapshot.hazards, now);
+        roomTracker.refresh(snapshot.hazards, now);
         if (currentRoom != Room.LOBBY && currentRoom != Room.TREASURE) {
             roomStats.computeIfAbsent(currentRoom, ignored -> new RoomState())
                     .update(snapshot.hazards, currentRoom, now);
         }
         if (target == null) return;
 
-        defaultPrayer = RoomRules.choosePrayer(target.hazardName, defaultPrayer);
+        defaultPrayer = RoomRules.protectionPrayer(target.hazardName, defaultPrayer);
         if (currentRoom == Room.VERZIK && verzikPhase != RoomRules.verzikPhaseOf(target.hazard.id)) {
             verzikPhase = RoomRules.verzikPhaseOf(target.hazard.id);
             if (verzikPhase == 3) defaultPrayer = "Protect from Missiles";
@@ -266,7 +266,7 @@ final class TheatreRaid {
         // Phase 3 switches to melee protection only at a gap of 1 tile or less, and only when no
         // projectile with a negative id comes from within 9 tiles of the target.
         if (currentRoom == Room.VERZIK && verzikPhase == 3
-                && RoomRules.tileGap(snapshot.scene.position, target.hazard.location, target.footprint) <= 1
+                && RoomRules.tileGap(snapshot.scene.tile, target.hazard.location, target.footprint) <= 1
                 && snapshot.projectiles.stream().noneMatch(p -> p.id < 0
                         && target.center().distance(p.originX, p.originY) <= 9)) {
             protectPrayer = "Protect from Melee";
@@ -286,7 +286,7 @@ final class TheatreRaid {
                 lastSpawnTime = now;
                 if (currentRoom == Room.MAIDEN
                         || (currentRoom == Room.VERZIK && RoomRules.verzikPhaseOf(target.hazard.id) == 2)) {
-                    TobSceneCache.markTile(snapshot.scene.position);
+                    TobSceneCache.markTile(snapshot.scene.tile);
                     lastRepositionTime = now;
                     pendingReposition = true;
                 }
@@ -331,7 +331,7 @@ final class TheatreRaid {
     }
 
     private static String prayerForNpc(int id) {
-        Style style = RoomRules.styleOf(id);
+        Style style = RoomRules.nyloStyle(id);
         return style == Style.MELEE ? "Protect from Melee"
                 : style == Style.RANGED ? "Protect from Missiles" : "Protect from Magic";
     }
@@ -363,7 +363,7 @@ final class TheatreRaid {
         // A reposition already requested by updateState counts as danger on its own, as does a
         // hazard on the player's tile or on any adjacent tile.
         boolean immediateDanger = pendingReposition
-                || snapshot.hazardTiles.contains(snapshot.scene.position)
+                || snapshot.hazardTiles.contains(snapshot.scene.tile)
                 || Arrays.stream(snapshot.scene.adjacentTiles)
                         .anyMatch(snapshot.hazardTiles::contains);
         HazardTarget target = snapshot.nearestHazard(currentRoom);
@@ -371,11 +371,11 @@ final class TheatreRaid {
                 && (bloatWaitStart == 0 || bloatChasing
                         || ThievingAgent.nowMillis() - bloatWaitStart >= 6500)
                 && !bloatPillars.isEmpty() && RoomRules.isBlockedByCover(
-                        snapshot.scene.position, bloatPillars, target.center());
+                        snapshot.scene.tile, bloatPillars, target.center());
         boolean verzik1Danger = currentRoom == Room.VERZIK && target != null
                 && RoomRules.verzikPhaseOf(target.hazard.id) == 1 && verzikPillar != null
                 && (pillarHits >= 2 || ThievingAgent.nowMillis() - pillarTime > 9000
-                        || RoomRules.isBlockedByCover(snapshot.scene.position,
+                        || RoomRules.isBlockedByCover(snapshot.scene.tile,
                                 RoomRouter.findPillars(snapshot, target), target.center()));
         if (!immediateDanger && !bloatDanger && !verzik1Danger) return;
         // A caller that must not walk gets a RECHECK SafetyInterrupt instead, so the run loop
@@ -391,7 +391,7 @@ final class TheatreRaid {
         try {
             SharedSafety.runInSafeScope(() -> {
                 SceneSnapshot fresh = TobSceneCache.freshSnapshot();
-                Point from = currentTarget == null ? fresh.scene.position : currentTarget.center();
+                Point from = currentTarget == null ? fresh.scene.tile : currentTarget.center();
                 Point destination;
                 if (currentRoom == Room.BLOAT && target != null
                         && (bloatWaitStart == 0 || bloatChasing
@@ -414,7 +414,7 @@ final class TheatreRaid {
                     // With no tracked target the ring is 1..7 tiles from the player. With a target
                     // it is max(3, footprint/2 + 2)..16 tiles from the target centre; a footprint
                     // of 5 gives 4..16.
-                    destination = RoomRouter.pickSafeTile(fresh, from, currentTarget == null
+                    destination = RoomRouter.findApproachTile(fresh, from, currentTarget == null
                             ? 1 : Math.max(3, currentTarget.footprint / 2 + 2),
                             currentTarget == null ? 7 : 16, tile -> true);
                 }
@@ -434,22 +434,22 @@ final class TheatreRaid {
         }
     }
 
-    static void moveToSafeTile(Action action) throws Exception {
+    static void moveToSafeTile(ThievingAgent.AgentContext action) throws Exception {
         SceneSnapshot snapshot = TobSceneCache.freshSnapshot();
         HazardTarget target = snapshot.nearestHazard(currentRoom);
         if (target != null && currentRoom == Room.VERZIK
                 && RoomRules.verzikPhaseOf(target.hazard.id) == 1) {
             List<Rectangle> pillars = RoomRouter.findPillars(snapshot, target);
-            Entity local = Client2.localPlayer();
-            WalkController.walkWithPredicate(ThievingAgent.client, local.baseX, local.baseY, local.size,
-                    tile -> tile.equals(local.position) || RoomRouter.isSafeTile(tile, snapshot)
+            Entity local = Client2.snapshot();
+            WalkController.runWithTemporaryCollision(ThievingAgent.client, local.baseX, local.baseY, local.plane,
+                    tile -> tile.equals(local.tile) || RoomRouter.isAllowedTile(tile, snapshot)
                             && !RoomRules.isBlockedByCover(tile, pillars, target.center()), action);
         } else if (target != null && currentRoom == Room.VERZIK
                 && RoomRules.verzikPhaseOf(target.hazard.id) == 3) {
-            Entity local = Client2.localPlayer();
-            WalkController.walkWithPredicate(ThievingAgent.client, local.baseX, local.baseY, local.size,
-                    tile -> tile.equals(local.position)
-                            || RoomRouter.isSafeTile(tile, snapshot)
+            Entity local = Client2.snapshot();
+            WalkController.runWithTemporaryCollision(ThievingAgent.client, local.baseX, local.baseY, local.plane,
+                    tile -> tile.equals(local.tile)
+                            || RoomRouter.isAllowedTile(tile, snapshot)
                                     && RoomRules.tileGap(tile, target.hazard.location, target.footprint) >= 3, action);
         } else {
             RoomRouter.routeFallback(action);
@@ -470,7 +470,7 @@ final class TheatreRaid {
         // pillars is non-empty only when target is non-null, so target.center() is only reached
         // with a target. When the player's own tile passes isBlockedByCover, only the hazard tiles
         // are returned.
-        if (pillars.isEmpty() || RoomRules.isBlockedByCover(snapshot.scene.position, pillars, target.center())) return snapshot.hazardTiles;
+        if (pillars.isEmpty() || RoomRules.isBlockedByCover(snapshot.scene.tile, pillars, target.center())) return snapshot.hazardTiles;
         Set<Point> blocked = new HashSet<>(snapshot.hazardTiles);
         // Scans scene offsets 1..102 on both axes, 102 x 102 = 10404 tiles, adding every tile that
         // passes the same cover test escapeHazard uses.
@@ -494,7 +494,7 @@ final class TheatreRaid {
                     switch (phase) {
                         case PREPARE -> { prepare(runId); phase = Stage.ENTRY; }
                         case ENTRY -> {
-                            EntryFlow.enterRaid(runId, raidPlan, supplies);
+                            TobRaidStarter.startRaid(runId, raidPlan, supplies);
                             attempts++;
                             currentRoom = Room.LOBBY;
                             roomStartTime = ThievingAgent.nowMillis();
@@ -562,11 +562,11 @@ final class TheatreRaid {
                         recovering = false;
                     }
                     recover(runId, "ToB death; banking, repairing and restoring the kit");
-                } catch (ServerBusyException busy) {
+                } catch (AreaLoadingException busy) {
                     // A busy server is retried after 120 ms without counting a failure or leaving
                     // the raid.
                     ThievingAgent.pause2(runId, 120);
-                } catch (SetupFailedException failed) {
+                } catch (RaidStartException failed) {
                     returnHome(runId);
                     ThievingAgent.finishRun("ToB setup: " + failed.getMessage());
                     return;
@@ -607,7 +607,7 @@ final class TheatreRaid {
         // already succeeded. resetRaidState clears them, so each new raid repeats them once.
         SharedSafety.runRetryable(runId, () -> SharedSafety.runNested(() -> {
             if (!setupDone) {
-                InitialBank.bankAllForImplings(runId);
+                BankAllRoutine.bankAllForImplings(runId);
                 setupDone = true;
             }
             if (needsRestore) {
@@ -617,7 +617,7 @@ final class TheatreRaid {
             }
             if (!spawned) {
                 SpawnActions.spawnLoadoutOrSelect(runId,
-                        raidPlan.loadout.presetName, () -> spawned = true, false);
+                        raidPlan.loadout.displayName, () -> spawned = true, false);
                 ThievingAgent.waitUntil(runId, () -> !SpawnActions.items(3214).isEmpty(), 10_000,
                         "The ToB preset did not arrive.");
             }
@@ -628,7 +628,7 @@ final class TheatreRaid {
             // is present, not how many of each.
             if (!owned.containsAll(raidPlan.layout.inventory.items())
                     || !owned.containsAll(raidPlan.layout.equipment.items())) {
-                throw new SetupFailedException("The saved ToB loadout is incomplete after Spawn Loadout. Check bank stock and saved gear.");
+                throw new RaidStartException("The saved ToB loadout is incomplete after Spawn Loadout. Check bank stock and saved gear.");
             }
             if (!equipmentChecked) {
                 HomeHeal.healHome(runId);
@@ -636,7 +636,7 @@ final class TheatreRaid {
             }
             CoxPreparation.selectStandardPrayerBook(runId);
             CoxPreparation.disableAutoRetaliate(runId);
-            GearLoader.ensureReady(runId);
+            GearLoader.validateSavedKit(runId);
             GearLoader.equipLoadoutStyle(runId, raidPlan, Style.RANGED, false);
         }), () -> { });
 
@@ -645,7 +645,7 @@ final class TheatreRaid {
         if (baselineCoffer == null) {
             baselineCoffer = CoxCoffer.toCofferTotals(CoxCoffer.snapshotCoffer(runId));
         }
-        ThievingAgent.log("ToB ready: " + raidPlan.loadout.presetName + " / "
+        ThievingAgent.log("ToB ready: " + raidPlan.loadout.displayName + " / "
                 + raidPlan.selectedDifficulty.label + " / zero afflictions");
         ThievingAgent.setStatus("ToB: opening a private " + raidPlan.selectedDifficulty.label
                 + " raid.");
@@ -707,7 +707,7 @@ final class TheatreRaid {
         ThievingAgent.checkRunning(runId);
         // Being home during the raid phase means the raid ended early, so it is treated as a
         // failure.
-        if (Client2.localPlayer().home()) throw new RunStopException(
+        if (Client2.snapshot().home()) throw new RunStopException(
                 "The player returned home before the ToB reward receipt.");
         SceneSnapshot snapshot = TobSceneCache.freshSnapshot();
         TobTrace.logFrame(snapshot, currentRoom);
@@ -749,7 +749,7 @@ final class TheatreRaid {
         if (currentRoom == Room.LOBBY) {
             HazardTarget visibleDoor = snapshot.hazards.stream()
                     .filter(value -> RoomRules.roomOf(value.hazard.id) == Room.MAIDEN
-                            && snapshot.scene.position.distance(value.hazard.location) < 28)
+                            && snapshot.scene.tile.distance(value.hazard.location) < 28)
                     .findFirst().orElse(null);
             if (visibleDoor != null && RoomRouter.canEnter(snapshot, visibleDoor)) enterStage(Room.MAIDEN);
             else moveToRoom(runId, Room.MAIDEN);
@@ -791,7 +791,7 @@ final class TheatreRaid {
         refreshProtection(runId);
         escapeHazard(runId, true);
         if (currentRoom == Room.MAIDEN) {
-            HazardTarget frozen = roomTracker.trackMaiden(snapshot, target, ThievingAgent.nowMillis());
+            HazardTarget frozen = roomTracker.pickTarget(snapshot, target, ThievingAgent.nowMillis());
             // A Maiden target returned by the tracker means healers are handled with an ice cast
             // in place of the ranged attack.
             maidenFrozen = frozen != null;
@@ -815,7 +815,7 @@ final class TheatreRaid {
 
     private static boolean hasDawnbringer() throws Exception {
         // Checks both GearLoader.hasItemOwned and the items(3214) list for id 21_652.
-        return GearLoader.hasItemOwned(21_652)
+        return GearLoader.hasPouchItem(21_652)
                 || SpawnActions.items(3214).stream()
                         .anyMatch(item -> item.itemId == 21_652);
     }
@@ -838,7 +838,7 @@ final class TheatreRaid {
         if (bloatWaitStart > 0) bloatChasing = true;
         if (pillars.isEmpty()) throw new RunStopException(
                 "Bloat's central solid pillar could not be identified from collision; refusing an exposed chase.");
-        if (pendingTarget == null && !RoomRules.isBlockedByCover(snapshot.scene.position,
+        if (pendingTarget == null && !RoomRules.isBlockedByCover(snapshot.scene.tile,
                 pillars, target.center())) return;
         Point tile = RoomRouter.pickCoverTile(snapshot, target, pillars);
         if (tile == null) throw new RunStopException("Bloat has no reachable pillar cover.");
@@ -849,7 +849,7 @@ final class TheatreRaid {
     private static void nyloAction(long runId,
             SceneSnapshot snapshot, HazardTarget target) throws Exception {
         if (target != null) {
-            Style style = RoomRules.styleOf(target.hazard.id);
+            Style style = RoomRules.nyloStyle(target.hazard.id);
             protectPrayer = prayerForNpc(target.hazard.id);
             // An attack still pending on a different id is released first; nothing new is attacked
             // on this tick.
@@ -873,24 +873,24 @@ final class TheatreRaid {
                         && !RoomRules.isPriorityNpc(value.hazard.id))
                 .filter(HazardTarget::isThreat)
                 .min(Comparator.comparingInt((HazardTarget value) ->
-                        RoomRules.priorityOf(value.hazard.id))
-                        .thenComparingDouble(value -> snapshot.scene.position
+                        RoomRules.attackStyleIndex(value.hazard.id))
+                        .thenComparingDouble(value -> snapshot.scene.tile
                                 .distanceSq(value.hazard.location)))
                 .orElse(null);
         if (fallback == null) return;
         lastProgressTime = ThievingAgent.nowMillis();
         protectPrayer = "Protect from Magic";
-        attackTarget(runId, fallback, RoomRules.styleOf(fallback.hazard.id), false);
+        attackTarget(runId, fallback, RoomRules.nyloStyle(fallback.hazard.id), false);
     }
 
     private static void xarpusAction(long runId, SceneSnapshot snapshot,
             HazardTarget target, boolean verzik3) throws Exception {
-        int distance = RoomRules.tileGap(snapshot.scene.position, target.hazard.location, target.footprint);
+        int distance = RoomRules.tileGap(snapshot.scene.tile, target.hazard.location, target.footprint);
         // Too close means hitCount is at most 22% of stepsLeft. The integer form avoids division:
         // with stepsLeft 50, hitCount 11 qualifies (1100 <= 1100) and 12 does not.
         boolean tooClose = verzik3 && target.stepsLeft > 0
                 && target.hitCount * 100L <= target.stepsLeft * 22L;
-        boolean bad = tooClose || snapshot.hazardTiles.contains(snapshot.scene.position)
+        boolean bad = tooClose || snapshot.hazardTiles.contains(snapshot.scene.tile)
                 || distance < 3 || distance > 9;
         // A projectile from within 9 tiles of the target that started in the last 6 cycles also
         // forces a move, but only if the last move was more than 650 ms ago.
@@ -902,7 +902,7 @@ final class TheatreRaid {
         if (bad && ThievingAgent.nowMillis() - lastMoveTime > 450) {
             // The escape ring grows with the target: a footprint of 3 gives 5..9 tiles from its
             // centre.
-            Point tile = RoomRouter.pickSafeTile(snapshot, target.center(),
+            Point tile = RoomRouter.findApproachTile(snapshot, target.center(),
                     target.footprint / 2 + 4, target.footprint / 2 + 8, point -> true);
             if (tile != null && RoomRouter.walkToTile(runId, tile)) {
                 lastMoveTime = ThievingAgent.nowMillis();
@@ -944,7 +944,7 @@ final class TheatreRaid {
             // tile. If none does, orElseThrow raises NoSuchElementException, which reaches the run
             // loop's generic failure path.
             Rectangle selected = pillars.stream()
-                    .filter(rect -> RoomRules.isBlockedByRect(tile, target.center(), rect))
+                    .filter(rect -> RoomRules.segmentCrossesRect(tile, target.center(), rect))
                     .findFirst().orElseThrow();
             // Only the rectangle's corner is kept. Later checks use rect.contains on this point
             // and the 5x5 box in updateState.
@@ -957,7 +957,7 @@ final class TheatreRaid {
             RoomRouter.walkToTile(runId, tile);
             return;
         }
-        if (RoomRules.isBlockedByCover(snapshot.scene.position, pillars, target.center())) {
+        if (RoomRules.isBlockedByCover(snapshot.scene.tile, pillars, target.center())) {
             RoomRouter.walkToTile(runId, RoomRouter.pickCoverTile(snapshot, target, pillars));
             return;
         }
@@ -986,12 +986,12 @@ final class TheatreRaid {
         if (ice) {
             // The charge count is read before the cast so the callback records the value from
             // before the spell.
-            int healers = GearLoader.resolveCharges(SpawnActions.currentStat(6));
+            int healers = GearLoader.freezeMagicLevel(SpawnActions.currentStat(6));
             IceSpellCaster.castIceOnHazard(runId, target, () -> {
                 lastAttackTime = ThievingAgent.nowMillis();
                 pendingTarget = null;
                 synchronized (TheatreRaid.class) {
-                    roomTracker.track(TobSceneCache.freshSnapshot().hazards,
+                    roomTracker.recordSplats(TobSceneCache.freshSnapshot().hazards,
                             target, healers, ThievingAgent.nowMillis());
                 }
             });
@@ -1025,8 +1025,8 @@ final class TheatreRaid {
                     && (bloatChasing || bloatWaitStart == 0
                             || ThievingAgent.nowMillis() - bloatWaitStart >= 6500)) return false;
             SceneSnapshot fresh = TobSceneCache.freshSnapshot();
-            return !fresh.hazardTiles.contains(Client2.localPlayer().position)
-                    && (!verzik1 || !RoomRules.isBlockedByCover(fresh.scene.position,
+            return !fresh.hazardTiles.contains(Client2.snapshot().tile)
+                    && (!verzik1 || !RoomRules.isBlockedByCover(fresh.scene.tile,
                             RoomRouter.findPillars(fresh, target), target.center()));
         })) return;
         if (RoomRules.isPriorityNpc(target.hazard.id)) {
@@ -1098,8 +1098,8 @@ final class TheatreRaid {
 
     private static boolean collectFloorLoot(long runId) throws Exception {
         SceneSnapshot snapshot = TobSceneCache.freshSnapshot();
-        List<GroundItem> drops = GroundLoot.findGroundLoot(
-                snapshot.scene.position, snapshot.scene.size, 18);
+        List<GroundItem> drops = GroundLoot.allLootNear(
+                snapshot.scene.tile, snapshot.scene.plane, 18);
         for (GroundItem drop : drops) {
             ThievingAgent.checkRunning(runId);
             // Items stop being taken once the room no longer reads as cleared.
@@ -1121,9 +1121,9 @@ final class TheatreRaid {
             for (Point point : GroundLoot.tileProjections(localX, localY,
                     ThievingAgent.groundHeight(localX, localY), ThievingAgent::project)) {
                 ThievingAgent.moveMouseHumanly(runId, point); ThievingAgent.pause2(runId, 100);
-                if (RightClickTake.takeItemWith(runId, drop, point,
+                if (ClickVerifier.takeItemWith(runId, drop, point,
                         () -> ThievingAgent.checkRunning(runId), () -> cleared()
-                                && GroundLoot.isStillPresent(drop), RoomRouter::routeFallback)) {
+                                && GroundLoot.stillPresent(drop), RoomRouter::routeFallback)) {
                     picked = true;
                     break;
                 }
@@ -1135,14 +1135,14 @@ final class TheatreRaid {
                 return false;
             }
             long deadline = ThievingAgent.nowMillis() + 5000L;
-            while (ThievingAgent.nowMillis() < deadline && GroundLoot.isStillPresent(drop)
+            while (ThievingAgent.nowMillis() < deadline && GroundLoot.stillPresent(drop)
                     && lootCount(drop.itemId) <= before) ThievingAgent.pause2(runId, 80);
             // The gain is a quantity sum, so stackable drops count by amount rather than by slot.
             long gained = lootCount(drop.itemId) - before;
             TobTrace.logEvent("floor-loot", drop.itemId + " x" + Math.max(0, gained));
             // An item that is still on the ground with nothing gained returns false so the next
             // tick tries again.
-            if (gained <= 0 && GroundLoot.isStillPresent(drop)) return false;
+            if (gained <= 0 && GroundLoot.stillPresent(drop)) return false;
         }
         return true;
     }
@@ -1165,7 +1165,7 @@ final class TheatreRaid {
         if (stageStartTime == 0) stageStartTime = ThievingAgent.nowMillis();
         HazardTarget visibleGate = snapshot.hazards.stream()
                 .filter(value -> RoomRules.roomOf(value.hazard.id) == room
-                        && snapshot.scene.position.distance(value.hazard.location) < 25)
+                        && snapshot.scene.tile.distance(value.hazard.location) < 25)
                 .findFirst().orElse(null);
         // A room is entered only after a door was clicked, more than 400 ms have passed since the
         // click, and canEnter accepts the visible gate.
@@ -1178,7 +1178,7 @@ final class TheatreRaid {
         if (pendingDoor != null && doorTime > 0) {
             // Leaving the spot where the click was made, or a jump of more than 12 tiles while
             // interacting with the door still more than 8 away, is taken as having passed through.
-            if (lastPosition != null && (!lastPosition.isNear(snapshot.scene) || snapshot.scene.isInteracting() && lastPosition.position.distance(snapshot.scene.position) > 12 && pendingDoor.screenPoint.distance(snapshot.scene.position) > 8)) {
+            if (lastPosition != null && (!lastPosition.isNear(snapshot.scene) || snapshot.scene.isInteracting() && lastPosition.tile.distance(snapshot.scene.tile) > 12 && pendingDoor.screenPoint.distance(snapshot.scene.tile) > 8)) {
                 pendingDoor = null;
                 doorTime = 0;
                 if (room == Room.TREASURE) { enterStage(room); return; }
@@ -1194,7 +1194,7 @@ final class TheatreRaid {
         }
         if (room == Room.TREASURE && doorOpened) {
             for (Target value : snapshot.npcs) {
-                if (RoomRules.isTreasure(value) && value.screenPoint.distance(snapshot.scene.position) < 12) {
+                if (RoomRules.isTreasure(value) && value.screenPoint.distance(snapshot.scene.tile) < 12) {
                     enterStage(room);
                     return;
                 }
@@ -1203,20 +1203,20 @@ final class TheatreRaid {
         if (ThievingAgent.nowMillis() - stageStartTime > 60_000L) throw new RunStopException("ToB could not confirm its next room within one minute; returning home before a blind route loop.");
         List<Target> candidates = new ArrayList<>();
         for (Target gate : snapshot.npcs) {
-            if (RoomRules.isRoomDoor(gate)
+            if (RoomRules.isEntrance(gate)
                     && RoomRules.findAction(gate, "Enter", "Quick-enter", "Pass-through", "Pass", "Open", "Quick-pass") != null
                     && ThievingAgent.nowMillis() - doorCooldowns.getOrDefault(doorKey(gate), -60_000L) > 20_000)
                 candidates.add(gate);
         }
         candidates.sort(Comparator.comparingDouble(value -> {
-            double score = snapshot.scene.position.distance(value.screenPoint);
+            double score = snapshot.scene.tile.distance(value.screenPoint);
             String name = SlayerTasks.normalize(value.name);
             // Lower score wins: distance to the door, plus twice its distance from a visible gate
             // of the target room. A door named "treasure room" wins outright for TREASURE, and in
             // the lobby doors with a smaller y pay 40.
             if (visibleGate != null) score += value.screenPoint.distance(visibleGate.hazard.location) * 2;
             if (room == Room.TREASURE && name.equals("treasure room")) score -= 1000;
-            if (currentRoom == Room.LOBBY && value.screenPoint.y < snapshot.scene.position.y) score += 40;
+            if (currentRoom == Room.LOBBY && value.screenPoint.y < snapshot.scene.tile.y) score += 40;
             return score;
         }));
         if (candidates.isEmpty()) {
@@ -1289,7 +1289,7 @@ final class TheatreRaid {
         // A reward counts only with a baseline, an opened chest and a fresh receipt in the coffer
         // totals; otherwise the run stops.
         if (baselineCoffer == null || !chestOpened
-                || !RoomRules.hasFreshReceipt(baselineCoffer, after)) {
+                || !RoomRules.hasIncrease(baselineCoffer, after)) {
             throw new RunStopException("Verzik/chest completed, but no fresh coffer reward was confirmed. Check the local ToB trace and coffer.");
         }
         rewards++;

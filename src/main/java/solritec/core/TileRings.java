@@ -16,7 +16,7 @@ final class TileRings {
             for (int dy = -4; dy <= 4; dy++) {
                 int ring = Math.max(Math.abs(dx), Math.abs(dy));
                 java.awt.Point tile = new java.awt.Point(centre.x + dx, centre.y + dy);
-                if (ring >= 3 && ring <= 4 && !tile.equals(exit) && TargetRules.inArena(tile, plane)) {
+                if (ring >= 3 && ring <= 4 && !tile.equals(exit) && Locations.inArena(tile, plane)) {
                     out.add(tile);
                 }
             }

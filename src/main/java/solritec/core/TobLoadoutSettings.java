@@ -14,38 +14,38 @@ import javax.swing.JPanel;
 final class TobLoadoutSettings {
 
     static String loadoutName = "";
-    static CharacterType.AfflictionTier difficulty = CharacterType.AfflictionTier.NORMAL;
+    static RaidRules.AfflictionTier difficulty = RaidRules.AfflictionTier.NORMAL;
     static boolean repeat = true;
 
     static JPanel buildPanel() {
-        JPanel panel = PanelFactory.createColumn();
-        panel.add(PanelFactory.createMutedLabel("Saved ToB hybrid loadout"));
+        JPanel panel = ControlPanel.createColumn();
+        panel.add(ControlPanel.createMutedLabel("Saved ToB hybrid loadout"));
         panel.add(new LoadoutPanel(
                 loadoutName,
                 value -> loadoutName = value,
-                () -> ThievingAgent.running || TobAgent.starting));
-        JComboBox<CharacterType.AfflictionTier> difficultyBox =
-                new JComboBox<>(CharacterType.AfflictionTier.values());
+                () -> ThievingAgent.running || TheatreRaid.starting));
+        JComboBox<RaidRules.AfflictionTier> difficultyBox =
+                new JComboBox<>(RaidRules.AfflictionTier.values());
         difficultyBox.setName("tob.difficulty");
         difficultyBox.setSelectedItem(difficulty);
         difficultyBox.setMaximumSize(new Dimension(Integer.MAX_VALUE, 32));
         difficultyBox.addActionListener(event -> {
-            if (!ThievingAgent.running && !TobAgent.starting) {
-                difficulty = (CharacterType.AfflictionTier) difficultyBox.getSelectedItem();
+            if (!ThievingAgent.running && !TheatreRaid.starting) {
+                difficulty = (RaidRules.AfflictionTier) difficultyBox.getSelectedItem();
             }
         });
-        panel.add(PanelFactory.createMutedLabel("Difficulty (zero afflictions)"));
+        panel.add(ControlPanel.createMutedLabel("Difficulty (zero afflictions)"));
         panel.add(difficultyBox);
         JCheckBox repeatBox = new JCheckBox(
                 "Bank, regear and repeat completed raids",
                 repeat);
         repeatBox.addActionListener(event -> {
-            if (!ThievingAgent.running && !TobAgent.starting) {
+            if (!ThievingAgent.running && !TheatreRaid.starting) {
                 repeat = repeatBox.isSelected();
             }
         });
         panel.add(repeatBox);
-        panel.add(PanelFactory.createWrappedText(
+        panel.add(ControlPanel.createWrappedText(
                 "Save melee + ranged + powered magic (trident / Sanguinesti), "
                         + "a separate Ice staff, Rune/Bound rune pouch, brews/restores "
                         + "and Enchanted heart. Base Magic82 minimum; Magic94 recommended. "
@@ -60,10 +60,10 @@ final class TobLoadoutSettings {
         loadoutName = properties.getProperty("tob.loadout", "");
         repeat = Boolean.parseBoolean(properties.getProperty("tob.repeat", "true"));
         try {
-            difficulty = CharacterType.AfflictionTier.valueOf(
+            difficulty = RaidRules.AfflictionTier.valueOf(
                     properties.getProperty("tob.difficulty", "NORMAL"));
         } catch (IllegalArgumentException ignored) {
-            difficulty = CharacterType.AfflictionTier.NORMAL;
+            difficulty = RaidRules.AfflictionTier.NORMAL;
         }
     }
 
@@ -75,10 +75,10 @@ final class TobLoadoutSettings {
 
     static SavedLoadout captureLoadout(
             String loadoutName,
-            CharacterType.AfflictionTier difficulty,
+            RaidRules.AfflictionTier difficulty,
             boolean repeat)
             throws Exception {
-        Loadout.LoadoutEntry[] captured = new Loadout.LoadoutEntry[1];
+        LoadoutResolver.SavedLoadout[] captured = new LoadoutResolver.SavedLoadout[1];
         ThievingAgent.runOnClient(() -> captured[0] =
                 CoxSettings.loadBundle(
                         ThievingAgent.invokeGetter(
@@ -90,45 +90,45 @@ final class TobLoadoutSettings {
                                         "k"),
                                 "f"),
                         loadoutName));
-        Map<Integer, ItemCatalog.ItemDefinition> definitions = new HashMap<>();
-        ClientThread2.runOnGameThread(() -> {
+        Map<Integer, CombatKitChecker.LoadoutItem> definitions = new HashMap<>();
+        GameThreadDispatcher.runOnGameThread(() -> {
             Set<Integer> itemIds = new HashSet<>(captured[0].equipmentIds.values());
             itemIds.addAll(captured[0].slotItemIds.values());
             for (int itemId : itemIds) {
-                definitions.put(itemId, Inventory.loadNativeItem(itemId));
+                definitions.put(itemId, SpawnActions.loadNativeItem(itemId));
             }
         });
-        CoxSupplies.KitPlan layout =
+        CoxRecoveryKit.KitPlan layout =
                 LoadoutBuilder.buildLoadout(
                         captured[0].equipmentIds,
                         captured[0].slotItemIds,
                         definitions);
         // ToB validates a separate powered magic weapon.
-        int magicWeapon = layout.alternateLoadout.itemIdsByStyle
-                .get(BudgetModels.CombatStyle.MAGIC)
+        int magicWeapon = layout.alternateLoadout.styleItems
+                .get(GearSwitch.Style.MAGIC)
                 .get(3);
         if (LoadoutBuilder.getWeaponStyle(definitions.get(magicWeapon))
                 != LoadoutBuilder.WeaponStyle.POWERED) {
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "ToB needs a separate powered magic weapon (trident or "
                             + "Sanguinesti) for Nylocas, plus your Ice Barrage staff.");
         }
         if (!captured[0].slotItemIds.containsValue(6819)
                 && !captured[0].slotItemIds.containsValue(23111)) {
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "Save a Rune pouch or Bound rune pouch in the ToB loadout for Ice Barrage.");
         }
         if (!layout.enchantedHeartPresent) {
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "Save an Enchanted heart in the ToB loadout.");
         }
         return new SavedLoadout(captured[0], layout, difficulty, repeat);
     }
 
     static void verifyLoadout(SavedLoadout saved) throws Exception {
-        Loadout.LoadoutEntry[] refreshed = new Loadout.LoadoutEntry[1];
+        LoadoutResolver.SavedLoadout[] refreshed = new LoadoutResolver.SavedLoadout[1];
         ThievingAgent.runOnClient(() -> refreshed[0] =
-                Loadout.findLoadout(
+                LoadoutResolver.findLoadout(
                         ThievingAgent.invokeGetter(
                                 ThievingAgent.invokeGetter(
                                         Class.forName("rs.gui.Launcher", false,
@@ -139,21 +139,21 @@ final class TobLoadoutSettings {
                                 "f"),
                         saved.loadout.displayName));
         if (!CoxSettings.sameSnapshot(saved.loadout, refreshed[0])) {
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "Your saved ToB loadout changed. Stop and Play to use the new setup.");
         }
     }
 
     static final class SavedLoadout {
-        final Loadout.LoadoutEntry loadout;
-        final CoxSupplies.KitPlan layout;
-        final CharacterType.AfflictionTier selectedDifficulty;
+        final LoadoutResolver.SavedLoadout loadout;
+        final CoxRecoveryKit.KitPlan layout;
+        final RaidRules.AfflictionTier selectedDifficulty;
         final boolean repeatRaid;
 
         SavedLoadout(
-                Loadout.LoadoutEntry loadout,
-                CoxSupplies.KitPlan layout,
-                CharacterType.AfflictionTier selectedDifficulty,
+                LoadoutResolver.SavedLoadout loadout,
+                CoxRecoveryKit.KitPlan layout,
+                RaidRules.AfflictionTier selectedDifficulty,
                 boolean repeatRaid) {
             this.loadout = loadout;
             this.layout = layout;

@@ -63,12 +63,12 @@ final class TobRaidStarter {
         // When no entry matches, -1 is passed on.
         int tobLayer = -1;
         for (int i = 0; i < difficulties.size(); i++) {
-            if (TobPresetsHelper.matches(
+            if (RoomRules.isTobHeader(
                     String.valueOf(ThievingAgent.invokeGetter(difficulties.get(i), "a")))) {
                 tobLayer = i;
             }
         }
-        PartySetup.setupParty(new CoxPartyEntry.PartyController() {
+        TobPartySetup.setupParty(new CoxPartyEntry.PartyController() {
                     @Override public void checkpoint() throws Exception { ThievingAgent.checkRunning(runId); }
                     @Override public CoxPartyEntry.PartyState state() throws Exception {
                         return CoxPartyEntry.readState();
@@ -140,7 +140,7 @@ final class TobRaidStarter {
         CoxPartyEntry.PartyState current = CoxPartyEntry.readState();
         // Requires a header matching the chosen difficulty, trial members text, and zero
         // afflictions.
-        if (!TobPresetsHelper.checkLoadout(current.header, ls.selectedDifficulty)
+        if (!RoomRules.headerMatches(current.header, ls.selectedDifficulty)
                 || !RaidRules.isTrialMembersText(current.members)
                 || current.afflictions != 0) {
             throw new RaidStartException("ToB party changed before Ready/Yes: " + current.describe());
@@ -153,17 +153,17 @@ final class TobRaidStarter {
         // snapshot, with both interface ids at -1.
         ThievingAgent.waitUntil(runId, () -> {
             Client2.Entity me = Client2.current();
-            return me.loaded() && !me.home()
+            return me.isLoaded() && !me.home()
                     && state.expectedPosition != null
-                    && (!state.expectedPosition.sameArea(me)
-                    || state.expectedPosition.location.distance(me.location) > 30)
+                    && (!state.expectedPosition.sameRegion(me)
+                    || state.expectedPosition.tile.distance(me.tile) > 30)
                     && BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1;
         }, 20_000L, "ToB start was sent, but physical raid arrival was not confirmed; no duplicate Ready sent.");
         WalkController.waitForSettledArrival(runId, false, 0L, 8000L);
         // Raid flag and caches change only after arrival has settled.
         TheatreRaid.raidActive = true;
         TobSceneCache.reset();
-        TobRoomTracker.reset();
+        RoomRouter.reset();
         ThievingAgent.log("ToB private raid arrival: " + Client2.snapshot().describe());
     }
 

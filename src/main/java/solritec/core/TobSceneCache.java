@@ -12,12 +12,12 @@ import java.util.Set;
 final class TobSceneCache {
 
     private static volatile SceneSnapshot snapshot;
-    private static PlayerState.PlayerSnapshot lastScene;
+    private static Client2.Entity lastScene;
     private static final Map<Point, Long> hazardExpiry = new HashMap<>();
     private static long lastSampleTime;
     private static long lastNpcScanTime;
     private static long lastErrorLogTime;
-    private static List<SceneObjects.Coffin> nearbyNpcs = List.of();
+    private static List<SceneTargets.Target> nearbyNpcs = List.of();
 
     static void reset() {
         snapshot = null;
@@ -27,10 +27,10 @@ final class TobSceneCache {
         lastSampleTime = lastNpcScanTime = 0L;
     }
 
-    static SceneSnapshot freshSnapshot() throws ThievingAgent.AgentException {
+    static SceneSnapshot freshSnapshot() throws ThievingAgent.RunStopException {
         SceneSnapshot s = snapshot;
         if (s == null || ThievingAgent.nowMillis() - s.sampledAt > 1000L) {
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "Waiting for a fresh ToB scene frame.");
         }
         return s;
@@ -42,61 +42,61 @@ final class TobSceneCache {
 
     static void sampleScene() {
         if (!ThievingAgent.running || !ThievingAgent.mode.equals("tob")
-                || !TobAgent.raidActive
+                || !TheatreRaid.raidActive
                 || ThievingAgent.gameState != 30
                 || ThievingAgent.nowMillis() - lastSampleTime < 80L) {
             return;
         }
         lastSampleTime = ThievingAgent.nowMillis();
         try {
-            PlayerState.PlayerSnapshot player = PlayerState.capture();
-            if (!player.isValid() || player.home()) {
+            Client2.Entity player = Client2.snapshot();
+            if (!player.isLoaded() || player.home()) {
                 return;
             }
-            if (lastScene == null || !lastScene.isSameScene(player)) {
+            if (lastScene == null || !lastScene.sameRegion(player)) {
                 lastScene = player;
                 hazardExpiry.clear();
                 nearbyNpcs = List.of();
                 lastNpcScanTime = 0L;
             }
             List<HazardTarget> hazards = new ArrayList<>();
-            for (Inventory.NpcTarget object : Inventory.findNearbyUnbounded(null)) {
-                if (!TobHelper.hazardIds.contains(object.id)
-                        && !TextUtil2.normalize(object.name).matches(
+            for (SpawnActions.NearbyEntity object : SpawnActions.findNearbyUnbounded(null)) {
+                if (!RoomRules.KNOWN_IDS.contains(object.id)
+                        && !SlayerTasks.normalize(object.name).matches(
                         ".*(?:tornado|bleeding crab|blood spawn|supporting pillar).*")) {
                     continue;
                 }
                 hazards.add(new HazardTarget(object,
                         ThievingAgent.toInt(ThievingAgent.getField2(
-                                object.nativeEntity, "M")),
+                                object.entity, "M")),
                         ThievingAgent.toInt(ThievingAgent.getField2(
-                                object.nativeEntity, "N")),
+                                object.entity, "N")),
                         ThievingAgent.toInt(ThievingAgent.getField2(
-                                object.nativeEntity, "S")),
+                                object.entity, "S")),
                         ThievingAgent.toInt(ThievingAgent.getField2(
-                                object.nativeEntity, "F")),
+                                object.entity, "F")),
                         ThievingAgent.toInt(ThievingAgent.getField2(
-                                object.nativeEntity, "I")),
+                                object.entity, "I")),
                         (String) ThievingAgent.getField2(
-                                object.nativeEntity, "q")));
+                                object.entity, "q")));
                 if (object.id == 6349
-                        || TextUtil2.normalize(object.name).matches(
+                        || SlayerTasks.normalize(object.name).matches(
                         ".*(?:tornado|bleeding crab).*")) {
                     markHazard(object.location, 1,
                             ThievingAgent.nowMillis() + 1200L);
                 }
             }
-            List<CoxCombatTrace.ProjectileInfo> projectiles =
+            List<CoxCombatTrace.ProjectileSample> projectiles =
                     CoxCombatTrace.sampleProjectiles(player);
-            int cycle = ClientBuildInfo.getMappedField(ThievingAgent.client.getClass(),
+            int cycle = ClientMapper.getMappedField(ThievingAgent.client.getClass(),
                     "nativeCycle").getInt(null);
             for (Point tile : AraxyteHazards.readGroundEffects(
-                    ClientBuildInfo.getMappedField(ThievingAgent.client.getClass(),
+                    ClientMapper.getMappedField(ThievingAgent.client.getClass(),
                             "nativeGraphics").get(ThievingAgent.client),
-                    player.baseX, player.baseY, player.plane)) {
+                    player.plane, player.baseX, player.baseY)) {
                 markHazard(tile, 0, ThievingAgent.nowMillis() + 6000L);
             }
-            for (CoxCombatTrace.ProjectileInfo projectile : projectiles) {
+            for (CoxCombatTrace.ProjectileSample projectile : projectiles) {
                 if (projectile.id == 0
                         && projectile.endCycle >= cycle
                         && projectile.endCycle - cycle < 100) {
@@ -106,25 +106,25 @@ final class TobSceneCache {
             }
             if (ThievingAgent.nowMillis() - lastNpcScanTime >= 650L) {
                 lastNpcScanTime = ThievingAgent.nowMillis();
-                nearbyNpcs = SceneObjects.findTargetsWide(name ->
-                        TobHelper.isRoomObject(name)
-                                || TobHelper.isHazardName(name)
-                                || TextUtil2.normalize(name)
+                nearbyNpcs = SceneTargets.findTargetsWide(name ->
+                        RoomRules.isEntranceName(name)
+                                || RoomRules.isHazardName(name)
+                                || SlayerTasks.normalize(name)
                                 .matches(".*(?:pillar|skeleton|chest|throne).*"));
             }
-            for (SceneObjects.Coffin object : nearbyNpcs) {
-                if (TobHelper.isHazardName(object.name)) {
+            for (SceneTargets.Target object : nearbyNpcs) {
+                if (RoomRules.isHazardName(object.name)) {
                     markHazard(object.screenPoint, 0,
                             ThievingAgent.nowMillis() + 1800L);
                 }
             }
             hazardExpiry.entrySet().removeIf(entry ->
                     entry.getValue() < ThievingAgent.nowMillis()
-                            || Math.abs(entry.getKey().x - player.location.x) > 56
-                            || Math.abs(entry.getKey().y - player.location.y) > 56);
+                            || Math.abs(entry.getKey().x - player.tile.x) > 56
+                            || Math.abs(entry.getKey().y - player.tile.y) > 56);
             snapshot = new SceneSnapshot(player, hazards, projectiles,
                     hazardExpiry.keySet(), nearbyNpcs, cycle, ThievingAgent.nowMillis());
-            TobAgent.updateState(snapshot);
+            TheatreRaid.updateState(snapshot);
         } catch (Exception e) {
             if (ThievingAgent.nowMillis() - lastErrorLogTime > 10_000L) {
                 lastErrorLogTime = ThievingAgent.nowMillis();
@@ -151,13 +151,13 @@ final class TobSceneCache {
     }
 
     static final class HazardTarget {
-        final Inventory.NpcTarget hazard;
+        final SpawnActions.NearbyEntity hazard;
         final int hitCount;
         final int stepsLeft;
         final int footprint, maxHit, prayerStyle;
         final String hazardName;
 
-        HazardTarget(Inventory.NpcTarget hazard,
+        HazardTarget(SpawnActions.NearbyEntity hazard,
                      int hitCount,
                      int stepsLeft,
                      int footprint,
@@ -179,7 +179,7 @@ final class TobSceneCache {
         }
 
         Point center() {
-            return TobHelper.centerOf(hazard.location, footprint);
+            return RoomRules.halfOffset(hazard.location, footprint);
         }
 
         boolean isThreat() {
@@ -188,19 +188,19 @@ final class TobSceneCache {
     }
 
     static final class SceneSnapshot {
-        final PlayerState.PlayerSnapshot scene;
+        final Client2.Entity scene;
         final List<HazardTarget> hazards;
-        final List<CoxCombatTrace.ProjectileInfo> projectiles;
+        final List<CoxCombatTrace.ProjectileSample> projectiles;
         final Set<Point> hazardTiles;
-        final List<SceneObjects.Coffin> npcs;
+        final List<SceneTargets.Target> npcs;
         final long sampledAt;
         final int cycle;
 
-        SceneSnapshot(PlayerState.PlayerSnapshot scene,
+        SceneSnapshot(Client2.Entity scene,
                       List<HazardTarget> hazards,
-                      List<CoxCombatTrace.ProjectileInfo> projectiles,
+                      List<CoxCombatTrace.ProjectileSample> projectiles,
                       Set<Point> hazardTiles,
-                      List<SceneObjects.Coffin> npcs,
+                      List<SceneTargets.Target> npcs,
                       int cycle,
                       long sampledAt) {
             this.scene = scene;
@@ -212,20 +212,20 @@ final class TobSceneCache {
             this.sampledAt = sampledAt;
         }
 
-        HazardTarget nearestHazard(TobHelper.Role expected) {
+        HazardTarget nearestHazard(RoomRules.Room expected) {
             return hazards.stream()
-                    .filter(object -> TobHelper.roleOf(object.hazard.id) == expected)
-                    .filter(object -> TobHelper.isTrackedId(object.hazard.id))
+                    .filter(object -> RoomRules.roomOf(object.hazard.id) == expected)
+                    .filter(object -> RoomRules.isTrackedId(object.hazard.id))
                     .filter(HazardTarget::isThreat)
                     .min(Comparator.comparingDouble(object ->
-                            scene.location.distanceSq(object.hazard.location)))
+                            scene.tile.distanceSq(object.hazard.location)))
                     .orElse(null);
         }
 
         List<Rectangle> hazardRects() {
             List<Rectangle> result = new ArrayList<>();
             for (HazardTarget hazard : hazards) {
-                if (!TobHelper.isTrackedId(hazard.hazard.id)
+                if (!RoomRules.isTrackedId(hazard.hazard.id)
                         && hazard.hazard.id != 3328) {
                     continue;
                 }

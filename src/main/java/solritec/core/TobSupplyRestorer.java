@@ -4,89 +4,89 @@ import java.util.List;
 
 final class TobSupplyRestorer {
 
-    private static PotionDrinker.PotionPlanner supplyRunner =
-            new PotionDrinker.PotionPlanner();
+    private static CoxPotions.PotionPlanner supplyRunner =
+            new CoxPotions.PotionPlanner();
     private static long lastConsumeTime;
     private static long lastPoisonCheckTime;
 
     static void reset() {
-        supplyRunner = new PotionDrinker.PotionPlanner();
+        supplyRunner = new CoxPotions.PotionPlanner();
         lastConsumeTime = 0L;
     }
 
     static boolean restoreSupplies(long runId) throws Exception {
-        if (!TobAgent.raidActive
+        if (!TheatreRaid.raidActive
                 || ThievingAgent.nowMillis() - lastConsumeTime < 1800L) {
             return false;
         }
         if (ThievingAgent.nowMillis() - lastPoisonCheckTime > 15_000L) {
             String toxin = HomeHeal.statusFillName();
             if (toxin.contains("poison") || toxin.contains("venom")) {
-                Inventory.InventoryItem cure = Inventory.items(
+                SpawnActions.InventoryItem cure = SpawnActions.items(
                         3214).stream()
-                        .filter(item -> TextUtil2.normalize(item.name).matches(
+                        .filter(item -> SlayerTasks.normalize(item.name).matches(
                                 "(?:anti-?venom(?:\\+)?|antidote\\+\\+|super "
                                         + "antipoison|sanfew serum)(?: flask)? ?\\([1-6]\\)"))
                         .findFirst().orElse(null);
                 if (cure != null) {
-                    PotionDrinker.drinkDoseSimply(runId, cure);
+                    CoxPotions.drinkDoseSimply(runId, cure);
                     lastPoisonCheckTime = lastConsumeTime = ThievingAgent.nowMillis();
                     return true;
                 }
             }
         }
-        return supplyRunner.runStep(new PotionDrinker.PotionHost() {
+        return supplyRunner.runStep(new CoxPotions.PotionHost() {
             @Override
             public void checkpoint() throws Exception {
                 ThievingAgent.checkRunning(runId);
-                TobAgent.refreshProtection(runId);
+                TheatreRaid.refreshProtection(runId);
             }
 
             @Override
-            public PotionDrinker.PotionView view() throws Exception {
-                List<Inventory.InventoryItem> items = Inventory.items(
+            public CoxPotions.PotionView view() throws Exception {
+                List<SpawnActions.InventoryItem> items = SpawnActions.items(
                         3214);
-                int styleStat = TobAgent.attackStyle
-                        == BudgetModels.CombatStyle.MAGIC
+                int styleStat = TheatreRaid.attackStyle
+                        == GearSwitch.Style.MAGIC
                         ? 6
-                        : TobAgent.attackStyle
-                        == BudgetModels.CombatStyle.RANGED ? 4 : 0;
+                        : TheatreRaid.attackStyle
+                        == GearSwitch.Style.RANGED ? 4 : 0;
                 int badThreshold = styleStat == 6
-                        ? CoxMagic.lowerOf(Inventory.statValue(6),
-                        TobAgent.maidenFrozen ? 82 : 78)
+                        ? CoxMagic.lowerOf(SpawnActions.statValue(6),
+                        TheatreRaid.maidenFrozen ? 82 : 78)
                         : styleStat == 4 ? 75 : 70;
-                return new PotionDrinker.PotionView(
-                        Inventory.currentStat(3), Inventory.statValue(3),
-                        Inventory.currentStat(5), Inventory.statValue(5),
-                        Inventory.currentStat(styleStat),
-                        Inventory.statValue(styleStat), badThreshold,
-                        CombatHelper.firstEdible(items),
-                        PotionDrinker.findBrewDose(items),
-                        PotionDrinker.findRestoreDose(items));
+                return new CoxPotions.PotionView(
+                        SpawnActions.currentStat(3), SpawnActions.statValue(3),
+                        SpawnActions.currentStat(5), SpawnActions.statValue(5),
+                        SpawnActions.currentStat(styleStat),
+                        SpawnActions.statValue(styleStat), badThreshold,
+                        SharedSafety.firstEdible(items),
+                        CoxPotions.findBrewDose(items),
+                        CoxPotions.findRestoreDose(items));
             }
 
             @Override
             public void consume(
-                    Inventory.InventoryItem item, String action)
+                    SpawnActions.InventoryItem item, String action)
                     throws Exception {
-                ClientState.closeBankPrompt(runId);
+                BankHelper.closeBankPrompt(runId);
                 if (action.equals("Drink")) {
-                    PotionDrinker.drinkDoseSimply(runId, item);
+                    CoxPotions.drinkDoseSimply(runId, item);
                 } else {
-                    Inventory.useItem(runId, item, action);
+                    SpawnActions.useItem(runId, item, action);
                 }
                 lastConsumeTime = ThievingAgent.nowMillis();
             }
 
             @Override
             public boolean acknowledged(
-                    Inventory.InventoryItem item, PotionDrinker.PotionAction action,
-                    PotionDrinker.PotionView before)
+                    SpawnActions.InventoryItem item, CoxPotions.PotionAction action,
+                    CoxPotions.PotionView before)
                     throws Exception {
                 long reactionDeadline = ThievingAgent.nowMillis() + 3_000L;
                 while (ThievingAgent.nowMillis() < reactionDeadline) {
                     ThievingAgent.checkRunning(runId);
-                    if (Inventory.items(
+                    if (SpawnActions.items(
                             3214).stream()
                             .noneMatch(current -> current.itemId
                                     == item.itemId && current.slot
@@ -95,7 +95,7 @@ final class TobSupplyRestorer {
                     }
                     ThievingAgent.pause2(runId, 60L);
                 }
-                throw new ThievingAgent.AgentException(
+                throw new ThievingAgent.RunStopException(
                         "ToB supply consumption was not confirmed; returning to safety.");
             }
         });

@@ -186,7 +186,7 @@ final class TrainerConfig {
     }
 
     static java.nio.file.Path settingsPath() {
-        return AppPaths.baseDirectory()
+        return ThievingAgent.scriptDirectory()
                 .resolve("profile-settings/impact-combat.properties");
     }
 

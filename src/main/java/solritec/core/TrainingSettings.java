@@ -42,7 +42,7 @@ final class TrainingSettings {
     }
 
     static Path settingsPath() {
-        return Activities.dataDirectory().resolve("profile-settings/impact-training.properties");
+        return ThievingAgent.scriptDirectory().resolve("profile-settings/impact-training.properties");
     }
 
     /** Missing or unreadable settings fall back to defaults. */

@@ -70,7 +70,7 @@ final class UiTimingMonitor {
                 // The first sample has no baseline and reports 0.
                 int nativeRate = lastSampleNanos == 0 ? 0 : perSecond(events - lastSampleEvents, (postedAt - lastSampleNanos) / 1_000_000);
                 lastSampleNanos = postedAt; lastSampleEvents = events;
-                if (ThievingAgent.gameFrame == null || ThievingAgent.gameCanvas == null || ThievingAgent.gameState != 30 || !GameScreen.isReady()) return;
+                if (ThievingAgent.gameFrame == null || ThievingAgent.gameCanvas == null || ThievingAgent.gameState != 30 || !SessionControl.isLoggedIn()) return;
                 Component canvas = ThievingAgent.gameCanvas; String uiState = "sidebar=" + (ThievingAgent.gameFrame.getContentPane().getWidth() - canvas.getWidth() > 64)
                         + " interface=" + BankHelper.getPrimaryId();
                 boolean active = ThievingAgent.isOwnedByGame(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow());

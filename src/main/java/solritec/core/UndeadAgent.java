@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 final class UndeadAgent {
     static String loadout = "";
     private static String loadoutName;
-    private static final LoadoutTracker loadoutState = new LoadoutTracker();
+    private static final LoadoutState loadoutState = new LoadoutState();
     /**
      * volatile because activePrayer() reads these outside the run loop thread.
      */
@@ -40,12 +40,12 @@ final class UndeadAgent {
     private static long idleSince;
 
     static JPanel buildPanel() {
-        JPanel p = PanelFactory.createColumn();
-        p.add(new LoadoutEditor(loadout, value -> {
+        JPanel p = ControlPanel.createColumn();
+        p.add(new LoadoutPanel(loadout, value -> {
             // Edits are ignored during a run, so loadoutName keeps the value captured in start().
             if (!ThievingAgent.running) loadout = value;
         }, () -> ThievingAgent.running));
-        p.add(PanelFactory.createWrappedText("Choose a named saved loadout before Play. Include a combat weapon, super restore flasks and free loot space. Uses Protect from Melee. Loots everything except bones; banks at full inventory or when flask doses run out, then restores this same loadout and returns.", 7));
+        p.add(ControlPanel.createWrappedText("Choose a named saved loadout before Play. Include a combat weapon, super restore flasks and free loot space. Uses Protect from Melee. Loots everything except bones; banks at full inventory or when flask doses run out, then restores this same loadout and returns.", 7));
         return p;
     }
     static void loadSettings(Properties p){ loadout = p.getProperty("undead.loadout",""); }
@@ -63,7 +63,7 @@ final class UndeadAgent {
         // A new run id makes isRunCurrent false for any older loop, so that loop exits instead of
         // competing with this one.
         long run = ThievingAgent.runCounter.incrementAndGet();
-        RunScheduler.schedule(run, () -> runLoop(run));
+        ScriptControl.launch(run, () -> runLoop(run));
         ThievingAgent.requestUiRefresh();
     }
 
@@ -77,25 +77,25 @@ final class UndeadAgent {
      * camp. Otherwise this stops the run rather than clicking somewhere else. Walking is limited
      * to tiles that pass isNearCamp.
      */
-    static void clickWithinCamp(ThievingAgent.ClientAction action) throws Exception {
-        PlayerState.PlayerSnapshot p = PlayerState.snapshot();
-        if (!protecting || p.scene != source || p.baseX != baseX || p.baseY != baseY || !isNearCamp(p.position, p.plane))
-            throw new ThievingAgent.StopException("Undead Pkers camp changed before input.");
-        Walker.runWithTemporaryCollision(ThievingAgent.client, baseX, baseY, campPlane, (point) -> UndeadAgent.isNearCamp(point, UndeadAgent.campPlane), action);
+    static void clickWithinCamp(ThievingAgent.AgentContext action) throws Exception {
+        Client2.Entity p = Client2.snapshot();
+        if (!protecting || p.scene != source || p.baseX != baseX || p.baseY != baseY || !isNearCamp(p.tile, p.plane))
+            throw new ThievingAgent.RunStopException("Undead Pkers camp changed before input.");
+        WalkController.runWithTemporaryCollision(ThievingAgent.client, baseX, baseY, campPlane, (point) -> UndeadAgent.isNearCamp(point, UndeadAgent.campPlane), action);
     }
 
     /**
-     * Each entry's value goes to Inventory.loadNativeItem and its key becomes the second argument
+     * Each entry's value goes to SpawnActions.loadNativeItem and its key becomes the second argument
      * to createItem. Definitions are loaded on the game thread.
      */
-    private static List<Inventory.InventoryItem> buildTargets(Map<Integer,Integer> quantities)
+    private static List<SpawnActions.InventoryItem> buildTargets(Map<Integer,Integer> quantities)
             throws Exception {
-        List<Inventory.InventoryItem> items = new ArrayList<>();
-        ClientThread2.runOnGameThread(() -> {
+        List<SpawnActions.InventoryItem> items = new ArrayList<>();
+        GameThreadDispatcher.runOnGameThread(() -> {
             for (Map.Entry<Integer,Integer> entry : quantities.entrySet()) {
-                ItemCatalog.ItemDefinition definition = Inventory.loadNativeItem(entry.getValue());
+                CombatKitChecker.LoadoutItem definition = SpawnActions.loadNativeItem(entry.getValue());
                 // the third argument comes from the client's own item class, loaded reflectively
-                items.add(Inventory.createItem(definition.itemId, entry.getKey(),
+                items.add(SpawnActions.readItem(definition.itemId, entry.getKey(),
                     Class.forName("rs.d.k", false, ThievingAgent.clientLoader).getMethod("f", int.class)
                         .invoke(null, definition.itemId)));
             }
@@ -107,12 +107,12 @@ final class UndeadAgent {
      * The loadout is checked before any banking, so a bad preset stops the run while the current
      * items are still held. Stat 5 must be at least 43.
      */
-    private static Loadout.LoadoutEntry checkLoadoutBeforeBank(long run) throws Exception {
-        Loadout.LoadoutEntry entry = Inventory.findLoadout(run, loadoutName);
-        List<String> missing = Requirements.missingRequirements(buildTargets(entry.slotItemIds), buildTargets(entry.equipmentIds));
+    private static LoadoutResolver.SavedLoadout checkLoadoutBeforeBank(long run) throws Exception {
+        LoadoutResolver.SavedLoadout entry = SpawnActions.findLoadout(run, loadoutName);
+        List<String> missing = PrerequisiteChecks.missingRequirements(buildTargets(entry.slotItemIds), buildTargets(entry.equipmentIds));
         if (!missing.isEmpty())
-            throw new ThievingAgent.StopException("Before banking, fix Undead Pkers loadout '" + loadoutName + "': " + String.join(", ", missing) + ".");
-        if (Inventory.statValue(5) < 43) throw new ThievingAgent.StopException("Undead Pkers needs Prayer 43 for Protect from Melee.");
+            throw new ThievingAgent.RunStopException("Before banking, fix Undead Pkers loadout '" + loadoutName + "': " + String.join(", ", missing) + ".");
+        if (SpawnActions.statValue(5) < 43) throw new ThievingAgent.RunStopException("Undead Pkers needs Prayer 43 for Protect from Melee.");
         return entry;
     }
 
@@ -124,21 +124,21 @@ final class UndeadAgent {
      * pass.
      */
     private static void prepare(long run) throws Exception {
-        Loadout.LoadoutEntry entry = checkLoadoutBeforeBank(run);
+        LoadoutResolver.SavedLoadout entry = checkLoadoutBeforeBank(run);
         deactivate(run);
         loadoutState.updateSnapshot(entry.itemQuantities, entry.equipmentIds);
-        CombatHelper.runNested(() -> {
-            if (loadoutState.needsRecovery(true)) { ProgressLog.bankAtHome(run, "Undead Pkers"); loadoutState.markBanked(); banks++; }
-            if (loadoutState.isPreSpawn()) Inventory.spawnLoadoutOrSelect(run, loadoutName, loadoutState::markSpawned, false);
+        SharedSafety.runNested(() -> {
+            if (loadoutState.needsRecovery(true)) { ImplingLoadout.bankAtHome(run, "Undead Pkers"); loadoutState.markBanked(); banks++; }
+            if (loadoutState.isPreSpawn()) SpawnActions.spawnLoadoutOrSelect(run, loadoutName, loadoutState::markSpawned, false);
             // Gives the spawned or selected loadout 15 s to appear in inventory and equipment
             // before stopping.
-            ThievingAgent.waitUntil(run, () -> entry.hasRequiredItems(Inventory.inventoryQuantities(), Inventory.items(1688)), 15000, "Undead Pkers loadout is incomplete. Keeping the bank/spawn receipt; check the saved preset.");
-            List<String> missingEquipment = Requirements.missingRequirements(Inventory.items(3214), Inventory.items(1688));
-            if (!missingEquipment.isEmpty()) throw new ThievingAgent.StopException("Restored Undead Pkers loadout needs " + String.join(", ", missingEquipment) + ".");
-            ClickedScanner.healHome(run);
-            ClientState.closeBankPrompt(run); loadoutState.ready();
+            ThievingAgent.waitUntil(run, () -> entry.hasRequiredItems(SpawnActions.inventoryQuantities(), SpawnActions.items(1688)), 15000, "Undead Pkers loadout is incomplete. Keeping the bank/spawn receipt; check the saved preset.");
+            List<String> missingEquipment = PrerequisiteChecks.missingRequirements(SpawnActions.items(3214), SpawnActions.items(1688));
+            if (!missingEquipment.isEmpty()) throw new ThievingAgent.RunStopException("Restored Undead Pkers loadout needs " + String.join(", ", missingEquipment) + ".");
+            HomeHeal.healHome(run);
+            BankHelper.closeBankPrompt(run); loadoutState.ready();
         });
-        ConsumableSettings.requestBreak(run);
+        BreakScheduler.requestBreak(run);
         prepared = true;
     }
 
@@ -149,36 +149,36 @@ final class UndeadAgent {
      * accepts.
      */
     private static void teleportToActivity(long run) throws Exception {
-        ConsumableSettings.awaitIdle(run, value -> {});
-        PlayerState.PlayerSnapshot before = PlayerState.snapshot();
-        ClientState.closeBankPrompt(run);
-        ImplingCatches.openMoneyMaking(run);
-        ImplingCatches.selectMoneyActivity(run, "Undead pkers");
+        BreakScheduler.startPrepared(run, value -> {});
+        Client2.Entity before = Client2.snapshot();
+        BankHelper.closeBankPrompt(run);
+        ImplingTask.openMoneyMaking(run);
+        ImplingTask.selectMoneyActivity(run, "Undead pkers");
         ThievingAgent.clickWidget(run, 55012, "teleport");
         long stop = ThievingAgent.nowMillis() + 25000;
         while (ThievingAgent.isRunCurrent(run) && ThievingAgent.nowMillis() < stop) {
             ThievingAgent.checkRunning(run);
-            PlayerState.PlayerSnapshot p = PlayerState.latestSnapshot();
-            if (p.isActive() && !p.home() && RegularSlayer.shouldWalkTo(before,p)
-                && !Inventory.findNearbyMatching(Requirements::target).isEmpty()) {
+            Client2.Entity p = Client2.current();
+            if (p.isLoaded() && !p.home() && RegularSlayer.shouldWalkTo(before,p)
+                && !SpawnActions.findNearbyMatching(PrerequisiteChecks::target).isEmpty()) {
                 source = p.scene; baseX = p.baseX; baseY = p.baseY; campPlane = p.plane;
                 // prepared is cleared so the next trip home prepares again.
-                campCentre = new Point(p.position); protecting = true; prepared = false; idleSince = 0;
-                ClientState.closeBankPrompt(run);
-                Walker.waitForSettledArrival(run, false, 600, 15000);
-                Inventory.enablePrayer(run, "Protect from Melee");
+                campCentre = new Point(p.tile); protecting = true; prepared = false; idleSince = 0;
+                BankHelper.closeBankPrompt(run);
+                WalkController.waitForSettledArrival(run, false, 600, 15000);
+                SpawnActions.enablePrayer(run, "Protect from Melee");
                 return;
             }
-            String names = ClientState.getAllNames(ClientState.getOpenId());
-            ClientState.existsInRoot(run, ClientState.getOpenId(), name -> ItemRules.isWildernessAnswer(name, names));
+            String names = BankHelper.getAllNames(BankHelper.getOpenId());
+            BankHelper.existsInRoot(run, BankHelper.getOpenId(), name -> LootRules.isWildernessAnswer(name, names));
             ThievingAgent.pause2(run, 100);
         }
-        throw new ThievingAgent.StopException("Undead Pkers activity teleport was not confirmed; no guessed destination was used.");
+        throw new ThievingAgent.RunStopException("Undead Pkers activity teleport was not confirmed; no guessed destination was used.");
     }
 
     private static boolean isAtCamp() throws Exception {
-        PlayerState.PlayerSnapshot p = PlayerState.snapshot();
-        return p.scene == source && p.baseX == baseX && p.baseY == baseY && isNearCamp(p.position, p.plane);
+        Client2.Entity p = Client2.snapshot();
+        return p.scene == source && p.baseX == baseX && p.baseY == baseY && isNearCamp(p.tile, p.plane);
     }
 
     private static void runLoop(long run) throws Exception {
@@ -190,15 +190,15 @@ final class UndeadAgent {
             if (!protecting) {
                 if (!prepared) prepare(run);
                 // prepare() did not leave the player at home, so it goes back and prepares again.
-                if (!CombatHelper.isHomeArrived()) { deactivate(run); prepared = false; continue; }
+                if (!SharedSafety.isHomeArrived()) { deactivate(run); prepared = false; continue; }
                 teleportToActivity(run);
             }
             // Leaving the camp region forces a full prepare and teleport.
             if (!isAtCamp()) { protecting = false; prepared = false; continue; }
             // canRestock on the current items triggers a bank trip.
-            if (Requirements.canRestock(Inventory.items(3214))) { deactivate(run); prepared = false; continue; }
+            if (PrerequisiteChecks.canRestock(SpawnActions.items(3214))) { deactivate(run); prepared = false; continue; }
             if (takeNearbyLoot(run)) continue;
-            List<Inventory.NpcTarget> targets = Inventory.findNearbyMatching(Requirements::target);
+            List<SpawnActions.NearbyEntity> targets = SpawnActions.findNearbyMatching(PrerequisiteChecks::target);
             int instance = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di"));
             // Drops targets outside camp, targets still blocked, targets failing the instance
             // check, and targets whose N field is positive while M is at most 0. A reflection
@@ -206,12 +206,12 @@ final class UndeadAgent {
             targets.removeIf(target -> {
                 try { return !isNearCamp(target.location,campPlane)
                     || targetBlockedUntil.getOrDefault(target.entity,0L) > ThievingAgent.nowMillis()
-                    || !TextUtil2.isNotInstanced(ThievingAgent.toInt(ThievingAgent.getField2(target.entity,"m")), instance)
+                    || !SlayerTasks.isNotInstanced(ThievingAgent.toInt(ThievingAgent.getField2(target.entity,"m")), instance)
                     || (ThievingAgent.toInt(ThievingAgent.getField2(target.entity,"N")) > 0
                         && ThievingAgent.toInt(ThievingAgent.getField2(target.entity,"M")) <= 0); }
                 catch (Exception ignored) { return true; }});
             // Nearest to the mouse position first, by squared distance.
-            Point mouse = ThievingAgent.getMousePosition(); targets.sort(Comparator.comparingDouble(target -> target.location.distanceSq(mouse)));
+            Point mouse = ThievingAgent.mousePosition(); targets.sort(Comparator.comparingDouble(target -> target.location.distanceSq(mouse)));
             if (targets.isEmpty()) {
                 // idleSince of 0 means not idling. After 120 s with no usable target, the agent
                 // returns home and prepares again.
@@ -221,20 +221,20 @@ final class UndeadAgent {
                 ThievingAgent.pause2(run, 400); continue;
             }
             idleSince = 0;
-            Inventory.NpcTarget target = targets.get(0);
+            SpawnActions.NearbyEntity target = targets.get(0);
             try { fightTarget(run,target); }
-            catch (Walker.MoveException ignored) { targetBlockedUntil.put(target.entity, ThievingAgent.nowMillis() + 30000); }
-        } catch (CombatHelper.EscapeResult escape) {
-            CombatHelper.EscapeResult resolved = CombatHelper.handleSafetyInterrupt(run, escape);
+            catch (WalkController.WalkBlocked ignored) { targetBlockedUntil.put(target.entity, ThievingAgent.nowMillis() + 30000); }
+        } catch (SharedSafety.SafetyInterrupt escape) {
+            SharedSafety.SafetyInterrupt resolved = SharedSafety.handleSafetyInterrupt(run, escape);
             // The agent leaves camp only if the escape moved the player or asked for a resupply.
-            if (resolved.moved || resolved.action == CombatHelper.EscapeKind.RESUPPLY) { deactivate(run); prepared = false; }
-        } catch (CombatHelper.CombatException ignored) {
+            if (resolved.moved || resolved.action == SharedSafety.SafetyAction.RESUPPLY) { deactivate(run); prepared = false; }
+        } catch (SharedSafety.EscapeSignal ignored) {
             deactivate(run); prepared = false;
-        } catch (CombatHelper.RespawnDetected respawn) {
+        } catch (SharedSafety.ReplanSignal respawn) {
             // respawning hides the prayer from activePrayer() during the wait. The finally clears
             // it even when the 30 s wait fails.
             protecting = false; prepared = false; respawning = true;
-            try { CombatHelper.runInRecheckScope(() -> ThievingAgent.waitUntil(run, () -> { ThievingAgent.refreshGameState(); return ThievingAgent.gameState == 30 && Inventory.currentStat(3) > 0; }, 30000, "Undead Pkers respawn was not confirmed.")); }
+            try { SharedSafety.runInRecheckScope(() -> ThievingAgent.waitUntil(run, () -> { ThievingAgent.refreshGameState(); return ThievingAgent.gameState == 30 && SpawnActions.currentStat(3) > 0; }, 30000, "Undead Pkers respawn was not confirmed.")); }
             finally { respawning = false; }
             deactivate(run);
         }
@@ -243,14 +243,14 @@ final class UndeadAgent {
     /**
      * Fights one target for at most 180 s. On timeout the target is blocked for 30 s.
      */
-    private static void fightTarget(long run, Inventory.NpcTarget target) throws Exception {
-        FightTimer.FightState timeout = new FightTimer.FightState();
+    private static void fightTarget(long run, SpawnActions.NearbyEntity target) throws Exception {
+        FightTimer.DeathTracker timeout = new FightTimer.DeathTracker();
         long end = ThievingAgent.nowMillis() + 180000, lastClick = 0; boolean attacked = false;
         while (ThievingAgent.isRunCurrent(run) && ThievingAgent.nowMillis() < end) {
             ThievingAgent.checkRunning(run);
             if (!isAtCamp()) { protecting = false; return; }
-            if (Requirements.canRestock(Inventory.items(3214))) { deactivate(run); prepared = false; return; }
-            boolean exists = Inventory.isStillPresent(target);
+            if (PrerequisiteChecks.canRestock(SpawnActions.items(3214))) { deactivate(run); prepared = false; return; }
+            boolean exists = SpawnActions.isStillPresent(target);
             if (exists) timeout.setHealth(ThievingAgent.toInt(ThievingAgent.getField2(target.entity,"M")), ThievingAgent.toInt(ThievingAgent.getField2(target.entity,"N")));
             if (timeout.confirmDeath(exists, ThievingAgent.nowMillis())) {
                 // A kill counts only if this call actually sent an Attack.
@@ -270,9 +270,9 @@ final class UndeadAgent {
             if (timeout.dead()) { ThievingAgent.pause2(run,100); continue; }
             // Re-attack at most every 1800 ms and only when the target isn't already selected. The
             // guard re-checks protection and camp position at click time.
-            if (!Inventory.isSelected(target) && ThievingAgent.nowMillis() - lastClick >= 1800
-                    && Inventory.tryActionGuarded(run, target, "Attack", () -> {},
-                    () -> protecting && CampCheck.canAttack(target) && isNearCamp(ThievingAgent.entityTile(target.entity), ThievingAgent.plane()))) { lastClick = ThievingAgent.nowMillis(); attacked = true; }
+            if (!SpawnActions.isSelected(target) && ThievingAgent.nowMillis() - lastClick >= 1800
+                    && SpawnActions.tryActionGuarded(run, target, "Attack", () -> {},
+                    () -> protecting && CampCheck.isValidNpc(target) && isNearCamp(ThievingAgent.entityTile(target.entity), ThievingAgent.plane()))) { lastClick = ThievingAgent.nowMillis(); attacked = true; }
             ThievingAgent.setStatus("Undead Pkers: fighting with melee protection. " + progress());
             ThievingAgent.pause2(run, 150);
         }
@@ -284,36 +284,36 @@ final class UndeadAgent {
      * only when there is nothing to take or a restock is due.
      */
     private static boolean takeNearbyLoot(long run) throws Exception {
-        if (Requirements.canRestock(Inventory.items(3214))) return false;
-        List<LootFinder.GroundItem> items = LootFinder.findNearbyLoot(ThievingAgent.getMousePosition(), campPlane, 12);
-        items.removeIf(item -> !isNearCamp(item.tile,item.plane) || !Requirements.isUsefulDrop(item.itemName)
+        if (PrerequisiteChecks.canRestock(SpawnActions.items(3214))) return false;
+        List<GroundLoot.GroundItem> items = GroundLoot.allLootNear(ThievingAgent.mousePosition(), campPlane, 12);
+        items.removeIf(item -> !isNearCamp(item.tile,item.plane) || !PrerequisiteChecks.isUsefulDrop(item.itemName)
             || retryAfterByKey.getOrDefault(item.toKey(),0L) > ThievingAgent.nowMillis());
-        Point mouse = ThievingAgent.getMousePosition(); items.sort(Comparator.comparingDouble(item -> item.tile.distanceSq(mouse)));
+        Point mouse = ThievingAgent.mousePosition(); items.sort(Comparator.comparingDouble(item -> item.tile.distanceSq(mouse)));
         if (items.isEmpty()) return false;
-        LootFinder.GroundItem item = items.get(0);
-        if (!LootFinder.isStillPresent(item)) return true;
+        GroundLoot.GroundItem item = items.get(0);
+        if (!GroundLoot.stillPresent(item)) return true;
         ThievingAgent.setStatus("Undead Pkers: taking " + item.itemName + ". " + progress());
         // Walks first when the item is more than 4 tiles from the mouse position.
-        if (mouse.distance(item.tile) > 4) { clickWithinCamp(() -> Walker.walkTo(run,item.tile)); Walker.waitForSettledArrival(run,false,0,8000); }
-        List<GroundItems.GroundItem> before = Inventory.inventoryQuantities(); boolean clicked = false;
+        if (mouse.distance(item.tile) > 4) { clickWithinCamp(() -> WalkController.walkTo(run,item.tile)); WalkController.waitForSettledArrival(run,false,0,8000); }
+        List<BarrowsLootTracker.LootEntry> before = SpawnActions.inventoryQuantities(); boolean clicked = false;
         // Coordinates relative to the region base, e.g. tile x 3105 with baseX 3072 gives 33.
         int local = item.tile.x-item.baseX; int relativeY = item.tile.y-item.baseY;
-        for (Point projection : LootFinder.tileProjections(local,relativeY,ThievingAgent.groundHeight(local,relativeY),ThievingAgent::project)) {
+        for (Point projection : GroundLoot.tileProjections(local,relativeY,ThievingAgent.groundHeight(local,relativeY),ThievingAgent::project)) {
             ThievingAgent.checkRunning(run);
             if (!ThievingAgent.isInViewport(projection)) continue;
             ThievingAgent.moveMouseHumanly(run,projection); ThievingAgent.pause2(run,75);
             if (ClickVerifier.takeItemWith(run,item,projection,() -> ThievingAgent.checkRunning(run),
-                    () -> protecting && isNearCamp(item.tile,item.plane) && LootFinder.isStillPresent(item),
+                    () -> protecting && isNearCamp(item.tile,item.plane) && GroundLoot.stillPresent(item),
                     UndeadAgent::clickWithinCamp)) { clicked = true; break; }
         }
         if (clicked) {
             long pickupEnd = ThievingAgent.nowMillis() + 3500;
             while (ThievingAgent.isRunCurrent(run) && ThievingAgent.nowMillis() < pickupEnd) {
-                ThievingAgent.checkRunning(run); List<GroundItems.GroundItem> now = Inventory.inventoryQuantities();
+                ThievingAgent.checkRunning(run); List<BarrowsLootTracker.LootEntry> now = SpawnActions.inventoryQuantities();
                 // A pickup is confirmed by the summed quantity of that item id rising, so added
                 // stacks count as well as new slots.
                 if (sumLootValue(now,item.itemId) > sumLootValue(before,item.itemId)) { lootPickups++; return true; }
-                if (!LootFinder.isStillPresent(item)) return true;
+                if (!GroundLoot.stillPresent(item)) return true;
                 ThievingAgent.pause2(run,75);
             }
         }
@@ -324,8 +324,8 @@ final class UndeadAgent {
         return true;
     }
 
-    private static long sumLootValue(List<GroundItems.GroundItem> quantities, int itemId) {
-        long total = 0; for (GroundItems.GroundItem item : quantities) if (item.itemId == itemId) total += item.quantity; return total;
+    private static long sumLootValue(List<BarrowsLootTracker.LootEntry> quantities, int itemId) {
+        long total = 0; for (BarrowsLootTracker.LootEntry item : quantities) if (item.itemId == itemId) total += item.quantity; return total;
     }
 
     private UndeadAgent() {}

@@ -56,7 +56,7 @@ final class UsernamePrivacy {
         Server server = Server.current();
         String className = clientClassName(server);
         if (className.isEmpty() || GraphicsEnvironment.isHeadless()) return;
-        AgentHooks.observeClassLoad(instrumentation, className, type -> {
+        NativeClassObserver.observeClassLoad(instrumentation, className, type -> {
             try {
                 ChatPrivacy.source(unsafeStringSupplier(field(type, usernameFieldName(server))));
                 ThievingAgent.log(server + " render-only username source ready.");

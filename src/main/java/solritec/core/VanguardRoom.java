@@ -42,8 +42,8 @@ final class VanguardRoom
 				if (!isVanguard(npc.id, npc.name)) continue;
 				if (!inVanguardRoom(npc.location, ThievingAgent.plane())) throw new ThievingAgent.RunStopException(
 					"A Vanguard is outside its recorded room.");
-				targets.add(new VanguardTarget(npc, ThievingAgent.toInt(ThievingAgent.getField2(npc.nativeObject, "M")),
-					ThievingAgent.toInt(ThievingAgent.getField2(npc.nativeObject, "N"))));
+				targets.add(new VanguardTarget(npc, ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "M")),
+					ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "N"))));
 			}
 		});
 		return targets;
@@ -78,7 +78,7 @@ final class VanguardRoom
 			// higher, so the pick ends on the highest fraction and the earliest one wins ties.
 			if (weakest == null || (long) target.health * weakest.maxHealth
 				> (long) weakest.health * target.maxHealth) weakest = target;
-			if (target.npc.nativeObject == lastTarget) lastAttackable = target;
+			if (target.npc.entity == lastTarget) lastAttackable = target;
 		}
 		if (weakest == null) return null;
 		// The previous target is kept if its percentage plus 8 reaches the pick's. For 40/100
@@ -93,8 +93,8 @@ final class VanguardRoom
 	static void waitForVanguards(long runToken) throws Exception
 	{
 		ThievingAgent.checkRunning(runToken);
-		Client2.Entity player = Client2.localPlayer();
-		if (!inVanguardRoom(player.location, player.plane)) throw new ThievingAgent.RunStopException(
+		Client2.Entity player = Client2.snapshot();
+		if (!inVanguardRoom(player.tile, player.plane)) throw new ThievingAgent.RunStopException(
 			"Vanguard discovery requires the recorded room.");
 		Set<Integer> present = new HashSet<>();
 		for (SpawnActions.NearbyEntity npc : SpawnActions.findNearbyUnbounded(VANGUARD_IDS))
@@ -108,8 +108,8 @@ final class VanguardRoom
 		while (ThievingAgent.mousePosition().distanceSq(anchor) > 4.0D)
 		{
 			ThievingAgent.checkRunning(runToken);
-			Client2.Entity current = Client2.localPlayer();
-			if (!inVanguardRoom(current.location, current.plane) || ThievingAgent.nowMillis() >= deadline)
+			Client2.Entity current = Client2.snapshot();
+			if (!inVanguardRoom(current.tile, current.plane) || ThievingAgent.nowMillis() >= deadline)
 				throw new ThievingAgent.RunStopException("Vanguard discovery made no confirmed progress.");
 			WalkController.walkToPrecise(runToken, anchor);
 			ThievingAgent.pause2(runToken, 100L);
@@ -117,8 +117,8 @@ final class VanguardRoom
 		// Afterwards it allows 5 seconds for all three ids to appear. Leaving the room during this
 		// wait stops the run.
 		ThievingAgent.waitUntil(runToken, () -> {
-			Client2.Entity current = Client2.localPlayer();
-			if (!inVanguardRoom(current.location, current.plane)) throw new ThievingAgent.RunStopException(
+			Client2.Entity current = Client2.snapshot();
+			if (!inVanguardRoom(current.tile, current.plane)) throw new ThievingAgent.RunStopException(
 				"The Vanguard room changed during discovery.");
 			Set<Integer> seen = new HashSet<>();
 			for (SpawnActions.NearbyEntity npc : SpawnActions.findNearbyUnbounded(VANGUARD_IDS))
@@ -158,7 +158,7 @@ final class VanguardRoom
 			{
 				if (!isVanguard(target.npc.id, target.npc.name)) continue;
 				seenIds.add(target.npc.id);
-				Integer previous = lastHealth.put(target.npc.nativeObject, target.health);
+				Integer previous = lastHealth.put(target.npc.entity, target.health);
 				// Progress means a drop against an earlier reading of the same object with
 				// maxHealth above 0. A first reading never counts.
 				if (previous != null && target.maxHealth > 0 && target.health < previous)

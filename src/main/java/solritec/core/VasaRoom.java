@@ -32,8 +32,8 @@ final class VasaRoom
 				if (!isVasa(npc.id, npc.name)) continue;
 				if (!inVasaArena(npc.location, ThievingAgent.plane())) throw new ThievingAgent.RunStopException(
 					"A Vasa actor is outside its recorded arena.");
-				int health = ThievingAgent.toInt(ThievingAgent.getField2(npc.nativeObject, "N"));
-				int max = ThievingAgent.toInt(ThievingAgent.getField2(npc.nativeObject, "M"));
+				int health = ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "N"));
+				int max = ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "M"));
 				// An actor is kept when field "N" reads 0 or field "M" is positive.
 				if (health == 0 || max > 0) loaded.add(npc);
 			}
@@ -97,9 +97,9 @@ final class VasaRoom
 	{
 		Point[] destination = { null };
 		GameThreadDispatcher.runOnGameThread(() -> {
-			Client2.Entity player = Client2.localPlayer();
+			Client2.Entity player = Client2.snapshot();
 			destination[0] = firingPosition(WalkController.getCollisionMap(), player.baseX, player.baseY,
-				player.location, vasa.location, player.plane);
+				player.tile, vasa.location, player.plane);
 		});
 		// A walk is only sent when mousePosition differs from the target, and arrival then has up
 		// to 10 seconds.
@@ -137,9 +137,9 @@ final class VasaRoom
 	{
 		Point[] destination = { null };
 		GameThreadDispatcher.runOnGameThread(() -> {
-			Client2.Entity player = Client2.localPlayer();
+			Client2.Entity player = Client2.snapshot();
 			destination[0] = findDodgeTile(WalkController.getCollisionMap(), player.baseX, player.baseY,
-				player.location, vasa.location, player.plane, random);
+				player.tile, vasa.location, player.plane, random);
 		});
 		// A missing dodge stops the run, so this method only ever returns true.
 		if (destination[0] == null) throw new ThievingAgent.RunStopException(
@@ -195,10 +195,10 @@ final class VasaRoom
 			// Invalid readings are dropped before they can start the stall clock.
 			if (!isVasa(actor.id, actor.name) || hp < 0 || maximum < 0 || hp > maximum) return;
 			if (!started) { started = true; lastProgress = nowMillis; }
-			VasaActor current = actors.get(actor.nativeObject);
+			VasaActor current = actors.get(actor.entity);
 			// The same object reporting a different id gets a fresh actor with no history.
 			if (current == null || current.npc.id != actor.id)
-				actors.put(actor.nativeObject, current = new VasaActor(actor));
+				actors.put(actor.entity, current = new VasaActor(actor));
 			// Compared against the stored hp before update() overwrites it, so this must run
 			// first.
 			if (current.alive && maximum > 0 && hp < current.hp) lastProgress = nowMillis;

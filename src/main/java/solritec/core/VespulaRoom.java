@@ -40,8 +40,8 @@ final class VespulaRoom
 		// A failed field read drops that actor. Id 5661 passes only with allowEntry, and id 8460
 		// is preferred over it.
 		return candidates.stream().filter(npc -> isPortal(npc.id, npc.name)).filter(npc -> {
-			try { return ThievingAgent.toInt(ThievingAgent.getField2(npc.nativeObject, "N")) == 0
-				|| ThievingAgent.toInt(ThievingAgent.getField2(npc.nativeObject, "M")) > 0; }
+			try { return ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "N")) == 0
+				|| ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "M")) > 0; }
 			catch (Exception ex) { return false; }
 		}).filter(npc -> npc.id == 8460 || allowEntry).min(Comparator.comparingInt(npc -> npc.id == 8460 ? 0 : 1)).orElse(null);
 	}
@@ -90,9 +90,9 @@ final class VespulaRoom
 	private static void checkRoom(long runToken) throws Exception
 	{
 		ThievingAgent.checkRunning(runToken);
-		Client2.Entity player = Client2.localPlayer();
+		Client2.Entity player = Client2.snapshot();
 		// Both conditions are required: the player inside the room and a portal actor loaded.
-		if (!inVespulaRoom(player.location, player.plane) || SpawnActions.findNearbyUnbounded(
+		if (!inVespulaRoom(player.tile, player.plane) || SpawnActions.findNearbyUnbounded(
 			Set.of(5661, 8460)).stream().noneMatch(npc -> isPortal(npc.id, npc.name)))
 			throw new ThievingAgent.RunStopException("The recorded Vespula room changed before approaching its portal.");
 	}
@@ -143,9 +143,9 @@ final class VespulaRoom
 		Point[] destination = { null };
 		GameThreadDispatcher.runOnGameThread(() -> {
 			checkRoom(runToken);
-			Client2.Entity player = Client2.localPlayer();
+			Client2.Entity player = Client2.snapshot();
 			destination[0] = castPosition(WalkController.getCollisionMap(), player.baseX, player.baseY,
-				player.plane, player.location, portal.location);
+				player.plane, player.tile, portal.location);
 		});
 		walkTo(runToken, destination[0], 0);
 	}

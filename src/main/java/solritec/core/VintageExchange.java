@@ -12,12 +12,12 @@ final class VintageExchange {
             && !Planner.isInBarrows(point.x, point.y, plane);
     }
 
-    static void tradeHelms(ThievingAgent.Action action) throws Exception {
-        Client2.Entity self = Client2.localPlayer();
-        if (!isSafeShopPoint(self.location, self.plane)) {
+    static void tradeHelms(ThievingAgent.AgentContext action) throws Exception {
+        Client2.Entity self = Client2.snapshot();
+        if (!isSafeShopPoint(self.tile, self.plane)) {
             throw new ThievingAgent.RunStopException("Vintage exchange left the safe home area.");
         }
-        WalkController.runWithTemporaryCollision(ThievingAgent.client, self.x, self.y, self.plane,
+        WalkController.runWithTemporaryCollision(ThievingAgent.client, self.baseX, self.baseY, self.plane,
             point -> isSafeShopPoint(point, self.plane), action);
     }
 
@@ -93,7 +93,7 @@ final class VintageExchange {
 
     private static boolean isMasterNpcValid(SpawnActions.NearbyEntity npc) throws Exception {
         return VintagePurchases.isMasterItem(npc.id, npc.name)
-            && TargetFilter.isTargetable(npc)
+            && CampCheck.isValidNpc(npc)
             && isSafeShopPoint(ThievingAgent.entityTile(npc.entity), ThievingAgent.plane())
             && SharedSafety.isHomeArrived();
     }
@@ -328,7 +328,7 @@ final class VintageExchange {
             && ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) == 0
             && SharedSafety.isHomeArrived()
             && SlayerTasks.normalize(banker.name).equals("banker")
-            && TargetFilter.isTargetable(banker);
+            && CampCheck.isValidNpc(banker);
         if (!current.get()) return;
         ThievingAgent.pause2(runId, 180 + ThievingAgent.random.nextInt(221));
         if (current.get()) {
@@ -427,7 +427,7 @@ final class VintageExchange {
                 .append(" dialogue=").append(BankHelper.getOpenId())
                 .append(" expected=").append(VintagePurchases.SHOP_GROUP)
                 .append(" grid=").append(VintagePurchases.SHOP_GRID_WIDGET).append('\n')
-                .append(Client2.currentState().describe()).append('\n');
+                .append(Client2.current().describe()).append('\n');
             if (BankHelper.getPrimaryId() == VintagePurchases.SHOP_GROUP) {
                 report.append("title=").append(BankHelper.getItemName(VintagePurchases.TITLE_WIDGET)).append('\n')
                     .append("balance=").append(BankHelper.getItemName(VintagePurchases.BALANCE_WIDGET)).append('\n')

@@ -100,7 +100,7 @@ final class VipPkPanel extends JPanel {
         styleRow.setAlignmentX(LEFT_ALIGNMENT);
         for (final WeaponHelper.AttackStyle style : WeaponHelper.AttackStyle.values()) {
             JButton button = ControlPanel.createButton(style.name().substring(0, 1) + style.name().substring(1).toLowerCase(Locale.ROOT));
-            button.addActionListener(e -> runOnGameThread(assistant -> assistant.attackStyle(style, System.currentTimeMillis())));
+            button.addActionListener(e -> runOnGameThread(assistant -> assistant.saveGearSet(style, System.currentTimeMillis())));
             styleRow.add(button);
         }
         content.add(styleRow);
@@ -151,7 +151,7 @@ final class VipPkPanel extends JPanel {
             try {
                 action.run(assistant);
             } catch (Exception exception) {
-                assistant.recordError(ReflectUtil.rootCause(exception).getMessage(), System.currentTimeMillis());
+                assistant.setNote(ReflectUtil.rootCause(exception).getMessage(), System.currentTimeMillis());
             }
         });
     }
@@ -217,18 +217,18 @@ final class VipPkPanel extends JPanel {
             List<RaidBot.InventoryItem> items = new ArrayList<>();
             if (RoatIntegration.gameBinding != null && RoatIntegration.gameBinding.snapshot != null) {
                 items.addAll(RoatIntegration.gameBinding.snapshot.inventory);
-                items.addAll(RoatIntegration.gameBinding.snapshot.equipment);
+                items.addAll(RoatIntegration.gameBinding.snapshot.equipped);
             }
             String liveIds = "", observedIds = "";
             for (int i = 0; i < specWeaponCombo.getItemCount(); i++) liveIds += specWeaponCombo.getItemAt(i).itemId + ",";
-            for (RaidBot.InventoryItem item : items) if (PkAssistant.specialEnergyCost(item.itemName) > 0) observedIds += item.itemId + ",";
+            for (RaidBot.InventoryItem item : items) if (PkAssistant.specialEnergyCost(item.name) > 0) observedIds += item.itemId + ",";
             if (!liveIds.equals(observedIds)) {
                 TargetOption current = (TargetOption) specWeaponCombo.getSelectedItem();
                 int currentWeaponId = current == null && settings != null ? settings.specWeaponId : current == null ? -1 : current.itemId;
                 specWeaponCombo.removeAllItems();
                 for (RaidBot.InventoryItem item : items) {
-                    if (PkAssistant.specialEnergyCost(item.itemName) > 0) {
-                        TargetOption option = new TargetOption(item.itemId, item.itemName);
+                    if (PkAssistant.specialEnergyCost(item.name) > 0) {
+                        TargetOption option = new TargetOption(item.itemId, item.name);
                         specWeaponCombo.addItem(option);
                         if (item.itemId == currentWeaponId) specWeaponCombo.setSelectedItem(option);
                     }
@@ -240,13 +240,13 @@ final class VipPkPanel extends JPanel {
             }
         }
         TargetOption selectedSpecial = (TargetOption) specWeaponCombo.getSelectedItem();
-        boolean hasGmaul = items.stream().anyMatch(i -> WeaponHelper.isGraniteMaul(i.itemName)
-                && (i.code == 1688 || LoadoutValidator.equipVerb(i) != null));
+        boolean hasGmaul = items.stream().anyMatch(i -> WeaponHelper.isGraniteMaul(i.name)
+                && (i.containerId == 1688 || LoadoutValidator.equipVerb(i) != null));
         int requiredEnergy = selectedSpecial == null ? 0 : PkAssistant.specialEnergyCost(selectedSpecial.label) + 50;
         specEnergyLabel.setText("Special energy: " + (assistant != null && assistant.lastEnergy >= 0 ? assistant.lastEnergy + "%" : "--")
                 + (selectedSpecial == null || WeaponHelper.isGraniteMaul(selectedSpecial.label) ? "" : " / combo " + requiredEnergy + "%"));
         boolean specialIdle = active && assistant.specialWeapon < 0 && assistant.returnWeapon < 0
-                && !assistant.protection.busy && !assistant.protection.locked;
+                && !assistant.protection.active && !assistant.protection.failed;
         specGmaulButton.setEnabled(vip && specialIdle && assistant.target != null && hasGmaul
                 && selectedSpecial != null && !WeaponHelper.isGraniteMaul(selectedSpecial.label)
                 && assistant.lastEnergy >= requiredEnergy);

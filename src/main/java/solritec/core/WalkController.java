@@ -1,8 +1,8 @@
 package solritec.core;
 
-import static solritec.core.GameInterfaces.closeBankPrompt;
-import static solritec.core.GameInterfaces.getOpenId;
-import static solritec.core.GameInterfaces.getPrimaryId;
+import static solritec.core.BankHelper.closeBankPrompt;
+import static solritec.core.BankHelper.getOpenId;
+import static solritec.core.BankHelper.getPrimaryId;
 import static solritec.core.ThievingAgent.*;
 
 import java.awt.Point;
@@ -16,13 +16,13 @@ import java.util.function.Predicate;
 
 import javax.swing.SwingUtilities;
 
-import solritec.core.PlayerState.PlayerSnapshot;
-import solritec.core.PlayerState.StateUnavailableException;
+import solritec.core.Client2.Entity;
+import solritec.core.Client2.AreaLoadingException;
 
 final class WalkController {
-    final static class WalkBlocked extends ThievingAgent.AgentException { private static final long serialVersionUID=1L; WalkBlocked(String message){super(message);} }
-    final static class SettleTimeout extends ThievingAgent.AgentException { private static final long serialVersionUID=1L; SettleTimeout(){this("Movement did not settle yet; replanning or restarting the trip.");} SettleTimeout(String message){super(message);} }
-    static WalkState getMoveState(PlayerSnapshot start,Point destination,PlayerSnapshot current,boolean scriptMode){
+    final static class WalkBlocked extends ThievingAgent.RunStopException { private static final long serialVersionUID=1L; WalkBlocked(String message){super(message);} }
+    final static class SettleTimeout extends ThievingAgent.RunStopException { private static final long serialVersionUID=1L; SettleTimeout(){this("Movement did not settle yet; replanning or restarting the trip.");} SettleTimeout(String message){super(message);} }
+    static WalkState getMoveState(Entity start,Point destination,Entity current,boolean scriptMode){
         if(!current.isLoaded())return WalkState.LOADING;
         if(scriptMode&&isStateOutOfBounds(current))return WalkState.ESCAPE;
         if(!start.sameRegion(current))return WalkState.REPLAN;
@@ -31,49 +31,49 @@ final class WalkController {
         return WalkState.WAIT;
     }
 
-    static WalkState getMoveStateForMode(PlayerSnapshot start,Point destination,PlayerSnapshot current,String scriptMode){
+    static WalkState getMoveStateForMode(Entity start,Point destination,Entity current,String scriptMode){
         boolean safetyMode=scriptMode.equals("thieving");
         WalkState result=getMoveState(start,destination,current,safetyMode);
         if(result==WalkState.REPLAN&&start.sameRegion(current)&&!current.isSettled()
                 &&(safetyMode?!isStateOutOfBounds(current):scriptMode.equals("implings")
                 ||scriptMode.equals("reavers")&&(VintageExchange.inExchange?VintageExchange.isSafeShopPoint(current.tile,current.plane):BloodReaverBot.isInCamp(current.tile,current.plane))||scriptMode.equals("slayer")&&SlayerTasks.isPointFree(current.tile,current.plane)||scriptMode.equals("barrows")&&BarrowsHelper.isCrossingBarrows(start.tile,current.tile,current.plane)
                 ||scriptMode.equals("cox")&&RaidStart.isAtHome(start.tile,start.plane)&&RaidStart.isAtHome(current.tile,current.plane)
-                ||scriptMode.equals("magearena")&&TargetRules.isSafeRegion(start.tile,current.tile,current.plane,new Point(homeStallX,homeStallY),homePlane,
-                ArenaSession.active&&!ArenaSession.protectRequested&&!CombatHelper.isRecheckScope())))
+                ||scriptMode.equals("magearena")&&Locations.isSafeRegion(start.tile,current.tile,current.plane,new Point(homeStallX,homeStallY),homePlane,
+                MageArena.isArenaActive()&&!MageArena.protectRequested&&!SharedSafety.isRecheckScope())))
             return WalkState.WAIT;
         return result;
     }
 
-    static boolean isEligibleForArrival(PlayerSnapshot snap,boolean scriptMode,String scriptMode2){
+    static boolean isEligibleForArrival(Entity snap,boolean scriptMode,String scriptMode2){
         return snap.isLoaded()&&(!scriptMode||
-                snap.home()&&!AreaChecks.isInBarrows(snap.tile.x,snap.tile.y,snap.plane)&&(!scriptMode2.equals("thieving")||PathFinder.isInTargetArea(snap.tile,snap.plane)));
+                snap.home()&&!Planner.isInBarrows(snap.tile.x,snap.tile.y,snap.plane)&&(!scriptMode2.equals("thieving")||PathFinder.isInTargetArea(snap.tile,snap.plane)));
     }
 
     static void waitForSettledArrival(long runId,boolean scriptMode,long minMillis,long maxMillis) throws Exception {
         long startMs=nowMillis();
-        PlayerState.ArrivalTracker tracker=new PlayerState.ArrivalTracker(startMs,minMillis,500L);
-        PlayerSnapshot snap=null;
+        Client2.ArrivalTracker tracker=new Client2.ArrivalTracker(startMs,minMillis,500L);
+        Entity snap=null;
         while(isRunCurrent(runId)&&nowMillis()-startMs<maxMillis){
             refreshGameState();
-            snap=PlayerState.current();
-            if(snap.state==10)throw new ThievingAgent.AgentException("Stopped: logged out while waiting for movement.");
+            snap=Client2.current();
+            if(snap.state==10)throw new ThievingAgent.RunStopException("Stopped: logged out while waiting for movement.");
             if(snap.isLoaded()){
                 try{
                     checkRunning(runId);
-                } catch (StateUnavailableException waiting){
-                    tracker.update(PlayerState.current(),false,nowMillis());
+                } catch (AreaLoadingException waiting){
+                    tracker.isSettled(Client2.current(),false,nowMillis());
                     pause2(runId,100L);
                     continue;
                 }
             }
             boolean stable=isEligibleForArrival(snap,scriptMode,mode)&&getPrimaryId()==-1&&getOpenId()==-1;
-            if(tracker.update(snap,stable,nowMillis())){
+            if(tracker.isSettled(snap,stable,nowMillis())){
                 log("Confirmed settled arrival: "+snap.describe());
                 return;
             }
             pause2(runId,100L);
         }
-        if(!isRunCurrent(runId))throw new ThievingAgent.AgentStoppedException();
+        if(!isRunCurrent(runId))throw new ThievingAgent.NotRunningException();
         log("Arrival timeout: "+(snap==null?"no position":snap.describe()+" settled="+snap.isSettled()+" eligible="+isEligibleForArrival(snap,scriptMode,mode))+" script="+mode+" main="+getPrimaryId()+" dialogue="+getOpenId());
         throw new SettleTimeout();
     }
@@ -93,10 +93,10 @@ final class WalkController {
             throws Exception {
         try{
             walkOnce(runId,destination,targetBounds, preciseDestination, beginAtDestinationWhenAlreadyRoaming);
-        } catch (StateUnavailableException loading){
+        } catch (AreaLoadingException loading){
             setStatus("Waiting for the map to load before replanning...");
             if(beginAtDestinationWhenAlreadyRoaming&&mode.equals("implings"))
-                waitUntil(runId,()->PlayerState.current().isLoaded(),15000,"The roaming map is still loading.");
+                waitUntil(runId,()->Client2.current().isLoaded(),15000,"The roaming map is still loading.");
             else waitForSettledArrival(runId,false,0,15000);
         }
     }
@@ -105,8 +105,8 @@ final class WalkController {
                                            int baseX,int baseY,int plane,Point home,int homePlane,int endRadius){
         Point basePoint=new Point(physicalStart.x+baseX,physicalStart.y+baseY);
         return PathFinder.findPathWithin(collision,physicalStart,physicalDestination,
-                candidate->TargetRules.isSafeRegion(basePoint,new Point(candidate.x+baseX,candidate.y+baseY),plane,
-                home,homePlane,ArenaSession.active&&!ArenaSession.protectRequested&&!CombatHelper.isRecheckScope()),
+                candidate->Locations.isSafeRegion(basePoint,new Point(candidate.x+baseX,candidate.y+baseY),plane,
+                home,homePlane,MageArena.isArenaActive()&&!MageArena.protectRequested&&!SharedSafety.isRecheckScope()),
                 endRadius);
     }
 
@@ -128,27 +128,27 @@ final class WalkController {
             roamTo(runId,destination);
             return;
         }
-        PlayerSnapshot player=PlayerState.snapshot();
-        if(VintageExchange.inExchange&&!CombatHelper.isRecheckScope()&&!dispatchOnly
+        Entity player=Client2.snapshot();
+        if(VintageExchange.inExchange&&!SharedSafety.isRecheckScope()&&!dispatchOnly
                 &&(!VintageExchange.isSafeShopPoint(player.tile,player.plane)||!VintageExchange.isSafeShopPoint(destination,player.plane)))
             throw new WalkBlocked("Vintage exchange walking outside safe home was blocked.");
-        if(mode.equals("zulrah")&&ZulrahTrip.isInCombat()&&!CombatHelper.isRecheckScope()
+        if(mode.equals("zulrah")&&ZulrahTrip.isInCombat()&&!SharedSafety.isRecheckScope()
                 &&(!ZulrahTrip.isLairLoaded(player)||!ZulrahTrip.isNearLair(destination,player.plane)))
             throw new WalkBlocked("Zulrah walking outside its confirmed lair was blocked.");
         if(mode.equals("cox")&&(!RaidStart.isAtHome(player.tile,player.plane)
                 ||!CoxRoutine.isPathClear(player.tile,destination,player.plane)))
             throw new WalkBlocked("CoX walking outside the recorded home/lobby area was blocked.");
         Point arenaHome=new Point(homeStallX,homeStallY);
-        boolean magearenaQuick=ArenaSession.active&&!ArenaSession.protectRequested&&!CombatHelper.isRecheckScope();
-        if(mode.equals("magearena")&&!TargetRules.isSafeRegion(player.tile,destination,player.plane,arenaHome,homePlane,magearenaQuick))
+        boolean magearenaQuick=MageArena.isArenaActive()&&!MageArena.protectRequested&&!SharedSafety.isRecheckScope();
+        if(mode.equals("magearena")&&!Locations.isSafeRegion(player.tile,destination,player.plane,arenaHome,homePlane,magearenaQuick))
             throw new WalkBlocked("Mage Arena walking outside its confirmed Home/bank/entrance/arena was blocked.");
         if(mode.equals("slayer")&&(!SlayerTasks.isPointFree(player.tile,player.plane)
                 ||!SlayerTasks.isPointFree(destination,player.plane)))
             throw new WalkBlocked("Regular Slayer walking into the Wilderness was blocked.");
-        if(mode.equals("training")&&!CombatHelper.isRecheckScope()&&!CombatHelper.isEscapeScope()
-                &&(!TrainingTask.isSafeSpot(player.tile,player.plane)||!TrainingTask.isSafeSpot(destination,player.plane)))
+        if(mode.equals("training")&&!SharedSafety.isRecheckScope()&&!SharedSafety.isEscapeScope()
+                &&(!CrabTrainingAgent.isSafeSpot(player.tile,player.plane)||!CrabTrainingAgent.isSafeSpot(destination,player.plane)))
             throw new WalkBlocked("Training walking outside the confirmed safe Rock crab area was blocked.");
-        if(mode.equals("reavers")&&BloodReaverBot.active&&!CombatHelper.isRecheckScope()
+        if(mode.equals("reavers")&&BloodReaverBot.active&&!SharedSafety.isRecheckScope()
                 &&!dispatchOnly
                 &&(!BloodReaverBot.isInCamp(player.tile,player.plane)
                 ||!BloodReaverBot.isInCamp(destination,player.plane)))
@@ -190,10 +190,10 @@ final class WalkController {
                 :PathFinder.lastRouteIndex(mode,path.size());
         Point clickTile=path.get(clickIndex);
         Point worldDestination=new Point(clickTile.x+x,clickTile.y+y);
-        Point clickPoint=ClickPoints.tileCenter(random,clickTile,ClickOptions.enabled);
+        Point clickPoint=ClickPoints.tileCenter(random,clickTile,RoutineMouseTiming.enabled);
         Point clickCanvas=project(clickPoint.x,clickPoint.y,groundHeight(clickTile.x,clickTile.y));
         if(barrows&&!isInViewport(clickCanvas)){
-            CameraSettings.adjustTowardPoint(runId,"Barrows destination",clickTile.x*128+64,
+            CameraController.adjustTowardPoint(runId,"Barrows destination",clickTile.x*128+64,
                     clickTile.y*128+64,groundHeight(clickTile.x,clickTile.y),0);
             clickCanvas=project(clickPoint.x,clickPoint.y,groundHeight(clickTile.x,clickTile.y));
         }
@@ -202,7 +202,7 @@ final class WalkController {
         if(outsideCameraView&&!thieving&&!barrows&&!implings&&!mode.equals("slayer")&&!mode.equals("reavers")
                 &&!mode.equals("cox")&&!mode.equals("cerberus")&&!mode.equals("magearena")
                 &&!mode.equals("tob"))
-            throw new ThievingAgent.AgentException("The verified next walking tile is not visible. Turn the camera towards the route.");
+            throw new ThievingAgent.RunStopException("The verified next walking tile is not visible. Turn the camera towards the route.");
         if(outsideCameraView){
             if(!dispatchOnly)
                 log(mode+" route outside the camera view: "+player.describe()+" destination="
@@ -212,12 +212,12 @@ final class WalkController {
             pause2(runId,140);
         }
         boolean[] issued={false};
-        ClientThread2.runOnGameThread(()->{
+        GameThreadDispatcher.runOnGameThread(()->{
             checkRunning(runId);
             if(getPrimaryId()!=-1||getOpenId()!=-1||Boolean.TRUE.equals(getField2(client,"dj")))
-                throw new ThievingAgent.AgentException(
+                throw new ThievingAgent.RunStopException(
                         "An interface/menu opened before walking; task stopped.");
-            PlayerSnapshot currentAtClick=PlayerState.snapshot();
+            Entity currentAtClick=Client2.snapshot();
             if(!player.samePosition(currentAtClick)||!currentAtClick.isSettled()){
                 log("Position changed before walking; replanning without input: "
                         +currentAtClick.describe());
@@ -243,7 +243,7 @@ final class WalkController {
             final boolean[] accepted={false};
             AgentContext send=()->accepted[0]=Boolean.TRUE.equals(routeMethod.invoke(client,PathFinder.buildClickArgs(relativeStart,clickTile)));
             AgentContext sendRun=()->{
-                if(dispatchOnly&&CombatHelper.isEscapeActive())
+                if(dispatchOnly&&SharedSafety.isEscapeActive())
                     runWithModifier((int[])getField2(client,"hY"),send);
                 else send.run();
             };
@@ -251,40 +251,40 @@ final class WalkController {
             else if(barrows)runWithTemporaryCollision(client,x,y,plane,
                     candidate->BarrowsHelper.isCrossingBarrows(physicalStart,candidate,plane),sendRun);
             else if(mode.equals("magearena"))runWithTemporaryCollision(client,x,y,plane,
-                    candidate->TargetRules.isSafeRegion(physicalStart,candidate,plane,
+                    candidate->Locations.isSafeRegion(physicalStart,candidate,plane,
                     arenaHome,homePlane,magearenaQuick),sendRun);
             else if(mode.equals("slayer"))runWithTemporaryCollision(client,x,y,plane,
                     candidate->SlayerTasks.isPointFree(candidate,plane),sendRun);
             else if(mode.equals("cox"))runWithTemporaryCollision(client,x,y,plane,
                     candidate->CoxRoutine.isPathClear(physicalStart,candidate,plane),sendRun);
-            else if(mode.equals("tob")&&TobAgent.raidActive&&!CombatHelper.isRecheckScope())
-                TobMovement.sendWalk(sendRun);
-            else if(mode.equals("cerberus")&&!CombatHelper.isRecheckScope())
+            else if(mode.equals("tob")&&TheatreRaid.raidActive&&!SharedSafety.isRecheckScope())
+                RoomRouter.routeFallback(sendRun);
+            else if(mode.equals("cerberus")&&!SharedSafety.isRecheckScope())
                 runWithTemporaryCollision(client,x,y,plane,
                         candidate->CerberusDailies.inZone(candidate,plane),sendRun);
-            else if(VintageExchange.inExchange&&!CombatHelper.isRecheckScope())
+            else if(VintageExchange.inExchange&&!SharedSafety.isRecheckScope())
                 runWithTemporaryCollision(client,x,y,plane,
                         candidate->VintageExchange.isSafeShopPoint(candidate,plane),sendRun);
-            else if(mode.equals("reavers")&&BloodReaverBot.active&&!CombatHelper.isRecheckScope())
+            else if(mode.equals("reavers")&&BloodReaverBot.active&&!SharedSafety.isRecheckScope())
                 runWithTemporaryCollision(client,x,y,plane,
                         candidate->BloodReaverBot.isInCamp(candidate,plane),sendRun);
-            else if(implings&&ImplingTask.tripActive&&!CombatHelper.isRecheckScope())
+            else if(implings&&ImplingTask.tripActive&&!SharedSafety.isRecheckScope())
                 runWithTemporaryCollision(client,x,y,plane,
                         candidate->candidate.equals(physicalStart)
                                 ||ImplingLearning.isRouteUsable(candidate,physicalStart),sendRun);
             else sendRun.run();
             if(!accepted[0])throw new WalkBlocked("SpawnPK rejected the verified walking route.");
-            Point actual=new Point(getInt(getFieldValue(client,"gd"))+x,
-                    getInt(getFieldValue(client,"ge"))+y);
+            Point actual=new Point(toInt(getFieldValue(client,"gd"))+x,
+                    toInt(getFieldValue(client,"ge"))+y);
             if(!actual.equals(worldDestination)){
                 if(thieving){
-                    CombatHelper.escape("Unexpected native walking destination",false);
-                    throw new CombatHelper.CombatException();
+                    SharedSafety.escape("Unexpected native walking destination",false);
+                    throw new SharedSafety.EscapeSignal();
                 }
-                throw new ThievingAgent.AgentException(
+                throw new ThievingAgent.RunStopException(
                         "The native walking destination did not match the permitted tile; stopped.");
             }
-            if(!outsideCameraView)SwingUtilities.invokeLater(()->{if(isRunCurrent(runId))ClickInjector.placeCursor(gameCanvas,visibleCanvas,true,"Walk");});
+            if(!outsideCameraView)SwingUtilities.invokeLater(()->{if(isRunCurrent(runId))ClickOverlay.placeCursor(gameCanvas,visibleCanvas,true,"Walk");});
             issued[0]=true;
             if(dispatchOnly)
                 moveTracker.record(runId,currentAtClick,worldDestination,nowMillis());
@@ -300,15 +300,15 @@ final class WalkController {
         if(dispatchOnly)return;
         long timeout=nowMillis()+PathFinder.routeTimeoutMillis(mode,clickIndex+1);
         long previousProgressAt=nowMillis();
-        PlayerSnapshot lastPlayer=player;
+        Entity lastPlayer=player;
         while(isRunCurrent(runId)&&nowMillis()<timeout){
             refreshGameState();
-            PlayerSnapshot current=PlayerState.current();
+            Entity current=Client2.current();
             WalkState moveState=clickIndex>0?getMoveStateForMode(player,worldDestination,current,mode)
                     :getMoveState(player,worldDestination,current,thieving);
             if(moveState==WalkState.ESCAPE){
-                CombatHelper.escape("Unsafe Thieving movement: "+current.describe(),false);
-                throw new CombatHelper.CombatException();
+                SharedSafety.escape("Unsafe Thieving movement: "+current.describe(),false);
+                throw new SharedSafety.EscapeSignal();
             }
             if(moveState==WalkState.LOADING||moveState==WalkState.REPLAN){
                 log("Walking position changed; waiting and replanning: expected="
@@ -332,39 +332,39 @@ final class WalkController {
             if(moveState==WalkState.ARRIVED)return;
             pause2(runId,100);
         }
-        if(!isRunCurrent(runId))throw new ThievingAgent.AgentStoppedException();
+        if(!isRunCurrent(runId))throw new ThievingAgent.NotRunningException();
         throw new WalkBlocked("Walking made no confirmed progress within the route timeout.");
     }
 
     private static List<Point> findRoute(long runId,Point start,Point destination,Rectangle targetBounds,
-                                         PlayerSnapshot player,boolean thieving,boolean preciseDestination)
+                                         Entity player,boolean thieving,boolean preciseDestination)
             throws Exception {
         AtomicReference<List<Point>> path=new AtomicReference<>();
-        ClientThread2.runOnGameThread(()->{
+        GameThreadDispatcher.runOnGameThread(()->{
             checkRunning(runId);
-            PlayerSnapshot current=PlayerState.snapshot();
+            Entity current=Client2.snapshot();
             if(!player.samePosition(current)||!current.isSettled())return;
             Predicate<Point> areaTest=candidate->{
                 Point absolute=new Point(candidate.x+player.baseX,candidate.y+player.baseY);
-                if(VintageExchange.inExchange&&!CombatHelper.isRecheckScope()
+                if(VintageExchange.inExchange&&!SharedSafety.isRecheckScope()
                         &&!VintageExchange.isSafeShopPoint(absolute,player.plane))return false;
-                if(mode.equals("implings")&&ImplingTask.tripActive&&!CombatHelper.isRecheckScope()
+                if(mode.equals("implings")&&ImplingTask.tripActive&&!SharedSafety.isRecheckScope()
                         &&!absolute.equals(player.tile)&&!ImplingLearning.isRouteUsable(absolute,player.tile))
                     return false;
-                        if(mode.equals("magearena")&&!TargetRules.isSafeRegion(player.tile,absolute,
+                        if(mode.equals("magearena")&&!Locations.isSafeRegion(player.tile,absolute,
                         player.plane,new Point(homeStallX,homeStallY),homePlane,
-                                ArenaSession.active&&!ArenaSession.protectRequested
-                                        &&!CombatHelper.isRecheckScope()))
+                                MageArena.isArenaActive()&&!MageArena.protectRequested
+                                        &&!SharedSafety.isRecheckScope()))
                     return false;
                 if(mode.equals("slayer")&&!SlayerTasks.isPointFree(absolute,player.plane))return false;
-                if(mode.equals("training")&&!CombatHelper.isRecheckScope()
-                        &&!CombatHelper.isEscapeScope()&&!TrainingTask.isSafeSpot(absolute,player.plane))return false;
+                if(mode.equals("training")&&!SharedSafety.isRecheckScope()
+                        &&!SharedSafety.isEscapeScope()&&!CrabTrainingAgent.isSafeSpot(absolute,player.plane))return false;
                 if(mode.equals("cox")&&!CoxRoutine.isPathClear(player.tile,absolute,player.plane))return false;
-                if(mode.equals("cerberus")&&!CombatHelper.isRecheckScope()
+                if(mode.equals("cerberus")&&!SharedSafety.isRecheckScope()
                         &&!CerberusDailies.inZone(absolute,player.plane))return false;
-                if(mode.equals("zulrah")&&ZulrahTrip.isInCombat()&&!CombatHelper.isRecheckScope()
+                if(mode.equals("zulrah")&&ZulrahTrip.isInCombat()&&!SharedSafety.isRecheckScope()
                         &&!ZulrahTrip.isNearLair(absolute,player.plane))return false;
-                if(mode.equals("reavers")&&BloodReaverBot.active&&!CombatHelper.isRecheckScope()
+                if(mode.equals("reavers")&&BloodReaverBot.active&&!SharedSafety.isRecheckScope()
                         &&!BloodReaverBot.isInCamp(absolute,player.plane))return false;
                 return thieving?PathFinder.isInTargetArea(absolute,player.plane)
                         :!mode.equals("barrows")||BarrowsHelper.isCrossingBarrows(player.tile,absolute,player.plane);
@@ -383,7 +383,7 @@ final class WalkController {
         return path.get();
     }
 
-    static boolean isNearTarget(PlayerSnapshot snapshot,Point destination){
+    static boolean isNearTarget(Entity snapshot,Point destination){
         return snapshot.isLoaded()&&destination!=null&&!snapshot.isSettled()&&
                 Math.max(Math.abs(snapshot.tile.x-destination.x),Math.abs(snapshot.tile.y-destination.y))<=4;
     }
@@ -394,29 +394,29 @@ final class WalkController {
 
     // Holds the native run modifier on while the routine runs, then restores it.
     static void runWithModifier(int[] mouseState,AgentContext routine)throws Exception{
-        if(mouseState==null||mouseState.length<6)throw new ThievingAgent.AgentException("Native run modifier is unreadable.");
+        if(mouseState==null||mouseState.length<6)throw new ThievingAgent.RunStopException("Native run modifier is unreadable.");
         int previous=mouseState[5];
         try{mouseState[5]=1;routine.run();}
         finally{if(mouseState[5]==1)mouseState[5]=previous;}
     }
 
     private static void roamAndVerify(long runId,Point destination,boolean duringMovement) throws Exception {
-        PlayerSnapshot[] issuedAt={null};
+        Entity[] issuedAt={null};
         Point[] expected={null};
-        ClientThread2.runOnGameThread(()->{
+        GameThreadDispatcher.runOnGameThread(()->{
             checkRunning(runId);
-            PlayerSnapshot player=PlayerState.snapshot();
+            Entity player=Client2.snapshot();
             if(getPrimaryId()!=-1||getOpenId()!=-1||Boolean.TRUE.equals(getField2(client,"dj")))
                 throw new SettleTimeout(
                         "An interface opened before the roaming command.");
-            if(!player.isSettled()&&!isNearTarget(player,player.goal)&&!duringMovement)return;
+            if(!player.isSettled()&&!isNearTarget(player,player.destination)&&!duringMovement)return;
             Point relativeStart=new Point(player.tile.x-player.baseX,player.tile.y-player.baseY);
             Point relativeDestination=new Point(destination.x-player.baseX,
                     destination.y-player.baseY);
             if(player.tile.distance(destination)<=1.0)return;
             Predicate<Point> routeMask=candidate->{
                 Point absolute=new Point(candidate.x+player.baseX,candidate.y+player.baseY);
-                return !ImplingTask.tripActive||CombatHelper.isRecheckScope()||absolute.equals(player.tile)
+                return !ImplingTask.tripActive||SharedSafety.isRecheckScope()||absolute.equals(player.tile)
                         ||ImplingLearning.isRouteUsable(absolute,player.tile);
             };
             int[][] collision=getCollisionMap();
@@ -443,25 +443,25 @@ final class WalkController {
             boolean[] accepted={false};
             AgentContext send=()->accepted[0]=Boolean.TRUE.equals(
                     routeMethod.invoke(client,PathFinder.buildClickArgs(relativeStart,clickTile)));
-            if(ImplingTask.tripActive&&!CombatHelper.isRecheckScope())runWithTemporaryCollision(client,player.baseX,player.baseY,
+            if(ImplingTask.tripActive&&!SharedSafety.isRecheckScope())runWithTemporaryCollision(client,player.baseX,player.baseY,
                     player.plane,candidate->candidate.equals(player.tile)
                             ||ImplingLearning.isRouteUsable(candidate,player.tile),send);
             else send.run();
             if(!accepted[0])throw new WalkBlocked("SpawnPK rejected the roaming route.");
-            Point actual=new Point(getInt(getFieldValue(client,"gd"))+player.baseX,
-                    getInt(getFieldValue(client,"ge"))+player.baseY);
+            Point actual=new Point(toInt(getFieldValue(client,"gd"))+player.baseX,
+                    toInt(getFieldValue(client,"ge"))+player.baseY);
             if(!actual.equals(worldDestination))
                 throw new WalkBlocked("The roaming destination changed before dispatch.");
             issuedAt[0]=player;
             expected[0]=worldDestination;
             moveTracker.record(runId,player,worldDestination,nowMillis());
-            Point clickPoint=ClickPoints.tileCenter(random,clickTile,ClickOptions.enabled);
+            Point clickPoint=ClickPoints.tileCenter(random,clickTile,RoutineMouseTiming.enabled);
             Point clickCanvas=project(clickPoint.x,clickPoint.y,
                     groundHeight(clickTile.x,clickTile.y));
             if(isInViewport(clickCanvas)){
                 SwingUtilities.invokeLater(()->{
-                    if(isRunCurrent(runId)&&!Scheduler.paused&&!Scheduler.stopping)
-                        ClickInjector.animateWalk(gameCanvas,clickCanvas,runId);
+                    if(isRunCurrent(runId)&&!ScriptControl.paused&&!ScriptControl.stopping)
+                        ClickOverlay.animateWalk(gameCanvas,clickCanvas,runId);
                 });
             }
             log("Verified roaming walk from="+player.tile.x+","+player.tile.y
@@ -476,14 +476,14 @@ final class WalkController {
         long timeout=nowMillis()+15000;
         while(isRunCurrent(runId)&&nowMillis()<timeout){
             checkRunning(runId);
-            PlayerSnapshot current=PlayerState.snapshot();
+            Entity current=Client2.snapshot();
             if(!issuedAt[0].sameRegion(current))return;
             if(ImplingTask.tripActive&&ImplingTask.hasPendingWork())return;
             if(current.tile.equals(expected[0])&&current.isSettled())return;
             if(isNearTarget(current,expected[0])||current.isSettled()&&!current.tile.equals(issuedAt[0].tile))return;
             pause2(runId,50L);
         }
-        if(!isRunCurrent(runId))throw new ThievingAgent.AgentStoppedException();
+        if(!isRunCurrent(runId))throw new ThievingAgent.NotRunningException();
         throw new WalkBlocked("Roaming made no confirmed progress within the route timeout.");
     }
 
@@ -492,29 +492,29 @@ final class WalkController {
     private WalkController(){}
 
     static boolean isPlayerOutOfBounds() throws Exception {
-        return isStateOutOfBounds(PlayerState.current());
+        return isStateOutOfBounds(Client2.current());
     }
 
-    static boolean isStateOutOfBounds(PlayerSnapshot player) {
+    static boolean isStateOutOfBounds(Entity player) {
         if (!player.isLoaded()) return false;
-        if (AreaChecks.isInBarrows(player.tile.x, player.tile.y, player.plane)) return true;
+        if (Planner.isInBarrows(player.tile.x, player.tile.y, player.plane)) return true;
         if (!player.home()) return false;
         if (!PathFinder.isInTargetArea(player.tile, player.plane)) return true;
-        for (Point physicalTile : player.extraTiles)
+        for (Point physicalTile : player.route)
             if (!PathFinder.isInTargetArea(physicalTile,player.plane)) return true;
         return false;
     }
 
     static void stopIfOutOfBounds() throws Exception {
-        if (running && mode.equals("thieving") && !CombatHelper.isRecheckScope() && isPlayerOutOfBounds()) {
-            CombatHelper.escape("Thieving movement outside the home/shops fence: "
-                    + PlayerState.current().describe(),false);
-            throw new CombatHelper.CombatException();
+        if (running && mode.equals("thieving") && !SharedSafety.isRecheckScope() && isPlayerOutOfBounds()) {
+            SharedSafety.escape("Thieving movement outside the home/shops fence: "
+                    + Client2.current().describe(),false);
+            throw new SharedSafety.EscapeSignal();
         }
     }
 
     static void requireInStallArea(Point tile) throws Exception {
-        if (!PathFinder.isInTargetArea(tile, plane())) throw new AgentException(
+        if (!PathFinder.isInTargetArea(tile, plane())) throw new RunStopException(
                 "Thieving destination outside the home stall area was blocked: "
                 + tile.x + "," + tile.y + "," + plane());
     }
@@ -523,10 +523,10 @@ final class WalkController {
         Object collisionMaps = getFieldValue(client, "fP");
         int plane = plane();
         if (collisionMaps == null || plane < 0 || plane >= java.lang.reflect.Array.getLength(collisionMaps))
-            throw new AgentException("The loaded collision map is unavailable; walking stopped.");
+            throw new RunStopException("The loaded collision map is unavailable; walking stopped.");
         Object planeMap = java.lang.reflect.Array.get(collisionMaps, plane);
         if (planeMap == null)
-            throw new AgentException("The loaded collision map is unavailable; walking stopped.");
+            throw new RunStopException("The loaded collision map is unavailable; walking stopped.");
         return (int[][]) getField2(planeMap, "a");
     }
 
@@ -561,9 +561,9 @@ final class WalkController {
 
     static boolean canWalkTo(long runId, Point destination) throws Exception {
         final boolean[] result = {false};
-        ClientThread2.runOnGameThread(() -> {
+        GameThreadDispatcher.runOnGameThread(() -> {
             checkRunning(runId);
-            PlayerSnapshot snapshot = PlayerState.snapshot();
+            Entity snapshot = Client2.snapshot();
             Point source = new Point(snapshot.tile.x - snapshot.baseX, snapshot.tile.y - snapshot.baseY);
             Point goal = new Point(destination.x - snapshot.baseX, destination.y - snapshot.baseY);
             List<Point> route = mode.equals("magearena")
@@ -577,9 +577,9 @@ final class WalkController {
 
     static boolean canReachNearTile(long runId, Point destination) throws Exception {
         final boolean[] result = {false};
-        ClientThread2.runOnGameThread(() -> {
+        GameThreadDispatcher.runOnGameThread(() -> {
             checkRunning(runId);
-            PlayerSnapshot snapshot = PlayerState.snapshot();
+            Entity snapshot = Client2.snapshot();
             if (!ImplingLoadout.isSafeClick(destination,snapshot.plane)) return;
             Point source = new Point(snapshot.tile.x - snapshot.baseX, snapshot.tile.y - snapshot.baseY);
             Point target = new Point(destination.x - snapshot.baseX, destination.y - snapshot.baseY);
@@ -595,7 +595,7 @@ final class WalkController {
     }
 
     static void walkToObjectArea(long runId, Stall stall) throws Exception {
-        PlayerSnapshot player = PlayerState.snapshot();
+        Entity player = Client2.snapshot();
         if (!stall.matchesTile(player)) return;
         int x = player.baseX, y = player.baseY;
         requireInStallArea(new Point(x + stall.bounds.x, y + stall.bounds.y));
@@ -607,13 +607,13 @@ final class WalkController {
     static void walkToObject(long runId, Object object) throws Exception {
         Point tile = entityTile(object);
         requireInStallArea(tile);
-        int halfWidth = getInt(invokeGetter(client, "aR"));
-        int halfHeight = getInt(invokeGetter(client, "aS"));
+        int halfWidth = toInt(invokeGetter(client, "aR"));
+        int halfHeight = toInt(invokeGetter(client, "aS"));
         walkToRegion(runId, tile, new Rectangle(tile.x - halfWidth, tile.y - halfHeight, 1, 1));
     }
 
     static boolean isStallReachable(Stall stall) throws Exception {
-        PlayerSnapshot player = PlayerState.snapshot();
+        Entity player = Client2.snapshot();
         return stall.matchesTile(player) && player.isSettled()
                 && PathFinder.touchesRectangle(new Point(player.tile.x - player.baseX, player.tile.y - player.baseY),
                 stall.bounds);
@@ -621,8 +621,8 @@ final class WalkController {
 
     static boolean isStallReachableByCollision(Stall stall) throws Exception {
         final boolean[] result = {false};
-        ClientThread2.runOnGameThread(() -> {
-            PlayerSnapshot player = PlayerState.snapshot();
+        GameThreadDispatcher.runOnGameThread(() -> {
+            Entity player = Client2.snapshot();
             result[0] = stall.matchesTile(player) && player.isSettled() && PathFinder.canReachRectangle(getCollisionMap(),
                     new Point(player.tile.x - player.baseX, player.tile.y - player.baseY),
                     stall.bounds, player.baseX, player.baseY, player.plane);
@@ -631,13 +631,13 @@ final class WalkController {
     }
 
     static void clickStallDirectly(long runId, Stall stall, AgentContext action) throws Exception {
-        checkRunning(runId); if (!isStallReachableByCollision(stall)) throw new AgentException(
+        checkRunning(runId); if (!isStallReachableByCollision(stall)) throw new RunStopException(
                 "The stall approach changed before clicking; no action was sent.");
-        PlayerSnapshot player = PlayerState.snapshot();
+        Entity player = Client2.snapshot();
         clearScenePick();
         runWithBlockedMap(client, player.baseX, player.baseY, player.plane, () -> {
-            Field nativeDestinationX = ClientBuildInfo.getMappedField(client.getClass(), "gd");
-            Field nativeDestinationY = ClientBuildInfo.getMappedField(client.getClass(), "ge");
+            Field nativeDestinationX = ClientMapper.getMappedField(client.getClass(), "gd");
+            Field nativeDestinationY = ClientMapper.getMappedField(client.getClass(), "ge");
             nativeDestinationX.setAccessible(true);
             nativeDestinationY.setAccessible(true);
             nativeDestinationX.setInt(client, player.tile.x - player.baseX);
@@ -645,14 +645,14 @@ final class WalkController {
             action.run();
         });
         Point nativeDestination=new Point(
-                getInt(getFieldValue(client,"gd"))+player.baseX,
-                getInt(getFieldValue(client,"ge"))+player.baseY);
+                toInt(getFieldValue(client,"gd"))+player.baseX,
+                toInt(getFieldValue(client,"ge"))+player.baseY);
         if(!PathFinder.isInTargetArea(nativeDestination,player.plane)){
-            CombatHelper.escape("Unexpected native stall route destination: "+nativeDestination,false);
-            throw new CombatHelper.CombatException();
+            SharedSafety.escape("Unexpected native stall route destination: "+nativeDestination,false);
+            throw new SharedSafety.EscapeSignal();
         }
         log("Direct stall action: " + player.describe() + " stall="
-                + stall.id + " nativeDestination="+nativeDestination.x+","+nativeDestination.y);
+                + stall.stallId + " nativeDestination="+nativeDestination.x+","+nativeDestination.y);
     }
 
     static void runWithBlockedMap(Object client, int currentX, int currentY, int plane, AgentContext action) throws Exception {
@@ -664,8 +664,8 @@ final class WalkController {
                                           Predicate<Point> targetArea, AgentContext action) throws Exception {
         Object collisionMaps = getFieldValue(client, "fP"), planeMap = java.lang.reflect.Array.get(collisionMaps, plane);
         int[][] currentCollision = (int[][]) getField2(planeMap, "a");
-        if (getInt(getFieldValue(planeMap, "b")) != 0 || getInt(getFieldValue(planeMap, "c")) != 0)
-            throw new AgentException("Unknown collision-map origin; direct stall input was blocked.");
+        if (toInt(getFieldValue(planeMap, "b")) != 0 || toInt(getFieldValue(planeMap, "c")) != 0)
+            throw new RunStopException("Unknown collision-map origin; direct stall input was blocked.");
         int[][] filteredCollision = PathFinder.filterCollisionMap(currentCollision, currentX, currentY, targetArea);
         Object temporaryMap = planeMap.getClass().getConstructor().newInstance();
         int[][] temporaryCollision = (int[][]) getField2(temporaryMap, "a");
@@ -679,22 +679,22 @@ final class WalkController {
         Point lastTile = mousePosition(); long lastTileChange = nowMillis();
         while (isRunCurrent(runId) && nowMillis() < deadline) {
             checkRunning(runId);
-            PlayerSnapshot player = PlayerState.snapshot();
+            Entity player = Client2.snapshot();
             if (!stall.matchesTile(player) || !player.home()) return;
             if (player.isSettled() && (isStallReachable(stall)
                     || thievingXp()>xpBeforeClick)) return;
             if (!player.tile.equals(lastTile)) { lastTile = player.tile; lastTileChange = nowMillis(); }
-            if (nowMillis() - lastTileChange > 5000) throw new AgentException(
+            if (nowMillis() - lastTileChange > 5000) throw new RunStopException(
                     "The clicked stall made no confirmed movement or XP progress; stopped.");
             pause2(runId, 100);
         }
-        if (!isRunCurrent(runId)) throw new AgentStoppedException();
-        throw new AgentException("The stall interaction did not finish approaching within ten seconds.");
+        if (!isRunCurrent(runId)) throw new NotRunningException();
+        throw new RunStopException("The stall interaction did not finish approaching within ten seconds.");
     }
 
     // Clears the client's pending scene-pick state before a route is sent.
     static void clearScenePick() throws Exception {
-        Class sceneClass = Class.forName("rs.V", false, gameClassLoader);
+        Class sceneClass = Class.forName("rs.V", false, clientLoader);
         String[] pickFields = {"r", "s"};
         for (String fieldName : pickFields) {
             sceneClass.getField(fieldName).setInt(null, -1);
@@ -704,7 +704,7 @@ final class WalkController {
 
     // The flag's field name depends on the client build.
     static Field sceneFlagField(Class<?> sceneClass) throws Exception {
-        Field declaredField = sceneClass.getDeclaredField(ClientBuildInfo.buildNumber(Class.forName("rs.Client", false, sceneClass.getClassLoader())) >= 158
+        Field declaredField = sceneClass.getDeclaredField(ClientMapper.clientVersion(Class.forName("rs.Client", false, sceneClass.getClassLoader())) >= 158
                 ? "Y" : "V");
         if (declaredField.getType() == boolean.class && Modifier.isStatic(declaredField.getModifiers())) {
             declaredField.setAccessible(true);

@@ -19,7 +19,7 @@ final class WalkPlanner {
     WalkPlanner(Point targetLocation, String policy, Random random) {
         this.targetLocation = new Point(targetLocation);
         this.random = random;
-        this.prioritisePolygonRoute = ZoneCheck.prefersPolygonRoute(policy);
+        this.prioritisePolygonRoute = ZoneCheck.isBloodDragonLocation(policy);
     }
 
     Point nextStep(Point player, boolean longContinuation, boolean preserveDirection) {
@@ -43,7 +43,7 @@ final class WalkPlanner {
             }
             boolean nearRecent = recentSteps.stream().anyMatch(step -> Math.max(Math.abs(candidate.x - step.x),
                     Math.abs(candidate.y - step.y)) < 6);
-            if ((!preserveDirection || ZoneCheck.isWalkable(candidate.x, candidate.y, 0))
+            if ((!preserveDirection || ZoneCheck.isWildernessTile(candidate.x, candidate.y, 0))
                     && Math.max(Math.abs(candidate.x - targetLocation.x), Math.abs(candidate.y - targetLocation.y)) <= maxStep
                     && (!nearRecent || attempt >= 48)) {
                 started = true;

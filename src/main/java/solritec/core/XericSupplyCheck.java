@@ -12,15 +12,15 @@ final class XericSupplyCheck {
 		if (ReflectUtil.readFieldInt(binding.client, "NIXSq") != XERIC_MENU) {
 			return false;
 		}
-		Object supplies = binding.widget(SUPPLIES_CHILD);
+		Object supplies = binding.widgetAt(SUPPLIES_CHILD);
 		String title = supplies == null ? "" : ReflectUtil.cleanLowerText(binding.textOf(supplies));
 		return title.contains("xeric") && title.contains("supplies");
 	}
 
 	static boolean isSuppliesClick(GameBinding binding, GameBinding.ClickInfo click,
 			RaidBot.InventoryItem wanted) throws Exception {
-		if (!isXericSupplies(binding) || wanted.group != ITEM_CLICK_GROUP || click.index < 0
-				|| click.itemId != -1 || !GameBinding.actionMatches(click.action, "Buy-1")) {
+		if (!isXericSupplies(binding) || wanted.containerId != ITEM_CLICK_GROUP || click.index < 0
+				|| click.itemId != -1 || !GameBinding.optionMatches(click.action, "Buy-1")) {
 			return false;
 		}
 		Object types = ReflectUtil.readField(binding.client, "liX");
@@ -34,7 +34,7 @@ final class XericSupplyCheck {
 		return type instanceof Enum && ((Enum<?>) type).name().equals("INTERFACE_ITEM_CLICK")
 				&& clickMask != null && clickMask.getClass().getName().equals("com.roatpkz.client.game.motppxoh")
 				&& ReflectUtil.readFieldInt(clickMask, "LKLeepc") == ITEM_CLICK_GROUP
-				&& ReflectUtil.readFieldInt(clickMask, "shZcuht") == wanted.child
+				&& ReflectUtil.readFieldInt(clickMask, "shZcuht") == wanted.childIndex
 				&& ReflectUtil.readFieldInt(clickMask, "gnAduWon") == 1
 				&& ReflectUtil.readFieldInt(clickMask, "OpLIGq") == wanted.itemId
 				&& ReflectUtil.readFieldInt(clickMask, "oMjHRUYV") == wanted.slot;

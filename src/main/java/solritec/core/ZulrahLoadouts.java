@@ -12,7 +12,7 @@ import java.util.function.IntFunction;
 
 final class ZulrahLoadouts {
     static GearSwitch.StyleLoadout buildZulrahLoadout(Map<Integer, Integer> base, Map<Integer, Integer> combat,
-                                                      Map<Integer, ItemDefinitions.LoadoutItem> definitions) throws ThievingAgent.RunStopException {
+                                                      Map<Integer, CombatKitChecker.LoadoutItem> definitions) throws ThievingAgent.RunStopException {
         List<Integer> gear = new ArrayList<>();
         for (int slot : new TreeSet<>(combat.keySet())) {
             Integer item = combat.get(slot);
@@ -26,16 +26,16 @@ final class ZulrahLoadouts {
             required.add(base.get(3));
         }
 
-        IntFunction<ItemDefinitions.LoadoutItem> describe =
-                itemId -> definitions.getOrDefault(itemId, GearCatalog.getItemDefinition(itemId));
+        IntFunction<CombatKitChecker.LoadoutItem> describe =
+                itemId -> definitions.getOrDefault(itemId, LoadoutBuilder.getItemDefinition(itemId));
         int rangeWeapon = -1;
         int poweredWeapon = -1;
         for (int item : required) {
-            GearCatalog.WeaponStyle style = GearCatalog.getWeaponStyle(describe.apply(item));
-            if (rangeWeapon < 0 && style == GearCatalog.WeaponStyle.RANGED) {
+            LoadoutBuilder.WeaponStyle style = LoadoutBuilder.getWeaponStyle(describe.apply(item));
+            if (rangeWeapon < 0 && style == LoadoutBuilder.WeaponStyle.RANGED) {
                 rangeWeapon = item;
             }
-            if (poweredWeapon < 0 && style == GearCatalog.WeaponStyle.POWERED) {
+            if (poweredWeapon < 0 && style == LoadoutBuilder.WeaponStyle.POWERED) {
                 poweredWeapon = item;
             }
         }
@@ -55,12 +55,12 @@ final class ZulrahLoadouts {
                     style == GearSwitch.Style.MAGIC ? poweredWeapon : rangeWeapon);
             Set<Integer> occupiedSlots = new HashSet<>();
             for (int item : gear) {
-                ItemDefinitions.LoadoutItem definition = describe.apply(item);
-                if (!GearCatalog.hasWieldAction(definition)
-                        || GearCatalog.getCombatStyle(SlayerTasks.normalize(definition.name)) != style) {
+                CombatKitChecker.LoadoutItem definition = describe.apply(item);
+                if (!LoadoutBuilder.hasWieldAction(definition)
+                        || LoadoutBuilder.getCombatStyle(SlayerTasks.normalize(definition.name)) != style) {
                     continue;
                 }
-                int slot = GearCatalog.getArmourSlot(SlayerTasks.normalize(definition.name));
+                int slot = LoadoutBuilder.getArmourSlot(SlayerTasks.normalize(definition.name));
                 if (slot >= 0) {
                     if (!occupiedSlots.add(slot)) {
                         throw new ThievingAgent.RunStopException("The selected Zulrah preset has two "
@@ -70,7 +70,7 @@ final class ZulrahLoadouts {
                 }
             }
             // a two-handed weapon leaves slot 5 empty
-            if (GearCatalog.isTwoHanded(describe.apply(variant.get(3)))) {
+            if (LoadoutBuilder.isTwoHanded(describe.apply(variant.get(3)))) {
                 twoHanded.add(variant.get(3));
                 variant.remove(5);
             }

@@ -33,7 +33,7 @@ final class ZulrahRestockTask {
             // is held.
             if (item.itemId == 12931 || item.itemId == 12929) capturedItems.put(12931, 12929);
             if (item.itemId == 12899 || item.itemId == 12900) capturedItems.put(12899, 12900);
-            if (item.location == 1688 && item.slot == 13 && item.nameContains("bolt")) boltItemId = item.itemId;
+            if (item.containerId == 1688 && item.slot == 13 && item.nameContains("bolt")) boltItemId = item.itemId;
         }
         reset();
     }
@@ -67,7 +67,7 @@ final class ZulrahRestockTask {
         if (previous < 0) return;
         Integer budget = bot.savedItems.remove(previous);
         if (budget != null) bot.savedItems.merge(current, budget, Math::max);
-        for (Map.Entry<String, java.util.List<Integer>> group : bot.config.itemGroups.entrySet()) {
+        for (Map.Entry<RaidBot.CombatStyle, java.util.List<Integer>> group : bot.config.switches.entrySet()) {
             if (group.getValue().contains(previous)) {
                 // Each group gets a replaced copy through setValue, so the list it held is not
                 // edited in place.
@@ -104,7 +104,7 @@ final class ZulrahRestockTask {
     boolean performAction(RaidBot bot, RaidBot.Snapshot s, RaidBot.ActionType type, String option, Object target) throws Exception {
         bot.note = note;
         bot.nextActionAt = s.now + 180L;
-        return bot.client.perform(new RaidBot.ClientAction(type, option, target, bot.actionSource));
+        return bot.client.perform(new RaidBot.Action(type, option, target, bot.actionSerial));
     }
 
     /**
@@ -131,7 +131,7 @@ final class ZulrahRestockTask {
             if (changed) {
                 stage = 0;
                 attempts = 0;
-            } else if (!quantityEntered && s.dialogText.toLowerCase(Locale.ROOT)
+            } else if (!quantityEntered && s.dialogueText.toLowerCase(Locale.ROOT)
                     .matches(".*(?:withdraw|amount|how many).*")) {
                 note = "Entering the requested restock quantity.";
                 if (performAction(bot, s, RaidBot.ActionType.NUMBER, "Restock quantity", Integer.toString(quantity))) {
@@ -150,7 +150,7 @@ final class ZulrahRestockTask {
         if (stage == 6) {
             RaidBot.InventoryItem current = findItem(s, currentItemId);
             // Stage 6 ends once the item shows location 3214, then moves on to using scales.
-            if (current != null && current.location == 3214) {
+            if (current != null && current.containerId == 3214) {
                 stage = 2;
                 attempts = 0;
             } else if (s.now - stageStartedAt < 3_000L) {
@@ -200,7 +200,7 @@ final class ZulrahRestockTask {
             RaidBot.InventoryItem scales = s.inventoryItem(SCALES_ID);
             if (item == null) return failTask(bot, "Zulrah equipment disappeared before recharge.");
             if (stage == 1) {
-                if (item.location == 3214) {
+                if (item.containerId == 3214) {
                     stage = 2;
                     return true;
                 }
@@ -231,7 +231,7 @@ final class ZulrahRestockTask {
                 // consumption.
                 chargeBefore = scales.quantity;
                 // Chat lines present before charging are not taken as a receipt.
-                for (RaidBot.ChatLine line : s.chatLines) seenEntries.add(line.messageId);
+                for (RaidBot.ChatLine line : s.chatLines) seenEntries.add(line.msgId);
                 if (performAction(bot, s, RaidBot.ActionType.CHARGE, "Use scales", new RaidBot.InventoryItem[]{scales, item})) {
                     stage = 4;
                     stageStartedAt = s.now;
@@ -253,7 +253,7 @@ final class ZulrahRestockTask {
                 return true;
             }
             for (RaidBot.ChatLine line : s.chatLines) {
-                if (!seenEntries.add(line.messageId)) continue;
+                if (!seenEntries.add(line.msgId)) continue;
                 String text = ReflectUtil.cleanLowerText(line.text);
                 // Whitespace is removed so that "Scales: 100.0% - (11000/11000)" matches the
                 // pattern.
@@ -272,7 +272,7 @@ final class ZulrahRestockTask {
                     return true;
                 }
             }
-            if (!quantityEntered && s.dialogText.toLowerCase(Locale.ROOT)
+            if (!quantityEntered && s.dialogueText.toLowerCase(Locale.ROOT)
                     .matches(".*(?:amount|how many|scale|charg).*")) {
                 note = "Confirming the Zulrah scale recharge amount.";
                 // The full amount is entered: 11,000 for 12931 and 2,500 otherwise.
@@ -301,7 +301,7 @@ final class ZulrahRestockTask {
         // withdrawn, and the bank must hold at least 360.
         if (boltItemId >= 0 && countBolts(s) < boltTarget) {
             RaidBot.InventoryItem selected = null;
-            for (RaidBot.InventoryItem bankItem : s.bankItems) {
+            for (RaidBot.InventoryItem bankItem : s.shopItems) {
                 if (bankItem.itemId == boltItemId) { selected = bankItem; break; }
             }
             if (selected == null || selected.quantity < boltTarget - countBolts(s)) {
@@ -326,7 +326,7 @@ final class ZulrahRestockTask {
             RaidBot.InventoryItem current = findItem(s, item);
             if (current == null) {
                 RaidBot.InventoryItem source = null;
-                for (RaidBot.InventoryItem bankItem : s.bankItems) {
+                for (RaidBot.InventoryItem bankItem : s.shopItems) {
                     if (bankItem.itemId == item || bankItem.itemId == capturedItems.get(item)) {
                         source = bankItem;
                         break;
@@ -348,7 +348,7 @@ final class ZulrahRestockTask {
             // Holding 4,000 scales for item 12931 leads to a withdrawal of 7,000.
             if (countItem(s, SCALES_ID) < neededScales) {
                 RaidBot.InventoryItem source = null;
-                for (RaidBot.InventoryItem bankItem : s.bankItems) {
+                for (RaidBot.InventoryItem bankItem : s.shopItems) {
                     if (bankItem.itemId == SCALES_ID) { source = bankItem; break; }
                 }
                 int needed = neededScales - countItem(s, SCALES_ID);
@@ -369,7 +369,7 @@ final class ZulrahRestockTask {
             currentItemId = item;
             // An item at location 1688 is removed first. Any other item goes straight to using
             // scales.
-            stage = current.location == 1688 ? 1 : 2;
+            stage = current.containerId == 1688 ? 1 : 2;
             stageStartedAt = 0L;
             return true;
         }

@@ -46,7 +46,7 @@ final class ZulrahUtil {
         return npcId == 2039 && SlayerTasks.normalize(name).equals("snakeling");
     }
 
-    static boolean isKillCountMessage(ChatEvents.ChatMessage message) {
+    static boolean isKillCountMessage(ChatParser.ChatMessage message) {
         if (!message.isGameMessage()) {
             return false;
         }
@@ -55,23 +55,23 @@ final class ZulrahUtil {
                 || text.matches("you have (?:defeated|killed) zulrah[.!]?");
     }
 
-    static boolean hasCompleteDrops(List<Inventory.InventoryItem> inventory) {
-        return (PotionFinder.findBrewDose(inventory) != null || FoodFinder.firstEdible(inventory) != null)
-                && PotionFinder.findRestoreDose(inventory) != null;
+    static boolean hasCompleteDrops(List<SpawnActions.InventoryItem> inventory) {
+        return (CoxPotions.findBrewDose(inventory) != null || SharedSafety.firstEdible(inventory) != null)
+                && CoxPotions.findRestoreDose(inventory) != null;
     }
 
     static boolean isConsumable(String name) {
         String normalized = SlayerTasks.normalize(name);
-        return SupplyChecks.isSupplyWarning(name) || SupplyChecks.isDeathWarning(name)
+        return Planner.isSupplyWarning(name) || Planner.isDeathWarning(name)
                 || normalized.contains("saradomin brew")
                 || BoostPolicy.matchesPotionName(name, "magic")
                 || BoostPolicy.matchesPotionName(name, "ranging")
                 || normalized.matches("(?:anti-venom|anti venom|antivenom|antifire|super combat|ranging).*|(?:empty )?(?:vial|flask)");
     }
 
-    static Map<Integer, Long> sumQuantities(List<LootTracker.LootEntry> loot) {
+    static Map<Integer, Long> sumQuantities(List<BarrowsLootTracker.LootEntry> loot) {
         Map<Integer, Long> quantities = new HashMap<>();
-        for (LootTracker.LootEntry drop : loot) {
+        for (BarrowsLootTracker.LootEntry drop : loot) {
             quantities.merge(drop.itemId, drop.quantity, Long::sum);
         }
         return quantities;

@@ -17,15 +17,26 @@ import solritec.core.TobSceneCache.HazardTarget;
 import solritec.core.TobSceneCache.SceneSnapshot;
 import solritec.core.WalkController.WalkBlocked;
 
-final class TobWalker {
+final class RoomRouter {
   private static long lastSentAt;
   private static Point lastTarget;
 
-  private TobWalker() {
+  private RoomRouter() {
   }
 
   static void reset() {
     lastSentAt = 0L;
+    lastTarget = null;
+  }
+
+  /**
+   * Runs the click's state check like the default menu callback, then counts the click as the
+   * last walk sent: an attack or spell click moves the player too, so the next walk waits out the
+   * usual spacing instead of cancelling it.
+   */
+  static void afterClick(ThievingAgent.AgentContext clicked) throws Exception {
+    clicked.run();
+    lastSentAt = ThievingAgent.nowMillis();
     lastTarget = null;
   }
 
@@ -42,12 +53,12 @@ final class TobWalker {
         && local.y < scene.baseY + 102;
   }
 
-  static void walkWithinRegion(Action action) throws Exception {
-    Entity scene = Client2.localPlayer();
+  static void routeFallback(ThievingAgent.AgentContext action) throws Exception {
+    Entity scene = Client2.snapshot();
     SceneSnapshot snapshot = TobSceneCache.peekSnapshot();
     WalkController.runWithTemporaryCollision(ThievingAgent.client, scene.baseX, scene.baseY,
         scene.plane, local -> isInRegion(local, scene)
-            && (snapshot == null || !scene.isInside(snapshot.scene) || local.equals(scene.location)
+            && (snapshot == null || !scene.sameRegion(snapshot.scene) || local.equals(scene.tile)
             || isAllowedTile(local, snapshot)), action);
   }
 
@@ -58,37 +69,37 @@ final class TobWalker {
     boolean[] clicked = {false};
     GameThreadDispatcher.runOnGameThread(() -> {
       ThievingAgent.checkRunning(attemptId);
-      Entity scene = Client2.localPlayer();
+      Entity scene = Client2.snapshot();
       SceneSnapshot snapshot = TobSceneCache.freshSnapshot();
-      if (!scene.isInside(snapshot.scene) || BankHelper.getPrimaryId() != -1
+      if (!scene.sameRegion(snapshot.scene) || BankHelper.getPrimaryId() != -1
           || BankHelper.getOpenId() != -1) {
         return;
       }
-      if (scene.location.equals(worldTile)) {
+      if (scene.tile.equals(worldTile)) {
         return;
       }
       if (ThievingAgent.nowMillis() - lastSentAt < 250L
           || worldTile.equals(lastTarget) && ThievingAgent.nowMillis() - lastSentAt < 1_000L
-          && !scene.isIdle()) {
+          && !scene.isSettled()) {
         return;
       }
-      List<Point> route = TobRules.findSafeRoute(WalkController.getCollisionMap(), scene.baseX,
-          scene.baseY, scene.location, worldTile, TheatreRaid.blockedTiles(snapshot),
+      List<Point> route = RoomRules.findSafeRoute(WalkController.getCollisionMap(), scene.baseX,
+          scene.baseY, scene.tile, worldTile, TheatreRaid.blockedTiles(snapshot),
           snapshot.hazardRects());
       if (route.isEmpty()) {
         return;
       }
       Point sceneEnd = route.get(Math.min(8, route.size()) - 1);
-      Point local = new Point(scene.location.x - scene.baseX, scene.location.y - scene.baseY);
+      Point local = new Point(scene.tile.x - scene.baseX, scene.tile.y - scene.baseY);
       Point expectedWorld = new Point(sceneEnd.x + scene.baseX, sceneEnd.y + scene.baseY);
-      WalkController.resetScenePickFlag();
+      WalkController.clearScenePick();
       Method method = ThievingAgent.client.getClass().getDeclaredMethod("a", int.class, int.class,
           int.class,
           int.class, int.class, int.class, int.class, int.class, int.class, boolean.class,
           int.class);
       method.setAccessible(true);
       Set<Point> allowedTemporaryCollision = new HashSet<>();
-      allowedTemporaryCollision.add(scene.location);
+      allowedTemporaryCollision.add(scene.tile);
       for (int i = 0; i < Math.min(8, route.size()); i++) {
         Point sceneTile = route.get(i);
         allowedTemporaryCollision.add(new Point(sceneTile.x + scene.baseX, sceneTile.y + scene.baseY));
@@ -118,7 +129,7 @@ final class TobWalker {
 
   static Point findApproachTile(SceneSnapshot snapshot, Point target, int minDistance,
       int maxDistance, Predicate<Point> accepts) throws Exception {
-    Point playerTile = snapshot.scene.location;
+    Point playerTile = snapshot.scene.tile;
     List<Point> candidates = new ArrayList<>();
     for (int dx = -12; dx <= 12; dx++) {
       for (int dy = -12; dy <= 12; dy++) {
@@ -145,7 +156,7 @@ final class TobWalker {
       if (attempts++ >= 100) {
         break;
       }
-      if (!TobRules.findSafeRoute(collision, snapshot.scene.baseX, snapshot.scene.baseY,
+      if (!RoomRules.findSafeRoute(collision, snapshot.scene.baseX, snapshot.scene.baseY,
           playerTile, tile,
           snapshot.hazardTiles, snapshot.hazardRects()).isEmpty()) {
         return tile;
@@ -154,29 +165,29 @@ final class TobWalker {
     return null;
   }
 
-  static boolean stepAdjacent(long attemptId) throws Exception {
+  static boolean releaseHold(long attemptId) throws Exception {
     SceneSnapshot snapshot = TobSceneCache.freshSnapshot();
-    return walkToTile(attemptId, findApproachTile(snapshot, snapshot.scene.location, 1, 2,
-        tile -> Math.abs(tile.x - snapshot.scene.location.x)
-            + Math.abs(tile.y - snapshot.scene.location.y) == 1));
+    return walkToTile(attemptId, findApproachTile(snapshot, snapshot.scene.tile, 1, 2,
+        tile -> Math.abs(tile.x - snapshot.scene.tile.x)
+            + Math.abs(tile.y - snapshot.scene.tile.y) == 1));
   }
 
-  static List<Rectangle> blockingRectangles(SceneSnapshot snapshot, HazardTarget selected)
+  static List<Rectangle> findPillars(SceneSnapshot snapshot, HazardTarget selected)
       throws Exception {
     List<Rectangle> rectangles = new ArrayList<>();
     for (HazardTarget hazard : snapshot.hazards) {
-      if (hazard.hazard.typeId == 3328
-          && hazard.hazard.position.distance(selected.hazard.position) < 28.0) {
+      if (hazard.hazard.id == 3328
+          && hazard.hazard.location.distance(selected.hazard.location) < 28.0) {
         rectangles.add(hazard.bounds());
       }
     }
     for (SceneTargets.Target npc : snapshot.npcs) {
       if (SlayerTasks.normalize(npc.name).contains("supporting pillar")
-          && npc.screenPoint.distance(selected.hazard.position) < 28.0) {
+          && npc.screenPoint.distance(selected.hazard.location) < 28.0) {
         rectangles.add(new Rectangle(npc.screenPoint.x, npc.screenPoint.y, 3, 3));
       }
     }
-    if (selected.hazard.typeId == 6357 && rectangles.isEmpty()) {
+    if (selected.hazard.id == 6357 && rectangles.isEmpty()) {
       int[][] flags = WalkController.getCollisionMap();
       List<Rectangle> components = new ArrayList<>();
       Set<Point> visited = new HashSet<>();
@@ -228,16 +239,16 @@ final class TobWalker {
     return x >= 1 && x < 103 && y >= 1 && y < 103 && (flags[x][y] & 0x200100) != 0;
   }
 
-  static Point findApproach(SceneSnapshot snapshot, HazardTarget hazard, List<Rectangle> blockers)
+  static Point pickCoverTile(SceneSnapshot snapshot, HazardTarget hazard, List<Rectangle> blockers)
       throws Exception {
     SceneSnapshot search = snapshot;
-    if (!TobRules.isUnblocked(snapshot.scene.location, blockers, hazard.center())) {
+    if (!RoomRules.isBlockedByCover(snapshot.scene.tile, blockers, hazard.center())) {
       // Tiles in plain sight of the hazard are treated as blocked while routing to cover.
       Set<Point> open = new HashSet<>(snapshot.hazardTiles);
-      for (int x = snapshot.scene.location.x - 16; x <= snapshot.scene.location.x + 16; x++) {
-        for (int y = snapshot.scene.location.y - 16; y <= snapshot.scene.location.y + 16; y++) {
+      for (int x = snapshot.scene.tile.x - 16; x <= snapshot.scene.tile.x + 16; x++) {
+        for (int y = snapshot.scene.tile.y - 16; y <= snapshot.scene.tile.y + 16; y++) {
           Point tile = new Point(x, y);
-          if (TobRules.isUnblocked(tile, blockers, hazard.center())) {
+          if (RoomRules.isBlockedByCover(tile, blockers, hazard.center())) {
             open.add(tile);
           }
         }
@@ -246,37 +257,37 @@ final class TobWalker {
           snapshot.npcs, snapshot.cycle, snapshot.sampledAt);
     }
     return findApproachTile(search, hazard.center(), 3,
-        hazard.hazard.typeId == 6357 ? 25 : hazard.footprint / 2 + 10,
+        hazard.hazard.id == 6357 ? 25 : hazard.footprint / 2 + 10,
         tile -> blockers.stream().anyMatch(rect ->
-            TobRules.segmentCrossesRect(tile, hazard.center(), rect)));
+            RoomRules.segmentCrossesRect(tile, hazard.center(), rect)));
   }
 
-  static boolean tryApproach(long attemptId, Point corner, int footprint, int range)
+  static boolean walkNear(long attemptId, Point corner, int footprint, int range)
       throws Exception {
     SceneSnapshot snapshot = TobSceneCache.freshSnapshot();
-    if (TobRules.distanceToArea(snapshot.scene.location, corner, footprint) <= range) {
+    if (RoomRules.tileGap(snapshot.scene.tile, corner, footprint) <= range) {
       return true;
     }
     List<Point> candidates = new ArrayList<>();
     for (int x = corner.x - range; x < corner.x + footprint + range; x++) {
       for (int y = corner.y - range; y < corner.y + footprint + range; y++) {
         Point tile = new Point(x, y);
-        if (TobRules.distanceToArea(tile, corner, footprint) >= 1
-            && TobRules.distanceToArea(tile, corner, footprint) <= range
+        if (RoomRules.tileGap(tile, corner, footprint) >= 1
+            && RoomRules.tileGap(tile, corner, footprint) <= range
             && isAllowedTile(tile, snapshot)) {
           candidates.add(tile);
         }
       }
     }
-    candidates.sort(Comparator.comparingDouble(snapshot.scene.location::distanceSq));
+    candidates.sort(Comparator.comparingDouble(snapshot.scene.tile::distanceSq));
     int checked = 0;
     int[][] flags = WalkController.getCollisionMap();
     for (Point tile : candidates) {
       if (checked++ > 80) {
         break;
       }
-      if (!TobRules.findSafeRoute(flags, snapshot.scene.baseX, snapshot.scene.baseY,
-          snapshot.scene.location, tile, snapshot.hazardTiles, snapshot.hazardRects()).isEmpty()) {
+      if (!RoomRules.findSafeRoute(flags, snapshot.scene.baseX, snapshot.scene.baseY,
+          snapshot.scene.tile, tile, snapshot.hazardTiles, snapshot.hazardRects()).isEmpty()) {
         walkToTile(attemptId, tile);
         return false;
       }
@@ -284,16 +295,16 @@ final class TobWalker {
     throw new WalkBlocked("No collision-checked ToB approach to " + corner + ".");
   }
 
-  static boolean isCloseEnough(SceneSnapshot snapshot, HazardTarget hazard) throws Exception {
-    Point start = new Point(snapshot.scene.location.x - snapshot.scene.baseX,
-        snapshot.scene.location.y - snapshot.scene.baseY);
-    Rectangle goal = new Rectangle(hazard.hazard.position.x - snapshot.scene.baseX,
-        hazard.hazard.position.y - snapshot.scene.baseY, hazard.footprint, hazard.footprint);
+  static boolean canEnter(SceneSnapshot snapshot, HazardTarget hazard) throws Exception {
+    Point start = new Point(snapshot.scene.tile.x - snapshot.scene.baseX,
+        snapshot.scene.tile.y - snapshot.scene.baseY);
+    Rectangle goal = new Rectangle(hazard.hazard.location.x - snapshot.scene.baseX,
+        hazard.hazard.location.y - snapshot.scene.baseY, hazard.footprint, hazard.footprint);
     List<Point> route = PathFinder.findPathAroundRectangle(WalkController.getCollisionMap(), start,
         goal,
         local -> {
           Point world = new Point(local.x + snapshot.scene.baseX, local.y + snapshot.scene.baseY);
-          return world.equals(snapshot.scene.location) || isAllowedTile(world, snapshot);
+          return world.equals(snapshot.scene.tile) || isAllowedTile(world, snapshot);
         });
     return PathFinder.touchesRectangle(start, goal)
         || !route.isEmpty() && route.size() <= 48;

@@ -16,15 +16,15 @@ import java.util.stream.Collectors;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 
-final class ZulrahAgent {
+final class ZulrahTrip {
     volatile static boolean fighting;
     volatile static boolean awaitingRespawn;
     private volatile static solritec.core.ZulrahUtil.ZulrahForm form;
 
-    private static ZulrahAgent.TripStage stage = ZulrahAgent.TripStage.RETURN;
+    private static ZulrahTrip.TripStage stage = ZulrahTrip.TripStage.RETURN;
     private static final solritec.core.ZulrahUtil.FightTracker killTracker =
             new solritec.core.ZulrahUtil.FightTracker();
-    private static final solritec.core.ChatMessages kitTracker = new ChatMessages();
+    private static final solritec.core.ChatParser kitTracker = new ChatParser();
 
     private static final Map<Integer, Long> lootTotals = new TreeMap<>();
     private static final Map<Integer, String> lootNames = new HashMap<>();
@@ -32,10 +32,10 @@ final class ZulrahAgent {
     private static final Map<String, Integer> attemptCounts = new HashMap<>();
     private static final Set<String> droppedSpots = new HashSet<>();
     private static final Map<String, Long> expectedDamage = new HashMap<>();
-    private static final ExpendableChooser.LootTracker lootTracker =
-            new ExpendableChooser.LootTracker();
-    private static final BotSettings settings = BotSettings.forPreset("zulrah");
-    private static PotionRunner switchContext = new PotionRunner();
+    private static final ExpendableChooser.DrinkTimer lootTracker =
+            new ExpendableChooser.DrinkTimer();
+    private static final CombatBoost settings = CombatBoost.forPreset("zulrah");
+    private static PotionDrinker switchContext = new PotionDrinker();
     private static long lastSwitchTime;
 
     private static boolean bankedAll;
@@ -57,7 +57,7 @@ final class ZulrahAgent {
     private static long lastStatusTime;
     private static long lastAntiVenomTime;
     private static long lastAntiVenomAttempt;
-    private static List<solritec.core.GroundItems.GroundItem> lastInventory = List.of();
+    private static List<solritec.core.BarrowsLootTracker.LootEntry> lastInventory = List.of();
 
     private static JTextArea summaryArea;
     private static JPanel panel;
@@ -71,13 +71,13 @@ final class ZulrahAgent {
             return;
         }
         BotCoordinator.begin();
-        switchContext = new PotionRunner();
+        switchContext = new PotionDrinker();
         lastSwitchTime = 0L;
         ThievingAgent.mode = "zulrah";
         ThievingAgent.running = true;
-        ThievingAgent.runMillis = 0L;
-        long runId = ThievingAgent.runGeneration.incrementAndGet();
-        stage = ZulrahAgent.TripStage.RETURN;
+        ThievingAgent.pausedAt = 0L;
+        long runId = ThievingAgent.runCounter.incrementAndGet();
+        stage = ZulrahTrip.TripStage.RETURN;
         awaitingRespawn = false;
         fighting = false;
         form = null;
@@ -103,7 +103,7 @@ final class ZulrahAgent {
         lastAttackTime = 0L;
         settings.reset();
         expectedDamage.clear();
-        Scheduler.schedule(runId, () -> runTrip(runId));
+        ScriptControl.launch(runId, () -> runTrip(runId));
         ThievingAgent.requestUiRefresh();
     }
 
@@ -114,18 +114,18 @@ final class ZulrahAgent {
     /**
      * MAGIC is the default before any form is seen.
      */
-    static GearSwitch.CombatStyle getAttackStyle() {
+    static GearSwitch.Style getAttackStyle() {
         solritec.core.ZulrahUtil.ZulrahForm current = form;
-        return current == null ? GearSwitch.CombatStyle.MAGIC : current.combatStyle;
+        return current == null ? GearSwitch.Style.MAGIC : current.combatStyle;
     }
 
     static boolean isInCombat() {
-        return stage == ZulrahAgent.TripStage.FIGHT
-                || stage == ZulrahAgent.TripStage.LOOT;
+        return stage == ZulrahTrip.TripStage.FIGHT
+                || stage == ZulrahTrip.TripStage.LOOT;
     }
 
     static boolean isLooting() {
-        return stage == ZulrahAgent.TripStage.LOOT;
+        return stage == ZulrahTrip.TripStage.LOOT;
     }
 
     /**
@@ -144,8 +144,8 @@ final class ZulrahAgent {
     }
 
     static JPanel buildPanel() {
-        summaryArea = PanelFactory.createWrappedText(buildSummary(), 8);
-        panel = PanelFactory.createSection("Zulrah / hybrid kit / loot", summaryArea);
+        summaryArea = ControlPanel.createWrappedText(buildSummary(), 8);
+        panel = ControlPanel.createSection("Zulrah / hybrid kit / loot", summaryArea);
         panel.setVisible(ThievingAgent.mode.equals("zulrah"));
         return panel;
     }
@@ -187,11 +187,11 @@ final class ZulrahAgent {
 
     private static void runTrip(long runId) throws Exception {
         ThievingAgent.prepareInput();
-        BotCoordinator.begin(runId);
+        BotCoordinator.prepare(runId);
         while (ThievingAgent.isRunCurrent(runId)) {
             try {
-                if (stage == ZulrahAgent.TripStage.RETURN
-                    || stage == ZulrahAgent.TripStage.PREPARE) {
+                if (stage == ZulrahTrip.TripStage.RETURN
+                    || stage == ZulrahTrip.TripStage.PREPARE) {
                     solritec.core.SharedSafety.runNested(() -> ThievingAgent.checkRunning(runId));
                 } else {
                     ThievingAgent.checkRunning(runId);
@@ -202,7 +202,7 @@ final class ZulrahAgent {
                 switch (stage) {
                     case RETURN:
                         solritec.core.SharedSafety.runNested(() -> bankAndReturn(runId));
-                        stage = ZulrahAgent.TripStage.PREPARE;
+                        stage = ZulrahTrip.TripStage.PREPARE;
                         break;
                     case PREPARE:
                         // The failure handler sends the trip back to RETURN only when not at home.
@@ -211,11 +211,11 @@ final class ZulrahAgent {
                             solritec.core.SharedSafety.runNested(() -> prepare(runId));
                         }, () -> {
                             if (!solritec.core.SharedSafety.isHomeArrived()) {
-                                stage = ZulrahAgent.TripStage.RETURN;
+                                stage = ZulrahTrip.TripStage.RETURN;
                             }
                         });
-                        if (stage == ZulrahAgent.TripStage.PREPARE) {
-                            stage = ZulrahAgent.TripStage.DEPART;
+                        if (stage == ZulrahTrip.TripStage.PREPARE) {
+                            stage = ZulrahTrip.TripStage.DEPART;
                         }
                         break;
                     case DEPART:
@@ -230,9 +230,9 @@ final class ZulrahAgent {
                     default:
                         throw new AssertionError(stage);
                 }
-            } catch (ZulrahAgent.TargetLostException targetLost) {
-                ThievingAgent.pause(runId, 100L);
-            } catch (solritec.core.ExpendableChooser.LootSpaceException lootFull) {
+            } catch (ZulrahTrip.TargetLostException targetLost) {
+                ThievingAgent.pause2(runId, 100L);
+            } catch (solritec.core.ExpendableChooser.NoFlaskException lootFull) {
                 recordLootGains();
                 ThievingAgent.log("Zulrah loot space: " + lootFull.getMessage());
                 ThievingAgent.setStatus("Zulrah: no expendable supplies remain; banking the collected rewards.");
@@ -240,25 +240,25 @@ final class ZulrahAgent {
             } catch (solritec.core.LoadoutSwitcher.AckTimeoutException ackTimeout) {
                 // The divisor is at least 1 to avoid division by zero. For example, 24 of 99 gives
                 // 24, which is at most 25, so the trip returns home.
-                long healthPercent = Inventory.currentStat(3) * 100L / Math.max(1, Inventory.statValue(3));
+                long healthPercent = SpawnActions.currentStat(3) * 100L / Math.max(1, SpawnActions.statValue(3));
                 if (healthPercent <= 25) {
                     ThievingAgent.setStatus("Zulrah: stun blocked healing at critical HP; returning home.");
                     resetTrip();
                 } else {
-                    ThievingAgent.pause(runId, 100L);
+                    ThievingAgent.pause2(runId, 100L);
                 }
-            } catch (solritec.core.SharedSafety.EscapeResult escapeResult) {
-                solritec.core.SharedSafety.EscapeResult handled = solritec.core.SharedSafety.handleSafetyInterrupt(
+            } catch (solritec.core.SharedSafety.SafetyInterrupt escapeResult) {
+                solritec.core.SharedSafety.SafetyInterrupt handled = solritec.core.SharedSafety.handleSafetyInterrupt(
                         runId, escapeResult);
-                if (handled.moved || handled.action == solritec.core.SharedSafety.EscapeKind.RESUPPLY) {
+                if (handled.moved || handled.action == solritec.core.SharedSafety.SafetyAction.RESUPPLY) {
                     ThievingAgent.setStatus("Zulrah: guard relocation or supplies require a new trip.");
                     resetTrip();
                 }
-            } catch (solritec.core.SharedSafety.CombatException lowHp) {
+            } catch (solritec.core.SharedSafety.EscapeSignal lowHp) {
                 resetTrip();
                 bankAndReturn(runId);
-                stage = ZulrahAgent.TripStage.PREPARE;
-            } catch (solritec.core.SharedSafety.RespawnDetected death) {
+                stage = ZulrahTrip.TripStage.PREPARE;
+            } catch (solritec.core.SharedSafety.ReplanSignal death) {
                 fighting = false;
                 awaitingRespawn = true;
                 deaths++;
@@ -266,31 +266,31 @@ final class ZulrahAgent {
                 // from RETURN.
                 solritec.core.SharedSafety.runInRecheckScope(() -> ThievingAgent.waitUntil(runId, () -> {
                     ThievingAgent.refreshGameState();
-                    return ThievingAgent.gameState == 30 && Inventory.currentStat(3) > 0;
+                    return ThievingAgent.gameState == 30 && SpawnActions.currentStat(3) > 0;
                 }, 30000L, "Zulrah respawn is not confirmed."));
                 awaitingRespawn = false;
                 resetTrip();
                 ThievingAgent.setStatus("Zulrah: respawn confirmed; restoring the saved hybrid kit.");
-            } catch (solritec.core.PlayerState.StateException stateError) {
-                ThievingAgent.pause(runId, 100L);
-            } catch (ThievingAgent.AgentStoppedException
-                     | Scheduler.SchedulerException
-                     | Scheduler.SchedulerTimeout fatal) {
+            } catch (solritec.core.Client2.StateException stateError) {
+                ThievingAgent.pause2(runId, 100L);
+            } catch (ThievingAgent.NotRunningException
+                     | ScriptControl.SchedulerException
+                     | ScriptControl.SchedulerTimeout fatal) {
                 throw fatal;
             } catch (Exception error) {
                 // Errors in LOOT never reset the trip. The pickup is retried after 500 ms, so
                 // collected ground loot is not abandoned.
-                if (stage == ZulrahAgent.TripStage.LOOT) {
+                if (stage == ZulrahTrip.TripStage.LOOT) {
                     ThievingAgent.log("Zulrah loot retry: " + ThievingAgent.describeError(error));
                     ThievingAgent.setStatus("Zulrah: loot is still pending; retrying the pickup.");
-                    ThievingAgent.pause(runId, 500L);
+                    ThievingAgent.pause2(runId, 500L);
                     continue;
                 }
                 // DEPART is recoverable only after the teleport has started. Errors before that
                 // still happen at home and stop the run.
-                boolean recoverableTrip = stage == ZulrahAgent.TripStage.FIGHT
-                        || stage == ZulrahAgent.TripStage.LOOT
-                        || (stage == ZulrahAgent.TripStage.DEPART && departed);
+                boolean recoverableTrip = stage == ZulrahTrip.TripStage.FIGHT
+                        || stage == ZulrahTrip.TripStage.LOOT
+                        || (stage == ZulrahTrip.TripStage.DEPART && departed);
                 if (!recoverableTrip) {
                     throw error;
                 }
@@ -308,7 +308,7 @@ final class ZulrahAgent {
     private static void resetTrip() {
         fighting = false;
         form = null;
-        stage = ZulrahAgent.TripStage.RETURN;
+        stage = ZulrahTrip.TripStage.RETURN;
         departed = false;
         kitApplied = false;
         bankFinished = false;
@@ -327,30 +327,30 @@ final class ZulrahAgent {
             });
         }
         solritec.core.SharedSafety.runNested(() -> {
-            solritec.core.ClientState.closeBankPrompt(runId);
+            solritec.core.BankHelper.closeBankPrompt(runId);
             solritec.core.WalkController.waitForSettledArrival(runId, true, 0L, 15_000L);
         });
     }
 
     private static void prepare(long runId) throws Exception {
         if (!solritec.core.SharedSafety.isHomeArrived()) {
-            throw new ThievingAgent.AgentException("Zulrah preparation requires settled home.");
+            throw new ThievingAgent.RunStopException("Zulrah preparation requires settled home.");
         }
         solritec.core.BotCoordinator.verifyUnchanged(runId);
-        solritec.core.Loadout.LoadoutEntry preset = solritec.core.Inventory.findLoadout(runId,
+        solritec.core.LoadoutResolver.SavedLoadout preset = solritec.core.SpawnActions.findLoadout(runId,
                 BotCoordinator.loadoutName);
         Set<Integer> presetItems = new HashSet<>(preset.itemQuantities.keySet());
         presetItems.addAll(preset.equipmentIds.values());
         List<Integer> missing = missingSwitches(presetItems);
         if (!missing.isEmpty()) {
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "The selected Zulrah preset is missing its saved switches: " + missing);
         }
         // The lambda cannot throw checked exceptions, so read failures are wrapped in
         // IllegalStateException.
         solritec.core.GearSwitch.requireSkills(Map.of(5, 43), skill -> {
             try {
-                return Inventory.statValue(skill);
+                return SpawnActions.statValue(skill);
             } catch (Exception error) {
                 throw new IllegalStateException(error);
             }
@@ -359,58 +359,58 @@ final class ZulrahAgent {
         // sending ::bankall again or counting the bank twice. resetTrip clears them for the next
         // trip.
         if (!bankedAll) {
-            solritec.core.ClientState.closeBankPrompt(runId);
-            Inventory.sendGameCommand(runId, "::bankall");
+            solritec.core.BankHelper.closeBankPrompt(runId);
+            SpawnActions.sendGameCommand(runId, "::bankall");
             bankedAll = true;
         }
         if (!bankFinished) {
-            ThievingAgent.waitUntil(runId, () -> Inventory.items(3214)
-                            .isEmpty() && Inventory.items(1688).isEmpty(), 10_000L,
+            ThievingAgent.waitUntil(runId, () -> SpawnActions.items(3214)
+                            .isEmpty() && SpawnActions.items(1688).isEmpty(), 10_000L,
                     "Zulrah Bank all did not clear equipment and inventory.");
             if (!bankStarted) {
                 banks++;
                 bankStarted = true;
-                ConsumableSettings.requestBreak(runId);
+                BreakScheduler.requestBreak(runId);
             }
             // bankFinished is set only through the callback, so a failed spawn repeats on the next
             // attempt.
-            Inventory.spawnLoadoutOrSelect(runId, BotCoordinator.loadoutName,
+            SpawnActions.spawnLoadoutOrSelect(runId, BotCoordinator.loadoutName,
                     () -> bankFinished = true, false);
         }
         // Waits up to 15 s until every saved switch is in one of the two containers and the drops
         // are complete.
         ThievingAgent.waitUntil(runId, () -> missingSwitches(requiredItemIds()).isEmpty()
                         && ZulrahUtil.hasCompleteDrops(
-                                Inventory.items(3214)), 15_000L,
+                                SpawnActions.items(3214)), 15_000L,
                 "The selected Zulrah loadout has not supplied its saved switches, food/brews and restores. Check this preset before restarting.");
         // Everything held after the kit is supplied is treated as kit, so recordLootGains never
         // reports it as loot.
         keptItemIds.clear();
-        keptItemIds.addAll(BotCoordinator.getGearSwitcher().requiredIds());
-        for (Inventory.InventoryItem item : Inventory.items(3214)) {
+        keptItemIds.addAll(BotCoordinator.getGearSwitcher().allItems());
+        for (SpawnActions.InventoryItem item : SpawnActions.items(3214)) {
             keptItemIds.add(item.itemId);
         }
         solritec.core.CoxPreparation.selectStandardPrayerBook(runId);
         solritec.core.CoxPreparation.disableAutoRetaliate(runId);
         if (!kitApplied) {
-            solritec.core.HealService.healHome(runId);
+            solritec.core.HomeHeal.healHome(runId);
             kitApplied = true;
         }
         // Apply both combat styles before the loadout is checked.
         solritec.core.GearSwitch.applyGearStyle(runId, BotCoordinator.getGearSwitcher(),
-                GearSwitch.CombatStyle.MAGIC);
+                GearSwitch.Style.MAGIC);
         solritec.core.GearSwitch.applyGearStyle(runId, BotCoordinator.getGearSwitcher(),
-                GearSwitch.CombatStyle.RANGED);
+                GearSwitch.Style.RANGED);
         // Departure requires an anti-venom, because drinkAntivenom(runId, true) throws without
         // one.
-        if (solritec.core.VespulaRoom.findAntiVenom(Inventory.items(3214)) == null) {
-            throw new ThievingAgent.AgentException("The selected Zulrah loadout needs an anti-venom dose.");
+        if (solritec.core.VespulaRoom.findAntiVenom(SpawnActions.items(3214)) == null) {
+            throw new ThievingAgent.RunStopException("The selected Zulrah loadout needs an anti-venom dose.");
         }
         solritec.core.LoadoutSwitcher.reset();
         settings.boost = BotCoordinator.isHeartBoostActive()
-                ? BotSettings.BoostType.HEART : BotSettings.BoostType.NONE;
+                ? CombatBoost.BoostType.HEART : CombatBoost.BoostType.NONE;
         settings.validate();
-        Inventory.openTab(runId, "inventory");
+        SpawnActions.openTab(runId, "inventory");
         killTracker.begin();
         kitTracker.reset();
         listKitSlots();
@@ -419,18 +419,18 @@ final class ZulrahAgent {
         departed = false;
         // This baseline is taken after the kit is in place, so supplies are not counted as loot
         // gains.
-        lastInventory = Inventory.inventoryQuantities();
+        lastInventory = SpawnActions.inventoryQuantities();
         ThievingAgent.setStatus("Zulrah: hybrid kit and Heal ready; protection follows the departure break.");
     }
 
     static List<Integer> missingSwitches(Collection<Integer> available) {
-        return BotCoordinator.getGearSwitcher().missingFrom(available);
+        return BotCoordinator.getGearSwitcher().missingItems(available);
     }
 
     private static Set<Integer> requiredItemIds() throws Exception {
         Set<Integer> ids = new HashSet<>();
         for (int container : new int[]{3214, 1688}) {
-            for (Inventory.InventoryItem item : Inventory.items(container)) {
+            for (SpawnActions.InventoryItem item : SpawnActions.items(container)) {
                 ids.add(item.itemId);
             }
         }
@@ -446,40 +446,40 @@ final class ZulrahAgent {
             // Order matters: the break step runs first, then the required anti-venom sip, then
             // prayer, attack gear and the inventory tab.
             runGuarded(
-                    () -> solritec.core.ConsumableSettings.tryStartBreak(runId),
+                    () -> solritec.core.BreakScheduler.tryStartBreak(runId),
                     () -> drinkAntivenom(runId, true),
                     () -> {
-                        settings.activatePrayer(runId, "Protect from Missiles");
+                        SpawnActions.enablePrayer(runId, "Protect from Missiles");
                         switchAttackGear(runId, true);
-                        Inventory.openTab(runId, "inventory");
+                        SpawnActions.openTab(runId, "inventory");
                     });
             solritec.core.BossTeleports.teleportToZulrah(runId, () -> {
                 departed = true;
                 teleportStartTime = ThievingAgent.nowMillis();
             });
         }
-        List<Inventory.NpcTarget> npcs = findActiveZulrahs();
-        PlayerState.PlayerSnapshot player = PlayerState.current();
+        List<SpawnActions.NearbyEntity> npcs = findActiveZulrahs();
+        Client2.Entity player = Client2.current();
         // Arrival is confirmed only away from home, inside a lair, with an active Zulrah within
         // 24.0 of the current position. This snapshot then defines the lair that isLairLoaded
         // checks.
-        if (!player.home() && player.inLair() && !npcs.isEmpty()
+        if (!player.home() && player.isLoaded() && !npcs.isEmpty()
                 && ThievingAgent.mousePosition().distance(npcs.get(0).location) <= 24.0) {
-            lairId = player.lair;
+            lairId = player.scene;
             baseX = player.baseX;
             baseY = player.baseY;
             lairPlane = player.plane;
-            lairCenter = new Point(player.position);
+            lairCenter = new Point(player.tile);
             killStartTime = ThievingAgent.nowMillis();
             fighting = true;
-            stage = ZulrahAgent.TripStage.FIGHT;
+            stage = ZulrahTrip.TripStage.FIGHT;
             form = ZulrahUtil.forNpc(npcs.get(0).id, npcs.get(0).name);
             // This records how much of each ground item already lies within 18 of the lair centre
             // on arrival. fight() counts a kill only when some key's quantity rises above this
             // baseline.
             expectedDamage.clear();
-            for (solritec.core.LootFinder.GroundItem item : solritec.core.LootFinder
-                    .findNearbyLoot(lairCenter, lairPlane, 18)) {
+            for (solritec.core.GroundLoot.GroundItem item : solritec.core.GroundLoot
+                    .allLootNear(lairCenter, lairPlane, 18)) {
                 expectedDamage.merge(item.toKey(), (long) item.quantity, Long::sum);
             }
             ThievingAgent.log("Zulrah lair confirmed: " + player.describe()
@@ -487,49 +487,49 @@ final class ZulrahAgent {
             solritec.core.SharedSafety.runInSafeScope(() -> refreshForm(runId));
             ThievingAgent.setStatus("Zulrah: lair and current form confirmed; starting combat.");
         } else if (ThievingAgent.nowMillis() - teleportStartTime > 20_000L) {
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "No loaded Zulrah confirmed the teleport arrival. No unverified island walking was sent.");
         } else {
-            ThievingAgent.pause(runId, 100L);
+            ThievingAgent.pause2(runId, 100L);
         }
     }
 
-    static void runGuarded(ConsumableSettings.BreakStep breakStep,
+    static void runGuarded(BreakScheduler.BreakTask breakStep,
                            ThievingAgent.AgentContext input,
                            ThievingAgent.AgentContext afterInput) throws Exception {
         // afterInput runs only if input returns normally, and both run within one break task.
-        ConsumableSettings.runBreakTask(breakStep, scopedRunId -> {
+        BreakScheduler.runPrepared(breakStep, scopedRunId -> {
             input.run();
             afterInput.run();
         });
     }
 
-    private static List<Inventory.NpcTarget> findZulrahNpcs() throws Exception {
-        return Inventory.findNearbyUnbounded(ZulrahUtil.ZULRAH_JEWEL_IDS).stream()
+    private static List<SpawnActions.NearbyEntity> findZulrahNpcs() throws Exception {
+        return SpawnActions.findNearbyUnbounded(ZulrahUtil.ZULRAH_JEWEL_IDS).stream()
                 .filter(npc -> ZulrahUtil.forNpc(npc.id, npc.name) != null)
                 .collect(Collectors.toList());
     }
 
-    private static List<Inventory.NpcTarget> findActiveZulrahs() throws Exception {
-        List<Inventory.NpcTarget> active = new ArrayList<>();
-        for (Inventory.NpcTarget npc : findZulrahNpcs()) {
+    private static List<SpawnActions.NearbyEntity> findActiveZulrahs() throws Exception {
+        List<SpawnActions.NearbyEntity> active = new ArrayList<>();
+        for (SpawnActions.NearbyEntity npc : findZulrahNpcs()) {
             // An NPC counts as active when field "N" is 0 or less, or field "M" is above 0.
             // fight() and the snakeling filter use the same rule.
-            if (ThievingAgent.toInt(ThievingAgent.readField(npc.entity, "N")) <= 0
-                    || ThievingAgent.toInt(ThievingAgent.readField(npc.entity, "M")) > 0) {
+            if (ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "N")) <= 0
+                    || ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "M")) > 0) {
                 active.add(npc);
             }
         }
         return active;
     }
 
-    static boolean isLairLoaded(PlayerState.PlayerSnapshot player) {
+    static boolean isLairLoaded(Client2.Entity player) {
         // The lair object must be the same instance (==), with the same base, the same plane, and
         // a position within 20 of the centre.
-        return lairCenter != null && player.hasLoadedLair()
-                && player.lair == lairId && player.baseX == baseX && player.baseY == baseY
+        return lairCenter != null && player.isLoaded()
+                && player.scene == lairId && player.baseX == baseX && player.baseY == baseY
                 && player.plane == lairPlane && !player.home()
-                && player.position.distance(lairCenter) <= 20.0;
+                && player.tile.distance(lairCenter) <= 20.0;
     }
 
     /**
@@ -540,21 +540,21 @@ final class ZulrahAgent {
     }
 
     static void sendInputInLair(ThievingAgent.AgentContext input) throws Exception {
-        if (!isLairLoaded(PlayerState.current())) {
-            throw new ThievingAgent.AgentException("Zulrah's loaded lair changed before input.");
+        if (!isLairLoaded(Client2.current())) {
+            throw new ThievingAgent.RunStopException("Zulrah's loaded lair changed before input.");
         }
         // The input is sent with the map blocked to positions near the lair.
-        solritec.core.WalkController.runWithBlockedMap(ThievingAgent.client, baseX, baseY, lairPlane,
+        solritec.core.WalkController.runWithTemporaryCollision(ThievingAgent.client, baseX, baseY, lairPlane,
                 position -> isNearLair(position, lairPlane), input);
     }
 
     static void refreshForm(long runId) throws Exception {
         // Nothing is done outside an active fight, while awaiting respawn, or when the lair has
         // changed.
-        if (!fighting || awaitingRespawn || !isLairLoaded(PlayerState.peek())) {
+        if (!fighting || awaitingRespawn || !isLairLoaded(Client2.current())) {
             return;
         }
-        List<Inventory.NpcTarget> npcs = findActiveZulrahs();
+        List<SpawnActions.NearbyEntity> npcs = findActiveZulrahs();
         if (!npcs.isEmpty()) {
             solritec.core.ZulrahUtil.ZulrahForm observed = ZulrahUtil.forNpc(
                     npcs.get(0).id, npcs.get(0).name);
@@ -567,28 +567,28 @@ final class ZulrahAgent {
         }
         String protection = getProtectPrayer();
         // Prayer is enabled only if stat 5 is above 0 and the protection is not already active.
-        if (protection != null && Inventory.currentStat(5) > 0
-                && !Inventory.isPrayerActive(protection)) {
-            Inventory.enablePrayer(runId, protection);
+        if (protection != null && SpawnActions.currentStat(5) > 0
+                && !SpawnActions.isPrayerActive(protection)) {
+            SpawnActions.enablePrayer(runId, protection);
         }
     }
 
     private static void fight(long runId) throws Exception {
-        if (!isLairLoaded(PlayerState.current())) {
+        if (!isLairLoaded(Client2.current())) {
             resetTrip();
             return;
         }
         // A kill-count chat message marks the kill directly.
-        for (ChatMessages.ChatMessage message : listKitSlots()) {
+        for (ChatParser.ChatMessage message : listKitSlots()) {
             if (ZulrahUtil.isKillCountMessage(message)) {
                 killTracker.markKill();
             }
         }
-        List<Inventory.NpcTarget> tracked = findZulrahNpcs();
+        List<SpawnActions.NearbyEntity> tracked = findZulrahNpcs();
         boolean activeVisible = false;
-        for (Inventory.NpcTarget npc : tracked) {
-            int health = ThievingAgent.toInt(ThievingAgent.readField(npc.entity, "M"));
-            int maxHealth = ThievingAgent.toInt(ThievingAgent.readField(npc.entity, "N"));
+        for (SpawnActions.NearbyEntity npc : tracked) {
+            int health = ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "M"));
+            int maxHealth = ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "N"));
             killTracker.update(health, maxHealth, ThievingAgent.nowMillis());
             if (maxHealth <= 0 || health > 0) {
                 activeVisible = true;
@@ -598,8 +598,8 @@ final class ZulrahAgent {
         // engaged tracker, and no kill counted yet.
         if (!activeVisible && killTracker.engaged && !killTracker.killCounted) {
             Map<String, Long> drops = new HashMap<>();
-            for (solritec.core.LootFinder.GroundItem item : solritec.core.LootFinder
-                    .findNearbyLoot(lairCenter, lairPlane, 18)) {
+            for (solritec.core.GroundLoot.GroundItem item : solritec.core.GroundLoot
+                    .allLootNear(lairCenter, lairPlane, 18)) {
                 drops.merge(item.toKey(), (long) item.quantity, Long::sum);
             }
             boolean newEligibleDrop = drops.entrySet().stream().anyMatch(entry ->
@@ -612,7 +612,7 @@ final class ZulrahAgent {
             fighting = false;
             killConfirmedTime = ThievingAgent.nowMillis();
             lootTracker.restart(killConfirmedTime);
-            stage = ZulrahAgent.TripStage.LOOT;
+            stage = ZulrahTrip.TripStage.LOOT;
             solritec.core.LoadoutSwitcher.reset();
             ThievingAgent.setStatus("Zulrah: kill confirmed; waiting for ground loot.");
             return;
@@ -620,80 +620,80 @@ final class ZulrahAgent {
         // Hard cap of 480 s (8 minutes) per kill, plus the tracker's own stall check.
         if (ThievingAgent.nowMillis() - killStartTime > 480_000L
                 || killTracker.isStalled(ThievingAgent.nowMillis())) {
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "Zulrah combat stopped progressing; checking the kit at home.");
         }
-        if (!ZulrahUtil.hasCompleteDrops(Inventory.items(3214))) {
-            throw new ThievingAgent.AgentException("Zulrah food/brews or Super restores are exhausted.");
+        if (!ZulrahUtil.hasCompleteDrops(SpawnActions.items(3214))) {
+            throw new ThievingAgent.RunStopException("Zulrah food/brews or Super restores are exhausted.");
         }
         if (!activeVisible) {
             killTracker.onTick(ThievingAgent.nowMillis());
             // Absence is measured from the later of the kill start and the last sighting. After 40
             // s without a kill, the trip is abandoned.
             if (ThievingAgent.nowMillis() - Math.max(killStartTime, killTracker.lastSeen) > 40_000L) {
-                throw new ThievingAgent.AgentException(
+                throw new ThievingAgent.RunStopException(
                         "Zulrah remained absent without a kill receipt.");
             }
             ThievingAgent.setStatus("Zulrah: waiting through submerge; kill is not yet confirmed.");
-            ThievingAgent.pause(runId, 120L);
+            ThievingAgent.pause2(runId, 120L);
             return;
         }
-        List<Inventory.NpcTarget> zulrahs = findActiveZulrahs();
+        List<SpawnActions.NearbyEntity> zulrahs = findActiveZulrahs();
         if (zulrahs.isEmpty()) {
-            throw new ZulrahAgent.TargetLostException();
+            throw new ZulrahTrip.TargetLostException();
         }
-        Inventory.NpcTarget zulrah = zulrahs.get(0);
+        SpawnActions.NearbyEntity zulrah = zulrahs.get(0);
         // The form is captured before refreshForm may change it. A mismatch afterwards throws
         // TargetLostException, which runTrip answers with a 100 ms pause and another fight pass.
         solritec.core.ZulrahUtil.ZulrahForm firstObservedForm =
                 ZulrahUtil.forNpc(zulrah.id, zulrah.name);
         solritec.core.SharedSafety.runInSafeScope(() -> refreshForm(runId));
         if (form != firstObservedForm) {
-            throw new ZulrahAgent.TargetLostException();
+            throw new ZulrahTrip.TargetLostException();
         }
         RouteHelper.runNested(() -> GearSwitch.applyGearStyleWithHook(runId,
                 BotCoordinator.getGearSwitcher(), firstObservedForm.combatStyle, () -> {
                     // Stop if the target is gone or no longer shows the same form.
-                    if (!CampCheck.isValidTarget(zulrah)
+                    if (!CampCheck.isValidNpc(zulrah)
                             || ZulrahUtil.forNpc(ThievingAgent.toInt(
                                             ThievingAgent.invokeGetter(zulrah.entity, "n")),
                                     String.valueOf(ThievingAgent.invokeGetter(zulrah.entity, "o")))
                             != firstObservedForm) {
-                        throw new ZulrahAgent.TargetLostException();
+                        throw new ZulrahTrip.TargetLostException();
                     }
                 }));
         drinkAntivenom(runId, false);
         switchAttackGear(runId, false);
         // A snakeling takes priority over Zulrah, but only when it is near the lair, within 6 of
         // the player position, and active. A candidate whose fields cannot be read is skipped.
-        Inventory.NpcTarget activeSnakeling = Inventory.findNearbyUnbounded(ZulrahUtil.SNAKELING_ID).stream()
+        SpawnActions.NearbyEntity activeSnakeling = SpawnActions.findNearbyUnbounded(ZulrahUtil.SNAKELING_ID).stream()
                 .filter(candidate -> ZulrahUtil.isSnakeling(candidate.id, candidate.name))
                 .filter(candidate -> isNearLair(candidate.location, lairPlane))
                 .filter(candidate -> candidate.location.distance(getPlayerPosition()) <= 6.0)
                 .filter(candidate -> {
                     try {
-                        return ThievingAgent.toInt(ThievingAgent.readField(candidate.entity, "N")) <= 0
-                                || ThievingAgent.toInt(ThievingAgent.readField(candidate.entity, "M")) > 0;
+                        return ThievingAgent.toInt(ThievingAgent.getField2(candidate.entity, "N")) <= 0
+                                || ThievingAgent.toInt(ThievingAgent.getField2(candidate.entity, "M")) > 0;
                     } catch (Exception error) {
                         return false;
                     }
                 })
                 .findFirst()
                 .orElse(null);
-        Inventory.NpcTarget requestedTarget = activeSnakeling == null ? zulrah : activeSnakeling;
+        SpawnActions.NearbyEntity requestedTarget = activeSnakeling == null ? zulrah : activeSnakeling;
         // Throttle attack clicks; re-click when the target is not selected or after a long pause.
         if (ThievingAgent.nowMillis() - lastAttackTime >= 1_400L
-                && (!Inventory.isSelected(requestedTarget)
+                && (!SpawnActions.isSelected(requestedTarget)
                         || ThievingAgent.nowMillis() - lastAttackTime > 8_000L)
-                && Inventory.tryActionGuarded(runId, requestedTarget, "Attack",
+                && SpawnActions.tryActionGuarded(runId, requestedTarget, "Attack",
                         () -> lastAttackTime = ThievingAgent.nowMillis(),
-                        () -> isLairLoaded(PlayerState.peek())
-                                && CampCheck.isValidTarget(requestedTarget)
-                                && CampCheck.isValidTarget(zulrah)
+                        () -> isLairLoaded(Client2.current())
+                                && CampCheck.isValidNpc(requestedTarget)
+                                && CampCheck.isValidNpc(zulrah)
                                 && form == firstObservedForm
-                                && Inventory.isPrayerActive(firstObservedForm.protection)
-                                && Inventory.currentStat(firstObservedForm.combatStyle
-                                        == GearSwitch.CombatStyle.RANGED ? 4 : 6) > 0)) {
+                                && SpawnActions.isPrayerActive(firstObservedForm.protection)
+                                && SpawnActions.currentStat(firstObservedForm.combatStyle
+                                        == GearSwitch.Style.RANGED ? 4 : 6) > 0)) {
             ThievingAgent.log("Zulrah validated Attack: " + requestedTarget.name
                     + " #" + requestedTarget.id + " / " + firstObservedForm.displayName);
         }
@@ -703,7 +703,7 @@ final class ZulrahAgent {
                     + firstObservedForm.displayName + " / " + firstObservedForm.protection + " / "
                     + firstObservedForm.combatStyle + " / " + progress());
         }
-        ThievingAgent.pause(runId, 100L);
+        ThievingAgent.pause2(runId, 100L);
     }
 
     private static void switchAttackGear(long runId, boolean required) throws Exception {
@@ -716,10 +716,10 @@ final class ZulrahAgent {
         }
         lastSwitchTime = ThievingAgent.nowMillis();
         solritec.core.SharedSafety.runInSafeScope(() -> {
-            if (required || getAttackStyle() == GearSwitch.CombatStyle.RANGED) {
+            if (required || getAttackStyle() == GearSwitch.Style.RANGED) {
                 solritec.core.BoostPolicy.runPotion(runId, switchContext, 4, "ranging");
             }
-            if (required || getAttackStyle() == GearSwitch.CombatStyle.MAGIC) {
+            if (required || getAttackStyle() == GearSwitch.Style.MAGIC) {
                 solritec.core.BoostPolicy.runPotion(runId, switchContext, 6, "magic");
             }
         });
@@ -747,10 +747,10 @@ final class ZulrahAgent {
                 || ThievingAgent.nowMillis() - lastAntiVenomAttempt < 5_000L)) {
             return;
         }
-        Inventory.InventoryItem antiVenom = VespulaRoom.findAntiVenom(Inventory.items(3214));
+        SpawnActions.InventoryItem antiVenom = VespulaRoom.findAntiVenom(SpawnActions.items(3214));
         if (antiVenom == null) {
             if (required) {
-                throw new ThievingAgent.AgentException(
+                throw new ThievingAgent.RunStopException(
                         "The selected Zulrah loadout needs an anti-venom dose.");
             }
             return;
@@ -759,15 +759,15 @@ final class ZulrahAgent {
         boolean[] consumed = {false};
         try {
             solritec.core.SharedSafety.runInSafeScope(() -> {
-                solritec.core.ClientState.closeBankPrompt(runId);
-                Inventory.useItem(runId, antiVenom, "Drink");
+                solritec.core.BankHelper.closeBankPrompt(runId);
+                SpawnActions.useItem(runId, antiVenom, "Drink");
                 // Consumption gets 3.5 s to show when required and 1.5 s otherwise.
                 long deadline = ThievingAgent.nowMillis() + (required ? 3_500 : 1_500);
                 while (ThievingAgent.nowMillis() < deadline) {
                     ThievingAgent.checkRunning(runId);
                     refreshForm(runId);
                     // The dose counts as consumed once that slot no longer holds the same item id.
-                    boolean stillHeld = Inventory.items(3214).stream()
+                    boolean stillHeld = SpawnActions.items(3214).stream()
                             .anyMatch(candidate -> candidate.slot == antiVenom.slot
                                     && candidate.itemId == antiVenom.itemId);
                     if (!stillHeld) {
@@ -775,13 +775,13 @@ final class ZulrahAgent {
                         break;
                     }
                     // Stat 3 at 0 or below during the wait is reported as a death.
-                    if (Inventory.currentStat(3) <= 0) {
-                        throw new solritec.core.SharedSafety.RespawnDetected();
+                    if (SpawnActions.currentStat(3) <= 0) {
+                        throw new solritec.core.SharedSafety.ReplanSignal();
                     }
-                    ThievingAgent.pause(runId, 80L);
+                    ThievingAgent.pause2(runId, 80L);
                 }
             });
-        } catch (ThievingAgent.AgentException error) {
+        } catch (ThievingAgent.RunStopException error) {
             if (required) {
                 throw error;
             }
@@ -792,45 +792,45 @@ final class ZulrahAgent {
         if (consumed[0]) {
             lastAntiVenomTime = ThievingAgent.nowMillis();
         } else if (required) {
-            throw new ThievingAgent.AgentException(
+            throw new ThievingAgent.RunStopException(
                     "Zulrah Anti-venom consumption was not confirmed before departure.");
         } else {
             ThievingAgent.log("Zulrah: anti-venom sip was not acknowledged; continuing combat and retrying later.");
         }
     }
 
-    private static List<solritec.core.ChatMessages.ChatMessage> listKitSlots() throws Exception {
-        java.util.ArrayList<solritec.core.ChatMessages.ChatMessage> messages = new java.util.ArrayList<>();
+    private static List<solritec.core.ChatParser.ChatMessage> listKitSlots() throws Exception {
+        java.util.ArrayList<solritec.core.ChatParser.ChatMessage> messages = new java.util.ArrayList<>();
         // The client message arrays are read on the game thread.
-        solritec.core.GameThread.runOnGameThread(() -> {
-            messages.addAll(kitTracker.collectItems(
-                    (int[]) ThievingAgent.readField(ThievingAgent.client, "dz"),
-                    (String[]) ThievingAgent.readField(ThievingAgent.client, "dB"),
-                    (String[]) ThievingAgent.readField(ThievingAgent.client, "dC")));
+        solritec.core.GameThreadDispatcher.runOnGameThread(() -> {
+            messages.addAll(kitTracker.parse(
+                    (int[]) ThievingAgent.getField2(ThievingAgent.client, "dz"),
+                    (String[]) ThievingAgent.getField2(ThievingAgent.client, "dB"),
+                    (String[]) ThievingAgent.getField2(ThievingAgent.client, "dC")));
         });
         return messages;
     }
 
     private static void loot(long runId) throws Exception {
-        if (!isLairLoaded(PlayerState.current())) {
+        if (!isLairLoaded(Client2.current())) {
             resetTrip();
             return;
         }
         recordLootGains();
         // The ground is not scanned until 1 s after the kill, though gains are still recorded.
         if (ThievingAgent.nowMillis() - killConfirmedTime < 1_000L) {
-            ThievingAgent.pause(runId, 100L);
+            ThievingAgent.pause2(runId, 100L);
             return;
         }
-        List<solritec.core.LootFinder.GroundItem> items = solritec.core.LootFinder
-                .findNearbyLoot(lairCenter, lairPlane, 18);
+        List<solritec.core.GroundLoot.GroundItem> items = solritec.core.GroundLoot
+                .allLootNear(lairCenter, lairPlane, 18);
         // Skips piles outside the lair radius and piles where an expendable was dropped, so they
         // are not picked up again.
         items.removeIf(item -> !isNearLair(item.tile, item.plane)
                 || droppedSpots.contains(item.toKey()));
         // Piles are ordered by classifyLoot first, with ties broken by distance to the player.
         items.sort(Comparator
-                .comparingInt((solritec.core.LootFinder.GroundItem item) ->
+                .comparingInt((solritec.core.GroundLoot.GroundItem item) ->
                         ZulrahUtil.classifyLoot(item.itemName))
                 .thenComparingDouble(item -> getPlayerPosition().distanceSq(item.tile)));
         if (items.isEmpty()) {
@@ -838,7 +838,7 @@ final class ZulrahAgent {
             // ms. Otherwise the trip is reset to bank.
             if (!lootTracker.shouldDrink(ThievingAgent.nowMillis(), false, false)) {
                 ThievingAgent.setStatus("Zulrah: checking for delayed loot before banking.");
-                ThievingAgent.pause(runId, 150L);
+                ThievingAgent.pause2(runId, 150L);
                 return;
             }
             recordLootGains();
@@ -847,26 +847,26 @@ final class ZulrahAgent {
             return;
         }
         lootTracker.shouldDrink(ThievingAgent.nowMillis(), true, false);
-        solritec.core.LootFinder.GroundItem item = items.get(0);
+        solritec.core.GroundLoot.GroundItem item = items.get(0);
         Object definition = Class.forName("rs.d.k", false, ThievingAgent.clientLoader)
                 .getMethod("f", int.class).invoke(null, item.itemId);
-        boolean stackable = Boolean.TRUE.equals(ThievingAgent.readField(definition, "C"));
+        boolean stackable = Boolean.TRUE.equals(ThievingAgent.getField2(definition, "C"));
         if (!solritec.core.InventorySpace.hasLootSpace(item,
-                Inventory.inventoryQuantities(),
-                Inventory.items(3214).size(), stackable)) {
+                SpawnActions.inventoryQuantities(),
+                SpawnActions.items(3214).size(), stackable)) {
             solritec.core.ExpendableChooser.Selection expendable =
                     solritec.core.ExpendableChooser.chooseExpendable(
-                            solritec.core.Inventory.items(3214),
-                            solritec.core.BotCoordinator.getGearSwitcher().requiredIds(),
-                            solritec.core.Inventory.currentStat(3),
-                            solritec.core.Inventory.statValue(3),
-                            solritec.core.Inventory::loadNativeItem);
+                            solritec.core.SpawnActions.items(3214),
+                            solritec.core.BotCoordinator.getGearSwitcher().allItems(),
+                            solritec.core.SpawnActions.currentStat(3),
+                            solritec.core.SpawnActions.statValue(3),
+                            solritec.core.SpawnActions::loadNativeItem);
             // With no expendable left, runTrip records gains and resets the trip to bank.
             if (expendable == null)
-                throw new solritec.core.ExpendableChooser.LootSpaceException();
+                throw new solritec.core.ExpendableChooser.NoFlaskException();
             ThievingAgent.log("Zulrah loot space: " + expendable.action + " "
                     + expendable.item.name + " for " + item.itemName);
-            Inventory.useItemThen(runId, expendable.item, expendable.action, () -> {
+            SpawnActions.useItemThen(runId, expendable.item, expendable.action, () -> {
                 // Only a Drop leaves an item on the ground, so only drops are recorded as spots to
                 // skip.
                 if (expendable.action.equals("Drop")) {
@@ -876,7 +876,7 @@ final class ZulrahAgent {
                 }
             });
             // Waits up to 2.5 s for the inventory to fall below 28 items.
-            ThievingAgent.waitUntil(runId, () -> Inventory.items(3214).size() < 28,
+            ThievingAgent.waitUntil(runId, () -> SpawnActions.items(3214).size() < 28,
                     2_500L, "No Zulrah loot slot was freed; gear was kept.");
         }
         // Attempts are counted per pile and feed the camera adjustment, which is capped at 2.
@@ -886,20 +886,20 @@ final class ZulrahAgent {
         // Scene-local tile of the item.
         int localX = item.tile.x - item.baseX;
         int localY = item.tile.y - item.baseY;
-        for (java.awt.Point attemptPoint : solritec.core.LootFinder.randomTileProjections(
+        for (java.awt.Point attemptPoint : solritec.core.GroundLoot.randomTileProjections(
                 localX, localY, ThievingAgent.groundHeight(localX, localY),
                 ThievingAgent::project, ThievingAgent.random)) {
             ThievingAgent.checkRunning(runId);
-            if (!solritec.core.LootFinder.isStillPresent(item)) {
+            if (!solritec.core.GroundLoot.stillPresent(item)) {
                 break;
             }
             ThievingAgent.moveMouseHumanly(runId, attemptPoint);
-            ThievingAgent.pause(runId, 90L);
+            ThievingAgent.pause2(runId, 90L);
             if (solritec.core.ClickVerifier.takeItemWith(runId, item, attemptPoint,
                     () -> { },
-                    () -> stage == ZulrahAgent.TripStage.LOOT
-                            && isLairLoaded(PlayerState.peek()),
-                    ZulrahAgent::sendInputInLair)) {
+                    () -> stage == ZulrahTrip.TripStage.LOOT
+                            && isLairLoaded(Client2.current()),
+                    ZulrahTrip::sendInputInLair)) {
                 clicked = true;
                 break;
             }
@@ -909,12 +909,12 @@ final class ZulrahAgent {
             long deadline = ThievingAgent.nowMillis() + 4_500L;
             while (ThievingAgent.nowMillis() < deadline
                     && countItemQuantity(item.itemId) <= beforeQuantity
-                    && solritec.core.LootFinder.isStillPresent(item)) {
+                    && solritec.core.GroundLoot.stillPresent(item)) {
                 ThievingAgent.checkRunning(runId);
-                ThievingAgent.pause(runId, 100L);
+                ThievingAgent.pause2(runId, 100L);
             }
             if (countItemQuantity(item.itemId) > beforeQuantity
-                    || !solritec.core.LootFinder.isStillPresent(item)) {
+                    || !solritec.core.GroundLoot.stillPresent(item)) {
                 // Picked up or gone: reset the attempt count for this pile.
                 attemptCounts.remove(item.toKey());
             }
@@ -922,16 +922,16 @@ final class ZulrahAgent {
         } else {
             // Example: local tile 10 gives 10 * 128 + 64 = 1344. The height is lowered by 24 from
             // the ground height.
-            solritec.core.CameraSettings.adjustTowardPoint(runId, item.itemName,
+            solritec.core.CameraController.adjustTowardPoint(runId, item.itemName,
                     localX * 128 + 64, localY * 128 + 64,
                     ThievingAgent.groundHeight(localX, localY) - 24,
                     Math.min(2, attempt));
-            ThievingAgent.pause(runId, 150L);
+            ThievingAgent.pause2(runId, 150L);
         }
     }
 
     private static long countItemQuantity(int itemId) throws Exception {
-        return Inventory.inventoryQuantities().stream()
+        return SpawnActions.inventoryQuantities().stream()
                 .filter(item -> item.itemId == itemId)
                 .mapToLong(item -> item.quantity)
                 .sum();
@@ -943,11 +943,11 @@ final class ZulrahAgent {
      * counted. For example, 0 then 2 of an item adds 2.
      */
     private static void recordLootGains() throws Exception {
-        List<solritec.core.GroundItems.GroundItem> current = Inventory.inventoryQuantities();
+        List<solritec.core.BarrowsLootTracker.LootEntry> current = SpawnActions.inventoryQuantities();
         Map<Integer, Long> before = ZulrahUtil.sumQuantities(lastInventory);
         Map<Integer, Long> after = ZulrahUtil.sumQuantities(current);
         synchronized (lootTotals) {
-            for (solritec.core.GroundItems.GroundItem item : current) {
+            for (solritec.core.BarrowsLootTracker.LootEntry item : current) {
                 long delta = after.getOrDefault(item.itemId, 0L)
                         - before.getOrDefault(item.itemId, 0L);
                 if (delta > 0L && !keptItemIds.contains(item.itemId)
@@ -965,7 +965,7 @@ final class ZulrahAgent {
         lastInventory = current;
     }
 
-    private ZulrahAgent() {
+    private ZulrahTrip() {
     }
 
     enum TripStage { RETURN, PREPARE, DEPART, FIGHT, LOOT }

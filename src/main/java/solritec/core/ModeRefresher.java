@@ -20,8 +20,8 @@ import javax.swing.table.JTableHeader;
 /**
  * Holds a single panel in static fields. Calling createPanel again replaces the previous one.
  */
-final class BarrowsPanel2 {
-    private BarrowsPanel2() {}
+final class ModeRefresher {
+    private ModeRefresher() {}
 
     private static JPanel panel;
     private static JTable lootTable;
@@ -37,8 +37,8 @@ final class BarrowsPanel2 {
     private static long lastSecond = -1L;
 
     static JPanel createPanel() {
-        statusArea = PanelFactory.createWrappedText("Rounds: 0  /  Full banks: 0\nNo chest loot yet.\nTime: 00:00:00  /  0.0 rounds/h", 3);
-        infoArea = PanelFactory.createWrappedText(BarrowsAgent.barrowsStatus(), 4);
+        statusArea = ControlPanel.createWrappedText("Rounds: 0  /  Full banks: 0\nNo chest loot yet.\nTime: 00:00:00  /  0.0 rounds/h", 3);
+        infoArea = ControlPanel.createWrappedText(BarrowsAgent.progress(), 4);
 
         // Cells are read-only; the table is display only.
         tableModel = new DefaultTableModel(new String[] {"Item", "Received"}, 0) {
@@ -48,25 +48,25 @@ final class BarrowsPanel2 {
             }
         };
         lootTable = new JTable(tableModel);
-        lootTable.setFont(PanelFactory.uiFont(Font.PLAIN, 11));
+        lootTable.setFont(ControlPanel.uiFont(Font.PLAIN, 11));
         lootTable.setRowHeight(23);
-        lootTable.setBackground(PanelFactory.cardColor);
-        lootTable.setForeground(PanelFactory.textColor);
-        lootTable.setGridColor(PanelFactory.borderColor);
+        lootTable.setBackground(ControlPanel.cardColor);
+        lootTable.setForeground(ControlPanel.textColor);
+        lootTable.setGridColor(ControlPanel.borderColor);
         lootTable.setShowVerticalLines(false);
         lootTable.setFillsViewportHeight(false);
         lootTable.setSelectionBackground(new Color(35, 78, 52));
-        lootTable.setSelectionForeground(PanelFactory.textColor);
+        lootTable.setSelectionForeground(ControlPanel.textColor);
 
         JTableHeader header = lootTable.getTableHeader();
         header.setReorderingAllowed(false);
-        header.setBackground(PanelFactory.cardColor);
-        header.setForeground(PanelFactory.mutedColor);
-        header.setFont(PanelFactory.uiFont(Font.BOLD, 11));
+        header.setBackground(ControlPanel.cardColor);
+        header.setForeground(ControlPanel.mutedColor);
+        header.setFont(ControlPanel.uiFont(Font.BOLD, 11));
         DefaultTableCellRenderer headerRenderer = new DefaultTableCellRenderer();
-        headerRenderer.setBackground(PanelFactory.cardColor);
-        headerRenderer.setForeground(PanelFactory.mutedColor);
-        headerRenderer.setFont(PanelFactory.uiFont(Font.BOLD, 11));
+        headerRenderer.setBackground(ControlPanel.cardColor);
+        headerRenderer.setForeground(ControlPanel.mutedColor);
+        headerRenderer.setFont(ControlPanel.uiFont(Font.BOLD, 11));
         headerRenderer.setBorder(BorderFactory.createEmptyBorder(3, 2, 3, 2));
         header.setDefaultRenderer(headerRenderer);
 
@@ -94,8 +94,8 @@ final class BarrowsPanel2 {
         // pane.
         tablePanel.add(header, BorderLayout.NORTH);
         tablePanel.add(lootTable, BorderLayout.CENTER);
-        panel = PanelFactory.createSection("Barrows session", statusArea, infoArea, tablePanel,
-            PanelFactory.createMutedLabel("History: barrows-loot.csv"));
+        panel = ControlPanel.createSection("Barrows session", statusArea, infoArea, tablePanel,
+            ControlPanel.createMutedLabel("History: barrows-loot.csv"));
         // Clearing the cached revisions forces the first refresh to redraw everything.
         lastTrackerRevision = -1L;
         lastRounds = -1L;
@@ -110,7 +110,7 @@ final class BarrowsPanel2 {
     static void refresh() {
         if (panel == null) return;
         if (!SwingUtilities.isEventDispatchThread()) {
-            SwingUtilities.invokeLater(BarrowsPanel2::refresh);
+            SwingUtilities.invokeLater(ModeRefresher::refresh);
             return;
         }
         boolean visible = ThievingAgent.mode.equals("barrows");
@@ -119,7 +119,7 @@ final class BarrowsPanel2 {
             panel.revalidate();
         }
         BarrowsLootTracker.LootSnapshot loot = BarrowsAgent.lootTracker.snapshot();
-        long trackerRevision = BarrowsAgent.brotherTracker.getRevision();
+        long trackerRevision = BarrowsAgent.killTracker.getRevision();
         long currentSecond = ThievingAgent.nowMillis() / 1000L;
         // Skips work unless the loot revision, the tracker revision or the wall-clock second
         // changed. Time-dependent text therefore updates at most once a second.
@@ -128,10 +128,10 @@ final class BarrowsPanel2 {
         lastRounds = loot.revision;
         lastTrackerRevision = trackerRevision;
         lastSecond = currentSecond;
-        infoArea.setText(BarrowsAgent.barrowsStatus());
+        infoArea.setText(BarrowsAgent.progress());
         statusArea.setText("Rounds: " + loot.rounds + "  /  Full banks: " + loot.fullBanks
             + "\nLoot: " + loot.items.size() + " types / "
-            + String.format(Locale.ROOT, "%,d", loot.totalItems) + " items\n" + BarrowsAgent.lootSummary());
+            + String.format(Locale.ROOT, "%,d", loot.totalItems) + " items\n" + BarrowsAgent.killSummary());
         // Rows are rebuilt only when loot changed, not on every tick.
         if (lootChanged) {
             tableModel.setRowCount(0);

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Target, area and loot matching rules. */
-final class TargetRules {
+final class Locations {
     static final String DEFAULT_ACTIVITY = "Battle mages";
 
     /**
@@ -135,9 +135,9 @@ final class TargetRules {
         if (SharedSafety.findRestore(inventory) == null) missing.add("prayer restores");
         // Only slot 3 is checked, and trident specials do not qualify.
         if (equipment.stream().noneMatch(i -> i.slot == 3 && WeaponHelper.classifyStyle(i.name) == WeaponHelper.AttackStyle.MAGIC && !WeaponHelper.isTridentSpecial(i.name))) missing.add("an equipped Flames of Zamorak autocast staff and runes (normal spellbook)");
-        if (inventory.stream().noneMatch(TargetRules::isSlashWeapon) && equipment.stream().noneMatch(i -> i.slot == 3 && isSlashWeapon(i))) missing.add("a Toxic staff or one-handed slash weapon for the webs");
+        if (inventory.stream().noneMatch(Locations::isSlashWeapon) && equipment.stream().noneMatch(i -> i.slot == 3 && isSlashWeapon(i))) missing.add("a Toxic staff or one-handed slash weapon for the webs");
         return missing;
     }
 
-    private TargetRules() {}
+    private Locations() {}
 }

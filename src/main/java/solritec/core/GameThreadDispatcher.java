@@ -17,8 +17,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-final class ClientThread2 {
-    static final class GameTimeoutException extends ThievingAgent.AgentException {
+final class GameThreadDispatcher {
+    static final class GameTimeoutException extends ThievingAgent.RunStopException {
         private static final long serialVersionUID = 1L;
 
         GameTimeoutException() {
@@ -88,35 +88,35 @@ final class ClientThread2 {
                         try {
                             lastFrameMs = ThievingAgent.nowMillis();
                             UiTimingMonitor.countUiEvent();
-                            ReputationScanner.refresh();
+                            Client2.refresh();
                             GraphicsRedraw.scheduleRedraw();
                             BountyTeleport.checkPending();
                             CoxCombatTrace.recordCombatSample();
-                            CoxAgent.checkOlmObserver();
-                            CoxAgent.updateVasaCrystals();
+                            CoxRoutine.checkOlmObserver();
+                            CoxRoutine.updateVasaCrystals();
                             PrayerSettings.update();
                             JailGuard.checkJail();
                             PkAssist.tick();
-                            ProtectionSettings.runCycle();
-                            CombatHelper.throttledScan();
+                            AntiPkController.runCycle();
+                            SharedSafety.throttledScan();
                             AraxyteHazards.update();
                             AfkGuardMonitor.poll();
                             Hotspots.refreshHotspot();
                             PrayerHelper.updateTargetPrayer();
                             ImplingLearning.trackVisit();
-                            CombatHelper.checkTeleblocks();
-                            CounterScanner.update();
+                            SharedSafety.checkTeleblocks();
+                            BarrowsProgress.update();
                             PrayerSwitcher.refreshRejectedPrayers();
                             SlayerCompat.tallyProgress();
                             CrabTrainingAgent.reportProgress();
-                            ReaverStatus.observe();
-                            ImplingCatches.observeGuardian();
+                            BloodReaverBot.tick();
+                            ImplingTask.observeGuardian();
                             WitchKiller.clickTarget();
                             RevenantHunter.reportProgress();
-                            HexedDemonHunter.update();
-                            CerberusAgent.observe();
+                            HexedDemonHunter.updateFightHealth();
+                            CerberusDailies.observe();
                             TobSceneCache.sampleScene();
-                            ImplingCatches.checkCatchReceipts();
+                            ImplingTask.checkCatchReceipts();
                             // Runs at most two queued actions per game frame
                             for (int i = 0; i < 2; i++) {
                                 FutureTask<Void> action = pendingActions.poll();
@@ -126,7 +126,7 @@ final class ClientThread2 {
                             FriendListSync.updateStatus();
                             ImplingOverlay.refreshScan();
                             ImplingLoot.pollClient();
-                            ImplingCatches.checkWildernessBoundary();
+                            ImplingTask.checkWildernessBoundary();
                             ImplingSightings.pollServerCatches();
                         } finally {
                             FastTyping.pumpKeys();
@@ -160,13 +160,13 @@ final class ClientThread2 {
             return;
         }
         if (!callbackRegistered) {
-            throw new ThievingAgent.AgentException("Game input is not connected yet.");
+            throw new ThievingAgent.RunStopException("Game input is not connected yet.");
         }
-        boolean inheritedSafeScope = CombatHelper.isSafeScope();
-        boolean inheritedRecheckScope = CombatHelper.isRecheckScope();
-        boolean inheritedEscapeScope = CombatHelper.isEscapeScope();
+        boolean inheritedSafeScope = SharedSafety.isSafeScope();
+        boolean inheritedRecheckScope = SharedSafety.isRecheckScope();
+        boolean inheritedEscapeScope = SharedSafety.isEscapeScope();
         GameAction pending = new GameAction(() -> {
-            CombatHelper.runWithEscapeAndScopes(action, inheritedSafeScope,
+            SharedSafety.runWithEscapeAndScopes(action, inheritedSafeScope,
                     inheritedRecheckScope, inheritedEscapeScope);
             return null;
         });
@@ -191,7 +191,7 @@ final class ClientThread2 {
         } catch (ExecutionException execution) {
             Throwable cause = execution.getCause();
             if (cause instanceof Exception) throw (Exception)cause;
-            throw new ThievingAgent.AgentException("Client action failed: " + ThievingAgent.describeError(cause));
+            throw new ThievingAgent.RunStopException("Client action failed: " + ThievingAgent.describeError(cause));
         } catch (InterruptedException interrupted) {
             action.cancel(false);
             pendingActions.remove(action);
@@ -201,12 +201,12 @@ final class ClientThread2 {
     }
 
     static void runPriority(ThievingAgent.AgentContext action) {
-        boolean inheritedSafeScope = CombatHelper.isSafeScope();
-        boolean inheritedRecheckScope = CombatHelper.isRecheckScope();
-        boolean inheritedEscapeScope = CombatHelper.isEscapeScope();
+        boolean inheritedSafeScope = SharedSafety.isSafeScope();
+        boolean inheritedRecheckScope = SharedSafety.isRecheckScope();
+        boolean inheritedEscapeScope = SharedSafety.isEscapeScope();
         pendingActions.addFirst(new FutureTask<>(() -> {
             try {
-                CombatHelper.runWithEscapeAndScopes(action, inheritedSafeScope,
+                SharedSafety.runWithEscapeAndScopes(action, inheritedSafeScope,
                         inheritedRecheckScope, inheritedEscapeScope);
             } catch (Exception e) {
                 ThievingAgent.log("Priority action failed: " + ThievingAgent.describeError(e));
@@ -234,5 +234,5 @@ final class ClientThread2 {
         }
     }
 
-    private ClientThread2() {}
+    private GameThreadDispatcher() {}
 }

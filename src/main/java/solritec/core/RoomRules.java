@@ -15,12 +15,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import solritec.core.Combat.Style;
-import solritec.core.RaidModes.AfflictionTier;
+import solritec.core.GearSwitch.Style;
+import solritec.core.RaidRules.AfflictionTier;
 import solritec.core.TobSceneCache.HazardTarget;
 
-final class TobRules {
-  enum RoomStage { LOBBY, MAIDEN, BLOAT, NYLOCAS, XARPUS, VERZIK, TREASURE }
+final class RoomRules {
+  enum Room { LOBBY, MAIDEN, BLOAT, NYLOCAS, XARPUS, VERZIK, TREASURE }
 
   static final int TOB_VARP = 21652;
 
@@ -38,29 +38,29 @@ final class TobRules {
     KNOWN_IDS = Set.copyOf(ids);
   }
 
-  private TobRules() {
+  private RoomRules() {
   }
 
-  static RoomStage stageOf(int id) {
+  static Room roomOf(int id) {
     if (id >= 6350 && id <= 6356 || id == 6349) {
-      return RoomStage.MAIDEN;
+      return Room.MAIDEN;
     }
     if (id == 6357) {
-      return RoomStage.BLOAT;
+      return Room.BLOAT;
     }
     if (nyloStyle(id) != null) {
-      return RoomStage.NYLOCAS;
+      return Room.NYLOCAS;
     }
     if (id >= 5616 && id <= 5618) {
-      return RoomStage.XARPUS;
+      return Room.XARPUS;
     }
     if (id == 3329 || id == 3330 || id == 2578 || id == 3327 || id == 3328) {
-      return RoomStage.VERZIK;
+      return Room.VERZIK;
     }
     return null;
   }
 
-  static boolean isHazardId(int id) {
+  static boolean isTrackedId(int id) {
     return id >= 6350 && id <= 6355
         || id == 6357
         || id >= 6358 && id <= 6360
@@ -68,7 +68,7 @@ final class TobRules {
         || id == 3329 || id == 3330 || id == 2578;
   }
 
-  static boolean isNyloId(int id) {
+  static boolean isPriorityNpc(int id) {
     return id >= 6358 && id <= 6360;
   }
 
@@ -79,7 +79,7 @@ final class TobRules {
     return null;
   }
 
-  static int verzikPhase(int id) {
+  static int verzikPhaseOf(int id) {
     return id == 3329 ? 1 : id == 3330 ? 2 : id == 2578 ? 3 : 0;
   }
 
@@ -88,11 +88,11 @@ final class TobRules {
         nyloStyle(projectileId) == Style.MELEE ? 2 : nyloStyle(projectileId) == Style.MAGIC ? 3 : 10;
   }
 
-  static boolean isTobNameFor(String name, AfflictionTier tier) {
+  static boolean headerMatches(String name, AfflictionTier tier) {
     return SlayerTasks.normalize(name).matches("theat(?:re|er) of blood\\s*\\(" + tier.label.toLowerCase(Locale.ROOT) + "\\)");
   }
 
-  static boolean isTobName(String name) {
+  static boolean isTobHeader(String name) {
     return SlayerTasks.normalize(name).matches("theat(?:re|er) of blood(?:\\s.*)?");
   }
 
@@ -112,13 +112,13 @@ final class TobRules {
     return isEntranceName(target.name);
   }
 
-  static boolean isChest(SceneTargets.Target target) {
+  static boolean isTreasure(SceneTargets.Target target) {
     return target.kind == 32758 || target.kind == 32759
         || target.kind >= 32990 && target.kind <= 32994
         || SlayerTasks.normalize(target.name).equals("monumental chest");
   }
 
-  static String findOption(SceneTargets.Target target, String... wanted) {
+  static String findAction(SceneTargets.Target target, String... wanted) {
     for (String want : wanted) {
       if (target.options == null) {
         continue;
@@ -140,7 +140,7 @@ final class TobRules {
     return new Point(corner.x + size / 2, corner.y + size / 2);
   }
 
-  static int distanceToArea(Point from, Point area, int size) {
+  static int tileGap(Point from, Point area, int size) {
     int dx = Math.max(0, Math.max(area.x - from.x, from.x - (area.x + size - 1)));
     int dy = Math.max(0, Math.max(area.y - from.y, from.y - (area.y + size - 1)));
     return Math.max(dx, dy);
@@ -151,7 +151,7 @@ final class TobRules {
         && !rect.contains(from);
   }
 
-  static boolean isUnblocked(Point from, List<Rectangle> rects, Point to) {
+  static boolean isBlockedByCover(Point from, List<Rectangle> rects, Point to) {
     return rects.stream().noneMatch(rect -> segmentCrossesRect(from, to, rect));
   }
 
@@ -210,33 +210,33 @@ final class TobRules {
         .anyMatch(entry -> entry.getValue() > before.getOrDefault(entry.getKey(), 0L));
   }
 
-  static final class PhaseTracker {
+  static final class RoomState {
     final Set<Object> seenAlive = Collections.newSetFromMap(new IdentityHashMap<>());
     final Set<Object> killed = Collections.newSetFromMap(new IdentityHashMap<>());
     long startedAt;
     boolean active;
 
-    void update(List<HazardTarget> hazards, RoomStage stage, long now) {
+    void update(List<HazardTarget> hazards, Room stage, long now) {
       boolean alive = false;
       boolean died = false;
       for (HazardTarget hazard : hazards) {
-        if (stageOf(hazard.hazard.typeId) != stage || !isHazardId(hazard.hazard.typeId)) {
+        if (roomOf(hazard.hazard.id) != stage || !isTrackedId(hazard.hazard.id)) {
           continue;
         }
         if (hazard.isThreat()) {
           if (hazard.hitCount > 0 && hazard.stepsLeft > 0) {
-            seenAlive.add(hazard.hazard.actor);
+            seenAlive.add(hazard.hazard.entity);
           }
           alive = true;
-        } else if (hazard.hitCount == 0 && hazard.stepsLeft > 0 && seenAlive.contains(hazard.hazard.actor)) {
-          killed.add(hazard.hazard.actor);
+        } else if (hazard.hitCount == 0 && hazard.stepsLeft > 0 && seenAlive.contains(hazard.hazard.entity)) {
+          killed.add(hazard.hazard.entity);
           died = true;
         }
       }
       boolean ended = hazards.stream().anyMatch(hazard ->
-          killed.contains(hazard.hazard.actor)
-              && stageOf(hazard.hazard.typeId) == stage
-              && (stage != RoomStage.VERZIK || hazard.hazard.typeId == 2578));
+          killed.contains(hazard.hazard.entity)
+              && roomOf(hazard.hazard.id) == stage
+              && (stage != Room.VERZIK || hazard.hazard.id == 2578));
       if (ended) {
         active = true;
       }
@@ -250,18 +250,18 @@ final class TobRules {
       }
     }
 
-    boolean isSettled(long now) {
+    boolean isCleared(long now) {
       return active && startedAt != 0L && now - startedAt >= 1_200L;
     }
   }
 
-  static final class RoomTimer {
+  static final class AttackTimers {
     int id = -1;
     long startTime;
     long windowMs = 6_000L;
     boolean armed;
 
-    void update(int projectileId, long now) {
+    void recordSighting(int projectileId, long now) {
       if (projectileId == id) {
         return;
       }
@@ -275,8 +275,8 @@ final class TobRules {
       startTime = now;
     }
 
-    boolean isReady(int projectileId, Style style, long now, long attackDelayMs) {
-      return armed && projectileId == id && isNyloId(projectileId) && nyloStyle(projectileId) == style
+    boolean tryAttack(int projectileId, Style style, long now, long attackDelayMs) {
+      return armed && projectileId == id && isPriorityNpc(projectileId) && nyloStyle(projectileId) == style
           && now >= startTime + 120L
           && now + attackDelayMs + 700L < startTime + windowMs;
     }

@@ -13,7 +13,7 @@ import javax.swing.JPanel;
  * Holds the Zulrah options. The active fields are edited by the panel and persisted. begin copies
  * them into per-run fields, so edits made while a run is active do not change it.
  */
-final class ZulrahSettings {
+final class BotCoordinator {
     static String activeLoadout = "";
     static BoostPolicy.BoostMode activeBoost = BoostPolicy.BoostMode.AUTO;
 
@@ -56,5 +56,5 @@ final class ZulrahSettings {
 
     static void save(Properties settings) { settings.setProperty("zulrah.loadout", activeLoadout); settings.setProperty("zulrah.hybridBoost", activeBoost.name()); }
 
-    private ZulrahSettings() {}
+    private BotCoordinator() {}
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-final class TraceLog {
+final class TobTrace {
     /**
      * Bounded at 160 lines. offer() drops new lines when the queue is full, so a stalled flusher
      * never blocks the game thread.
@@ -43,7 +43,7 @@ final class TraceLog {
         // then one second after each run ends.
         if (!scheduled) {
             scheduled = true;
-            flusher.scheduleWithFixedDelay(TraceLog::flush, 0, 1, TimeUnit.SECONDS);
+            flusher.scheduleWithFixedDelay(TobTrace::flush, 0, 1, TimeUnit.SECONDS);
         }
         // One record per line: "E", time, event, detail. CR and LF are blanked so a detail can't
         // split a record, but tabs are kept because frame details use them as section separators.
@@ -52,7 +52,7 @@ final class TraceLog {
     }
 
     /// Writes at most one frame record every 300 ms.
-    static void logFrame(TobScene.SceneSnapshot snapshot, TobRoutine.Stage stage) {
+    static void logFrame(TobSceneCache.SceneSnapshot snapshot, RoomRules.Room stage) {
         // For example, with a frame written at 1000 ms, calls at 1200 are skipped and the next one
         // at 1300 is written.
         if (ThievingAgent.nowMillis() - lastFrameMillis < 300) {
@@ -66,9 +66,9 @@ final class TraceLog {
                 .append(stage).append('\t').append(snapshot.cycle).append('\t')
                 .append(snapshot.scene.tile.x).append(',').append(snapshot.scene.tile.y)
                 .append(',').append(snapshot.scene.plane).append('\t');
-        for (TobScene.HazardTarget hazard : snapshot.hazards) {
+        for (TobSceneCache.HazardTarget hazard : snapshot.hazards) {
             frame.append(hazard.hazard.index).append(',').append(hazard.hazard.id).append(',')
-                    .append(hazard.hazard.tile.x).append(',').append(hazard.hazard.tile.y).append(',')
+                    .append(hazard.hazard.location.x).append(',').append(hazard.hazard.location.y).append(',')
                     .append(hazard.hitCount).append(',').append(hazard.stepsLeft).append(',')
                     .append(hazard.maxHit).append(',').append(hazard.prayerStyle).append(';');
         }
@@ -90,7 +90,7 @@ final class TraceLog {
         logEvent("frame", frame.toString());
     }
 
-    private static List<HazardTile> tilesOf(TobScene.SceneSnapshot snapshot) {
+    private static List<HazardTile> tilesOf(TobSceneCache.SceneSnapshot snapshot) {
         List<HazardTile> tiles = new ArrayList<>();
         for (Point tile : snapshot.hazardTiles) {
             tiles.add(new HazardTile(tile.x, tile.y));
@@ -136,7 +136,7 @@ final class TraceLog {
         }
     }
 
-    private TraceLog() {}
+    private TobTrace() {}
 
     private static final class HazardTile {
         int x;

@@ -9,16 +9,16 @@ import java.util.Map;
 import java.util.Set;
 
 /** ToB preset selection, style switching, and attack-boost maintenance. */
-final class TobPresets {
+final class GearLoader {
     /**
      * True when slot 3 of the 1688 item list holds itemId.
      */
     static boolean hasPouchItem(int itemId) throws Exception {
         return SpawnActions.items(1688).stream()
-                .anyMatch(item -> item.slot == 3 && item.id == itemId);
+                .anyMatch(item -> item.slot == 3 && item.itemId == itemId);
     }
 
-    static void loadPreset(long runId, TobLoadoutSettings.SavedLoadout saved, GearSwitch.Style style,
+    static void equipLoadoutStyle(long runId, TobLoadoutSettings.SavedLoadout saved, GearSwitch.Style style,
                            boolean standard) throws Exception {
         TheatreRaid.attackStyle = style;
         // The hook refreshes the ToB scene snapshot only while a raid is active.
@@ -32,10 +32,10 @@ final class TobPresets {
      * checks the Magic level, brews and restores.
      */
     static void validateSavedKit(long runId) throws Exception {
-        List<SpawnActions.ItemRef> gear = new ArrayList<>(SpawnActions.items(3214));
+        List<SpawnActions.InventoryItem> gear = new ArrayList<>(SpawnActions.items(3214));
         // The pouch may be in either list, so both are searched.
         gear.addAll(SpawnActions.items(1688));
-        if (gear.stream().noneMatch(item -> item.id == 6819 || item.id == 23111)) {
+        if (gear.stream().noneMatch(item -> item.itemId == 6819 || item.itemId == 23111)) {
             throw new TobRaidStarter.RaidStartException(
                     "ToB Rune/Bound rune pouch is missing after loading the saved kit.");
         }
@@ -97,7 +97,7 @@ final class TobPresets {
         return new GearSwitch.StyleLoadout(styles, twoHanded);
     }
 
-    static void loadMagicPreset(long runId, TobLoadoutSettings.SavedLoadout saved) throws Exception {
+    static void equipLoadout(long runId, TobLoadoutSettings.SavedLoadout saved) throws Exception {
         TheatreRaid.attackStyle = GearSwitch.Style.MAGIC;
         // Read before the switch, because afterwards the item would be present either way.
         boolean replace = !hasPouchItem(21652);
@@ -106,11 +106,11 @@ final class TobPresets {
             // A newly equipped weapon needs the rapid attack style selected.
             SpawnActions.openTab(runId, "combat");
             // Matches an option named exactly "rapid" or one containing "(rapid)".
-            BankHelper.clickOption(runId, BankHelper.getTabId(),
+            BankHelper.existsInRoot(runId, BankHelper.getResolvedId(),
                     s -> SlayerTasks.normalize(s).matches("rapid|.*\\(rapid\\).*"));
         }
     }
 
-    private TobPresets() {
+    private GearLoader() {
     }
 }

@@ -4,14 +4,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Tracks only explicit teleblock messages; every restriction has a conservative timeout. */
-final class TeleblockTracker {
+final class TeleblockState {
     private long blockedUntil;
     private boolean noticeShown;
 
     /**
      * Strictly greater, so the block has ended at blockedUntil itself.
      */
-    synchronized boolean isBlocked(long now) {
+    synchronized boolean isActive(long now) {
         return blockedUntil > now;
     }
 
@@ -20,7 +20,7 @@ final class TeleblockTracker {
         noticeShown = false;
     }
 
-    synchronized boolean updateFromMessage(ChatParser.ChatMessage m, long now) {
+    synchronized boolean update(ChatParser.ChatMessage m, long now) {
         if (!m.isGameMessage()) {
             return false;
         }
@@ -54,8 +54,8 @@ final class TeleblockTracker {
     }
 
     /** Returns true only the first time the flag is set while a block is active. */
-    synchronized boolean claimFirstNotice(long now, boolean interfaceVisible) {
-        if (!isBlocked(now) || !interfaceVisible || noticeShown) {
+    synchronized boolean allowsRetry(long now, boolean interfaceVisible) {
+        if (!isActive(now) || !interfaceVisible || noticeShown) {
             return false;
         }
         noticeShown = true;

@@ -4,7 +4,7 @@ import java.awt.Point;
 import java.util.ArrayList;
 import java.util.List;
 
-final class ImplingFilter {
+final class ImplingScan {
     static final int MAX_DISTANCE = 24;
     private Point anchor;
 
@@ -14,7 +14,7 @@ final class ImplingFilter {
         if (anchor == null) anchor = new Point(playerTile);
         List<SpawnActions.NearbyEntity> retained = new ArrayList<>();
         for (SpawnActions.NearbyEntity entity : entities) {
-            if (!ZoneCheck.implingIds.contains(entity.id)) continue;
+            if (!ImplingTypes.GAME_WORLD_PORTS.contains(entity.id)) continue;
             if (anchor.distance(entity.location) <= MAX_DISTANCE) retained.add(entity);
         }
         return retained;

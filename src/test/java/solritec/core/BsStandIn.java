@@ -1,0 +1,144 @@
+package solritec.core;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the BattleScape stand-in client (once per JVM, the agent already loaded by -javaagent),
+ * finds the agent's sidebar panel in its window, and keeps the ACTION lines the client prints.
+ */
+final class BsStandIn {
+	static final List<String> lines = new CopyOnWriteArrayList<>();
+	private static Object client;
+	private static ScriptPanel panel;
+
+	static synchronized ScriptPanel start() throws Exception {
+		if (panel != null) return panel;
+		final PrintStream original = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			private final StringBuilder line = new StringBuilder();
+
+			@Override
+			public synchronized void write(final int b) {
+				original.write(b);
+				if (b == '\n') {
+					lines.add(line.toString());
+					line.setLength(0);
+				} else line.append((char) b);
+			}
+		}, true, StandardCharsets.ISO_8859_1));
+		final Path scenario = Files.createTempFile("bs-scenario", ".properties");
+		Files.writeString(scenario, "title=BattleScape\nusername=tester\n");
+		final Class<?> main = Class.forName("bs.BattleScape");
+		main.getMethod("main", String[].class).invoke(null, (Object) new String[] {scenario.toString()});
+		client = main.getField("client").get(null);
+		panel = await(() -> findPanel(), 60_000);
+		return panel;
+	}
+
+	private static ScriptPanel findPanel() {
+		for (final Window window : Window.getWindows()) {
+			final ScriptPanel found = find(window);
+			if (found != null && found.isShowing()) return found;
+		}
+		return null;
+	}
+
+	private static ScriptPanel find(final Component component) {
+		if (component instanceof ScriptPanel) return (ScriptPanel) component;
+		if (component instanceof Container)
+			for (final Component child : ((Container) component).getComponents()) {
+				final ScriptPanel found = find(child);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** Loads a new world into the running stand-in (scenario keys as in its scenario file). */
+	static void world(final String scenario) throws Exception {
+		final Properties properties = new Properties();
+		properties.load(new StringReader(scenario));
+		client.getClass().getMethod("load", Properties.class).invoke(client, properties);
+	}
+
+	/** The test's own active lease for one BattleScape task, as the membership service grants it. */
+	static void lease(final String task) {
+		final long now = System.currentTimeMillis();
+		final Properties response = new Properties();
+		response.setProperty("active", "true");
+		response.setProperty("validUntil", Long.toString(now + 60_000L));
+		response.setProperty("rightsVersion", "1");
+		response.setProperty("grant.bs." + task, "true");
+		MembershipGate.applyProperties(response, now, false);
+	}
+
+	static void revoke() {
+		MembershipGate.applyProperties(new Properties(), System.currentTimeMillis(), false);
+	}
+
+	/** Selects the task in the list and presses Play once the panel enables it. */
+	static void play(final String task) throws Exception {
+		onEdt(() -> {
+			for (int i = 0; i < panel.scriptList.getModel().getSize(); i++)
+				if (panel.scriptList.getModel().getElementAt(i).id.equals(task)) panel.scriptList.setSelectedIndex(i);
+			return null;
+		});
+		await(() -> onEdt(() -> panel.playButton.isEnabled() ? Boolean.TRUE : null), 5_000);
+		onEdt(() -> { panel.playButton.doClick(); return null; });
+	}
+
+	static void stop() throws Exception {
+		onEdt(() -> { panel.stopButton.doClick(); return null; });
+	}
+
+	static String status() throws Exception {
+		return onEdt(() -> panel.statusArea.getText());
+	}
+
+	/** The first ACTION line after index from that contains every part. */
+	static String action(final int from, final String... parts) throws Exception {
+		return await(() -> {
+			for (final String line : lines.subList(from, lines.size()))
+				if (line.startsWith("ACTION ") && List.of(parts).stream().allMatch(line::contains)) return line;
+			return null;
+		}, 20_000);
+	}
+
+	static <T> T onEdt(final Callable<T> call) throws Exception {
+		final Object[] result = {null};
+		final Exception[] error = {null};
+		SwingUtilities.invokeAndWait(() -> {
+			try { result[0] = call.call(); } catch (final Exception e) { error[0] = e; }
+		});
+		if (error[0] != null) throw error[0];
+		@SuppressWarnings("unchecked") final T value = (T) result[0];
+		return value;
+	}
+
+	static <T> T await(final Callable<T> condition, final long millis) throws Exception {
+		final long end = System.currentTimeMillis() + millis;
+		while (true) {
+			final T value = condition.call();
+			if (value != null || System.currentTimeMillis() > end) {
+				if (value == null) throw new AssertionError("timed out after " + millis + " ms");
+				return value;
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private BsStandIn() {}
+}
