@@ -42,7 +42,14 @@ public class Client extends Canvas {
     public int plane;
     public int regionX;
     public int regionY;
-    public String at = "";
+    public String at;
+    public int[] dz = new int[100];
+    public String[] dB = new String[100];
+    public String[] dC = new String[100];
+    public int fN;
+    public int gd;
+    public int ge;
+    public Scene dF = new Scene();
     public Object hH;
     public Entity localPlayer;
     public Entity[] npcs = new Entity[0];
@@ -60,6 +67,7 @@ public class Client extends Canvas {
         plane = Integer.parseInt(scenario.getProperty("player.plane", "0"));
         localPlayer = new Entity(fk,
                 -1,
+                plane,
                 Integer.parseInt(scenario.getProperty("player.x", "3099")) - regionX,
                 Integer.parseInt(scenario.getProperty("player.y", "3488")) - regionY);
         for (int skill = 0; skill < eo.length; skill++) {
@@ -73,7 +81,7 @@ public class Client extends Canvas {
         List<Entity> loaded = new ArrayList<>();
         for (int index = 0; scenario.getProperty("npc." + index) != null; index++) {
             String[] npc = scenario.getProperty("npc." + index).split(",");
-            loaded.add(new Entity(npc[0].trim(), Integer.parseInt(npc[1].trim()),
+            loaded.add(new Entity(npc[0].trim(), Integer.parseInt(npc[1].trim()), plane,
                     Integer.parseInt(npc[2].trim()) - regionX, Integer.parseInt(npc[3].trim()) - regionY));
         }
         npcs = loaded.toArray(new Entity[0]);
@@ -98,8 +106,8 @@ public class Client extends Canvas {
                 }
                 for (rs.h.e listener : rs.h.a.listeners.values()) listener.loop();
                 String command = at;
-                if (command != null && !command.isEmpty()) {
-                    at = "";
+                if (command != null) {
+                    at = null;
                     System.out.println("ACTION command " + command);
                 }
                 try {
@@ -113,8 +121,14 @@ public class Client extends Canvas {
         thread.start();
     }
 
-    /** Shows a chat line as the server would send it. */
-    public void chat(String message) {
+    /** Shows a game chat line as the server would send it: newest at index 0, older lines shift down. */
+    public synchronized void chat(String message) {
+        System.arraycopy(dz, 0, dz, 1, dz.length - 1);
+        System.arraycopy(dB, 0, dB, 1, dB.length - 1);
+        System.arraycopy(dC, 0, dC, 1, dC.length - 1);
+        dz[0] = 0;
+        dB[0] = "";
+        dC[0] = message;
         p.post(new ChatMessage(message));
     }
 

@@ -6,13 +6,20 @@ public class Entity {
     public int ad;
     public String aZ;
     public int id;
+    public int m = -1;
     public boolean valid = true;
+    private final Location location;
 
-    public Entity(String name, int id, int localX, int localY) {
+    public Entity(String name, int id, int plane, int localX, int localY) {
         this.aZ = name;
         this.id = id;
+        this.location = new Location(plane);
         this.ac = localX * 128 + 64;
         this.ad = localY * 128 + 64;
+    }
+
+    public Location g() {
+        return location;
     }
 
     public boolean l() {

@@ -1,0 +1,6 @@
+// Stand-in for the SpawnPK scene (client field dF): tiles by [plane][x][y], empty unless a run sets them.
+package rs;
+
+public class Scene {
+    public Object[][][] i = new Object[4][104][104];
+}
