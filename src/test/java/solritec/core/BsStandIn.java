@@ -22,6 +22,12 @@ import javax.swing.SwingUtilities;
  */
 final class BsStandIn {
 	static final List<String> lines = new CopyOnWriteArrayList<>();
+	/** Home: the portal nexus and a bank booth two tiles from the player. */
+	static final String HOME = "player.x=3090\nplayer.y=3500\nlevel.HITPOINTS=99\nobject.90=26645,3094,3500\n"
+			+ "objdef.26645=Portal Nexus|Teleport Menu\nobject.91=10583,3091,3501\nobjdef.10583=Bank booth|;Bank\n";
+	/** The bank interface open, with its item container. */
+	static final String BANK_OPEN = "widget.12.0=Bank\nwidget.12.13=\n"
+			+ "widget.12.13.actions=Withdraw-1;Withdraw-5;Withdraw-10;Withdraw-X;Withdraw-All\n";
 	private static Object client;
 	private static ScriptPanel panel;
 
@@ -41,11 +47,15 @@ final class BsStandIn {
 			}
 		}, true, StandardCharsets.ISO_8859_1));
 		final Path scenario = Files.createTempFile("bs-scenario", ".properties");
-		Files.writeString(scenario, "title=BattleScape\nusername=tester\n");
+		Files.writeString(scenario, "username=tester\n");
 		final Class<?> main = Class.forName("bs.BattleScape");
 		main.getMethod("main", String[].class).invoke(null, (Object) new String[] {scenario.toString()});
 		client = main.getField("client").get(null);
 		panel = await(() -> findPanel(), 60_000);
+		return panel;
+	}
+
+	static ScriptPanel panel() {
 		return panel;
 	}
 
@@ -91,17 +101,22 @@ final class BsStandIn {
 
 	/** Selects the task in the list and presses Play once the panel enables it. */
 	static void play(final String task) throws Exception {
-		onEdt(() -> {
-			for (int i = 0; i < panel.scriptList.getModel().getSize(); i++)
-				if (panel.scriptList.getModel().getElementAt(i).id.equals(task)) panel.scriptList.setSelectedIndex(i);
-			return null;
-		});
+		select(task);
 		await(() -> onEdt(() -> panel.playButton.isEnabled() ? Boolean.TRUE : null), 5_000);
 		onEdt(() -> { panel.playButton.doClick(); return null; });
 	}
 
+	static void select(final String task) throws Exception {
+		onEdt(() -> {
+			panel.scriptList.clearSelection(); // so the task's saved options are read again
+			for (int i = 0; i < panel.scriptList.getModel().getSize(); i++)
+				if (panel.scriptList.getModel().getElementAt(i).id.equals(task)) panel.scriptList.setSelectedIndex(i);
+			return null;
+		});
+	}
+
 	static void stop() throws Exception {
-		onEdt(() -> { panel.stopButton.doClick(); return null; });
+		if (panel != null) onEdt(() -> { panel.stopButton.doClick(); return null; });
 	}
 
 	static String status() throws Exception {

@@ -29,6 +29,8 @@ class BsStartTest {
 		assertEquals(List.of("Mining", "Woodcutting", "PK Tournament", "Barrows", "Combat trainer", "Smelting", "Fisher-Cooker"), titles);
 		final String log = Files.readString(Path.of(System.getProperty("solritec.logDir"), "rspsmate-battlescape.log"));
 		assertTrue(log.contains("sidebar confirmed visible"), log);
+		// The window title comes from a config default method, which runs on Java 17 only through the agent's fix.
+		assertTrue(log.contains("Applied Java 17 configuration compatibility fix."), log);
 
 		// No lease: Play and Configure stay disabled, and even a direct start is refused by the gate.
 		BsStandIn.await(() -> BsStandIn.onEdt(() -> panel.playButton.isEnabled() ? null : Boolean.TRUE), 5_000);

@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solritec.core.RxpsStandIn.action;
 import static solritec.core.RxpsStandIn.get;
 import static solritec.core.RxpsStandIn.set;
-
-import java.util.Properties;
+import static solritec.core.RxpsStandIn.status;
 
 import javax.swing.SwingUtilities;
 
@@ -20,28 +19,20 @@ import org.junit.jupiter.api.Test;
  * when the test moves it, as the server would after each action.
  */
 class RxpsBarrowsTest {
-    BarrowsPanel panel;
     Object client;
 
     @AfterAll
     static void endLease() {
-        MembershipGate.applyProperties(new Properties(), System.currentTimeMillis(), false);
+        RxpsStandIn.endLease();
     }
 
     @Test
     void playTeleportsDigsIntoDharoksCryptAndFightsUnderHisPrayer() throws Exception {
-        panel = RxpsStandIn.start();
+        BarrowsPanel panel = RxpsStandIn.start();
         client = RxpsStandIn.client;
-        long now = System.currentTimeMillis();
-        Properties lease = new Properties();
-        lease.setProperty("active", "true");
-        lease.setProperty("validUntil", Long.toString(now + 60_000L));
-        lease.setProperty("rightsVersion", "1");
-        lease.setProperty("grant.rxps.barrows", "true");
-        MembershipGate.applyProperties(lease, now, false);
-        RxpsStandIn.waitFor("Play to be enabled", 5_000, panel.playButton::isEnabled);
+        RxpsStandIn.reset();
         int from = RxpsStandIn.lines.size();
-        SwingUtilities.invokeAndWait(panel.playButton::doClick);
+        RxpsStandIn.play();
 
         // Supplies are carried, so no restock: the footer's Money Making button opens the travel interface.
         assertTrue(action(from, "menu Money Making").endsWith("widget=1164 extra=0"));
@@ -50,7 +41,7 @@ class RxpsBarrowsTest {
         assertTrue(action(from, "menu Medium").contains("widget=55018"));
         set("rs.m.d.aw", "bJ", 2);
         assertTrue(action(from, "menu Barrows").contains("widget=55100"));
-        set(widget(55029), "ar", "Barrows");
+        set(RxpsStandIn.widget(55029), "ar", "Barrows");
         assertTrue(action(from, "menu Teleport to this activity").contains("widget=55012"));
 
         // At the mounds: Dharok first.
@@ -75,14 +66,6 @@ class RxpsBarrowsTest {
 
         SwingUtilities.invokeAndWait(panel.stopButton::doClick);
         status("Stopped by you. Current equipment was preserved.");
-    }
-
-    void status(String expected) throws InterruptedException {
-        RxpsStandIn.waitFor("status \"" + expected + "\"", 10_000, () -> panel.statusArea.getText().equals(expected));
-    }
-
-    static Object widget(int id) throws Exception {
-        return ((Object[]) Class.forName("rs.m.f").getField("G").get(null))[id];
     }
 
     /** Puts the player on a world tile, with the scene's origin where the server would put it. */

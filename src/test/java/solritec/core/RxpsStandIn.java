@@ -11,7 +11,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.Supplier;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Starts the RXPS stand-in client (stubs/rxps) once per test JVM, the way the user starts it: its
@@ -29,9 +32,8 @@ final class RxpsStandIn {
         System.setOut(new PrintStream(System.out, true) {
             @Override public void println(String line) { lines.add(line); super.println(line); }
         });
-        String scenario = Path.of(RxpsStandIn.class.getResource("/rxps-scenario.properties").toURI()).toString();
         Class<?> launcher = Class.forName("rs.gui.Launcher");
-        launcher.getMethod("main", String[].class).invoke(null, (Object) new String[] {scenario});
+        launcher.getMethod("main", String[].class).invoke(null, (Object) new String[] {scenario()});
         Object running = launcher.getMethod("m").invoke(null);
         client = launcher.getMethod("n").invoke(running);
         panel = waitFor("the RSPSMate sidebar", 60_000, () -> {
@@ -41,8 +43,47 @@ final class RxpsStandIn {
             }
             return null;
         });
-        firstStatus = waitFor("the sidebar status", 5_000, () -> RxpsBootstrap.status.startsWith("Waiting") ? null : panel.statusArea.getText());
+        firstStatus = waitFor("the sidebar status", 5_000, () -> RxpsBootstrap.status.startsWith("Waiting")
+                || !RxpsBootstrap.status.equals(panel.statusArea.getText()) ? null : panel.statusArea.getText());
         return panel;
+    }
+
+    static String scenario() throws Exception {
+        return Path.of(RxpsStandIn.class.getResource("/rxps-scenario.properties").toURI()).toString();
+    }
+
+    /** Puts the stand-in's world back to the scenario file (a test moves it as the server would). */
+    static void reset() throws Exception {
+        Properties world = new Properties();
+        try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(Path.of(scenario()))) {
+            world.load(reader);
+        }
+        Class.forName("rs.Scenario").getMethod("apply", Properties.class, client.getClass()).invoke(null, world, client);
+    }
+
+    /** The test's own lease for rxps.barrows (as the launcher's membership service would grant), then Play. */
+    static void play() throws Exception {
+        long now = System.currentTimeMillis();
+        Properties lease = new Properties();
+        lease.setProperty("active", "true");
+        lease.setProperty("validUntil", Long.toString(now + 60_000L));
+        lease.setProperty("rightsVersion", "1");
+        lease.setProperty("grant.rxps.barrows", "true");
+        MembershipGate.applyProperties(lease, now, false);
+        waitFor("Play to be enabled", 5_000, panel.playButton::isEnabled);
+        SwingUtilities.invokeAndWait(panel.playButton::doClick);
+    }
+
+    static void endLease() {
+        MembershipGate.applyProperties(new Properties(), System.currentTimeMillis(), false);
+    }
+
+    static void status(String expected) throws InterruptedException {
+        waitFor("status \"" + expected + "\"", 10_000, () -> panel.statusArea.getText().equals(expected));
+    }
+
+    static Object widget(int id) throws Exception {
+        return ((Object[]) Class.forName("rs.m.f").getField("G").get(null))[id];
     }
 
     static BarrowsPanel find(Component component) {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +23,7 @@ import org.junit.jupiter.api.Test;
 class SpkStartTest {
     @Test
     void controlCenterOpensWithTheTasksAndTheSignInStatus() throws Exception {
-        Path scenario = Files.createTempFile("spk", ".properties");
-        Files.writeString(scenario, "username=Tester\ngameState=30\nlevel.17=60\n");
+        Path scenario = Path.of("src/test/resources/spk-scenario.properties");
         Class.forName("rs.gui.Launcher").getMethod("main", String[].class).invoke(null, (Object) new String[] {scenario.toString()});
 
         JDialog panel = null;

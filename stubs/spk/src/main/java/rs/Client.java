@@ -22,13 +22,19 @@ public class Client extends Canvas {
     public String fk;
     public String fl = "";
     public String fm = "";
+    public Login G = new Login(this);
+    public boolean acceptsLogin;
+    /** Friend server status (2 = online), friend list li/kC and ignore list kR/jF (names as rs.O longs). */
+    public int kD = 2;
+    public long[] li = new long[400];
+    public int kC;
+    public long[] kR = new long[100];
+    public int jF;
     public int gameState;
     public boolean fc;
     public int[] eo = new int[25];
     public int[] ka = new int[25];
-    public int[] kc = new int[25];
     public int[] kN = new int[25];
-    public int[] kP = new int[25];
     public int cH = -1;
     public int eV;
     public String[] fx = new String[500];
@@ -47,11 +53,35 @@ public class Client extends Canvas {
     public String[] dB = new String[100];
     public String[] dC = new String[100];
     public int fN;
+    /** Input prompt texts (fN = 1: dW, fN = 2: dX) and the text typed into it (dY). */
+    public String dW = "";
+    public String dX = "";
+    public String dY = "";
     public int gd;
     public int ge;
     public Scene dF = new Scene();
+    /** Collision maps by plane (all open unless the scenario blocks tiles) and the held-key ring hY. */
+    public f[] fP = {new f(), new f(), new f(), new f()};
+    public int[] hY = new int[128];
     public Object hH;
     public Entity localPlayer;
+    /** The players table (the client's static "do"; renamed from d0 at build) and the attack target x. */
+    public static Entity[] d0 = new Entity[2048];
+    public Object x;
+    /** Open interfaces: dialogue gp and en (-1 none), input prompt fN (0 none), side-tab table eT/fL, fu; chat input dk/fM, dl. */
+    public int gp = -1;
+    public int en = -1;
+    public int fu = -1;
+    public static int fL;
+    public int[] eT = new int[15];
+    public boolean dj;
+    public String dk = "";
+    public boolean fM;
+    public String dl;
+    public String aq;
+    public String ar;
+    public int cR;
+    public int cS;
     public Entity[] npcs = new Entity[0];
     public int[][][] heights = new int[4][105][105];
 
@@ -59,9 +89,19 @@ public class Client extends Canvas {
         setPreferredSize(new Dimension(765, 503));
         setMinimumSize(new Dimension(765, 503));
         setSize(765, 503);
+        load(scenario);
+    }
+
+    /** Sets the world from a scenario: at start, or by a test on a running client (scene and tables anew). */
+    public void load(Properties scenario) {
+        dF = new Scene();
+        rs.n.e.H = new rs.n.e[60000];
+        rs.d.r.definitions.clear();
+        rs.d.k.definitions.clear();
         fk = scenario.getProperty("username", "");
         gameState = Integer.parseInt(scenario.getProperty("gameState", "30"));
         fc = gameState == 30;
+        acceptsLogin = Boolean.parseBoolean(scenario.getProperty("login.accepts", "true"));
         regionX = Integer.parseInt(scenario.getProperty("region.x", "3048"));
         regionY = Integer.parseInt(scenario.getProperty("region.y", "3440"));
         plane = Integer.parseInt(scenario.getProperty("player.plane", "0"));
@@ -74,9 +114,7 @@ public class Client extends Canvas {
             int level = Integer.parseInt(scenario.getProperty("level." + skill, "1"));
             eo[skill] = level;
             kN[skill] = level;
-            kP[skill] = level;
-            kc[skill] = Integer.parseInt(scenario.getProperty("xp." + skill, "0"));
-            ka[skill] = kc[skill];
+            ka[skill] = Integer.parseInt(scenario.getProperty("xp." + skill, "0"));
         }
         List<Entity> loaded = new ArrayList<>();
         for (int index = 0; scenario.getProperty("npc." + index) != null; index++) {
@@ -86,11 +124,41 @@ public class Client extends Canvas {
         }
         npcs = loaded.toArray(new Entity[0]);
         for (String key : scenario.stringPropertyNames()) {
+            if (key.startsWith("objectdef.") && key.endsWith(".name")) {
+                String id = key.substring(10, key.length() - 5);
+                rs.d.r.definitions.put(Integer.parseInt(id), new rs.d.r(scenario.getProperty(key),
+                        scenario.getProperty("objectdef." + id + ".actions", "").split(",", -1)));
+            }
+            if (key.startsWith("itemdef.") && key.endsWith(".name")) {
+                String id = key.substring(8, key.length() - 5);
+                rs.d.k.definitions.put(Integer.parseInt(id), new rs.d.k(scenario.getProperty(key),
+                        scenario.getProperty("itemdef." + id + ".actions", ",,,,").split(",", -1)));
+            }
+            if (key.startsWith("object.")) {
+                // object.N = id,worldX,worldY: an interactive object on that tile of the player's plane.
+                String[] object = scenario.getProperty(key).split(",");
+                int localX = Integer.parseInt(object[1].trim()) - regionX, localY = Integer.parseInt(object[2].trim()) - regionY;
+                Tile tile = dF.i[plane][localX][localY];
+                if (tile == null) tile = dF.i[plane][localX][localY] = new Tile();
+                tile.o = java.util.Arrays.copyOf(tile.o, tile.o.length + 1);
+                tile.o[tile.o.length - 1] = new SceneObject(Integer.parseInt(object[0].trim()), localX, localY);
+            }
             if (key.startsWith("widget.") && key.endsWith(".text")) {
                 int id = Integer.parseInt(key.substring(7, key.length() - 5));
-                rs.n.e widget = new rs.n.e();
-                widget.at = scenario.getProperty(key);
-                rs.n.e.H[id] = widget;
+                if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
+                rs.n.e.H[id].at = scenario.getProperty(key);
+            }
+            if (key.startsWith("widget.") && key.endsWith(".items")) {
+                // widget.<id>.items = itemId:quantity,...: the slots (az holds item id + 1, ax the quantity).
+                int id = Integer.parseInt(key.substring(7, key.length() - 6));
+                if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
+                String[] slots = scenario.getProperty(key).split(",");
+                rs.n.e.H[id].az = new int[28];
+                rs.n.e.H[id].ax = new int[28];
+                for (int slot = 0; slot < slots.length && !slots[slot].isBlank(); slot++) {
+                    rs.n.e.H[id].az[slot] = Integer.parseInt(slots[slot].split(":")[0].trim()) + 1;
+                    rs.n.e.H[id].ax[slot] = Integer.parseInt(slots[slot].split(":")[1].trim());
+                }
             }
         }
     }
@@ -104,7 +172,12 @@ public class Client extends Canvas {
                     p.post(new GameStateChanged(gameState == 30 ? "LOGGED_IN" : "LOGIN_SCREEN"));
                     announced = true;
                 }
-                for (rs.h.e listener : rs.h.a.listeners.values()) listener.loop();
+                try {
+                    buildMenu();
+                    for (rs.h.e listener : rs.h.a.listeners.values()) listener.loop();
+                } catch (RuntimeException failed) {
+                    failed.printStackTrace();
+                }
                 String command = at;
                 if (command != null) {
                     at = null;
@@ -189,6 +262,69 @@ public class Client extends Canvas {
     public void mouseMoved(MouseEvent event) {
         hP = event.getX();
         hQ = event.getY();
+        buildMenu();
+    }
+
+    /**
+     * The projection: a camera looking down on the local player, 4 fine units (1/32 tile) per pixel,
+     * height z (negative is up) 8 units per pixel; the viewport point is drawn around rs.l.E s/t.
+     */
+    public Projection f(int fineX, int fineY, int z) {
+        return new Projection(rs.l.E.s + (fineX - localPlayer.ac) / 4, rs.l.E.t - (fineY - localPlayer.ad) / 4 + z / 8);
+    }
+
+    /**
+     * The menu under the cursor (rows bottom first, the top row eV - 1 is the left-click action):
+     * Cancel, Walk here, then each action of the objects whose box (their tile, up to 160 units high)
+     * contains the cursor: type eI (502 for the first object action), hash eJ, local x eF, local y eG.
+     */
+    void buildMenu() {
+      synchronized (menuLock) {
+        List<Object[]> rows = new ArrayList<>();
+        rows.add(new Object[] {"Cancel", 1107, 0, 0, 0});
+        rows.add(new Object[] {"Walk here", 516, 0, hP, hQ});
+        int[] opcodes = {502, 900, 113, 872, 1062};
+        Tile[][] tiles = dF.i[plane];
+        for (int x = 0; x < 104; x++) {
+            for (int y = 0; y < 104; y++) {
+                if (tiles[x][y] == null) continue;
+                for (SceneObject object : tiles[x][y].o) {
+                    Projection low = f(x * 128, y * 128, object.c), high = f(x * 128 + 128, y * 128 + 128, object.c - 160);
+                    if (hP - 4 < low.a() || hP - 4 >= high.a() || hQ - 4 < high.b() || hQ - 4 >= low.b()) continue;
+                    rs.d.r definition = rs.d.r.c(object.m >>> 14);
+                    if (definition == null) continue;
+                    for (int action = Math.min(definition.ay.length, opcodes.length) - 1; action >= 0; action--) {
+                        if (definition.ay[action].isEmpty()) continue;
+                        rows.add(new Object[] {definition.ay[action] + " " + definition.R, opcodes[action], object.m, x, y});
+                    }
+                }
+            }
+        }
+        for (int row = 0; row < rows.size(); row++) {
+            fx[row] = (String) rows.get(row)[0];
+            eI[row] = (Integer) rows.get(row)[1];
+            eJ[row] = (Integer) rows.get(row)[2];
+            eF[row] = (Integer) rows.get(row)[3];
+            eG[row] = (Integer) rows.get(row)[4];
+        }
+        eV = rows.size();
+      }
+    }
+
+    private final Object menuLock = new Object();
+
+    /** Selects side tab (stone) n; the client shows that tab. */
+    public static void n(int tab) {
+        System.out.println("ACTION tab " + tab);
+        fL = tab;
+    }
+
+    /** Walks: the route request (start and destination in local tiles); nothing moves here. */
+    boolean a(int a, int b, int c, int d, int startY, int e, int f, int destinationY, int startX, boolean g, int destinationX) {
+        System.out.println("ACTION walk " + (regionX + destinationX) + "," + (regionY + destinationY));
+        gd = destinationX;
+        ge = destinationY;
+        return true;
     }
 
     public void mousePressed(MouseEvent event) {
@@ -203,6 +339,12 @@ public class Client extends Canvas {
     }
 
     public void keyReleased(KeyEvent event) {
+    }
+
+    /** Adds a friend: the client puts the name on its own list. */
+    public synchronized void a(long name) {
+        System.out.println("ACTION friend " + O.a(name));
+        li[kC++] = name;
     }
 
     void D(int row) {

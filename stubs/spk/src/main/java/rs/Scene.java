@@ -2,5 +2,5 @@
 package rs;
 
 public class Scene {
-    public Object[][][] i = new Object[4][104][104];
+    public Tile[][][] i = new Tile[4][104][104];
 }

@@ -1,0 +1,28 @@
+package solritec.core;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class BsBarrowsTest {
+	private static final String KIT = "level.HITPOINTS=99\ninventory=952:1,385:5\nitem.952=Spade|Dig\nitem.385=Shark|Eat\nwidget.149.0=\n";
+
+	@AfterEach
+	void stop() throws Exception {
+		BsStandIn.stop();
+		BsStandIn.revoke();
+	}
+
+	@Test
+	void barrowsWalksToAhrimsMoundAndDigs() throws Exception {
+		BsStandIn.start();
+		BsStandIn.world("player.x=3560\nplayer.y=3289\n" + KIT);
+		BsStandIn.lease("barrows");
+		int mark = BsStandIn.lines.size();
+		BsStandIn.play("barrows");
+		BsStandIn.action(mark, "walk");
+		mark = BsStandIn.lines.size();
+		BsStandIn.world("player.x=3566\nplayer.y=3289\n" + KIT);
+		BsStandIn.action(mark, "p1=9764864", "opcode=33", "id=952", "option=Dig", "target=Spade");
+		BsStandIn.await(() -> BsStandIn.status().contains("Digging into Ahrim's crypt.") ? Boolean.TRUE : null, 5_000);
+	}
+}

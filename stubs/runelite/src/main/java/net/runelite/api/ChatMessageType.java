@@ -1,0 +1,12 @@
+// Stand-in for the RuneLite client API type of the same name, written from the agent's calls
+// (only the members the agent uses), not from the real library.
+package net.runelite.api;
+
+public enum ChatMessageType {
+	GAMEMESSAGE,
+	SERVER,
+	GAME,
+	FILTERED,
+	PUBLICCHAT,
+	PRIVATECHAT
+}

@@ -1,0 +1,11 @@
+// Stand-in for the RuneLite client API type of the same name, written from the agent's calls
+// (only the members the agent uses), not from the real library.
+package net.runelite.api;
+
+import java.awt.Shape;
+
+public interface GameObject extends TileObject {
+	Point getSceneMinLocation();
+	Point getSceneMaxLocation();
+	Shape getClickbox();
+}

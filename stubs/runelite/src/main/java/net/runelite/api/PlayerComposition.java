@@ -1,0 +1,9 @@
+// Stand-in for the RuneLite client API type of the same name, written from the agent's calls
+// (only the members the agent uses), not from the real library.
+package net.runelite.api;
+
+import net.runelite.api.kit.KitType;
+
+public interface PlayerComposition {
+	int getEquipmentId(KitType type);
+}

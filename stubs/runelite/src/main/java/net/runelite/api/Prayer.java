@@ -1,0 +1,35 @@
+// Stand-in for the RuneLite client API type of the same name, written from the agent's calls
+// (only the members the agent uses), not from the real library.
+package net.runelite.api;
+
+public enum Prayer {
+	THICK_SKIN,
+	BURST_OF_STRENGTH,
+	CLARITY_OF_THOUGHT,
+	SHARP_EYE,
+	MYSTIC_WILL,
+	ROCK_SKIN,
+	SUPERHUMAN_STRENGTH,
+	IMPROVED_REFLEXES,
+	RAPID_RESTORE,
+	RAPID_HEAL,
+	PROTECT_ITEM,
+	HAWK_EYE,
+	MYSTIC_LORE,
+	STEEL_SKIN,
+	ULTIMATE_STRENGTH,
+	INCREDIBLE_REFLEXES,
+	PROTECT_FROM_MAGIC,
+	PROTECT_FROM_MISSILES,
+	PROTECT_FROM_MELEE,
+	EAGLE_EYE,
+	MYSTIC_MIGHT,
+	RETRIBUTION,
+	REDEMPTION,
+	SMITE,
+	PRESERVE,
+	CHIVALRY,
+	PIETY,
+	RIGOUR,
+	AUGURY
+}

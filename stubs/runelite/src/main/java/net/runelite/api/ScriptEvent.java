@@ -1,0 +1,10 @@
+// Stand-in for the RuneLite client API type of the same name, written from the agent's calls
+// (only the members the agent uses), not from the real library.
+package net.runelite.api;
+
+import net.runelite.api.widgets.Widget;
+
+public interface ScriptEvent {
+	ScriptEvent setSource(Widget source);
+	void run();
+}

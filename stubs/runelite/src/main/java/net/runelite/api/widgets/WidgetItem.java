@@ -1,0 +1,11 @@
+// Stand-in for the RuneLite client API type of the same name, written from the agent's calls
+// (only the members the agent uses), not from the real library.
+package net.runelite.api.widgets;
+
+import java.awt.Rectangle;
+
+public interface WidgetItem {
+	int getIndex();
+	int getId();
+	Rectangle getCanvasBounds();
+}

@@ -1,0 +1,7 @@
+// Stand-in for a SpawnPK scene tile: its interactive objects (o) and its wall/decoration slot (l).
+package rs;
+
+public class Tile {
+    public SceneObject[] o = new SceneObject[0];
+    public SceneObject l;
+}

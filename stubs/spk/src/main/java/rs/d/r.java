@@ -1,0 +1,26 @@
+// Stand-in for the SpawnPK object definitions: c(id) gives the definition (name R, actions ay), d() its
+// current variant (itself here). The table is filled from the scenario's objectdef.<id>.* keys.
+package rs.d;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class r {
+    public static final Map<Integer, r> definitions = new ConcurrentHashMap<>();
+
+    public String R;
+    public String[] ay;
+
+    public r(String name, String[] actions) {
+        R = name;
+        ay = actions;
+    }
+
+    public static r c(int id) {
+        return definitions.get(id);
+    }
+
+    public r d() {
+        return this;
+    }
+}
