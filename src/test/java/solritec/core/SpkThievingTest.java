@@ -54,7 +54,7 @@ class SpkThievingTest {
         Object launcher = Class.forName("rs.gui.Launcher").getMethod("n").invoke(null);
         if (launcher == null) {
             Class.forName("rs.gui.Launcher").getMethod("main", String[].class).invoke(null, (Object) new String[] {scenario.toString()});
-        } else { // the tests of this JVM share one client: give it this world
+        } else { // the Spk tests share one JVM and one client: give it this world
             Properties properties = new Properties();
             properties.load(new java.io.StringReader(world.toString()));
             Object client = launcher.getClass().getMethod("o").invoke(launcher);
@@ -72,10 +72,8 @@ class SpkThievingTest {
     /** The test's own active lease for spk.thieving (the launcher's membership reply). */
     static void lease() {
         Properties reply = new Properties();
-        reply.setProperty("active", "true");
-        reply.setProperty("validUntil", Long.toString(System.currentTimeMillis() + 3_600_000L));
-        reply.setProperty("rightsVersion", "1");
-        reply.setProperty("grant.spk.thieving", "true");
+        reply.putAll(java.util.Map.of("active", "true", "rightsVersion", "1", "grant.spk.thieving", "true",
+                "validUntil", Long.toString(System.currentTimeMillis() + 3_600_000L)));
         MembershipGate.applyProperties(reply, System.currentTimeMillis(), false);
     }
 

@@ -279,36 +279,36 @@ public class Client extends Canvas {
      * contains the cursor: type eI (502 for the first object action), hash eJ, local x eF, local y eG.
      */
     void buildMenu() {
-      synchronized (menuLock) {
-        List<Object[]> rows = new ArrayList<>();
-        rows.add(new Object[] {"Cancel", 1107, 0, 0, 0});
-        rows.add(new Object[] {"Walk here", 516, 0, hP, hQ});
-        int[] opcodes = {502, 900, 113, 872, 1062};
-        Tile[][] tiles = dF.i[plane];
-        for (int x = 0; x < 104; x++) {
-            for (int y = 0; y < 104; y++) {
-                if (tiles[x][y] == null) continue;
-                for (SceneObject object : tiles[x][y].o) {
-                    Projection low = f(x * 128, y * 128, object.c), high = f(x * 128 + 128, y * 128 + 128, object.c - 160);
-                    if (hP - 4 < low.a() || hP - 4 >= high.a() || hQ - 4 < high.b() || hQ - 4 >= low.b()) continue;
-                    rs.d.r definition = rs.d.r.c(object.m >>> 14);
-                    if (definition == null) continue;
-                    for (int action = Math.min(definition.ay.length, opcodes.length) - 1; action >= 0; action--) {
-                        if (definition.ay[action].isEmpty()) continue;
-                        rows.add(new Object[] {definition.ay[action] + " " + definition.R, opcodes[action], object.m, x, y});
+        synchronized (menuLock) {
+            List<Object[]> rows = new ArrayList<>();
+            rows.add(new Object[] {"Cancel", 1107, 0, 0, 0});
+            rows.add(new Object[] {"Walk here", 516, 0, hP, hQ});
+            int[] opcodes = {502, 900, 113, 872, 1062};
+            Tile[][] tiles = dF.i[plane];
+            for (int x = 0; x < 104; x++) {
+                for (int y = 0; y < 104; y++) {
+                    if (tiles[x][y] == null) continue;
+                    for (SceneObject object : tiles[x][y].o) {
+                        Projection low = f(x * 128, y * 128, object.c), high = f(x * 128 + 128, y * 128 + 128, object.c - 160);
+                        if (hP - 4 < low.a() || hP - 4 >= high.a() || hQ - 4 < high.b() || hQ - 4 >= low.b()) continue;
+                        rs.d.r definition = rs.d.r.c(object.m >>> 14);
+                        if (definition == null) continue;
+                        for (int action = Math.min(definition.ay.length, opcodes.length) - 1; action >= 0; action--) {
+                            if (definition.ay[action].isEmpty()) continue;
+                            rows.add(new Object[] {definition.ay[action] + " " + definition.R, opcodes[action], object.m, x, y});
+                        }
                     }
                 }
             }
+            for (int row = 0; row < rows.size(); row++) {
+                fx[row] = (String) rows.get(row)[0];
+                eI[row] = (Integer) rows.get(row)[1];
+                eJ[row] = (Integer) rows.get(row)[2];
+                eF[row] = (Integer) rows.get(row)[3];
+                eG[row] = (Integer) rows.get(row)[4];
+            }
+            eV = rows.size();
         }
-        for (int row = 0; row < rows.size(); row++) {
-            fx[row] = (String) rows.get(row)[0];
-            eI[row] = (Integer) rows.get(row)[1];
-            eJ[row] = (Integer) rows.get(row)[2];
-            eF[row] = (Integer) rows.get(row)[3];
-            eG[row] = (Integer) rows.get(row)[4];
-        }
-        eV = rows.size();
-      }
     }
 
     private final Object menuLock = new Object();
