@@ -63,6 +63,12 @@ final class RxpsStandIn {
 
     /** The test's own lease for rxps.barrows (as the launcher's membership service would grant), then Play. */
     static void play() throws Exception {
+        lease();
+        waitFor("Play to be enabled", 5_000, panel.playButton::isEnabled);
+        SwingUtilities.invokeAndWait(panel.playButton::doClick);
+    }
+
+    static void lease() {
         long now = System.currentTimeMillis();
         Properties lease = new Properties();
         lease.setProperty("active", "true");
@@ -70,8 +76,6 @@ final class RxpsStandIn {
         lease.setProperty("rightsVersion", "1");
         lease.setProperty("grant.rxps.barrows", "true");
         MembershipGate.applyProperties(lease, now, false);
-        waitFor("Play to be enabled", 5_000, panel.playButton::isEnabled);
-        SwingUtilities.invokeAndWait(panel.playButton::doClick);
     }
 
     static void endLease() {

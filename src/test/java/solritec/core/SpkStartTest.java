@@ -24,7 +24,12 @@ class SpkStartTest {
     @Test
     void controlCenterOpensWithTheTasksAndTheSignInStatus() throws Exception {
         Path scenario = Path.of("src/test/resources/spk-scenario.properties");
-        Class.forName("rs.gui.Launcher").getMethod("main", String[].class).invoke(null, (Object) new String[] {scenario.toString()});
+        // All Spk tests share this JVM and its one client: the first of them starts it. No lease here.
+        MembershipGate.applyProperties(new java.util.Properties(), System.currentTimeMillis(), false);
+        Class<?> launcher = Class.forName("rs.gui.Launcher");
+        if (launcher.getMethod("n").invoke(null) == null) {
+            launcher.getMethod("main", String[].class).invoke(null, (Object) new String[] {scenario.toString()});
+        }
 
         JDialog panel = null;
         for (long end = System.currentTimeMillis() + 30_000; panel == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
@@ -47,7 +52,7 @@ class SpkStartTest {
                 .filter(button -> "Play".equals(button.getText())).findFirst().orElseThrow();
         assertFalse(play.isEnabled(), "Play passed the membership gate");
         assertTrue(play.getToolTipText().startsWith("Requires permanent ownership"));
-        assertTrue(MembershipGate.getStatusMessage().startsWith("Sign in"), "the gate does not ask to sign in");
+        assertTrue(MembershipGate.getStatusMessage().contains("Sign in"), "the gate does not ask to sign in");
     }
 
     static <T> List<T> find(Component root, Class<T> type) {

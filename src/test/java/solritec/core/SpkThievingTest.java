@@ -33,14 +33,15 @@ class SpkThievingTest {
 
     /** Level 60 next to the home stalls (3095..3105,3490): the General stall (level 50) is the best. */
     static synchronized void start() throws Exception {
-        if (panel != null) return;
-        PrintStream original = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override public void write(int b) {
-                original.write(b);
-                synchronized (OUT) { OUT.write(b); }
-            }
-        }, true));
+        if (panel == null) {
+            PrintStream original = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                @Override public void write(int b) {
+                    original.write(b);
+                    synchronized (OUT) { OUT.write(b); }
+                }
+            }, true));
+        }
         Path scenario = Files.createTempFile("spk-thieving", ".properties");
         String[] stalls = {"Crafting stall", "Food stall", "General stall", "Magic stall", "Scimitar stall"};
         StringBuilder world = new StringBuilder("username=Tester\ngameState=30\nlevel.17=60\nlevel.3=99\nlevel.5=99\n"
@@ -60,7 +61,7 @@ class SpkThievingTest {
             Object client = launcher.getClass().getMethod("o").invoke(launcher);
             client.getClass().getMethod("load", Properties.class).invoke(client, properties);
         }
-        waitFor(30_000, () -> {
+        if (panel == null) waitFor(30_000, () -> {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()
                         && ((JDialog) window).getTitle().equals("RSPSMate 0.187.3 - Control Center")) panel = (JDialog) window;

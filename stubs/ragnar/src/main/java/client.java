@@ -5,15 +5,18 @@
 // spawns or fights on its own.
 import java.awt.Canvas;
 import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -52,6 +55,7 @@ import net.runelite.api.coords.WorldPoint;
 import net.runelite.api.hooks.Callbacks;
 import net.runelite.api.widgets.Widget;
 import net.runelite.api.widgets.WidgetInfo;
+import net.runelite.api.widgets.WidgetItem;
 
 public class client implements Client {
 	/** The game tick hook: the client calls tick() on it each game tick; the agent swaps in its proxy. */
@@ -72,6 +76,11 @@ public class client implements Client {
 	public final List<SceneObject> objects = new CopyOnWriteArrayList<>();
 	/** Item containers by id (93 inventory, 94 equipment, 95 bank, 612 rewards). */
 	public final Map<Integer, Item[]> containers = new HashMap<>();
+	public final List<Projectile> projectiles = new CopyOnWriteArrayList<>();
+	public final List<GraphicsObject> graphicsObjects = new CopyOnWriteArrayList<>();
+	/** Shown interface components by id (group << 16 | child). */
+	public final Map<Integer, InterfaceComponent> widgets = Collections.synchronizedMap(new LinkedHashMap<>());
+	public final List<MenuEntry> menuEntries = new CopyOnWriteArrayList<>();
 	public final Map<Integer, ItemDef> itemDefinitions = new HashMap<>();
 	public volatile WorldPoint hintArrow;
 	public volatile boolean menuOpen;
@@ -83,17 +92,33 @@ public class client implements Client {
 		gameState = GameState.valueOf(scenario.getProperty("gameState", "LOGGED_IN"));
 		username = scenario.getProperty("username", "");
 		tickMillis = Long.parseLong(scenario.getProperty("tickMillis", "600"));
+		player = new LocalActor(this, scenario.getProperty("player.name", username), null);
+		load(scenario);
+		canvas.setPreferredSize(new Dimension(765, 503));
+		final MouseInput input = new MouseInput();
+		canvas.addMouseListener(input);
+		canvas.addMouseMotionListener(input);
+	}
+
+	/**
+	 * Sets the whole world from a scenario, as at start: a test calls it to put the player in the
+	 * next place. Lists the scenario doesn't name become empty. Never runs during a game tick.
+	 */
+	public synchronized void load(final Properties scenario) {
 		final int x = Integer.parseInt(scenario.getProperty("player.x", "3168"));
 		final int y = Integer.parseInt(scenario.getProperty("player.y", "4320"));
 		plane = Integer.parseInt(scenario.getProperty("player.plane", "0"));
 		baseX = Integer.parseInt(scenario.getProperty("base.x", Integer.toString(x - 52)));
 		baseY = Integer.parseInt(scenario.getProperty("base.y", Integer.toString(y - 52)));
-		player = new LocalActor(this, scenario.getProperty("player.name", username), new WorldPoint(x, y, plane));
+		player.location = new WorldPoint(x, y, plane);
 		for (final Skill skill : Skill.values()) {
 			final int real = Integer.parseInt(scenario.getProperty("level." + skill, skill == Skill.HITPOINTS ? "10" : "1"));
 			realLevels.put(skill, real);
 			boostedLevels.put(skill, Integer.parseInt(scenario.getProperty("boost." + skill, Integer.toString(real))));
 		}
+		varps.clear();
+		itemDefinitions.clear();
+		activePrayers.clear();
 		for (final String key : scenario.stringPropertyNames()) {
 			final String[] value = scenario.getProperty(key).split(",");
 			if (key.startsWith("varp.")) {
@@ -102,16 +127,66 @@ public class client implements Client {
 				itemDefinitions.put(Integer.parseInt(key.substring(8)), new ItemDef(value[0].trim(), actions(value, 1)));
 			}
 		}
+		for (final String prayer : scenario.getProperty("prayers", "").split(",")) {
+			if (!prayer.isBlank()) {
+				activePrayers.add(Prayer.valueOf(prayer.trim()));
+			}
+		}
+		final List<NPC> newNpcs = new ArrayList<>();
 		for (int index = 0; scenario.getProperty("npc." + index) != null; index++) {
 			final String[] npc = scenario.getProperty("npc." + index).split(",");
-			npcs.add(new Npc(this, index, npc[0].trim(), Integer.parseInt(npc[1].trim()),
+			newNpcs.add(new Npc(this, index, npc[0].trim(), Integer.parseInt(npc[1].trim()),
 					new WorldPoint(Integer.parseInt(npc[2].trim()), Integer.parseInt(npc[3].trim()), plane), actions(npc, 4)));
 		}
+		npcs.clear();
+		npcs.addAll(newNpcs);
+		// player.interacting: the index of the NPC the player is fighting.
+		final String target = scenario.getProperty("player.interacting");
+		player.interacting = target == null ? null : newNpcs.get(Integer.parseInt(target.trim()));
+		final List<SceneObject> newObjects = new ArrayList<>();
 		for (int index = 0; scenario.getProperty("object." + index) != null; index++) {
 			final String[] object = scenario.getProperty("object." + index).split(",");
-			objects.add(new SceneObject(this, Integer.parseInt(object[0].trim()), object[1].trim(),
+			newObjects.add(new SceneObject(this, Integer.parseInt(object[0].trim()), object[1].trim(),
 					new WorldPoint(Integer.parseInt(object[2].trim()), Integer.parseInt(object[3].trim()), plane), actions(object, 4)));
 		}
+		objects.clear();
+		objects.addAll(newObjects);
+		// projectile.N=id,remainingCycles: a projectile in flight toward the local player.
+		final List<Projectile> newProjectiles = new ArrayList<>();
+		for (int index = 0; scenario.getProperty("projectile." + index) != null; index++) {
+			final String[] projectile = scenario.getProperty("projectile." + index).split(",");
+			newProjectiles.add(new Projectile(player, Integer.parseInt(projectile[0].trim()), Integer.parseInt(projectile[1].trim())));
+		}
+		projectiles.clear();
+		projectiles.addAll(newProjectiles);
+		// graphic.N=id,x,y: a graphics object (spot animation) on a world tile.
+		final List<GraphicsObject> newGraphics = new ArrayList<>();
+		for (int index = 0; scenario.getProperty("graphic." + index) != null; index++) {
+			final String[] graphic = scenario.getProperty("graphic." + index).split(",");
+			newGraphics.add(new GraphicsObject(this, Integer.parseInt(graphic[0].trim()),
+					new WorldPoint(Integer.parseInt(graphic[1].trim()), Integer.parseInt(graphic[2].trim()), plane)));
+		}
+		graphicsObjects.clear();
+		graphicsObjects.addAll(newGraphics);
+		// widget.N=group,child,name,action|action: a shown interface component.
+		final Map<Integer, InterfaceComponent> newWidgets = new LinkedHashMap<>();
+		for (int index = 0; scenario.getProperty("widget." + index) != null; index++) {
+			final String[] widget = scenario.getProperty("widget." + index).split(",");
+			final int id = Integer.parseInt(widget[0].trim()) << 16 | Integer.parseInt(widget[1].trim());
+			newWidgets.put(id, new InterfaceComponent(id, widget.length > 2 ? widget[2].trim() : "", actions(widget, 3)));
+		}
+		widgets.clear();
+		widgets.putAll(newWidgets);
+		// menu.N=option,target,type,identifier,itemId,param0,param1: an entry of the open menu.
+		final List<MenuEntry> newMenu = new ArrayList<>();
+		for (int index = 0; scenario.getProperty("menu." + index) != null; index++) {
+			final String[] entry = scenario.getProperty("menu." + index).split(",", -1);
+			newMenu.add(new MenuEntry(entry[0].trim(), entry[1].trim(), MenuAction.valueOf(entry[2].trim()), Integer.parseInt(entry[3].trim()),
+					Integer.parseInt(entry[4].trim()), Integer.parseInt(entry[5].trim()), Integer.parseInt(entry[6].trim())));
+		}
+		menuEntries.clear();
+		menuEntries.addAll(newMenu);
+		containers.clear();
 		for (final int container : new int[] {93, 94, 95, 612}) {
 			final List<Item> items = new ArrayList<>();
 			for (int slot = 0; slot < 28; slot++) {
@@ -123,13 +198,8 @@ public class client implements Client {
 				containers.put(container, items.toArray(new Item[0]));
 			}
 		}
-		if (scenario.getProperty("hint.x") != null) {
-			hintArrow = new WorldPoint(Integer.parseInt(scenario.getProperty("hint.x")), Integer.parseInt(scenario.getProperty("hint.y")), plane);
-		}
-		canvas.setPreferredSize(new Dimension(765, 503));
-		final MouseInput input = new MouseInput();
-		canvas.addMouseListener(input);
-		canvas.addMouseMotionListener(input);
+		hintArrow = scenario.getProperty("hint.x") == null ? null
+				: new WorldPoint(Integer.parseInt(scenario.getProperty("hint.x")), Integer.parseInt(scenario.getProperty("hint.y")), plane);
 	}
 
 	static String[] actions(final String[] parts, final int from) {
@@ -142,8 +212,10 @@ public class client implements Client {
 			while (true) {
 				try {
 					Thread.sleep(tickMillis);
-					tickCount++;
-					callbacks.tick();
+					synchronized (this) {
+						tickCount++;
+						callbacks.tick();
+					}
 				} catch (final InterruptedException stop) {
 					return;
 				} catch (final RuntimeException error) {
@@ -317,17 +389,19 @@ public class client implements Client {
 		return null;
 	}
 
-	public List<Object> getProjectiles() {
-		return List.of();
+	public List<Projectile> getProjectiles() {
+		return projectiles;
 	}
 
-	public List<Object> getGraphicsObjects() {
-		return List.of();
+	public List<GraphicsObject> getGraphicsObjects() {
+		return graphicsObjects;
 	}
 
 	@Override
 	public Widget[] getWidgetRoots() {
-		return new Widget[0];
+		synchronized (widgets) {
+			return widgets.values().toArray(new Widget[0]);
+		}
 	}
 
 	@Override
@@ -337,11 +411,11 @@ public class client implements Client {
 
 	@Override
 	public Widget getWidget(final int groupId, final int childId) {
-		return null;
+		return getWidget(groupId << 16 | childId);
 	}
 
 	public Widget getWidget(final int packedId) {
-		return null;
+		return widgets.get(packedId);
 	}
 
 	@Override
@@ -369,8 +443,8 @@ public class client implements Client {
 		return menuOpen;
 	}
 
-	public Object[] getMenuEntries() {
-		return new Object[0];
+	public MenuEntry[] getMenuEntries() {
+		return menuEntries.toArray(new MenuEntry[0]);
 	}
 
 	@Override
@@ -732,6 +806,215 @@ public class client implements Client {
 		@Override
 		public Item[] getItems() {
 			return items;
+		}
+	}
+
+	/** A projectile in flight toward the local player. */
+	public static final class Projectile {
+		private final Actor target;
+		public final int id;
+		public volatile int remainingCycles;
+
+		Projectile(final Actor target, final int id, final int remainingCycles) {
+			this.target = target;
+			this.id = id;
+			this.remainingCycles = remainingCycles;
+		}
+
+		public int getId() {
+			return id;
+		}
+
+		public Actor getInteracting() {
+			return target;
+		}
+
+		public int getRemainingCycles() {
+			return remainingCycles;
+		}
+	}
+
+	/** A graphics object (spot animation) on a world tile. */
+	public static final class GraphicsObject {
+		private final client owner;
+		public final int id;
+		public final WorldPoint location;
+
+		GraphicsObject(final client owner, final int id, final WorldPoint location) {
+			this.owner = owner;
+			this.id = id;
+			this.location = location;
+		}
+
+		public int getId() {
+			return id;
+		}
+
+		public LocalPoint getLocation() {
+			return owner.local(location);
+		}
+	}
+
+	/** A shown interface component: its id, name and menu actions; no children. */
+	public static final class InterfaceComponent implements Widget {
+		public final int id;
+		public final String name;
+		public final String[] actions;
+		public volatile boolean hidden;
+
+		InterfaceComponent(final int id, final String name, final String[] actions) {
+			this.id = id;
+			this.name = name;
+			this.actions = actions;
+		}
+
+		@Override
+		public int getId() {
+			return id;
+		}
+
+		@Override
+		public int getIndex() {
+			return -1;
+		}
+
+		@Override
+		public String getText() {
+			return "";
+		}
+
+		@Override
+		public String getName() {
+			return name;
+		}
+
+		@Override
+		public String getTargetVerb() {
+			return "";
+		}
+
+		@Override
+		public String[] getActions() {
+			return actions;
+		}
+
+		@Override
+		public int getItemId() {
+			return -1;
+		}
+
+		@Override
+		public int getModelId() {
+			return -1;
+		}
+
+		@Override
+		public Widget getParent() {
+			return null;
+		}
+
+		@Override
+		public Widget[] getChildren() {
+			return new Widget[0];
+		}
+
+		@Override
+		public Widget[] getStaticChildren() {
+			return new Widget[0];
+		}
+
+		@Override
+		public Widget[] getDynamicChildren() {
+			return new Widget[0];
+		}
+
+		@Override
+		public Widget[] getNestedChildren() {
+			return new Widget[0];
+		}
+
+		@Override
+		public boolean isHidden() {
+			return hidden;
+		}
+
+		@Override
+		public boolean isSelfHidden() {
+			return hidden;
+		}
+
+		@Override
+		public boolean isIf3() {
+			return true;
+		}
+
+		@Override
+		public Rectangle getBounds() {
+			return new Rectangle();
+		}
+
+		@Override
+		public Collection<WidgetItem> getWidgetItems() {
+			return List.of();
+		}
+
+		@Override
+		public Object[] getOnOpListener() {
+			return null;
+		}
+
+		@Override
+		public Object[] getOnClickListener() {
+			return null;
+		}
+	}
+
+	/** An entry of the open right-click menu. */
+	public static final class MenuEntry {
+		public final String option;
+		public final String target;
+		public final MenuAction type;
+		public final int identifier;
+		public final int itemId;
+		public final int param0;
+		public final int param1;
+
+		MenuEntry(final String option, final String target, final MenuAction type, final int identifier, final int itemId, final int param0, final int param1) {
+			this.option = option;
+			this.target = target;
+			this.type = type;
+			this.identifier = identifier;
+			this.itemId = itemId;
+			this.param0 = param0;
+			this.param1 = param1;
+		}
+
+		public String getOption() {
+			return option;
+		}
+
+		public String getTarget() {
+			return target;
+		}
+
+		public MenuAction getType() {
+			return type;
+		}
+
+		public int getIdentifier() {
+			return identifier;
+		}
+
+		public int getItemId() {
+			return itemId;
+		}
+
+		public int getParam0() {
+			return param0;
+		}
+
+		public int getParam1() {
+			return param1;
 		}
 	}
 }

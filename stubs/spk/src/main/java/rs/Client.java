@@ -78,8 +78,15 @@ public class Client extends Canvas {
     public String dk = "";
     public boolean fM;
     public String dl;
+    /** The native command queue (an..at, consumed by the game thread); only at is sent here. */
+    public String an;
+    public String ao;
+    public String ap;
     public String aq;
     public String ar;
+    public String as;
+    /** The saved loadouts (rs.gui.Launcher.k()), from the scenario's loadout.<n>.* keys. */
+    public rs.gui.b.LoadoutWindow loadoutWindow;
     public int cR;
     public int cS;
     public Entity[] npcs = new Entity[0];
@@ -98,6 +105,7 @@ public class Client extends Canvas {
         rs.n.e.H = new rs.n.e[60000];
         rs.d.r.definitions.clear();
         rs.d.k.definitions.clear();
+        loadoutWindow = new rs.gui.b.LoadoutWindow(scenario);
         fk = scenario.getProperty("username", "");
         gameState = Integer.parseInt(scenario.getProperty("gameState", "30"));
         fc = gameState == 30;
@@ -121,8 +129,25 @@ public class Client extends Canvas {
             String[] npc = scenario.getProperty("npc." + index).split(",");
             loaded.add(new Entity(npc[0].trim(), Integer.parseInt(npc[1].trim()), plane,
                     Integer.parseInt(npc[2].trim()) - regionX, Integer.parseInt(npc[3].trim()) - regionY));
+            // npc.N.hp = its hitpoints (now and at most); npcdef.<id>.actions = its menu actions.
+            Entity added = loaded.get(loaded.size() - 1);
+            added.M = added.N = Integer.parseInt(scenario.getProperty("npc." + index + ".hp", "0"));
+            added.actions = scenario.getProperty("npcdef." + added.id + ".actions", "").split(",", -1);
         }
         npcs = loaded.toArray(new Entity[0]);
+        // players.N = name,worldX,worldY,skull,interaction: the player at index N of the players table
+        // (skull icon -1 none; interaction the packed index it interacts with, 32768 + di is us, -1 none).
+        d0 = new Entity[2048];
+        for (int index = 0; index < d0.length; index++) {
+            if (scenario.getProperty("players." + index) == null) continue;
+            String[] player = scenario.getProperty("players." + index).split(",");
+            int worldX = Integer.parseInt(player[1].trim()), worldY = Integer.parseInt(player[2].trim());
+            d0[index] = new Entity(player[0].trim(), -1, plane, worldX - regionX, worldY - regionY);
+            d0[index].g().worldX = worldX;
+            d0[index].g().worldY = worldY;
+            d0[index].bf = Integer.parseInt(player[3].trim());
+            d0[index].m = Integer.parseInt(player[4].trim());
+        }
         for (String key : scenario.stringPropertyNames()) {
             if (key.startsWith("objectdef.") && key.endsWith(".name")) {
                 String id = key.substring(10, key.length() - 5);
@@ -298,6 +323,18 @@ public class Client extends Canvas {
                             rows.add(new Object[] {definition.ay[action] + " " + definition.R, opcodes[action], object.m, x, y});
                         }
                     }
+                }
+            }
+            // Each NPC under the cursor (its tile, up to 200 units high): its actions, type 20/412/225/965/478, hash = NPC index.
+            int[] npcOpcodes = {20, 412, 225, 965, 478};
+            for (int index = 0; index < npcs.length; index++) {
+                Entity npc = npcs[index];
+                if (npc == null || !npc.valid) continue;
+                Projection low = f(npc.ac - 64, npc.ad - 64, 0), high = f(npc.ac + 64, npc.ad + 64, -200);
+                if (hP - 4 < low.a() || hP - 4 >= high.a() || hQ - 4 < high.b() || hQ - 4 >= low.b()) continue;
+                for (int action = Math.min(npc.actions.length, npcOpcodes.length) - 1; action >= 0; action--) {
+                    if (npc.actions[action].isEmpty()) continue;
+                    rows.add(new Object[] {npc.actions[action] + " " + npc.aZ, npcOpcodes[action], index, npc.ac >> 7, npc.ad >> 7});
                 }
             }
             for (int row = 0; row < rows.size(); row++) {

@@ -8,6 +8,13 @@ public class Entity {
     public int id;
     public int m = -1;
     public boolean valid = true;
+    /** Hitpoints now (M) and at most (N), the footprint in tiles (S), the definition's menu actions. */
+    public int M;
+    public int N;
+    public int S = 1;
+    public String[] actions = new String[0];
+    /** Skull icon of a player (-1 none). */
+    public int bf = -1;
     private final Location location;
 
     public Entity(String name, int id, int plane, int localX, int localY) {

@@ -30,6 +30,11 @@ public class Launcher {
         return client;
     }
 
+    /** The loadout window (saved loadouts and the Spawn Loadout button), from the client's scenario. */
+    public rs.gui.b.LoadoutWindow k() {
+        return client.loadoutWindow;
+    }
+
     public u i() {
         return frame;
     }

@@ -38,4 +38,9 @@ public final class LocalPoint {
 		}
 		return fromScene(sceneX, sceneY);
 	}
+
+	/** The same for world coordinates x, y. */
+	public static LocalPoint fromWorld(final Client client, final int x, final int y) {
+		return client == null ? null : fromWorld(client, new WorldPoint(x, y, 0));
+	}
 }

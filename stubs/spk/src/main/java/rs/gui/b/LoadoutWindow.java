@@ -1,0 +1,40 @@
+// Stand-in for the SpawnPK loadout window (rs.gui.Launcher.n().k()): the store f(), a(index)
+// selects an entry of the open folder, d() refreshes, and its Spawn Loadout button.
+package rs.gui.b;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JButton;
+
+public class LoadoutWindow {
+    private final SavedLoadouts store = new SavedLoadouts();
+    private final JButton spawn = new JButton("Spawn Loadout");
+
+    /** Scenario keys: loadout.<n>.name, loadout.<n>.items (id:qty,...), loadout.<n>.worn (slot:id,...), all in one folder. */
+    public LoadoutWindow(Properties scenario) {
+        List<SavedLoadout> folder = new ArrayList<>();
+        for (int n = 0; scenario.getProperty("loadout." + n + ".name") != null; n++) {
+            folder.add(new SavedLoadout(scenario.getProperty("loadout." + n + ".name"),
+                    scenario.getProperty("loadout." + n + ".items", ""), scenario.getProperty("loadout." + n + ".worn", "")));
+        }
+        store.put("Loadouts", folder);
+        spawn.addActionListener(new rs.gui.b.a.C(this));
+    }
+
+    public SavedLoadouts f() {
+        return store;
+    }
+
+    public void a(int index) {
+        store.selected = store.get("Loadouts").get(index);
+    }
+
+    public void d() {
+    }
+
+    public JButton spawnButton() {
+        return spawn;
+    }
+}
