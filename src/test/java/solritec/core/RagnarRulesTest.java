@@ -106,6 +106,10 @@ class RagnarRulesTest {
 		assertEquals(1, sent.size());
 		final Point step = (Point) sent.get(0);
 		assertTrue(step.distance(10, 13) >= 4 && Math.max(Math.abs(step.x - 10), Math.abs(step.y - 10)) >= 3, "off the hazard: " + step);
+		// Tiles nearer than 4 to a hazard are never stepped to, even when only they can be reached.
+		final VerzikRaidScript cornered = script(at(10, 10, null), true, p -> p.distance(10, 13) < 4);
+		assertFalse(cornered.moveOutOfDanger(withHazard(at(10, 10, null), 10, 13)));
+		assertEquals("No verified safe movement path around the observed hazard.", cornered.note);
 	}
 
 	static GameSnapshot withHazard(final GameSnapshot s, final int x, final int y) {

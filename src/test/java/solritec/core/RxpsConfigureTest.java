@@ -36,6 +36,7 @@ class RxpsConfigureTest {
         BarrowsController.BarrowsSettings before = RxpsBootstrap.defaultState;
         Path file = SettingsStore2.settingsPath();
         try {
+            Files.deleteIfExists(file);
             RxpsStandIn.lease();
             RxpsStandIn.waitFor("Configure to be enabled", 5_000, panel.configureButton::isEnabled);
             SwingUtilities.invokeLater(panel.configureButton::doClick);

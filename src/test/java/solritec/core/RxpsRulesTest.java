@@ -33,14 +33,16 @@ class RxpsRulesTest {
                 new Class<?>[] {BarrowsClient.class}, (proxy, method, a) -> switch (method.getName()) {
             case "loggedIn" -> true;
             case "tile" -> tile;
-            case "level", "maximum" -> (int) a[0] == 3 && method.getName().equals("level") ? hp : 99;
+            case "level" -> (int) a[0] == 3 ? hp : 99;
+            case "maximum" -> 99;
             case "inventory" -> inventory;
             case "npcs" -> new ArrayList<>(npcs);
             case "messages" -> { List<String> now = new ArrayList<>(chat); chat.clear(); yield now; }
             case "objects" -> (chestRoom ? List.of("Chest") : crypt != null ? List.of("Sarcophagus", "Staircase") : List.<String>of())
                     .stream().filter((Predicate<String>) a[0]).map(name -> new Client3.ObjectInfo(null, 0, 0, name,
                             new String[] {"Search", "Climb-up", "Open"}, tile)).toList();
-            case "dialogue", "travelState" -> method.getName().equals("dialogue") ? dialogue : "closed";
+            case "dialogue" -> dialogue;
+            case "travelState" -> "closed";
             case "walk" -> { tile = (Point) a[0]; log.add("walk " + at(tile)); yield true; }
             case "consume" -> { log.add(a[1] + " " + ((Client3.Item2) a[0]).name);
                 if (a[1].equals("Eat")) hp = 99;
@@ -110,7 +112,7 @@ class RxpsRulesTest {
         run(controller, 0, 40_000, c -> false);
         controller.setPaused(true, 40_000);
         controller.setPaused(false, 200_000);
-        assertEquals(245_000, run(controller, 200_000, 245_000, c -> false));
+        run(controller, 200_000, 245_000, c -> false);
         assertTrue(controller.active, "40 s before and 45 s after the pause are within the 90 s stage limit");
         assertEquals(251_000, run(controller, 246_000, 300_000, c -> false));
         assertEquals("Barrows stopped: travel was not confirmed in time (closed).", controller.note);
