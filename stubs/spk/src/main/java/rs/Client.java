@@ -102,10 +102,16 @@ public class Client extends Canvas {
     /** Sets the world from a scenario: at start, or by a test on a running client (scene and tables anew). */
     public void load(Properties scenario) {
         dF = new Scene();
-        rs.n.e.H = new rs.n.e[60000];
+        rs.n.e.H = new rs.n.e[70000];
         rs.d.r.definitions.clear();
         rs.d.k.definitions.clear();
         loadoutWindow = new rs.gui.b.LoadoutWindow(scenario);
+        // tab.<n> = the root widget of side tab n (6 the spellbook), tab = the shown tab; moneymaking.category
+        // = the selected Money Making category, moneymaking.category.<n> = its activities (a,b,...).
+        eT = new int[15];
+        if (scenario.getProperty("tab") != null) fL = Integer.parseInt(scenario.getProperty("tab").trim());
+        rs.n.c.av.g = new java.util.HashMap<>();
+        rs.n.c.av.bJ = Integer.parseInt(scenario.getProperty("moneymaking.category", "0").trim());
         fk = scenario.getProperty("username", "");
         gameState = Integer.parseInt(scenario.getProperty("gameState", "30"));
         fc = gameState == 30;
@@ -172,6 +178,33 @@ public class Client extends Canvas {
                 int id = Integer.parseInt(key.substring(7, key.length() - 5));
                 if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
                 rs.n.e.H[id].at = scenario.getProperty(key);
+            }
+            if (key.startsWith("tab.")) eT[Integer.parseInt(key.substring(4))] = Integer.parseInt(scenario.getProperty(key).trim());
+            if (key.startsWith("moneymaking.category.")) rs.n.c.av.g.put(Integer.parseInt(key.substring(21)),
+                    List.of(scenario.getProperty(key).split(",")));
+            if (key.startsWith("widget.") && (key.endsWith(".children") || key.endsWith(".size") || key.endsWith(".action"))) {
+                // widget.<id>.children = child:x:y,...; widget.<id>.size = width,height; widget.<id>.action = type,tooltip.
+                int id = Integer.parseInt(key.substring(7, key.lastIndexOf('.')));
+                if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
+                rs.n.e widget = rs.n.e.H[id];
+                String[] values = scenario.getProperty(key).split(",");
+                if (key.endsWith(".size")) {
+                    widget.P = Integer.parseInt(values[0].trim());
+                    widget.aR = Integer.parseInt(values[1].trim());
+                } else if (key.endsWith(".action")) {
+                    widget.M = Integer.parseInt(values[0].trim());
+                    widget.au = values[1].trim();
+                } else {
+                    widget.al = new int[values.length];
+                    widget.am = new int[values.length];
+                    widget.bc = new int[values.length];
+                    for (int child = 0; child < values.length; child++) {
+                        String[] place = values[child].split(":");
+                        widget.al[child] = Integer.parseInt(place[0].trim());
+                        widget.am[child] = Integer.parseInt(place[1].trim());
+                        widget.bc[child] = Integer.parseInt(place[2].trim());
+                    }
+                }
             }
             if (key.startsWith("widget.") && key.endsWith(".items")) {
                 // widget.<id>.items = itemId:quantity,...: the slots (az holds item id + 1, ax the quantity).
@@ -337,6 +370,9 @@ public class Client extends Canvas {
                     rows.add(new Object[] {npc.actions[action] + " " + npc.aZ, npcOpcodes[action], index, npc.ac >> 7, npc.ad >> 7});
                 }
             }
+            // The open interface cH (drawn at 4,4) and the shown side tab eT[fL] (at 548,205): their buttons under the cursor.
+            if (cH >= 0) widgetRows(rows, cH, 4, 4);
+            if (fL >= 0 && fL < eT.length && eT[fL] > 0) widgetRows(rows, eT[fL], 548, 205);
             for (int row = 0; row < rows.size(); row++) {
                 fx[row] = (String) rows.get(row)[0];
                 eI[row] = (Integer) rows.get(row)[1];
@@ -349,6 +385,19 @@ public class Client extends Canvas {
     }
 
     private final Object menuLock = new Object();
+
+    /** A widget with an action type (M 1/4/5/6: menu type 315/169/646/679) under the cursor: its tooltip, eG its id; then its children. */
+    private void widgetRows(List<Object[]> rows, int id, int x, int y) {
+        rs.n.e widget = id >= 0 && id < rs.n.e.H.length ? rs.n.e.H[id] : null;
+        if (widget == null) return;
+        int type = widget.M == 1 ? 315 : widget.M == 4 ? 169 : widget.M == 5 ? 646 : widget.M == 6 ? 679 : -1;
+        if (type > 0 && widget.au != null && hP >= x && hP < x + widget.P && hQ >= y && hQ < y + widget.aR) {
+            rows.add(new Object[] {widget.au, type, 0, 0, id});
+        }
+        for (int child = 0; widget.al != null && child < widget.al.length; child++) {
+            widgetRows(rows, widget.al[child], x + widget.am[child], y + widget.bc[child] - widget.V);
+        }
+    }
 
     /** Selects side tab (stone) n; the client shows that tab. */
     public static void n(int tab) {

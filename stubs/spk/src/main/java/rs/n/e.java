@@ -2,7 +2,7 @@
 package rs.n;
 
 public class e {
-    public static e[] H = new e[60000];
+    public static e[] H = new e[70000];
 
     public String at = "";
     public int aJ;
@@ -14,5 +14,14 @@ public class e {
     public int[] bc;
     public int[] az;
     public int[] ax;
-    public boolean X;
+    /** Read by the diagnostics report: actions N, tooltip au, scripts X, script comparisons K:I. */
+    public String[] N;
+    public String au;
+    public int[][] X;
+    public int[] K;
+    public int[] I;
+    /** Action type M (1 button: menu type 315), the scroll position V of a container, the name Q (read when at is empty). */
+    public int M;
+    public int V;
+    public String Q;
 }
