@@ -23,6 +23,6 @@ class BsBarrowsTest {
 		mark = BsStandIn.lines.size();
 		BsStandIn.world("player.x=3566\nplayer.y=3289\n" + KIT);
 		BsStandIn.action(mark, "p1=9764864", "opcode=33", "id=952", "option=Dig", "target=Spade");
-		BsStandIn.await(() -> BsStandIn.status().contains("Digging into Ahrim's crypt.") ? Boolean.TRUE : null, 5_000);
+		RuneLiteStandIn.await(() -> BsStandIn.status().contains("Digging into Ahrim's crypt.") ? Boolean.TRUE : null, 5_000);
 	}
 }

@@ -28,16 +28,16 @@ class BsConfigureTest {
 		Files.writeString(ScriptOptions.optionsFile(), "FISHING.fishBatch=500000\nFISHING.eatPercent=95\n");
 		BsStandIn.lease("fishing");
 		BsStandIn.select("fishing");
-		BsStandIn.await(() -> BsStandIn.onEdt(() -> panel.configureButton.isEnabled() ? Boolean.TRUE : null), 5_000);
+		RuneLiteStandIn.await(() -> RuneLiteStandIn.onEdt(() -> panel.configureButton.isEnabled() ? Boolean.TRUE : null), 5_000);
 		SwingUtilities.invokeLater(panel.configureButton::doClick);
-		final JDialog dialog = BsStandIn.await(() -> {
+		final JDialog dialog = RuneLiteStandIn.await(() -> {
 			for (final Window window : Window.getWindows())
 				if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getTitle().equals("Configure Fisher-Cooker")) return (JDialog) window;
 			return null;
 		}, 10_000);
-		BsStandIn.onEdt(() -> { button(dialog, "OK").doClick(); return null; });
+		RuneLiteStandIn.onEdt(() -> { button(dialog, "OK").doClick(); return null; });
 		// The batch spinner showed the stored 500000 clamped to its 100000 maximum, and OK saves that.
-		final String saved = BsStandIn.await(() -> {
+		final String saved = RuneLiteStandIn.await(() -> {
 			final String text = Files.readString(ScriptOptions.optionsFile());
 			return text.contains("FISHING.fishBatch=") && !text.contains("FISHING.fishBatch=500000") ? text : null;
 		}, 5_000);

@@ -24,8 +24,8 @@ class BsFishingTest {
 		mark = BsStandIn.lines.size();
 		BsStandIn.world(BsStandIn.HOME + levels + "npc.7=1520,Fishing spot,3089,3502\nnpc.7.actions=Cage;Harpoon\n");
 		BsStandIn.action(mark, "opcode=10", "id=7", "option=Harpoon", "target=Fishing spot");
-		BsStandIn.await(() -> BsStandIn.status().contains("FISHING AT HOME") ? Boolean.TRUE : null, 5_000);
-		BsStandIn.onEdt(() -> { BsStandIn.panel().pauseButton.doClick(); return null; });
+		RuneLiteStandIn.await(() -> BsStandIn.status().contains("FISHING AT HOME") ? Boolean.TRUE : null, 5_000);
+		RuneLiteStandIn.onEdt(() -> { BsStandIn.panel().pauseButton.doClick(); return null; });
 		assertTrue(BsStandIn.status().contains("Paused by you."), BsStandIn.status());
 	}
 }

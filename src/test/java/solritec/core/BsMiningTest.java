@@ -23,14 +23,14 @@ class BsMiningTest {
 		BsStandIn.play("mining");
 		final String click = BsStandIn.action(mark, "menuAction", "opcode=3", "id=34773", "option=Mine", "target=Rune Essence");
 		assertTrue(click.contains("p0=53 p1=52"), click);
-		BsStandIn.await(() -> BsStandIn.status().contains("Mining Essence until the inventory is full.") ? Boolean.TRUE : null, 5_000);
+		RuneLiteStandIn.await(() -> BsStandIn.status().contains("Mining Essence until the inventory is full.") ? Boolean.TRUE : null, 5_000);
 		assertTrue(MembershipGate.buildHeartbeat(System.currentTimeMillis()).contains("\"bs.mining\""));
 		// Pause, then Resume carries on clicking the rock; Stop ends the run.
-		BsStandIn.onEdt(() -> { BsStandIn.panel().pauseButton.doClick(); return null; });
+		RuneLiteStandIn.onEdt(() -> { BsStandIn.panel().pauseButton.doClick(); return null; });
 		assertTrue(BsStandIn.status().contains("Paused by you."), BsStandIn.status());
-		assertEquals("Resume", BsStandIn.onEdt(() -> BsStandIn.panel().playButton.getText()));
+		assertEquals("Resume", RuneLiteStandIn.onEdt(() -> BsStandIn.panel().playButton.getText()));
 		final int paused = BsStandIn.lines.size();
-		BsStandIn.onEdt(() -> { BsStandIn.panel().playButton.doClick(); return null; });
+		RuneLiteStandIn.onEdt(() -> { BsStandIn.panel().playButton.doClick(); return null; });
 		BsStandIn.action(paused, "opcode=3", "id=34773", "option=Mine");
 		BsStandIn.stop();
 		assertTrue(BsStandIn.status().contains("Stopped by you."), BsStandIn.status());

@@ -18,7 +18,7 @@ class BsSmeltingTest {
 		int mark = BsStandIn.lines.size();
 		BsStandIn.play("smithing");
 		BsStandIn.action(mark, "opcode=4", "id=10583", "option=Bank", "target=Bank booth");
-		BsStandIn.await(() -> BsStandIn.status().contains("HOME BANK / PRODUCTION") ? Boolean.TRUE : null, 5_000);
+		RuneLiteStandIn.await(() -> BsStandIn.status().contains("HOME BANK / PRODUCTION") ? Boolean.TRUE : null, 5_000);
 
 		// Steel takes 1 iron + 2 coal: with 5 iron in the bank the batch is 5 bars, not 28 / 3 = 9.
 		final String bank = BsStandIn.HOME + BsStandIn.BANK_OPEN + "level.SMITHING=40\nbank=440:5,453:200\n"
@@ -38,6 +38,6 @@ class BsSmeltingTest {
 		mark = BsStandIn.lines.size();
 		BsStandIn.world(BsStandIn.HOME + "level.SMITHING=40\n" + ores + "object.7=16469,3092,3499\nobjdef.16469=Furnace|;Smelt\n");
 		BsStandIn.action(mark, "opcode=4", "id=16469", "option=Smelt", "target=Furnace");
-		BsStandIn.await(() -> BsStandIn.status().contains("SMELTING / ") ? Boolean.TRUE : null, 5_000);
+		RuneLiteStandIn.await(() -> BsStandIn.status().contains("SMELTING / ") ? Boolean.TRUE : null, 5_000);
 	}
 }

@@ -3,25 +3,17 @@ package solritec.core;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.SwingUtilities;
 
 /**
  * Starts the BattleScape stand-in client (once per JVM, the agent already loaded by -javaagent),
  * finds the agent's sidebar panel in its window, and keeps the ACTION lines the client prints.
  */
 final class BsStandIn {
-	static final List<String> lines = new CopyOnWriteArrayList<>();
+	static final List<String> lines = RuneLiteStandIn.lines;
 	/** Home: the portal nexus and a bank booth two tiles from the player. */
 	static final String HOME = "player.x=3090\nplayer.y=3500\nlevel.HITPOINTS=99\nobject.90=26645,3094,3500\n"
 			+ "objdef.26645=Portal Nexus|Teleport Menu\nobject.91=10583,3091,3501\nobjdef.10583=Bank booth|;Bank\n";
@@ -33,25 +25,8 @@ final class BsStandIn {
 
 	static synchronized ScriptPanel start() throws Exception {
 		if (panel != null) return panel;
-		final PrintStream original = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			private final StringBuilder line = new StringBuilder();
-
-			@Override
-			public synchronized void write(final int b) {
-				original.write(b);
-				if (b == '\n') {
-					lines.add(line.toString());
-					line.setLength(0);
-				} else line.append((char) b);
-			}
-		}, true, StandardCharsets.ISO_8859_1));
-		final Path scenario = Files.createTempFile("bs-scenario", ".properties");
-		Files.writeString(scenario, "username=tester\n");
-		final Class<?> main = Class.forName("bs.BattleScape");
-		main.getMethod("main", String[].class).invoke(null, (Object) new String[] {scenario.toString()});
-		client = main.getField("client").get(null);
-		panel = await(() -> findPanel(), 60_000);
+		panel = (ScriptPanel) RuneLiteStandIn.start("bs.BattleScape", "username=tester\n", BsStandIn::findPanel);
+		client = RuneLiteStandIn.main.getField("client").get(null);
 		return panel;
 	}
 
@@ -102,12 +77,12 @@ final class BsStandIn {
 	/** Selects the task in the list and presses Play once the panel enables it. */
 	static void play(final String task) throws Exception {
 		select(task);
-		await(() -> onEdt(() -> panel.playButton.isEnabled() ? Boolean.TRUE : null), 5_000);
-		onEdt(() -> { panel.playButton.doClick(); return null; });
+		RuneLiteStandIn.await(() -> RuneLiteStandIn.onEdt(() -> panel.playButton.isEnabled() ? Boolean.TRUE : null), 5_000);
+		RuneLiteStandIn.onEdt(() -> { panel.playButton.doClick(); return null; });
 	}
 
 	static void select(final String task) throws Exception {
-		onEdt(() -> {
+		RuneLiteStandIn.onEdt(() -> {
 			panel.scriptList.clearSelection(); // so the task's saved options are read again
 			for (int i = 0; i < panel.scriptList.getModel().getSize(); i++)
 				if (panel.scriptList.getModel().getElementAt(i).id.equals(task)) panel.scriptList.setSelectedIndex(i);
@@ -116,43 +91,20 @@ final class BsStandIn {
 	}
 
 	static void stop() throws Exception {
-		if (panel != null) onEdt(() -> { panel.stopButton.doClick(); return null; });
+		if (panel != null) RuneLiteStandIn.onEdt(() -> { panel.stopButton.doClick(); return null; });
 	}
 
 	static String status() throws Exception {
-		return onEdt(() -> panel.statusArea.getText());
+		return RuneLiteStandIn.onEdt(() -> panel.statusArea.getText());
 	}
 
 	/** The first ACTION line after index from that contains every part. */
 	static String action(final int from, final String... parts) throws Exception {
-		return await(() -> {
+		return RuneLiteStandIn.await(() -> {
 			for (final String line : lines.subList(from, lines.size()))
 				if (line.startsWith("ACTION ") && List.of(parts).stream().allMatch(line::contains)) return line;
 			return null;
 		}, 20_000);
-	}
-
-	static <T> T onEdt(final Callable<T> call) throws Exception {
-		final Object[] result = {null};
-		final Exception[] error = {null};
-		SwingUtilities.invokeAndWait(() -> {
-			try { result[0] = call.call(); } catch (final Exception e) { error[0] = e; }
-		});
-		if (error[0] != null) throw error[0];
-		@SuppressWarnings("unchecked") final T value = (T) result[0];
-		return value;
-	}
-
-	static <T> T await(final Callable<T> condition, final long millis) throws Exception {
-		final long end = System.currentTimeMillis() + millis;
-		while (true) {
-			final T value = condition.call();
-			if (value != null || System.currentTimeMillis() > end) {
-				if (value == null) throw new AssertionError("timed out after " + millis + " ms");
-				return value;
-			}
-			Thread.sleep(100);
-		}
 	}
 
 	private BsStandIn() {}

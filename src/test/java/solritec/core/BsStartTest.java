@@ -21,7 +21,7 @@ class BsStartTest {
 		BsStandIn.revoke();
 		final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(panel);
 		assertEquals("BattleScape", frame.getTitle());
-		final List<String> titles = BsStandIn.onEdt(() -> {
+		final List<String> titles = RuneLiteStandIn.onEdt(() -> {
 			final List<String> names = new ArrayList<>();
 			for (int i = 0; i < panel.scriptList.getModel().getSize(); i++) names.add(panel.scriptList.getModel().getElementAt(i).title);
 			return names;
@@ -33,10 +33,10 @@ class BsStartTest {
 		assertTrue(log.contains("Applied Java 17 configuration compatibility fix."), log);
 
 		// No lease: Play and Configure stay disabled, and even a direct start is refused by the gate.
-		BsStandIn.await(() -> BsStandIn.onEdt(() -> panel.playButton.isEnabled() ? null : Boolean.TRUE), 5_000);
-		assertFalse(BsStandIn.onEdt(() -> panel.configureButton.isEnabled()));
+		RuneLiteStandIn.await(() -> RuneLiteStandIn.onEdt(() -> panel.playButton.isEnabled() ? null : Boolean.TRUE), 5_000);
+		assertFalse(RuneLiteStandIn.onEdt(() -> panel.configureButton.isEnabled()));
 		final int mark = BsStandIn.lines.size();
-		BsStandIn.onEdt(() -> { panel.start(); return null; });
+		RuneLiteStandIn.onEdt(() -> { panel.start(); return null; });
 		assertTrue(BsStandIn.status().contains("Sign in through the RSPSMate launcher"), BsStandIn.status());
 		Thread.sleep(1500);
 		assertTrue(BsStandIn.lines.subList(mark, BsStandIn.lines.size()).stream().noneMatch(line -> line.startsWith("ACTION ")));

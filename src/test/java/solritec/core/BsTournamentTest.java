@@ -21,6 +21,6 @@ class BsTournamentTest {
 		mark = BsStandIn.lines.size();
 		BsStandIn.world(BsStandIn.HOME + "object.5=26081,3090,3498\nobjdef.26081=Tournament gate|Enter\n");
 		BsStandIn.action(mark, "opcode=3", "id=26081", "option=Enter", "target=Tournament gate");
-		BsStandIn.await(() -> BsStandIn.status().contains("WAITING FOR REGISTRATION") ? Boolean.TRUE : null, 5_000);
+		RuneLiteStandIn.await(() -> BsStandIn.status().contains("WAITING FOR REGISTRATION") ? Boolean.TRUE : null, 5_000);
 	}
 }

@@ -21,6 +21,6 @@ class BsTrainingTest {
 		final int mark = BsStandIn.lines.size();
 		BsStandIn.play("training");
 		BsStandIn.action(mark, "opcode=10", "id=2", "option=Attack", "target=Rock crab");
-		BsStandIn.await(() -> BsStandIn.status().contains("COMBAT TRAINING / STRENGTH 50") ? Boolean.TRUE : null, 5_000);
+		RuneLiteStandIn.await(() -> BsStandIn.status().contains("COMBAT TRAINING / STRENGTH 50") ? Boolean.TRUE : null, 5_000);
 	}
 }

@@ -26,7 +26,7 @@ class BsWoodcuttingTest {
 		final int mark = BsStandIn.lines.size();
 		BsStandIn.play("woodcutting");
 		BsStandIn.action(mark, "menuAction", "opcode=3", "id=1276", "option=Chop down", "target=Tree");
-		BsStandIn.await(() -> BsStandIn.status().contains("Cutting Normal trees until the inventory is full.") ? Boolean.TRUE : null, 5_000);
+		RuneLiteStandIn.await(() -> BsStandIn.status().contains("Cutting Normal trees until the inventory is full.") ? Boolean.TRUE : null, 5_000);
 	}
 
 	@Test
