@@ -712,7 +712,7 @@ final class BarrowsAgent extends BarrowsController {
 
 			@Override
 			public void approach(SceneTargets.Target coffin) throws Exception {
-				walkNear(id, new Point(coffin.tileX, coffin.tileY), 3);
+				walkNear(id, coffin.screenPoint, 3);
 			}
 
 			@Override
@@ -727,7 +727,7 @@ final class BarrowsAgent extends BarrowsController {
 				searchTarget = brother;
 				lastSearchTime = ThievingAgent.nowMillis();
 				ThievingAgent.log("Barrows Search: " + brother.brotherName + " / " + coffin.name + " #" + SceneTargets.extractId(coffin.node, coffin.key) + " at "
-						+ new Point(coffin.tileX, coffin.tileY) + " plane=" + ThievingAgent.plane());
+						+ coffin.screenPoint + " plane=" + ThievingAgent.plane());
 				boolean searched = SceneTargets.tryInteract(id, coffin, "Search");
 				if (!searched) {
 					searchTarget = null;
@@ -1057,12 +1057,12 @@ final class BarrowsAgent extends BarrowsController {
 	private static String clickChestThen(long id, String purpose, ThievingAgent.Action onClick) throws Exception {
 		// The chest is looked up again after walking, because the objects are reloaded as the
 		// player moves.
-		walkNear(id, new Point(rewardChest().tileX, rewardChest().tileY), 3);
+		walkNear(id, rewardChest().screenPoint, 3);
 		actionPause(id);
 		SceneTargets.Target chest = rewardChest();
 		String action = BarrowsHelper.findSearchAction(chest.options);
 		if (action != null && SceneTargets.interactWith(id, chest, action, onClick)) {
-			ThievingAgent.log("Barrows chest " + purpose + ": " + action + " / #" + SceneTargets.extractId(chest.node, chest.key) + " at " + new Point(chest.tileX, chest.tileY) + " plane="
+			ThievingAgent.log("Barrows chest " + purpose + ": " + action + " / #" + SceneTargets.extractId(chest.node, chest.key) + " at " + chest.screenPoint + " plane="
 					+ ThievingAgent.plane());
 			return action;
 		}
@@ -1312,7 +1312,7 @@ final class BarrowsAgent extends BarrowsController {
 			throw new ThievingAgent.RunStopException("No Barrows crypt exit was found.");
 		}
 		SceneTargets.Target exit = exits.get(0);
-		walkNear(id, new Point(exit.tileX, exit.tileY), 3);
+		walkNear(id, exit.screenPoint, 3);
 		actionPause(id);
 		// "Climb-up" is tried first, then "Climb".
 		if (!SceneTargets.tryInteract(id, exit, "Climb-up") && !SceneTargets.tryInteract(id, exit, "Climb")) {
@@ -1531,8 +1531,8 @@ final class BarrowsAgent extends BarrowsController {
 				}
 			}
 			for (SceneTargets.Target object : SceneTargets.findTargets(name -> true)) {
-				if (new Point(object.tileX, object.tileY).distance(ThievingAgent.mousePosition()) < 20.0) {
-					builder.append(SceneTargets.extractId(object.node, object.key)).append(' ').append(object.name).append(' ').append(new Point(object.tileX, object.tileY)).append(' ')
+				if (object.screenPoint.distance(ThievingAgent.mousePosition()) < 20.0) {
+					builder.append(SceneTargets.extractId(object.node, object.key)).append(' ').append(object.name).append(' ').append(object.screenPoint).append(' ')
 							.append(Arrays.toString(object.options)).append('\n');
 				}
 			}

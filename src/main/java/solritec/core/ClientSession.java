@@ -54,6 +54,8 @@ final class ClientSession {
             }
             java.nio.file.Files.createDirectories(channelDir);
             selected = false;
+            ThievingAgent.log("Session mode: client " + sessionId + " of host " + System.getProperty("solritec.session.host", "0")
+                    + "; channel " + channelDir + "; data " + ThievingAgent.scriptDirectory());
         } catch (final Exception ex) {
             throw new IllegalStateException("Invalid multi-client channel", ex);
         }

@@ -540,6 +540,9 @@ final class PkAssist
         status.add(ControlPanel.createWrappedText("You choose movement and targets. While enabled, automatic Anti-PK escape is paused. Starting an automated script, death or logout disables assistance.", 4));
         panel.add(ControlPanel.createSection("PK Assist", status));
         ControlPanel.addSpacer(panel);
+        // The always-on Client Anti-PK (VIP), which PK Assist pauses while enabled.
+        panel.add(ControlPanel.createSection("Client Anti-PK", AntiPkController.createPanel()));
+        ControlPanel.addSpacer(panel);
 
         JPanel automation = ControlPanel.createColumn();
         addOptionCheckbox(automation, "protect", "Auto protection from the engaged opponent's weapon", server -> server.autoProtect, (server, value) -> server.autoProtect = value);

@@ -198,15 +198,15 @@ final class RegularSlayer {
         List<SpawnActions.NearbyEntity> targets = SpawnActions.findNearbyMatching(name -> SlayerTasks.sameTask(task, name)); int plane = toInt(getField2(client, "di")); targets.removeIf(target -> { try { return toInt(getField2(target.entity, "N")) > 0 && toInt(getField2(target.entity, "M")) == 0 || !SlayerTasks.isNotInstanced(toInt(getField2(target.entity, "m")), plane); } catch (Exception e) { return true; } }); return targets;
     }
     /**
-     * Only orbs within 32 pixels of the mouse count.
+     * Only orbs within 32 tiles of the player count (screenPoint is the orb's world tile).
      */
-    private static List<SceneTargets.Target> findSpawnOrbs() throws Exception { List<SceneTargets.Target> orbs = SceneTargets.findTargets(SlayerTasks::isSpawnerOrb); Point mouse = ThievingAgent.mousePosition(); orbs.removeIf(orb -> mouse.distance(orb.tileX, orb.tileY) > 32); return orbs; }
+    private static List<SceneTargets.Target> findSpawnOrbs() throws Exception { List<SceneTargets.Target> orbs = SceneTargets.findTargets(SlayerTasks::isSpawnerOrb); Point mouse = ThievingAgent.mousePosition(); orbs.removeIf(orb -> mouse.distance(orb.screenPoint) > 32); return orbs; }
 
     private static void spawnTask(long runId, String task) throws Exception {
         // The existing spawn is reused only when it was made for this same fight and its monsters
         // are still present.
         if (isFightFinished()) return; ensureSafeArea(); if (!atTrainingSpot()) goToTrainingZone(runId); if (lastFight == activeFight && spawnedTask != null && !findTargets(spawnedTask).isEmpty()) { BankHelper.closeBankPrompt(runId); return; } if (BankHelper.getPrimaryId() != 41000) {
-            BankHelper.closeBankPrompt(runId); List<SceneTargets.Target> orbs = findSpawnOrbs(); if (orbs.isEmpty()) throw new RunStopException("The Monster spawn orb was not found in the training zone. See slayer-compatibility.txt."); SceneTargets.Target orb = orbs.get(0); walkTo(runId, new Point(orb.tileX, orb.tileY)); if (!SceneTargets.tryInteract(runId, orb, "Spawn")) throw new RunStopException("No confirmed Spawn action on the Monster spawn orb."); waitUntil(runId, () -> BankHelper.getPrimaryId() == 41000, 6000, "The Monster Spawner window did not open.");
+            BankHelper.closeBankPrompt(runId); List<SceneTargets.Target> orbs = findSpawnOrbs(); if (orbs.isEmpty()) throw new RunStopException("The Monster spawn orb was not found in the training zone. See slayer-compatibility.txt."); SceneTargets.Target orb = orbs.get(0); walkTo(runId, orb.screenPoint); if (!SceneTargets.tryInteract(runId, orb, "Spawn")) throw new RunStopException("No confirmed Spawn action on the Monster spawn orb."); waitUntil(runId, () -> BankHelper.getPrimaryId() == 41000, 6000, "The Monster Spawner window did not open.");
         }
         // Recording activeFight marks this fight as spawned.
         setStatus("Monster Spawner: selecting " + task + " and activating five spawns..."); spawnedTask = SpawnerSelector.spawnMonster(runId, task); log("Slayer spawner: task=" + task + " selected=" + spawnedTask); lastFight = activeFight;

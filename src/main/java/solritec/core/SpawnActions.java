@@ -243,7 +243,8 @@ final class SpawnActions {
     static boolean isAllowedGameCommand(String command) {
         return "::home".equals(command) || "::train".equals(command) || "::bankall".equals(command)
                 || "::spawn_loadout".equals(command) || "::normalpray".equals(command)
-                || "::claimcoffer".equals(command) || "::e".equals(command);
+                || "::claimcoffer".equals(command) || "::e".equals(command)
+                || Arrays.stream(CerberusRules.CerberusZone.values()).anyMatch(zone -> zone.command.equals(command));
     }
 
     static void sendGameCommand(long runId, String command) throws Exception {

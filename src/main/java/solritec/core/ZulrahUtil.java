@@ -28,7 +28,7 @@ final class ZulrahUtil {
     }
 
     static ZulrahForm forNpc(int npcId, String name) {
-        if (!SlayerTasks.normalize(name).equals("")) {
+        if (!SlayerTasks.normalize(name).equals("zulrah")) {
             return null;
         }
         if (npcId >= 2045 && npcId <= 2047) {

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
 import org.junit.jupiter.api.Test;
 
 class DailyLogicTest {
@@ -21,5 +26,50 @@ class DailyLogicTest {
         assertFalse(DailyLogic.isStealMenu("Steal-from", 20, 77, 77));
         assertFalse(DailyLogic.isStealMenu("Steal-from", 502, 78, 77));
         assertTrue(DailyLogic.isPatrol("AFK jail guard", "AFK patrol guard"));
+    }
+
+    @Test
+    void theDailyPassRunsInActivityOrderAndAdvancesOnlyWhenDoneHomeAndBanked() {
+        DailyLogic2.DailyPlan plan = new DailyLogic2.DailyPlan(EnumSet.of(DailyLogic2.Activity.BARROWS,
+                DailyLogic2.Activity.THIEVING, DailyLogic2.Activity.VOTING), Map.of(), DailyLogic2.AfterAction.IMPLINGS, "");
+        DailyLogic2.PlanProgress pass = new DailyLogic2.PlanProgress(plan);
+        assertEquals(List.of(DailyLogic2.Activity.THIEVING, DailyLogic2.Activity.BARROWS), pass.order, "Voting is not implemented");
+        assertFalse(pass.recordCount(DailyLogic2.Activity.BARROWS, 3), "a count for a later activity was taken");
+        assertTrue(pass.recordCount(DailyLogic2.Activity.THIEVING, 24));
+        assertEquals("Easy 1/2 / Thieving 24/25", pass.statusText());
+        assertFalse(pass.advance(true, true), "advanced before 25/25");
+        pass.recordCount(DailyLogic2.Activity.THIEVING, 30);
+        assertEquals(0, pass.remaining());
+        assertFalse(pass.advance(false, true), "advanced away from home");
+        assertFalse(pass.advance(true, false), "advanced before banking");
+        assertTrue(pass.advance(true, true));
+        assertEquals(DailyLogic2.Activity.BARROWS, pass.currentActivity());
+    }
+
+    @Test
+    void theTrackedCounterCountsOnlyForTheActivityOnScreen() {
+        assertEquals(24, DailyTaskRunner.dailyCounterValue(DailyLogic2.Activity.THIEVING, "@whi@Thieving", true, "(24/25)"));
+        assertEquals(-1, DailyTaskRunner.dailyCounterValue(DailyLogic2.Activity.THIEVING, "Thieving", false, "(24/25)"));
+        assertEquals(-1, DailyTaskRunner.dailyCounterValue(DailyLogic2.Activity.REAVERS, "Thieving", true, "(9/10)"));
+        assertEquals(-1, DailyTaskRunner.dailyCounterValue(DailyLogic2.Activity.DRAGONS, "Brutal dragons", true, "(9/25)"));
+    }
+
+    @Test
+    void savedSettingsDropUnimplementedActivitiesAndUnknownFollowUps() {
+        Properties saved = new Properties();
+        saved.setProperty("daily.easy.vintage.enabled", "true");
+        saved.setProperty("daily.easy.reavers.enabled", "false");
+        saved.setProperty("daily.easy.undead.loadout", " Undead ");
+        saved.setProperty("daily.after", "thieving");
+        DailyLogic2.DailyPlan plan = DailyLogic2.DailyPlan.fromProperties(saved);
+        assertFalse(plan.enabledActivities.contains(DailyLogic2.Activity.VINTAGE));
+        assertFalse(plan.enabledActivities.contains(DailyLogic2.Activity.REAVERS));
+        assertTrue(plan.enabledActivities.contains(DailyLogic2.Activity.THIEVING), "a missing key keeps the activity on");
+        assertEquals("Undead", plan.loadoutsByActivity.get(DailyLogic2.Activity.UNDEAD));
+        assertEquals(DailyLogic2.AfterAction.REAVERS, plan.after);
+        Properties again = new Properties();
+        plan.saveTo(again);
+        assertEquals("false", again.getProperty("daily.easy.vintage.enabled"));
+        assertEquals(plan.enabledActivities, DailyLogic2.DailyPlan.fromProperties(again).enabledActivities);
     }
 }

@@ -37,17 +37,28 @@ class SpkBossesTest {
         for (int length = -1; length != SpkThievingTest.out().length(); Thread.sleep(3_000)) length = SpkThievingTest.out().length();
     }
 
-    /** The test's own active lease for the task (the launcher's membership reply), then Play on that task. */
-    static void play(String task, String key) throws Exception {
+    /**
+     * The test's own active lease for the task (the launcher's membership reply), then, once the task list is refreshed for
+     * the lease (a refresh selects the first task again), the task selected in the list as the user does.
+     */
+    static JList<?> select(String task, String key) throws Exception {
         Properties reply = new Properties();
         reply.putAll(Map.of("active", "true", "rightsVersion", "1", "grant.spk." + key, "true",
                 "validUntil", Long.toString(System.currentTimeMillis() + 3_600_000L)));
         MembershipGate.applyProperties(reply, System.currentTimeMillis(), false);
         JList<?> tasks = SpkStartTest.find(SpkThievingTest.panel, JList.class).get(0);
+        SpkThievingTest.waitFor(10_000, () -> tasks.getModel().getSize() == ScriptPanel2.availableActivities().length,
+                "the task list was not refreshed for the lease");
         SwingUtilities.invokeAndWait(() -> {
             ListModel<?> model = tasks.getModel();
             for (int i = 0; i < model.getSize(); i++) if (model.getElementAt(i).toString().equals(task)) tasks.setSelectedIndex(i);
         });
+        return tasks;
+    }
+
+    /** The test's own active lease for the task, then Play on that task. */
+    static void play(String task, String key) throws Exception {
+        JList<?> tasks = select(task, key);
         assertEquals(task, String.valueOf(tasks.getSelectedValue()));
         AbstractButton play = SpkStartTest.find(SpkThievingTest.panel, AbstractButton.class).stream()
                 .filter(button -> "Play".equals(button.getText())).findFirst().orElseThrow();

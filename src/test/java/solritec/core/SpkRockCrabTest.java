@@ -4,13 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
-import java.util.Map;
 import java.util.Properties;
-
-import javax.swing.AbstractButton;
-import javax.swing.JList;
-import javax.swing.ListModel;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -26,20 +20,7 @@ class SpkRockCrabTest {
 
     /** The test's own active lease for spk.training (the launcher's membership reply), then Play on the task. */
     static void play() throws Exception {
-        Properties reply = new Properties();
-        reply.putAll(Map.of("active", "true", "rightsVersion", "1", "grant.spk.training", "true",
-                "validUntil", Long.toString(System.currentTimeMillis() + 3_600_000L)));
-        MembershipGate.applyProperties(reply, System.currentTimeMillis(), false);
-        JList<?> tasks = SpkStartTest.find(SpkThievingTest.panel, JList.class).get(0);
-        SwingUtilities.invokeAndWait(() -> {
-            ListModel<?> model = tasks.getModel();
-            for (int i = 0; i < model.getSize(); i++) if (model.getElementAt(i).toString().equals("Rock crab training")) tasks.setSelectedIndex(i);
-        });
-        assertEquals("Rock crab training", String.valueOf(tasks.getSelectedValue()));
-        AbstractButton play = SpkStartTest.find(SpkThievingTest.panel, AbstractButton.class).stream()
-                .filter(button -> "Play".equals(button.getText())).findFirst().orElseThrow();
-        SpkThievingTest.waitFor(10_000, play::isEnabled, "Play stayed disabled with an active lease");
-        SwingUtilities.invokeAndWait(play::doClick);
+        SpkBossesTest.play("Rock crab training", "training");
     }
 
     @AfterAll

@@ -3,21 +3,13 @@ package solritec.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.awt.Window;
-import java.io.InputStream;
-import java.io.StringReader;
-import java.nio.file.Files;
-import java.util.Properties;
-
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** The Thieving stop for a level below every stall, and the "Stop after daily completion" setting. */
+/** The Thieving stops (a level below every stall, six scans without a clickable stall, 25/25 in daily mode) and the daily setting. */
 class SpkThievingStopsTest {
     @AfterAll
     static void stopTheRun() throws Exception {
@@ -25,80 +17,69 @@ class SpkThievingStopsTest {
         SpkThievingTest.waitFor(20_000, () -> !ThievingAgent.running, "the Thieving run did not stop");
     }
 
-    /** The setup world at level 20: below the Food (25) and General (50) stalls, the only ones at home. */
-    @Test
-    void aLevelTooLowForEveryStallStopsTheRunWithoutStealing() throws Exception {
-        SpkThievingTest.start();
-        SpkThievingTest.waitFor(60_000, () -> !ThievingAgent.running, "the previous run did not end");
-        Object client = ThievingAgent.client;
-        Properties world = new Properties();
-        world.load(new StringReader(SpkThievingSetupTest.WORLD.replace("level.17=30", "level.17=20").replace("xp.17=13363", "xp.17=4470")));
-        client.getClass().getMethod("load", Properties.class).invoke(client, world);
+    /** At home (3101,3489) next to the Food (level 25) and General (level 50) stalls; %d is the Thieving level. */
+    static final String HOME = "username=Tester\ngameState=30\nlevel.17=%d\nlevel.3=99\nlevel.5=99\nxp.17=273742\n"
+            + "player.x=3101\nplayer.y=3489\nwidget.3214.items=995:1000\nitemdef.995.name=Coins\n"
+            + "objectdef.4875.name=Food stall\nobjectdef.4875.actions=Steal-from,,,,Examine\nobject.0=4875,3099,3490\n"
+            + "objectdef.4876.name=General stall\nobjectdef.4876.actions=Steal-from,,,,Examine\nobject.1=4876,3101,3490\n";
+
+    /** Plays Thieving in the world and waits for the run to stop with the status. */
+    static void playUntilStopped(String world, String status, long millis) throws Exception {
+        SpkBossesTest.give(world);
         int mark = SpkThievingTest.out().length();
         SpkThievingTest.play();
-        // The server's side of the setup, as in SpkThievingSetupTest: open, select, track, teleport.
-        SpkThievingSetupTest.sent(mark, "ACTION menu Money Making type=315");
-        client.getClass().getField("cH").setInt(client, 18551);
-        SpkThievingSetupTest.sent(mark, "ACTION menu Thieving type=315");
-        SpkThievingSetupTest.text(55793, "Steal from the stalls", 55792, "(3/25)", 55029, "Thieving");
-        SpkThievingSetupTest.sent(mark, "ACTION menu Track type=315");
-        SpkThievingSetupTest.text(55011, "(3/25)", 55004, "Untrack");
-        SpkThievingSetupTest.sent(mark, "ACTION menu Teleport type=315");
-        Object player = client.getClass().getMethod("aJ").invoke(client);
-        player.getClass().getField("ac").setInt(player, (3099 - 3048) * 128 + 64);
-        player.getClass().getField("ad").setInt(player, (3489 - 3440) * 128 + 64);
-        client.getClass().getField("cH").setInt(client, -1);
-        // No stall for the level at home: the return to the stalls teleports once more, then gives up.
-        int again = SpkThievingTest.out().indexOf("ACTION menu Teleport type=315", mark) + 1;
-        SpkThievingSetupTest.sent(again, "ACTION menu Money Making type=315");
-        client.getClass().getField("cH").setInt(client, 18551);
-        SpkThievingSetupTest.sent(again, "ACTION menu Teleport type=315");
-        client.getClass().getField("cH").setInt(client, -1);
-        SpkThievingTest.waitFor(60_000, () -> !ThievingAgent.running, "the run kept going with no stall for its level");
-        // The stop names the missing stalls, not the level (issue 3 asks for the level to be reported).
-        SpkThievingTest.waitFor(5_000, () -> ThievingAgent.statusArea.getText().equals(
-                "The Thieving stalls are not loaded at the current position."), "the status does not show the stop");
-        assertFalse(SpkThievingTest.out().substring(mark).contains("ACTION menu Steal-from"), "stole from a stall above the level");
+        SpkThievingTest.waitFor(millis, () -> !ThievingAgent.running && ThievingAgent.statusArea.getText().equals(status),
+                "no stop '" + status + "'; status: " + ThievingAgent.statusArea.getText());
+        if (status.contains("level")) assertFalse(SpkThievingTest.out().substring(mark).contains("ACTION menu Steal-from"), "stole anyway");
+    }
+
+    @Test
+    void aLevelTooLowForEveryStallStopsTheRunAndNamesTheLevel() throws Exception {
+        playUntilStopped(String.format(HOME, 20),
+                "Stopped: Thieving level 20 is too low for every stall here (the lowest needs level 25).", 30_000);
+    }
+
+    /** A man stands on the General stall: his Talk-to is the top menu row, so no Steal can be clicked. */
+    @Test
+    void sixScansWithoutAClickableStallStopTheRun() throws Exception {
+        playUntilStopped(String.format(HOME, 60) + "npc.0=Man,3000,3101,3490\nnpcdef.3000.actions=Talk-to,,,,\n",
+                "No clickable stall. Turn the camera towards the stalls and restart.", 120_000);
+    }
+
+    /** "Stop after daily completion": the tracked counter reaching 25/25 ends the run as complete. */
+    @Test
+    void theDailyModeStopsAtTwentyFiveOfTwentyFive() throws Exception {
+        SpkBossesTest.give(String.format(HOME, 60) + "widget.55004.text=Untrack\nwidget.55029.text=Thieving\n"
+                + "widget.55793.text=Steal from the stalls\nwidget.55011.text=(24/25)\n");
+        ThievingAgent.stopAfterDaily = true;
+        try {
+            int mark = SpkThievingTest.out().length();
+            SpkThievingTest.play();
+            SpkThievingSetupTest.sent(mark, "ACTION menu Steal-from General stall");
+            SpkThievingTest.waitFor(5_000, () -> ThievingAgent.statusArea.getText().endsWith("/ daily 24/25"), "no daily status");
+            SpkThievingSetupTest.text(55011, "(25/25)"); // the server counts the last steal
+            SpkThievingTest.waitFor(20_000, () -> !ThievingAgent.running
+                    && ThievingAgent.statusArea.getText().equals("Complete: Thieving daily 25/25."), "the run went on at 25/25");
+        } finally {
+            ThievingAgent.stopAfterDaily = false;
+        }
     }
 
     /** Configure → "Stop after daily completion" → Save & close writes rspsmate-scripts.properties, read back at load. */
     @Test
     void stopAfterDailyCompletionIsSavedAndReadBack() throws Exception {
-        SpkThievingTest.start();
-        SpkThievingTest.waitFor(60_000, () -> !ThievingAgent.running, "the previous run did not end");
-        JList<?> tasks = SpkStartTest.find(SpkThievingTest.panel, JList.class).get(0);
-        SwingUtilities.invokeAndWait(() -> tasks.setSelectedIndex(0));
-        AbstractButton configure = SpkStartTest.find(SpkThievingTest.panel, AbstractButton.class).stream()
-                .filter(button -> "Configure".equals(button.getText())).findFirst().orElseThrow();
-        SpkThievingTest.waitFor(10_000, configure::isEnabled, "Configure stayed disabled");
-        SwingUtilities.invokeLater(configure::doClick); // a modal dialog: not invokeAndWait
-        JDialog[] dialog = new JDialog[1];
-        SpkThievingTest.waitFor(10_000, () -> {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()
-                        && ((JDialog) window).getTitle().equals("RSPSMate - Configure Thieving")) dialog[0] = (JDialog) window;
-            }
-            return dialog[0] != null;
-        }, "Configure did not open");
+        JDialog dialog = SpkReaversTest.configure("Thieving", "thieving");
         boolean before = ThievingAgent.stopAfterDaily;
         try {
             SwingUtilities.invokeAndWait(() -> ControlPanel.usernameBox.doClick());
             assertEquals(!before, ThievingAgent.stopAfterDaily, "the box did not change the setting");
-            AbstractButton save = SpkStartTest.find(dialog[0], AbstractButton.class).stream()
-                    .filter(button -> "Save & close".equals(button.getText())).findFirst().orElseThrow();
-            SwingUtilities.invokeAndWait(save::doClick);
-            Properties saved = new Properties();
-            try (InputStream in = Files.newInputStream(ThievingAgent.scriptDirectory().resolve("rspsmate-scripts.properties"))) {
-                saved.load(in);
-            }
-            assertEquals(Boolean.toString(!before), saved.getProperty("thieving.dailyOnly"));
+            assertEquals(Boolean.toString(!before), SpkReaversTest.save(dialog).getProperty("thieving.dailyOnly"));
             ThievingAgent.stopAfterDaily = before;
             ScriptPanel2.loadSettings();
             assertEquals(!before, ThievingAgent.stopAfterDaily, "the saved setting was not read back");
         } finally { // the next tests run in continuous mode
             ThievingAgent.stopAfterDaily = before;
-            ScriptPanel2.saveSettings();
-            if (dialog[0].isShowing()) SwingUtilities.invokeAndWait(dialog[0]::dispose);
+            SpkReaversTest.close(dialog);
         }
     }
 }

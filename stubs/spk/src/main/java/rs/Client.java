@@ -61,7 +61,11 @@ public class Client extends Canvas {
     public int ge;
     public Scene dF = new Scene();
     /** Collision maps by plane (all open unless the scenario blocks tiles) and the held-key ring hY. */
-    public f[] fP = {new f(), new f(), new f(), new f()};
+    public CollisionMap[] fP = {new CollisionMap(), new CollisionMap(), new CollisionMap(), new CollisionMap()};
+    /** Client width ai and height ah (the Heal button sits at ai - 46 in the home layout) and the orbs v. */
+    public int ai = 765;
+    public int ah = 503;
+    public Orbs v = new Orbs();
     public int[] hY = new int[128];
     public Object hH;
     public Entity localPlayer;
@@ -75,6 +79,11 @@ public class Client extends Canvas {
     public static int fL;
     public int[] eT = new int[15];
     public boolean dj;
+    /** The open right-click menu (dj): its place le, lf and size dI, dJ (rows 15 high below a 22-high title). */
+    public int le;
+    public int lf;
+    public int dI;
+    public int dJ;
     public String dk = "";
     public boolean fM;
     public String dl;
@@ -91,6 +100,16 @@ public class Client extends Canvas {
     public int cS;
     public Entity[] npcs = new Entity[0];
     public int[][][] heights = new int[4][105][105];
+    /** Interfaces the server opens for a typed command (scenario opens.<command>). */
+    public java.util.Map<String, String> commandOpens = new java.util.HashMap<>();
+    /** Ground items by plane and local tile (the client's rs.h[][][] jH; the jar renames GroundItems to rs.h), scenario ground.<n>. */
+    public GroundItems[][][] jH = new GroundItems[4][104][104];
+    /** Camera distance al and its maxima by camera style (he: fixed style a, hf: home style b). */
+    public static int al = 600;
+    public static int he = 1200;
+    public static int hf = 1400;
+    /** The client's settings (varps), set by widget toggles and read by widget state scripts; scenario varp.<n>. */
+    public int[] settings = new int[2000];
 
     public Client(Properties scenario) {
         setPreferredSize(new Dimension(765, 503));
@@ -101,8 +120,20 @@ public class Client extends Canvas {
 
     /** Sets the world from a scenario: at start, or by a test on a running client (scene and tables anew). */
     public void load(Properties scenario) {
+        if (gameThread != null && gameThread.isAlive() && Thread.currentThread() != gameThread
+                && !javax.swing.SwingUtilities.isEventDispatchThread()) {
+            try {
+                loadBetweenCycles(scenario); // a test's new world: never half loaded for the game thread
+            } catch (InterruptedException stopped) {
+                Thread.currentThread().interrupt();
+            }
+            return;
+        }
         dF = new Scene();
+        settings = new int[2000];
+        cH = -1; // a new world has no interface open
         rs.n.e.H = new rs.n.e[70000];
+        rs.ui.a.f.counters.shown.clear();
         rs.d.r.definitions.clear();
         rs.d.k.definitions.clear();
         loadoutWindow = new rs.gui.b.LoadoutWindow(scenario);
@@ -111,8 +142,15 @@ public class Client extends Canvas {
         eT = new int[15];
         if (scenario.getProperty("tab") != null) fL = Integer.parseInt(scenario.getProperty("tab").trim());
         rs.n.c.av.g = new java.util.HashMap<>();
+        WidgetClicks.load(scenario);
+        // layout=fixed: the fixed classic layout (camera style a, where Bank all items is); else the home layout b.
+        rs.f.a.aj = "fixed".equals(scenario.getProperty("layout")) ? rs.f.a.c.a : rs.f.a.c.b;
         rs.n.c.av.bJ = Integer.parseInt(scenario.getProperty("moneymaking.category", "0").trim());
         fk = scenario.getProperty("username", "");
+        commandOpens = new java.util.HashMap<>();
+        Equipment.load(scenario);
+        rs.n.a.a.b.load(scenario);
+        gp = -1;
         gameState = Integer.parseInt(scenario.getProperty("gameState", "30"));
         fc = gameState == 30;
         acceptsLogin = Boolean.parseBoolean(scenario.getProperty("login.accepts", "true"));
@@ -124,6 +162,8 @@ public class Client extends Canvas {
                 plane,
                 Integer.parseInt(scenario.getProperty("player.x", "3099")) - regionX,
                 Integer.parseInt(scenario.getProperty("player.y", "3488")) - regionY);
+        dj = false; // a new world closes the right-click menu
+        rs.a.g.load(this, scenario); // ground.<n> = itemId,quantity,worldX,worldY
         for (int skill = 0; skill < eo.length; skill++) {
             int level = Integer.parseInt(scenario.getProperty("level." + skill, "1"));
             eo[skill] = level;
@@ -139,6 +179,8 @@ public class Client extends Canvas {
             Entity added = loaded.get(loaded.size() - 1);
             added.M = added.N = Integer.parseInt(scenario.getProperty("npc." + index + ".hp", "0"));
             added.actions = scenario.getProperty("npcdef." + added.id + ".actions", "").split(",", -1);
+            // npc.N.m = the packed index it interacts with (32768 + player index), -1 none.
+            added.m = Integer.parseInt(scenario.getProperty("npc." + index + ".m", "-1").trim());
         }
         npcs = loaded.toArray(new Entity[0]);
         // players.N = name,worldX,worldY,skull,interaction: the player at index N of the players table
@@ -179,7 +221,32 @@ public class Client extends Canvas {
                 if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
                 rs.n.e.H[id].at = scenario.getProperty(key);
             }
+            if (key.startsWith("opens.")) commandOpens.put(key.substring(6), scenario.getProperty(key));
+            if (key.startsWith("widget.") && key.endsWith(".type")) { // widget.<id>.type = its content type aI
+                int id = Integer.parseInt(key.substring(7, key.length() - 5));
+                if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
+                rs.n.e.H[id].aI = Integer.parseInt(scenario.getProperty(key).trim());
+            }
+            if (key.startsWith("widget.") && key.endsWith(".amounts")) { // widget.<id>.amounts = n,n,...: its amounts ax alone (a counter)
+                int id = Integer.parseInt(key.substring(7, key.length() - 8));
+                if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
+                rs.n.e.H[id].ax = java.util.Arrays.stream(scenario.getProperty(key).split(",")).mapToInt(n -> Integer.parseInt(n.trim())).toArray();
+            }
+            if (key.startsWith("varp.")) settings[Integer.parseInt(key.substring(5))] = Integer.parseInt(scenario.getProperty(key).trim());
+            if (key.startsWith("widget.") && (key.endsWith(".name") || key.endsWith(".setting"))) {
+                // widget.<id>.name = its name Q; widget.<id>.setting = n: a toggle whose state script reads varp n.
+                int id = Integer.parseInt(key.substring(7, key.lastIndexOf('.')));
+                if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
+                if (key.endsWith(".name")) rs.n.e.H[id].Q = scenario.getProperty(key);
+                else {
+                    rs.n.e.H[id].X = new int[][] {{5, Integer.parseInt(scenario.getProperty(key).trim()), 0}};
+                    rs.n.e.H[id].aq = new int[] {1};
+                    rs.n.e.H[id].I = new int[] {1}; // the value the script's result is compared with
+                }
+            }
             if (key.startsWith("tab.")) eT[Integer.parseInt(key.substring(4))] = Integer.parseInt(scenario.getProperty(key).trim());
+            // counter.<n> = group|name|value|tooltip: an on-screen counter (rs.ui.a.f), e.g. Slayer Task|Hill giants|15|.
+            if (key.startsWith("counter.")) rs.ui.a.f.counters.shown.add(new rs.ui.a.b(scenario.getProperty(key)));
             if (key.startsWith("moneymaking.category.")) rs.n.c.av.g.put(Integer.parseInt(key.substring(21)),
                     List.of(scenario.getProperty(key).split(",")));
             if (key.startsWith("widget.") && (key.endsWith(".children") || key.endsWith(".size") || key.endsWith(".action"))) {
@@ -207,18 +274,30 @@ public class Client extends Canvas {
                 }
             }
             if (key.startsWith("widget.") && key.endsWith(".items")) {
-                // widget.<id>.items = itemId:quantity,...: the slots (az holds item id + 1, ax the quantity).
+                // widget.<id>.items = itemId:quantity,...: the slots (az holds item id + 1, ax the quantity; blank = empty slot).
                 int id = Integer.parseInt(key.substring(7, key.length() - 6));
                 if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
                 String[] slots = scenario.getProperty(key).split(",");
                 rs.n.e.H[id].az = new int[28];
                 rs.n.e.H[id].ax = new int[28];
-                for (int slot = 0; slot < slots.length && !slots[slot].isBlank(); slot++) {
+                rs.n.e.H[id].K = new int[28];
+                rs.n.e.H[id].as = new int[28];
+                for (int slot = 0; slot < slots.length; slot++) {
+                    if (slots[slot].isBlank()) continue;
                     rs.n.e.H[id].az[slot] = Integer.parseInt(slots[slot].split(":")[0].trim()) + 1;
                     rs.n.e.H[id].ax[slot] = Integer.parseInt(slots[slot].split(":")[1].trim());
                 }
             }
         }
+    }
+
+    private volatile Properties nextWorld;
+    private volatile Thread gameThread;
+
+    /** Sets the world between two game cycles (so the game thread never sees it half loaded) and waits for it. */
+    public void loadBetweenCycles(Properties scenario) throws InterruptedException {
+        nextWorld = scenario;
+        while (nextWorld != null) Thread.sleep(5);
     }
 
     /** Game thread: each cycle runs the registered loop listeners and consumes the command field. */
@@ -231,6 +310,11 @@ public class Client extends Canvas {
                     announced = true;
                 }
                 try {
+                    Properties next = nextWorld;
+                    if (next != null) {
+                        load(next);
+                        nextWorld = null;
+                    }
                     buildMenu();
                     for (rs.h.e listener : rs.h.a.listeners.values()) listener.loop();
                 } catch (RuntimeException failed) {
@@ -240,6 +324,25 @@ public class Client extends Canvas {
                 if (command != null) {
                     at = null;
                     System.out.println("ACTION command " + command);
+                    // opens.<command> = <interface>: the server opens that interface for the command (opens.claimcoffer=36000).
+                    String opens = commandOpens.get(command.replaceFirst("^::", ""));
+                    if (opens != null) cH = Integer.parseInt(opens.trim());
+                    if (command.equals("::bankall") && loadoutWindow.serverItems) {
+                        for (int widget : new int[] {3214, 1688}) {
+                            if (rs.n.e.H[widget] != null) rs.n.e.H[widget].az = new int[28];
+                        }
+                    }
+                }
+                String button = ar; // the native button command queue (the home Heal sends ::nurse)
+                if (button != null) {
+                    ar = null;
+                    v.k++;
+                    System.out.println("ACTION button " + button);
+                    if (button.equals("::bankall") && loadoutWindow.serverItems) { // the Bank all items button, as the command
+                        for (int widget : new int[] {3214, 1688}) {
+                            if (rs.n.e.H[widget] != null) rs.n.e.H[widget].az = new int[28];
+                        }
+                    }
                 }
                 try {
                     Thread.sleep(20);
@@ -249,6 +352,7 @@ public class Client extends Canvas {
             }
         }, "game-thread");
         thread.setDaemon(true);
+        gameThread = thread;
         thread.start();
     }
 
@@ -337,6 +441,7 @@ public class Client extends Canvas {
      * contains the cursor: type eI (502 for the first object action), hash eJ, local x eF, local y eG.
      */
     void buildMenu() {
+        if (dj) return; // an open right-click menu keeps its rows
         synchronized (menuLock) {
             List<Object[]> rows = new ArrayList<>();
             rows.add(new Object[] {"Cancel", 1107, 0, 0, 0});
@@ -370,8 +475,11 @@ public class Client extends Canvas {
                     rows.add(new Object[] {npc.actions[action] + " " + npc.aZ, npcOpcodes[action], index, npc.ac >> 7, npc.ad >> 7});
                 }
             }
+            rs.a.g.menuRows(this, rows); // Take on the items lying under the cursor
             // The open interface cH (drawn at 4,4) and the shown side tab eT[fL] (at 548,205): their buttons under the cursor.
             if (cH >= 0) widgetRows(rows, cH, 4, 4);
+            // The open chat dialogue (gp, else en) is drawn in the chat box at 20, 353.
+            if ((gp != -1 ? gp : en) >= 0) widgetRows(rows, gp != -1 ? gp : en, 20, 353);
             if (fL >= 0 && fL < eT.length && eT[fL] > 0) widgetRows(rows, eT[fL], 548, 205);
             for (int row = 0; row < rows.size(); row++) {
                 fx[row] = (String) rows.get(row)[0];
@@ -394,6 +502,19 @@ public class Client extends Canvas {
         if (type > 0 && widget.au != null && hP >= x && hP < x + widget.P && hQ >= y && hQ < y + widget.aR) {
             rows.add(new Object[] {widget.au, type, 0, 0, id});
         }
+        // An item grid (4 columns, 7 rows): the actions of the item under the cursor, hash = item id, x = slot.
+        int[] itemOpcodes = {74, 454, 539, 493, 847};
+        for (int slot = 0; widget.az != null && widget.P == 4 && widget.aR == 7 && slot < widget.az.length; slot++) {
+            int cellX = x + slot % 4 * (32 + widget.ac) + (slot < 20 && widget.K != null ? widget.K[slot] : 0);
+            int cellY = y + slot / 4 * (32 + widget.ap) + (slot < 20 && widget.as != null ? widget.as[slot] : 0);
+            if (widget.az[slot] <= 0 || hP < cellX || hP >= cellX + 32 || hQ < cellY || hQ >= cellY + 32) continue;
+            rs.d.k item = rs.d.k.f(widget.az[slot] - 1);
+            for (int action = Math.min(item.L.length, itemOpcodes.length) - 1; action >= 0; action--) {
+                if (item.L[action] != null && !item.L[action].isEmpty()) {
+                    rows.add(new Object[] {item.L[action] + " " + item.w, itemOpcodes[action], widget.az[slot] - 1, slot, id});
+                }
+            }
+        }
         for (int child = 0; widget.al != null && child < widget.al.length; child++) {
             widgetRows(rows, widget.al[child], x + widget.am[child], y + widget.bc[child] - widget.V);
         }
@@ -415,6 +536,14 @@ public class Client extends Canvas {
 
     public void mousePressed(MouseEvent event) {
         System.out.println("ACTION mouse press " + event.getX() + "," + event.getY() + " button=" + event.getButton());
+        if (event.getButton() == MouseEvent.BUTTON3) { // a right-click opens the menu of the rows under the cursor
+            buildMenu();
+            le = event.getX();
+            lf = event.getY();
+            dI = 140;
+            dJ = 22 + eV * 15;
+            dj = true;
+        }
     }
 
     public void mouseReleased(MouseEvent event) {
@@ -422,6 +551,7 @@ public class Client extends Canvas {
 
     public void keyPressed(KeyEvent event) {
         System.out.println("ACTION key " + KeyEvent.getKeyText(event.getKeyCode()));
+        if (event.getKeyCode() == KeyEvent.VK_ESCAPE) cH = -1; // Escape closes the open interface
     }
 
     public void keyReleased(KeyEvent event) {
@@ -435,5 +565,20 @@ public class Client extends Canvas {
 
     void D(int row) {
         System.out.println("ACTION menu " + fx[row] + " type=" + eI[row] + " hash=" + eJ[row]);
+        // A toggle button (type 169) flips the setting its state script reads, as the client does.
+        rs.n.e widget = eI[row] == 169 && eG[row] >= 0 && eG[row] < rs.n.e.H.length ? rs.n.e.H[eG[row]] : null;
+        if (widget != null && widget.X != null && widget.X[0][0] == 5) settings[widget.X[0][1]] = 1 - settings[widget.X[0][1]];
+        if (eI[row] == 315 || eI[row] == 169) WidgetClicks.clicked(this, eG[row]); // what the scenario says the button does
+        if (eI[row] == 234 && loadoutWindow.serverItems) rs.a.g.take(this, eJ[row], eF[row], eG[row]);
+        if (eI[row] == 454 && loadoutWindow.serverItems) Equipment.clicked(fx[row], eJ[row], eF[row]); // an item's second action
+        boolean onNpc = eI[row] == 20 || eI[row] == 412 || eI[row] == 225 || eI[row] == 965 || eI[row] == 478;
+        if (onNpc && eJ[row] >= 0 && eJ[row] < npcs.length && npcs[eJ[row]] != null) WidgetClicks.npcClicked(this, npcs[eJ[row]].id);
+    }
+
+    /** Runs a widget's state script X[index]: opcode 5 reads setting X[index][1]; others give -1. */
+    public int a(rs.n.e widget, int index) {
+        int[][] scripts = widget.X;
+        if (scripts == null || index >= scripts.length || scripts[index].length < 2 || scripts[index][0] != 5) return -1;
+        return settings[scripts[index][1]];
     }
 }

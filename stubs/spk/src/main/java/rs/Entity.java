@@ -15,6 +15,12 @@ public class Entity {
     public String[] actions = new String[0];
     /** Skull icon of a player (-1 none). */
     public int bf = -1;
+    /** The animation playing (F, -1 none), the spot animation / overhead value I, and the model height r. */
+    public int F = -1;
+    public int I = -1;
+    public int r = 200;
+    /** The overhead text it speaks (q), null for none. */
+    public String q;
     private final Location location;
 
     public Entity(String name, int id, int plane, int localX, int localY) {

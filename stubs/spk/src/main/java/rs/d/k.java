@@ -12,6 +12,8 @@ public class k {
     public String w;
     public String[] L;
     public int p = -1;
+    /** Whether the item stacks in one slot (read before a pickup into a full inventory); none do here. */
+    public boolean C;
 
     public k(String name, String[] actions) {
         w = name;

@@ -10,6 +10,8 @@ public class r {
 
     public String R;
     public String[] ay;
+    /** The variant ids of a transforming object (null: none; d() then gives the current one). */
+    public int[] ad;
 
     public r(String name, String[] actions) {
         R = name;

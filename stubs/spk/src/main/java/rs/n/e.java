@@ -24,4 +24,13 @@ public class e {
     public int M;
     public int V;
     public String Q;
+    /** An item grid's gaps ac/ap and its slot y offsets as (x offsets in K); a button's script compare values aq. */
+    public int ac;
+    public int ap;
+    public int[] as;
+    public int[] aq;
+    /** The content type aI (4 = a text line, e.g. of the Barrows brother panel). */
+    public int aI;
+    /** The parent widget id ah. */
+    public int ah = -1;
 }

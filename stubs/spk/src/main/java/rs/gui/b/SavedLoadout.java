@@ -7,6 +7,18 @@ public class SavedLoadout {
     private final f[] inventory = new f[28];
     private final f[] worn = new f[14];
 
+    /** The stored levels (Attack, Ranged, Strength, Prayer, Defence, Magic, Hitpoints) and the spellbook. */
+    private final int[] levels = new int[7];
+    private Spellbook spellbook = Spellbook.MODERN;
+
+    /** levels = seven numbers (blank: zeros); spellbook = Modern, Ancients or Lunar (blank: Modern). */
+    public SavedLoadout(String name, String items, String wornItems, String levels, String spellbook) {
+        this(name, items, wornItems);
+        String[] values = levels.isBlank() ? new String[0] : levels.split(",");
+        for (int i = 0; i < values.length && i < 7; i++) this.levels[i] = Integer.parseInt(values[i].trim());
+        for (Spellbook book : Spellbook.values()) if (book.b().equalsIgnoreCase(spellbook.trim())) this.spellbook = book;
+    }
+
     /** items = itemId:quantity,... by inventory slot; wornItems = slot:itemId,... */
     public SavedLoadout(String name, String items, String wornItems) {
         this.name = name;
@@ -24,7 +36,7 @@ public class SavedLoadout {
     }
 
     public int[] c() {
-        return new int[7];
+        return levels;
     }
 
     public f[] d() {
@@ -35,7 +47,7 @@ public class SavedLoadout {
         return worn;
     }
 
-    public int g() {
-        return 0;
+    public Spellbook g() {
+        return spellbook;
     }
 }

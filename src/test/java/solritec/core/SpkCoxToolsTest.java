@@ -1,0 +1,81 @@
+package solritec.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The CoX tools of the Setup tab (kit check, gameplay snapshot) and the CoX Configure values, in the SpawnPK stand-in. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SpkCoxToolsTest {
+    @Test
+    @Order(1)
+    void theKitCheckAndTheSnapshotButtonsWriteTheirReports() throws Exception {
+        SpkBossesTest.give(SpkCoxTest.WORLD);
+        Path logs = ThievingAgent.scriptDirectory().resolve("diagnostic-logs");
+        Path report = logs.resolve("cox-kit-check.txt");
+        Files.deleteIfExists(report);
+        SwingUtilities.invokeAndWait(SpkCoxTest.button("Check CoX kit / bank")::doClick);
+        SpkThievingTest.waitFor(10_000, () -> ThievingAgent.statusArea.getText().startsWith("CoX: "), "no kit check status");
+        assertTrue(ThievingAgent.statusArea.getText().startsWith("CoX: levels ready; "), ThievingAgent.statusArea.getText());
+        assertTrue(ThievingAgent.statusArea.getText().endsWith("(inventory/equipment only). Report: diagnostic-logs/cox-kit-check.txt"));
+        String text = Files.readString(report);
+        assertTrue(text.contains("\nLEVEL ISSUES: none\n") && text.contains("\nNOT VISIBLE ") && text.contains("\nSWITCH MELEE "), text);
+        report.toFile().deleteOnExit();
+
+        long before = snapshots(logs);
+        SwingUtilities.invokeAndWait(SpkCoxTest.button("CoX gameplay snapshot")::doClick);
+        SpkThievingTest.waitFor(10_000, () -> ThievingAgent.statusArea.getText().startsWith("CoX snapshot saved: diagnostic-logs/cox-snapshot-"),
+                "no snapshot status");
+        assertEquals(before + 1, snapshots(logs));
+        Path snapshot = logs.resolve(ThievingAgent.statusArea.getText().substring("CoX snapshot saved: diagnostic-logs/".length()));
+        snapshot.toFile().deleteOnExit();
+        assertTrue(Files.readString(snapshot).contains("\nLOADOUT Raid hybrid inventory="), Files.readString(snapshot));
+    }
+
+    static long snapshots(Path logs) throws Exception {
+        if (!Files.isDirectory(logs)) return 0;
+        try (Stream<Path> files = Files.list(logs)) {
+            return files.filter(file -> file.getFileName().toString().startsWith("cox-snapshot-")).count();
+        }
+    }
+
+    /** Configure on Chambers of Xeric: the difficulty and repeat choices are saved as cox.* and read back. */
+    @Test
+    @Order(2)
+    void theConfigureChoicesAreSavedAndReadBack() throws Exception {
+        JDialog dialog = SpkReaversTest.configure("Chambers of Xeric", "cox");
+        try {
+            JComboBox<?> difficulty = SpkReaversTest.named(dialog, JComboBox.class, "cox.difficulty");
+            AbstractButton repeat = SpkStartTest.find(dialog, AbstractButton.class).stream()
+                    .filter(box -> "Repeat raids after confirmed reward".equals(box.getText())).findFirst().orElseThrow();
+            SwingUtilities.invokeAndWait(() -> difficulty.setSelectedItem(RaidRules.AfflictionTier.ADEPT));
+            boolean repeatBefore = repeat.isSelected();
+            SwingUtilities.invokeAndWait(repeat::doClick);
+            assertEquals(!repeatBefore, CoxRoutine.createRepeatCheckBox().isSelected(), "the repeat box did not change the setting");
+            Properties saved = SpkReaversTest.save(dialog);
+            assertEquals(RaidRules.AfflictionTier.ADEPT.name(), saved.getProperty("cox.difficulty"));
+            assertEquals(Boolean.toString(!repeatBefore), saved.getProperty("cox.repeatRaids"));
+            CoxRoutine.loadSettings(new Properties()); // the defaults: Normal, repeat on
+            ScriptPanel2.loadSettings();
+            assertEquals(RaidRules.AfflictionTier.ADEPT, CoxSettings.difficulty, "the difficulty was not read back");
+            assertEquals(!repeatBefore, CoxRoutine.createRepeatCheckBox().isSelected(), "the repeat choice was not read back");
+        } finally {
+            CoxRoutine.loadSettings(new Properties());
+            SpkReaversTest.close(dialog);
+        }
+    }
+}
