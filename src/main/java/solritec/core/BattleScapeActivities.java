@@ -244,6 +244,6 @@ public synchronized void stop() { paused = false; running = false; breaks.stop()
 	 * stop() sets its own status; the reason then replaces it and is logged.
 	 */
 	private synchronized void halt(String reason) { stop(); status = reason; BattleScapeAgent.log(reason); }
-	public void requestBreak(long seconds) { breaks.update(seconds); }
+	public void requestBreak(long seconds) { breaks.update(seconds * 1000L); }
 	public boolean running() { return running; } public boolean paused() { return paused; } public String status() { return status; } public String progress() { return progressText; }
 }

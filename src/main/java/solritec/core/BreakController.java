@@ -33,9 +33,9 @@ final class BreakController {
         note = "";
     }
 
-    synchronized void update(long now) {
+    synchronized void update(long durationMs) {
         if (plan == null) return;
-        scheduler.addPendingBreak(1L, now);
+        scheduler.addPendingBreak(1L, durationMs);
     }
 
     synchronized void noteProgress(long now) {

@@ -116,8 +116,8 @@ final class BreakScheduler {
     totalBreakMs = 0L;
   }
 
-  static void handleBreakTick(long runId) {
-    synchronized (state) { state.addPendingBreak(ThievingAgent.runCounter.get(), runId); }
+  static void handleBreakTick(long requestedMs) {
+    synchronized (state) { state.addPendingBreak(ThievingAgent.runCounter.get(), requestedMs); }
   }
 
   static void requestBreak(long runId) {

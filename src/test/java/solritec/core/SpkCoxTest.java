@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Chambers of Xeric from Play in the SpawnPK stand-in: home preparation, the private party, the lobby, the first room. */
+/** Chambers of Xeric from Play in the SpawnPK stand-in: home preparation, the private party, the lobby, the first room;
+ * and the coffer-delta rule of the reward check. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SpkCoxTest {
     /**
@@ -122,5 +123,28 @@ class SpkCoxTest {
         SpkThievingTest.waitFor(10_000, () -> ThievingAgent.statusArea.getText().equals(
                 "CoX practice: Tekton / melee / automatic brews, food, restores and protection."), "no Tekton status");
         assertFalse(sent.contains("Protect from Magic") || sent.contains("Protect from Missiles"), "a wrong protection: " + sent);
+    }
+
+    /**
+     * The reward check's rule (the run reaches it only after Olm is cleared and the chest searched): the coffer gain over the
+     * baseline, split stacks summed, counts for the open attempt only, with the chest searched, and only once.
+     */
+    @Test
+    @Order(2)
+    void theRewardCheckCreditsTheCofferGainOfTheOpenAttemptOnce() {
+        LootLedger ledger = new LootLedger();
+        ledger.setActive("attempt 1");
+        java.util.List<BarrowsLootTracker.LootEntry> before = java.util.List.of(new BarrowsLootTracker.LootEntry(995, "Coins", 5000)),
+                after = java.util.List.of(new BarrowsLootTracker.LootEntry(995, "Coins", 5000),
+                        new BarrowsLootTracker.LootEntry(21034, "Dexterous prayer scroll", 1), new BarrowsLootTracker.LootEntry(995, "Coins", 200));
+        assertFalse(ledger.creditLootDeltaChecked("attempt 1", true, true, before, before), "credited without a gain");
+        assertFalse(ledger.creditLootDeltaChecked("attempt 0", true, true, before, after), "credited another attempt");
+        assertFalse(ledger.creditLootDeltaChecked("attempt 1", true, false, before, after), "credited without the chest search");
+        assertTrue(ledger.creditLootDeltaChecked("attempt 1", true, true, before, after));
+        assertFalse(ledger.creditLootDeltaChecked("attempt 1", true, true, before, after), "credited twice");
+        StringBuilder totals = new StringBuilder();
+        for (BarrowsLootTracker.LootEntry entry : ledger.getLootTotals()) totals.append(entry.itemId).append('x').append(entry.quantity).append(' ');
+        org.junit.jupiter.api.Assertions.assertEquals("995x200 21034x1 ", totals.toString());
+        org.junit.jupiter.api.Assertions.assertEquals(1, ledger.getCompletedTokenCount());
     }
 }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The CoX tools of the Setup tab (kit check, gameplay snapshot) and the CoX Configure values, in the SpawnPK stand-in. */
+/** The CoX tools of the Setup tab (kit check, gameplay snapshot, Budget preset) and the CoX Configure values, in the SpawnPK stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SpkCoxToolsTest {
     @Test
@@ -77,5 +77,29 @@ class SpkCoxToolsTest {
             CoxRoutine.loadSettings(new Properties());
             SpkReaversTest.close(dialog);
         }
+    }
+
+    /** Save CoX Budget preset: the native store and its folder file gain "CoX Budget" (melee worn, 28 slots); nothing is spawned. */
+    @Test
+    @Order(3)
+    void theBudgetPresetIsSavedInTheNativeLoadoutStore() throws Exception {
+        SpkBossesTest.give(SpkCoxTest.WORLD);
+        int mark = SpkThievingTest.out().length();
+        SwingUtilities.invokeAndWait(SpkCoxTest.button("Save CoX Budget preset")::doClick);
+        SpkThievingTest.waitFor(20_000, () -> ThievingAgent.statusArea.getText().matches("(Saved|CoX preparation).*"), "no save status");
+        assertEquals("Saved 'CoX Budget'. No items were bought or spawned. Recreate after training if its stat preset needs updating.",
+                ThievingAgent.statusArea.getText());
+        Object launcher = Class.forName("rs.gui.Launcher", false, ThievingAgent.clientLoader).getMethod("n").invoke(null);
+        Object store = ThievingAgent.invokeGetter(ThievingAgent.invokeGetter(launcher, "k"), "f");
+        LoadoutResolver.SavedLoadout saved = LoadoutResolver.findLoadout(store, "CoX Budget");
+        assertEquals(CoxBudget2.budgetLayout.styleItems.get(GearSwitch.Style.MELEE), saved.equipmentIds);
+        assertEquals(28, saved.slotItemIds.size());
+        Path file = Path.of((String) Class.forName("rs.gui.b.b.e", false, ThievingAgent.clientLoader).getField("a").get(null), "Loadouts");
+        java.util.List<String> lines = Files.readAllLines(file);
+        assertEquals(2, lines.size(), lines.toString());
+        assertTrue(lines.get(0).startsWith("Raid hybrid\t") && lines.get(1).startsWith("CoX Budget\t99,99,99,99,99,99,99\t")
+                && lines.get(1).contains("3:26103:1"), lines.toString());
+        String sent = SpkBossesTest.since(mark);
+        assertTrue(sent.contains("ACTION save loadouts Loadouts") && !sent.contains("ACTION spawn") && !sent.contains("ACTION command"), sent);
     }
 }

@@ -2,7 +2,6 @@
 // selects an entry of the open folder, d() refreshes, and its Spawn Loadout button.
 package rs.gui.b;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -16,7 +15,7 @@ public class LoadoutWindow {
 
     /** Scenario keys: loadout.<n>.name, loadout.<n>.items (id:qty,...), loadout.<n>.worn (slot:id,...), loadout.<n>.levels, loadout.<n>.spellbook; all in one folder. */
     public LoadoutWindow(Properties scenario) {
-        List<SavedLoadout> folder = new ArrayList<>();
+        List<SavedLoadout> folder = new c("Loadouts");
         for (int n = 0; scenario.getProperty("loadout." + n + ".name") != null; n++) {
             folder.add(new SavedLoadout(scenario.getProperty("loadout." + n + ".name"),
                     scenario.getProperty("loadout." + n + ".items", ""), scenario.getProperty("loadout." + n + ".worn", ""),
