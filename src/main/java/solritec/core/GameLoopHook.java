@@ -1,7 +1,5 @@
 package solritec.core;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
@@ -65,45 +63,14 @@ final class GameLoopHook {
         }
         if (target == null) return null;
 
-        int oldCount = reader.count;
-        if (oldCount + 10 >= 65535) throw new IOException("Constant pool full");
-        ByteArrayOutputStream prefix = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(prefix);
-        out.write(original, 0, 8);
-        out.writeShort(oldCount + 10);
-        out.write(original, 10, reader.constantPoolEnd - 10);
-        InventoryDrawPatch.utf(out, "solritec/core/ImpactAgent");                   // +0
-        out.writeByte(7); out.writeShort(oldCount);                                 // +1 Class
-        InventoryDrawPatch.utf(out, "pulse");                                       // +2
-        InventoryDrawPatch.utf(out, "(Ljava/lang/Object;)V");                       // +3
-        InventoryDrawPatch.writeRefEntry(out, 12, oldCount + 2, oldCount + 3);      // +4
-        InventoryDrawPatch.writeRefEntry(out, 10, oldCount + 1, oldCount + 4);      // +5
-        InventoryDrawPatch.utf(out, "Code");                                        // +6
-        InventoryDrawPatch.utf(out, loopMethodName);                                // +7
-        InventoryDrawPatch.writeRefEntry(out, 12, oldCount + 7, target.descriptorIndex); // +8
-        InventoryDrawPatch.writeRefEntry(out, 10, reader.thisClassIndex, oldCount + 8);  // +9
-
-        out.write(original, reader.constantPoolEnd, reader.methodsStart - reader.constantPoolEnd);
-        out.writeShort(reader.methods.size() + 1);
-        for (ChatPrivacy.MethodInfo method : reader.methods) {
-            if (method != target) { out.write(original, method.start, method.end - method.start); continue; }
-            ByteArrayOutputStream code = new ByteArrayOutputStream();
-            DataOutputStream codeOut = new DataOutputStream(code);
+        return InventoryDrawPatch.wrap(original, reader, target, "solritec/core/ImpactAgent", "pulse", "(Ljava/lang/Object;)V",
+                loopMethodName, 1, 1, (codeOut, oldCount) -> {
             // aload_0; invokestatic ImpactAgent.pulse; aload_0; invokespecial the original; return
             codeOut.writeByte(42);
             codeOut.writeByte(184); codeOut.writeShort(oldCount + 5);
             codeOut.writeByte(42);
             codeOut.writeByte(183); codeOut.writeShort(oldCount + 9);
             codeOut.writeByte(177);
-            byte[] body = code.toByteArray();
-            out.writeShort(method.accessFlags); out.writeShort(method.nameIndex); out.writeShort(method.descriptorIndex);
-            out.writeShort(1); out.writeShort(oldCount + 6);
-            out.writeInt(body.length + 12); out.writeShort(1); out.writeShort(1); out.writeInt(body.length);
-            out.write(body); out.writeShort(0); out.writeShort(0);
-            out.writeShort((method.accessFlags & ~0x0005) | 0x1002);
-            out.writeShort(oldCount + 7); out.write(original, method.start + 4, method.end - method.start - 4);
-        }
-        out.write(original, reader.attributesStart, original.length - reader.attributesStart);
-        return prefix.toByteArray();
+        });
     }
 }
