@@ -5,19 +5,8 @@ final class SetupRunner {
     private SetupRunner() {
     }
 
-    /** The setup steps, in the order run() takes them. */
-    interface Plan {
-        void open() throws Exception;
-
-        void select() throws Exception;
-
-        int progress() throws Exception;
-
-        void track(int progress) throws Exception;
-
-        void teleport() throws Exception;
-
-        void approach() throws Exception;
+    /** The setup steps: DailySetup's, in the order it takes them. */
+    interface Plan extends DailySetup.DailyActions {
     }
 
     /**
@@ -33,12 +22,7 @@ final class SetupRunner {
      * steps are the same in daily and continuous mode; the daily stop is the loop's.
      */
     static int run(boolean daily, Plan plan) throws Exception {
-        plan.open();
-        plan.select();
-        int progress = plan.progress();
-        plan.track(progress);
-        plan.teleport();
-        plan.approach();
-        return progress;
+        // setupDaily's own daily checks stay off: the daily stop is the loop's.
+        return DailySetup.setupDaily(false, plan);
     }
 }
