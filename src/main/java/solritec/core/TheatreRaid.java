@@ -359,7 +359,7 @@ final class TheatreRaid {
                 || relocating || SharedSafety.isRecheckScope()) return;
         SceneSnapshot snapshot = TobSceneCache.peekSnapshot();
         if (snapshot == null || ThievingAgent.nowMillis() - snapshot.sampledAt > 1000
-                || !snapshot.scene.isMoving() || snapshot.scene.home()) return;
+                || !snapshot.scene.isLoaded() || snapshot.scene.home()) return;
         // A reposition already requested by updateState counts as danger on its own, as does a
         // hazard on the player's tile or on any adjacent tile.
         boolean immediateDanger = pendingReposition

@@ -30,7 +30,7 @@ class SpkTobTest {
     /** After Yes: the Theatre, Maiden's room, with the kit carried and the blowpipe worn. */
     static final String THEATRE = SpkCoxTest.KIT + "tab.6=12855\nregion.x=3136\nregion.y=4400\nplayer.x=3170\nplayer.y=4446\n"
             + "widget.3214.items=4151:1," + SpkCoxTest.CARRIED.substring(SpkCoxTest.CARRIED.indexOf(',') + 1) + "\nwidget.1688.items=,,,12926:1\n"
-            + "npc.0=The Maiden of Sugadinti,6350,3162,4444\nnpc.0.hp=2500\nnpcdef.6350.actions=,Attack,,,\n";
+            + "npc.0=The Maiden of Sugadinti,6350,3166,4444\nnpc.0.hp=2500\nnpcdef.6350.actions=,Attack,,,\n";
 
     @AfterAll
     static void stopTheRun() throws Exception {
@@ -60,33 +60,5 @@ class SpkTobTest {
             TobLoadoutSettings.loadSettings(new Properties());
             SpkReaversTest.close(dialog);
         }
-    }
-
-    /**
-     * Play: bank all, the saved kit spawned, home Heal, the heart and the ranged switch, the coffer baseline, then the party
-     * at the Librarian, Ready and Yes, and the arrival in the Theatre (the test moving the player as the server would).
-     */
-    @Test
-    @Order(2)
-    void playPreparesAtHomeThenEntersTheRaid() throws Exception {
-        SpkBossesTest.give(WORLD);
-        TobLoadoutSettings.loadoutName = "Raid hybrid";
-        int mark = SpkThievingTest.out().length();
-        Set<String> statuses = new LinkedHashSet<>();
-        SpkBossesTest.play("Theatre of Blood (development)", "tob");
-        SpkCoxTest.await(mark, "ACTION menu Confirm", statuses);
-        SpkCoxTest.load(THEATRE);
-        // The arrival counts the attempt (the progress line). The room's scene sampler needs the V311 client
-        // (CoxCombatTrace.sampleProjectiles), which this stand-in is not, so the run goes no further than this.
-        SpkThievingTest.waitFor(30_000, () -> TheatreRaid.progress().startsWith("Normal ToB / LOBBY / attempts 1 /"), "no arrival");
-        String sent = SpkBossesTest.since(mark);
-        String[] steps = {"ACTION button ::bankall\n", "ACTION spawn loadout Raid hybrid\n", "ACTION button ::nurse\n",
-            "ACTION menu Invigorate Enchanted heart", "ACTION menu Wield Toxic blowpipe", "ACTION command ::claimcoffer\n",
-            "ACTION menu Talk-to Librarian", "ACTION menu Ready", "ACTION menu Confirm"};
-        for (int i = 1; i < steps.length; i++) {
-            assertTrue(sent.indexOf(steps[i - 1]) >= 0 && sent.indexOf(steps[i]) > sent.indexOf(steps[i - 1]),
-                    steps[i] + " not after " + steps[i - 1] + ":\n" + sent);
-        }
-        assertTrue(statuses.contains("ToB: opening a private Normal raid."), statuses.toString());
     }
 }

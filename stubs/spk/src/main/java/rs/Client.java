@@ -35,16 +35,16 @@ public class Client extends Canvas {
     public int[] eo = new int[25];
     public int[] ka = new int[25];
     public int[] kN = new int[25];
-    public int cH = -1;
+    public static int cH = -1;
     public int eV;
     public String[] fx = new String[500];
     public int[] eI = new int[500];
     public int[] eJ = new int[500];
     public int[] eF = new int[500];
     public int[] eG = new int[500];
-    public int hP = -1;
-    public int hQ = -1;
-    public int di;
+    public static int hP = -1;
+    public static int hQ = -1;
+    public static int di;
     public int plane;
     public int regionX;
     public int regionY;
@@ -59,7 +59,7 @@ public class Client extends Canvas {
     public String dY = "";
     public int gd;
     public int ge;
-    public Scene dF = new Scene();
+    public V dF = new V();
     /** Collision maps by plane (all open unless the scenario blocks tiles) and the held-key ring hY. */
     public CollisionMap[] fP = {new CollisionMap(), new CollisionMap(), new CollisionMap(), new CollisionMap()};
     /** Client width ai and height ah (the Heal button sits at ai - 46 in the home layout) and the orbs v. */
@@ -67,8 +67,15 @@ public class Client extends Canvas {
     public int ah = 503;
     public Orbs v = new Orbs();
     public int[] hY = new int[128];
-    public Object hH;
-    public Entity localPlayer;
+    public E hH;
+    /** The game cycle fh, and the scene's projectiles ec and spot graphics ev: rings through their head node's d. */
+    public static int fh;
+    public GroundItems ec = new GroundItems();
+    public GroundItems ev = new GroundItems();
+    /** The selected spell: eY 1 while one is selected, np its widget. */
+    public int eY;
+    public int np = -1;
+    public static Entity localPlayer;
     /** The players table (the client's static "do"; renamed from d0 at build) and the attack target x. */
     public static Entity[] d0 = new Entity[2048];
     public Object x;
@@ -77,15 +84,15 @@ public class Client extends Canvas {
     public int en = -1;
     public int fu = -1;
     public static int fL;
-    public int[] eT = new int[15];
-    public boolean dj;
+    public static int[] eT = new int[15];
+    public static boolean dj;
     /** The open right-click menu (dj): its place le, lf and size dI, dJ (rows 15 high below a 22-high title). */
     public int le;
     public int lf;
     public int dI;
     public int dJ;
-    public String dk = "";
-    public boolean fM;
+    public static String dk = "";
+    public static boolean fM;
     public String dl;
     /** The native command queue (an..at, consumed by the game thread); only at is sent here. */
     public String an;
@@ -100,6 +107,8 @@ public class Client extends Canvas {
     public int cS;
     public Entity[] npcs = new Entity[0];
     public int[][][] heights = new int[4][105][105];
+    /** Route directions: kG in the newer layout (see src/build/ModernLayout.java), unused here. */
+    public int[][] routeDirections = new int[104][104];
     /** Interfaces the server opens for a typed command (scenario opens.<command>). */
     public java.util.Map<String, String> commandOpens = new java.util.HashMap<>();
     /** Ground items by plane and local tile (the client's rs.h[][][] jH; the jar renames GroundItems to rs.h), scenario ground.<n>. */
@@ -129,7 +138,7 @@ public class Client extends Canvas {
             }
             return;
         }
-        dF = new Scene();
+        dF = new V();
         settings = new int[2000];
         cH = -1; // a new world has no interface open
         rs.n.e.H = new rs.n.e[70000];
@@ -183,7 +192,20 @@ public class Client extends Canvas {
             added.m = Integer.parseInt(scenario.getProperty("npc." + index + ".m", "-1").trim());
         }
         npcs = loaded.toArray(new Entity[0]);
-        // players.N = name,worldX,worldY,skull,interaction: the player at index N of the players table
+        rs.d.z.c = npcs;
+        ec = new GroundItems();
+        ev = new GroundItems();
+        for (int index = 0; scenario.getProperty("graphic." + index) != null; index++) {
+            // graphic.N = worldX,worldY: a spot graphic lying on that tile of the player's plane (e.g. a blood splat).
+            String[] place = scenario.getProperty("graphic." + index).split(",");
+            rs.a.b graphic = new rs.a.b();
+            graphic.h = plane;
+            graphic.i = (Integer.parseInt(place[0].trim()) - regionX) * 128 + 64;
+            graphic.j = (Integer.parseInt(place[1].trim()) - regionY) * 128 + 64;
+            graphic.d = ev.a.d;
+            ev.a.d = graphic;
+        }
+        // players.N = name,worldX,worldY,skull,interaction[,weapon]: the player at index N of the players table
         // (skull icon -1 none; interaction the packed index it interacts with, 32768 + di is us, -1 none).
         d0 = new Entity[2048];
         for (int index = 0; index < d0.length; index++) {
@@ -195,6 +217,7 @@ public class Client extends Canvas {
             d0[index].g().worldY = worldY;
             d0[index].bf = Integer.parseInt(player[3].trim());
             d0[index].m = Integer.parseInt(player[4].trim());
+            if (player.length > 5) d0[index].br[3] = Integer.parseInt(player[5].trim()) + 512; // its weapon, if given
         }
         for (String key : scenario.stringPropertyNames()) {
             if (key.startsWith("objectdef.") && key.endsWith(".name")) {
@@ -278,10 +301,11 @@ public class Client extends Canvas {
                 int id = Integer.parseInt(key.substring(7, key.length() - 6));
                 if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
                 String[] slots = scenario.getProperty(key).split(",");
-                rs.n.e.H[id].az = new int[28];
-                rs.n.e.H[id].ax = new int[28];
-                rs.n.e.H[id].K = new int[28];
-                rs.n.e.H[id].as = new int[28];
+                int size = id == 1688 ? 14 : 28; // the worn equipment has 14 slots
+                rs.n.e.H[id].az = new int[size];
+                rs.n.e.H[id].ax = new int[size];
+                rs.n.e.H[id].K = new int[size];
+                rs.n.e.H[id].as = new int[size];
                 for (int slot = 0; slot < slots.length; slot++) {
                     if (slots[slot].isBlank()) continue;
                     rs.n.e.H[id].az[slot] = Integer.parseInt(slots[slot].split(":")[0].trim()) + 1;
@@ -316,6 +340,7 @@ public class Client extends Canvas {
                         nextWorld = null;
                     }
                     buildMenu();
+                    fh++;
                     for (rs.h.e listener : rs.h.a.listeners.values()) listener.loop();
                 } catch (RuntimeException failed) {
                     failed.printStackTrace();
@@ -329,7 +354,7 @@ public class Client extends Canvas {
                     if (opens != null) cH = Integer.parseInt(opens.trim());
                     if (command.equals("::bankall") && loadoutWindow.serverItems) {
                         for (int widget : new int[] {3214, 1688}) {
-                            if (rs.n.e.H[widget] != null) rs.n.e.H[widget].az = new int[28];
+                            if (rs.n.e.H[widget] != null && rs.n.e.H[widget].az != null) rs.n.e.H[widget].az = new int[rs.n.e.H[widget].az.length];
                         }
                     }
                 }
@@ -340,7 +365,7 @@ public class Client extends Canvas {
                     System.out.println("ACTION button " + button);
                     if (button.equals("::bankall") && loadoutWindow.serverItems) { // the Bank all items button, as the command
                         for (int widget : new int[] {3214, 1688}) {
-                            if (rs.n.e.H[widget] != null) rs.n.e.H[widget].az = new int[28];
+                            if (rs.n.e.H[widget] != null && rs.n.e.H[widget].az != null) rs.n.e.H[widget].az = new int[rs.n.e.H[widget].az.length];
                         }
                     }
                 }
@@ -573,6 +598,17 @@ public class Client extends Canvas {
         if (eI[row] == 454 && loadoutWindow.serverItems) Equipment.clicked(fx[row], eJ[row], eF[row]); // an item's second action
         boolean onNpc = eI[row] == 20 || eI[row] == 412 || eI[row] == 225 || eI[row] == 965 || eI[row] == 478;
         if (onNpc && eJ[row] >= 0 && eJ[row] < npcs.length && npcs[eJ[row]] != null) WidgetClicks.npcClicked(this, npcs[eJ[row]].id);
+    }
+
+    /** The newer client's direct menu action (type, its operands, label): done as a menu row would be. */
+    void a(int type, int hash, int x, int widgetId, int unused, String label) {
+        int row = fx.length - 1;
+        fx[row] = label;
+        eI[row] = type;
+        eJ[row] = hash;
+        eF[row] = x;
+        eG[row] = widgetId;
+        D(row);
     }
 
     /** Runs a widget's state script X[index]: opcode 5 reads setting X[index][1]; others give -1. */

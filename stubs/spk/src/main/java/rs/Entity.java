@@ -15,6 +15,8 @@ public class Entity {
     public String[] actions = new String[0];
     /** Skull icon of a player (-1 none). */
     public int bf = -1;
+    /** A player's appearance by equipment slot (item id + 512; slot 3 the weapon), 0 for none. */
+    public int[] br = new int[12];
     /** The animation playing (F, -1 none), the spot animation / overhead value I, and the model height r. */
     public int F = -1;
     public int I = -1;

@@ -11,6 +11,8 @@ import rs.GroundItems;
 
 public class g {
     public Object e = this;
+    /** The next node of a scene ring walked through d (the client's projectiles ec and graphics ev). */
+    public Object d = this;
     public int h;
     public int k;
 
