@@ -26,7 +26,7 @@ public class ModernLayout {
         for (String pair : ("cH=cJ cR=cT cS=cU dB=dD dC=dE dF=dH dI=dK dJ=dL dW=dY dX=dZ dY=ea di=dk dj=dl dk=dm dl=dn"
                 + " do=dq dz=dB eF=eH eG=eI eI=eK eJ=eL eT=eV eV=eX en=ep eo=eq fL=fN fM=fO fN=fP fP=fR fc=fe"
                 + " fk=fm fl=fn fm=fo fu=fw fx=fz gd=gf ge=gg gp=gr hH=hJ hP=hR hQ=hS hY=ia he=hg hf=hh jF=jH kC=kE"
-                + " kD=kF kR=kT le=lg lf=lh li=lk kN=kR ka=ke jH=jL localPlayer=eT routeDirections=kG").split(" "))
+                + " kD=kF kR=kT le=lg lf=lh li=lk kN=kR ka=ke jH=jL localPlayer=eT routeDirections=kG nativeBankTab=jp dP=dR").split(" "))
             FIELDS.put(pair.split("=")[0], pair.split("=")[1]);
         if (new HashSet<>(FIELDS.values()).size() != FIELDS.size()) throw new IllegalStateException("two fields renamed alike");
         Remapper names = new Remapper() {

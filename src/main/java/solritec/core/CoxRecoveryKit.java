@@ -80,9 +80,9 @@ final class CoxRecoveryKit {
 	static boolean lacksEnchantedHeart() { return BoostPolicy.wantsPotions(
 			CoxSettings.current().boost, currentKit.enchantedHeartPresent); }
 
-	/** True when the alternate loadout uses another magic weapon than the standard one. */
+	/** True when the alternate (Olm, Vespula) loadout keeps the standard magic weapon, the Blood Barrage staff. */
 	static boolean isMagicWeaponChanged() {
-		return !Objects.equals(currentKit.alternateLoadout.styleItems
+		return Objects.equals(currentKit.alternateLoadout.styleItems
 						.get(GearSwitch.Style.MAGIC)
 						.get(3),
 				currentKit.standardLoadout.styleItems

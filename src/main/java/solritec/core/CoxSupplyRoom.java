@@ -176,9 +176,9 @@ final class CoxSupplyRoom {
                 try {
                     ThievingAgent.waitUntil(runId, () -> {
                         final Client2.Entity current = Client2.current();
-                        // Arrival means moving, not home, outside the supply room and away from
+                        // Arrival means loaded, not home, outside the supply room and away from
                         // the starting spot. Staying in the room never confirms.
-                        final boolean physicalArrival = current.isMoving()
+                        final boolean physicalArrival = current.isLoaded()
                                 && !current.home()
                                 && !isInSupplyRoom(current.tile, current.plane)
                                 && !startSnapshot.samePosition(current);

@@ -52,7 +52,7 @@ class SpkMageArenaTest {
     }
 
     static int[] setting(Object client) throws Exception {
-        return (int[]) client.getClass().getField("settings").get(client);
+        return (int[]) client.getClass().getField("dP").get(client);
     }
 
     /** The Flames spell's rune/staff requirements (scripts on settings 200..203, each > 0): all met. */

@@ -118,7 +118,9 @@ public class Client extends Canvas {
     public static int he = 1200;
     public static int hf = 1400;
     /** The client's settings (varps), set by widget toggles and read by widget state scripts; scenario varp.<n>. */
-    public int[] settings = new int[2000];
+    public int[] dP = new int[2000];
+    /** The selected bank tab (read by this name in this layout), set by l(tab): -1 shows all tabs. */
+    public int nativeBankTab;
 
     public Client(Properties scenario) {
         setPreferredSize(new Dimension(765, 503));
@@ -139,9 +141,9 @@ public class Client extends Canvas {
             return;
         }
         dF = new V();
-        settings = new int[2000];
+        dP = new int[2000];
         cH = -1; // a new world has no interface open
-        rs.n.e.H = new rs.n.e[70000];
+        rs.n.e[] widgets = new rs.n.e[70000]; // shown only once loaded (the agent reads widgets from other threads)
         rs.ui.a.f.counters.shown.clear();
         rs.d.r.definitions.clear();
         rs.d.k.definitions.clear();
@@ -156,9 +158,11 @@ public class Client extends Canvas {
         rs.f.a.aj = "fixed".equals(scenario.getProperty("layout")) ? rs.f.a.c.a : rs.f.a.c.b;
         rs.n.c.av.bJ = Integer.parseInt(scenario.getProperty("moneymaking.category", "0").trim());
         fk = scenario.getProperty("username", "");
+        serverWalks = Boolean.parseBoolean(scenario.getProperty("server.walks", "false"));
         commandOpens = new java.util.HashMap<>();
         Equipment.load(scenario);
-        rs.n.a.a.b.load(scenario);
+        Bank.load(scenario); // itemdef.<id>.consumes = the inventory action that uses the item up (Loot on a jar)
+        rs.n.a.a.b.load(scenario, widgets);
         gp = -1;
         gameState = Integer.parseInt(scenario.getProperty("gameState", "30"));
         fc = gameState == 30;
@@ -241,30 +245,30 @@ public class Client extends Canvas {
             }
             if (key.startsWith("widget.") && key.endsWith(".text")) {
                 int id = Integer.parseInt(key.substring(7, key.length() - 5));
-                if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
-                rs.n.e.H[id].at = scenario.getProperty(key);
+                if (widgets[id] == null) widgets[id] = new rs.n.e();
+                widgets[id].at = scenario.getProperty(key);
             }
             if (key.startsWith("opens.")) commandOpens.put(key.substring(6), scenario.getProperty(key));
             if (key.startsWith("widget.") && key.endsWith(".type")) { // widget.<id>.type = its content type aI
                 int id = Integer.parseInt(key.substring(7, key.length() - 5));
-                if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
-                rs.n.e.H[id].aI = Integer.parseInt(scenario.getProperty(key).trim());
+                if (widgets[id] == null) widgets[id] = new rs.n.e();
+                widgets[id].aI = Integer.parseInt(scenario.getProperty(key).trim());
             }
             if (key.startsWith("widget.") && key.endsWith(".amounts")) { // widget.<id>.amounts = n,n,...: its amounts ax alone (a counter)
                 int id = Integer.parseInt(key.substring(7, key.length() - 8));
-                if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
-                rs.n.e.H[id].ax = java.util.Arrays.stream(scenario.getProperty(key).split(",")).mapToInt(n -> Integer.parseInt(n.trim())).toArray();
+                if (widgets[id] == null) widgets[id] = new rs.n.e();
+                widgets[id].ax = java.util.Arrays.stream(scenario.getProperty(key).split(",")).mapToInt(n -> Integer.parseInt(n.trim())).toArray();
             }
-            if (key.startsWith("varp.")) settings[Integer.parseInt(key.substring(5))] = Integer.parseInt(scenario.getProperty(key).trim());
+            if (key.startsWith("varp.")) dP[Integer.parseInt(key.substring(5))] = Integer.parseInt(scenario.getProperty(key).trim());
             if (key.startsWith("widget.") && (key.endsWith(".name") || key.endsWith(".setting"))) {
                 // widget.<id>.name = its name Q; widget.<id>.setting = n: a toggle whose state script reads varp n.
                 int id = Integer.parseInt(key.substring(7, key.lastIndexOf('.')));
-                if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
-                if (key.endsWith(".name")) rs.n.e.H[id].Q = scenario.getProperty(key);
+                if (widgets[id] == null) widgets[id] = new rs.n.e();
+                if (key.endsWith(".name")) widgets[id].Q = scenario.getProperty(key);
                 else {
-                    rs.n.e.H[id].X = new int[][] {{5, Integer.parseInt(scenario.getProperty(key).trim()), 0}};
-                    rs.n.e.H[id].aq = new int[] {1};
-                    rs.n.e.H[id].I = new int[] {1}; // the value the script's result is compared with
+                    widgets[id].X = new int[][] {{5, Integer.parseInt(scenario.getProperty(key).trim()), 0}};
+                    widgets[id].aq = new int[] {1};
+                    widgets[id].I = new int[] {1}; // the value the script's result is compared with
                 }
             }
             if (key.startsWith("tab.")) eT[Integer.parseInt(key.substring(4))] = Integer.parseInt(scenario.getProperty(key).trim());
@@ -275,8 +279,8 @@ public class Client extends Canvas {
             if (key.startsWith("widget.") && (key.endsWith(".children") || key.endsWith(".size") || key.endsWith(".action"))) {
                 // widget.<id>.children = child:x:y,...; widget.<id>.size = width,height; widget.<id>.action = type,tooltip.
                 int id = Integer.parseInt(key.substring(7, key.lastIndexOf('.')));
-                if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
-                rs.n.e widget = rs.n.e.H[id];
+                if (widgets[id] == null) widgets[id] = new rs.n.e();
+                rs.n.e widget = widgets[id];
                 String[] values = scenario.getProperty(key).split(",");
                 if (key.endsWith(".size")) {
                     widget.P = Integer.parseInt(values[0].trim());
@@ -299,22 +303,27 @@ public class Client extends Canvas {
             if (key.startsWith("widget.") && key.endsWith(".items")) {
                 // widget.<id>.items = itemId:quantity,...: the slots (az holds item id + 1, ax the quantity; blank = empty slot).
                 int id = Integer.parseInt(key.substring(7, key.length() - 6));
-                if (rs.n.e.H[id] == null) rs.n.e.H[id] = new rs.n.e();
+                if (widgets[id] == null) widgets[id] = new rs.n.e();
                 String[] slots = scenario.getProperty(key).split(",");
                 int size = id == 1688 ? 14 : 28; // the worn equipment has 14 slots
-                rs.n.e.H[id].az = new int[size];
-                rs.n.e.H[id].ax = new int[size];
-                rs.n.e.H[id].K = new int[size];
-                rs.n.e.H[id].as = new int[size];
+                widgets[id].az = new int[size];
+                widgets[id].ax = new int[size];
+                widgets[id].K = new int[size];
+                widgets[id].as = new int[size];
                 for (int slot = 0; slot < slots.length; slot++) {
                     if (slots[slot].isBlank()) continue;
-                    rs.n.e.H[id].az[slot] = Integer.parseInt(slots[slot].split(":")[0].trim()) + 1;
-                    rs.n.e.H[id].ax[slot] = Integer.parseInt(slots[slot].split(":")[1].trim());
+                    widgets[id].az[slot] = Integer.parseInt(slots[slot].split(":")[0].trim()) + 1;
+                    widgets[id].ax[slot] = Integer.parseInt(slots[slot].split(":")[1].trim());
                 }
             }
         }
+        rs.n.e.H = widgets;
     }
 
+    private boolean serverWalks;
+    private volatile boolean menuOpening;
+    /** Menu entries added by plug-ins while a menu opens. */
+    public Menu r = new Menu();
     private volatile Properties nextWorld;
     private volatile Thread gameThread;
 
@@ -336,11 +345,29 @@ public class Client extends Canvas {
                 try {
                     Properties next = nextWorld;
                     if (next != null) {
-                        load(next);
-                        nextWorld = null;
+                        try {
+                            load(next);
+                        } finally {
+                            nextWorld = null; // a world that fails to load is dropped, not retried
+                        }
                     }
                     buildMenu();
                     fh++;
+                    if (menuOpening) {
+                        menuOpening = false;
+                        r.added.clear();
+                        p.post(new rs.runelite.events.MenuOpened());
+                        synchronized (menuLock) {
+                            for (Object[] entry : r.added) {
+                                if (eV >= fx.length) break;
+                                fx[eV] = (String) entry[0];
+                                eI[eV] = Menu.TYPE;
+                                eJ[eV] = r.added.indexOf(entry);
+                                eV++;
+                            }
+                            dJ = 22 + eV * 15;
+                        }
+                    }
                     for (rs.h.e listener : rs.h.a.listeners.values()) listener.loop();
                 } catch (RuntimeException failed) {
                     failed.printStackTrace();
@@ -540,6 +567,7 @@ public class Client extends Canvas {
                 }
             }
         }
+        if (id == Bank.GRID) Bank.gridRows(this, rows, widget, x, y); // the bank grid's Withdraw All rows
         for (int child = 0; widget.al != null && child < widget.al.length; child++) {
             widgetRows(rows, widget.al[child], x + widget.am[child], y + widget.bc[child] - widget.V);
         }
@@ -556,11 +584,20 @@ public class Client extends Canvas {
         System.out.println("ACTION walk " + (regionX + destinationX) + "," + (regionY + destinationY));
         gd = destinationX;
         ge = destinationY;
+        if (serverWalks) { // server.walks=true: the server puts the player on the destination at once
+            localPlayer.ac = destinationX * 128 + 64;
+            localPlayer.ad = destinationY * 128 + 64;
+        }
         return true;
     }
 
     public void mousePressed(MouseEvent event) {
         System.out.println("ACTION mouse press " + event.getX() + "," + event.getY() + " button=" + event.getButton());
+        if (event.getButton() == MouseEvent.BUTTON1 && dj && event.getY() >= lf + 22) { // a click on the open menu chooses a row
+            int row = eV - 1 - (event.getY() - lf - 22) / 15;
+            dj = false;
+            if (row >= 0 && row < eV) D(row);
+        }
         if (event.getButton() == MouseEvent.BUTTON3) { // a right-click opens the menu of the rows under the cursor
             buildMenu();
             le = event.getX();
@@ -568,10 +605,29 @@ public class Client extends Canvas {
             dI = 140;
             dJ = 22 + eV * 15;
             dj = true;
+            menuOpening = true; // the game thread tells the plug-ins (MenuOpened), then shows their entries
         }
+        Bank.pressed(this, event);
     }
 
     public void mouseReleased(MouseEvent event) {
+        Bank.released(this, event); // a drag between inventory slots
+    }
+
+    public void mouseDragged(MouseEvent event) {
+        hP = event.getX();
+        hQ = event.getY();
+    }
+
+    /** Selects bank tab n (-1: all tabs). */
+    public void l(int tab) {
+        System.out.println("ACTION bank tab " + tab);
+        nativeBankTab = tab;
+    }
+
+    /** Whether a widget's state script 0 gives its compare value I[0] (e.g. the bank's note-mode toggle 26008 is on). */
+    public boolean b(rs.n.e widget) {
+        return widget.X != null && widget.I != null && a(widget, 0) == widget.I[0];
     }
 
     public void keyPressed(KeyEvent event) {
@@ -590,12 +646,14 @@ public class Client extends Canvas {
 
     void D(int row) {
         System.out.println("ACTION menu " + fx[row] + " type=" + eI[row] + " hash=" + eJ[row]);
+        if (eI[row] == Menu.TYPE && eJ[row] >= 0 && eJ[row] < r.added.size()) ((rs.h.b) r.added.get(eJ[row])[1]).invoke();
         // A toggle button (type 169) flips the setting its state script reads, as the client does.
         rs.n.e widget = eI[row] == 169 && eG[row] >= 0 && eG[row] < rs.n.e.H.length ? rs.n.e.H[eG[row]] : null;
-        if (widget != null && widget.X != null && widget.X[0][0] == 5) settings[widget.X[0][1]] = 1 - settings[widget.X[0][1]];
+        if (widget != null && widget.X != null && widget.X[0][0] == 5) dP[widget.X[0][1]] = 1 - dP[widget.X[0][1]];
         if (eI[row] == 315 || eI[row] == 169) WidgetClicks.clicked(this, eG[row]); // what the scenario says the button does
         if (eI[row] == 234 && loadoutWindow.serverItems) rs.a.g.take(this, eJ[row], eF[row], eG[row]);
         if (eI[row] == 454 && loadoutWindow.serverItems) Equipment.clicked(fx[row], eJ[row], eF[row]); // an item's second action
+        if (loadoutWindow.serverItems) Bank.clicked(this, row); // Withdraw All, or an action that uses an item up
         boolean onNpc = eI[row] == 20 || eI[row] == 412 || eI[row] == 225 || eI[row] == 965 || eI[row] == 478;
         if (onNpc && eJ[row] >= 0 && eJ[row] < npcs.length && npcs[eJ[row]] != null) WidgetClicks.npcClicked(this, npcs[eJ[row]].id);
     }
@@ -615,6 +673,6 @@ public class Client extends Canvas {
     public int a(rs.n.e widget, int index) {
         int[][] scripts = widget.X;
         if (scripts == null || index >= scripts.length || scripts[index].length < 2 || scripts[index][0] != 5) return -1;
-        return settings[scripts[index][1]];
+        return dP[scripts[index][1]];
     }
 }

@@ -32,15 +32,15 @@ public class b extends rs.n.e {
         }
     }
 
-    /** Puts the scenario's dropdowns into the widget table (after the other widget keys). */
-    public static void load(Properties scenario) {
+    /** Puts the scenario's dropdowns into the (new) widget table. */
+    public static void load(Properties scenario, rs.n.e[] widgets) {
         for (String key : scenario.stringPropertyNames()) {
             if (!key.startsWith("widget.") || !key.endsWith(".dropdown")) continue;
             b box = new b();
             String[] value = scenario.getProperty(key).split("\\|");
             for (String entry : value[0].split(",")) box.entries.add(new Entry(entry.trim()));
             box.selected = value.length > 1 ? Integer.parseInt(value[1].trim()) : 0;
-            rs.n.e.H[Integer.parseInt(key.substring(7, key.length() - 9))] = box;
+            widgets[Integer.parseInt(key.substring(7, key.length() - 9))] = box;
         }
     }
 }
