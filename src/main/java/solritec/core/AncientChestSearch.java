@@ -50,7 +50,7 @@ final class AncientChestSearch {
 		WalkController.waitForSettledArrival(deadline, false, 0L, 12000L);
 		ThievingAgent.checkRunning(deadline);
 		Client2.Entity arrived = Client2.snapshot();
-		if (!initial.samePosition(arrived) || !RightClawTracker.inArena(arrived.tile, arrived.plane)
+		if (!initial.sameRegion(arrived) || !RightClawTracker.inArena(arrived.tile, arrived.plane)
 				|| arrived.tile.distanceSq(ancientChestTile) > 9.0 || !confirmation.get()) {
 			throw new ThievingAgent.RunStopException(
 					"The defeated Olm/chest arrival changed before Search.");

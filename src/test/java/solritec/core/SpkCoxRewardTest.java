@@ -34,10 +34,10 @@ class SpkCoxRewardTest {
             + "objectdef.29996.name=Rope\nobjectdef.29996.actions=Climb,,,,\nobject.1=29996,3232,5718\n";
     static final String CORRIDOR = OLM + "player.x=3231\nplayer.y=5727\nwidget.3214.items=" + SpkCoxTest.CARRIED + "\nwidget.1688.items=,,,4151:1\n";
     /**
-     * Past the barrier, next to the Ancient chest (3233,5751): the trident worn (the whip where it was carried), a dose
+     * Past the barrier, six tiles from the Ancient chest (3233,5751; walks arrive): the trident worn (the whip where it was carried), a dose
      * drunk from both protection potions; the right claw, the head and the left claw (600 hitpoints each).
      */
-    static final String ARENA = OLM + "player.x=3233\nplayer.y=5749\nwidget.1688.items=,,,12899:1\nwidget.3214.items="
+    static final String ARENA = OLM + "player.x=3233\nplayer.y=5745\nserver.walks=true\nwidget.1688.items=,,,12899:1\nwidget.3214.items="
             + SpkCoxTest.CARRIED.replace("12899:1", "4151:1").replace("2452:1,12908:1", "2454:1,12910:1") + "\nobjectdef.30028.name=Ancient chest\n"
             + "objectdef.30028.actions=Search,,,,\nobject.2=30028,3233,5751\nnpc.0=Great Olm (Right claw),5651,3230,5747\nnpc.0.hp=600\n"
             + "npc.1=Great Olm,5652,3233,5747\nnpc.1.hp=600\nnpc.2=Great Olm (Left claw),5653,3236,5747\nnpc.2.hp=600\n"
