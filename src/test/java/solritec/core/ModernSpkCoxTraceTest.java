@@ -17,17 +17,18 @@ class ModernSpkCoxTraceTest {
         try {
             SpkCoxTest.load(SpkCoxTest.ROOM);
             Path logs = ThievingAgent.scriptDirectory().resolve("diagnostic-logs");
-            SpkThievingTest.waitFor(10_000, () -> trace(logs).contains("\t1,0,5657,3322,5263,300,300,"), "no Tekton frame in a cox-combat trace");
-            assertTrue(trace(logs).contains("\tTEKTON/"), "the frame does not name the room");
+            SpkThievingTest.waitFor(10_000, () -> trace(logs, "cox-combat-").contains("\t1,0,5657,3322,5263,300,300,"), "no Tekton frame in a cox-combat trace");
+            assertTrue(trace(logs, "cox-combat-").contains("\tTEKTON/"), "the frame does not name the room");
         } finally {
             System.clearProperty("solritec.cox.recordCombat");
         }
     }
 
-    static String trace(Path logs) {
+    /** The text of the diagnostic files whose names start with prefix. */
+    static String trace(Path logs, String prefix) {
         try (Stream<Path> files = Files.list(logs)) {
             StringBuilder text = new StringBuilder();
-            for (Path file : (Iterable<Path>) files::iterator) if (file.getFileName().toString().startsWith("cox-combat-")) text.append(Files.readString(file));
+            for (Path file : (Iterable<Path>) files::iterator) if (file.getFileName().toString().startsWith(prefix)) text.append(Files.readString(file));
             return text.toString();
         } catch (java.io.IOException missing) {
             return "";

@@ -69,6 +69,9 @@ class ModernSpkTobTest {
         assertTrue(SpkThievingTest.out().substring(treasure).contains("ACTION menu Search Monumental chest"), "the chest was not searched");
         SpkCoxTest.load(SpkTobTest.WORLD + "widget.36025.items=995:5000,22486:1\nitemdef.22486.name=Scythe of vitur\n");
         SpkThievingTest.waitFor(30_000, () -> TheatreRaid.progress().contains("/ rewards 1 /"), "the coffer reward was not confirmed");
+        java.nio.file.Path logs = ThievingAgent.scriptDirectory().resolve("diagnostic-logs"); // the ToB trace (TobTrace)
+        SpkThievingTest.waitFor(5_000, () -> ModernSpkCoxTraceTest.trace(logs, "tob-").contains("\treward\t1\n"), "no reward in the ToB trace");
+        assertTrue(ModernSpkCoxTraceTest.trace(logs, "tob-").contains("\tstage\tVERZIK\n"), "no Verzik stage in the ToB trace");
     }
 
     /** Bloat's room: a Supporting pillar (the cover the rules keep to once Bloat walks) away from the player's line to Bloat. */
