@@ -9,13 +9,14 @@ import org.junit.jupiter.api.Test;
 class SpkImplingJarsTest {
     /**
      * At home with the Implings kit and a Banker whose Talk-to opens the bank 5292: the all-tabs button 10324, the
-     * note toggle 26008 (off), and the scroll area 5385 holding the bank grid 5382 (8 columns) with one Blood impling
-     * jar, which Loot uses up.
+     * note toggle 26008 (on: varp 120), and the scroll area 5385 (400 high content) holding the bank grid 5382 (8 columns)
+     * with one Blood impling jar in slot 80, below the view, which Loot uses up.
      */
     static final String JARS = SpkImplingsTest.HOME + "npc.0=Banker,494,3098,3489\nnpcdef.494.actions=Talk-to,Bank,,,\n"
             + "npcdef.494.click=cH:5292\nwidget.5292.children=10324:20:10,26008:300:10,5385:20:40\nwidget.10324.size=30,30\n"
-            + "widget.26008.name=Toggle note\nwidget.26008.size=30,30\nwidget.5385.size=400,250\nwidget.5385.children=5382:0:0\n"
-            + "widget.5382.size=8,6\nwidget.5382.items=30400:1\nitemdef.30400.name=Blood impling jar\n"
+            + "widget.26008.name=Toggle note\nwidget.26008.size=30,30\nwidget.26008.action=4,Toggle note\nwidget.26008.setting=120\nvarp.120=1\n"
+            + "widget.5385.size=400,250\nwidget.5385.children=5382:0:0\nwidget.5385.scroll=400\nwidget.5382.size=8,6\n"
+            + "widget.5382.items=" + ",".repeat(80) + "30400:1\nitemdef.30400.name=Blood impling jar\n"
             + "itemdef.30400.actions=Loot,,,,Drop\nitemdef.30400.consumes=Loot\n";
 
     @AfterAll
@@ -41,7 +42,7 @@ class SpkImplingJarsTest {
                 + "Opened 1 jars in 1 batches.", batch) > 0, "no jar reports; status: " + ThievingAgent.status + "; log: " + log);
         int at = 0;
         for (String action : new String[] {"ACTION button ::bankall", "ACTION menu Talk-to Banker", "ACTION bank tab -1",
-                "ACTION menu Withdraw All Blood impling jar type=431 hash=30400", "ACTION key Escape",
+                "ACTION menu Toggle note type=169", "ACTION wheel ", "ACTION menu Withdraw All Blood impling jar type=431 hash=30400", "ACTION key Escape",
                 "ACTION drag 3214 slot 0 -> 27", "ACTION menu Loot Blood impling jar type=74 hash=30400",
                 "ACTION menu Talk-to Banker", "ACTION bank tab -1"}) {
             at = sent.indexOf(action, at);

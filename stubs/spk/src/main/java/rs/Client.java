@@ -249,6 +249,11 @@ public class Client extends Canvas {
                 widgets[id].at = scenario.getProperty(key);
             }
             if (key.startsWith("opens.")) commandOpens.put(key.substring(6), scenario.getProperty(key));
+            if (key.startsWith("widget.") && key.endsWith(".scroll")) { // widget.<id>.scroll = its content height: the wheel scrolls it
+                int id = Integer.parseInt(key.substring(7, key.length() - 7));
+                if (widgets[id] == null) widgets[id] = new rs.n.e();
+                widgets[id].scrollHeight = Integer.parseInt(scenario.getProperty(key).trim());
+            }
             if (key.startsWith("widget.") && key.endsWith(".type")) { // widget.<id>.type = its content type aI
                 int id = Integer.parseInt(key.substring(7, key.length() - 5));
                 if (widgets[id] == null) widgets[id] = new rs.n.e();
@@ -305,7 +310,7 @@ public class Client extends Canvas {
                 int id = Integer.parseInt(key.substring(7, key.length() - 6));
                 if (widgets[id] == null) widgets[id] = new rs.n.e();
                 String[] slots = scenario.getProperty(key).split(",");
-                int size = id == 1688 ? 14 : 28; // the worn equipment has 14 slots
+                int size = id == 1688 ? 14 : Math.max(28, slots.length); // the worn equipment has 14 slots, a bank grid as many as listed
                 widgets[id].az = new int[size];
                 widgets[id].ax = new int[size];
                 widgets[id].K = new int[size];
@@ -612,6 +617,23 @@ public class Client extends Canvas {
 
     public void mouseReleased(MouseEvent event) {
         Bank.released(this, event); // a drag between inventory slots
+    }
+
+    /** The wheel scrolls the scrolling container of the open interface (drawn at 4,4) under the cursor, 16 pixels a unit. */
+    public void mouseWheelMoved(java.awt.event.MouseWheelEvent event) {
+        System.out.println("ACTION wheel " + event.getX() + "," + event.getY() + " rotation=" + event.getWheelRotation());
+        if (cH >= 0) scroll(cH, 4, 4, event.getX(), event.getY(), event.getWheelRotation() * 16);
+    }
+
+    private boolean scroll(int id, int x, int y, int mouseX, int mouseY, int pixels) {
+        rs.n.e widget = id >= 0 && id < rs.n.e.H.length ? rs.n.e.H[id] : null;
+        if (widget == null) return false;
+        for (int child = 0; widget.al != null && child < widget.al.length; child++) {
+            if (scroll(widget.al[child], x + widget.am[child], y + widget.bc[child] - widget.V, mouseX, mouseY, pixels)) return true;
+        }
+        if (widget.scrollHeight <= 0 || mouseX < x || mouseX >= x + widget.P || mouseY < y || mouseY >= y + widget.aR) return false;
+        widget.V = Math.max(0, Math.min(widget.scrollHeight - widget.aR, widget.V + pixels));
+        return true;
     }
 
     public void mouseDragged(MouseEvent event) {

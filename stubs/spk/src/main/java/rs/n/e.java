@@ -23,6 +23,8 @@ public class e {
     /** Action type M (1 button: menu type 315), the scroll position V of a container, the name Q (read when at is empty). */
     public int M;
     public int V;
+    /** The height of a scrolling container's content (scenario widget.<id>.scroll), 0 for none: V runs 0..scrollHeight - aR. */
+    public int scrollHeight;
     public String Q;
     /** An item grid's gaps ac/ap and its slot y offsets as (x offsets in K); a button's script compare values aq. */
     public int ac;
