@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -101,5 +103,59 @@ class SpkCoxToolsTest {
                 && lines.get(1).contains("3:26103:1"), lines.toString());
         String sent = SpkBossesTest.since(mark);
         assertTrue(sent.contains("ACTION save loadouts Loadouts") && !sent.contains("ACTION spawn") && !sent.contains("ACTION command"), sent);
+    }
+
+    /** The names the room test's kit check reads: the preset's fillers (food), brew flasks and restore flasks. */
+    static final String BREWS = "itemdef.15272.name=Rocktail\nitemdef.23351.name=Saradomin brew flask(6)\nitemdef.23399.name=Super restore flask(6)\n";
+
+    /**
+     * Test selected CoX room, Tekton (the room-test start, -Dsolritec.cox.recordRooms=true): the "CoX Budget Brews" preset saved
+     * and spawned at home, the raid opened, Tekton attacked under Protect from Melee; at its death the test ends at home.
+     */
+    @Test
+    @Order(4)
+    void theRoomTestFightsTektonUnderProtectionAndEndsAtHome() throws Exception {
+        SpkBossesTest.give(SpkCoxTest.WORLD + BREWS);
+        SpkBossesTest.select("Chambers of Xeric", "cox"); // the test's own lease
+        System.setProperty("solritec.cox.recordRooms", "true");
+        JComboBox<?> routes = SpkStartTest.find(SpkThievingTest.panel, JComboBox.class).stream()
+                .filter(box -> box.getItemCount() > 0 && box.getItemAt(0) instanceof CoxRoutine.RaidRoute).findFirst().orElseThrow();
+        try {
+            SwingUtilities.invokeAndWait(() -> routes.setSelectedItem(CoxRoutine.RaidRoute.TEKTON));
+            int mark = SpkThievingTest.out().length();
+            Set<String> statuses = new LinkedHashSet<>();
+            SwingUtilities.invokeAndWait(SpkCoxTest.button("Test selected CoX room")::doClick);
+            SpkCoxTest.await(mark, "ACTION menu Confirm", statuses);
+            SpkCoxTest.load(SpkCoxTest.LOBBY);
+            SpkCoxTest.await(mark, "ACTION menu Enter Passage", statuses);
+            SpkCoxTest.load(SpkCoxTest.ROOM);
+            SpkCoxTest.await(mark, "ACTION menu Attack Tekton", statuses);
+            Object tekton = ((Object[]) ThievingAgent.client.getClass().getMethod("aK").invoke(ThievingAgent.client))[0];
+            tekton.getClass().getField("M").setInt(tekton, 0); // the server's kill
+            Thread.sleep(1_000); // the agent sees Tekton at 0 hitpoints; then the server removes it
+            SpkCoxTest.load(SpkCoxTest.ROOM.substring(0, SpkCoxTest.ROOM.indexOf("npc.0=")));
+            SpkCoxTest.await(mark, "ACTION command ::home", statuses);
+            SpkCoxTest.load(SpkCoxTest.WORLD + BREWS);
+            SpkThievingTest.waitFor(60_000, () -> {
+                statuses.add(ThievingAgent.statusArea.getText());
+                return !ThievingAgent.running;
+            }, "the room test did not end at home: " + statuses);
+            String sent = SpkBossesTest.since(mark);
+            String[] steps = {"ACTION command ::bankall\n", "ACTION spawn loadout CoX Budget Brews\n", "ACTION menu Talk-to Librarian",
+                "ACTION menu Confirm", "ACTION menu Enter Passage", "ACTION menu Activate Protect from Melee", "ACTION menu Attack Tekton",
+                "ACTION command ::home\n"};
+            for (int i = 0, at = -1; i < steps.length; i++) {
+                int found = sent.indexOf(steps[i], at + 1);
+                assertTrue(found > at, steps[i] + " not after " + (i > 0 ? steps[i - 1] : "the click") + ":\n" + sent);
+                at = found;
+            }
+            assertTrue(!sent.contains("Protect from Magic") && !sent.contains("Protect from Missiles"), "a wrong protection: " + sent);
+            String end = "CoX practice: Tekton defeated. One-room test finished; the raid is not complete.";
+            SpkThievingTest.waitFor(10_000, () -> ThievingAgent.statusArea.getText().equals(end), "no end status: " + ThievingAgent.statusArea.getText());
+        } finally {
+            System.clearProperty("solritec.cox.recordRooms");
+            SpkCoxTest.stopTheRun();
+            SwingUtilities.invokeAndWait(() -> routes.setSelectedItem(CoxRoutine.RaidRoute.PREPARATION));
+        }
     }
 }
