@@ -3,8 +3,6 @@ package solritec.core;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
-import java.util.Map;
-import java.util.Properties;
 
 import javax.swing.JCheckBox;
 import javax.swing.JTabbedPane;
@@ -24,7 +22,7 @@ class ModernSpkPkAssistTest {
     void enabledPkAssistPraysAgainstTheOpponentsWeapon() throws Exception {
         SpkThievingTest.start();
         assertTrue(ClientMapper.isModernClient(ThievingAgent.client.getClass()), "the stand-in has the older layout");
-        lease("pkassist");
+        SpkThievingTest.lease("pkassist");
         SpkAntiPkTest.load(FIGHT + SPECIAL);
         int mark = SpkThievingTest.out().length();
         JCheckBox enable = SpkStartTest.find(SpkThievingTest.panel, JCheckBox.class).stream()
@@ -67,14 +65,6 @@ class ModernSpkPkAssistTest {
             + "tab=3\ntab.3=3213\nwidget.3213.children=3214:10:10\nwidget.3214.size=4,7\nserver.items=true\ntab.0=593\n"
             + "widget.593.children=594:10:10,595:10:40\nwidget.594.name=Use special attack\nwidget.594.action=1,Use Special Attack\n"
             + "widget.594.size=150,20\nwidget.595.text=Special Attack: %1%\nwidget.595.setting=300\nvarp.300=100\nvarp.301=0\n";
-
-    /** The test's own lease for the task (the launcher's reply; the agent takes at most a minute of it, the launcher renews it). */
-    static void lease(String key) {
-        Properties reply = new Properties();
-        reply.putAll(Map.of("active", "true", "rightsVersion", "1", "grant.spk." + key, "true",
-                "validUntil", Long.toString(System.currentTimeMillis() + 60_000L)));
-        MembershipGate.applyProperties(reply, System.currentTimeMillis(), false);
-    }
 
     static MouseEvent mouse(Object canvas, int id, int x, int y, int button) {
         return new MouseEvent((java.awt.Component) canvas, id, System.currentTimeMillis(), 0, x, y, 1, button == 3, button);

@@ -63,7 +63,7 @@ class ModernSpkTobTest {
 
         // The treasure room's chest Searched, ::home, and the coffer there holds a new reward: the reward check confirms it.
         int treasure = SpkThievingTest.out().length();
-        ModernSpkPkAssistTest.lease("tob");
+        SpkThievingTest.lease("tob");
         SpkCoxTest.load(room(3190, null) + "objectdef.32758.name=Monumental chest\nobjectdef.32758.actions=Search,,,,\nobject.7=32758,3192,4450\n");
         SpkThievingTest.waitFor(20_000, () -> SpkThievingTest.out().substring(treasure).contains("ACTION command ::home"), "no ::home after the chest");
         assertTrue(SpkThievingTest.out().substring(treasure).contains("ACTION menu Search Monumental chest"), "the chest was not searched");
@@ -96,7 +96,7 @@ class ModernSpkTobTest {
     /** As above; 4 s after arriving the boss turns into the form switchTo (Nylocas Vasilias is attacked just after a switch). */
     static void clearRoom(String scene, String boss, String prayer, int switchTo) throws Exception {
         int mark = SpkThievingTest.out().length();
-        ModernSpkPkAssistTest.lease("tob"); // renewed as the launcher does while the raid runs
+        SpkThievingTest.lease("tob"); // renewed as the launcher does while the raid runs
         SpkCoxTest.load(scene);
         if (switchTo > 0) {
             Thread.sleep(4_000);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
@@ -37,15 +36,21 @@ class SpkBossesTest {
         for (int length = -1; length != SpkThievingTest.out().length(); Thread.sleep(3_000)) length = SpkThievingTest.out().length();
     }
 
+    /** Each step was sent after the one before it (the search for a step starts past the previous step's match). */
+    static void assertSentInOrder(String sent, String... steps) {
+        for (int i = 0, at = -1; i < steps.length; i++) {
+            int found = sent.indexOf(steps[i], at + 1);
+            assertTrue(found > at, steps[i] + " not after " + (i > 0 ? steps[i - 1] : "the start") + ":\n" + sent);
+            at = found;
+        }
+    }
+
     /**
      * The test's own active lease for the task (the launcher's membership reply), then, once the task list is refreshed for
      * the lease (a refresh selects the first task again), the task selected in the list as the user does.
      */
     static JList<?> select(String task, String key) throws Exception {
-        Properties reply = new Properties();
-        reply.putAll(Map.of("active", "true", "rightsVersion", "1", "grant.spk." + key, "true",
-                "validUntil", Long.toString(System.currentTimeMillis() + 3_600_000L)));
-        MembershipGate.applyProperties(reply, System.currentTimeMillis(), false);
+        SpkThievingTest.lease(key);
         JList<?> tasks = SpkStartTest.find(SpkThievingTest.panel, JList.class).get(0);
         SpkThievingTest.waitFor(10_000, () -> tasks.getModel().getSize() == ScriptPanel2.availableActivities().length,
                 "the task list was not refreshed for the lease");

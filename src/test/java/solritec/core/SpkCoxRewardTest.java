@@ -106,11 +106,7 @@ class SpkCoxRewardTest {
             "ACTION menu Activate Protect from Magic", "ACTION menu Quick-pass Mystical barrier", "ACTION menu Activate Protect from Magic",
             "ACTION menu Attack Great Olm (Right claw)", "ACTION menu Attack Great Olm (Left claw)", "ACTION menu Attack Great Olm type",
             "ACTION menu Search Ancient chest", "ACTION command ::home\n", "ACTION command ::claimcoffer\n"};
-        for (int i = 0, at = -1; i < steps.length; i++) {
-            int found = sent.indexOf(steps[i], at + 1);
-            assertTrue(found > at, steps[i] + " not after " + (i > 0 ? steps[i - 1] : "Play") + ":\n" + sent);
-            at = found;
-        }
+        SpkBossesTest.assertSentInOrder(sent, steps);
         byte[] logged = Files.readAllBytes(ThievingAgent.logFile);
         String log = new String(logged, (int) logStart, logged.length - (int) logStart, java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(log.contains("CoX completed Normal raid and native coffer reward confirmed: Normal CoX / attempts 1 / completed 1"

@@ -144,11 +144,7 @@ class SpkCoxToolsTest {
             String[] steps = {"ACTION command ::bankall\n", "ACTION spawn loadout CoX Budget Brews\n", "ACTION menu Talk-to Librarian",
                 "ACTION menu Confirm", "ACTION menu Enter Passage", "ACTION menu Activate Protect from Melee", "ACTION menu Attack Tekton",
                 "ACTION command ::home\n"};
-            for (int i = 0, at = -1; i < steps.length; i++) {
-                int found = sent.indexOf(steps[i], at + 1);
-                assertTrue(found > at, steps[i] + " not after " + (i > 0 ? steps[i - 1] : "the click") + ":\n" + sent);
-                at = found;
-            }
+            SpkBossesTest.assertSentInOrder(sent, steps);
             assertTrue(!sent.contains("Protect from Magic") && !sent.contains("Protect from Missiles"), "a wrong protection: " + sent);
             String end = "CoX practice: Tekton defeated. One-room test finished; the raid is not complete.";
             SpkThievingTest.waitFor(10_000, () -> ThievingAgent.statusArea.getText().equals(end), "no end status: " + ThievingAgent.statusArea.getText());

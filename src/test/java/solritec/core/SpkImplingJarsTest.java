@@ -40,14 +40,11 @@ class SpkImplingJarsTest {
         int batch = log.indexOf("] Impling jars: Jar batch 1: 1 Blood impling jar; total confirmed openings 1. Banking loot...");
         assertTrue(batch >= 0 && log.indexOf("] Impling jars: Eligible jars exhausted; Elderblood/Lucky were not withdrawn. "
                 + "Opened 1 jars in 1 batches.", batch) > 0, "no jar reports; status: " + ThievingAgent.status + "; log: " + log);
-        int at = 0;
-        for (String action : new String[] {"ACTION button ::bankall", "ACTION menu Talk-to Banker", "ACTION bank tab -1",
+        SpkBossesTest.assertSentInOrder(sent,
+                "ACTION button ::bankall", "ACTION menu Talk-to Banker", "ACTION bank tab -1",
                 "ACTION menu Toggle note type=169", "ACTION wheel ", "ACTION menu Withdraw All Blood impling jar type=431 hash=30400", "ACTION key Escape",
                 "ACTION drag 3214 slot 0 -> 27", "ACTION menu Loot Blood impling jar type=74 hash=30400",
-                "ACTION menu Talk-to Banker", "ACTION bank tab -1"}) {
-            at = sent.indexOf(action, at);
-            assertTrue(at >= 0, "not sent in order: " + action + "; sent: " + sent);
-        }
+                "ACTION menu Talk-to Banker", "ACTION bank tab -1");
         assertTrue(sent.split("ACTION menu Withdraw All", -1).length == 2 && sent.split("ACTION menu Loot", -1).length == 2,
                 "one withdrawal and one Loot expected: " + sent);
         // The run goes on with the hunting kit.

@@ -72,8 +72,13 @@ class SpkThievingTest {
 
     /** The test's own active lease for spk.thieving (the launcher's membership reply). */
     static void lease() {
+        lease("thieving");
+    }
+
+    /** The test's own active lease for spk.<key> (the agent takes at most a minute of it; the launcher renews it). */
+    static void lease(String key) {
         Properties reply = new Properties();
-        reply.putAll(java.util.Map.of("active", "true", "rightsVersion", "1", "grant.spk.thieving", "true",
+        reply.putAll(java.util.Map.of("active", "true", "rightsVersion", "1", "grant.spk." + key, "true",
                 "validUntil", Long.toString(System.currentTimeMillis() + 3_600_000L)));
         MembershipGate.applyProperties(reply, System.currentTimeMillis(), false);
     }

@@ -363,12 +363,10 @@ public class Client extends Canvas {
                         r.added.clear();
                         p.post(new rs.runelite.events.MenuOpened());
                         synchronized (menuLock) {
-                            for (Object[] entry : r.added) {
-                                if (eV >= fx.length) break;
-                                fx[eV] = (String) entry[0];
+                            for (int entry = 0; entry < r.added.size() && eV < fx.length; entry++, eV++) {
+                                fx[eV] = (String) r.added.get(entry)[0];
                                 eI[eV] = Menu.TYPE;
-                                eJ[eV] = r.added.indexOf(entry);
-                                eV++;
+                                eJ[eV] = entry;
                             }
                             dJ = 22 + eV * 15;
                         }
