@@ -1434,7 +1434,7 @@ final class BarrowsAgent extends BarrowsController {
 				throw new ThievingAgent.RunStopException("No walking progress in Barrows. Check the camera, doors or route.");
 			}
 			if (distance == 0) {
-				WalkController.walkTo(id, target);
+				WalkController.walkToPrecise(id, target);
 			} else {
 				SpawnActions.clickAt(id, target);
 			}

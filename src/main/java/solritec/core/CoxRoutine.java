@@ -531,6 +531,12 @@ final class CoxRoutine {
          if (ThievingAgent.running && ThievingAgent.mode.equals("cox")) {
             requestHomeStop();
          } else {
+            try {
+               MembershipGate.requireScript("cox"); // the room test starts without Play's requestStart
+            } catch (IllegalStateException refused) {
+               ThievingAgent.setStatus(refused.getMessage());
+               return;
+            }
             start();
          }
 

@@ -157,7 +157,7 @@ final class ImplingRadar {
                 visible.add(Integer.valueOf(item.index));
                 Sighting sighting = sightings.get(Integer.valueOf(item.index));
                 if (sighting == null || sighting.instanceKey != item.entity || sighting.npcId != item.id) {
-                    logSighting(item, plane, now);
+                    logSighting(item, plane, System.currentTimeMillis());
                     if (alertOnRare) {
                         final String message = "Found: " + item.name + " @ " + item.location.x + "," + item.location.y + "," + plane;
                         SwingUtilities.invokeLater(new Runnable() { public void run() { alertArea.setText(message); Toolkit.getDefaultToolkit().beep(); } });

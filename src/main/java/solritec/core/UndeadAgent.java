@@ -154,7 +154,7 @@ final class UndeadAgent {
         BankHelper.closeBankPrompt(run);
         ImplingTask.openMoneyMaking(run);
         ImplingTask.selectMoneyActivity(run, "Undead pkers");
-        ThievingAgent.clickWidget(run, 55012, "teleport");
+        landing(() -> ThievingAgent.clickWidget(run, 55012, "teleport"));
         long stop = ThievingAgent.nowMillis() + 25000;
         while (ThievingAgent.isRunCurrent(run) && ThievingAgent.nowMillis() < stop) {
             ThievingAgent.checkRunning(run);
@@ -171,9 +171,17 @@ final class UndeadAgent {
             }
             String names = BankHelper.getAllNames(BankHelper.getOpenId());
             BankHelper.existsInRoot(run, BankHelper.getOpenId(), name -> LootRules.isWildernessAnswer(name, names));
-            ThievingAgent.pause2(run, 100);
+            landing(() -> ThievingAgent.pause2(run, 100));
         }
         throw new ThievingAgent.RunStopException("Undead Pkers activity teleport was not confirmed; no guessed destination was used.");
+    }
+
+    /** A safety recheck once the teleport has landed (Protect Item switched on there) leaves the arrival to be confirmed. */
+    private static void landing(ThievingAgent.AgentContext step) throws Exception {
+        try { step.run(); }
+        catch (SharedSafety.SafetyInterrupt recheck) {
+            if (recheck.moved || recheck.action != SharedSafety.SafetyAction.RECHECK || Client2.current().home()) throw recheck;
+        }
     }
 
     private static boolean isAtCamp() throws Exception {

@@ -589,7 +589,7 @@ final class WalkController {
                         return absolute.equals(snapshot.tile)
                                 ||ImplingLearning.isRouteUsable(absolute,snapshot.tile);
                     },1);
-            result[0] = !route.isEmpty();
+            result[0] = !route.isEmpty() || source.distance(target) <= 1; // already near
         });
         return result[0];
     }

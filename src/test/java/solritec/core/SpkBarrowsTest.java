@@ -35,8 +35,8 @@ class SpkBarrowsTest {
             + "widget.55012.size=80,25\nwidget.55012.action=1,Teleport\n";
     static final String WORN = "widget.1688.items=,,,4151:1\nwidget.3214.items=385:1,385:1,3024:1,952:1\n";
     static final String HOME = KIT + "player.x=3099\nplayer.y=3488\nwidget.3214.items=\nwidget.1688.items=\n";
-    /** The mounds after the teleport, on Ahrim's mound (3566,3289), the spade given by the teleport. */
-    static final String MOUNDS = KIT + WORN + "region.x=3520\nregion.y=3240\nplayer.x=3566\nplayer.y=3289\n";
+    /** The mounds after the teleport, on Ahrim's mound (3566,3289), the spade given by the teleport; a walk takes the player there. */
+    static final String MOUNDS = KIT + WORN + "region.x=3520\nregion.y=3240\nplayer.x=3566\nplayer.y=3289\nserver.walks=true\n";
     /** A brother's crypt: his sarcophagus (3558,9703), the staircase up (3556,9699) and the tunnel prompt 19000 (closed). */
     static final String CRYPT = KIT + WORN + "region.x=3520\nregion.y=9650\nplayer.x=3557\nplayer.y=9701\n"
             + "objectdef.20770.name=Sarcophagus\nobjectdef.20770.actions=Search,,,,\nobject.0=20770,3558,9703\n"
@@ -109,10 +109,7 @@ class SpkBarrowsTest {
         set(((Object[]) ThievingAgent.client.getClass().getMethod("aK").invoke(ThievingAgent.client))[0], "M", 0); // Ahrim dies
         int climb = SpkThievingSetupTest.sent(attack, "ACTION menu Climb-up Staircase");
         world(MOUNDS + "varp.100=1\n"); // back on Ahrim's mound; Dharok's (3575,3298) is next
-        int walk = SpkThievingSetupTest.sent(climb, "ACTION walk 3575,329");
-        Object player = ThievingAgent.client.getClass().getMethod("aJ").invoke(ThievingAgent.client); // the player walks there
-        set(player, "ac", (3575 - 3520) * 128 + 64);
-        set(player, "ad", (3298 - 3240) * 128 + 64);
+        int walk = SpkThievingSetupTest.sent(climb, "ACTION walk 3575,3298\n"); // onto the mound tile itself
         int dharok = SpkThievingSetupTest.sent(walk, "ACTION menu Dig Spade");
         world(CRYPT + "varp.100=1\n"); // Dharok's crypt
         SpkThievingSetupTest.sent(dharok, "ACTION menu Activate Protect from Melee type=169");

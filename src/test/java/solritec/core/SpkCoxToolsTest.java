@@ -116,13 +116,18 @@ class SpkCoxToolsTest {
     @Order(4)
     void theRoomTestFightsTektonUnderProtectionAndEndsAtHome() throws Exception {
         SpkBossesTest.give(SpkCoxTest.WORLD + BREWS);
-        SpkBossesTest.select("Chambers of Xeric", "cox"); // the test's own lease
         System.setProperty("solritec.cox.recordRooms", "true");
         JComboBox<?> routes = SpkStartTest.find(SpkThievingTest.panel, JComboBox.class).stream()
                 .filter(box -> box.getItemCount() > 0 && box.getItemAt(0) instanceof CoxRoutine.RaidRoute).findFirst().orElseThrow();
         try {
             SwingUtilities.invokeAndWait(() -> routes.setSelectedItem(CoxRoutine.RaidRoute.TEKTON));
             int mark = SpkThievingTest.out().length();
+            SpkThievingTest.lease("barrows"); // a lease without cox: the gate refuses the room test
+            SwingUtilities.invokeAndWait(SpkCoxTest.button("Test selected CoX room")::doClick);
+            assertEquals("Runtime authorization required for spk.cox. Check credits, trial time or permanent access.", ThievingAgent.status);
+            Thread.sleep(2_000);
+            assertTrue(!ThievingAgent.running && !SpkBossesTest.since(mark).contains("ACTION"), SpkBossesTest.since(mark));
+            SpkThievingTest.lease("cox"); // the test's own lease, without Play
             Set<String> statuses = new LinkedHashSet<>();
             SwingUtilities.invokeAndWait(SpkCoxTest.button("Test selected CoX room")::doClick);
             SpkCoxTest.await(mark, "ACTION menu Confirm", statuses);

@@ -44,11 +44,11 @@ class SpkImplingsTest {
             + button(60402, "Close Window", "cH:-1") + button(60448, "Teleport to boss", "")
             + button(60412, "Select this teleport", "60405:Graveyard;60406:Level 12 singles") + "widget.60412.name=Select this teleport\n";
     /**
-     * Level 12 wilderness (3100,3610) after the teleport: a Blood impling next to us, an Infernal impling 4 tiles
-     * away, and a Guardian imp 3 tiles away that fights another player (index 7).
+     * Level 12 wilderness (3100,3610) after the teleport: a Blood impling next to us, an Infernal impling on the next
+     * tile (already near: no route is needed), and a Guardian imp 3 tiles away that fights another player (index 7).
      */
     static final String WILD = KIT + "region.x=3048\nregion.y=3560\nplayer.x=3100\nplayer.y=3610\n"
-            + "npc.0=Blood impling,8085,3101,3611\nnpc.1=Infernal impling,8087,3104,3610\nnpc.2=Guardian imp,8153,3098,3608\n"
+            + "npc.0=Blood impling,8085,3101,3611\nnpc.1=Infernal impling,8087,3101,3610\nnpc.2=Guardian imp,8153,3098,3608\n"
             + "npc.2.m=32775\nnpcdef.8085.actions=Catch\nnpcdef.8087.actions=Catch\nnpcdef.8153.actions=,Attack\n";
 
     static String button(int id, String text, String click) {
@@ -102,15 +102,17 @@ class SpkImplingsTest {
         JTabbedPane tabs = SpkStartTest.find(SpkThievingTest.panel, JTabbedPane.class).get(0);
         SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab("Radar")));
         try {
-            SpkThievingTest.waitFor(5_000, () -> shows("Infernal impling @ 3104,3610,0 - visible"), "the Radar tab does not list the impling");
-            SpkThievingTest.waitFor(5_000, () -> shows("Infernal: 1 | 4 tiles | 3104,3610"), "no Nearby implings summary");
+            SpkThievingTest.waitFor(5_000, () -> shows("Infernal impling @ 3101,3610,0 - visible"), "the Radar tab does not list the impling");
+            SpkThievingTest.waitFor(5_000, () -> shows("Infernal: 1 | 1 tiles | 3101,3610"), "no Nearby implings summary");
         } finally {
             SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(0));
         }
         SpkThievingTest.waitFor(5_000, () -> java.util.Arrays.stream(java.awt.Window.getWindows())
                 .anyMatch(window -> window instanceof JWindow && window.isShowing()), "no target overlay over the game");
-        SpkThievingTest.waitFor(5_000, () -> read(sightings).substring(sighted).contains(",8087,Infernal impling,3104,3610,0"), "no radar sighting row");
-        SpkThievingTest.waitFor(5_000, () -> read(journal).substring(journaled).contains(",infernal,R3JhdmV5YXJk,3104,3610,0,1,"), "no journal row"); // Graveyard
+        SpkThievingTest.waitFor(5_000, () -> read(sightings).substring(sighted).contains(",8087,Infernal impling,3101,3610,0"), "no radar sighting row");
+        String row = read(sightings).substring(sighted).lines().filter(line -> line.contains(",8087,")).findFirst().orElseThrow();
+        assertTrue(Math.abs(Long.parseLong(row.split(",")[0]) - System.currentTimeMillis()) < 600_000, "not observed_epoch_ms: " + row);
+        SpkThievingTest.waitFor(5_000, () -> read(journal).substring(journaled).contains(",infernal,R3JhdmV5YXJk,3101,3610,0,1,"), "no journal row"); // Graveyard
     }
 
     /** On the same trip the Guardian imp 3 tiles away stops fighting the other player: it goes before every Catch. */

@@ -28,7 +28,7 @@ class SpkUndeadTest {
             + "widget.5293.action=1,Deposit carried items\nwidget.5294.text=Close Window\nwidget.5294.size=20,20\nwidget.5294.action=1,Close Window\n"
             + "widget.18551.children=55029:20:10,55012:300:100\nwidget.55029.text=Undead Pkers\n"
             + "widget.55012.size=80,25\nwidget.55012.action=1,Teleport\n";
-    /** The Undead Pkers camp after the teleport: the kit on, one Undead pker of 40 HP two tiles away, a Rune scimitar and Bones on the ground. */
+    /** The Undead Pkers camp after the teleport: the kit and Protect Item on, one Undead pker of 40 HP two tiles away, a Rune scimitar and Bones on the ground. */
     static final String CAMP = KIT + "region.x=3136\nregion.y=3648\nplayer.x=3180\nplayer.y=3690\n"
             + "widget.3214.items=14413:1,14413:1\nwidget.1688.items=-1:0,-1:0,-1:0,4151:1\n"
             + "npc.0=Undead pker,7250,3182,3690\nnpcdef.7250.actions=,Attack,,,Examine\nnpc.0.hp=40\n"
@@ -71,8 +71,10 @@ class SpkUndeadTest {
         at = SpkThievingSetupTest.sent(at, "ACTION menu Money Making");
         SpkSlayerTest.set("cH", 18551);
         at = SpkThievingSetupTest.sent(at, "ACTION menu Teleport type=315");
-        SpkSlayerTest.load(CAMP);
+        SpkSlayerTest.load(CAMP.substring(0, CAMP.indexOf("npc.0=")) + "varp.84=0\n"); // landed with Protect Item off, no pker yet
         SpkSlayerTest.set("cH", -1);
+        at = SpkThievingSetupTest.sent(at, "ACTION menu Activate Protect Item type=169"); // the safety check, before the arrival
+        SpkSlayerTest.load(CAMP); // Protect Item on; the pkers show
         at = SpkThievingSetupTest.sent(at, "ACTION menu Activate Protect from Melee type=169");
         at = SpkThievingSetupTest.sent(at, "ACTION menu Take Rune scimitar type=234 hash=1333");
         SpkThievingTest.waitFor(5_000, () -> UndeadAgent.lootPickups == 1, "the Rune scimitar pickup was not counted");
@@ -81,6 +83,7 @@ class SpkUndeadTest {
         SpkThievingTest.waitFor(5_000, () -> ThievingAgent.statusArea.getText().startsWith("Undead Pkers: fighting with melee protection."),
                 "the status does not show the fight");
         assertTrue(UndeadAgent.protecting, "Protect from Melee is not kept during the fight");
+        assertFalse(SpkThievingTest.out().substring(mark).contains("::home"), "turned home on arrival");
     }
 
     /** The loot rule: everything but bones is picked. */
