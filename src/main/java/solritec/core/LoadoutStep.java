@@ -82,9 +82,10 @@ final class LoadoutStep {
                 return cycle.fail("Escape item disappeared. Add a Royal seed pod or usable Home teleport tablet to the saved loadout.");
             // Gives the teleport three tries. If the player is still not Home on the next check,
             // the run fails.
-            if (++escapeAttempts > 3)
+            List<Act> escapeAct = cycle.one(frame, Act.item(escape, escape.has("Break") ? "Break" : (escape.has("Commune") ? "Commune" : "Teleport")), "Returning Home with the trip's loot.", 5500L);
+            if (!escapeAct.isEmpty() && ++escapeAttempts > 3)
                 return cycle.fail("Home teleport was not confirmed after three attempts. Check the escape item and the server message.");
-            return cycle.one(frame, Act.item(escape, escape.has("Break") ? "Break" : (escape.has("Commune") ? "Commune" : "Teleport")), "Returning Home with the trip's loot.", 5500L);
+            return escapeAct;
         }
         if (!needsLoadout) {
             if (frame.ui.contains("preset:" + norm(cycle.settings.preset)) && frame.ui.contains("close"))
@@ -157,8 +158,9 @@ final class LoadoutStep {
             return cycle.ui(frame, presetCommand, "Loading saved setup: " + cycle.settings.preset + ".");
         }
         if (frame.ui.contains("open-loadouts")) {
-            attempts++;
-            return cycle.ui(frame, "open-loadouts", "Opening Quest tab > Loadouts.");
+            List<Act> open = cycle.ui(frame, "open-loadouts", "Opening Quest tab > Loadouts.");
+            if (!open.isEmpty()) attempts++;
+            return open;
         }
         return cycle.fail("Loadout control or preset is unavailable: " + cycle.settings.preset + ". Open Quest tab > Loadouts and check the exact preset name before restarting.");
     }

@@ -2,6 +2,8 @@ package solritec.core;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -10,11 +12,14 @@ class BsFishingTest {
 	void stop() throws Exception {
 		BsStandIn.stop();
 		BsStandIn.revoke();
+		Files.deleteIfExists(ScriptOptions.optionsFile());
 	}
 
 	@Test
-	void fisherCookerBanksThenHarpoonsTheHomeSharkSpot() throws Exception {
+	void fisherCookerBanksThenHarpoonsTheHomeSharkSpotAndCooksTheBatchThroughTheCookingMenu() throws Exception {
 		BsStandIn.start();
+		Files.createDirectories(ScriptOptions.optionsFile().getParent());
+		Files.writeString(ScriptOptions.optionsFile(), "FISHING.fishBatch=1\n");
 		final String levels = "level.FISHING=80\nlevel.COOKING=85\n";
 		BsStandIn.world(BsStandIn.HOME + BsStandIn.BANK_OPEN + levels);
 		BsStandIn.lease("fishing");
@@ -25,6 +30,21 @@ class BsFishingTest {
 		BsStandIn.world(BsStandIn.HOME + levels + "npc.7=1520,Fishing spot,3089,3502\nnpc.7.actions=Cage;Harpoon\n");
 		BsStandIn.action(mark, "opcode=10", "id=7", "option=Harpoon", "target=Fishing spot");
 		RuneLiteStandIn.await(() -> BsStandIn.status().contains("FISHING AT HOME") ? Boolean.TRUE : null, 5_000);
+		// One raw shark fills the batch of 1: banked, withdrawn again and cooked on the Home range.
+		final String bank = BsStandIn.HOME + BsStandIn.BANK_OPEN + levels + "bank=383:1\nitem.383=Raw shark\n"
+				+ "widget.12.42=\nwidget.12.42.actions=Deposit inventory\n";
+		BsStandIn.step(BsStandIn.HOME + levels + "inventory=383:1\n", "opcode=4", "option=Bank");
+		BsStandIn.step(bank + "inventory=383:1\n", "option=Deposit inventory");
+		BsStandIn.step(bank, "id=383", "option=Withdraw-1");
+		BsStandIn.step(bank + "inventory=383:1\n", "opcode=26", "option=Close");
+		final String range = BsStandIn.HOME + levels + "inventory=383:1\nitem.383=Raw shark\nobject.8=9682,3091,3499\nobjdef.9682=Range|;Cook\n";
+		BsStandIn.step(range, "id=9682", "option=Cook", "target=Range");
+		// The cooking menu: All clicked on the canvas, then the shark picked by its key.
+		mark = BsStandIn.lines.size();
+		BsStandIn.world(range + "widget.270.12=All\nwidget.270.12.if3=true\nwidget.270.12.bounds=40,420,40,30\n"
+				+ "widget.270.15=\nwidget.270.15.if3=true\nwidget.270.15.item=383\nwidget.270.15.bounds=100,400,60,60\n");
+		BsStandIn.action(mark, "choose widget=17694732", "text=All");
+		BsStandIn.action(mark, "choose widget=17694735", "item=383");
 		RuneLiteStandIn.onEdt(() -> { BsStandIn.panel().pauseButton.doClick(); return null; });
 		assertTrue(BsStandIn.status().contains("Paused by you."), BsStandIn.status());
 	}

@@ -107,5 +107,12 @@ final class BsStandIn {
 		}, 20_000);
 	}
 
+	/** The server's world after its part, then the ACTION line the agent sends in it. */
+	static void step(final String world, final String... parts) throws Exception {
+		final int mark = lines.size();
+		world(world);
+		action(mark, parts);
+	}
+
 	private BsStandIn() {}
 }

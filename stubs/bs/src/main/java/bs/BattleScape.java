@@ -60,7 +60,17 @@ public final class BattleScape {
 		final ClientToolbar toolbar = new ClientToolbar(eventBus::post);
 		final ClientUI[] ui = {null};
 		SwingUtilities.invokeAndWait(() -> {
-			final ContainableFrame frame = new ContainableFrame(frameTitle);
+			final ContainableFrame frame = new ContainableFrame(frameTitle) {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public void validate() { // an opened side panel widens the frame, as the client's shell does
+					if (isShowing() && getWidth() < getPreferredSize().width) {
+						setSize(getPreferredSize().width, getHeight());
+					}
+					super.validate();
+				}
+			};
 			frame.getContentPane().setLayout(new BorderLayout());
 			frame.getContentPane().add(game.getCanvas(), BorderLayout.CENTER);
 			ui[0] = new ClientUI(frame, eventBus);

@@ -1,14 +1,19 @@
 // Stand-in for the BattleScape client object (net.runelite.api.Client, also an RSClient): it holds
 // the world a scenario file sets, runs the client thread and prints each menu action, walk, script
-// event and login it is sent as one ACTION line. It applies no game rules.
+// event, login and canvas choice or typed amount it is sent as one ACTION line. It applies no game rules.
 package bs;
 
 import java.awt.Canvas;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -82,6 +87,7 @@ public final class GameClient implements RSClient {
 	private volatile Thread clientThread;
 	private final ConcurrentLinkedQueue<Runnable> pending = new ConcurrentLinkedQueue<>();
 	private volatile boolean checkClick = true;
+	private final StringBuilder typed = new StringBuilder();
 	volatile int selectedSceneTileX;
 	volatile int selectedSceneTileY;
 
@@ -354,6 +360,34 @@ public final class GameClient implements RSClient {
 	@Override public void setSelectedSceneTileX(final int sceneX) { selectedSceneTileX = sceneX; }
 	@Override public void setSelectedSceneTileY(final int sceneY) { selectedSceneTileY = sceneY; }
 
+	// --- canvas input, as the game takes it ---
+
+	/**
+	 * A key on the canvas: Space or digit N picks option N of an open production menu (group 270,
+	 * options from child 15); otherwise digits go into the amount prompt and Enter sends them.
+	 */
+	synchronized void key(final char key) {
+		final GameWidget option = key == ' ' || key >= '1' && key <= '9' ? widgets.get(270 << 16 | 15 + Math.max(0, key - '1')) : null;
+		if (option != null && !option.isHidden()) {
+			choose(option);
+		} else if (key >= '0' && key <= '9') {
+			typed.append(key);
+		} else if (key == '\n' && typed.length() > 0) {
+			action("amount " + typed);
+			typed.setLength(0);
+		}
+	}
+
+	/** A left click on the canvas: the smallest shown interface component under it is chosen. */
+	void click(final int x, final int y) {
+		widgets.values().stream().filter(widget -> !widget.isHidden() && widget.getBounds().contains(x, y))
+				.min(Comparator.comparingInt(widget -> widget.getBounds().width * widget.getBounds().height)).ifPresent(GameClient::choose);
+	}
+
+	private static void choose(final GameWidget widget) {
+		action("choose widget=" + widget.getId() + " item=" + widget.getItemId() + " text=" + widget.getText());
+	}
+
 	// --- scenario parsing ---
 
 	static int num(final Properties scenario, final String key, final int fallback) {
@@ -420,7 +454,7 @@ public final class GameClient implements RSClient {
 		@Override public String getValue() { return value; }
 	}
 
-	/** The game canvas: draws the overlays added to the OverlayManager. */
+	/** The game canvas: draws the overlays added to the OverlayManager and takes keys and clicks. */
 	private final class GameCanvas extends Canvas {
 		private static final long serialVersionUID = 1L;
 		final int width;
@@ -430,6 +464,18 @@ public final class GameClient implements RSClient {
 			this.width = width;
 			this.height = height;
 			setPreferredSize(new Dimension(width, height));
+			addKeyListener(new KeyAdapter() {
+				@Override
+				public void keyPressed(final KeyEvent event) {
+					key(event.getKeyChar());
+				}
+			});
+			addMouseListener(new MouseAdapter() {
+				@Override
+				public void mousePressed(final MouseEvent event) {
+					click(event.getX(), event.getY());
+				}
+			});
 		}
 
 		@Override
