@@ -123,11 +123,11 @@ class SpkBarrowsTest {
         BarrowsAgent.chestsToRun = 1;
         try {
             int teleport = teleport(play());
-            world(MOUNDS.replace("player.x=3566\nplayer.y=3289", "player.x=3557\nplayer.y=3298")); // on Verac's mound
             for (String brother : new String[] {"Ahrim the Blighted", "Dharok the Wretched", "Guthan the Infested", "Karil the Tainted",
                     "Torag the Corrupted"}) ThievingAgent.client.getClass().getMethod("chat", String.class).invoke(ThievingAgent.client,
                     "You have defeated " + brother + "."); // the server: five brothers of this round are down
-            int dig = SpkThievingSetupTest.sent(teleport, "ACTION menu Dig Spade");
+            world(MOUNDS); // the teleport lands on Ahrim's mound
+            int dig = SpkThievingSetupTest.sent(SpkThievingSetupTest.sent(teleport, "ACTION walk 3557,3298\n"), "ACTION menu Dig Spade");
             world(CRYPT);
             int search = SpkThievingSetupTest.sent(dig, "ACTION menu Search Sarcophagus");
             set(ThievingAgent.client, "gp", 19000); // the tunnel prompt
