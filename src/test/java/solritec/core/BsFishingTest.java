@@ -40,11 +40,7 @@ class BsFishingTest {
 		final String range = BsStandIn.HOME + levels + "inventory=383:1\nitem.383=Raw shark\nobject.8=9682,3091,3499\nobjdef.9682=Range|;Cook\n";
 		BsStandIn.step(range, "id=9682", "option=Cook", "target=Range");
 		// The cooking menu: All clicked on the canvas, then the shark picked by its key.
-		mark = BsStandIn.lines.size();
-		BsStandIn.world(range + "widget.270.12=All\nwidget.270.12.if3=true\nwidget.270.12.bounds=40,420,40,30\n"
-				+ "widget.270.15=\nwidget.270.15.if3=true\nwidget.270.15.item=383\nwidget.270.15.bounds=100,400,60,60\n");
-		BsStandIn.action(mark, "choose widget=17694732", "text=All");
-		BsStandIn.action(mark, "choose widget=17694735", "item=383");
+		BsStandIn.productionMenu(range, 383);
 		RuneLiteStandIn.onEdt(() -> { BsStandIn.panel().pauseButton.doClick(); return null; });
 		assertTrue(BsStandIn.status().contains("Paused by you."), BsStandIn.status());
 	}

@@ -29,28 +29,16 @@ class BsSmeltingTest {
 		BsStandIn.action(mark, "p1=786445", "id=440", "option=Withdraw-X", "target=Iron ore");
 		BsStandIn.world(bank + "widget.162.5=Enter amount:\n");
 		BsStandIn.action(mark, "amount 7");
-		mark = BsStandIn.lines.size();
-		BsStandIn.world(bank + "inventory=" + "440:1,".repeat(7) + "\n");
-		BsStandIn.action(mark, "p1=786445", "id=453", "option=Withdraw-All", "target=Coal");
+		BsStandIn.step(bank + "inventory=" + "440:1,".repeat(7) + "\n", "p1=786445", "id=453", "option=Withdraw-All", "target=Coal");
 
 		// The batch is in the inventory: close the bank, then smelt at the furnace east of it.
 		final String ores = "inventory=" + "440:1,".repeat(7) + "453:1,".repeat(14) + "\n";
-		mark = BsStandIn.lines.size();
-		BsStandIn.world(bank + ores);
-		BsStandIn.action(mark, "opcode=26", "option=Close");
+		BsStandIn.step(bank + ores, "opcode=26", "option=Close");
 		final String furnace = BsStandIn.HOME + "level.SMITHING=40\nobject.7=16469,3092,3499\nobjdef.16469=Furnace|;Smelt\n";
-		mark = BsStandIn.lines.size();
-		BsStandIn.world(furnace + ores);
-		BsStandIn.action(mark, "opcode=4", "id=16469", "option=Smelt", "target=Furnace");
-		// The furnace's production menu: All is clicked on the canvas, then the steel bar picked by its key.
-		BsStandIn.world(furnace + ores + "widget.270.12=All\nwidget.270.12.if3=true\nwidget.270.12.bounds=40,420,40,30\n"
-				+ "widget.270.15=\nwidget.270.15.if3=true\nwidget.270.15.item=2353\nwidget.270.15.bounds=100,400,60,60\n");
-		BsStandIn.action(mark, "choose widget=17694732", "text=All");
-		BsStandIn.action(mark, "choose widget=17694735", "item=2353");
+		BsStandIn.step(furnace + ores, "opcode=4", "id=16469", "option=Smelt", "target=Furnace");
+		BsStandIn.productionMenu(furnace + ores, 2353); // the furnace's menu: All, then the steel bar
 		// The server smelts the batch: 7 bars for the ores, then the next batch is banked for.
-		mark = BsStandIn.lines.size();
-		BsStandIn.world(furnace + "inventory=" + "2353:1,".repeat(7) + "\n");
-		BsStandIn.action(mark, "opcode=4", "id=10583", "option=Bank", "target=Bank booth");
+		BsStandIn.step(furnace + "inventory=" + "2353:1,".repeat(7) + "\n", "opcode=4", "id=10583", "option=Bank", "target=Bank booth");
 		RuneLiteStandIn.await(() -> BsStandIn.status().contains("Produced 7 |") ? Boolean.TRUE : null, 5_000);
 	}
 }

@@ -114,5 +114,17 @@ final class BsStandIn {
 		action(mark, parts);
 	}
 
+	/**
+	 * The production menu (group 270) opened over the world: All is clicked on the canvas, then the item (option 1)
+	 * picked by its key.
+	 */
+	static void productionMenu(final String world, final int item) throws Exception {
+		final int mark = lines.size();
+		world(world + "widget.270.12=All\nwidget.270.12.if3=true\nwidget.270.12.bounds=40,420,40,30\n"
+				+ "widget.270.15=\nwidget.270.15.if3=true\nwidget.270.15.item=" + item + "\nwidget.270.15.bounds=100,400,60,60\n");
+		action(mark, "choose widget=17694732", "text=All");
+		action(mark, "choose widget=17694735", "item=" + item);
+	}
+
 	private BsStandIn() {}
 }

@@ -96,10 +96,7 @@ class SpkCoxRewardTest {
             kill(index[i]);
         }
         step = next(step, "ACTION command ::home", HOME, statuses);
-        SpkThievingTest.waitFor(60_000, () -> {
-            statuses.add(ThievingAgent.statusArea.getText());
-            return !ThievingAgent.running;
-        }, "the run did not end after the reward check: " + statuses);
+        SpkCoxTest.awaitEnd(statuses, "the run did not end after the reward check: ");
         String sent = SpkBossesTest.since(mark);
         String[] steps = {"ACTION command ::claimcoffer\n", "ACTION menu Attack Tekton", "ACTION menu Enter Passage",
             "ACTION menu Enter Passage", "ACTION menu Drink Anti-venom(4)", "ACTION menu Drink Antifire potion(4)",

@@ -92,6 +92,14 @@ class SpkCoxTest {
         }, "no " + action);
     }
 
+    /** Waits for the run to end, keeping each status it showed. */
+    static void awaitEnd(Set<String> statuses, String failure) throws Exception {
+        SpkThievingTest.waitFor(60_000, () -> {
+            statuses.add(ThievingAgent.statusArea.getText());
+            return !ThievingAgent.running;
+        }, failure + statuses);
+    }
+
     /**
      * Play: Bank all, the saved kit spawned, home Heal, the coffer baseline, the private party at the Librarian, Ready and
      * Yes; then (the test moving the player as the server would) the lobby Passage, and in Tekton's room Protect from Melee

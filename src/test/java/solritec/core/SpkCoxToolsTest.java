@@ -141,10 +141,7 @@ class SpkCoxToolsTest {
             SpkCoxTest.load(SpkCoxTest.ROOM.substring(0, SpkCoxTest.ROOM.indexOf("npc.0=")));
             SpkCoxTest.await(mark, "ACTION command ::home", statuses);
             SpkCoxTest.load(SpkCoxTest.WORLD + BREWS);
-            SpkThievingTest.waitFor(60_000, () -> {
-                statuses.add(ThievingAgent.statusArea.getText());
-                return !ThievingAgent.running;
-            }, "the room test did not end at home: " + statuses);
+            SpkCoxTest.awaitEnd(statuses, "the room test did not end at home: ");
             String sent = SpkBossesTest.since(mark);
             String[] steps = {"ACTION command ::bankall\n", "ACTION spawn loadout CoX Budget Brews\n", "ACTION menu Talk-to Librarian",
                 "ACTION menu Confirm", "ACTION menu Enter Passage", "ACTION menu Activate Protect from Melee", "ACTION menu Attack Tekton",
