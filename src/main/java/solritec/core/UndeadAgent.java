@@ -157,7 +157,7 @@ final class UndeadAgent {
         landing(() -> ThievingAgent.clickWidget(run, 55012, "teleport"));
         long stop = ThievingAgent.nowMillis() + 25000;
         while (ThievingAgent.isRunCurrent(run) && ThievingAgent.nowMillis() < stop) {
-            ThievingAgent.checkRunning(run);
+            landing(() -> ThievingAgent.checkRunning(run));
             Client2.Entity p = Client2.current();
             if (p.isLoaded() && !p.home() && RegularSlayer.shouldWalkTo(before,p)
                 && !SpawnActions.findNearbyMatching(PrerequisiteChecks::target).isEmpty()) {
@@ -170,7 +170,7 @@ final class UndeadAgent {
                 return;
             }
             String names = BankHelper.getAllNames(BankHelper.getOpenId());
-            BankHelper.existsInRoot(run, BankHelper.getOpenId(), name -> LootRules.isWildernessAnswer(name, names));
+            landing(() -> BankHelper.existsInRoot(run, BankHelper.getOpenId(), name -> LootRules.isWildernessAnswer(name, names)));
             landing(() -> ThievingAgent.pause2(run, 100));
         }
         throw new ThievingAgent.RunStopException("Undead Pkers activity teleport was not confirmed; no guessed destination was used.");

@@ -29,8 +29,8 @@ class ModernSpkTobTest {
         SpkBossesTest.play("Theatre of Blood (development)", "tob");
         SpkCoxTest.await(mark, "ACTION menu Confirm", statuses);
         SpkCoxTest.load(SpkTobTest.THEATRE);
-        // The arrival counts the attempt (the progress line).
-        SpkThievingTest.waitFor(30_000, () -> TheatreRaid.progress().startsWith("Normal ToB / LOBBY / attempts 1 /"), "no arrival");
+        // The arrival counts the attempt (the progress line), whichever room the raid has reached by then.
+        SpkThievingTest.waitFor(30_000, () -> TheatreRaid.progress().matches("Normal ToB / \\w+ / attempts 1 / .*"), "no arrival");
         String sent = SpkBossesTest.since(mark);
         String[] steps = {"ACTION button ::bankall\n", "ACTION spawn loadout Raid hybrid\n", "ACTION button ::nurse\n",
             "ACTION menu Invigorate Enchanted heart", "ACTION menu Wield Toxic blowpipe", "ACTION command ::claimcoffer\n",

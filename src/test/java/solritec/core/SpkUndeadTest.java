@@ -20,14 +20,16 @@ class SpkUndeadTest {
             + "widget.5610.name=Protect Item\nwidget.5610.setting=84\nvarp.84=1\n";
     /**
      * At home with nothing carried, a Banker one tile away; the bank 5292 (Deposit carried items, Close Window) and
-     * Money Making 18551 with Undead Pkers selected (Teleport 55012), neither open.
+     * Money Making 18551 with Undead Pkers selected (Teleport 55012, which opens the wilderness question 19200), neither open.
      */
     static final String HOME = KIT + "player.x=3099\nplayer.y=3488\nwidget.3214.items=\nwidget.1688.items=\n"
             + "npc.0=Banker,2897,3100,3489\nnpcdef.2897.actions=Talk-to,,Bank,,Examine\n"
             + "widget.5292.children=5293:40:280,5294:470:10\nwidget.5293.text=Deposit carried items\nwidget.5293.size=120,25\n"
             + "widget.5293.action=1,Deposit carried items\nwidget.5294.text=Close Window\nwidget.5294.size=20,20\nwidget.5294.action=1,Close Window\n"
             + "widget.18551.children=55029:20:10,55012:300:100\nwidget.55029.text=Undead Pkers\n"
-            + "widget.55012.size=80,25\nwidget.55012.action=1,Teleport\n";
+            + "widget.55012.size=80,25\nwidget.55012.action=1,Teleport\nwidget.55012.click=gp:19200\n"
+            + "widget.19200.children=19201:0:0,19202:0:20\nwidget.19201.text=This teleport leads into the Wilderness. Teleport anyway?\n"
+            + "widget.19202.text=Yes, teleport me.\nwidget.19202.size=200,14\nwidget.19202.action=1,Continue\n";
     /** The Undead Pkers camp after the teleport: the kit and Protect Item on, one Undead pker of 40 HP two tiles away, a Rune scimitar and Bones on the ground. */
     static final String CAMP = KIT + "region.x=3136\nregion.y=3648\nplayer.x=3180\nplayer.y=3690\n"
             + "widget.3214.items=14413:1,14413:1\nwidget.1688.items=-1:0,-1:0,-1:0,4151:1\n"
@@ -71,9 +73,10 @@ class SpkUndeadTest {
         at = SpkThievingSetupTest.sent(at, "ACTION menu Money Making");
         SpkSlayerTest.set("cH", 18551);
         at = SpkThievingSetupTest.sent(at, "ACTION menu Teleport type=315");
-        SpkSlayerTest.load(CAMP.substring(0, CAMP.indexOf("npc.0=")) + "varp.84=0\n"); // landed with Protect Item off, no pker yet
+        at = SpkThievingSetupTest.sent(at, "ACTION menu Continue type=315"); // "Yes, teleport me." to the wilderness question
         SpkSlayerTest.set("cH", -1);
-        at = SpkThievingSetupTest.sent(at, "ACTION menu Activate Protect Item type=169"); // the safety check, before the arrival
+        SpkSlayerTest.load(CAMP.substring(0, CAMP.indexOf("npc.0=")) + "varp.84=0\n"); // landed with Protect Item off, no pker yet
+        at = SpkThievingSetupTest.sent(at, "ACTION menu Activate Protect Item type=169"); // the arrival wait's safety check
         SpkSlayerTest.load(CAMP); // Protect Item on; the pkers show
         at = SpkThievingSetupTest.sent(at, "ACTION menu Activate Protect from Melee type=169");
         at = SpkThievingSetupTest.sent(at, "ACTION menu Take Rune scimitar type=234 hash=1333");

@@ -16,20 +16,21 @@ public final class Bank {
     static final int GRID = 5382;
     static final int INVENTORY = 3214;
     /** itemdef.<id>.consumes = the inventory action that uses the item up. */
-    static final Map<Integer, String> consumes = new ConcurrentHashMap<>();
+    static volatile Map<Integer, String> consumes = new ConcurrentHashMap<>();
     private static int pressedSlot = -1;
 
     private Bank() {
     }
 
     static void load(Properties scenario) {
-        consumes.clear();
+        Map<Integer, String> loaded = new ConcurrentHashMap<>();
         pressedSlot = -1;
         for (String key : scenario.stringPropertyNames()) {
             if (key.startsWith("itemdef.") && key.endsWith(".consumes")) {
-                consumes.put(Integer.parseInt(key.substring(8, key.length() - 9)), scenario.getProperty(key).trim());
+                loaded.put(Integer.parseInt(key.substring(8, key.length() - 9)), scenario.getProperty(key).trim());
             }
         }
+        consumes = loaded;
     }
 
     /** The bank grid drawn at x,y: the Withdraw All row (type 431, hash = item id, x = slot) of the item under the cursor. */

@@ -140,54 +140,33 @@ public class Client extends Canvas {
             }
             return;
         }
-        dF = new V();
-        dP = new int[2000];
-        cH = -1; // a new world has no interface open
-        rs.n.e[] widgets = new rs.n.e[70000]; // shown only once loaded (the agent reads widgets from other threads)
-        rs.ui.a.f.counters.shown.clear();
-        rs.d.r.definitions.clear();
-        rs.d.k.definitions.clear();
-        loadoutWindow = new rs.gui.b.LoadoutWindow(scenario);
+        // Every table is built aside and shown once filled (the agent reads them from other threads between
+        // game cycles), the player's region and tile last.
+        int baseX = Integer.parseInt(scenario.getProperty("region.x", "3048"));
+        int baseY = Integer.parseInt(scenario.getProperty("region.y", "3440"));
+        int floor = Integer.parseInt(scenario.getProperty("player.plane", "0"));
+        V scene = new V();
+        int[] settings = new int[2000];
+        rs.n.e[] widgets = new rs.n.e[70000];
+        List<rs.ui.a.b> counters = new ArrayList<>();
+        java.util.Map<Integer, rs.d.r> objectDefinitions = new java.util.concurrent.ConcurrentHashMap<>();
+        java.util.Map<Integer, rs.d.k> itemDefinitions = new java.util.concurrent.ConcurrentHashMap<>();
         // tab.<n> = the root widget of side tab n (6 the spellbook), tab = the shown tab; moneymaking.category
         // = the selected Money Making category, moneymaking.category.<n> = its activities (a,b,...).
-        eT = new int[15];
-        if (scenario.getProperty("tab") != null) fL = Integer.parseInt(scenario.getProperty("tab").trim());
-        rs.n.c.av.g = new java.util.HashMap<>();
-        WidgetClicks.load(scenario);
-        // layout=fixed: the fixed classic layout (camera style a, where Bank all items is); else the home layout b.
-        rs.f.a.aj = "fixed".equals(scenario.getProperty("layout")) ? rs.f.a.c.a : rs.f.a.c.b;
-        rs.n.c.av.bJ = Integer.parseInt(scenario.getProperty("moneymaking.category", "0").trim());
-        fk = scenario.getProperty("username", "");
-        serverWalks = Boolean.parseBoolean(scenario.getProperty("server.walks", "false"));
-        commandOpens = new java.util.HashMap<>();
-        Equipment.load(scenario);
-        Bank.load(scenario); // itemdef.<id>.consumes = the inventory action that uses the item up (Loot on a jar)
+        int[] tabs = new int[15];
+        java.util.Map<Integer, List<String>> activities = new java.util.HashMap<>();
+        java.util.Map<String, String> opens = new java.util.HashMap<>();
         rs.n.a.a.b.load(scenario, widgets);
-        gp = -1;
-        gameState = Integer.parseInt(scenario.getProperty("gameState", "30"));
-        fc = gameState == 30;
-        acceptsLogin = Boolean.parseBoolean(scenario.getProperty("login.accepts", "true"));
-        regionX = Integer.parseInt(scenario.getProperty("region.x", "3048"));
-        regionY = Integer.parseInt(scenario.getProperty("region.y", "3440"));
-        plane = Integer.parseInt(scenario.getProperty("player.plane", "0"));
-        localPlayer = new Entity(fk,
-                -1,
-                plane,
-                Integer.parseInt(scenario.getProperty("player.x", "3099")) - regionX,
-                Integer.parseInt(scenario.getProperty("player.y", "3488")) - regionY);
-        dj = false; // a new world closes the right-click menu
-        rs.a.g.load(this, scenario); // ground.<n> = itemId,quantity,worldX,worldY
-        for (int skill = 0; skill < eo.length; skill++) {
-            int level = Integer.parseInt(scenario.getProperty("level." + skill, "1"));
-            eo[skill] = level;
-            kN[skill] = level;
-            ka[skill] = Integer.parseInt(scenario.getProperty("xp." + skill, "0"));
+        int[] levels = new int[eo.length], experience = new int[ka.length];
+        for (int skill = 0; skill < levels.length; skill++) {
+            levels[skill] = Integer.parseInt(scenario.getProperty("level." + skill, "1"));
+            experience[skill] = Integer.parseInt(scenario.getProperty("xp." + skill, "0"));
         }
         List<Entity> loaded = new ArrayList<>();
         for (int index = 0; scenario.getProperty("npc." + index) != null; index++) {
             String[] npc = scenario.getProperty("npc." + index).split(",");
-            loaded.add(new Entity(npc[0].trim(), Integer.parseInt(npc[1].trim()), plane,
-                    Integer.parseInt(npc[2].trim()) - regionX, Integer.parseInt(npc[3].trim()) - regionY));
+            loaded.add(new Entity(npc[0].trim(), Integer.parseInt(npc[1].trim()), floor,
+                    Integer.parseInt(npc[2].trim()) - baseX, Integer.parseInt(npc[3].trim()) - baseY));
             // npc.N.hp = its hitpoints (now and at most); npcdef.<id>.actions = its menu actions.
             Entity added = loaded.get(loaded.size() - 1);
             added.M = added.N = Integer.parseInt(scenario.getProperty("npc." + index + ".hp", "0"));
@@ -195,51 +174,48 @@ public class Client extends Canvas {
             // npc.N.m = the packed index it interacts with (32768 + player index), -1 none.
             added.m = Integer.parseInt(scenario.getProperty("npc." + index + ".m", "-1").trim());
         }
-        npcs = loaded.toArray(new Entity[0]);
-        rs.d.z.c = npcs;
-        ec = new GroundItems();
-        ev = new GroundItems();
+        GroundItems graphics = new GroundItems();
         for (int index = 0; scenario.getProperty("graphic." + index) != null; index++) {
             // graphic.N = worldX,worldY: a spot graphic lying on that tile of the player's plane (e.g. a blood splat).
             String[] place = scenario.getProperty("graphic." + index).split(",");
             rs.a.b graphic = new rs.a.b();
-            graphic.h = plane;
-            graphic.i = (Integer.parseInt(place[0].trim()) - regionX) * 128 + 64;
-            graphic.j = (Integer.parseInt(place[1].trim()) - regionY) * 128 + 64;
-            graphic.d = ev.a.d;
-            ev.a.d = graphic;
+            graphic.h = floor;
+            graphic.i = (Integer.parseInt(place[0].trim()) - baseX) * 128 + 64;
+            graphic.j = (Integer.parseInt(place[1].trim()) - baseY) * 128 + 64;
+            graphic.d = graphics.a.d;
+            graphics.a.d = graphic;
         }
         // players.N = name,worldX,worldY,skull,interaction[,weapon]: the player at index N of the players table
         // (skull icon -1 none; interaction the packed index it interacts with, 32768 + di is us, -1 none).
-        d0 = new Entity[2048];
-        for (int index = 0; index < d0.length; index++) {
+        Entity[] players = new Entity[2048];
+        for (int index = 0; index < players.length; index++) {
             if (scenario.getProperty("players." + index) == null) continue;
             String[] player = scenario.getProperty("players." + index).split(",");
             int worldX = Integer.parseInt(player[1].trim()), worldY = Integer.parseInt(player[2].trim());
-            d0[index] = new Entity(player[0].trim(), -1, plane, worldX - regionX, worldY - regionY);
-            d0[index].g().worldX = worldX;
-            d0[index].g().worldY = worldY;
-            d0[index].bf = Integer.parseInt(player[3].trim());
-            d0[index].m = Integer.parseInt(player[4].trim());
-            if (player.length > 5) d0[index].br[3] = Integer.parseInt(player[5].trim()) + 512; // its weapon, if given
+            players[index] = new Entity(player[0].trim(), -1, floor, worldX - baseX, worldY - baseY);
+            players[index].g().worldX = worldX;
+            players[index].g().worldY = worldY;
+            players[index].bf = Integer.parseInt(player[3].trim());
+            players[index].m = Integer.parseInt(player[4].trim());
+            if (player.length > 5) players[index].br[3] = Integer.parseInt(player[5].trim()) + 512; // its weapon, if given
         }
         for (String key : scenario.stringPropertyNames()) {
             if (key.startsWith("objectdef.") && key.endsWith(".name")) {
                 String id = key.substring(10, key.length() - 5);
-                rs.d.r.definitions.put(Integer.parseInt(id), new rs.d.r(scenario.getProperty(key),
+                objectDefinitions.put(Integer.parseInt(id), new rs.d.r(scenario.getProperty(key),
                         scenario.getProperty("objectdef." + id + ".actions", "").split(",", -1)));
             }
             if (key.startsWith("itemdef.") && key.endsWith(".name")) {
                 String id = key.substring(8, key.length() - 5);
-                rs.d.k.definitions.put(Integer.parseInt(id), new rs.d.k(scenario.getProperty(key),
+                itemDefinitions.put(Integer.parseInt(id), new rs.d.k(scenario.getProperty(key),
                         scenario.getProperty("itemdef." + id + ".actions", ",,,,").split(",", -1)));
             }
             if (key.startsWith("object.")) {
                 // object.N = id,worldX,worldY: an interactive object on that tile of the player's plane.
                 String[] object = scenario.getProperty(key).split(",");
-                int localX = Integer.parseInt(object[1].trim()) - regionX, localY = Integer.parseInt(object[2].trim()) - regionY;
-                Tile tile = dF.i[plane][localX][localY];
-                if (tile == null) tile = dF.i[plane][localX][localY] = new Tile();
+                int localX = Integer.parseInt(object[1].trim()) - baseX, localY = Integer.parseInt(object[2].trim()) - baseY;
+                Tile tile = scene.i[floor][localX][localY];
+                if (tile == null) tile = scene.i[floor][localX][localY] = new Tile();
                 tile.o = java.util.Arrays.copyOf(tile.o, tile.o.length + 1);
                 tile.o[tile.o.length - 1] = new SceneObject(Integer.parseInt(object[0].trim()), localX, localY);
             }
@@ -248,7 +224,7 @@ public class Client extends Canvas {
                 if (widgets[id] == null) widgets[id] = new rs.n.e();
                 widgets[id].at = scenario.getProperty(key);
             }
-            if (key.startsWith("opens.")) commandOpens.put(key.substring(6), scenario.getProperty(key));
+            if (key.startsWith("opens.")) opens.put(key.substring(6), scenario.getProperty(key));
             if (key.startsWith("widget.") && key.endsWith(".scroll")) { // widget.<id>.scroll = its content height: the wheel scrolls it
                 int id = Integer.parseInt(key.substring(7, key.length() - 7));
                 if (widgets[id] == null) widgets[id] = new rs.n.e();
@@ -264,7 +240,7 @@ public class Client extends Canvas {
                 if (widgets[id] == null) widgets[id] = new rs.n.e();
                 widgets[id].ax = java.util.Arrays.stream(scenario.getProperty(key).split(",")).mapToInt(n -> Integer.parseInt(n.trim())).toArray();
             }
-            if (key.startsWith("varp.")) dP[Integer.parseInt(key.substring(5))] = Integer.parseInt(scenario.getProperty(key).trim());
+            if (key.startsWith("varp.")) settings[Integer.parseInt(key.substring(5))] = Integer.parseInt(scenario.getProperty(key).trim());
             if (key.startsWith("widget.") && (key.endsWith(".name") || key.endsWith(".setting"))) {
                 // widget.<id>.name = its name Q; widget.<id>.setting = n: a toggle whose state script reads varp n.
                 int id = Integer.parseInt(key.substring(7, key.lastIndexOf('.')));
@@ -276,10 +252,10 @@ public class Client extends Canvas {
                     widgets[id].I = new int[] {1}; // the value the script's result is compared with
                 }
             }
-            if (key.startsWith("tab.")) eT[Integer.parseInt(key.substring(4))] = Integer.parseInt(scenario.getProperty(key).trim());
+            if (key.startsWith("tab.")) tabs[Integer.parseInt(key.substring(4))] = Integer.parseInt(scenario.getProperty(key).trim());
             // counter.<n> = group|name|value|tooltip: an on-screen counter (rs.ui.a.f), e.g. Slayer Task|Hill giants|15|.
-            if (key.startsWith("counter.")) rs.ui.a.f.counters.shown.add(new rs.ui.a.b(scenario.getProperty(key)));
-            if (key.startsWith("moneymaking.category.")) rs.n.c.av.g.put(Integer.parseInt(key.substring(21)),
+            if (key.startsWith("counter.")) counters.add(new rs.ui.a.b(scenario.getProperty(key)));
+            if (key.startsWith("moneymaking.category.")) activities.put(Integer.parseInt(key.substring(21)),
                     List.of(scenario.getProperty(key).split(",")));
             if (key.startsWith("widget.") && (key.endsWith(".children") || key.endsWith(".size") || key.endsWith(".action"))) {
                 // widget.<id>.children = child:x:y,...; widget.<id>.size = width,height; widget.<id>.action = type,tooltip.
@@ -322,7 +298,49 @@ public class Client extends Canvas {
                 }
             }
         }
+        GroundItems[][][] ground = rs.a.g.load(scenario, baseX, baseY, floor); // ground.<n> = itemId,quantity,worldX,worldY
+        Entity player = new Entity(scenario.getProperty("username", ""), -1, floor,
+                Integer.parseInt(scenario.getProperty("player.x", "3099")) - baseX,
+                Integer.parseInt(scenario.getProperty("player.y", "3488")) - baseY);
+        // The server's answers (interface clicks, equipping, the bank) and the client's tables, each shown whole.
+        WidgetClicks.load(scenario);
+        Equipment.load(scenario);
+        Bank.load(scenario); // itemdef.<id>.consumes = the inventory action that uses the item up (Loot on a jar)
+        loadoutWindow = new rs.gui.b.LoadoutWindow(scenario);
+        // layout=fixed: the fixed classic layout (camera style a, where Bank all items is); else the home layout b.
+        rs.f.a.aj = "fixed".equals(scenario.getProperty("layout")) ? rs.f.a.c.a : rs.f.a.c.b;
+        rs.n.c.av.g = activities;
+        rs.n.c.av.bJ = Integer.parseInt(scenario.getProperty("moneymaking.category", "0").trim());
+        serverWalks = Boolean.parseBoolean(scenario.getProperty("server.walks", "false"));
+        commandOpens = opens;
+        acceptsLogin = Boolean.parseBoolean(scenario.getProperty("login.accepts", "true"));
+        rs.d.r.definitions = objectDefinitions;
+        rs.d.k.definitions = itemDefinitions;
+        rs.ui.a.f.counters.shown = new java.util.concurrent.CopyOnWriteArrayList<>(counters);
+        dP = settings;
+        eT = tabs;
+        if (scenario.getProperty("tab") != null) fL = Integer.parseInt(scenario.getProperty("tab").trim());
+        eo = levels;
+        kN = levels.clone();
+        ka = experience;
+        dF = scene;
+        jH = ground;
+        ec = new GroundItems();
+        ev = graphics;
+        npcs = loaded.toArray(new Entity[0]);
+        rs.d.z.c = npcs;
+        d0 = players;
+        cH = -1; // a new world has no interface open
+        gp = -1;
+        dj = false; // a new world closes the right-click menu
         rs.n.e.H = widgets;
+        fk = scenario.getProperty("username", "");
+        regionX = baseX;
+        regionY = baseY;
+        plane = floor;
+        localPlayer = player;
+        gameState = Integer.parseInt(scenario.getProperty("gameState", "30"));
+        fc = gameState == 30;
     }
 
     private boolean serverWalks;

@@ -8,18 +8,19 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class Equipment {
-    static final Map<Integer, Integer> slots = new ConcurrentHashMap<>();
+    static volatile Map<Integer, Integer> slots = new ConcurrentHashMap<>();
 
     private Equipment() {
     }
 
     static void load(Properties scenario) {
-        slots.clear();
+        Map<Integer, Integer> loaded = new ConcurrentHashMap<>();
         for (String key : scenario.stringPropertyNames()) {
             if (key.startsWith("itemdef.") && key.endsWith(".slot")) {
-                slots.put(Integer.parseInt(key.substring(8, key.length() - 5)), Integer.parseInt(scenario.getProperty(key).trim()));
+                loaded.put(Integer.parseInt(key.substring(8, key.length() - 5)), Integer.parseInt(scenario.getProperty(key).trim()));
             }
         }
+        slots = loaded;
     }
 
     /** A menu row was sent: an equip action on inventory slot inventorySlot holding itemId swaps it with the worn item. */

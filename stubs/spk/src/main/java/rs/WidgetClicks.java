@@ -9,23 +9,24 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class WidgetClicks {
-    static final Map<Integer, String> rules = new ConcurrentHashMap<>();
-    static final Map<Integer, String> npcRules = new ConcurrentHashMap<>();
+    static volatile Map<Integer, String> rules = new ConcurrentHashMap<>();
+    static volatile Map<Integer, String> npcRules = new ConcurrentHashMap<>();
 
     private WidgetClicks() {
     }
 
     static void load(Properties scenario) {
-        rules.clear();
-        npcRules.clear();
+        Map<Integer, String> widgets = new ConcurrentHashMap<>(), npcs = new ConcurrentHashMap<>();
         for (String key : scenario.stringPropertyNames()) {
             if (key.startsWith("widget.") && key.endsWith(".click")) {
-                rules.put(Integer.parseInt(key.substring(7, key.length() - 6).trim()), scenario.getProperty(key));
+                widgets.put(Integer.parseInt(key.substring(7, key.length() - 6).trim()), scenario.getProperty(key));
             }
             if (key.startsWith("npcdef.") && key.endsWith(".click")) {
-                npcRules.put(Integer.parseInt(key.substring(7, key.length() - 6).trim()), scenario.getProperty(key));
+                npcs.put(Integer.parseInt(key.substring(7, key.length() - 6).trim()), scenario.getProperty(key));
             }
         }
+        rules = widgets;
+        npcRules = npcs;
     }
 
     /** After a click on widget id: apply its rule, if the scenario gave one. */

@@ -22,18 +22,19 @@ public class g {
     }
 
     /** Scenario keys ground.<n> = itemId,quantity,worldX,worldY: an item lying on that tile of the player's plane. */
-    public static void load(Client client, Properties scenario) {
-        client.jH = new GroundItems[4][104][104];
+    public static GroundItems[][][] load(Properties scenario, int regionX, int regionY, int plane) {
+        GroundItems[][][] tiles = new GroundItems[4][104][104];
         for (String key : scenario.stringPropertyNames()) {
             if (!key.startsWith("ground.")) continue;
             String[] item = scenario.getProperty(key).split(",");
-            int x = Integer.parseInt(item[2].trim()) - client.regionX, y = Integer.parseInt(item[3].trim()) - client.regionY;
-            GroundItems tile = client.jH[client.plane][x][y];
-            if (tile == null) tile = client.jH[client.plane][x][y] = new GroundItems();
+            int x = Integer.parseInt(item[2].trim()) - regionX, y = Integer.parseInt(item[3].trim()) - regionY;
+            GroundItems tile = tiles[plane][x][y];
+            if (tile == null) tile = tiles[plane][x][y] = new GroundItems();
             g node = new g(Integer.parseInt(item[0].trim()), Integer.parseInt(item[1].trim()));
             node.e = tile.a.e;
             tile.a.e = node;
         }
+        return tiles;
     }
 
     /** The Take rows (type 234, hash = item id, x/y = local tile) of the items whose tile (up to 160 units high) is under the cursor. */

@@ -7,7 +7,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class k {
-    public static final Map<Integer, k> definitions = new ConcurrentHashMap<>();
+    /** Replaced whole when a world loads (Client.load), never seen half filled. */
+    public static volatile Map<Integer, k> definitions = new ConcurrentHashMap<>();
 
     public String w;
     public String[] L;

@@ -6,7 +6,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class r {
-    public static final Map<Integer, r> definitions = new ConcurrentHashMap<>();
+    /** Replaced whole when a world loads (Client.load), never seen half filled. */
+    public static volatile Map<Integer, r> definitions = new ConcurrentHashMap<>();
 
     public String R;
     public String[] ay;

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class f {
     public static final f counters = new f();
-    public final List<b> shown = new CopyOnWriteArrayList<>();
+    public volatile List<b> shown = new CopyOnWriteArrayList<>();
 
     public List<b> a() {
         return shown;
