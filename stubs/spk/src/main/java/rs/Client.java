@@ -298,7 +298,7 @@ public class Client extends Canvas {
                 }
             }
         }
-        GroundItems[][][] ground = rs.a.g.load(scenario, baseX, baseY, floor); // ground.<n> = itemId,quantity,worldX,worldY
+        GroundItems[][][] ground = rs.a.g.tiles(scenario, baseX, baseY, floor); // ground.<n> = itemId,quantity,worldX,worldY
         Entity player = new Entity(scenario.getProperty("username", ""), -1, floor,
                 Integer.parseInt(scenario.getProperty("player.x", "3099")) - baseX,
                 Integer.parseInt(scenario.getProperty("player.y", "3488")) - baseY);

@@ -22,7 +22,12 @@ public class g {
     }
 
     /** Scenario keys ground.<n> = itemId,quantity,worldX,worldY: an item lying on that tile of the player's plane. */
-    public static GroundItems[][][] load(Properties scenario, int regionX, int regionY, int plane) {
+    public static void load(Client client, Properties scenario) {
+        client.jH = tiles(scenario, client.regionX, client.regionY, client.plane); // shown once filled
+    }
+
+    /** The tiles of the scenario's ground items in the region at regionX, regionY on that plane. */
+    public static GroundItems[][][] tiles(Properties scenario, int regionX, int regionY, int plane) {
         GroundItems[][][] tiles = new GroundItems[4][104][104];
         for (String key : scenario.stringPropertyNames()) {
             if (!key.startsWith("ground.")) continue;
