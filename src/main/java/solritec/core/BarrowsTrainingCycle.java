@@ -243,12 +243,15 @@ final class BarrowsTrainingCycle extends BattleScapeActivities.Cycle {
         if (mound) {
             if (currentMound == null || defeatedBrothers.contains(currentMound)
                     || exhaustedMounds.contains(currentMound)) {
-                // The first undefeated brother other than the tunnel one is chosen first, then the
+                // The first undefeated brother other than the tunnel one is chosen first, preferring
+                // non-exhausted mounds and reopening an exhausted one if picked, then the
                 // tunnel mound. If all are settled, the first non-exhausted mound is used,
                 // otherwise AHRIM.
                 currentMound = Arrays.stream(BarrowsHelper.Brother.values())
-                        .filter(b -> !defeatedBrothers.contains(b) && b != tunnelMound).findFirst()
+                        .filter(b -> !defeatedBrothers.contains(b) && b != tunnelMound)
+                        .min(Comparator.comparing(b -> exhaustedMounds.contains(b)))
                         .orElse(tunnelMound);
+                if (currentMound != tunnelMound) exhaustedMounds.remove(currentMound);
                 if (currentMound == null) currentMound = Arrays.stream(BarrowsHelper.Brother.values())
                         .filter(b -> !exhaustedMounds.contains(b)).findFirst()
                         .orElse(BarrowsHelper.Brother.AHRIM);
