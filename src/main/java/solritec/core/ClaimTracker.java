@@ -60,7 +60,7 @@ final class ClaimTracker {
      * Does nothing when another target is pending or this one has already been claimed.
      */
     synchronized void claim(Object target, long countLimit, long timeLimit, long now) {
-        if (target == null || pending != null || claimed.contains(target)) {
+        if (target == null || pending != null && pending != target || claimed.contains(target)) {
             return;
         }
         pending = target;
