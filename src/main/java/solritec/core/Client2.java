@@ -188,7 +188,7 @@ final class Client2 {
 
         boolean isSettled(Entity snap, boolean stable, long now) {
             boolean still = stable && snap != null && snap.isSettled() && snap.samePosition(last);
-            if (!still) {
+            if (!still || stableSince < 0L) {
                 stableSince = stable && snap != null && snap.isSettled() ? now : -1L;
             }
             last = snap;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Point;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import solritec.core.CerberusRules.CerberusZone;
 import solritec.core.CerberusRules.DailyProgress;
 
-/** The Cerberus dailies' rules: the 16:00 reset, ten kills per zone, the server's cap, the saved file, the zone order. */
+/** The Cerberus dailies' rules: the 16:00 reset, ten kills per zone, the server's cap, the saved file, the zone order, the respawn wait. */
 class CerberusRulesTest {
     static long brussels(String local) {
         return LocalDateTime.parse(local).atZone(ZoneId.of("Europe/Brussels")).toInstant().toEpochMilli();
@@ -80,5 +81,19 @@ class CerberusRulesTest {
         assertTrue(CerberusRules.isZoneDoneMessage("You have completed today's Cerberus daily in this zone."));
         assertFalse(CerberusRules.isZoneDoneMessage("Welcome to the Donator zone."));
         assertTrue(SpawnActions.isAllowedGameCommand(CerberusZone.EXTREME.command), "the zone command is refused");
+    }
+
+    @Test
+    void aRespawnFirstSeenAtZeroHitpointsIsConfirmedOnceItSettlesOnThatTile() throws Exception {
+        Client2.Entity spawn = new Client2.Entity(null, null, new Object(), 30, new Point(3094, 3492), 3048, 3448, 0, false, null, false);
+        long[] clock = {0L};
+        RespawnWaiter.waitForRespawn(new RespawnWaiter.RespawnHost() {
+            public boolean active() { return true; }
+            public long time() { return clock[0]; }
+            public int hp() { return clock[0] == 0L ? 0 : 99; }
+            public Client2.Entity position() { return spawn; }
+            public void pause(long milliseconds) { clock[0] += milliseconds; }
+        });
+        assertTrue(clock[0] < 2_000L, "confirmed after " + clock[0] + " ms");
     }
 }
