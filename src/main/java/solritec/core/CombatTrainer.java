@@ -248,7 +248,7 @@ final class CombatTrainer extends RockCrabTask {
             // potion is skipped, unlike food and prayer.
             for (int skill : new int[]{0, 2, 1}) {
                 if (skill >= snapshot.levels.length || skill >= snapshot.boosts.length) continue;
-                if (snapshot.levels[skill] <= snapshot.boosts[skill]) {
+                if (snapshot.boosts[skill] <= snapshot.levels[skill]) {
                     String prefix = settings2.boost == BoostLevel.SUPER ? "super " : "";
                     String doseName = prefix + new String[]{"attack", "defence", "strength"}[skill];
                     InventoryItem potion = snapshot.inventory.stream()
@@ -320,8 +320,13 @@ final class CombatTrainer extends RockCrabTask {
             if (settings2.buryBones) {
                 InventoryItem bones = snapshot.inventory.stream()
                         .filter(item -> item.has("Bury")).findFirst().orElse(null);
-                if (bones != null && beginInventoryAction(snapshot, bones, "Bury", now)) {
-                    nextActionAt = now + randomDelay();
+                if (bones != null) {
+                    if (beginInventoryAction(snapshot, bones, "Bury", now)) {
+                        nextActionAt = now + randomDelay();
+                    } else {
+                        note = "Waiting for the Bury action.";
+                        nextActionAt = now + 500;
+                    }
                     return;
                 }
             }

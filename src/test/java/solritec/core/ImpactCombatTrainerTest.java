@@ -119,6 +119,20 @@ class ImpactCombatTrainerTest {
     }
 
     @Test
+    void aBoostPotionIsDrunkOnlyOnceTheBoostHasWornOff() throws Exception {
+        for (int current : new int[] {70, 60}) {
+            World world = new World(40, 70, "Goblin@54").item("Super attack(4)", "Drink");
+            world.s.levels = new int[] {60, 60, 60};
+            world.s.boosts = new int[] {current, current, current};
+            world.trainer = new CombatTrainer(world, new TrainerSettings("Monsters", "Goblins", "Goblin", "Shark", "", 10, 65,
+                    false, false, false, false, BoostLevel.SUPER, PrayerLevel.NONE));
+            world.trainer.start(1_000L);
+            world.trainer.tick(1_000L);
+            assertEquals(List.of(current > 60 ? "attack Goblin@54" : "Drink Super attack(4)"), world.done);
+        }
+    }
+
+    @Test
     void lootsOnlyTheConfiguredNamesAndPausesOnlyClearOfNpcsAndFights() throws Exception {
         World loot = new World(40, 70, "Goblin@54");
         for (String i : new String[] {"Coins@51", "Big bones@52", "Rune scimitar@53"})
