@@ -2317,8 +2317,10 @@ final class CoxRoutine {
    }
 
    private static void applyVenomProtection(long runId) throws Exception {
-      // Passing 0 makes the no-dose case depend only on withinWindow(0, now).
-      lastVenomCheck = renewAntiVenom(runId, 0L, "Vespula");
+      // Renews only once the 170 s clock has run; the last confirmed stamp decides the no-dose case.
+      if (ThievingAgent.nowMillis() - lastVenomCheck >= 170000L) {
+         lastVenomCheck = renewAntiVenom(runId, lastVenomCheck, "Vespula");
+      }
    }
 
    /**
