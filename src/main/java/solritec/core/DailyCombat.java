@@ -255,7 +255,8 @@ final class DailyCombat {
 				lastDragonfireTime = ThievingAgent.nowMillis();
 			} else if (SpawnActions.items(1688).stream()
 					.noneMatch(item -> isAntiDragonShield(item.name))) {
-				throw new ThievingAgent.RunStopException("Dragonfire protection expired; returning for the saved antifire loadout.");
+				ThievingAgent.log("Dragonfire protection expired; returning for the saved antifire loadout.");
+				throw new SharedSafety.EscapeSignal();
 			}
 		}
 	}
