@@ -179,7 +179,11 @@ public final class GameAccountLogin
 					{
 						// Rechecked on the scheduler thread, because cancel, a newer attempt or a
 						// verification block may have arrived while the helper ran.
-						if (attempt != attemptId || cancelled || SessionControl.blocked())
+						if (attempt != attemptId)
+						{
+							return;
+						}
+						if (cancelled || SessionControl.blocked())
 						{
 							status = "Manual verification required; automatic login cancelled.";
 							cancelled = true;
