@@ -602,11 +602,11 @@ final class HexedDemonHunter {
             // Looting stops once this item list holds 28 or more entries.
             if (SpawnActions.items(3214).size() >= 28) return;
             List<GroundLoot.GroundItem> drops = GroundLoot.allLootNear(
-                    startTile, arenaSnapshot.plane, 4);
+                    arenaCenter, arenaSnapshot.plane, 4);
             // Only drops that match the arena tile and center, and are not explained by the
             // pre-fight snapshot, are kept.
             drops.removeIf(drop -> !RevenantHunter.matchesTile(
-                    drop, startTile, arenaSnapshot.plane, arenaCenter, expectedLoot));
+                    drop, arenaCenter, arenaSnapshot.plane, startTile, expectedLoot));
             if (drops.isEmpty()) {
                 if (ThievingAgent.nowMillis() >= idleDeadline) return;
                 ThievingAgent.pause2(clientId, 100L); continue;
