@@ -33,6 +33,7 @@ final class PkAssistant {
     boolean resumeAttack; WeaponHelper.GearSwitch gearSwitch; final TeleportSaver protection = new TeleportSaver();
     int followUpWeapon = -1; int lastEnergy = -1; boolean inGraniteFollowUp; boolean returnEquipped; long now; long equipRetryAt;
     boolean specialWeaponEquipped; int returnWeapon = -1; long returnStartedAt; Competitors.Competitor targetInfo; long noteUntil; String enabledNote = ""; String lastPrayer = ""; long lastPrayerAt; int prayerAttempts; final Set<String> blockedPrayers = new HashSet<>();
+    long protectPrayerAt, protectItemAt;
     PkAssistant(GameGateway gateway) { this.gateway = gateway; }
     void setNote(String value, long at) { enabledNote = value; noteUntil = at + 5_000L; note = value; }
     static int specialEnergyCost(String weapon) { return WeaponHelper.isGraniteMaul(weapon) ? 50 : CombatPlanner.specialEnergyCost(weapon); }
@@ -79,8 +80,8 @@ final class PkAssistant {
         if (frame.menuOpen || frame.bank || (!frame.widgets.isEmpty() && frame.widgets.stream().anyMatch(m -> m.nameContains("select an option")))) { gearSwitch = null; return; }
         WeaponHelper.AttackStyle style = attackStyle(currentWeapon, state.weapon);
         if (preset.rememberSpell && state.spellSlot >= 0 && (preset.spellSlot != state.spellSlot || preset.spellIndex != state.spellIndex)) { preset.spellSlot = state.spellSlot; preset.spellIndex = state.spellIndex; PresetStore.resaveSelectedPreset(preset); }
-        if (target != null && preset.protectPrayers) { String selected = WeaponHelper.protectionPrayerFor(WeaponHelper.classifyStyle(state.actionText)); if (selected != null && !frame.activePrayers.contains(selected) && gateway.prayer(selected)) return; }
-        if (target != null && preset.protectItem && frame.prayer > 0 && frame.maxPrayer >= 25 && !frame.activePrayers.contains("Protect Item") && gateway.prayer("Protect Item")) return;
+        if (target != null && preset.protectPrayers) { String selected = WeaponHelper.protectionPrayerFor(WeaponHelper.classifyStyle(state.actionText)); if (selected != null && !frame.activePrayers.contains(selected) && at - protectPrayerAt >= 700L) { protectPrayerAt = at; if (gateway.prayer(selected)) return; } }
+        if (target != null && preset.protectItem && frame.prayer > 0 && frame.maxPrayer >= 25 && !frame.activePrayers.contains("Protect Item") && at - protectItemAt >= 700L) { protectItemAt = at; if (gateway.prayer("Protect Item")) return; }
         if (specialWeapon < 0 && target != null && preset.autoSpec && preset.specWeaponId >= 0 && state.target.hitpoints > 0 && state.target.hitpoints <= preset.autoSpecHp && at - autoSpecialAt >= AUTO_SPECIAL_COOLDOWN_MILLIS) { String specialWeaponName = ""; for (RaidBot.InventoryItem item : frame.inventory) if (item.itemId == preset.specWeaponId) specialWeaponName = item.name; for (RaidBot.InventoryItem item : frame.equipped) if (item.itemId == preset.specWeaponId) specialWeaponName = item.name; int required = specialEnergyCost(specialWeaponName); if (required > 0 && state.energy >= required) { autoSpecialAt = at; startSpecial(preset.specWeaponId); } }
         if (specialWeapon >= 0) { continueSpecial(state, at); return; }
         if (returnWeapon >= 0) { if (currentWeapon == returnWeapon) returnWeapon = -1; else if (at - returnStartedAt < 1800L) { if (!returnEquipped && at >= equipRetryAt) { returnEquipped = gateway.equip(returnWeapon); equipRetryAt = at + 200L; } return; } else { returnWeapon = -1; resumeAttack = false; note = "Return weapon was not confirmed; select a weapon manually."; return; } }

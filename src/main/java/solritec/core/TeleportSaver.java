@@ -68,7 +68,7 @@ final class TeleportSaver {
 				reset();
 				return false;
 			}
-			if (!confirmed) restorePrayer(assistant, state);
+			if (!confirmed) restorePrayer(assistant, state, now);
 			return true;
 		}
 		if (!active) {
@@ -135,7 +135,7 @@ final class TeleportSaver {
 		}
 		if (now - startedAt > 20_000L)
 			return abort(assistant, "Save me: teleport was not confirmed. Check the tab and current server restriction.", now);
-		restorePrayer(assistant, state);
+		restorePrayer(assistant, state, now);
 		if (now < (assistant.now > 0L ? assistant.now + 5_000L : 0L)) {
 			assistant.note = "Save me: waiting for the server's post-special teleport delay.";
 			return true;
@@ -164,11 +164,13 @@ final class TeleportSaver {
 		return true;
 	}
 
-	void restorePrayer(PkAssistant assistant, PkAssistant.CharacterState state) throws Exception {
+	void restorePrayer(PkAssistant assistant, PkAssistant.CharacterState state, long now) throws Exception {
 		if (assistant.preset.protectPrayers && state.target != null) {
 			String wanted = WeaponHelper.protectionPrayerFor(WeaponHelper.classifyStyle(state.actionText));
-			if (wanted != null && !state.frame.activePrayers.contains(wanted))
+			if (wanted != null && !state.frame.activePrayers.contains(wanted) && now - assistant.protectPrayerAt >= 700L) {
+				assistant.protectPrayerAt = now;
 				assistant.gateway.prayer(wanted);
+			}
 		}
 	}
 

@@ -69,6 +69,6 @@ class RoatPkAssistTest {
         String prayer = RoatHarness.awaitAction(mark, line -> line.startsWith("ACTION prayer"), 10_000);
         assertTrue(prayer.equals("ACTION prayer Protect from Melee"), prayer);
         RoatHarness.await("the assistant status", () -> RoatIntegration.pkAssistant.active
-                && RoatIntegration.currentStatus().startsWith("Enabled for your manually selected target"), 5_000);
+                && RoatIntegration.currentStatus().startsWith("Assisting Rival"), 5_000);
     }
 }
