@@ -435,6 +435,7 @@ final class RivalAttack
 			{
 				state = RivalState.RESTORE;
 				skill = subPhase = attempts = 0;
+				phaseStartedAt = s.now;
 				return true;
 			}
 			if (c.phase == BarrowsConfig.LooterPhase.LOOT)
@@ -456,6 +457,7 @@ final class RivalAttack
 					c.phase = BarrowsConfig.LooterPhase.RETURN;
 					state = RivalState.RESTORE;
 					skill = subPhase = attempts = 0;
+					phaseStartedAt = s.now;
 				}
 				return false;
 			}
