@@ -333,6 +333,7 @@ final class RoatSidebar extends JPanel {
 				: RoatIntegration.gameBinding.groundLoot);
 		JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(this),
 				"VIP Wildy Looter configuration", Dialog.ModalityType.APPLICATION_MODAL);
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.add(panel, BorderLayout.CENTER);
 		JPanel controls = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		controls.setBackground(ControlPanel.backgroundColor);
