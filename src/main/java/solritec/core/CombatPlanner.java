@@ -583,7 +583,7 @@ final class CombatPlanner {
    private static Item findSpecialWeapon(Frame frame, String preferredSpecial) {
       return allItems(frame).stream()
             .filter(item -> specialEnergyCost(item.name) > 0 && frame.energy >= specialEnergyCost(item.name))
-            .max(Comparator.comparingInt(item -> norm(item.name).contains(norm(preferredSpecial)) ? 1000 : 100 - specialEnergyCost(item.name)))
+            .max(Comparator.comparingInt(item -> !norm(preferredSpecial).isEmpty() && norm(item.name).contains(norm(preferredSpecial)) ? 1000 : 100 - specialEnergyCost(item.name)))
             .orElse(null);
    }
 

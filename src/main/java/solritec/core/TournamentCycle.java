@@ -97,7 +97,8 @@ final class TournamentCycle extends BattleScapeActivities.Cycle {
             List<String> options = new ArrayList<>();
             for (String button : f.ui) if (button.startsWith("kit:")) options.add(button);
             if (!options.isEmpty()) {
-                String item = options.stream().filter(value -> value.contains(chosen)).findFirst().orElse(null);
+                String item = chosen.isEmpty() ? null
+                    : options.stream().filter(value -> value.contains(chosen)).findFirst().orElse(null);
                 if (item == null) {
                     for (String text : new String[] {
                         "dragon claws",
