@@ -209,7 +209,7 @@ final class VipPkPanel extends JPanel {
                 String selected = PresetStore.selectedPresetName(settings.accountKey);
                 if (!lastAccountKey.equals(settings.accountKey) || presetCombo.getItemCount() != presets.size()) {
                     presetCombo.removeAllItems(); for (String name : presets) presetCombo.addItem(name);
-                    lastAccountKey = settings.accountKey;
+                    lastAccountKey = settings.accountKey; lastSelectedPreset = "";
                 }
                 if (!lastSelectedPreset.equals(selected)) { presetCombo.setSelectedItem(selected); lastSelectedPreset = selected; }
                 loadPresetButton.setEnabled(!active); savePresetButton.setEnabled(true);
