@@ -88,8 +88,8 @@ final class ZulrahRestockTask {
 
     int countItem(RaidBot.Snapshot s, int itemId) {
         int count = 0;
-        // Sums quantities in s.equipped only.
-        for (RaidBot.InventoryItem item : s.equipped) if (item.itemId == itemId) count += item.quantity;
+        // Sums quantities across all items.
+        for (RaidBot.InventoryItem item : RaidBot.allItems(s)) if (item.itemId == itemId) count += item.quantity;
         return count;
     }
 
@@ -124,8 +124,8 @@ final class ZulrahRestockTask {
         if (done || !hasCapturedItems()) return false;
         if (s.inRaid) return failTask(bot, "gear maintenance cannot run inside a raid.");
         if (stage == 5) {
-            // A withdrawal counts as done once the count rises above chargeBefore. Bolts are
-            // counted across all items, anything else only among equipped items.
+            // A withdrawal counts as done once the count rises above chargeBefore. Bolts and
+            // anything else are counted across all items.
             boolean changed = currentItemId == boltItemId
                     ? countBolts(s) > chargeBefore : countItem(s, currentItemId) > chargeBefore;
             if (changed) {

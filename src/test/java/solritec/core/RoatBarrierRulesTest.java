@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** CoX barrier rules: one Pass click, FIGHT once across, walking back counts as a death; claw copies keep their NPC. */
+/** CoX barrier rules: one Pass click, FIGHT once across, walking back counts as a death; claw copies keep their NPC; the Zulrah gear restock counts held scales. */
 class RoatBarrierRulesTest {
     final List<RaidBot.Action> sent = new ArrayList<>();
     RaidBot.Snapshot world;
@@ -92,5 +92,18 @@ class RoatBarrierRulesTest {
                 List.of(copy.index, copy.id, copy.name, copy.tile, copy.size, copy.animation));
         assertEquals(RaidBot.OlmPart.LEFT, copy.part);
         assertTrue(copy.isReady(), "the copy no longer reads as a dead claw");
+    }
+
+    @Test
+    void theScaleTopUpWithdrawsOnlyWhatTheInventoryLacks() throws Exception {
+        RaidBot.Snapshot home = new RaidBot.Snapshot();
+        home.logged = home.bank = true;
+        home.equipped.add(new RaidBot.InventoryItem(12931, 0, 1, 0, "Serpentine helm"));
+        home.inventory.add(new RaidBot.InventoryItem(ZulrahRestockTask.SCALES_ID, 0, 4_000, 0, "Zulrah's scales"));
+        home.shopItems.add(new RaidBot.InventoryItem(ZulrahRestockTask.SCALES_ID, 0, 20_000, 0, "Zulrah's scales"));
+        bot.bank.captureItems(home);
+        assertTrue(bot.bank.runRestock(bot, home));
+        assertEquals("Withdraw-X", sent.get(0).target);
+        assertEquals(7_000, bot.bank.quantity, "4,000 held of the helm's 11,000");
     }
 }
