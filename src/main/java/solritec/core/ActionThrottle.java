@@ -25,16 +25,16 @@ final class ActionThrottle {
 	}
 
 	/** Returns true only when the same actor has survived three comparisons without state progress. */
-	boolean canAct(SpawnActions.NearbyEntity entity, Point screenPoint, long immutableId, long now) {
-		return tryAct(entity, screenPoint, immutableId, now,
-				screenPoint.distance(entity.location) <= 2.0D);
+	boolean canAct(SpawnActions.NearbyEntity entity, Point playerTile, long immutableId, long now) {
+		return tryAct(entity, playerTile, immutableId, now,
+				playerTile.distance(entity.location) <= 2.0D);
 	}
 
-	/** Counts a failed interaction only when the actor, its screen point and the stamp are unchanged. */
-	boolean tryAct(SpawnActions.NearbyEntity entity, Point screenPoint, long immutableId, long now, boolean alreadyClose) {
-		if (actor != entity.entity || projected == null || !screenPoint.equals(projected) || immutableId != stateStamp) {
+	/** Counts a failed interaction only when the actor, the player's tile and the stamp are unchanged. */
+	boolean tryAct(SpawnActions.NearbyEntity entity, Point playerTile, long immutableId, long now, boolean alreadyClose) {
+		if (actor != entity.entity || projected == null || !playerTile.equals(projected) || immutableId != stateStamp) {
 			actor = entity.entity;
-			projected = new Point(screenPoint);
+			projected = new Point(playerTile);
 			attempts = 0;
 			stateStamp = immutableId;
 		}

@@ -12,7 +12,7 @@ final class AncientChestSearch {
 
 	static boolean isAncientChestObject(SceneTargets.Target target) {
 		return target.kind == 30028
-				&& target.screenPoint.equals(ancientChestTile)
+				&& target.worldTile.equals(ancientChestTile)
 				&& SlayerTasks.normalize(target.name).equals("ancient chest")
 				&& target.options != null && Arrays.asList(target.options).contains("Search");
 	}
@@ -44,7 +44,7 @@ final class AncientChestSearch {
 				approach[0] = new Point(last.x + snapshot.baseX, last.y + snapshot.baseY);
 			}
 		});
-		if (approach[0] != null && !approach[0].equals(ThievingAgent.mousePosition())) {
+		if (approach[0] != null && !approach[0].equals(ThievingAgent.playerTile())) {
 			WalkController.walkToPrecise(deadline, approach[0]);
 		}
 		WalkController.waitForSettledArrival(deadline, false, 0L, 12000L);

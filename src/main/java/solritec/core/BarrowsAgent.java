@@ -544,7 +544,7 @@ final class BarrowsAgent extends BarrowsController {
 				}
 			}
 		}
-		Point tile = ThievingAgent.mousePosition();
+		Point tile = ThievingAgent.playerTile();
 		// Teleporting is refused anywhere but home, the mounds or underground; elsewhere the stage
 		// becomes RELOCATED.
 		if (!ThievingAgent.isAtHome() && !BarrowsHelper.inMoundArea(tile, ThievingAgent.plane())
@@ -583,12 +583,12 @@ final class BarrowsAgent extends BarrowsController {
 		if (killTracker.isKilled(brother) && !recheck) return;
 		// An open dialogue for this brother's coffin means the dig already succeeded.
 		if (coffinBrother == brother && dialogueView(brother) != DialogueClassifier.DialogueView.NONE) return;
-		if (BarrowsHelper.inCryptTunnels(ThievingAgent.mousePosition())) {
+		if (BarrowsHelper.inCryptTunnels(ThievingAgent.playerTile())) {
 			// Already inside this brother's crypt; digging again is not needed.
 			if (coffinBrother == brother) return;
 			leaveCrypt(id);
 		}
-		if (!BarrowsHelper.inMoundArea(ThievingAgent.mousePosition(), ThievingAgent.plane())) {
+		if (!BarrowsHelper.inMoundArea(ThievingAgent.playerTile(), ThievingAgent.plane())) {
 			throw new ThievingAgent.RunStopException("The player is outside the recognized Barrows map.");
 		}
 		BankHelper.closeBankPrompt(id);
@@ -625,13 +625,13 @@ final class BarrowsAgent extends BarrowsController {
 				if (!"Barrows Dig had no confirmed crypt or already-defeated response.".equals(timeout.getMessage())) {
 					throw timeout;
 				}
-				throw new ThievingAgent.RunStopException(timeout.getMessage() + " Tile " + ThievingAgent.mousePosition().x + ","
-						+ ThievingAgent.mousePosition().y + "," + ThievingAgent.plane() + "."
+				throw new ThievingAgent.RunStopException(timeout.getMessage() + " Tile " + ThievingAgent.playerTile().x + ","
+						+ ThievingAgent.playerTile().y + "," + ThievingAgent.plane() + "."
 						+ (digResponse.isEmpty() ? "" : " Server: " + digResponse));
 			}
 			// Still above ground with a kill on record means the mound is done. Otherwise the
 			// crypt or its dialogue belongs to this brother.
-			if (!BarrowsHelper.inCryptTunnels(ThievingAgent.mousePosition()) && (killTracker.isKilled(brother) || alreadyDefeated)) {
+			if (!BarrowsHelper.inCryptTunnels(ThievingAgent.playerTile()) && (killTracker.isKilled(brother) || alreadyDefeated)) {
 				ThievingAgent.setStatus("Barrows: " + brother.brotherName + " already defeated; skipping to the next brother.");
 				return;
 			}
@@ -661,7 +661,7 @@ final class BarrowsAgent extends BarrowsController {
 		}
 		// A brother whose dialogue was seen but not resolved from the mounds gets dug again and
 		// the tunnel retried once.
-		if (killTracker.getCurrentTarget() == brother && BarrowsHelper.inMoundArea(ThievingAgent.mousePosition(), ThievingAgent.plane())) {
+		if (killTracker.getCurrentTarget() == brother && BarrowsHelper.inMoundArea(ThievingAgent.playerTile(), ThievingAgent.plane())) {
 			digMoundChecked(id, brother, recheck);
 			DialogueClassifier.TunnelResult retried = resolveTunnel(id, brother);
 			if (retried != DialogueClassifier.TunnelResult.NONE) {
@@ -712,7 +712,7 @@ final class BarrowsAgent extends BarrowsController {
 
 			@Override
 			public void approach(SceneTargets.Target coffin) throws Exception {
-				walkNear(id, coffin.screenPoint, 3);
+				walkNear(id, coffin.worldTile, 3);
 			}
 
 			@Override
@@ -727,7 +727,7 @@ final class BarrowsAgent extends BarrowsController {
 				searchTarget = brother;
 				lastSearchTime = ThievingAgent.nowMillis();
 				ThievingAgent.log("Barrows Search: " + brother.brotherName + " / " + coffin.name + " #" + SceneTargets.extractId(coffin.node, coffin.key) + " at "
-						+ coffin.screenPoint + " plane=" + ThievingAgent.plane());
+						+ coffin.worldTile + " plane=" + ThievingAgent.plane());
 				boolean searched = SceneTargets.tryInteract(id, coffin, "Search");
 				if (!searched) {
 					searchTarget = null;
@@ -977,12 +977,12 @@ final class BarrowsAgent extends BarrowsController {
 			if (!rewardChests().isEmpty()) {
 				return;
 			}
-			if (BarrowsHelper.inCryptTunnels(ThievingAgent.mousePosition())) {
+			if (BarrowsHelper.inCryptTunnels(ThievingAgent.playerTile())) {
 				engageBrother(id, () -> leaveCrypt(id));
 			}
 			engageBrother(id, () -> digMoundChecked(id, brother, true));
 			// A brother whose mound neither leads underground nor opens a dialogue is passed over.
-			if (!BarrowsHelper.inCryptTunnels(ThievingAgent.mousePosition()) && dialogueView(brother) == DialogueClassifier.DialogueView.NONE) {
+			if (!BarrowsHelper.inCryptTunnels(ThievingAgent.playerTile()) && dialogueView(brother) == DialogueClassifier.DialogueView.NONE) {
 				continue;
 			}
 			engageBrother(id, () -> enterCryptChecked(id, brother, true));
@@ -1003,7 +1003,7 @@ final class BarrowsAgent extends BarrowsController {
 	}
 
 	static List<SceneTargets.Target> rewardChests() throws Exception {
-		if (!BarrowsHelper.inCryptTunnels(ThievingAgent.mousePosition())) {
+		if (!BarrowsHelper.inCryptTunnels(ThievingAgent.playerTile())) {
 			return Collections.emptyList();
 		}
 		List<SceneTargets.Target> found = SceneTargets.findTargets(BarrowsAgent::isChestName);
@@ -1057,12 +1057,12 @@ final class BarrowsAgent extends BarrowsController {
 	private static String clickChestThen(long id, String purpose, ThievingAgent.Action onClick) throws Exception {
 		// The chest is looked up again after walking, because the objects are reloaded as the
 		// player moves.
-		walkNear(id, rewardChest().screenPoint, 3);
+		walkNear(id, rewardChest().worldTile, 3);
 		actionPause(id);
 		SceneTargets.Target chest = rewardChest();
 		String action = BarrowsHelper.findSearchAction(chest.options);
 		if (action != null && SceneTargets.interactWith(id, chest, action, onClick)) {
-			ThievingAgent.log("Barrows chest " + purpose + ": " + action + " / #" + SceneTargets.extractId(chest.node, chest.key) + " at " + chest.screenPoint + " plane="
+			ThievingAgent.log("Barrows chest " + purpose + ": " + action + " / #" + SceneTargets.extractId(chest.node, chest.key) + " at " + chest.worldTile + " plane="
 					+ ThievingAgent.plane());
 			return action;
 		}
@@ -1270,7 +1270,7 @@ final class BarrowsAgent extends BarrowsController {
 
 	static void leaveCrypt(long id) throws Exception {
 		// Already above ground, so there is nothing to do.
-		if (BarrowsHelper.inMoundArea(ThievingAgent.mousePosition(), ThievingAgent.plane())) {
+		if (BarrowsHelper.inMoundArea(ThievingAgent.playerTile(), ThievingAgent.plane())) {
 			return;
 		}
 		BarrowsCryptWalker.walkCrypt(new BarrowsCryptWalker.CryptHandler() {
@@ -1312,14 +1312,14 @@ final class BarrowsAgent extends BarrowsController {
 			throw new ThievingAgent.RunStopException("No Barrows crypt exit was found.");
 		}
 		SceneTargets.Target exit = exits.get(0);
-		walkNear(id, exit.screenPoint, 3);
+		walkNear(id, exit.worldTile, 3);
 		actionPause(id);
 		// "Climb-up" is tried first, then "Climb".
 		if (!SceneTargets.tryInteract(id, exit, "Climb-up") && !SceneTargets.tryInteract(id, exit, "Climb")) {
 			throw new ThievingAgent.RunStopException("No confirmed climb action on the crypt exit.");
 		}
 		ThievingAgent.waitUntil(id, () -> ThievingAgent.gameState == 30
-				&& BarrowsHelper.inMoundArea(ThievingAgent.mousePosition(), ThievingAgent.plane()), 12000L,
+				&& BarrowsHelper.inMoundArea(ThievingAgent.playerTile(), ThievingAgent.plane()), 12000L,
 				"The Barrows crypt exit was not confirmed.");
 		coffinBrother = null;
 	}
@@ -1425,10 +1425,10 @@ final class BarrowsAgent extends BarrowsController {
 	private static void walkNear(long id, Point target, int distance) throws Exception {
 		long deadline = ThievingAgent.nowMillis() + 30000L;
 		long lastProgress = ThievingAgent.nowMillis();
-		Point last = ThievingAgent.mousePosition();
+		Point last = ThievingAgent.playerTile();
 		// Distance 0 uses WalkController; any other distance clicks the tile. Stops after 30 s in
 		// total, or after 8 s without a tile change.
-		while (ThievingAgent.isRunCurrent(id) && ThievingAgent.mousePosition().distance(target) > distance) {
+		while (ThievingAgent.isRunCurrent(id) && ThievingAgent.playerTile().distance(target) > distance) {
 			ThievingAgent.checkRunning(id);
 			if (ThievingAgent.nowMillis() > deadline || ThievingAgent.nowMillis() - lastProgress > 8000L) {
 				throw new ThievingAgent.RunStopException("No walking progress in Barrows. Check the camera, doors or route.");
@@ -1439,7 +1439,7 @@ final class BarrowsAgent extends BarrowsController {
 				SpawnActions.clickAt(id, target);
 			}
 			ThievingAgent.pause2(id, 500L);
-			Point tile = ThievingAgent.mousePosition();
+			Point tile = ThievingAgent.playerTile();
 			if (!tile.equals(last)) {
 				last = tile;
 				lastProgress = ThievingAgent.nowMillis();
@@ -1507,7 +1507,7 @@ final class BarrowsAgent extends BarrowsController {
 	 */
 	private static void writeDiagnostics() {
 		try {
-			StringBuilder builder = new StringBuilder("Barrows diagnostics\nTile: ").append(ThievingAgent.mousePosition())
+			StringBuilder builder = new StringBuilder("Barrows diagnostics\nTile: ").append(ThievingAgent.playerTile())
 					.append(" plane=").append(ThievingAgent.plane()).append("\n");
 			builder.append(BankHelper.getAllNames(BankHelper.getOpenId())).append(BankHelper.getAllNames(BankHelper.getPrimaryId()));
 			builder.append("\n").append(killTracker.describe()).append('\n');
@@ -1531,8 +1531,8 @@ final class BarrowsAgent extends BarrowsController {
 				}
 			}
 			for (SceneTargets.Target object : SceneTargets.findTargets(name -> true)) {
-				if (object.screenPoint.distance(ThievingAgent.mousePosition()) < 20.0) {
-					builder.append(SceneTargets.extractId(object.node, object.key)).append(' ').append(object.name).append(' ').append(object.screenPoint).append(' ')
+				if (object.worldTile.distance(ThievingAgent.playerTile()) < 20.0) {
+					builder.append(SceneTargets.extractId(object.node, object.key)).append(' ').append(object.name).append(' ').append(object.worldTile).append(' ')
 							.append(Arrays.toString(object.options)).append('\n');
 				}
 			}

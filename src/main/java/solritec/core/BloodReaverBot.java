@@ -529,7 +529,7 @@ final class BloodReaverBot {
             throw new TripAbortedException("looting bag full");
         }
         if (active) {
-            if (ThievingAgent.isAtHome() || !isInCamp(ThievingAgent.mousePosition(), ThievingAgent.plane())) {
+            if (ThievingAgent.isAtHome() || !isInCamp(ThievingAgent.playerTile(), ThievingAgent.plane())) {
                 throw new TripAbortedException("relocated outside the camp");
             }
             List<SpawnActions.InventoryItem> spellbook = SpawnActions.items(3214);
@@ -548,7 +548,7 @@ final class BloodReaverBot {
                         || targetRetryAt.getOrDefault(
                         target.entity, 0L) > ThievingAgent.nowMillis());
         return LootRules.sortTargets(nearby,
-                ThievingAgent.mousePosition(),
+                ThievingAgent.playerTile(),
                 ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")));
     }
 
@@ -558,7 +558,7 @@ final class BloodReaverBot {
         malice.removeIf(target -> !isInCamp(target.location, anchorPlane)
                 || targetRetryAt.getOrDefault(
                 target.entity, 0L) > ThievingAgent.nowMillis());
-        List<SpawnActions.NearbyEntity> sorted = LootRules.sortTargets(malice, ThievingAgent.mousePosition(),
+        List<SpawnActions.NearbyEntity> sorted = LootRules.sortTargets(malice, ThievingAgent.playerTile(),
                 ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")));
         return sorted.isEmpty() ? null : sorted.get(0);
     }
@@ -778,7 +778,7 @@ final class BloodReaverBot {
                     }
                     boolean idleBreak = firstAttack
                             ? ObjectInteraction.rollIdleBreak(
-                            ThievingAgent.random, ThievingAgent.mousePosition()
+                            ThievingAgent.random, ThievingAgent.playerTile()
                                     .distance(engagement.tile))
                             : attackCount >= 2 && current.isMoving();
                     firstAttack = false;

@@ -264,10 +264,10 @@ final class CerberusDailies {
             throw new RunStopException("Cerberus account changed; Stop/Play to load its daily progress.");
         }
         if (currentArea != null && (!currentArea.sameRegion(Client2.snapshot())
-                || !inZone(ThievingAgent.mousePosition(), ThievingAgent.plane()))) {
+                || !inZone(ThievingAgent.playerTile(), ThievingAgent.plane()))) {
             throw new RunStopException("The Cerberus zone map/boundary changed; returning home before retrying.");
         }
-        if (Planner.isInBarrows(ThievingAgent.mousePosition().x, ThievingAgent.mousePosition().y,
+        if (Planner.isInBarrows(ThievingAgent.playerTile().x, ThievingAgent.playerTile().y,
                 ThievingAgent.plane())) {
             SharedSafety.escape("Cerberus daily left its safe donor zone", false);
             throw new EscapeSignal();
@@ -627,7 +627,7 @@ final class CerberusDailies {
                 continue;
             }
             for (GroundItem item : available) {
-                if (ThievingAgent.mousePosition().distance(item.tile) > 5.0) {
+                if (ThievingAgent.playerTile().distance(item.tile) > 5.0) {
                     WalkController.walkTo(runId, item.tile);
                 }
                 // Tries each on-screen projection of the tile. After one pickup, it waits up to 3

@@ -42,7 +42,7 @@ final class CoxRoomNavigator {
             target[0] = new Point(next.x + local.baseX, next.y + local.baseY);
         }
         });
-        if (target[0] != null && !ThievingAgent.mousePosition().equals(target[0])) {
+        if (target[0] != null && !ThievingAgent.playerTile().equals(target[0])) {
             WalkController.walkToPrecise(runId, target[0]);
         }
         // Waits up to 8 s for arrival, whether or not a walk was issued.
@@ -160,7 +160,7 @@ final class CoxRoomNavigator {
             @Override
             public void enter(ThievingAgent.Action onAccepted) throws Exception {
                 SceneTargets.Target passage = SceneTargets.findTargets(name -> SlayerTasks.normalize(name).equals("passage")).stream()
-                        .filter(target -> target.kind == 29789 && target.screenPoint.equals(exit)).findFirst()
+                        .filter(target -> target.kind == 29789 && target.worldTile.equals(exit)).findFirst()
                         .orElseThrow(() -> new ThievingAgent.RunStopException("The recorded room Passage is not loaded."));
                 if (!SceneTargets.interactWith(runId, passage, "Enter", onAccepted)) {
                     throw new ThievingAgent.RunStopException("The recorded Passage Enter action was not found.");

@@ -241,15 +241,15 @@ final class CoxSnapshot {
         for (var object : SceneTargets.findTargets(action -> true)) {
             report.append("OBJECT ").append(object.kind).append(' ')
                     .append(object.name).append(" tile=")
-                    .append(object.screenPoint.x).append(',')
-                    .append(object.screenPoint.y).append(" actions=")
+                    .append(object.worldTile.x).append(',')
+                    .append(object.worldTile.y).append(" actions=")
                     .append(Arrays.toString(object.options)).append(" screen=")
                     .append(object.options == null ? null
-                            : ThievingAgent.project((object.screenPoint.x - player.baseX) * 128 + 64,
-                              (object.screenPoint.y - player.baseY) * 128 + 64,
+                            : ThievingAgent.project((object.worldTile.x - player.baseX) * 128 + 64,
+                              (object.worldTile.y - player.baseY) * 128 + 64,
                             ThievingAgent.groundHeight(
-                             object.screenPoint.x - player.baseX,
-                             object.screenPoint.y - player.baseY) - 40))
+                             object.worldTile.x - player.baseX,
+                             object.worldTile.y - player.baseY) - 40))
                     .append('\n');
         }
         LinkedHashSet<Integer> widgetRoots = new LinkedHashSet<>(Arrays.asList(

@@ -27,7 +27,7 @@ final class CoxSupplyRoom {
      */
     static boolean isSupplyPassage(final SceneTargets.Target target) {
         return target.kind == 29789
-                && target.screenPoint.equals(SUPPLY_PASSAGE_POINT)
+                && target.worldTile.equals(SUPPLY_PASSAGE_POINT)
                 && SlayerTasks.normalize(target.name).equals("passage")
                 && target.options != null
                 && Arrays.asList(target.options).contains("Enter");
@@ -41,7 +41,7 @@ final class CoxSupplyRoom {
         return isInSupplyRoom(position, plane)
                 && targets.stream().anyMatch(CoxSupplyRoom::isSupplyPassage)
                 && targets.stream().anyMatch(target -> target.kind == 29772
-                && target.screenPoint.equals(GOURD_TREE_POINT)
+                && target.worldTile.equals(GOURD_TREE_POINT)
                 && SlayerTasks.normalize(target.name).equals("gourd tree"));
     }
 
@@ -140,7 +140,7 @@ final class CoxSupplyRoom {
                                 destination.y + current.baseY);
                     }
                 });
-                if (route[0] != null && !route[0].equals(ThievingAgent.mousePosition())) {
+                if (route[0] != null && !route[0].equals(ThievingAgent.playerTile())) {
                     WalkController.walkToPrecise(runId, route[0]);
                 }
                 // Unlike the first wait, this one has no leading delay, so the passage is only

@@ -169,7 +169,7 @@ final class CrabTrainingAgent {
     }
 
     private static boolean isAtAnchor() throws Exception {
-        return anchored && !ThievingAgent.isAtHome() && CombatRules.inAttackRange(anchorPoint, anchorPlane, ThievingAgent.mousePosition(), ThievingAgent.plane());
+        return anchored && !ThievingAgent.isAtHome() && CombatRules.inAttackRange(anchorPoint, anchorPlane, ThievingAgent.playerTile(), ThievingAgent.plane());
     }
 
     private static void goHome(long runId) throws Exception {
@@ -194,7 +194,7 @@ final class CrabTrainingAgent {
         // Computed before teleporting. If crabs or rocks are already visible here, any walkable
         // landing is accepted. Otherwise the landing must also pass shouldWalkTo against the
         // pre-teleport state.
-        BankHelper.closeBankPrompt(runId); boolean sameArea = !ThievingAgent.isAtHome() && CombatRules.isWalkable(ThievingAgent.mousePosition(), ThievingAgent.plane()) && (!findTargets(false).isEmpty() || !findNearbyTargets().isEmpty());
+        BankHelper.closeBankPrompt(runId); boolean sameArea = !ThievingAgent.isAtHome() && CombatRules.isWalkable(ThievingAgent.playerTile(), ThievingAgent.plane()) && (!findTargets(false).isEmpty() || !findNearbyTargets().isEmpty());
         Client2.Entity previous = Client2.snapshot(); SpawnActions.sendGameCommand(runId, "::train");
         ThievingAgent.waitUntil(runId, () -> {
             Client2.Entity candidate = Client2.current();
@@ -204,7 +204,7 @@ final class CrabTrainingAgent {
         // Let movement settle so the anchor is taken from the final tile.
         WalkController.waitForSettledArrival(runId, false, 500, 15000);
         // Reset the scan and wait timers so respawn waiting starts fresh at the new anchor.
-        anchorPoint = ThievingAgent.mousePosition(); anchorPlane = ThievingAgent.plane(); anchored = true; nextScanTime = 0; waitStart = 0;
+        anchorPoint = ThievingAgent.playerTile(); anchorPlane = ThievingAgent.plane(); anchored = true; nextScanTime = 0; waitStart = 0;
         ThievingAgent.log("Training landing confirmed at " + anchorPoint.x + "," + anchorPoint.y + "," + anchorPlane + "; current gear/style retained.");
     }
 
@@ -225,7 +225,7 @@ final class CrabTrainingAgent {
             } catch (Exception e) { return true; }
         });
         int interactingIndex = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.invokeGetter(ThievingAgent.client, "aJ"), "m"));
-        Point spot = ThievingAgent.mousePosition();
+        Point spot = ThievingAgent.playerTile();
         // The entity whose index matches the client's current interaction index sorts first, so an
         // ongoing fight is kept. The rest are ordered nearest first.
         entities.sort(Comparator.<SpawnActions.NearbyEntity>comparingInt(npc -> npc.index == interactingIndex ? 0 : 1)
@@ -246,7 +246,7 @@ final class CrabTrainingAgent {
         SpawnActions.NearbyEntity currentTarget = targetNpc; CombatRules.Engagement currentState = targetState;
         boolean persistent = SpawnActions.isStillPresent(currentTarget), clickable = persistent && CampCheck.isValidNpc(currentTarget);
         CombatRules.Action next = currentState.decide(new CombatRules.Situation(persistent, clickable, persistent && SpawnActions.isSelected(currentTarget),
-                ThievingAgent.toInt(ThievingAgent.getField2(currentTarget.entity, "M")), ThievingAgent.toInt(ThievingAgent.getField2(currentTarget.entity, "N")), ThievingAgent.toInt(ThievingAgent.getField2(currentTarget.entity, "m")), ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")), ThievingAgent.mousePosition().distance(ThievingAgent.entityTile(currentTarget.entity))), ThievingAgent.nowMillis());
+                ThievingAgent.toInt(ThievingAgent.getField2(currentTarget.entity, "M")), ThievingAgent.toInt(ThievingAgent.getField2(currentTarget.entity, "N")), ThievingAgent.toInt(ThievingAgent.getField2(currentTarget.entity, "m")), ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")), ThievingAgent.playerTile().distance(ThievingAgent.entityTile(currentTarget.entity))), ThievingAgent.nowMillis());
         ThievingAgent.setStatus("Rock crab training: " + progress() + ". AFK Patrol Guard checks active.");
         switch (next) {
             // Compared against the snapshot, where 0 means no limit. For example, with a limit of
@@ -293,7 +293,7 @@ final class CrabTrainingAgent {
             if (!route.isEmpty()) { Point raw = route.get(Math.min(7, route.size() - 1)); best[0] = new Point(raw.x + player.baseX, raw.y + player.baseY); }
         });
         // With no route, success means already being within 2 tiles of the target.
-        if (best[0] == null) return ThievingAgent.mousePosition().distance(ThievingAgent.entityTile(candidate.entity)) <= 2.0;
+        if (best[0] == null) return ThievingAgent.playerTile().distance(ThievingAgent.entityTile(candidate.entity)) <= 2.0;
         // A blocked walk returns false so the caller can abandon the engagement.
         try { if (immediate) WalkController.walkToPrecise(runId, best[0]); else WalkController.walkTo(runId, best[0]); return true; } catch (WalkController.WalkBlocked blocked) { return false; }
     }
@@ -308,7 +308,7 @@ final class CrabTrainingAgent {
         if (now < nextScanTime || now - waitStart < 4000) return; nextScanTime = now + 6000;
         List<SpawnActions.NearbyEntity> rocks = findNearbyTargets();
         // Visible rocks within 24 tiles are walked up to directly.
-        if (!rocks.isEmpty() && ThievingAgent.mousePosition().distance(rocks.get(0).location) <= 24) { moveNextToTarget(runId, rocks.get(0), true); return; }
+        if (!rocks.isEmpty() && ThievingAgent.playerTile().distance(rocks.get(0).location) <= 24) { moveNextToTarget(runId, rocks.get(0), true); return; }
         // Otherwise cycle through spots 10 tiles away in each direction, two diagonals of 7, then
         // the anchor itself. spotIndex keeps counting across waits, so the 8th call uses the first
         // offset again.

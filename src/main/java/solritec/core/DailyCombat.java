@@ -311,8 +311,8 @@ final class DailyCombat {
 		while (ThievingAgent.isRunCurrent(capturedRun)
 				&& ThievingAgent.nowMillis() < deadline) {
 			ThievingAgent.checkRunning(capturedRun);
-			// Stops if disarmed or if the tile from mousePosition is outside the camp.
-			if (!combatArmed || !isNearCamp(ThievingAgent.mousePosition(),
+			// Stops if disarmed or if the player's tile is outside the camp.
+			if (!combatArmed || !isNearCamp(ThievingAgent.playerTile(),
 					ThievingAgent.plane())) {
 				throw new ThievingAgent.RunStopException("The daily combat camp was left; no further attack was sent.");
 			}
@@ -392,7 +392,7 @@ final class DailyCombat {
 					throw new ThievingAgent.RunStopException("Daily loot was not acknowledged after three tries: "
 							+ drop.itemName);
 				}
-				if (ThievingAgent.mousePosition().distance(drop.tile) > 4) {
+				if (ThievingAgent.playerTile().distance(drop.tile) > 4) {
 					attackCamp(() -> WalkController.walkTo(capturedRun, drop.tile));
 					WalkController.waitForSettledArrival(capturedRun, false, 0, 8_000);
 				}

@@ -314,7 +314,7 @@ final class FloorLoot {
         && GroundLoot.stillPresent(drop); attempt++) {
       checkpoint.run();
       // A squared distance of 9 means more than 3 units apart.
-      if (ThievingAgent.mousePosition().distanceSq(
+      if (ThievingAgent.playerTile().distanceSq(
           drop.tile) > 9) {
         WalkController.walkToPrecise(runToken, drop.tile);
         WalkController.waitForSettledArrival(

@@ -99,7 +99,7 @@ final class GroundLoot {
             items.addAll(scanTilesWhere(GameReflection.readField(ThievingAgent.client, GameReflection.ClientField.GROUND), base,
                     center, plane, radius, SpawnActions::loadNativeItem, predicate));
         });
-        Point player = ThievingAgent.mousePosition();
+        Point player = ThievingAgent.playerTile();
         // Highest priority first, then nearest to the player.
         items.sort(Comparator.comparingInt((GroundItem item) -> LootRules.ticketValue(item.itemName))
                 .thenComparingDouble(item -> player.distanceSq(item.tile)));
@@ -279,7 +279,7 @@ final class GroundLoot {
                         return;
                     }
                     ThievingAgent.log("Ground loot recovery: " + failure + " item=" + item.itemName
-                            + " tile=" + item.tile + " from=" + ThievingAgent.mousePosition());
+                            + " tile=" + item.tile + " from=" + ThievingAgent.playerTile());
                     ThievingAgent.setStatus("Blood Reavers: checking a closer view of " + item.itemName + "...");
                     BankHelper.closeBankPrompt(run);
                     int localX = item.tile.x - item.baseX;
@@ -291,9 +291,9 @@ final class GroundLoot {
                         return;
                     }
                     try {
-                        if (ThievingAgent.mousePosition().distance(item.tile) > 1.5) {
+                        if (ThievingAgent.playerTile().distance(item.tile) > 1.5) {
                             WalkController.walkTo(run, item.tile);
-                        } else if (ThievingAgent.mousePosition().equals(item.tile)) {
+                        } else if (ThievingAgent.playerTile().equals(item.tile)) {
                             // Standing on the loot: step to the first usable neighbouring tile.
                             for (int[] offset : new int[][]{{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
                                 Point neighbour = new Point(item.tile.x + offset[0], item.tile.y + offset[1]);
@@ -313,7 +313,7 @@ final class GroundLoot {
                 public boolean dispatch() throws Exception {
                     failure = PickupOutcome.MENU_RETRY;
                     long deadline = ThievingAgent.nowMillis() + 20000L;
-                    while (ThievingAgent.mousePosition().distance(item.tile) > 4.0) {
+                    while (ThievingAgent.playerTile().distance(item.tile) > 4.0) {
                         checkpoint();
                         if (!current()) {
                             return false;

@@ -181,7 +181,7 @@ final class GuardianRegistry {
         List<Integer> indexes = new ArrayList<>();
         for (SpawnActions.NearbyEntity target : targets) indexes.add(target.index);
         cache.updateMissing(ImplingTeleports.getDestination(), ThievingAgent.plane(),
-                ThievingAgent.mousePosition(), indexes, ThievingAgent.nowMillis());
+                ThievingAgent.playerTile(), indexes, ThievingAgent.nowMillis());
     }
 
     /** The deepest wilderness level among the Guardians remembered at a destination; 0 when none. */

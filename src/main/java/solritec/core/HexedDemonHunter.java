@@ -237,12 +237,12 @@ final class HexedDemonHunter {
             int plane = ThievingAgent.plane();
             // A hole is kept only if it is inside the safe box, not south of the start, and offers
             // an "Enter" option. Null options are skipped.
-            holes.removeIf(value -> !isSafeEntrance(start, value.screenPoint, plane)
-                    || value.screenPoint.y < start.y
+            holes.removeIf(value -> !isSafeEntrance(start, value.worldTile, plane)
+                    || value.worldTile.y < start.y
                     || Arrays.stream(value.options)
                     .filter(Objects::nonNull)
                     .noneMatch(option -> option.equalsIgnoreCase("Enter")));
-            holes.sort(Comparator.comparingDouble(value -> start.distanceSq(value.screenPoint)));
+            holes.sort(Comparator.comparingDouble(value -> start.distanceSq(value.worldTile)));
             if (!holes.isEmpty()) { entry = holes.get(0); break; }
             Point step = new Point(start.x, start.y + 6 * (i + 1));
             if (!isSafeEntrance(start, step, ThievingAgent.plane())) break;
@@ -256,10 +256,10 @@ final class HexedDemonHunter {
         SceneTargets.Target chosen = entry;
         Client2.Entity before = Client2.current();
         // The walk is skipped when already within 4 tiles of the hole.
-        if (ThievingAgent.mousePosition().distance(chosen.screenPoint) > 4.0) {
+        if (ThievingAgent.playerTile().distance(chosen.worldTile) > 4.0) {
             WalkController.runWithTemporaryCollision(ThievingAgent.client, before.baseX, before.baseY, before.plane,
                     value -> isSafeEntrance(start, value, before.plane),
-                    () -> WalkController.walkTo(clientId, chosen.screenPoint));
+                    () -> WalkController.walkTo(clientId, chosen.worldTile));
             WalkController.waitForSettledArrival(clientId, false, 0L, 6000L);
         }
         // The lock is re-checked right before committing, because another client or a failed close
@@ -416,7 +416,7 @@ final class HexedDemonHunter {
                             + "and Protect from Magic.");
                 }
                 @Override
-                public void enter() throws Exception { travelToArena(clientId, ThievingAgent.mousePosition()); }
+                public void enter() throws Exception { travelToArena(clientId, ThievingAgent.playerTile()); }
                 @Override
                 public boolean fight() throws Exception {
                     while (active() && ThievingAgent.nowMillis() < deadline) {
@@ -488,7 +488,7 @@ final class HexedDemonHunter {
         // Ground items within 32 tiles are recorded before the fight, with quantities summed per
         // key, so pre-existing loot can be told apart from the drop.
         Map<String, Long> expectedLoot = new HashMap<>();
-        Point arenaTile = ThievingAgent.mousePosition();
+        Point arenaTile = ThievingAgent.playerTile();
         for (GroundLoot.GroundItem item : GroundLoot.allLootNear(
                 arenaTile, arenaSnapshot.plane, 32)) {
             expectedLoot.merge(item.toKey(), (long) item.quantity, Long::sum);
@@ -536,7 +536,7 @@ final class HexedDemonHunter {
                                     () -> isDemonTargetValid(activeTarget));
                             // The walk toward the demon happens only when the click failed and the
                             // demon is more than 6 tiles away.
-                            if (!clicked && ThievingAgent.mousePosition().distance(arenaCenter) > 6.0) {
+                            if (!clicked && ThievingAgent.playerTile().distance(arenaCenter) > 6.0) {
                                 WalkController.walkToNoFallback(clientId, arenaCenter);
                             }
                             if (clicked) {
@@ -615,7 +615,7 @@ final class HexedDemonHunter {
                 if (ThievingAgent.nowMillis() >= windowDeadline) return;
                 checkpointSafety(clientId);
                 if (SpawnActions.items(3214).size() >= 28) return;
-                if (ThievingAgent.mousePosition().distance(drop.tile) > 3.0) {
+                if (ThievingAgent.playerTile().distance(drop.tile) > 3.0) {
                     WalkController.walkToNoFallback(clientId, drop.tile);
                     WalkController.waitForSettledArrival(clientId, false, 0L, 6000L);
                 }

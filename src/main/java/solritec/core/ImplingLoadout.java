@@ -49,7 +49,7 @@ final class ImplingLoadout extends Settings {
         if (lastSeenState != ThievingAgent.client) resetPetCache();
         int packedTile = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di"));
         // Two tests in order. The first is a direct pet match, which also caches the entity. The
-        // second is a fallback against the cached entity, weighted by distance from the mouse.
+        // second is a fallback against the cached entity, weighted by distance from the player.
         for (SpawnActions.NearbyEntity npc : SpawnActions.findNearbyUnbounded(null)) {
             if (!SlayerTasks.normalize(npc.name).matches("enchanted yoshi(?: pet)?")) continue;
             int familiarer = ThievingAgent.toInt(ThievingAgent.getField2(npc.entity, "m"));
@@ -57,7 +57,7 @@ final class ImplingLoadout extends Settings {
                 activePet = npc.entity;
                 return true;
             }
-            if (WaitTracker.isMatchingTarget(npc.entity, activePet, familiarer, ThievingAgent.mousePosition().distance(npc.location))) return true;
+            if (WaitTracker.isMatchingTarget(npc.entity, activePet, familiarer, ThievingAgent.playerTile().distance(npc.location))) return true;
         }
         return false;
     }
@@ -146,10 +146,10 @@ final class ImplingLoadout extends Settings {
                         // to the interaction as its talk flag.
                         boolean talk = requests++ > 0;
                         List<SpawnActions.NearbyEntity> matches = SpawnActions.findNearbyMatching(value -> SlayerTasks.normalize(value).equals("banker"));
-                        Point mouse = ThievingAgent.mousePosition();
-                        // Nearest banker to the mouse first. The ordering is by squared distance,
+                        Point playerTile = ThievingAgent.playerTile();
+                        // Nearest banker to the player first. The ordering is by squared distance,
                         // which gives the same order without a square root.
-                        matches.sort(Comparator.comparingDouble(npc -> mouse.distanceSq(npc.location)));
+                        matches.sort(Comparator.comparingDouble(npc -> playerTile.distanceSq(npc.location)));
                         // For "Bank", the Bank row is tried first and Talk-to is the fallback.
                         String[] verbs = option.equals("Bank") ? new String[] { option, "Talk-to"} : new String[] { option };
                         for (String verb : verbs) {

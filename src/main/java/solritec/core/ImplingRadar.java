@@ -113,7 +113,7 @@ final class ImplingRadar {
 
     static List<NearbyEntity> findRareImplings(boolean bloodOnly) throws Exception {
         final List<NearbyEntity> result = new ArrayList<NearbyEntity>();
-        GameThreadDispatcher.runOnGameThread(() -> result.addAll(ImplingTypes.filterAndSort(SpawnActions.findNearbyUnbounded(ImplingTypes.GAME_WORLD_PORTS), ThievingAgent.mousePosition(), bloodOnly)));
+        GameThreadDispatcher.runOnGameThread(() -> result.addAll(ImplingTypes.filterAndSort(SpawnActions.findNearbyUnbounded(ImplingTypes.GAME_WORLD_PORTS), ThievingAgent.playerTile(), bloodOnly)));
         if (ThievingAgent.running && ThievingAgent.mode.equals("implings")) {
             result.removeIf(entity -> !Settings.isCatchEnabled(entity.name));
         }
@@ -132,7 +132,7 @@ final class ImplingRadar {
 
         if (recording && !ThievingAgent.running) {
             try {
-                Point current = ThievingAgent.mousePosition();
+                Point current = ThievingAgent.playerTile();
                 if (ZoneCheck.isWildernessTile(current.x, current.y, ThievingAgent.plane())) {
                     List<Point> next = copyWaypoints();
                     if (next.size() < 512 && (next.isEmpty() || next.get(next.size() - 1).distance(current) >= 6.0d)) {
@@ -149,7 +149,7 @@ final class ImplingRadar {
         try {
             final List<NearbyEntity> snapshot = new ArrayList<NearbyEntity>();
             GameThreadDispatcher.runOnGameThread(() -> snapshot.addAll(SpawnActions.findNearbyUnbounded(ZoneCheck.teleportIds)));
-            Point mouse = ThievingAgent.mousePosition();
+            Point playerTile = ThievingAgent.playerTile();
             int plane = ThievingAgent.plane();
             long now = ThievingAgent.nowMillis();
             Set<Integer> visible = new HashSet<Integer>();
@@ -171,7 +171,7 @@ final class ImplingRadar {
 
             final List<Sighting> ordered = new ArrayList<Sighting>(sightings.values());
             ordered.sort(Comparator.comparing((Sighting sighting) -> !sighting.visible)
-                    .thenComparingDouble(sighting -> mouse.distanceSq(sighting.position)));
+                    .thenComparingDouble(sighting -> playerTile.distanceSq(sighting.position)));
             StringBuilder builder = new StringBuilder("Only NPCs loaded by the client.\n");
             for (Sighting sighting : ordered) builder.append(sighting.npcName).append(" @ ").append(sighting.position.x).append(',').append(sighting.position.y).append(',').append(sighting.plane).append(sighting.visible ? " - visible" : " - last seen " + ((now - sighting.lastSeen) / 1000L) + "s ago").append('\n');
             if (ordered.isEmpty()) builder.append("No rare implings in the loaded area.");

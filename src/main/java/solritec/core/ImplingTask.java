@@ -559,7 +559,7 @@ final class ImplingTask {
         ActionThrottle throttle = new ActionThrottle();
         ImplingLoadout.Debouncer armDebounce = new ImplingLoadout.Debouncer();
         CatchTracker catchTracker = new CatchTracker();
-        CursorWander wander = new CursorWander(ThievingAgent.mousePosition());
+        CursorWander wander = new CursorWander(ThievingAgent.playerTile());
         pendingCatch = catchTracker;
         String lastSightingKey = "";
         long lastNoTargetMs = 0;
@@ -688,9 +688,9 @@ final class ImplingTask {
                         knownGuardian = null;
                     }
                     boolean guardianFar = knownGuardian != null
-                            && ThievingAgent.mousePosition().distance(knownGuardian.tile) > 12.0;
+                            && ThievingAgent.playerTile().distance(knownGuardian.tile) > 12.0;
                     List<SpawnActions.NearbyEntity> lowValue =
-                            filter.filterNearby(observedLoot, ThievingAgent.mousePosition(),
+                            filter.filterNearby(observedLoot, ThievingAgent.playerTile(),
                                     ImplingRadar.findRareImplings(snipeRare));
                     final ActionThrottle cooldowns = throttle;
                     lowValue.removeIf(t -> !cooldowns.isCooldownOver(t.entity, ThievingAgent.nowMillis()));
@@ -754,19 +754,19 @@ final class ImplingTask {
                         }
                         if (rememberedRevenant != null
                                 && ThievingAgent.nowMillis() - lastNoTargetMs < 30000L
-                                && ThievingAgent.mousePosition().distance(
+                                && ThievingAgent.playerTile().distance(
                                         rememberedRevenant.position) > 6.0
                                 && ImplingLoadout.isSafeClick(
                                         rememberedRevenant.position, ThievingAgent.plane())) {
-                            Point mousePos = ThievingAgent.mousePosition();
+                            Point playerTile = ThievingAgent.playerTile();
                             // Move at most 13 tiles towards the remembered position.
                             double stepScale = Math.min(1.0,
-                                    13.0 / mousePos.distance(rememberedRevenant.position));
+                                    13.0 / playerTile.distance(rememberedRevenant.position));
                             Point travelPoint = new Point(
-                                    mousePos.x + (int) Math.round(
-                                            (rememberedRevenant.position.x - mousePos.x) * stepScale),
-                                    mousePos.y + (int) Math.round(
-                                            (rememberedRevenant.position.y - mousePos.y) * stepScale));
+                                    playerTile.x + (int) Math.round(
+                                            (rememberedRevenant.position.x - playerTile.x) * stepScale),
+                                    playerTile.y + (int) Math.round(
+                                            (rememberedRevenant.position.y - playerTile.y) * stepScale));
                             try {
                                 WalkController.walkToNoFallback(run, travelPoint);
                                 armDebounce.shouldFire(true, ThievingAgent.nowMillis());
@@ -784,7 +784,7 @@ final class ImplingTask {
                             ImplingTeleports.markCooldown();
                             if (changeLocation(run)) {
                                 filter = new ImplingScan(); throttle = new ActionThrottle();
-                                armDebounce = new ImplingLoadout.Debouncer(); wander = new CursorWander(ThievingAgent.mousePosition());
+                                armDebounce = new ImplingLoadout.Debouncer(); wander = new CursorWander(ThievingAgent.playerTile());
                                 catchTracker.clear(); runLeash.reset();
                                 lastCatches = catchCount(); illegalStreak = 0;
                                 lastSightingKey = ""; lastNoTargetMs = 0;
@@ -835,7 +835,7 @@ final class ImplingTask {
                     }
                     ImplingLoadout.ensureButterflyNet(run, implingKit.weaponId());
                     Point tile = ThievingAgent.entityTile(t.entity);
-                    double distance = ThievingAgent.mousePosition().distance(tile);
+                    double distance = ThievingAgent.playerTile().distance(tile);
                     ThievingAgent.setStatus("Catch " + t.name + " - player escape has priority...");
                     long before = catchCount();
                     ImplingOverlay.setFocus(t);
@@ -855,7 +855,7 @@ final class ImplingTask {
                             }
                             try { WalkController.walkToImpling(run, tile); }
                             catch (WalkController.WalkBlocked skipUnreachable) {
-                                if (throttle.canAct(t, ThievingAgent.mousePosition(), before,
+                                if (throttle.canAct(t, ThievingAgent.playerTile(), before,
                                         ThievingAgent.nowMillis())) {
                                     CatchTargets.startCooldown(t.entity); catchTracker.clear();
                                     ImplingSightings.renewSightings(t.location);
@@ -866,7 +866,7 @@ final class ImplingTask {
                             }
                             ThievingAgent.pause2(run, 450); continue;
                         }
-                        if (throttle.tryAct(t, ThievingAgent.mousePosition(), before,
+                        if (throttle.tryAct(t, ThievingAgent.playerTile(), before,
                                 ThievingAgent.nowMillis(), WalkController.canWalkTo(run, tile)) || ++illegalStreak >= 6) {
                             CatchTargets.startCooldown(t.entity);
                             catchTracker.clear();
@@ -886,7 +886,7 @@ final class ImplingTask {
                         checkTripState(run);
                         if (catchCount() > before) { illegalStreak = 0; break; }
                         if (!SpawnActions.isStillPresent(t)
-                                || ThievingAgent.mousePosition().distance(
+                                || ThievingAgent.playerTile().distance(
                                         ThievingAgent.entityTile(t.entity)) <= 5.0 && distance > 5.0
                                 || !findImplings().isEmpty() || RevenantHunter.hasTarget()
                                 || WitchKiller.findTarget(true) != null) break;
@@ -1098,7 +1098,7 @@ final class ImplingTask {
 
     // Hostile Guardian imps within 24 tiles.
     static List<SpawnActions.NearbyEntity> findImplings() throws Exception {
-        Point position = ThievingAgent.mousePosition();
+        Point position = ThievingAgent.playerTile();
         Object localPlayer = ThievingAgent.invokeGetter(ThievingAgent.client, "aJ");
         int clientTick = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di"));
         int localIndex = ThievingAgent.toInt(ThievingAgent.getField2(localPlayer, "m"));
@@ -1448,7 +1448,7 @@ final class ImplingTask {
                 }
                 Client2.Entity self = Client2.current();
                 if (self.isMoving() && ThievingAgent.nowMillis() - lastMissingMove
-                        >= 2000L && ThievingAgent.mousePosition().distance(
+                        >= 2000L && ThievingAgent.playerTile().distance(
                                 guardianTile[0]) <= 12.0) {
                     // Absent at its last location without a confirmed death: no kill credit.
                     GuardianRegistry.forget(target);
@@ -1494,7 +1494,7 @@ final class ImplingTask {
                         ThievingAgent.random, ImplingLoadout.isRepeatClicks());
                 ClickRandomizer.performClicks(session, ThievingAgent.random, plannedClicks);
                 }
-                if (!armed && ThievingAgent.mousePosition().distance(guardianTile[0])
+                if (!armed && ThievingAgent.playerTile().distance(guardianTile[0])
                         > 6.0) walkTo(run, guardianTile[0]);
                 deadRecheckAt = ThievingAgent.nowMillis() + 2000L + ThievingAgent.random.nextInt(1001);
             }

@@ -445,21 +445,21 @@ final class ImplingTeleports
 				// A deep landing (level 20+) without a Yoshi waits 8 s for one. On timeout it
 				// disarms so that later picks stay shallow, then aborts.
 				if (!isShallowTrip() && ImplingLoadout.isRunning()
-					&& Planner.isInBarrows(ThievingAgent.mousePosition().x,
-						ThievingAgent.mousePosition().y, ThievingAgent.plane())
-					&& LootRules.levelFromY(ThievingAgent.mousePosition()) >= 20 && !ImplingLoadout.hasActiveYoshi())
+					&& Planner.isInBarrows(ThievingAgent.playerTile().x,
+						ThievingAgent.playerTile().y, ThievingAgent.plane())
+					&& LootRules.levelFromY(ThievingAgent.playerTile()) >= 20 && !ImplingLoadout.hasActiveYoshi())
 				{ try { ThievingAgent.waitUntil(runId, ImplingLoadout::hasActiveYoshi, 8000, "The owned Enchanted Yoshi did not arrive after the deep teleport."); }
 					catch (ThievingAgent.RunStopException timeout) { ImplingLoadout.setArmed(false); ImplingTask.abortTrip("Owned Yoshi did not arrive; returning to shallow destinations"); throw new SharedSafety.EscapeSignal(); } }
 				ImplingLoadout.setArmed(ImplingLoadout.hasActiveYoshi());
-				if (!ImplingLoadout.isSafeClick(ThievingAgent.mousePosition(), ThievingAgent.plane()))
+				if (!ImplingLoadout.isSafeClick(ThievingAgent.playerTile(), ThievingAgent.plane()))
 				{
 					ImplingTask.abortTrip("Wilderness destination exceeds the active below-level-20 limit");
 					throw new SharedSafety.EscapeSignal();
 				}
 				if (!isShallowTrip() && !ImplingLoadout.isArmed() && Hotspots.isDeepWildActive()
-					&& (Hotspots.wildernessBand(ThievingAgent.mousePosition()) < 10
-						|| Hotspots.wildernessBand(ThievingAgent.mousePosition()) > 25
-						|| Hotspots.isTileAllowed(ThievingAgent.mousePosition())))
+					&& (Hotspots.wildernessBand(ThievingAgent.playerTile()) < 10
+						|| Hotspots.wildernessBand(ThievingAgent.playerTile()) > 25
+						|| Hotspots.isTileAllowed(ThievingAgent.playerTile())))
 				{ ImplingTask.abortTrip("Deep Wild hotspot: avoiding a deep or multi destination"); throw new SharedSafety.EscapeSignal(); }
 			}
 			@Override public void camera() throws Exception

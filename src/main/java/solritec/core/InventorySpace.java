@@ -127,10 +127,10 @@ final class InventorySpace {
                     BankHelper.closeBankPrompt(runId);
                     SpawnActions.useItemIf(runId, choice.item, choice.action,
                             () -> current(choice), () -> {
-                                // For a Drop, this callback records the item id, mouse position
+                                // For a Drop, this callback records the item id, player tile
                                 // and plane through markTileRetry.
                                 if (choice.action.equals("Drop")) BloodReaverBot.markTileRetry(
-                                        choice.item.itemId, ThievingAgent.mousePosition(), ThievingAgent.plane());
+                                        choice.item.itemId, ThievingAgent.playerTile(), ThievingAgent.plane());
                             });
                 }
 

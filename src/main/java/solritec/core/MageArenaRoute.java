@@ -32,9 +32,9 @@ final class MageArenaRoute {
     }
 
     /** A safe lever interaction is valid only after this tile has been crossed. */
-    static boolean isInPassage(Point mouse, boolean towardBank) {
-        return mouse != null && (towardBank ? mouse.x <= 3091 && mouse.y <= 3957
-            : mouse.x >= 3103 && mouse.y <= 3957);
+    static boolean isInPassage(Point playerTile, boolean towardBank) {
+        return playerTile != null && (towardBank ? playerTile.x <= 3091 && playerTile.y <= 3957
+            : playerTile.x >= 3103 && playerTile.y <= 3957);
     }
 
     static List<ChatParser.ChatMessage> readWebMessages(ChatParser tracker)
@@ -68,7 +68,7 @@ final class MageArenaRoute {
             return "";
         String name = SlayerTasks.normalize(target.name);
         if (zone == ArenaZone.EXTERIOR && name.equals("web")
-            && WEB_CUT_TILES.contains(target.screenPoint)
+            && WEB_CUT_TILES.contains(target.worldTile)
             && hasOption(target, "Slash"))
             return "Slash";
         Point expectedLever = towardBank
@@ -76,12 +76,12 @@ final class MageArenaRoute {
             : zone == ArenaZone.BANK ? BANK_POINT : ARENA_ENTRY_POINT;
         if (!towardBank && (zone == ArenaZone.BANK || zone == ArenaZone.EXTERIOR)
             && name.equals("lever")
-            && target.screenPoint.equals(expectedLever)) {
+            && target.worldTile.equals(expectedLever)) {
             return hasOption(target, "Pull") ? "Pull" : "";
         }
         if (towardBank && (zone == ArenaZone.ARENA || zone == ArenaZone.EXTERIOR)
             && name.equals("lever")
-            && target.screenPoint.equals(expectedLever)) {
+            && target.worldTile.equals(expectedLever)) {
             return hasOption(target, "Pull") ? "Pull" : "";
         }
         if (!towardBank && zone == ArenaZone.BANK
@@ -190,12 +190,12 @@ final class MageArenaRoute {
             return List.of(new Point(webTile.x + stepX, webTile.y + stepY), farTile());
         }
 
-        boolean isCrossing(Point mouse) {
-            int dx = mouse.x - webTile.x;
-            int dy = mouse.y - webTile.y;
+        boolean isCrossing(Point playerTile) {
+            int dx = playerTile.x - webTile.x;
+            int dy = playerTile.y - webTile.y;
             int progress = dx * stepX + dy * stepY;
             int skew = Math.abs(dx * stepY - dy * stepX);
-            return progress > 0 && skew <= 2 && mouse.distance(webTile) <= 5.0;
+            return progress > 0 && skew <= 2 && playerTile.distance(webTile) <= 5.0;
         }
 
     }
@@ -203,21 +203,21 @@ final class MageArenaRoute {
     /** Picks the current or a walkable adjacent standing tile, preferring the closest. */
     static Point findAdjacentTile(long runId, SceneTargets.Target target)
             throws Exception {
-        Point mouse = ThievingAgent.mousePosition();
+        Point playerTile = ThievingAgent.playerTile();
         ArrayList<Point> tiles = new ArrayList<>();
         for (int dx = -1; dx <= 1; dx++) {
             for (int dy = -1; dy <= 1; dy++) {
                 if (Math.abs(dx) + Math.abs(dy) != 1)
                     continue;
-                Point tile = new Point(target.screenPoint.x + dx,
-                    target.screenPoint.y + dy);
+                Point tile = new Point(target.worldTile.x + dx,
+                    target.worldTile.y + dy);
                 if (Locations.inAnyArena(tile, ThievingAgent.plane()))
                     tiles.add(tile);
             }
         }
-        tiles.sort(Comparator.comparingDouble(mouse::distanceSq));
+        tiles.sort(Comparator.comparingDouble(playerTile::distanceSq));
         for (Point tile : tiles) {
-            if (tile.equals(mouse) || WalkController.canWalkTo(runId, tile))
+            if (tile.equals(playerTile) || WalkController.canWalkTo(runId, tile))
                 return tile;
         }
         return null;
@@ -289,7 +289,7 @@ final class MageArenaRoute {
                 && nowMillis() < deadline) {
             ThievingAgent.checkRunning(runId);
             ArenaZone zone = locate(
-                ThievingAgent.mousePosition(), ThievingAgent.plane());
+                ThievingAgent.playerTile(), ThievingAgent.plane());
             if (zone == (towardBank ? ArenaZone.BANK : ArenaZone.ARENA)) {
                 restoreStaff(runId, staffId);
                 if (!towardBank) {
@@ -308,10 +308,10 @@ final class MageArenaRoute {
                 SpawnActions.enablePrayer(runId, "Protect from Magic");
 
             if (activeCut != null) {
-                if (activeCut.isCrossing(ThievingAgent.mousePosition())) {
+                if (activeCut.isCrossing(ThievingAgent.playerTile())) {
                     ThievingAgent.log("Mage Arena: crossed cut web at "
                         + activeCut.webTile + "; position="
-                        + ThievingAgent.mousePosition());
+                        + ThievingAgent.playerTile());
                     cutWebs.add(activeCut.webTile);
                     activeCut = null;
                 } else {
@@ -339,10 +339,10 @@ final class MageArenaRoute {
             List<SceneTargets.Target> targets = SceneTargets.findTargetsWide(name -> true);
             targets.removeIf(target -> routeAction(target, zone, towardBank).isEmpty()
                 || routeAction(target, zone, towardBank).equals("Slash")
-                && cutWebs.contains(target.screenPoint));
+                && cutWebs.contains(target.worldTile));
             SceneTargets.Target target = null;
             Point approach = null;
-            if (zone == ArenaZone.EXTERIOR && !isInPassage(ThievingAgent.mousePosition(), towardBank)) {
+            if (zone == ArenaZone.EXTERIOR && !isInPassage(ThievingAgent.playerTile(), towardBank)) {
                 Point passage = null;
                 for (Point tile : passageTilesFor(towardBank)) {
                     if (WalkController.canWalkTo(runId, tile)) {
@@ -356,7 +356,7 @@ final class MageArenaRoute {
                     continue;
                 }
             }
-            if (zone != ArenaZone.EXTERIOR || isInPassage(ThievingAgent.mousePosition(), towardBank)) {
+            if (zone != ArenaZone.EXTERIOR || isInPassage(ThievingAgent.playerTile(), towardBank)) {
                 for (SceneTargets.Target candidate : targets) {
                     if (routeAction(candidate, zone, towardBank).equals("Slash"))
                         continue;
@@ -385,15 +385,15 @@ final class MageArenaRoute {
 
             SceneTargets.Target sceneTarget = target;
             String action = routeAction(sceneTarget, zone, towardBank);
-            String key = sceneTarget.kind + "@" + sceneTarget.screenPoint;
+            String key = sceneTarget.kind + "@" + sceneTarget.worldTile;
             int attempts = sentAttempts.getOrDefault(key, 0);
             if (attempts >= 12)
                 throw new RunStopException("Mage Arena: " + action + " "
                     + sceneTarget.name + " did not complete after bounded retries at "
-                    + sceneTarget.screenPoint + ".");
+                    + sceneTarget.worldTile + ".");
             if (action.equals("Slash"))
                 equipSlashWeapon(runId);
-            if (!ThievingAgent.mousePosition().equals(approach)) {
+            if (!ThievingAgent.playerTile().equals(approach)) {
                 WalkController.walkToPrecise(runId, approach);
                 continue;
             }
@@ -401,7 +401,7 @@ final class MageArenaRoute {
                 + action + " " + sceneTarget.name + " / " + zone);
             int retries = Math.min(randomRetries(ThievingAgent.random), 12 - attempts);
             WebCut cut = action.equals("Slash")
-                ? new WebCut(sceneTarget.screenPoint, ThievingAgent.mousePosition(), towardBank ? ARENA_EXIT_POINT : ARENA_ENTRY_POINT)
+                ? new WebCut(sceneTarget.worldTile, ThievingAgent.playerTile(), towardBank ? ARENA_EXIT_POINT : ARENA_ENTRY_POINT)
                 : null;
             if (cut != null)
                 readWebMessages(cut.tracker);
@@ -410,7 +410,7 @@ final class MageArenaRoute {
                     ThievingAgent.checkRunning(runId);
                 }
                 public boolean complete() throws Exception {
-                    if (locate(ThievingAgent.mousePosition(), ThievingAgent.plane()) != zone)
+                    if (locate(ThievingAgent.playerTile(), ThievingAgent.plane()) != zone)
                         return true;
                     if (cut == null)
                         return false;
@@ -419,14 +419,14 @@ final class MageArenaRoute {
                     return cut.success || !current();
                 }
                 public boolean current() throws Exception {
-                    return locate(ThievingAgent.mousePosition(),
+                    return locate(ThievingAgent.playerTile(),
                         ThievingAgent.plane()) == zone
                         && SceneTargets.findTargetsWide(name -> SlayerTasks
                             .normalize(name).equals(SlayerTasks.normalize(sceneTarget.name)))
                         .stream().anyMatch(candidate -> candidate.key
                             == sceneTarget.key
                             && candidate.kind == sceneTarget.kind
-                            && candidate.screenPoint.equals(sceneTarget.screenPoint)
+                            && candidate.worldTile.equals(sceneTarget.worldTile)
                             && routeAction(candidate, zone, towardBank).equals(action));
                 }
                 public boolean send() throws Exception {
@@ -447,12 +447,12 @@ final class MageArenaRoute {
                     }
                 }
             }, retries) && cut != null
-                && locate(ThievingAgent.mousePosition(),
+                && locate(ThievingAgent.playerTile(),
                     ThievingAgent.plane()) == zone) {
                 activeCut = cut;
                 lastCutAt = nowMillis();
                 ThievingAgent.log("Mage Arena: web cut confirmed at "
-                    + sceneTarget.screenPoint + " by "
+                    + sceneTarget.worldTile + " by "
                     + (cut.success ? "fresh server receipt"
                         : "native scene change")
                     + "; advancing across its passage.");

@@ -24,7 +24,7 @@ final class OlmEntryGate {
 
     // Matches the barrier by object id, position, name and its Quick-pass option.
     static boolean isBarrierObject(SceneTargets.Target target) {
-        return target.kind == 29879 && target.screenPoint.equals(barrierPoint)
+        return target.kind == 29879 && target.worldTile.equals(barrierPoint)
                 && SlayerTasks.normalize(target.name).equals("mystical barrier")
                 && target.options != null && Arrays.asList(target.options).contains("Quick-pass");
     }
@@ -32,7 +32,7 @@ final class OlmEntryGate {
     static boolean isReadyToEnter(Point position, int plane, List<SceneTargets.Target> targets) {
         return inEntryRegion(position, plane)
                 && targets.stream().anyMatch(OlmEntryGate::isBarrierObject)
-                && targets.stream().anyMatch(target -> target.kind == 29996 && target.screenPoint.equals(ropePoint)
+                && targets.stream().anyMatch(target -> target.kind == 29996 && target.worldTile.equals(ropePoint)
                         && SlayerTasks.normalize(target.name).equals("rope"));
     }
 
@@ -120,7 +120,7 @@ final class OlmEntryGate {
                         destination[0] = new Point(endpoint.x + player.baseX, endpoint.y + player.baseY);
                     }
                 });
-                if (destination[0] != null && !destination[0].equals(ThievingAgent.mousePosition()))
+                if (destination[0] != null && !destination[0].equals(ThievingAgent.playerTile()))
                     WalkController.walkToPrecise(token, destination[0]);
                 WalkController.waitForSettledArrival(token, false, 0L, 7000L);
             }

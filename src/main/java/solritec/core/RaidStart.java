@@ -195,7 +195,7 @@ final class RaidStart {
     private static void walkTowardPoint(long clientId, Point target, int tolerance) throws Exception {
         long deadline=ThievingAgent.nowMillis()+20_000;
         while (ThievingAgent.isRunCurrent(clientId)
-                && ThievingAgent.mousePosition().distanceSq(target)>tolerance) {
+                && ThievingAgent.playerTile().distanceSq(target)>tolerance) {
             if (ThievingAgent.nowMillis()>=deadline)
                 throw new ThievingAgent.RunStopException("The bounded CoX approach made no confirmed progress.");
             WalkController.walkToPrecise(clientId, target);
@@ -218,7 +218,7 @@ final class RaidStart {
             walkTowardPoint(clientId,new Point(3348,5196),4);
             SceneTargets.Target passage=SceneTargets.findTargets(s->SlayerTasks.normalize(s).equals("passage"))
                     .stream()
-                    .filter(target->target.kind==29789&&target.screenPoint.equals(new Point(3352,5196)))
+                    .filter(target->target.kind==29789&&target.worldTile.equals(new Point(3352,5196)))
                     .findFirst().orElseThrow(()->new ThievingAgent.RunStopException(
                             "The recorded lobby Passage was not loaded."));
             // The callback marks the passage as entered when the interaction goes out.

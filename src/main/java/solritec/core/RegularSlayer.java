@@ -159,17 +159,17 @@ final class RegularSlayer {
     }
 
     private static void goToTrainingZone(long runId) throws Exception {
-        // Teleports only when no orb is within reach or the player is at home. The current mouse
+        // Teleports only when no orb is within reach or the player is at home. The current tile
         // position and plane become the spot. Clearing lastFight makes the next spawnTask spawn
         // again.
-        BreakScheduler.tryStartBreak(runId); ensureSafeArea(); if (atTrainingSpot()) return; if (findSpawnOrbs().isEmpty() || ThievingAgent.isAtHome()) goToTrainingTeleport(runId); trainingSpot = mousePosition(); trainingPlane = plane(); lastFight = null;
+        BreakScheduler.tryStartBreak(runId); ensureSafeArea(); if (atTrainingSpot()) return; if (findSpawnOrbs().isEmpty() || ThievingAgent.isAtHome()) goToTrainingTeleport(runId); trainingSpot = playerTile(); trainingPlane = plane(); lastFight = null;
     }
 
     /**
      * Within 30 pixels of the saved point on the same plane; false before any spot is saved.
      */
-    private static boolean atTrainingSpot() throws Exception { return trainingSpot != null && plane() == trainingPlane && mousePosition().distance(trainingSpot) < 30; }
-    private static void ensureSafeArea() throws Exception { if (!SlayerTasks.isPointFree(mousePosition(), plane())) throw new RunStopException("Regular Slayer does not fight or walk in the Wilderness."); }
+    private static boolean atTrainingSpot() throws Exception { return trainingSpot != null && plane() == trainingPlane && playerTile().distance(trainingSpot) < 30; }
+    private static void ensureSafeArea() throws Exception { if (!SlayerTasks.isPointFree(playerTile(), plane())) throw new RunStopException("Regular Slayer does not fight or walk in the Wilderness."); }
 
     private static SlayerTasks.Assignment requestTask(long runId) throws Exception {
         // The counter is read before talking to the master so the finder can tell a new assignment
@@ -198,15 +198,15 @@ final class RegularSlayer {
         List<SpawnActions.NearbyEntity> targets = SpawnActions.findNearbyMatching(name -> SlayerTasks.sameTask(task, name)); int plane = toInt(getField2(client, "di")); targets.removeIf(target -> { try { return toInt(getField2(target.entity, "N")) > 0 && toInt(getField2(target.entity, "M")) == 0 || !SlayerTasks.isNotInstanced(toInt(getField2(target.entity, "m")), plane); } catch (Exception e) { return true; } }); return targets;
     }
     /**
-     * Only orbs within 32 tiles of the player count (screenPoint is the orb's world tile).
+     * Only orbs within 32 tiles of the player count.
      */
-    private static List<SceneTargets.Target> findSpawnOrbs() throws Exception { List<SceneTargets.Target> orbs = SceneTargets.findTargets(SlayerTasks::isSpawnerOrb); Point mouse = ThievingAgent.mousePosition(); orbs.removeIf(orb -> mouse.distance(orb.screenPoint) > 32); return orbs; }
+    private static List<SceneTargets.Target> findSpawnOrbs() throws Exception { List<SceneTargets.Target> orbs = SceneTargets.findTargets(SlayerTasks::isSpawnerOrb); Point playerTile = ThievingAgent.playerTile(); orbs.removeIf(orb -> playerTile.distance(orb.worldTile) > 32); return orbs; }
 
     private static void spawnTask(long runId, String task) throws Exception {
         // The existing spawn is reused only when it was made for this same fight and its monsters
         // are still present.
         if (isFightFinished()) return; ensureSafeArea(); if (!atTrainingSpot()) goToTrainingZone(runId); if (lastFight == activeFight && spawnedTask != null && !findTargets(spawnedTask).isEmpty()) { BankHelper.closeBankPrompt(runId); return; } if (BankHelper.getPrimaryId() != 41000) {
-            BankHelper.closeBankPrompt(runId); List<SceneTargets.Target> orbs = findSpawnOrbs(); if (orbs.isEmpty()) throw new RunStopException("The Monster spawn orb was not found in the training zone. See slayer-compatibility.txt."); SceneTargets.Target orb = orbs.get(0); walkTo(runId, orb.screenPoint); if (!SceneTargets.tryInteract(runId, orb, "Spawn")) throw new RunStopException("No confirmed Spawn action on the Monster spawn orb."); waitUntil(runId, () -> BankHelper.getPrimaryId() == 41000, 6000, "The Monster Spawner window did not open.");
+            BankHelper.closeBankPrompt(runId); List<SceneTargets.Target> orbs = findSpawnOrbs(); if (orbs.isEmpty()) throw new RunStopException("The Monster spawn orb was not found in the training zone. See slayer-compatibility.txt."); SceneTargets.Target orb = orbs.get(0); walkTo(runId, orb.worldTile); if (!SceneTargets.tryInteract(runId, orb, "Spawn")) throw new RunStopException("No confirmed Spawn action on the Monster spawn orb."); waitUntil(runId, () -> BankHelper.getPrimaryId() == 41000, 6000, "The Monster Spawner window did not open.");
         }
         // Recording activeFight marks this fight as spawned.
         setStatus("Monster Spawner: selecting " + task + " and activating five spawns..."); spawnedTask = SpawnerSelector.spawnMonster(runId, task); log("Slayer spawner: task=" + task + " selected=" + spawnedTask); lastFight = activeFight;
@@ -260,12 +260,12 @@ final class RegularSlayer {
      * Rechecked at click time, so no attack is sent off the spot, after the tracker update reports
      * true, or at a monster other than the spawned task.
      */
-    private static boolean canAttack(SlayerRun.TaskTracker assignment, SpawnActions.NearbyEntity target) throws Exception { return atTrainingSpot() && SlayerTasks.isPointFree(mousePosition(), plane()) && !assignment.update(SlayerCompat.assignment(assignment.getTask()), SlayerCompat.getCounter()) && spawnedTask != null && SlayerTasks.sameTask(spawnedTask, target.name) && SlayerTasks.isNotInstanced(toInt(getField2(target.entity, "m")), toInt(getField2(client, "di"))); }
+    private static boolean canAttack(SlayerRun.TaskTracker assignment, SpawnActions.NearbyEntity target) throws Exception { return atTrainingSpot() && SlayerTasks.isPointFree(playerTile(), plane()) && !assignment.update(SlayerCompat.assignment(assignment.getTask()), SlayerCompat.getCounter()) && spawnedTask != null && SlayerTasks.sameTask(spawnedTask, target.name) && SlayerTasks.isNotInstanced(toInt(getField2(target.entity, "m")), toInt(getField2(client, "di"))); }
     /**
      * Both the current position and the destination must be free. Clicks repeat every 100 ms until
      * within 5 pixels, for at most 20 seconds.
      */
-    private static void walkTo(long runId, Point point) throws Exception { ensureSafeArea(); if (!SlayerTasks.isPointFree(point, plane())) throw new RunStopException("A regular Slayer target outside the safe training area was blocked."); long deadline = nowMillis() + 20000; while (isRunCurrent(runId) && mousePosition().distance(point) > 5) { if (nowMillis() > deadline) throw new RunStopException("The regular Slayer target is unreachable."); SpawnActions.clickAt(runId, point); pause2(runId, 100); ensureSafeArea(); } }
+    private static void walkTo(long runId, Point point) throws Exception { ensureSafeArea(); if (!SlayerTasks.isPointFree(point, plane())) throw new RunStopException("A regular Slayer target outside the safe training area was blocked."); long deadline = nowMillis() + 20000; while (isRunCurrent(runId) && playerTile().distance(point) > 5) { if (nowMillis() > deadline) throw new RunStopException("The regular Slayer target is unreachable."); SpawnActions.clickAt(runId, point); pause2(runId, 100); ensureSafeArea(); } }
     private static final class SetupException extends RunStopException { SetupException(String message) { super(message); } }
     private RegularSlayer() {}
 }

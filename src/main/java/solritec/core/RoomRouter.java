@@ -183,8 +183,8 @@ final class RoomRouter {
     }
     for (SceneTargets.Target npc : snapshot.npcs) {
       if (SlayerTasks.normalize(npc.name).contains("supporting pillar")
-          && npc.screenPoint.distance(selected.hazard.location) < 28.0) {
-        rectangles.add(new Rectangle(npc.screenPoint.x, npc.screenPoint.y, 3, 3));
+          && npc.worldTile.distance(selected.hazard.location) < 28.0) {
+        rectangles.add(new Rectangle(npc.worldTile.x, npc.worldTile.y, 3, 3));
       }
     }
     if (selected.hazard.id == 6357 && rectangles.isEmpty()) {

@@ -26,14 +26,14 @@ final class SceneTargets
 		final int height;
 		final String name;
 		final String[] options;
-		final Point screenPoint;
+		final Point worldTile;
 		Target(Object node, int key, int tileX, int tileY, int height,
-			String name, String[] options, Point screenPoint)
+			String name, String[] options, Point worldTile)
 		{
-			this(node, key, (key >>> 14) & 0x7FFF, tileX, tileY, height, name, options, screenPoint);
+			this(node, key, (key >>> 14) & 0x7FFF, tileX, tileY, height, name, options, worldTile);
 		}
 		Target(Object node, int key, int kind, int tileX, int tileY, int height,
-			String name, String[] options, Point screenPoint)
+			String name, String[] options, Point worldTile)
 		{
 			this.node = node;
 			this.key = key;
@@ -43,7 +43,7 @@ final class SceneTargets
 			this.height = height;
 			this.name = DailyLogic.clean(name);
 			this.options = options;
-			this.screenPoint = screenPoint;
+			this.worldTile = worldTile;
 		}
 	}
 	static List<Target> findTargets(Predicate<String> m) throws Exception
@@ -74,7 +74,7 @@ final class SceneTargets
 		int plane = plane();
 		Map<Integer, Target> found = new HashMap<>();
 		Object floor = Array.get(tiles, plane);
-		Point mousePosition = mousePosition();
+		Point playerTile = playerTile();
 		Method getDef = GameReflection.sceneObjectMethod(clientLoader);
 		int offsetX = toInt(invokeGetter(client, "aR"));
 		int offsetY = toInt(invokeGetter(client, "aS"));
@@ -99,7 +99,7 @@ final class SceneTargets
 			}
 		}
 		List<Target> targets = new ArrayList<>(found.values());
-		targets.sort(Comparator.comparingDouble(t -> mousePosition.distanceSq(t.screenPoint)));
+		targets.sort(Comparator.comparingDouble(t -> playerTile.distanceSq(t.worldTile)));
 		return targets;
 	}
 	private static void addCandidate(Map<Integer, Target> found, Object node,
@@ -156,7 +156,7 @@ final class SceneTargets
 						// Re-scan to confirm the same object key is still present at its tile.
 						&& findTargetsSync(name -> SlayerTasks.normalize(name).equals(SlayerTasks.normalize(spawn.name)),
 							mode.equals("tob") || mode.equals("magearena")).stream().anyMatch(candidate -> candidate.key == spawn.key
-								&& candidate.screenPoint.equals(spawn.screenPoint)),
+								&& candidate.worldTile.equals(spawn.worldTile)),
 					select ->
 				{
 					if (mode.equals("cox") && TektonCrystalMining.isCrystal(spawn) && option.equalsIgnoreCase("Mine"))

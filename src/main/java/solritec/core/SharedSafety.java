@@ -496,7 +496,7 @@ final class SharedSafety {
                                     long started) throws Exception
     {
 
-        Point mouse = ThievingAgent.mousePosition();
+        Point playerTile = ThievingAgent.playerTile();
         int plane = ThievingAgent.plane();
 
         runInEscapeScope(() -> { try { BankHelper.closeBankPrompt(taskId); ThievingAgent.handleAfkGuard(taskId, guard); }
@@ -515,7 +515,7 @@ final class SharedSafety {
 
         });
         return new SafetyInterrupt(SafetyAction.PATROL, ThievingAgent.nowMillis() - started, plane != ThievingAgent.plane()
-                        || mouse.distance(ThievingAgent.mousePosition()) > 8);
+                        || playerTile.distance(ThievingAgent.playerTile()) > 8);
     }
 
     static String getModeQueue() { return
@@ -532,7 +532,7 @@ final class SharedSafety {
     }
 
     static boolean isAtDangerZone() throws Exception {
-        Point home = ThievingAgent.mousePosition(); int plane = ThievingAgent.plane();
+        Point home = ThievingAgent.playerTile(); int plane = ThievingAgent.plane();
          return Planner.isInBarrows(home.x, home.y, plane) || (
                  (ThievingAgent.mode.equals("implings") && ImplingTask.tripActive && !ImplingTeleports.isShallowTrip())
                          || (ThievingAgent.mode.equals("reavers") && BloodReaverBot.active)) && !ThievingAgent.isAtHome();
@@ -745,9 +745,9 @@ final class SharedSafety {
         int plane = ThievingAgent.plane();
         int localX = ThievingAgent.toInt(ThievingAgent.getField2(local, "ac"));
         int localY = ThievingAgent.toInt(ThievingAgent.getField2(local, "ad"));
-        Point mouse = ThievingAgent.mousePosition();
+        Point localTile = ThievingAgent.playerTile();
         int localCombat = ClickModel.combatLevel(local);
-        int mouseWild = ClickModel.wildernessLevel(mouse.x, mouse.y, plane);
+        int localWild = ClickModel.wildernessLevel(localTile.x, localTile.y, plane);
         SceneObjectIndex sceneObjects = new SceneObjectIndex(scene, plane);
         for (int i = 0; players != null && i < Array.getLength(players); i++) {
 
@@ -776,7 +776,7 @@ final class SharedSafety {
                     ) == plane
                     && Planner.isWithinRange(localX, localY, pX, pY, 24)
                     && ClickModel.canAttack(
-                        localCombat, ClickModel.combatLevel(player), mouseWild,
+                        localCombat, ClickModel.combatLevel(player), localWild,
                         ClickModel.wildernessLevel(
                                                 ThievingAgent.toInt(
                                         ThievingAgent.invokeGetter(type, "e")
@@ -811,7 +811,7 @@ final class SharedSafety {
         int downtown = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di")); int plane = ThievingAgent.plane();
         ThreatState state = new ThreatState();
         SceneObjectIndex sceneObjects = new SceneObjectIndex(scene, plane);
-        Point mouse = ThievingAgent.mousePosition(); int localCombat = ClickModel.combatLevel(local); int mouseWild = ClickModel.wildernessLevel(mouse.x, mouse.y, plane);
+        Point localTile = ThievingAgent.playerTile(); int localCombat = ClickModel.combatLevel(local); int localWild = ClickModel.wildernessLevel(localTile.x, localTile.y, plane);
         if (lastBotState != ThievingAgent.client) {
 
             lastBotState = ThievingAgent.client;
@@ -825,7 +825,7 @@ final class SharedSafety {
                 && ImplingTask.tripActive
                 && !ImplingTask.respawnWaiting
                 && isTaskRunning()
-                && Planner.isInBarrows(mouse.x, mouse.y, plane);
+                && Planner.isInBarrows(localTile.x, localTile.y, plane);
         int localX = ThievingAgent.toInt(
                 ThievingAgent.getField2(local, "ac")
         );
@@ -882,7 +882,7 @@ final class SharedSafety {
                 BountyTeleport.recordMovement(playerName, new Point(
                                 ThievingAgent.toInt(ThievingAgent.invokeGetter(type, "e")),
                                 ThievingAgent.toInt(ThievingAgent.invokeGetter(type, "f"))
-                        ), mouse, unconfirmed
+                        ), localTile, unconfirmed
                 );
 
             }
@@ -890,10 +890,10 @@ final class SharedSafety {
                 pathTracker.rememberRoute(player, player_Interaction_Type, null, -1, false, false, ThievingAgent.nowMillis());
             }
 
-            if (interactionEngaged) builtTargets.add(new Point(mouse.x + (pX - localX) / 128,
-                        mouse.y + (pY - localY) / 128
+            if (interactionEngaged) builtTargets.add(new Point(localTile.x + (pX - localX) / 128,
+                        localTile.y + (pY - localY) / 128
                 ));
-            else if (ClickModel.canAttack(localCombat, pCombat, mouseWild, playerWild, interacts))
+            else if (ClickModel.canAttack(localCombat, pCombat, localWild, playerWild, interacts))
             {
 
                 if (ImplingTypes.isSkulled(diamondSkull)
@@ -911,7 +911,7 @@ final class SharedSafety {
                     state.description = kind.label + ": " + playerName + "; index=" + i + " distance="
                             + Math.round(Math.max(Math.abs(pX - localX), Math.abs(pY - localY)) / 128.0)
                             + " tiles skull=" + diamondSkull + " interaction=" + player_Interaction_Type + " combat=" + localCombat + "/" + pCombat + " wilderness="
-                            + mouseWild + "/" + playerWild;
+                            + localWild + "/" + playerWild;
                     ClickModel.Observation observation = new ClickModel.Observation(kind, player, i,
                             state.description, ClickModel.isUrgent(kind, Math.max(Math.abs(pX - localX),
                                             Math.abs(pY - localY)) / 128.0));

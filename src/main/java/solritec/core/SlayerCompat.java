@@ -134,7 +134,7 @@ final class SlayerCompat {
 			lines.add("gameState=" + ThievingAgent.gameState + " main=" + BankHelper.getPrimaryId()
 					+ " dialogue=" + BankHelper.getOpenId());
 			if (ThievingAgent.gameState == 30) {
-				lines.add("playerTile=" + ThievingAgent.mousePosition() + " plane=" + ThievingAgent.plane());
+				lines.add("playerTile=" + ThievingAgent.playerTile() + " plane=" + ThievingAgent.plane());
 			}
 			lines.add("activeSpellbook=" + BankHelper.getTableId());
 			for (int spell : new int[] {1167, 13045, 30075}) {
@@ -155,7 +155,7 @@ final class SlayerCompat {
 				for (SpawnActions.NearbyEntity master : SpawnActions.findNearbyMatching(RegularSlayer::isSlayerMaster))
 					lines.add("master=" + master.id + " " + master.name + " tile=" + master.location);
 				for (SceneTargets.Target spawner : SceneTargets.findTargets(SlayerTasks::isSpawnerOrb))
-					lines.add("spawner=" + spawner.kind + " " + spawner.name + " tile=" + spawner.screenPoint
+					lines.add("spawner=" + spawner.kind + " " + spawner.name + " tile=" + spawner.worldTile
 							+ " actions=" + Arrays.toString(spawner.options));
 			}
 			if (ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) == 0) {

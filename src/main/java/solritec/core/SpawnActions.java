@@ -91,7 +91,7 @@ final class SpawnActions {
 
     private static List<NearbyEntity> findNearby(Set<Integer> ids, double maxDistance) throws Exception {
         Object entities = ThievingAgent.invokeGetter(ThievingAgent.client, "aK"); List<NearbyEntity> out = new ArrayList<>();
-        Point mouse = ThievingAgent.mousePosition(); if (entities == null) return out;
+        Point playerTile = ThievingAgent.playerTile(); if (entities == null) return out;
         for (int index = 0; index < Array.getLength(entities); index++) {
             Object entity = Array.get(entities, index);
             if (entity == null || !Boolean.TRUE.equals(ThievingAgent.invokeGetter(entity, "l"))) continue;
@@ -102,10 +102,10 @@ final class SpawnActions {
             Object tile = ThievingAgent.invokeGetter(entity, "g");
             if (tile == null || ThievingAgent.toInt(ThievingAgent.invokeGetter(tile, "g")) != ThievingAgent.plane()) continue;
             Point location = ThievingAgent.entityTile(entity);
-            if (mouse.distance(location) <= maxDistance) out.add(new NearbyEntity(entity, index,
+            if (playerTile.distance(location) <= maxDistance) out.add(new NearbyEntity(entity, index,
                     id, String.valueOf(ThievingAgent.invokeGetter(entity, "o")), location));
         }
-        out.sort(Comparator.comparingDouble(entity -> mouse.distance(entity.location))); return out;
+        out.sort(Comparator.comparingDouble(entity -> playerTile.distance(entity.location))); return out;
     }
 
     static boolean isStillPresent(NearbyEntity target) throws Exception {

@@ -54,13 +54,13 @@ final class TektonCrystalMining {
         }
         WalkController.walkToPrecise(runId, target);
         WalkController.waitForSettledArrival(runId, false, 0L, 8_000L);
-        ThievingAgent.log("CoX Tekton interior arrival acknowledged before the first Attack: " + ThievingAgent.mousePosition());
+        ThievingAgent.log("CoX Tekton interior arrival acknowledged before the first Attack: " + ThievingAgent.playerTile());
     }
 
     static boolean isCrystal(SceneTargets.Target object) {
         // The object ID, the area, the name and a non-null "mine" option must all match. A null
         // options array rejects the object.
-        return object != null && object.kind == CRYSTAL_OBJECT_ID && inCrystalArea(object.screenPoint, 0)
+        return object != null && object.kind == CRYSTAL_OBJECT_ID && inCrystalArea(object.worldTile, 0)
             && SlayerTasks.normalize(object.name).equals("enchanted crystals")
             && object.options != null && Arrays.stream(object.options)
             .anyMatch(option -> option != null && "mine".equals(SlayerTasks.normalize(option)));
@@ -189,22 +189,22 @@ final class TektonCrystalMining {
                 CoxPreparation.disableAutoRetaliate(runId);
                 PrayerSwitcher.deactivateAll(runId);
                 ThievingAgent.setStatus("CoX practice: mining Tekton's enchanted crystals / "
-                    + crystal.screenPoint.x + ", " + crystal.screenPoint.y + ".");
+                    + crystal.worldTile.x + ", " + crystal.worldTile.y + ".");
                 long deadline = ThievingAgent.nowMillis() + 20_000L;
-                // The walk repeats every 100 ms until the mouse is within 3 px of the crystal's
-                // screen point, giving up after 20 s.
-                while (ThievingAgent.mousePosition().distance(crystal.screenPoint) > 3.0) {
+                // The walk repeats every 100 ms until the player is within 3 tiles of the crystal's
+                // tile, giving up after 20 s.
+                while (ThievingAgent.playerTile().distance(crystal.worldTile) > 3.0) {
                     checkpoint();
                     if (ThievingAgent.nowMillis() >= deadline) {
                         throw new ThievingAgent.RunStopException("The crystal approach did not arrive in time.");
                     }
-                    WalkController.walkTo(runId, crystal.screenPoint);
+                    WalkController.walkTo(runId, crystal.worldTile);
                     ThievingAgent.pause2(runId, 100L);
                 }
                 if (!SceneTargets.tryInteract(runId, crystal, "Mine")) {
                     throw new ThievingAgent.RunStopException("The recorded crystal did not provide its Mine action.");
                 }
-                ThievingAgent.log("CoX Tekton Mine: #" + crystal.kind + " at " + crystal.screenPoint.x + "," + crystal.screenPoint.y);
+                ThievingAgent.log("CoX Tekton Mine: #" + crystal.kind + " at " + crystal.worldTile.x + "," + crystal.worldTile.y);
             }
 
             @Override

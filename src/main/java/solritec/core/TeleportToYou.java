@@ -29,7 +29,7 @@ final class TeleportToYou {
             || teleportCooldowns.getOrDefault(npc.entity, 0L)
                 > ThievingAgent.nowMillis()) return false;
         // Already close enough; no teleport is sent.
-        if (ThievingAgent.mousePosition().distance(ThievingAgent.entityTile(npc.entity)) <= 3.0)
+        if (ThievingAgent.playerTile().distance(ThievingAgent.entityTile(npc.entity)) <= 3.0)
             return true;
 
         ImplingTask.checkTripState(runId);
@@ -46,7 +46,7 @@ final class TeleportToYou {
         while (ThievingAgent.isRunCurrent(runId) && ThievingAgent.nowMillis() < deadline) {
             ImplingTask.checkTripState(runId);
             if (!CampCheck.isValidNpc(npc)) return false;
-            if (ThievingAgent.mousePosition().distance(ThievingAgent.entityTile(npc.entity)) <= 3.0) {
+            if (ThievingAgent.playerTile().distance(ThievingAgent.entityTile(npc.entity)) <= 3.0) {
                 ThievingAgent.log("Event Teleport-to-you confirmed: "
                     + npc.name + " index=" + npc.index);
                 return true;

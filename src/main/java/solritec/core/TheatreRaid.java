@@ -1066,7 +1066,7 @@ final class TheatreRaid {
                 .findFirst().orElseThrow(() -> new RunStopException(
                         "The Dawnbringer Skeleton was not loaded after Xarpus."));
         // A failed approach returns and is retried on the next tick.
-        if (!RoomRouter.walkNear(runId, skeleton.screenPoint, 1, 5)) return;
+        if (!RoomRouter.walkNear(runId, skeleton.worldTile, 1, 5)) return;
         if (SceneTargets.tryInteract(runId, skeleton, "Search")) {
             ThievingAgent.waitUntil(runId, TheatreRaid::hasDawnbringer, 7000,
                     "Searching the Skeleton did not supply Dawnbringer.");
@@ -1155,7 +1155,7 @@ final class TheatreRaid {
 
     private static String doorKey(Target target) {
         // Doors are keyed by kind and tile, so the cooldown applies to one specific door.
-        return target.kind + ":" + target.screenPoint.x + ":" + target.screenPoint.y;
+        return target.kind + ":" + target.worldTile.x + ":" + target.worldTile.y;
     }
 
     private static void moveToRoom(long runId, Room room) throws Exception {
@@ -1178,7 +1178,7 @@ final class TheatreRaid {
         if (pendingDoor != null && doorTime > 0) {
             // Leaving the spot where the click was made, or a jump of more than 12 tiles while
             // interacting with the door still more than 8 away, is taken as having passed through.
-            if (lastPosition != null && (!lastPosition.isNear(snapshot.scene) || snapshot.scene.isInteracting() && lastPosition.tile.distance(snapshot.scene.tile) > 12 && pendingDoor.screenPoint.distance(snapshot.scene.tile) > 8)) {
+            if (lastPosition != null && (!lastPosition.isNear(snapshot.scene) || snapshot.scene.isInteracting() && lastPosition.tile.distance(snapshot.scene.tile) > 12 && pendingDoor.worldTile.distance(snapshot.scene.tile) > 8)) {
                 pendingDoor = null;
                 doorTime = 0;
                 if (room == Room.TREASURE) { enterStage(room); return; }
@@ -1194,7 +1194,7 @@ final class TheatreRaid {
         }
         if (room == Room.TREASURE && doorOpened) {
             for (Target value : snapshot.npcs) {
-                if (RoomRules.isTreasure(value) && value.screenPoint.distance(snapshot.scene.tile) < 12) {
+                if (RoomRules.isTreasure(value) && value.worldTile.distance(snapshot.scene.tile) < 12) {
                     enterStage(room);
                     return;
                 }
@@ -1209,14 +1209,14 @@ final class TheatreRaid {
                 candidates.add(gate);
         }
         candidates.sort(Comparator.comparingDouble(value -> {
-            double score = snapshot.scene.tile.distance(value.screenPoint);
+            double score = snapshot.scene.tile.distance(value.worldTile);
             String name = SlayerTasks.normalize(value.name);
             // Lower score wins: distance to the door, plus twice its distance from a visible gate
             // of the target room. A door named "treasure room" wins outright for TREASURE, and in
             // the lobby doors with a smaller y pay 40.
-            if (visibleGate != null) score += value.screenPoint.distance(visibleGate.hazard.location) * 2;
+            if (visibleGate != null) score += value.worldTile.distance(visibleGate.hazard.location) * 2;
             if (room == Room.TREASURE && name.equals("treasure room")) score -= 1000;
-            if (currentRoom == Room.LOBBY && value.screenPoint.y < snapshot.scene.tile.y) score += 40;
+            if (currentRoom == Room.LOBBY && value.worldTile.y < snapshot.scene.tile.y) score += 40;
             return score;
         }));
         if (candidates.isEmpty()) {
@@ -1227,7 +1227,7 @@ final class TheatreRaid {
         String action = RoomRules.findAction(gate, "Enter", "Quick-enter", "Pass-through", "Pass", "Open", "Quick-pass");
         pendingDoor = gate;
         lastPosition = snapshot.scene;
-        try { if (!RoomRouter.walkNear(runId, gate.screenPoint, 1, 5)) return; }
+        try { if (!RoomRouter.walkNear(runId, gate.worldTile, 1, 5)) return; }
         catch (WalkBlocked blocked) {
             doorCooldowns.put(doorKey(gate), ThievingAgent.nowMillis());
             pendingDoor = null;
@@ -1240,7 +1240,7 @@ final class TheatreRaid {
             doorCooldowns.put(doorKey(gate), ThievingAgent.nowMillis());
         })) {
             TobTrace.logEvent("door", currentRoom + " -> " + room + " id=" + gate.kind
-                    + " tile=" + gate.screenPoint);
+                    + " tile=" + gate.worldTile);
         } else {
             doorCooldowns.put(doorKey(gate), ThievingAgent.nowMillis());
             pendingDoor = null;
@@ -1263,11 +1263,11 @@ final class TheatreRaid {
         SceneSnapshot snapshot = TobSceneCache.freshSnapshot();
         Target chest = snapshot.npcs.stream()
                 .filter(value -> RoomRules.isTreasure(value) && RoomRules.findAction(value, "Search", "Open", "Claim") != null)
-                .min(Comparator.comparingInt(value -> value.screenPoint.x))
+                .min(Comparator.comparingInt(value -> value.worldTile.x))
                 .orElse(null);
         if (!chestOpened) {
             if (chest == null) { moveToRoom(runId, Room.TREASURE); return; }
-            if (!RoomRouter.walkNear(runId, chest.screenPoint, 1, 5)) return;
+            if (!RoomRouter.walkNear(runId, chest.worldTile, 1, 5)) return;
             chestAction = RoomRules.findAction(chest, "Search", "Open", "Claim");
             if (!SceneTargets.interactWith(runId, chest, chestAction, () -> {
                 chestOpened = true;

@@ -28,7 +28,7 @@ final class TobRaidStarter {
         Point stall = new Point(3084, 3491);
         // Walks again on every pass; only arrival, checkRunning or the 20 second deadline end the
         // loop.
-        while (ThievingAgent.mousePosition().distance(stall) > 2.0) {
+        while (ThievingAgent.playerTile().distance(stall) > 2.0) {
             ThievingAgent.checkRunning(runId);
             if (ThievingAgent.nowMillis() > deadline) {
                 throw new ThievingAgent.RunStopException("ToB Librarian approach timed out.");

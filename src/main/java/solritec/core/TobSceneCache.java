@@ -114,7 +114,7 @@ final class TobSceneCache {
             }
             for (SceneTargets.Target object : nearbyNpcs) {
                 if (RoomRules.isHazardName(object.name)) {
-                    markHazard(object.screenPoint, 0,
+                    markHazard(object.worldTile, 0,
                             ThievingAgent.nowMillis() + 1800L);
                 }
             }

@@ -82,8 +82,8 @@ final class TobTrace {
         }
         frame.append('\t');
         for (SceneTargets.Target npc : snapshot.npcs) {
-            frame.append(npc.kind).append(',').append(npc.screenPoint.x).append(',')
-                    .append(npc.screenPoint.y).append(',')
+            frame.append(npc.kind).append(',').append(npc.worldTile.x).append(',')
+                    .append(npc.worldTile.y).append(',')
                     .append(SlayerTasks.normalize(npc.name)).append(',')
                     .append(Arrays.toString(npc.options)).append(';');
         }

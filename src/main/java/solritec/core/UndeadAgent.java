@@ -218,8 +218,8 @@ final class UndeadAgent {
                     || (ThievingAgent.toInt(ThievingAgent.getField2(target.entity,"N")) > 0
                         && ThievingAgent.toInt(ThievingAgent.getField2(target.entity,"M")) <= 0); }
                 catch (Exception ignored) { return true; }});
-            // Nearest to the mouse position first, by squared distance.
-            Point mouse = ThievingAgent.mousePosition(); targets.sort(Comparator.comparingDouble(target -> target.location.distanceSq(mouse)));
+            // Nearest to the player first, by squared distance.
+            Point playerTile = ThievingAgent.playerTile(); targets.sort(Comparator.comparingDouble(target -> target.location.distanceSq(playerTile)));
             if (targets.isEmpty()) {
                 // idleSince of 0 means not idling. After 120 s with no usable target, the agent
                 // returns home and prepares again.
@@ -293,16 +293,16 @@ final class UndeadAgent {
      */
     private static boolean takeNearbyLoot(long run) throws Exception {
         if (PrerequisiteChecks.canRestock(SpawnActions.items(3214))) return false;
-        List<GroundLoot.GroundItem> items = GroundLoot.allLootNear(ThievingAgent.mousePosition(), campPlane, 12);
+        List<GroundLoot.GroundItem> items = GroundLoot.allLootNear(ThievingAgent.playerTile(), campPlane, 12);
         items.removeIf(item -> !isNearCamp(item.tile,item.plane) || !PrerequisiteChecks.isUsefulDrop(item.itemName)
             || retryAfterByKey.getOrDefault(item.toKey(),0L) > ThievingAgent.nowMillis());
-        Point mouse = ThievingAgent.mousePosition(); items.sort(Comparator.comparingDouble(item -> item.tile.distanceSq(mouse)));
+        Point playerTile = ThievingAgent.playerTile(); items.sort(Comparator.comparingDouble(item -> item.tile.distanceSq(playerTile)));
         if (items.isEmpty()) return false;
         GroundLoot.GroundItem item = items.get(0);
         if (!GroundLoot.stillPresent(item)) return true;
         ThievingAgent.setStatus("Undead Pkers: taking " + item.itemName + ". " + progress());
-        // Walks first when the item is more than 4 tiles from the mouse position.
-        if (mouse.distance(item.tile) > 4) { clickWithinCamp(() -> WalkController.walkTo(run,item.tile)); WalkController.waitForSettledArrival(run,false,0,8000); }
+        // Walks first when the item is more than 4 tiles from the player.
+        if (playerTile.distance(item.tile) > 4) { clickWithinCamp(() -> WalkController.walkTo(run,item.tile)); WalkController.waitForSettledArrival(run,false,0,8000); }
         List<BarrowsLootTracker.LootEntry> before = SpawnActions.inventoryQuantities(); boolean clicked = false;
         // Coordinates relative to the region base, e.g. tile x 3105 with baseX 3072 gives 33.
         int local = item.tile.x-item.baseX; int relativeY = item.tile.y-item.baseY;

@@ -103,9 +103,9 @@ final class VanguardRoom
 		if (present.containsAll(VANGUARD_IDS)) return;
 		long deadline = ThievingAgent.nowMillis() + 20_000L;
 		Point anchor = new Point(3282, 5325);
-		// Walking is retried every 100 ms until mousePosition is within distanceSq 4 of the
+		// Walking is retried every 100 ms until playerTile is within distanceSq 4 of the
 		// anchor. It stops on leaving the room or after 20 seconds.
-		while (ThievingAgent.mousePosition().distanceSq(anchor) > 4.0D)
+		while (ThievingAgent.playerTile().distanceSq(anchor) > 4.0D)
 		{
 			ThievingAgent.checkRunning(runToken);
 			Client2.Entity current = Client2.snapshot();

@@ -101,9 +101,9 @@ final class VasaRoom
 			destination[0] = firingPosition(WalkController.getCollisionMap(), player.baseX, player.baseY,
 				player.tile, vasa.location, player.plane);
 		});
-		// A walk is only sent when mousePosition differs from the target, and arrival then has up
+		// A walk is only sent when playerTile differs from the target, and arrival then has up
 		// to 10 seconds.
-		if (!ThievingAgent.mousePosition().equals(destination[0]))
+		if (!ThievingAgent.playerTile().equals(destination[0]))
 		{
 			WalkController.walkToPrecise(runToken, destination[0]);
 			WalkController.waitForSettledArrival(runToken, false, 0L, 10_000L);

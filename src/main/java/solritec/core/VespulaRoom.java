@@ -104,7 +104,7 @@ final class VespulaRoom
 		long deadline = ThievingAgent.nowMillis() + 20_000L;
 		// radius is compared with distanceSq, so 4 allows up to 2 tiles straight out and 0 means
 		// the exact tile. There is a 20-second limit.
-		while (ThievingAgent.mousePosition().distanceSq(tile) > radius)
+		while (ThievingAgent.playerTile().distanceSq(tile) > radius)
 		{
 			checkRoom(runToken);
 			if (ThievingAgent.nowMillis() >= deadline)

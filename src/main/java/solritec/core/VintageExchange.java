@@ -22,7 +22,7 @@ final class VintageExchange {
     }
 
     private static void requireSafeHome() throws Exception {
-        if (!SharedSafety.isHomeArrived() || !isSafeShopPoint(ThievingAgent.mousePosition(), ThievingAgent.plane())) {
+        if (!SharedSafety.isHomeArrived() || !isSafeShopPoint(ThievingAgent.playerTile(), ThievingAgent.plane())) {
             throw new ThievingAgent.RunStopException(
                 "Vintage exchange requires safe home; no remote purchase was sent.");
         }
@@ -117,7 +117,7 @@ final class VintageExchange {
         requireSafeHome();
         java.util.List<SpawnActions.NearbyEntity> masters = SpawnActions.findNearbyUnbounded(
             java.util.Set.of(VintagePurchases.MASTER_ITEM_ID));
-        java.awt.Point from = ThievingAgent.mousePosition();
+        java.awt.Point from = ThievingAgent.playerTile();
         masters.removeIf(npc -> !VintagePurchases.isMasterItem(npc.id, npc.name)
             || !isSafeShopPoint(npc.location, ThievingAgent.homePlane));
         masters.sort(java.util.Comparator.comparingDouble(
@@ -149,7 +149,7 @@ final class VintageExchange {
                     ThievingAgent.entityTile(master.entity));
             }
         }, ObjectInteraction.rollIdleBreak(ThievingAgent.random,
-            ThievingAgent.mousePosition().distance(master.location)))) {
+            ThievingAgent.playerTile().distance(master.location)))) {
             throw new ThievingAgent.RunStopException("The Vintage master's exact Trade action is unavailable.");
         }
         try {

@@ -676,7 +676,7 @@ final class WalkController {
 
     static void waitForStallApproach(long runId, Stall stall, long xpBeforeClick) throws Exception {
         final long deadline = nowMillis() + 10000;
-        Point lastTile = mousePosition(); long lastTileChange = nowMillis();
+        Point lastTile = playerTile(); long lastTileChange = nowMillis();
         while (isRunCurrent(runId) && nowMillis() < deadline) {
             checkRunning(runId);
             Entity player = Client2.snapshot();

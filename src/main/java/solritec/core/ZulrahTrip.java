@@ -464,7 +464,7 @@ final class ZulrahTrip {
         // 24.0 of the current position. This snapshot then defines the lair that isLairLoaded
         // checks.
         if (!player.home() && player.isLoaded() && !npcs.isEmpty()
-                && ThievingAgent.mousePosition().distance(npcs.get(0).location) <= 24.0) {
+                && ThievingAgent.playerTile().distance(npcs.get(0).location) <= 24.0) {
             lairId = player.scene;
             baseX = player.baseX;
             baseY = player.baseY;
@@ -727,7 +727,7 @@ final class ZulrahTrip {
 
     private static java.awt.Point getPlayerPosition() {
         try {
-            return ThievingAgent.mousePosition();
+            return ThievingAgent.playerTile();
         } catch (Exception ignored) {
             // This point is far from any tile, so when the position cannot be read no snakeling
             // passes the 6-unit filter.
@@ -871,7 +871,7 @@ final class ZulrahTrip {
                 // skip.
                 if (expendable.action.equals("Drop")) {
                     droppedSpots.add(expendable.item.itemId + "@"
-                            + ThievingAgent.mousePosition().x + "," + ThievingAgent.mousePosition().y
+                            + ThievingAgent.playerTile().x + "," + ThievingAgent.playerTile().y
                             + "," + ThievingAgent.plane());
                 }
             });
