@@ -25,7 +25,7 @@ final class CampCheck {
     }
 
     static boolean isCatchableImpling(int type, String name) {
-        return ImplingTypes.GAME_WORLD_PORTS.contains(type)
+        return ImplingTypes.IMPLING_IDS.contains(type)
                 && SlayerTasks.normalize(name).matches("(?:blood|cursed|infernal|elderblood|lucky) impling");
     }
 

@@ -156,7 +156,7 @@ final class ImplingOverlay {
                 return;
             }
             Set<Integer> ports = !ImplingTask.tripActive && !HexedDemonHunter.active()
-                    ? ImplingTypes.GAME_WORLD_PORTS : null;
+                    ? ImplingTypes.IMPLING_IDS : null;
             List<NearbyEntity> trackedTargets = SpawnActions.findNearbyUnbounded(ports);
             AraxyteHazards.updateDarkState(world, trackedTargets);
             List<NearbyEntity> hexed = new ArrayList<>();

@@ -111,9 +111,9 @@ final class ImplingRadar {
         return result;
     }
 
-    static List<NearbyEntity> findRareImplings(boolean bloodOnly) throws Exception {
+    static List<NearbyEntity> findRareImplings(boolean rareOnly) throws Exception {
         final List<NearbyEntity> result = new ArrayList<NearbyEntity>();
-        GameThreadDispatcher.runOnGameThread(() -> result.addAll(ImplingTypes.filterAndSort(SpawnActions.findNearbyUnbounded(ImplingTypes.GAME_WORLD_PORTS), ThievingAgent.playerTile(), bloodOnly)));
+        GameThreadDispatcher.runOnGameThread(() -> result.addAll(ImplingTypes.filterAndSort(SpawnActions.findNearbyUnbounded(ImplingTypes.IMPLING_IDS), ThievingAgent.playerTile(), rareOnly)));
         if (ThievingAgent.running && ThievingAgent.mode.equals("implings")) {
             result.removeIf(entity -> !Settings.isCatchEnabled(entity.name));
         }
@@ -148,7 +148,7 @@ final class ImplingRadar {
         lastScan = ThievingAgent.nowMillis();
         try {
             final List<NearbyEntity> snapshot = new ArrayList<NearbyEntity>();
-            GameThreadDispatcher.runOnGameThread(() -> snapshot.addAll(SpawnActions.findNearbyUnbounded(ZoneCheck.teleportIds)));
+            GameThreadDispatcher.runOnGameThread(() -> snapshot.addAll(SpawnActions.findNearbyUnbounded(ZoneCheck.rareImplingIds)));
             Point playerTile = ThievingAgent.playerTile();
             int plane = ThievingAgent.plane();
             long now = ThievingAgent.nowMillis();

@@ -14,7 +14,7 @@ final class ImplingScan {
         if (anchor == null) anchor = new Point(playerTile);
         List<SpawnActions.NearbyEntity> retained = new ArrayList<>();
         for (SpawnActions.NearbyEntity entity : entities) {
-            if (!ImplingTypes.GAME_WORLD_PORTS.contains(entity.id)) continue;
+            if (!ImplingTypes.IMPLING_IDS.contains(entity.id)) continue;
             if (anchor.distance(entity.location) <= MAX_DISTANCE) retained.add(entity);
         }
         return retained;

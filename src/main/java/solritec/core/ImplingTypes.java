@@ -15,7 +15,7 @@ import java.util.Set;
  */
 final class ImplingTypes {
 
-    static final Set<Integer> GAME_WORLD_PORTS = Collections.unmodifiableSet(
+    static final Set<Integer> IMPLING_IDS = Collections.unmodifiableSet(
             new HashSet<>(Arrays.asList(8085, 8086, 8087, 8150, 8151)));
     static final int SPECIAL_WORLD_PORT = 8153;
 
@@ -69,10 +69,10 @@ final class ImplingTypes {
     }
 
     static List<SpawnActions.NearbyEntity> filterAndSort(
-            List<SpawnActions.NearbyEntity> nearby, Point origin, boolean onBankImpling) {
+            List<SpawnActions.NearbyEntity> nearby, Point origin, boolean rareOnly) {
         List<SpawnActions.NearbyEntity> result = new ArrayList<>();
         for (SpawnActions.NearbyEntity npc : nearby) {
-            if (ZoneCheck.isTeleportId(npc.id, onBankImpling)) {
+            if (ZoneCheck.isImplingId(npc.id, rareOnly)) {
                 result.add(npc);
             }
         }

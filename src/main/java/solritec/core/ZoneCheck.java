@@ -14,7 +14,7 @@ final class ZoneCheck {
     private ZoneCheck() {
     }
 
-    static final Set<Integer> teleportIds =
+    static final Set<Integer> rareImplingIds =
             Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
                     8086, 8087,
                     8150, 8151)));
@@ -22,11 +22,11 @@ final class ZoneCheck {
     static final long recentWindowMs = 120_000L;
 
     /**
-     * With preferSet the local teleportIds set is used; otherwise ImplingTypes.GAME_WORLD_PORTS
+     * With rareOnly the local rareImplingIds set is used; otherwise ImplingTypes.IMPLING_IDS
      * decides.
      */
-    static boolean isTeleportId(int candidate, boolean preferSet) {
-        return (preferSet ? teleportIds : ImplingTypes.GAME_WORLD_PORTS).contains(candidate);
+    static boolean isImplingId(int candidate, boolean rareOnly) {
+        return (rareOnly ? rareImplingIds : ImplingTypes.IMPLING_IDS).contains(candidate);
     }
 
     /** True when nowMs is not before lastMs and at most recentWindowMs after it. */
