@@ -18,13 +18,13 @@ final class ProtectionPrayers {
         private ProtectionPrayer.Prayer2 lastPrayer;
 
         /** Chooses ranged unless a nearer alternative applies, avoiding rapid oscillation around equal landing ticks. */
-        String pickPrayer(List<CoxCombatTrace.ProjectileSample> projectiles,int playerIndex,int tick,List<Point> ignoredSources){
+        String pickPrayer(List<CoxCombatTrace.ProjectileSample> projectiles,int playerIndex,int tick,List<Point> sourceTiles){
             CoxCombatTrace.ProjectileSample active=null;
             for(CoxCombatTrace.ProjectileSample p:projectiles){
                 // Keeps the projectile that lands soonest. On an equal endCycle, id 268 replaces
                 // the current pick, so magic wins ties.
                 if(p.isTargeting(playerIndex)&&p.endCycle>=tick&&prayerName(p.sourceIndex)!=null
-                        &&!ignoredSources.stream().noneMatch(point->point.distanceSq(p.originX,p.originY)<=64)
+                        &&sourceTiles.stream().anyMatch(point->point.distanceSq(p.originX,p.originY)<=64)
                         &&(active==null||p.endCycle<active.endCycle
                         ||p.endCycle==active.endCycle&&p.sourceIndex==268))active=p;
             }

@@ -242,13 +242,13 @@ final class RoomRouter {
   static Point pickCoverTile(SceneSnapshot snapshot, HazardTarget hazard, List<Rectangle> blockers)
       throws Exception {
     SceneSnapshot search = snapshot;
-    if (!RoomRules.isBlockedByCover(snapshot.scene.tile, blockers, hazard.center())) {
+    if (!RoomRules.isInPlainSight(snapshot.scene.tile, blockers, hazard.center())) {
       // Tiles in plain sight of the hazard are treated as blocked while routing to cover.
       Set<Point> open = new HashSet<>(snapshot.hazardTiles);
       for (int x = snapshot.scene.tile.x - 16; x <= snapshot.scene.tile.x + 16; x++) {
         for (int y = snapshot.scene.tile.y - 16; y <= snapshot.scene.tile.y + 16; y++) {
           Point tile = new Point(x, y);
-          if (RoomRules.isBlockedByCover(tile, blockers, hazard.center())) {
+          if (RoomRules.isInPlainSight(tile, blockers, hazard.center())) {
             open.add(tile);
           }
         }

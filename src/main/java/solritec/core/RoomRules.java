@@ -151,7 +151,7 @@ final class RoomRules {
         && !rect.contains(from);
   }
 
-  static boolean isBlockedByCover(Point from, List<Rectangle> rects, Point to) {
+  static boolean isInPlainSight(Point from, List<Rectangle> rects, Point to) {
     return rects.stream().noneMatch(rect -> segmentCrossesRect(from, to, rect));
   }
 

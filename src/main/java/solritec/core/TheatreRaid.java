@@ -370,12 +370,12 @@ final class TheatreRaid {
         boolean bloatDanger = currentRoom == Room.BLOAT && target != null
                 && (bloatWaitStart == 0 || bloatChasing
                         || ThievingAgent.nowMillis() - bloatWaitStart >= 6500)
-                && !bloatPillars.isEmpty() && RoomRules.isBlockedByCover(
+                && !bloatPillars.isEmpty() && RoomRules.isInPlainSight(
                         snapshot.scene.tile, bloatPillars, target.center());
         boolean verzik1Danger = currentRoom == Room.VERZIK && target != null
                 && RoomRules.verzikPhaseOf(target.hazard.id) == 1 && verzikPillar != null
                 && (pillarHits >= 2 || ThievingAgent.nowMillis() - pillarTime > 9000
-                        || RoomRules.isBlockedByCover(snapshot.scene.tile,
+                        || RoomRules.isInPlainSight(snapshot.scene.tile,
                                 RoomRouter.findPillars(snapshot, target), target.center()));
         if (!immediateDanger && !bloatDanger && !verzik1Danger) return;
         // A caller that must not walk gets a RECHECK SafetyInterrupt instead, so the run loop
@@ -443,7 +443,7 @@ final class TheatreRaid {
             Entity local = Client2.snapshot();
             WalkController.runWithTemporaryCollision(ThievingAgent.client, local.baseX, local.baseY, local.plane,
                     tile -> tile.equals(local.tile) || RoomRouter.isAllowedTile(tile, snapshot)
-                            && !RoomRules.isBlockedByCover(tile, pillars, target.center()), action);
+                            && !RoomRules.isInPlainSight(tile, pillars, target.center()), action);
         } else if (target != null && currentRoom == Room.VERZIK
                 && RoomRules.verzikPhaseOf(target.hazard.id) == 3) {
             Entity local = Client2.snapshot();
@@ -468,16 +468,16 @@ final class TheatreRaid {
             pillars = RoomRouter.findPillars(snapshot, target);
         }
         // pillars is non-empty only when target is non-null, so target.center() is only reached
-        // with a target. When the player's own tile passes isBlockedByCover, only the hazard tiles
+        // with a target. When the player's own tile passes isInPlainSight, only the hazard tiles
         // are returned.
-        if (pillars.isEmpty() || RoomRules.isBlockedByCover(snapshot.scene.tile, pillars, target.center())) return snapshot.hazardTiles;
+        if (pillars.isEmpty() || RoomRules.isInPlainSight(snapshot.scene.tile, pillars, target.center())) return snapshot.hazardTiles;
         Set<Point> blocked = new HashSet<>(snapshot.hazardTiles);
         // Scans scene offsets 1..102 on both axes, 102 x 102 = 10404 tiles, adding every tile that
         // passes the same cover test escapeHazard uses.
         for (int x = snapshot.scene.baseX + 1; x < snapshot.scene.baseX + 103; x++) {
             for (int y = snapshot.scene.baseY + 1; y < snapshot.scene.baseY + 103; y++) {
                 Point tile = new Point(x, y);
-                if (RoomRules.isBlockedByCover(tile, pillars, target.center())) blocked.add(tile);
+                if (RoomRules.isInPlainSight(tile, pillars, target.center())) blocked.add(tile);
             }
         }
         return blocked;
@@ -838,7 +838,7 @@ final class TheatreRaid {
         if (bloatWaitStart > 0) bloatChasing = true;
         if (pillars.isEmpty()) throw new RunStopException(
                 "Bloat's central solid pillar could not be identified from collision; refusing an exposed chase.");
-        if (pendingTarget == null && !RoomRules.isBlockedByCover(snapshot.scene.tile,
+        if (pendingTarget == null && !RoomRules.isInPlainSight(snapshot.scene.tile,
                 pillars, target.center())) return;
         Point tile = RoomRouter.pickCoverTile(snapshot, target, pillars);
         if (tile == null) throw new RunStopException("Bloat has no reachable pillar cover.");
@@ -957,7 +957,7 @@ final class TheatreRaid {
             RoomRouter.walkToTile(runId, tile);
             return;
         }
-        if (RoomRules.isBlockedByCover(snapshot.scene.tile, pillars, target.center())) {
+        if (RoomRules.isInPlainSight(snapshot.scene.tile, pillars, target.center())) {
             RoomRouter.walkToTile(runId, RoomRouter.pickCoverTile(snapshot, target, pillars));
             return;
         }
@@ -1026,7 +1026,7 @@ final class TheatreRaid {
                             || ThievingAgent.nowMillis() - bloatWaitStart >= 6500)) return false;
             SceneSnapshot fresh = TobSceneCache.freshSnapshot();
             return !fresh.hazardTiles.contains(Client2.snapshot().tile)
-                    && (!verzik1 || !RoomRules.isBlockedByCover(fresh.scene.tile,
+                    && (!verzik1 || !RoomRules.isInPlainSight(fresh.scene.tile,
                             RoomRouter.findPillars(fresh, target), target.center()));
         })) return;
         if (RoomRules.isPriorityNpc(target.hazard.id)) {
