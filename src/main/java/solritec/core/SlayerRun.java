@@ -38,11 +38,11 @@ final class SlayerRun {
         void completed(int completedCount) throws Exception;
     }
 
-    void run(SlayerRunActions actions, LongSupplier clock) throws Exception {
+    void run(SlayerRunActions actions, LongSupplier completionMessages) throws Exception {
         actions.restock();
         while (actions.active()) {
             if (current == null) {
-                current = new TaskTracker(actions.assignment(lastAssignment), clock.getAsLong());
+                current = new TaskTracker(actions.assignment(lastAssignment), completionMessages.getAsLong());
             }
             TaskTracker next = current;
             if (!next.complete()) {
@@ -66,14 +66,14 @@ final class SlayerRun {
     static final class TaskTracker {
         private SlayerTasks.Assignment task;
         private boolean done;
-        private final long startTime;
+        private final long messagesAtStart;
 
-        TaskTracker(SlayerTasks.Assignment task, long startTime) {
+        TaskTracker(SlayerTasks.Assignment task, long messagesAtStart) {
             if (task == null || task.count <= 0 || SlayerTasks.isExcluded(task.name)) {
                 throw new IllegalArgumentException("A positive regular Slayer task is required.");
             }
             this.task = task;
-            this.startTime = startTime;
+            this.messagesAtStart = messagesAtStart;
         }
 
         SlayerTasks.Assignment getTask() {
@@ -84,14 +84,14 @@ final class SlayerRun {
             return done;
         }
 
-        boolean update(SlayerTasks.Assignment assignment, long time) {
+        boolean update(SlayerTasks.Assignment assignment, long messages) {
             if (done) {
                 return true;
             }
             if (assignment != null && !SlayerTasks.sameTask(task.name, assignment.name)) {
                 throw new IllegalStateException("The regular Slayer assignment changed unexpectedly.");
             }
-            if (time > startTime || assignment != null && assignment.count == 0) {
+            if (messages > messagesAtStart || assignment != null && assignment.count == 0) {
                 done = true;
                 return true;
             }
