@@ -97,16 +97,16 @@ final class BankHelper {
         return text.toString();
     }
 
-    static boolean existsInAny(long run, Predicate<String> predicate) throws Exception {
+    static boolean clickInAny(long run, Predicate<String> predicate) throws Exception {
         for (int rootId : new int[]{getOpenId(), getPrimaryId()}) {
-            if (existsInRoot(run, rootId, predicate)) {
+            if (clickInRoot(run, rootId, predicate)) {
                 return true;
             }
         }
         return false;
     }
 
-    static boolean existsInRoot(long run, int rootId, Predicate<String> predicate) throws Exception {
+    static boolean clickInRoot(long run, int rootId, Predicate<String> predicate) throws Exception {
         int dialogueOption = DialogueSelector.count(rootId);
         if (dialogueOption > 0 && getOpenId() == rootId
                 && ThievingAgent.getField2(ThievingAgent.client, "ap") != null) {
@@ -119,7 +119,7 @@ final class BankHelper {
                         && DialogueSelector.selectDialogueOption(run, rootId, id, predicate)) {
                     return true;
                 }
-                if (existsForItem(run, rootId, id, predicate)) {
+                if (clickItem(run, rootId, id, predicate)) {
                     return true;
                 }
             }
@@ -127,12 +127,12 @@ final class BankHelper {
         return false;
     }
 
-    static boolean existsForItem(long run, int rootId, int id, Predicate<String> predicate) throws Exception {
-        return existsForItemWhere(run, rootId, id, predicate, name -> true);
+    static boolean clickItem(long run, int rootId, int id, Predicate<String> predicate) throws Exception {
+        return clickItemWhere(run, rootId, id, predicate, name -> true);
     }
 
-    static boolean existsForItemWhere(long run, int rootId, int id, Predicate<String> predicate,
-                                      Predicate<String> actionPredicate) throws Exception {
+    static boolean clickItemWhere(long run, int rootId, int id, Predicate<String> predicate,
+                                  Predicate<String> actionPredicate) throws Exception {
         return tryInteractWhere(run, rootId, id, predicate, actionPredicate, () -> {});
     }
 
@@ -200,7 +200,7 @@ final class BankHelper {
     }
 
     static boolean dismissContinue(long run) throws Exception {
-        return existsInAny(run, name -> SlayerTasks.normalize(name)
+        return clickInAny(run, name -> SlayerTasks.normalize(name)
                 .matches("(?:click here to )?continue(?:\\.\\.\\.)?"));
     }
 
@@ -260,7 +260,7 @@ final class BankHelper {
 
         boolean bankOpen = BankOpening.isBankRoot(getPrimaryId());
         if (shouldProceed(ThievingAgent.random, bankOpen, RoutineMouseTiming.enabled)
-                && existsInAny(run, name -> SlayerTasks.normalize(name).replace(" ", "")
+                && clickInAny(run, name -> SlayerTasks.normalize(name).replace(" ", "")
                 .equals("closewindow"))) {
             ThievingAgent.pause2(run, 100L);
             if (getPrimaryId() == -1 && getOpenId() == -1) {
@@ -287,7 +287,7 @@ final class BankHelper {
         ThievingAgent.pause2(run, 300L);
         // If Escape left the bank open, try its Close button and wait for it to close.
         if (bankOpen && BankOpening.isBankRoot(getPrimaryId())) {
-            existsInAny(run, name -> SlayerTasks.normalize(name).replace(" ", "")
+            clickInAny(run, name -> SlayerTasks.normalize(name).replace(" ", "")
                     .equals("closewindow"));
             ThievingAgent.waitUntil(run, () -> !BankOpening.isBankRoot(getPrimaryId()), 2500L,
                     "The bank did not close after Escape/Close; no next action sent.");
@@ -366,7 +366,7 @@ final class BankHelper {
             }
         });
         if (container[0] == getRawId()) {
-            existsInRoot(run, container[0], name -> SlayerTasks.normalize(name).replace(" ", "")
+            clickInRoot(run, container[0], name -> SlayerTasks.normalize(name).replace(" ", "")
                     .matches("close(?:window)?"));
         }
         closeBankPrompt(run);
@@ -401,7 +401,7 @@ final class BankHelper {
      */
     static void emptyLootingBag(long run) throws Exception {
         ImplingLoadout.openBank(run, "Blood Reavers");
-        if (existsInAny(run, name -> SlayerTasks.normalize(name)
+        if (clickInAny(run, name -> SlayerTasks.normalize(name)
                 .matches("(?:deposit|bank) (?:loot|looting bag(?: loot)?)|empty looting bag"))) {
             ThievingAgent.pause2(run, 600L);
         } else {

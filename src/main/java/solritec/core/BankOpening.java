@@ -60,7 +60,7 @@ final class BankOpening {
         // Candidates are tried in reachability order. The first one dispatched ends the call, so
         // at most one deposit goes out per call.
         for (int id : listDepositCandidates(root)) {
-            if (BankHelper.existsForItemWhere(run, root, id,
+            if (BankHelper.clickItemWhere(run, root, id,
                     BankOpening::isDepositCarriedCommand,
                     BankOpening::isDepositCarriedCommand)) {
                 ThievingAgent.log("Impling bank: Deposit carried items dispatched; root="

@@ -814,7 +814,7 @@ final class BarrowsAgent extends BarrowsController {
 			public boolean enter() throws Exception {
 				ThievingAgent.setStatus("Barrows: entering " + brother.brotherName + "'s reward tunnel...");
 				actionPause(id);
-				boolean accepted = BankHelper.existsInRoot(id, BankHelper.getOpenId(), BarrowsHelper::isEnterPrompt);
+				boolean accepted = BankHelper.clickInRoot(id, BankHelper.getOpenId(), BarrowsHelper::isEnterPrompt);
 				ThievingAgent.log("Barrows tunnel Yes: " + brother.brotherName + " / native=" + accepted);
 				return accepted;
 			}
@@ -822,7 +822,7 @@ final class BarrowsAgent extends BarrowsController {
 			@Override
 			public boolean advance() throws Exception {
 				actionPause(id);
-				return BankHelper.existsInRoot(id, BankHelper.getOpenId(),
+				return BankHelper.clickInRoot(id, BankHelper.getOpenId(),
 						option -> SlayerTasks.normalize(option).matches("(?:click here to )?continue(?:\\.\\.\\.)?"));
 			}
 
@@ -833,7 +833,7 @@ final class BarrowsAgent extends BarrowsController {
 				// found.
 				int openId = BankHelper.getOpenId();
 				actionPause(id);
-				if (!BankHelper.existsInRoot(id, openId, BarrowsHelper::isDeclinePrompt)) {
+				if (!BankHelper.clickInRoot(id, openId, BarrowsHelper::isDeclinePrompt)) {
 					BankHelper.closeBankPrompt(id);
 				}
 				ThievingAgent.waitUntil(id, () -> BankHelper.getOpenId() != openId, 5000L,

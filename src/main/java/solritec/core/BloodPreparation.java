@@ -200,7 +200,7 @@ final class BloodPreparation {
 
 					@Override
 					public boolean openSelect() throws Exception {
-						return BankHelper.existsForItem(generation, staffCombatRoot, spellSelectGroup,
+						return BankHelper.clickItem(generation, staffCombatRoot, spellSelectGroup,
 								action -> SlayerTasks.normalize(action).equals("select"));
 					}
 

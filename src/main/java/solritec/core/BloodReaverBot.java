@@ -367,7 +367,7 @@ final class BloodReaverBot {
             for (Integer iface : BankHelper.collectReachable(bankRoot)) {
                 if (LootRules.isWildernessAnswer(
                         BankHelper.getItemName(iface), wildernessLevels)) {
-                    BankHelper.existsInRoot(runId, bankRoot,
+                    BankHelper.clickInRoot(runId, bankRoot,
                             LootRules::isNevermind);
                     break;
                 }
@@ -502,7 +502,7 @@ final class BloodReaverBot {
             }
             if (!answered) {
                 String levels = BankHelper.getAllNames(BankHelper.getOpenId());
-                answered = BankHelper.existsInRoot(runId, BankHelper.getOpenId(),
+                answered = BankHelper.clickInRoot(runId, BankHelper.getOpenId(),
                         name -> LootRules.isWildernessAnswer(name, levels));
                 if (answered) {
                     ThievingAgent.log("Blood Reaver teleport confirmation selected; waiting "

@@ -45,7 +45,7 @@ final class BossTeleports {
         return true;
       }
     }
-    boolean legacy = BankHelper.existsInRoot(runId, spellbookId, ImplingTeleports.TeleportKind.BOSSES::matchesPattern);
+    boolean legacy = BankHelper.clickInRoot(runId, spellbookId, ImplingTeleports.TeleportKind.BOSSES::matchesPattern);
     if (!legacy)
       ThievingAgent.log("Boss Teleports not dispatched: book=" + spellbookId + " activeSidebar=" + BankHelper.getResolvedId() + " expected=" + expectedSidebar(spellbookId) + " present=" + findExpectedButtons(spellbookId));
     return legacy;
@@ -78,7 +78,7 @@ final class BossTeleports {
       String rows = ImplingTeleports.readTeleportRows(root);
       if (!pages.add(rows)) break;
       for (int row : findSelectTeleportRows(root)) if (isZulrahLabel(BankHelper.getItemName(row))) {
-        if (!BankHelper.existsForItemWhere(runId, root, row, BossTeleports::isZulrahLabel, option -> ImplingTeleports.normalize(option).equals("selectthisteleport")))
+        if (!BankHelper.clickItemWhere(runId, root, row, BossTeleports::isZulrahLabel, option -> ImplingTeleports.normalize(option).equals("selectthisteleport")))
           throw new ThievingAgent.RunStopException("The Zulrah teleport row could not be selected.");
         // Widget 60405 must show Zulrah before the teleport button is pressed.
         ThievingAgent.waitUntil(runId, () -> isZulrahLabel(BankHelper.getItemName(60405)), 4000L, "The teleport menu did not confirm Zulrah.");
@@ -88,7 +88,7 @@ final class BossTeleports {
           throw new ThievingAgent.RunStopException("The confirmed Zulrah teleport button was unavailable.");
         return;
       }
-      if (!BankHelper.existsInRoot(runId, root, ImplingTeleports::isPageNavigation)) break;
+      if (!BankHelper.clickInRoot(runId, root, ImplingTeleports::isPageNavigation)) break;
       // The next page is read only after the row text differs; otherwise the same page would be
       // re-read and end the scan.
       ThievingAgent.waitUntil(runId, () -> !ImplingTeleports.readTeleportRows(ImplingTeleports.root()).equals(rows), 4000L, "Boss Teleports did not change page.");

@@ -204,7 +204,7 @@ final class CoxPartyEntry
 				public void affliction(boolean add) throws Exception
 				{
 					int widgetId = add ? ADD_AFFLICTION_BUTTON : REMOVE_AFFLICTION_BUTTON;
-					if (!BankHelper.existsForItem(runId, 32300, widgetId,
+					if (!BankHelper.clickItem(runId, 32300, widgetId,
 							option -> normalize(option).startsWith(add ? "add affliction" : "remove affliction")))
 					{
 						throw new RunStopException("The affliction button did not provide its expected native action.");
@@ -269,13 +269,13 @@ final class CoxPartyEntry
 		// if it is still closed and the party window is still primary.
 		if (!isPartyOwner(dropdownId))
 		{
-			if (!BankHelper.existsForItem(runId, 32300, dropdownId, option -> true))
+			if (!BankHelper.clickItem(runId, 32300, dropdownId, option -> true))
 			{
 				throw new RunStopException("The CoX dropdown did not open.");
 			}
 			pause2(runId, 100L);
 			if (!isPartyOwner(dropdownId) && BankHelper.getPrimaryId() == 32300
-					&& !BankHelper.existsForItem(runId, 32300, dropdownId, option -> true))
+					&& !BankHelper.clickItem(runId, 32300, dropdownId, option -> true))
 			{
 				throw new RunStopException("The CoX dropdown did not reopen.");
 			}

@@ -291,7 +291,7 @@ final class DailyCombat {
 			}
 			// While waiting, answers an open prompt through isWildernessAnswer.
 			String names = BankHelper.getAllNames(BankHelper.getOpenId());
-			BankHelper.existsInRoot(capturedRun, BankHelper.getOpenId(),
+			BankHelper.clickInRoot(capturedRun, BankHelper.getOpenId(),
 					answer -> LootRules.isWildernessAnswer(answer, names));
 			ThievingAgent.pause2(capturedRun, 100);
 		}

@@ -164,7 +164,7 @@ final class FlamesAutocast {
                             3_500, "The saved staff's native Flames combat layout did not load.");
                     }
                     public boolean openSelect() throws Exception {
-                        return BankHelper.existsForItem(runId,
+                        return BankHelper.clickItem(runId,
                             328, 350,
                             action -> SlayerTasks.normalize(action).equals("select"));
                     }

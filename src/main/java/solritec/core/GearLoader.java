@@ -106,7 +106,7 @@ final class GearLoader {
             // A newly equipped weapon needs the rapid attack style selected.
             SpawnActions.openTab(runId, "combat");
             // Matches an option named exactly "rapid" or one containing "(rapid)".
-            BankHelper.existsInRoot(runId, BankHelper.getResolvedId(),
+            BankHelper.clickInRoot(runId, BankHelper.getResolvedId(),
                     s -> SlayerTasks.normalize(s).matches("rapid|.*\\(rapid\\).*"));
         }
     }

@@ -440,7 +440,7 @@ final class ImplingJarOpener {
         // without Open/Loot. The toggle is clicked once, then there is up to a 3 s wait for it to
         // read off.
         if (isNoteMode()) {
-            if (!BankHelper.existsForItem(run, BankHelper.getPrimaryId(), 26008,
+            if (!BankHelper.clickItem(run, BankHelper.getPrimaryId(), 26008,
                     name -> SlayerTasks.normalize(name).equals("toggle note"))) {
                 throw new ThievingAgent.RunStopException("Item withdrawal mode could not be selected.");
             }

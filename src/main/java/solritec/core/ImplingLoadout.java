@@ -181,7 +181,7 @@ final class ImplingLoadout extends Settings {
                     }
                     @Override public boolean chooseBank() throws Exception {
                         return ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) == 0
-                            && BankHelper.existsInRoot(runId, BankHelper.getOpenId(), BankOpening::isBankCommand);
+                            && BankHelper.clickInRoot(runId, BankHelper.getOpenId(), BankOpening::isBankCommand);
                     }
                     @Override public boolean continueDialogue() throws Exception {
                         return ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) == 0 && BankHelper.getOpenId() != -1

@@ -1656,7 +1656,7 @@ final class ImplingTask {
             if (category != currentCategory) {
                 // Category buttons: 1 -> 55021, 2 -> 55018, otherwise 55015.
                 int button = category == 1 ? 55021 : category == 2 ? 55018 : 55015;
-                if (!BankHelper.existsForItem(run, moneyRoot, button, menuLabel -> true))
+                if (!BankHelper.clickItem(run, moneyRoot, button, menuLabel -> true))
                     throw new ThievingAgent.RunStopException("Money Making category button could not be confirmed.");
                 ThievingAgent.waitUntil(run, () -> field.getInt(null) == category, 5000L,
                         "Money Making did not confirm the selected category.");
@@ -1665,7 +1665,7 @@ final class ImplingTask {
             for (int widget : BankHelper.collectReachable(moneyRoot)) {
                 if (!isActivityWidget(widget)
                         || !ThievingAgent.readWidgetText(widget).equalsIgnoreCase(activity)) continue;
-                if (!BankHelper.existsForItem(run, moneyRoot, widget,
+                if (!BankHelper.clickItem(run, moneyRoot, widget,
                         menuLabel -> DailyLogic.clean(menuLabel).equalsIgnoreCase(activity)))
                     throw new ThievingAgent.RunStopException("The exact " + activity + " activity button could not be confirmed.");
                 ThievingAgent.waitUntil(run, () -> ThievingAgent.readWidgetText(55029).equalsIgnoreCase(activity),

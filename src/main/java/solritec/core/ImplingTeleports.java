@@ -361,13 +361,13 @@ final class ImplingTeleports
 			for (int id : listKindTeleportIds(rootId, kind))
 			{
 				String name = BankHelper.getItemName(id);
-				if (!BankHelper.existsForItemWhere(runId, rootId, id, action -> normalize(action).equals(normalize(name)) && isNetworkOpen(rootId, kind), action -> normalize(action).equals("selectthisteleport"))) { continue; }
+				if (!BankHelper.clickItemWhere(runId, rootId, id, action -> normalize(action).equals(normalize(name)) && isNetworkOpen(rootId, kind), action -> normalize(action).equals("selectthisteleport"))) { continue; }
 				SettleTracker settle = new SettleTracker();
 				ThievingAgent.waitUntil(runId, () -> settle.observe(normalize(BankHelper.getItemName(60405)).equals(normalize(name)), BankHelper.getAllNames(rootId), ThievingAgent.nowMillis()), 5000, "The wilderness destination description did not settle: " + name);
 				String labels = BankHelper.getAllNames(rootId);
 				levels.put(name, levelOf(kind, name, labels));
 			}
-			if (!BankHelper.existsInRoot(runId, rootId, ImplingTeleports::isPageNavigation)) break;
+			if (!BankHelper.clickInRoot(runId, rootId, ImplingTeleports::isPageNavigation)) break;
 			// This waits for the rows to change so that the next pass does not re-read the same
 			// page.
 			ThievingAgent.waitUntil(runId, () -> !readTeleportRows(root()).equals(snapshot), 4000, "The " + kind.label + " page did not change.");
@@ -527,7 +527,7 @@ final class ImplingTeleports
 				// Only the row matching the picked name is used. Other rows on the page are
 				// ignored.
 				if (!normalize(BankHelper.getItemName(id)).equals(normalize(selected.name))) continue;
-				if (!BankHelper.existsForItemWhere(runId, rootId, id, action -> normalize(action).equals(normalize(selected.name)) && isNetworkOpen(rootId, selected.kind), action -> normalize(action).equals("selectthisteleport")))
+				if (!BankHelper.clickItemWhere(runId, rootId, id, action -> normalize(action).equals(normalize(selected.name)) && isNetworkOpen(rootId, selected.kind), action -> normalize(action).equals("selectthisteleport")))
 				{ throw new ThievingAgent.RunStopException("The native destination row could not be selected: " + selected.name); }
 				ThievingAgent.waitUntil(runId, () -> normalize(BankHelper.getItemName(60405)).equals(normalize(selected.name)), 5000, "The menu did not confirm the selected destination.");
 				SettleTracker settle = new SettleTracker();
@@ -541,7 +541,7 @@ final class ImplingTeleports
 				{ throw new ThievingAgent.RunStopException("The native Teleport button could not be confirmed."); }
 				return;
 			}
-			if (!BankHelper.existsInRoot(runId, rootId, ImplingTeleports::isPageNavigation)) break;
+			if (!BankHelper.clickInRoot(runId, rootId, ImplingTeleports::isPageNavigation)) break;
 			ThievingAgent.waitUntil(runId, () -> !readTeleportRows(root()).equals(snapshot), 4000, "The " + selected.kind.label + " page did not change.");
 		}
 		throw new ThievingAgent.RunStopException("The selected Impling teleport changed before the click; no guessed destination was used.");
@@ -557,7 +557,7 @@ final class ImplingTeleports
 		int rootId = root(); boolean ready = rootId >= 0 && isNetworkOpen(rootId, kind) && hasNamedTeleportRow(rootId);
 		if (!ready)
 		{ closeTeleportWindow(runId); SpawnActions.openTab(runId, "magic"); int spellbookId = BankHelper.getTableId();
-			if (kind == TeleportKind.BOSSES ? !BossTeleports.openBossTeleports(runId, spellbookId) : !BankHelper.existsInRoot(runId, spellbookId, kind::matchesPattern))
+			if (kind == TeleportKind.BOSSES ? !BossTeleports.openBossTeleports(runId, spellbookId) : !BankHelper.clickInRoot(runId, spellbookId, kind::matchesPattern))
 			{ throw new ThievingAgent.RunStopException("The " + kind.label + " action was not confirmed in spellbook " + spellbookId + (kind == TeleportKind.BOSSES ? " (button " + BossTeleports.expectedSidebar(spellbookId) + ", present " + BossTeleports.findExpectedButtons(spellbookId) + ")" : "") + "."); } }
 		SettleTracker settle = new SettleTracker();
 		// The settle key includes the root id and all rows, so both must hold still for 250 ms.
@@ -570,7 +570,7 @@ final class ImplingTeleports
 		int rootId = root(); if (rootId < 0) return;
 		// With a close action present, this waits for both interfaces to report -1. Otherwise it
 		// dismisses a bank prompt and waits the same way.
-		if (BankHelper.existsInRoot(runId, rootId, s -> normalize(s).equals("closewindow")))
+		if (BankHelper.clickInRoot(runId, rootId, s -> normalize(s).equals("closewindow")))
 		{ ThievingAgent.waitUntil(runId, () -> BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1, 3000, "The teleport window did not close."); return; }
 		BankHelper.closeBankPrompt(runId);
 		ThievingAgent.waitUntil(runId, () -> BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1, 3000, "Close the other interface before Impling teleport selection.");

@@ -138,7 +138,7 @@ final class RaidStart {
                 if (BankHelper.getPrimaryId()==32297) {
                     if (!SlayerTasks.normalize(BankHelper.getItemName(32573)).equals("create (private)"))
                         throw new ThievingAgent.RunStopException("The private raid creation label changed.");
-                    if (!BankHelper.existsForItem(clientId, 32297, 32577,
+                    if (!BankHelper.clickItem(clientId, 32297, 32577,
                             s->SlayerTasks.normalize(s).equals("select")))
                         throw new ThievingAgent.RunStopException("Create Private did not provide its native action.");
                     ThievingAgent.waitUntil(clientId, () -> BankHelper.getPrimaryId()==32300, 5_000,
@@ -150,7 +150,7 @@ final class RaidStart {
             @Override public CoxPartyEntry.PartyState state() throws Exception { return CoxPartyEntry.readState(); }
             @Override public boolean confirmationOpen() throws Exception { return BankHelper.getOpenId()==CONFIRM_WIDGET; }
             @Override public void ready() throws Exception {
-                if (!BankHelper.existsForItem(clientId, 32300, 32419,
+                if (!BankHelper.clickItem(clientId, 32300, 32419,
                         s->SlayerTasks.normalize(s).equals("mark yourself as ready for the raid!")))
                     throw new ThievingAgent.RunStopException("The native Ready action was not confirmed.");
             }

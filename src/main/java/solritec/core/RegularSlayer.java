@@ -142,7 +142,7 @@ final class RegularSlayer {
             public boolean visible() throws Exception { return BankHelper.getPrimaryId() == 18516; }
             public String selected() throws Exception { return BankHelper.getItemName(18520); }
             // Acts on the first selectable spawner-zone row only; false when no row matches.
-            public boolean choose() throws Exception { for (int item : BankHelper.collectReachable(18516)) if (SpawnerSelector2.inSpawnerIdRange(item) && SlayerTasks.isSpawnerZone(BankHelper.getItemName(item))) return BankHelper.existsForItem(runId, 18516, item, SlayerTasks::isSpawnerZone); return false; }
+            public boolean choose() throws Exception { for (int item : BankHelper.collectReachable(18516)) if (SpawnerSelector2.inSpawnerIdRange(item) && SlayerTasks.isSpawnerZone(BankHelper.getItemName(item))) return BankHelper.clickItem(runId, 18516, item, SlayerTasks::isSpawnerZone); return false; }
             public boolean teleport() throws Exception { return BankHelper.tryInteract(runId, 18516, 63745, action -> SlayerTasks.normalize(action).equals("teleport"), (action, slot, widget, opcode, id) -> id == 63745 && slot == 315 && SlayerTasks.isSpawnerZone(BankHelper.getItemName(18520)), () -> {}); }
             // The position captured before teleporting must now be in another region or more than
             // 3 tiles away, so an orb that was already nearby does not count as arrival.
@@ -179,7 +179,7 @@ final class RegularSlayer {
         return RegularTaskFinder.findRegularTask(before, new RegularTaskFinder.TaskContext() {
             public boolean active() { return isRunCurrent(runId); } public long time() { return nowMillis(); } public SlayerTasks.Assignment counter() throws Exception { checkRunning(runId); return SlayerCompat.findCounter(); } public SlayerTasks.Assignment dialogue() throws Exception { return SlayerCompat.findActiveCounter(); }
             // Returns the first label that isRequest accepts, or an empty string when none does.
-            public String chooseRegular() throws Exception { final String[] chosen = {""}; return BankHelper.existsInAny(runId, label -> { if (!SlayerTasks.isRequest(label)) return false; chosen[0] = label; return true; }) ? chosen[0] : ""; }
+            public String chooseRegular() throws Exception { final String[] chosen = {""}; return BankHelper.clickInAny(runId, label -> { if (!SlayerTasks.isRequest(label)) return false; chosen[0] = label; return true; }) ? chosen[0] : ""; }
             public boolean continueDialogue() throws Exception { return BankHelper.dismissContinue(runId); } public void pace() throws Exception { pause2(runId, 150); }
         });
     }

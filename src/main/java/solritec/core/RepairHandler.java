@@ -388,7 +388,7 @@ final class RepairHandler {
 				if (!BankOpening.isBankRoot(root)) return false;
 				for (int id : BankHelper.collectReachable(root)) {
 					if (isRepairOption(BankHelper.getItemName(id))
-							&& BankHelper.existsForItemWhere(runId, root, id,
+							&& BankHelper.clickItemWhere(runId, root, id,
 							RepairHandler::isRepairOption,
 							RepairHandler::isRepairOption)) return true;
 				}

@@ -168,7 +168,7 @@ final class SpawnerSelector {
             public boolean select(String monster) throws Exception {
                 for (int row : rows()) if (SlayerTasks.sameTask(monster, BankHelper.getItemName(row))) {
                     scrollToRow(runId, row);
-                    return BankHelper.existsForItem(runId, SPAWNER_WINDOW, row,
+                    return BankHelper.clickItem(runId, SPAWNER_WINDOW, row,
                             value -> SlayerTasks.sameTask(monster, value));
                 }
                 return false;

@@ -734,7 +734,7 @@ final class TheatreRaid {
                 String option = SlayerTasks.normalize(
                         BankHelper.getAllNames(BankHelper.getPrimaryId()));
                 if ((option.contains("reward") || option.contains("treasure"))
-                        && BankHelper.existsInRoot(runId, BankHelper.getPrimaryId(),
+                        && BankHelper.clickInRoot(runId, BankHelper.getPrimaryId(),
                                 value -> SlayerTasks.normalize(value)
                                         .matches("(?:claim|collect)(?: (?:all|loot|rewards?))?"))) {
                     lootClaimed = true;
@@ -1254,7 +1254,7 @@ final class TheatreRaid {
         String speaker = SlayerTasks.normalize(BankHelper.getAllNames(BankHelper.getOpenId()));
         if (!speaker.contains("enter") && !speaker.contains("pass")
                 && !speaker.contains("ready")) return false;
-        if (BankHelper.existsInAny(runId, value -> SlayerTasks
+        if (BankHelper.clickInAny(runId, value -> SlayerTasks
                 .normalize(value).matches("yes(?:,.*)?|enter|continue"))) return true;
         return false;
     }

@@ -51,7 +51,7 @@ final class TobRaidStarter {
         // From the first menu, the select action must exist and the party screen must follow
         // within 5 seconds.
         if (BankHelper.getPrimaryId() == 32297) {
-            if (!BankHelper.existsForItem(runId, 32297, 32577,
+            if (!BankHelper.clickItem(runId, 32297, 32577,
                     a -> SlayerTasks.normalize(a).equals("select"))) {
                 throw new RaidStartException("Create Private is unavailable.");
             }
@@ -82,7 +82,7 @@ final class TobRaidStarter {
                             // rather than a run stop.
                             throw new AssertionError("ToB never buys/adds afflictions");
                         }
-                        if (!BankHelper.existsForItem(runId, 32300,
+                        if (!BankHelper.clickItem(runId, 32300,
                                 32459,
                                 a -> SlayerTasks.normalize(a).startsWith("remove affliction"))) {
                             throw new RaidStartException(
@@ -111,7 +111,7 @@ final class TobRaidStarter {
             if (!SlayerTasks.normalize(CoxPartyEntry.readState().ready).equals("ready")) {
                 throw new RaidStartException("ToB Ready is unavailable; no status was toggled.");
             }
-            if (!BankHelper.existsForItem(runId, 32300, 32419,
+            if (!BankHelper.clickItem(runId, 32300, 32419,
                     a -> SlayerTasks.normalize(a).equals("mark yourself as ready for the raid!"))) {
                 throw new ThievingAgent.RunStopException("ToB Ready action unavailable.");
             }

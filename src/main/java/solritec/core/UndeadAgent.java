@@ -170,7 +170,7 @@ final class UndeadAgent {
                 return;
             }
             String names = BankHelper.getAllNames(BankHelper.getOpenId());
-            landing(() -> BankHelper.existsInRoot(run, BankHelper.getOpenId(), name -> LootRules.isWildernessAnswer(name, names)));
+            landing(() -> BankHelper.clickInRoot(run, BankHelper.getOpenId(), name -> LootRules.isWildernessAnswer(name, names)));
             landing(() -> ThievingAgent.pause2(run, 100));
         }
         throw new ThievingAgent.RunStopException("Undead Pkers activity teleport was not confirmed; no guessed destination was used.");

@@ -169,7 +169,7 @@ final class VintageExchange {
                 .contains(VintagePurchases.STOCK_TAB_WIDGET)
             || !SlayerTasks.normalize(BankHelper.getItemName(VintagePurchases.STOCK_TAB_TEXT_WIDGET))
                 .equals("main stock")
-            || !BankHelper.existsForItem(runId, VintagePurchases.SHOP_GROUP,
+            || !BankHelper.clickItem(runId, VintagePurchases.SHOP_GROUP,
                 VintagePurchases.STOCK_TAB_WIDGET,
                 item -> SlayerTasks.normalize(item).equals("select tab"))) {
             throw new ThievingAgent.RunStopException(
