@@ -339,8 +339,8 @@ final class BarrowsAgent extends BarrowsController {
 			@Override
 			public void leave()throws Exception{engageBrother(id,()->leaveCrypt(id));}
 			@Override
-			public BarrowsChestLooter2.BrotherEncounter last(BarrowsHelper.Brother brother){
-				return new BarrowsChestLooter2.BrotherEncounter(){
+			public BarrowsChestLooter.BrotherEncounter last(BarrowsHelper.Brother brother){
+				return new BarrowsChestLooter.BrotherEncounter(){
 					@Override
 					public boolean defeated(){return killTracker.isKilled(brother);}
 					@Override

@@ -26,7 +26,7 @@ final class BarrowsRoute {
         /** False when the tunnel was found at this brother but deferred until the others are done. */
         boolean enter(BarrowsHelper.Brother brother) throws Exception;
         void leave() throws Exception;
-        BarrowsChestLooter2.BrotherEncounter last(BarrowsHelper.Brother brother);
+        BarrowsChestLooter.BrotherEncounter last(BarrowsHelper.Brother brother);
     }
 
     private BarrowsRoute() {}
@@ -46,7 +46,7 @@ final class BarrowsRoute {
             host.dig(brother);
             boolean carryOn = host.enter(brother);
             if (tracker.getCurrentTarget() == brother && DialogueClassifier.allOthersDone(tracker, brother)) {
-                BarrowsChestLooter2.lootChest(host.last(brother));
+                BarrowsChestLooter.lootChest(host.last(brother));
                 return;
             }
             host.leave();
@@ -57,7 +57,7 @@ final class BarrowsRoute {
         }
         host.dig(last);
         host.enter(last);
-        BarrowsChestLooter2.lootChest(host.last(last));
+        BarrowsChestLooter.lootChest(host.last(last));
     }
 
     static void runRoute(BrotherTracker tracker,

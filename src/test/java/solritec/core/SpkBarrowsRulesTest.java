@@ -42,8 +42,8 @@ class SpkBarrowsRulesTest {
             @Override public void dig(BarrowsHelper.Brother brother) { visits.add("dig " + brother); }
             @Override public boolean enter(BarrowsHelper.Brother brother) { visits.add("enter " + brother); return brother != KARIL; }
             @Override public void leave() { visits.add("leave"); }
-            @Override public BarrowsChestLooter2.BrotherEncounter last(BarrowsHelper.Brother brother) {
-                return new BarrowsChestLooter2.BrotherEncounter() {
+            @Override public BarrowsChestLooter.BrotherEncounter last(BarrowsHelper.Brother brother) {
+                return new BarrowsChestLooter.BrotherEncounter() {
                     @Override public boolean defeated() { return tracker.isKilled(brother); }
                     @Override public boolean present() { return false; }
                     @Override public void summon() { visits.add("summon " + brother); }
