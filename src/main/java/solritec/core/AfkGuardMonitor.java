@@ -32,8 +32,8 @@ final class AfkGuardMonitor {
             ThievingAgent.log("AFK guard observed: name=" + DailyLogic.clean(String.valueOf(ThievingAgent.invokeGetter(guard.guardObject, "o")))
                     + " index=" + guard.guardIndex + " distance=" + Math.round(guard.guardDistance)
                     + " interaction=" + ThievingAgent.toInt(ThievingAgent.getField2(guard.guardObject, "m"))
-                    + " " + Client2.current().describe());
-        } catch (Client2.UnavailableException | Client2.ClientGoneException ignored) {
+                    + " " + LocalPlayer.current().describe());
+        } catch (LocalPlayer.UnavailableException | LocalPlayer.ClientGoneException ignored) {
         } catch (Exception e) {
             ThievingAgent.log("AFK observation unavailable: " + ThievingAgent.describeError(e));
         }

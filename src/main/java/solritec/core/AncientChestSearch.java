@@ -20,14 +20,14 @@ final class AncientChestSearch {
 	static void searchAncientChest(long deadline, ThievingAgent.BooleanCheck confirmation,
 			ThievingAgent.AgentContext context) throws Exception {
 		ThievingAgent.checkRunning(deadline);
-		Client2.Entity initial = Client2.snapshot();
+		LocalPlayer.Entity initial = LocalPlayer.snapshot();
 		if (!RightClawTracker.inArena(initial.tile, initial.plane) || !confirmation.get()) {
 			throw new ThievingAgent.RunStopException(
 					"Ancient chest Search requires confirmed Olm defeat inside its arena.");
 		}
 		Point[] approach = {null};
 		GameThreadDispatcher.runOnGameThread(() -> {
-			Client2.Entity snapshot = Client2.snapshot();
+			LocalPlayer.Entity snapshot = LocalPlayer.snapshot();
 			List<Point> path = PathFinder.findPathWithin(WalkController.getCollisionMap(),
 					new Point(snapshot.tile.x - snapshot.baseX,
 							snapshot.tile.y - snapshot.baseY),
@@ -49,7 +49,7 @@ final class AncientChestSearch {
 		}
 		WalkController.waitForSettledArrival(deadline, false, 0L, 12000L);
 		ThievingAgent.checkRunning(deadline);
-		Client2.Entity arrived = Client2.snapshot();
+		LocalPlayer.Entity arrived = LocalPlayer.snapshot();
 		if (!initial.sameRegion(arrived) || !RightClawTracker.inArena(arrived.tile, arrived.plane)
 				|| arrived.tile.distanceSq(ancientChestTile) > 9.0 || !confirmation.get()) {
 			throw new ThievingAgent.RunStopException(

@@ -14,7 +14,7 @@ final class AntiPkController {
         default boolean assisting() { return false; }
         Object source();
         Object actor() throws Exception;
-        Client2.Entity position() throws Exception;
+        LocalPlayer.Entity position() throws Exception;
         int hp() throws Exception;
         boolean threat() throws Exception;
         default int maxHp() throws Exception { return 99; }
@@ -34,10 +34,10 @@ final class AntiPkController {
         final long deadline;
         final Object source;
         final Object actor;
-        final Client2.Entity position;
+        final LocalPlayer.Entity position;
         final ReactionTiming.ReactionPlan plan;
 
-        EscapeTask(long token, long deadline, Object source, Object actor, Client2.Entity position,
+        EscapeTask(long token, long deadline, Object source, Object actor, LocalPlayer.Entity position,
                    ReactionTiming.ReactionPlan plan) {
             this.token = token;
             this.deadline = deadline;
@@ -128,7 +128,7 @@ final class AntiPkController {
                 return;
             }
             Object currentActor = context.actor();
-            Client2.Entity current = context.position();
+            LocalPlayer.Entity current = context.position();
             if (currentSource != source || currentActor != actor) {
                 cancel();
                 source = currentSource;
@@ -244,7 +244,7 @@ final class AntiPkController {
                     || context.script() || context.assisting() || context.blocked()
                     || context.restricted() || context.source() != task.source
                     || context.actor() != task.actor) return;
-            Client2.Entity current = context.position();
+            LocalPlayer.Entity current = context.position();
             if (!current.isLoaded() || context.hp() <= 0
                     || !Planner.isInBarrows(current.tile.x, current.tile.y, current.plane)
                     || current.home() || !current.sameRegion(task.position)) return;
@@ -424,7 +424,7 @@ final class AntiPkController {
         public Object actor() throws Exception {
             return ThievingAgent.client == null ? null : ThievingAgent.invokeGetter(ThievingAgent.client, "aJ");
         }
-        public Client2.Entity position() throws Exception { return Client2.snapshot(); }
+        public LocalPlayer.Entity position() throws Exception { return LocalPlayer.snapshot(); }
         public int hp() throws Exception { return SpawnActions.currentStat(3); }
         public int maxHp() throws Exception { return SpawnActions.statValue(3); }
         public boolean threat() throws Exception { return SharedSafety.isDanger(); }

@@ -41,7 +41,7 @@ final class AraxyteHazards {
             }
         }
 
-        boolean matchesRegion(Client2.Entity state) {
+        boolean matchesRegion(LocalPlayer.Entity state) {
             return source == state.client
                     && regionX == state.baseX
                     && regionY == state.baseY
@@ -87,7 +87,7 @@ final class AraxyteHazards {
     private static volatile String lastError = "";
     private static volatile boolean darkAraxytesActive;
     private static volatile boolean evading;
-    private static volatile Client2.Entity lastRegion;
+    private static volatile LocalPlayer.Entity lastRegion;
     private static long lastCheckTime;
     private static long lastSceneScan;
     private static long lastErrorReport;
@@ -111,7 +111,7 @@ final class AraxyteHazards {
         flagCache.clear();
     }
 
-    static void updateDarkState(Client2.Entity state, List<SpawnActions.NearbyEntity> entities) {
+    static void updateDarkState(LocalPlayer.Entity state, List<SpawnActions.NearbyEntity> entities) {
         if (!ImplingTask.tripActive || state.home()) {
             return;
         }
@@ -160,7 +160,7 @@ final class AraxyteHazards {
         }
         lastCheckTime = ThievingAgent.nowMillis();
         try {
-            Client2.Entity state = Client2.snapshot();
+            LocalPlayer.Entity state = LocalPlayer.snapshot();
             if (!state.isLoaded()) {
                 return;
             }
@@ -247,7 +247,7 @@ final class AraxyteHazards {
         return hazards;
     }
 
-    private static void scanSceneHazards(Client2.Entity state) throws Exception {
+    private static void scanSceneHazards(LocalPlayer.Entity state) throws Exception {
         Object scene = ThievingAgent.getField2(ThievingAgent.client, "dF");
         if (scene == null) {
             throw new ThievingAgent.RunStopException("The Araxyte scene is unavailable.");
@@ -327,7 +327,7 @@ final class AraxyteHazards {
                 || SharedSafety.isEscapeActive() || ScriptControl.paused) {
             return;
         }
-        Client2.Entity initial = Client2.snapshot();
+        LocalPlayer.Entity initial = LocalPlayer.snapshot();
         if (!initial.isLoaded() || initial.home() || SpawnActions.currentStat(3) <= 0
                 || lastRegion == null || !lastRegion.sameRegion(initial)) {
             return;
@@ -366,7 +366,7 @@ final class AraxyteHazards {
             // exists, or the menu probe disagrees. Each of these leads to the abort below.
             GameThreadDispatcher.runOnGameThread(() -> {
                 ThievingAgent.checkRunning(runToken);
-                Client2.Entity current = Client2.current();
+                LocalPlayer.Entity current = LocalPlayer.current();
                 if (!initial.sameRegion(current)) {
                     return;
                 }
@@ -426,7 +426,7 @@ final class AraxyteHazards {
             long deadline = ThievingAgent.nowMillis() + 3000;
             while (ThievingAgent.isRunCurrent(runToken) && ThievingAgent.nowMillis() < deadline) {
                 ThievingAgent.checkRunning(runToken);
-                Client2.Entity current = Client2.current();
+                LocalPlayer.Entity current = LocalPlayer.current();
                 if (!initial.sameRegion(current)) {
                     return;
                 }

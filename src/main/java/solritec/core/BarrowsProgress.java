@@ -23,7 +23,7 @@ final class BarrowsProgress {
         static void update() {
             if (ThievingAgent.client == null || !ThievingAgent.mode.equals("barrows")) return;
             try {
-                final Client2.Entity location = Client2.snapshot();
+                final LocalPlayer.Entity location = LocalPlayer.snapshot();
                 // When gameState is 10 after an account was seen, all progress is dropped and
                 // lastAccount is emptied, so this reset runs only once.
                 if (location.state == 10 && !lastAccount.isEmpty()) {
@@ -79,7 +79,7 @@ final class BarrowsProgress {
         }
 
         static void populateRoster(BrotherTracker sampled,
-                Object npcs, Client2.Entity location) throws Exception {
+                Object npcs, LocalPlayer.Entity location) throws Exception {
             // Reported flags are cleared and every known target's HP is reread before scanning, so
             // targets absent from the array keep a fresh reading.
             sampled.clearReported();

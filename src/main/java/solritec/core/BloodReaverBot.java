@@ -468,7 +468,7 @@ final class BloodReaverBot {
                     SpawnActions.inventoryQuantities(),
                     SpawnActions.items(1688));
         });
-        Client2.Entity before = Client2.snapshot();
+        LocalPlayer.Entity before = LocalPlayer.snapshot();
         ThievingAgent.setStatus("Blood Reavers: teleporting via Money Making...");
         BankHelper.closeBankPrompt(runId);
         ImplingTask.openMoneyMaking(runId);
@@ -483,7 +483,7 @@ final class BloodReaverBot {
                 continue;
             }
             ThievingAgent.checkRunning(runId);
-            Client2.Entity now = Client2.snapshot();
+            LocalPlayer.Entity now = LocalPlayer.snapshot();
             if (RegularSlayer.shouldWalkTo(before, now)
                     && !ThievingAgent.isAtHome()
                     && Planner.isInBarrows(now.tile.x, now.tile.y, now.plane)) {
@@ -521,7 +521,7 @@ final class BloodReaverBot {
 
     static boolean isOverLimit() throws Exception {
         return ThievingAgent.mode.equals("reavers") && limit > 0
-                && LootRules.levelFromY(Client2.snapshot().tile) > limit;
+                && LootRules.levelFromY(LocalPlayer.snapshot().tile) > limit;
     }
 
     static void checkSafety() throws Exception {
@@ -671,7 +671,7 @@ final class BloodReaverBot {
 
     private static void fight(final long runId,
                               final SpawnActions.NearbyEntity target) throws Exception {
-        Client2.Entity entitySnapshot = Client2.snapshot();
+        LocalPlayer.Entity entitySnapshot = LocalPlayer.snapshot();
         final Engagement engagement = new Engagement(target, entitySnapshot);
         currentEngagement = engagement;
         long missingSince = 0L;
@@ -687,7 +687,7 @@ final class BloodReaverBot {
             try {
                 ThievingAgent.checkRunning(runId);
                 checkSafety();
-                Client2.Entity current = Client2.snapshot();
+                LocalPlayer.Entity current = LocalPlayer.snapshot();
                 if (!engagement.map.sameRegion(current)) {
                     throw new TripAbortedException("combat map changed");
                 }
@@ -1016,7 +1016,7 @@ final class BloodReaverBot {
     }
 
     static void interactCamp(final ThievingAgent.AgentContext interaction) throws Exception {
-        Client2.Entity player = Client2.snapshot();
+        LocalPlayer.Entity player = LocalPlayer.snapshot();
         if (!active || !isInCamp(player.tile, player.plane)) {
             throw new TripAbortedException("camp changed before interaction");
         }
@@ -1026,7 +1026,7 @@ final class BloodReaverBot {
     }
 
     private static void observeTarget(Engagement engagement) throws Exception {
-        if (!engagement.map.sameRegion(Client2.snapshot())) {
+        if (!engagement.map.sameRegion(LocalPlayer.snapshot())) {
             return;
         }
         engagement.fightMonitor.setHealth(ThievingAgent.toInt(ThievingAgent.getField2(engagement.target.entity, "M")),
@@ -1237,7 +1237,7 @@ final class BloodReaverBot {
                 lastBagCheck = ThievingAgent.nowMillis();
                 lootBag.recordInventory(SpawnActions.inventoryQuantities());
             }
-        } catch (Client2.StateException ignored) {
+        } catch (LocalPlayer.StateException ignored) {
             // Client state is not readable this tick.
         } catch (Exception error) {
             ThievingAgent.log("Blood Reaver observation: " + ThievingAgent.describeError(error));
@@ -1273,13 +1273,13 @@ final class BloodReaverBot {
 
     private static final class Engagement {
         final SpawnActions.NearbyEntity target;
-        final Client2.Entity map;
+        final LocalPlayer.Entity map;
         final FightTimer.DeathTracker fightMonitor = new FightTimer.DeathTracker();
         volatile Point tile;
         volatile boolean attacked;
         boolean approached;
 
-        Engagement(SpawnActions.NearbyEntity target, Client2.Entity map) {
+        Engagement(SpawnActions.NearbyEntity target, LocalPlayer.Entity map) {
             this.target = target;
             this.map = map;
             this.tile = target.location;

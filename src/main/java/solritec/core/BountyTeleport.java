@@ -41,7 +41,7 @@ final class BountyTeleport {
     }
 
     private final static BountyTracker tracker = new BountyTracker();
-    private volatile static Client2.Entity pendingTarget; private static long sentAt, lastMoveAt; private static Point lastPoint;
+    private volatile static LocalPlayer.Entity pendingTarget; private static long sentAt, lastMoveAt; private static Point lastPoint;
 
     static String parseTarget(String text) {
         String value = SlayerTasks.normalize(text).replaceFirst("^target\\s*:\\s*", "");
@@ -49,7 +49,7 @@ final class BountyTeleport {
     }
     synchronized static void reset() { tracker.reset(); pendingTarget = null; lastPoint = null; sentAt = 0L; lastMoveAt = 0L; }
 
-    static synchronized void markSent(Client2.Entity entity) { pendingTarget = entity; sentAt = ThievingAgent.nowMillis(); lastPoint = null; }
+    static synchronized void markSent(LocalPlayer.Entity entity) { pendingTarget = entity; sentAt = ThievingAgent.nowMillis(); lastPoint = null; }
 
     static synchronized void rememberPoint(Point point) {
         if (lastPoint == null || lastPoint.distance(point) >= 24 || ThievingAgent.nowMillis() - lastMoveAt >= 30_000) {
@@ -58,11 +58,11 @@ final class BountyTeleport {
     }
 
     static void checkPending() {
-        Client2.Entity expected = pendingTarget;
+        LocalPlayer.Entity expected = pendingTarget;
         if (expected == null || !ThievingAgent.running || !ThievingAgent.mode.equals("implings")) return;
         if (ThievingAgent.nowMillis() - sentAt > 60_000L) { pendingTarget = null; return; }
         try {
-            Client2.Entity local = Client2.current();
+            LocalPlayer.Entity local = LocalPlayer.current();
             if (local.isLoaded() && !local.home() && ImplingTeleports.hasMovedFar(expected, local)) { rememberPoint(local.tile); TargetTracker.reset(); }
         } catch (Exception ignored) {}
     }
@@ -108,7 +108,7 @@ final class BountyTeleport {
     static void tryBountySkip(long runToken) throws Exception {
         if (!Settings.isSkipBounty() || SharedSafety.isEscapeActive() || BankHelper.getPrimaryId() != -1
                 || BankHelper.getOpenId() != -1 || Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj"))) return;
-        Client2.Entity local = Client2.current();
+        LocalPlayer.Entity local = LocalPlayer.current();
         if (!local.isLoaded() || local.home() || !Planner.isInBarrows(local.tile.x, local.tile.y, local.plane)) return;
         String bounty = currentBountyName(); if (!tracker.canSkip(bounty, ThievingAgent.nowMillis())) return;
         if (!ImplingTask.findImplings().isEmpty()) return; if (CatchTargets.hasAnyTarget()) return;

@@ -144,7 +144,7 @@ final class CameraController {
 
 	/** Raises the CoX camera while its elevation stays in range and keeps rising. */
 	static void ensureCoxElevation(long deadline) throws Exception {
-		if (!enabled || !ThievingAgent.mode.equals("cox") || !isSafeToMove() || !Client2.current().isSettled()) return;
+		if (!enabled || !ThievingAgent.mode.equals("cox") || !isSafeToMove() || !LocalPlayer.current().isSettled()) return;
 		int before = readCameraElevation(ThievingAgent.client);
 		for (int attempt = 0; attempt < 4 && isElevationKey(before); attempt++) {
 			ArrowMove recovery = new ArrowMove(KeyEvent.VK_UNDEFINED, KeyEvent.VK_UP, 320L, 320L);
@@ -161,7 +161,7 @@ final class CameraController {
 	static boolean frameReaverTarget(long deadline, SpawnActions.NearbyEntity target) throws Exception {
 		if (!enabled || !ThievingAgent.mode.equals("reavers") || !BloodReaverBot.active || BloodReaverBot.recovering) return false;
 		ThievingAgent.checkRunning(deadline);
-		if (!Client2.current().isSettled() || !isSafeToMove() || !SpawnActions.isStillPresent(target)) return false;
+		if (!LocalPlayer.current().isSettled() || !isSafeToMove() || !SpawnActions.isStillPresent(target)) return false;
 		Object npc = target.entity;
 		int localX = ThievingAgent.toInt(ThievingAgent.getField2(npc, "ac"));
 		int localY = ThievingAgent.toInt(ThievingAgent.getField2(npc, "ad"));
@@ -179,7 +179,7 @@ final class CameraController {
 
 	/** Turns the camera toward a stall on the player's tile. */
 	static boolean framePlayerTarget(long deadline, ThievingAgent.Stall stall, int attempt) throws Exception {
-		if (!enabled || attempt >= 3 || !stall.matchesTile(Client2.current())) return false;
+		if (!enabled || attempt >= 3 || !stall.matchesTile(LocalPlayer.current())) return false;
 		return adjustTowardPoint(deadline, stall.stallName, stall.worldX, stall.worldY, stall.height - 45, attempt);
 	}
 
@@ -193,7 +193,7 @@ final class CameraController {
 
 	/** CoX-only zoom correction through a mouse wheel step. */
 	private static boolean adjustCoxDistance(long deadline, SpawnActions.NearbyEntity target, int bodyHeight) throws Exception {
-		if (!enabled || !ThievingAgent.mode.equals("cox") || !isSafeToMove() || !SpawnActions.isStillPresent(target) || !Client2.current().isSettled()) return false;
+		if (!enabled || !ThievingAgent.mode.equals("cox") || !isSafeToMove() || !SpawnActions.isStillPresent(target) || !LocalPlayer.current().isSettled()) return false;
 		ThievingAgent.checkRunning(deadline);
 		Field distanceField = ThievingAgent.client.getClass().getField("al");
 		if (distanceField.getType() != int.class || !Modifier.isStatic(distanceField.getModifiers())) return false;
@@ -213,7 +213,7 @@ final class CameraController {
 		ThievingAgent.moveMouseHumanly(deadline, anchor);
 		ThievingAgent.runOnClient(() -> {
 			ThievingAgent.checkRunning(deadline);
-			if (ThievingAgent.mode.equals("cox") && isSafeToMove() && SpawnActions.isStillPresent(target) && Client2.current().isSettled() && distanceField.getInt(null) == distance) {
+			if (ThievingAgent.mode.equals("cox") && isSafeToMove() && SpawnActions.isStillPresent(target) && LocalPlayer.current().isSettled() && distanceField.getInt(null) == distance) {
 				InputInjector.dispatchInput("mouseWheelMoved", new MouseWheelEvent(ThievingAgent.gameCanvas, MouseWheelEvent.MOUSE_WHEEL,
 						System.currentTimeMillis(), 0, anchor.x, anchor.y, 0, false,
 						MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, notches));
@@ -246,7 +246,7 @@ final class CameraController {
 		if (!enabled || !cooldown.isReady(ThievingAgent.nowMillis()) || !ThievingAgent.mode.equals("implings")
 				|| !ImplingTask.tripActive || ImplingTask.respawnWaiting) return false;
 		ThievingAgent.checkRunning(deadline);
-		if (!Client2.current().isSettled() || !isSafeToMove()) return false;
+		if (!LocalPlayer.current().isSettled() || !isSafeToMove()) return false;
 		Object canvasWidth = ThievingAgent.invokeGetter(ThievingAgent.client, "at");
 		Object canvasHeight = ThievingAgent.invokeGetter(ThievingAgent.client, "as");
 		ArrowMove move = planArrowKeysFor(ThievingAgent.mode, ThievingAgent.random, null, 1,

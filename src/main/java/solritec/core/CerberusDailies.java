@@ -22,7 +22,7 @@ import javax.swing.JPanel;
 import solritec.core.CerberusRules.CerberusZone;
 import solritec.core.CerberusRules.DailyProgress;
 import solritec.core.ChatParser.ChatMessage;
-import solritec.core.Client2.Entity;
+import solritec.core.LocalPlayer.Entity;
 import solritec.core.CombatBoost.PrayerMode;
 import solritec.core.FightTimer.DeathTracker;
 import solritec.core.GroundLoot.GroundItem;
@@ -243,7 +243,7 @@ final class CerberusDailies {
      * zone, and it keeps the action's movement inside the zone.
      */
     static void attack(ThievingAgent.AgentContext action) throws Exception {
-        Entity initial = Client2.snapshot();
+        Entity initial = LocalPlayer.snapshot();
         if (!inZone(initial.tile, initial.plane)) {
             throw new RunStopException("Cerberus zone changed before Attack.");
         }
@@ -263,7 +263,7 @@ final class CerberusDailies {
         if (!accountKey.equals(actual)) {
             throw new RunStopException("Cerberus account changed; Stop/Play to load its daily progress.");
         }
-        if (currentArea != null && (!currentArea.sameRegion(Client2.snapshot())
+        if (currentArea != null && (!currentArea.sameRegion(LocalPlayer.snapshot())
                 || !inZone(ThievingAgent.playerTile(), ThievingAgent.plane()))) {
             throw new RunStopException("The Cerberus zone map/boundary changed; returning home before retrying.");
         }
@@ -352,7 +352,7 @@ final class CerberusDailies {
                                 @Override
                                 public int hp() throws Exception { return SpawnActions.currentStat(3); }
                                 @Override
-                                public Entity position() throws Exception { return Client2.current(); }
+                                public Entity position() throws Exception { return LocalPlayer.current(); }
                                 @Override
                                 public void pause(long ms) throws Exception { ThievingAgent.pause2(runId, ms); }
                             }));
@@ -447,13 +447,13 @@ final class CerberusDailies {
             npcObserver.reset();
             BarrowsProgress.collectItems(ThievingAgent.client, npcObserver);
         });
-        Entity origin = Client2.snapshot();
+        Entity origin = LocalPlayer.snapshot();
         SpawnActions.sendGameCommand(runId, currentZone.command);
         long deadline = ThievingAgent.nowMillis() + 18000L;
         while (ThievingAgent.isRunCurrent(runId) && ThievingAgent.nowMillis() < deadline) {
             ThievingAgent.checkRunning(runId);
             if (zoneDone) return;
-            Entity after = Client2.current();
+            Entity after = LocalPlayer.current();
             // Arrival means settled and either in another area or at least 12 tiles from the
             // origin. For example, moving from (3000,3000) to (3000,3011) is 11 tiles and does not
             // count yet.
@@ -591,7 +591,7 @@ final class CerberusDailies {
     private static void approachTarget(long runId, NearbyEntity target) throws Exception {
         Point[] destination = {null};
         GameThreadDispatcher.runOnGameThread(() -> {
-            Entity self = Client2.snapshot();
+            Entity self = LocalPlayer.snapshot();
             Point tile = ThievingAgent.entityTile(target.entity);
             // Boss size is clamped to 1..12 tiles and gives the square the path must reach.
             int size = Math.max(1, Math.min(12, ThievingAgent.toInt(ThievingAgent.getField2(target.entity, "S"))));

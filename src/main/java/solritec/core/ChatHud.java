@@ -30,7 +30,7 @@ final class ChatHud {
     static volatile boolean enabled = true;
 
     private static JWindow hudWindow;
-    private static Client2.Entity lastSnapshot;
+    private static LocalPlayer.Entity lastSnapshot;
     private static HudStats stats = HudStats.placeholder();
 
     static Rectangle chatBounds(int x, int y, int width) {
@@ -46,8 +46,8 @@ final class ChatHud {
         return logicalArea.contains(mouse.x - canvas.x, mouse.y - canvas.y);
     }
 
-    static String describePosition(Client2.Entity live, Client2.Entity cached) {
-        Client2.Entity source = live != null && live.isLoggedIn() ? live : cached;
+    static String describePosition(LocalPlayer.Entity live, LocalPlayer.Entity cached) {
+        LocalPlayer.Entity source = live != null && live.isLoggedIn() ? live : cached;
         if (source == null) {
             return "Position unavailable";
         }
@@ -112,9 +112,9 @@ final class ChatHud {
     }
 
     private static void refresh(JFrame owner) {
-        Client2.Entity live = null;
+        LocalPlayer.Entity live = null;
         try {
-            live = Client2.snapshot();
+            live = LocalPlayer.snapshot();
             if (live.isLoggedIn()) {
                 lastSnapshot = live;
             }

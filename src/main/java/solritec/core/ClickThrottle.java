@@ -12,7 +12,7 @@ final class ClickThrottle {
     private Point mouse;
     private long sentAt;
 
-    synchronized boolean shouldSend(long session, Client2.Entity actor, Point mouse, long now) {
+    synchronized boolean shouldSend(long session, LocalPlayer.Entity actor, Point mouse, long now) {
         if (location == null
                 || source != actor.source
                 || sessionId != session
@@ -25,7 +25,7 @@ final class ClickThrottle {
                 && (!actor.tile.equals(location) || now - sentAt >= 1_500L);
     }
 
-    synchronized void record(long session, Client2.Entity actor, Point mouse, long now) {
+    synchronized void record(long session, LocalPlayer.Entity actor, Point mouse, long now) {
         this.source = actor.source;
         this.sessionId = session;
         this.baseX = actor.baseX;

@@ -103,7 +103,7 @@ final class CoxCombatTrace {
         return indexes;
     }
 
-    static List<ProjectileSample> sampleProjectiles(Client2.Entity world) throws Exception {
+    static List<ProjectileSample> sampleProjectiles(LocalPlayer.Entity world) throws Exception {
         // Fields are read only on the game thread and only from the modern client mapping;
         // anything else stops the run.
         if (!GameThreadDispatcher.onGameThread() || !ClientMapper.isModernClient(ThievingAgent.client.getClass())) {
@@ -159,7 +159,7 @@ final class CoxCombatTrace {
         // The timestamp is set before any work, so a failing sample is still throttled.
         lastSampleMillis = ThievingAgent.nowMillis();
         try {
-            Client2.Entity player = Client2.snapshot();
+            LocalPlayer.Entity player = LocalPlayer.snapshot();
             if (!player.isLoggedIn() || player.home() || !AccountManager.getPinPrompt().isEmpty()) {
                 // Outside a live raid frame, reset all tracked state.
                 projectileIds.clear();

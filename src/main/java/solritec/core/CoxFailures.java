@@ -33,9 +33,9 @@ final class CoxFailures {
 	/** True when the failure, or a wrapped cause, is one of the known stop failures. */
 	static boolean isKnownStopFailure(Throwable failure) {
 		if (failure instanceof GameThreadDispatcher.GameTimeoutException
-				|| failure instanceof Client2.ClientStopException
+				|| failure instanceof LocalPlayer.ClientStopException
 				|| failure instanceof CoxWidgetLocator.DropdownChangedException
-				|| failure instanceof Client2.ClientGoneException
+				|| failure instanceof LocalPlayer.ClientGoneException
 				|| failure instanceof SharedSafety.SafetyInterrupt) return true;
 		return (failure instanceof InvocationTargetException
 				|| failure instanceof ExecutionException) && failure.getCause() != null

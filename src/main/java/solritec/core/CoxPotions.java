@@ -227,7 +227,7 @@ final class CoxPotions {
             public boolean safe() throws Exception {
                 // Safe means stat 3 is positive, and either the player is home or stat 3 is above
                 // 25% of its base with stat 5 above 2.
-                return SpawnActions.currentStat(3) > 0 && (Client2.snapshot().home()
+                return SpawnActions.currentStat(3) > 0 && (LocalPlayer.snapshot().home()
                     || SpawnActions.currentStat(3) * 100L / Math.max(1, SpawnActions.statValue(3)) > 25L && SpawnActions.currentStat(5) > 2);
             }
             public void pause() throws Exception {ThievingAgent.pause2(runId, 100);}

@@ -10,7 +10,7 @@ import java.util.Set;
 final class CoxRoomNavigator {
     static final class RoomEntryState {
         volatile boolean entered;
-        Client2.Entity lastPosition;
+        LocalPlayer.Entity lastPosition;
     }
 
     // Recorded Passage tile for each room's exit.
@@ -26,7 +26,7 @@ final class CoxRoomNavigator {
         Point exit = ROOM_EXITS.get(room);
         Point[] target = new Point[1];
         GameThreadDispatcher.runOnGameThread(() -> {
-        Client2.Entity local = Client2.snapshot();
+        LocalPlayer.Entity local = LocalPlayer.snapshot();
         // The path is searched in coordinates relative to the scene base, then the last step is
         // converted back to world coordinates.
         List<Point> path = PathFinder.findPathWithin(WalkController.getCollisionMap(),
@@ -133,14 +133,14 @@ final class CoxRoomNavigator {
         // The departure position is recorded once per state, so retries compare against the
         // original spot, not a mid-transition one.
         if (state.lastPosition == null) {
-            state.lastPosition = Client2.snapshot();
+            state.lastPosition = LocalPlayer.snapshot();
         }
-        Client2.Entity departure = state.lastPosition;
+        LocalPlayer.Entity departure = state.lastPosition;
         return enterRoomWith(state, new RoomEntryHost() {
             @Override
             public void checkpoint() throws Exception {
                 ThievingAgent.checkRunning(runId);
-                Client2.Entity current = Client2.snapshot();
+                LocalPlayer.Entity current = LocalPlayer.snapshot();
                 // Any position at home or off plane 0 aborts entry.
                 if (current.home() || current.plane != 0) {
                     throw new ThievingAgent.RunStopException("The raid position changed during room entry.");
@@ -173,7 +173,7 @@ final class CoxRoomNavigator {
                 boolean[] supplyReached = {false};
                 try {
                     ThievingAgent.waitUntil(runId, () -> {
-                        Client2.Entity now = Client2.snapshot();
+                        LocalPlayer.Entity now = LocalPlayer.snapshot();
                         // Arrival requires a loaded position that is not home and differs from the
                         // departure.
                         if (!now.isLoaded() || now.home() || departure.samePosition(now)) {
@@ -189,7 +189,7 @@ final class CoxRoomNavigator {
                     if (ThievingAgent.isRunCurrent(runId)) {
                         try {
                             Path evidence = CoxSnapshot.writeSnapshot();
-                            ThievingAgent.log("CoX Passage arrival evidence: " + Client2.snapshot().describe()
+                            ThievingAgent.log("CoX Passage arrival evidence: " + LocalPlayer.snapshot().describe()
                                     + " / " + next[0] + " / " + evidence.getFileName());
                         } catch (Exception failure) {
                             ThievingAgent.log("CoX Passage snapshot unavailable: " + ThievingAgent.describeError(failure));

@@ -32,7 +32,7 @@ import solritec.core.BankMessages.StockWaitFailure;
 import solritec.core.BankMessages.StockWaitHost;
 import solritec.core.BankMessages.StockWaitState;
 import solritec.core.ChatParser.ChatMessage;
-import solritec.core.Client2.StaleStateException;
+import solritec.core.LocalPlayer.StaleStateException;
 import solritec.core.CoxCombatTrace.ProjectileSample;
 import solritec.core.ProtectionPrayer.PrayerTracker;
 import solritec.core.RaidRules.AfflictionTier;
@@ -255,7 +255,7 @@ final class CoxRoutine {
    static void checkOlmObserver() {
       if (olmCombatActive && ThievingAgent.running && ThievingAgent.mode.equals("cox") && ThievingAgent.gameState == 30 && olmObserverError == null) {
          try {
-            Client2.Entity self = Client2.current();
+            LocalPlayer.Entity self = LocalPlayer.current();
             if (self.isLoaded() && RightClawTracker.inArena(self.tile, self.plane)) {
                observeBossHealth();
             }
@@ -275,7 +275,7 @@ final class CoxRoutine {
          lastVasaCheck = ThievingAgent.nowMillis();
 
          try {
-            Client2.Entity self = Client2.current();
+            LocalPlayer.Entity self = LocalPlayer.current();
             if (self.isLoaded() && VasaRoom.inVasaArena(self.tile, self.plane)) {
                Object npcs = ThievingAgent.invokeGetter(ThievingAgent.client, "aK");
                if (npcs != null) {
@@ -308,7 +308,7 @@ final class CoxRoutine {
     */
    static void runRoomWatch(long runId) throws Exception {
       if (!actionBusy && ThievingAgent.running && ThievingAgent.mode.equals("cox") && !olmPrepActive) {
-         Client2.Entity watchSelf = Client2.current();
+         LocalPlayer.Entity watchSelf = LocalPlayer.current();
          Point tektonExit = watchSelf.isLoaded() ? TektonCrystalMining.approachPointIfReady(watchSelf.tile, watchSelf.plane, SpawnActions.currentStat(3), SpawnActions.statValue(3), SpawnActions.currentStat(5)) : null;
          // The urgent walk needs an approach point, a ready player, 1,000 ms since the last
          // acknowledged walk, no open interface, field "dj" not TRUE, and Tekton loaded.
@@ -322,7 +322,7 @@ final class CoxRoutine {
                });
                // lastTektonWalk advances only on an acknowledged walk, so an unacknowledged one is
                // retried on the next pass without the 1 s wait.
-               Client2.Entity afterTek = Client2.current();
+               LocalPlayer.Entity afterTek = LocalPlayer.current();
                if (afterTek.isLoaded() && (tektonExit.equals(afterTek.destination) || tektonExit.equals(afterTek.tile))) {
                   lastTektonWalk = ThievingAgent.nowMillis();
                   target = null;
@@ -351,7 +351,7 @@ final class CoxRoutine {
                      // Projectiles and actors are read on the game thread and passed out through
                      // one-element arrays; the walk is sent afterwards from this thread.
                      GameThreadDispatcher.runOnGameThread(() -> {
-                        Client2.Entity self = Client2.snapshot();
+                        LocalPlayer.Entity self = LocalPlayer.snapshot();
                         if (VasaRoom.inVasaArena(self.tile, self.plane) && self.isSettled() && BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj"))) {
                            int cycle = ClientMapper.getMappedField(ThievingAgent.client.getClass(), "nativeCycle").getInt((Object)null);
                            shot[0] = vasaAttack.findShot(CoxCombatTrace.sampleProjectiles(self), self.tile, cycle);
@@ -373,7 +373,7 @@ final class CoxRoutine {
                      });
                      if (destination[0] != null) {
                         WalkController.walkToFixedTarget(runId, destination[0]);
-                        Client2.Entity afterEvade = Client2.snapshot();
+                        LocalPlayer.Entity afterEvade = LocalPlayer.snapshot();
                         // The shot is remembered only after the walk is acknowledged, so an
                         // unacknowledged evade targets the same shot again.
                         if (destination[0].equals(afterEvade.destination) || destination[0].equals(afterEvade.tile)) {
@@ -436,7 +436,7 @@ final class CoxRoutine {
          Point[] destination = new Point[1];
          List<ProjectileSample> attack = new ArrayList<>();
          GameThreadDispatcher.runOnGameThread(() -> {
-            Client2.Entity self = Client2.snapshot();
+            LocalPlayer.Entity self = LocalPlayer.snapshot();
             if (VanguardRoom.inVanguardRoom(self.tile, self.plane) && self.isSettled() && BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj"))) {
                int cycle = ClientMapper.getMappedField(ThievingAgent.client.getClass(), "nativeCycle").getInt((Object)null);
                List<Point> vanguards = new ArrayList<>();
@@ -457,7 +457,7 @@ final class CoxRoutine {
          }
 
          WalkController.walkToFixedTarget(runId, destination[0]);
-         Client2.Entity afterEvade = Client2.snapshot();
+         LocalPlayer.Entity afterEvade = LocalPlayer.snapshot();
          if (destination[0].equals(afterEvade.destination) || destination[0].equals(afterEvade.tile)) {
             // Projectiles are remembered only after an acknowledged walk.
             vanguardPlanner.remember(attack);
@@ -1056,7 +1056,7 @@ final class CoxRoutine {
                   return;
                }
 
-               Client2.Entity homeCheck = Client2.snapshot();
+               LocalPlayer.Entity homeCheck = LocalPlayer.snapshot();
                // Until home has been seen once, the loop keeps sending the player home and does
                // nothing else.
                if (!atHomeSeen) {
@@ -1088,7 +1088,7 @@ final class CoxRoutine {
                      return;
                   }
 
-                  homeCheck = Client2.snapshot();
+                  homeCheck = LocalPlayer.snapshot();
                }
 
                // On the full route, reaching home after any room was credited means the attempt
@@ -1166,7 +1166,7 @@ final class CoxRoutine {
                // Preparation-only routes end here at home, and only if the player has not moved
                // away.
                if (currentRoute == CoxRoutine.RaidRoute.PREPARATION || currentRoute == CoxRoutine.RaidRoute.BLOOD_PREPARATION || currentRoute == CoxRoutine.RaidRoute.RAID_PREPARATION) {
-                  if (!Client2.snapshot().home()) {
+                  if (!LocalPlayer.snapshot().home()) {
                      throw new RunStopException("The player moved before preparation could be confirmed at home.");
                   }
 
@@ -1716,7 +1716,7 @@ final class CoxRoutine {
             if (currentRoute == CoxRoutine.RaidRoute.TEKTON) {
                prayer[0] = "Protect from Melee";
             } else if (currentRoute == CoxRoutine.RaidRoute.VESPULA) {
-               Client2.Entity player = Client2.snapshot();
+               LocalPlayer.Entity player = LocalPlayer.snapshot();
                if (!VespulaRoom.inVespulaRoom(player.tile, player.plane)) {
                   return;
                }
@@ -1735,7 +1735,7 @@ final class CoxRoutine {
             } else if (currentRoute == CoxRoutine.RaidRoute.VASA) {
                prayer[0] = "Protect from Magic";
             } else {
-               Client2.Entity player = Client2.snapshot();
+               LocalPlayer.Entity player = LocalPlayer.snapshot();
                List<Point> origins = new ArrayList<>();
                List<Integer> maxHits = new ArrayList<>();
 
@@ -1793,7 +1793,7 @@ final class CoxRoutine {
          }
 
          if (currentRoute == CoxRoutine.RaidRoute.VESPULA) {
-            Client2.Entity player = Client2.snapshot();
+            LocalPlayer.Entity player = LocalPlayer.snapshot();
             if (VespulaRoom.inVespulaRoom(player.tile, player.plane)) {
                applyVenomProtection(runId);
             }
@@ -1962,7 +1962,7 @@ final class CoxRoutine {
 
             @Override
             public boolean outside() throws Exception {
-               Client2.Entity player = Client2.snapshot();
+               LocalPlayer.Entity player = LocalPlayer.snapshot();
                return OlmEntryGate.inCorridor(player.tile, player.plane) && !OlmEntryGate.isPastBarrier(player.tile, player.plane) && OlmEntryGate.present();
             }
 
@@ -2111,7 +2111,7 @@ final class CoxRoutine {
                         throw new RunStopException("The independent Olm observer failed: " + ThievingAgent.describeError(olmObserverError));
                      }
 
-                     Client2.Entity player = Client2.snapshot();
+                     LocalPlayer.Entity player = LocalPlayer.snapshot();
                      SpawnActions.enablePrayer(runId, "Protect from Magic");
                      observeBossHealth();
                      // Completion needs a stable clear, an acknowledged chest search, and 5,000 ms
@@ -2222,7 +2222,7 @@ final class CoxRoutine {
                            target = olmTarget.entity;
                            lastAttack = ThievingAgent.nowMillis();
                         }, () -> {
-                           Client2.Entity stillPlayer = Client2.snapshot();
+                           LocalPlayer.Entity stillPlayer = LocalPlayer.snapshot();
                            observeBossHealth();
                            return RightClawTracker.inArena(stillPlayer.tile, stillPlayer.plane) && SpawnActions.isStillPresent(olmTarget) && olmHealthTracker.isCurrent(olmTarget, ThievingAgent.nowMillis()) && hasGearFor(olmStyle) && (olmStyle != Style.MAGIC || SpawnActions.currentStat(6) >= magicThreshold()) && (!bloodSpirit || spiritHealingActive && BloodPreparation.active() && OlmActorUtil.kindOf(olmTarget.id, olmTarget.name) == OlmActorKind.SPIRIT);
                         })) {

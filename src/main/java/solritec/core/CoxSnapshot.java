@@ -76,7 +76,7 @@ final class CoxSnapshot {
                     var encounters = SpawnActions.findNearbyUnbounded(
                             RaidRules.ALL_LOOT_IDS);
                     if (encounters.isEmpty()) return;
-                    var player = Client2.snapshot();
+                    var player = LocalPlayer.snapshot();
                     TreeSet<Integer> ids = new TreeSet<>();
                     for (var npc : encounters) ids.add(npc.id);
                     state[0] = player.baseX + "," + player.baseY + "," + player.plane
@@ -181,7 +181,7 @@ final class CoxSnapshot {
         if (gameState != 30 || !AccountManager.getPinPrompt().isEmpty()) {
             throw new ThievingAgent.RunStopException("Log in and finish the account PIN before collecting gameplay state.");
         }
-        Client2.Entity player = Client2.snapshot();
+        LocalPlayer.Entity player = LocalPlayer.snapshot();
         report.append("POSITION ").append(player.describe()).append('\n');
         int[] skillXp = GameReflection.readXp(client);
         for (int skill = 0; skill < 23; skill++) {

@@ -51,13 +51,13 @@ final class CoxSupplyRoom {
      */
     static boolean present() throws Exception {
         try {
-            final Client2.Entity snapshot = Client2.snapshot();
+            final LocalPlayer.Entity snapshot = LocalPlayer.snapshot();
             return isInSupplyRoom(snapshot.tile, snapshot.plane)
                     && supplyRoomReady(snapshot.tile, snapshot.plane, SceneTargets.findTargets(text -> {
                         final String name = SlayerTasks.normalize(text);
                         return name.equals("passage") || name.equals("gourd tree");
                     }));
-        } catch (final Client2.StateException ignored) {
+        } catch (final LocalPlayer.StateException ignored) {
             return false;
         }
     }
@@ -90,13 +90,13 @@ final class CoxSupplyRoom {
     static RaidRules.LootSource enterSupplyRoom(final long runId) throws Exception {
         // Taken once, before any step runs. awaitEncounter compares against it to require that the
         // player really moved.
-        final Client2.Entity startSnapshot = Client2.snapshot();
+        final LocalPlayer.Entity startSnapshot = LocalPlayer.snapshot();
         return runSupplyRoom(new SupplyRoomSteps() {
             @Override
             public void checkpoint() throws Exception {
                 ThievingAgent.checkRunning(runId);
                 // Reaching home during the transition stops the run at every checkpoint.
-                if (Client2.snapshot().home()) {
+                if (LocalPlayer.snapshot().home()) {
                     throw new ThievingAgent.RunStopException("The supply-room transition returned home.");
                 }
             }
@@ -112,7 +112,7 @@ final class CoxSupplyRoom {
                 // A one-element array lets the game-thread lambda hand its result back.
                 final Point[] route = new Point[1];
                 GameThreadDispatcher.runOnGameThread(() -> {
-                    final Client2.Entity current = Client2.snapshot();
+                    final LocalPlayer.Entity current = LocalPlayer.snapshot();
                     if (!isInSupplyRoom(current.tile, current.plane)) {
                         throw new ThievingAgent.RunStopException("The player left the recorded supply room.");
                     }
@@ -171,11 +171,11 @@ final class CoxSupplyRoom {
                 // block.
                 final RaidRules.LootSource[] room = {RaidRules.LootSource.UNKNOWN};
                 final boolean[] olm = {false};
-                final Client2.ArrivalTracker arrival = new Client2.ArrivalTracker(
+                final LocalPlayer.ArrivalTracker arrival = new LocalPlayer.ArrivalTracker(
                         ThievingAgent.nowMillis(), 600L, 300L);
                 try {
                     ThievingAgent.waitUntil(runId, () -> {
-                        final Client2.Entity current = Client2.current();
+                        final LocalPlayer.Entity current = LocalPlayer.current();
                         // Arrival means loaded, not home, outside the supply room and away from
                         // the starting spot. Staying in the room never confirms.
                         final boolean physicalArrival = current.isLoaded()
@@ -203,7 +203,7 @@ final class CoxSupplyRoom {
                     if (ThievingAgent.isRunCurrent(runId)) {
                         try {
                             final Path snapshot = CoxSnapshot.writeSnapshot();
-                            ThievingAgent.log("CoX supply exit evidence: " + Client2.snapshot().describe()
+                            ThievingAgent.log("CoX supply exit evidence: " + LocalPlayer.snapshot().describe()
                                     + " / " + room[0] + " / " + snapshot.getFileName());
                         } catch (final Exception e) {
                             ThievingAgent.log("CoX supply exit snapshot unavailable: "

@@ -195,9 +195,9 @@ final class CrabTrainingAgent {
         // landing is accepted. Otherwise the landing must also pass shouldWalkTo against the
         // pre-teleport state.
         BankHelper.closeBankPrompt(runId); boolean sameArea = !ThievingAgent.isAtHome() && CombatRules.isWalkable(ThievingAgent.playerTile(), ThievingAgent.plane()) && (!findTargets(false).isEmpty() || !findNearbyTargets().isEmpty());
-        Client2.Entity previous = Client2.snapshot(); SpawnActions.sendGameCommand(runId, "::train");
+        LocalPlayer.Entity previous = LocalPlayer.snapshot(); SpawnActions.sendGameCommand(runId, "::train");
         ThievingAgent.waitUntil(runId, () -> {
-            Client2.Entity candidate = Client2.current();
+            LocalPlayer.Entity candidate = LocalPlayer.current();
             return candidate.isLoaded() && !candidate.home() && CombatRules.isWalkable(candidate.tile, candidate.plane)
                     && (sameArea || RegularSlayer.shouldWalkTo(previous, candidate));
         }, 25000, "::train did not reach a confirmed safe Rock crab area.");
@@ -281,7 +281,7 @@ final class CrabTrainingAgent {
             // Immediate mode is for rocks, which only need to be clickable and on a safe spot.
             // Otherwise the canAttack checks apply.
             if (!(immediate ? isAtAnchor() && CombatRules.isRocks(candidate.name) && CampCheck.isValidNpc(candidate) && isSafeSpot(ThievingAgent.entityTile(candidate.entity), ThievingAgent.plane()) : canAttack(candidate))) return;
-            Client2.Entity player = Client2.snapshot(); Point entityTile = ThievingAgent.entityTile(candidate.entity);
+            LocalPlayer.Entity player = LocalPlayer.snapshot(); Point entityTile = ThievingAgent.entityTile(candidate.entity);
             // Footprint is clamped to 1 to 8 tiles, so a 0 or negative value still gives a 1x1
             // rectangle.
             int size = Math.max(1, Math.min(8, ThievingAgent.toInt(ThievingAgent.getField2(candidate.entity, "S"))));

@@ -51,7 +51,7 @@ final class DailyCombat {
 	 * teleport. It then runs the action with collision limited to camp tiles.
 	 */
 	static void attackCamp(ThievingAgent.AgentContext action) throws Exception {
-		var live = Client2.snapshot();
+		var live = LocalPlayer.snapshot();
 		if (!combatArmed || live.source != source || live.baseX != baseX || live.baseY != baseY
 				|| !isNearCamp(live.tile, live.plane)) {
 			throw new ThievingAgent.RunStopException("Daily combat camp changed before input.");
@@ -267,7 +267,7 @@ final class DailyCombat {
 	 */
 	private static void teleportToCamp(long capturedRun) throws Exception {
 		BreakScheduler.startPrepared(capturedRun, prepared -> prepare(capturedRun));
-		var previous = Client2.snapshot();
+		var previous = LocalPlayer.snapshot();
 		BankHelper.closeBankPrompt(capturedRun);
 		ImplingTask.openMoneyMaking(capturedRun);
 		ImplingTask.selectMoneyActivity(capturedRun, stage.shortLabel);
@@ -276,7 +276,7 @@ final class DailyCombat {
 		while (ThievingAgent.isRunCurrent(capturedRun)
 				&& ThievingAgent.nowMillis() < deadline) {
 			ThievingAgent.checkRunning(capturedRun);
-			var current = Client2.snapshot();
+			var current = LocalPlayer.snapshot();
 			if (current.isLoaded() && !current.home()
 					&& RegularSlayer.shouldWalkTo(previous, current)) {
 				source = current.source;

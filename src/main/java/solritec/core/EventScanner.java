@@ -36,7 +36,7 @@ final class EventScanner {
         }
         lastScanMs = ThievingAgent.nowMillis();
 
-        Client2.Entity player = Client2.snapshot();
+        LocalPlayer.Entity player = LocalPlayer.snapshot();
         List<SpawnActions.NearbyEntity> camp = new ArrayList<>();
         List<ImplingOverlay.ImplingMarker> markers = new ArrayList<>();
         // Every loaded dog gets an overlay marker, but only dogs inside the camp become targets.

@@ -29,7 +29,7 @@ final class Fallbacks {
                 if (!current.get()) throw new ThievingAgent.NotRunningException();
                 ThievingAgent.log("Recovering after a safety escape.");
                 recover.run();
-            } catch (Client2.AreaLoadingException loading) {
+            } catch (LocalPlayer.AreaLoadingException loading) {
                 if (!current.get()) throw new ThievingAgent.NotRunningException();
                 onLoading.run();
             }

@@ -93,7 +93,7 @@ final class FastTyping {
         try {
             drainNative(ThievingAgent.client,
                     Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "fc"))
-                            && Client2.current().isLoggedIn());
+                            && LocalPlayer.current().isLoggedIn());
             lastError = "";
         } catch (Exception e) {
             /* Log each distinct failure type only once in a row. */

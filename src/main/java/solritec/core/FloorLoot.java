@@ -207,7 +207,7 @@ final class FloorLoot {
   static void lootCoxFloor(long runToken, ThievingAgent.BooleanCheck confirmed)
       throws Exception {
     // The snapshot is taken first; every checkpoint compares the current area against it.
-    Client2.Entity startingSelf = Client2.snapshot();
+    LocalPlayer.Entity startingSelf = LocalPlayer.snapshot();
     if (!confirmed.get()) {
       throw new ThievingAgent.RunStopException(
           "CoX floor loot requires confirmed room kills.");
@@ -218,7 +218,7 @@ final class FloorLoot {
         ThievingAgent.nowMillis() + LOOT_WINDOW_MS;
     ThievingAgent.Action checkpoint = () -> {
       ThievingAgent.checkRunning(runToken);
-      Client2.Entity current = Client2.snapshot();
+      LocalPlayer.Entity current = LocalPlayer.snapshot();
       if (!startingSelf.sameRegion(current) || current.home()
           || !confirmed.get()) {
         throw new ThievingAgent.RunStopException(
@@ -270,7 +270,7 @@ final class FloorLoot {
   }
 
   private static boolean takeGroundItem(long runToken,
-      Client2.Entity startingSelf,
+      LocalPlayer.Entity startingSelf,
       GroundLoot.GroundItem drop, ThievingAgent.Action checkpoint,
       long deadline, int reservedSlots) throws Exception {
     // A drop that is already gone counts as handled, so collection continues.
@@ -303,7 +303,7 @@ final class FloorLoot {
     }
     ThievingAgent.BooleanCheck stable = () -> {
       checkpoint.run();
-      Client2.Entity current = Client2.snapshot();
+      LocalPlayer.Entity current = LocalPlayer.snapshot();
       return startingSelf.sameRegion(current)
           && CoxRoutine.isPathClear(current.tile, drop.tile, drop.plane);
     };

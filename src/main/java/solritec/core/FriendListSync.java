@@ -78,7 +78,7 @@ final class FriendListSync {
         nextUpdate = ThievingAgent.nowMillis() + 750L;
         try {
             if (ThievingAgent.client == null || ThievingAgent.toInt(ThievingAgent.getFieldValue(ThievingAgent.client, "kD")) != 2) return;
-            Client2.Entity player = Client2.snapshot(); if (!player.isLoaded()) return;
+            LocalPlayer.Entity player = LocalPlayer.snapshot(); if (!player.isLoaded()) return;
             if (Planner.isInBarrows(player.tile.x, player.tile.y, player.plane) && SharedSafety.isDanger()) return;
             FriendAccessor accessor = createAccessor(ThievingAgent.client, ThievingAgent.clientLoader);
             int confirmed = syncFriends(FRIEND_NAMES, accessor);

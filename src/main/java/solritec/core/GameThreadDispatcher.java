@@ -88,7 +88,7 @@ final class GameThreadDispatcher {
                         try {
                             lastFrameMs = ThievingAgent.nowMillis();
                             UiTimingMonitor.countUiEvent();
-                            Client2.refresh();
+                            LocalPlayer.refresh();
                             GraphicsRedraw.scheduleRedraw();
                             BountyTeleport.checkPending();
                             CoxCombatTrace.recordCombatSample();

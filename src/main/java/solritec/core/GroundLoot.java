@@ -92,7 +92,7 @@ final class GroundLoot {
                                              BiPredicate<Integer, String> predicate) throws Exception {
         List<GroundItem> items = new ArrayList<>();
         GameThreadDispatcher.runOnGameThread(() -> {
-            Client2.Entity base = Client2.snapshot();
+            LocalPlayer.Entity base = LocalPlayer.snapshot();
             if (base.plane != plane) {
                 return;
             }
@@ -106,12 +106,12 @@ final class GroundLoot {
         return items;
     }
 
-    static List<GroundItem> scanTiles(Object tiles, Client2.Entity base, Point center, int plane, int radius,
+    static List<GroundItem> scanTiles(Object tiles, LocalPlayer.Entity base, Point center, int plane, int radius,
                                       CombatKitChecker.ItemLookup definitions) throws Exception {
         return scanTilesWhere(tiles, base, center, plane, radius, definitions, LootRules::isValuable);
     }
 
-    static List<GroundItem> scanTilesWhere(Object tiles, Client2.Entity base, Point center, int plane, int radius,
+    static List<GroundItem> scanTilesWhere(Object tiles, LocalPlayer.Entity base, Point center, int plane, int radius,
                                            CombatKitChecker.ItemLookup definitions,
                                            BiPredicate<Integer, String> predicate) throws Exception {
         List<GroundItem> items = new ArrayList<>();
@@ -148,7 +148,7 @@ final class GroundLoot {
     }
 
     static boolean stillPresent(GroundItem item) throws Exception {
-        Client2.Entity base = Client2.snapshot();
+        LocalPlayer.Entity base = LocalPlayer.snapshot();
         if (base.plane == item.plane && base.baseX == item.baseX && base.baseY == item.baseY) {
             return allLootNear(item.tile, item.plane, 0).stream()
                     .anyMatch(other -> other.itemId == item.itemId && other.quantity > 0);
@@ -335,14 +335,14 @@ final class GroundLoot {
                         }
                     }
                     long settleDeadline = ThievingAgent.nowMillis() + 2500L;
-                    while (!Client2.snapshot().isSettled() && ThievingAgent.nowMillis() < settleDeadline) {
+                    while (!LocalPlayer.snapshot().isSettled() && ThievingAgent.nowMillis() < settleDeadline) {
                         checkpoint();
                         if (!current()) {
                             return false;
                         }
                         ThievingAgent.pause2(run, 100L);
                     }
-                    if (!Client2.snapshot().isSettled()) {
+                    if (!LocalPlayer.snapshot().isSettled()) {
                         failure = PickupOutcome.MOVING;
                         return false;
                     }
@@ -376,7 +376,7 @@ final class GroundLoot {
                 public boolean acknowledge() throws Exception {
                     long deadline = ThievingAgent.nowMillis() + 4000L;
                     long hardDeadline = ThievingAgent.nowMillis() + 10000L;
-                    Client2.Entity previous = Client2.snapshot();
+                    LocalPlayer.Entity previous = LocalPlayer.snapshot();
                     while (ThievingAgent.isRunCurrent(run) && ThievingAgent.nowMillis() < deadline) {
                         checkpoint();
                         long groundAfter = GroundLoot.quantityAt(item,
@@ -385,7 +385,7 @@ final class GroundLoot {
                                 groundBefore, groundAfter, trackedBefore, BloodReaverBot.lootBag.getLoot(item.itemName))) {
                             return true;
                         }
-                        Client2.Entity latest = Client2.snapshot();
+                        LocalPlayer.Entity latest = LocalPlayer.snapshot();
                         // Extend the wait while the snapshot keeps changing, up to the hard deadline.
                         if (previous.sameRegion(latest) && !previous.samePosition(latest)) {
                             deadline = Math.min(hardDeadline, ThievingAgent.nowMillis() + 4000L);

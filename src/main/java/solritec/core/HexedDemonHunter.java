@@ -31,9 +31,9 @@ final class HexedDemonHunter {
     private static volatile boolean active;
     private static volatile SpawnActions.NearbyEntity target;
     private static volatile FightTimer.DeathTracker fightState;
-    private static volatile Client2.Entity arenaSnapshot;
+    private static volatile LocalPlayer.Entity arenaSnapshot;
     private static volatile Point entryPoint;
-    private static volatile Client2.Entity entrySnapshot;
+    private static volatile LocalPlayer.Entity entrySnapshot;
     private static volatile boolean entryStarted;
     /**
      * Unlike the volatile fields above, these three are not volatile, so they are only read
@@ -213,8 +213,8 @@ final class HexedDemonHunter {
     private static void checkpointSafety(long clientId) throws Exception {
         ThievingAgent.checkRunning(clientId);
         if (SharedSafety.isEscapeActive()) throw new SharedSafety.EscapeSignal();
-        Client2.Entity locked = arenaSnapshot;
-        if (locked != null && !locked.sameRegion(Client2.current())) {
+        LocalPlayer.Entity locked = arenaSnapshot;
+        if (locked != null && !locked.sameRegion(LocalPlayer.current())) {
             throw new ThievingAgent.RunStopException("The safe Hexed demon arena changed; returning home.");
         }
     }
@@ -246,7 +246,7 @@ final class HexedDemonHunter {
             if (!holes.isEmpty()) { entry = holes.get(0); break; }
             Point step = new Point(start.x, start.y + 6 * (i + 1));
             if (!isSafeEntrance(start, step, ThievingAgent.plane())) break;
-            Client2.Entity collision = Client2.current();
+            LocalPlayer.Entity collision = LocalPlayer.current();
             WalkController.runWithTemporaryCollision(ThievingAgent.client, collision.baseX, collision.baseY,
                     collision.plane, value -> isSafeEntrance(start, value, collision.plane),
                     () -> WalkController.walkTo(clientId, step));
@@ -254,7 +254,7 @@ final class HexedDemonHunter {
         }
         if (entry == null) throw new ThievingAgent.RunStopException("No native Enter Hole entrance found north of ::home.");
         SceneTargets.Target chosen = entry;
-        Client2.Entity before = Client2.current();
+        LocalPlayer.Entity before = LocalPlayer.current();
         // The walk is skipped when already within 4 tiles of the hole.
         if (ThievingAgent.playerTile().distance(chosen.worldTile) > 4.0) {
             WalkController.runWithTemporaryCollision(ThievingAgent.client, before.baseX, before.baseY, before.plane,
@@ -280,7 +280,7 @@ final class HexedDemonHunter {
     }
 
     private static void runArena(long clientId) throws Exception {
-        Client2.Entity locked = entrySnapshot;
+        LocalPlayer.Entity locked = entrySnapshot;
         EventBossLair.waitForArena(lairState, new EventBossLair.LairSteps() {
             @Override
             public boolean active() { return ThievingAgent.isRunCurrent(clientId); }
@@ -290,11 +290,11 @@ final class HexedDemonHunter {
             public void checkpoint() throws Exception {
                 // Safety checks are skipped while the scene is not loaded, since area comparisons
                 // against a half-loaded snapshot are not meaningful.
-                if (Client2.current().isLoaded()) checkpointSafety(clientId);
+                if (LocalPlayer.current().isLoaded()) checkpointSafety(clientId);
             }
             @Override
             public boolean arrived() throws Exception {
-                Client2.Entity snapshot = Client2.current();
+                LocalPlayer.Entity snapshot = LocalPlayer.current();
                 // Arrival means a loaded area that differs from where Enter was clicked.
                 return snapshot.isLoaded() && !locked.sameRegion(snapshot);
             }
@@ -328,7 +328,7 @@ final class HexedDemonHunter {
             @Override
             public void pause() throws Exception { ThievingAgent.pause2(clientId, 100L); }
         });
-        arenaSnapshot = Client2.current();
+        arenaSnapshot = LocalPlayer.current();
         // Entry state is cleared once the arena is reached, so a later travelToArena starts a
         // fresh walk.
         entryPoint = null; entryStarted = false; entrySnapshot = null;
@@ -341,12 +341,12 @@ final class HexedDemonHunter {
                 && root == BankHelper.getOpenId()
                 && slotLock != null && slotLock.isHeld()
                 && EventBossLair.shouldWaitForLair(entryStarted, entrySnapshot != null
-                        && entrySnapshot.sameRegion(Client2.current()), arenaSnapshot != null,
+                        && entrySnapshot.sameRegion(LocalPlayer.current()), arenaSnapshot != null,
                 BankHelper.getAllNames(root));
     }
 
     static void runInSafeScope(ThievingAgent.AgentContext encounter) throws Exception {
-        Client2.Entity snapshot = Client2.current();
+        LocalPlayer.Entity snapshot = LocalPlayer.current();
         Point entry = entryPoint;
         // Inside the arena, walking is confined to 48 tiles around the arena origin. Before that
         // it is confined to the entrance box, and with neither it runs unrestricted.
@@ -371,7 +371,7 @@ final class HexedDemonHunter {
 
     private static boolean isDemonTargetValid(SpawnActions.NearbyEntity candidate) throws Exception {
         return active && arenaSnapshot != null
-                && arenaSnapshot.sameRegion(Client2.current())
+                && arenaSnapshot.sameRegion(LocalPlayer.current())
                 && CampCheck.isValidNpc(candidate)
                 && isHexedBossName(candidate.name);
     }
@@ -630,7 +630,7 @@ final class HexedDemonHunter {
                     if (ClickVerifier.takeItemWith(clientId, drop, screen,
                             () -> checkpointSafety(clientId),
                             () -> active && arenaSnapshot != null
-                                    && arenaSnapshot.sameRegion(Client2.current()),
+                                    && arenaSnapshot.sameRegion(LocalPlayer.current()),
                             ImplingTask::runWithRouting)) {
                         long pickupDeadline = ThievingAgent.nowMillis() + 3000L;
                         while (ThievingAgent.isRunCurrent(clientId)

@@ -165,7 +165,7 @@ final class ImplingLearning
 	private static volatile boolean journaling;
 	private static volatile boolean visitLogged;
 	private static volatile String activity = "";
-	private static volatile Client2.Entity currentSpot;
+	private static volatile LocalPlayer.Entity currentSpot;
 	private static int catchWeight(String catchName)
 	{
 		switch (catchName)
@@ -222,7 +222,7 @@ final class ImplingLearning
 				ImplingTask.respawnWaiting || activity.isEmpty()) return;
 		try
 		{
-			Client2.Entity player = Client2.current();
+			LocalPlayer.Entity player = LocalPlayer.current();
 			if (!player.isLoaded())
 			{
 				return;
@@ -250,7 +250,7 @@ final class ImplingLearning
 
 	static void recordDeath()
 	{
-		Client2.Entity death = currentSpot;
+		LocalPlayer.Entity death = currentSpot;
 		if (death != null && !death.home())
 		{
 			logEvent("death", activity, death.tile, death.plane, 1, Hotspots.isTileAllowed(death.tile), "");

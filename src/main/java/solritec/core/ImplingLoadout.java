@@ -120,7 +120,7 @@ final class ImplingLoadout extends Settings {
             if (!stillSame) throw new ThievingAgent.RunStopException("Bank inventory unexpectedly changed equipped gear; take over control.");
         }
         if (yoshiWasActive) {
-            ThievingAgent.waitUntil(runId, () -> Client2.current().isLoaded(), 12000, "The bank arrival is still loading.");
+            ThievingAgent.waitUntil(runId, () -> LocalPlayer.current().isLoaded(), 12000, "The bank arrival is still loading.");
             ThievingAgent.waitUntil(runId, ImplingLoadout::hasActiveYoshi, 8000,
                 "The active Enchanted Yoshi is no longer confirmed after banking.");
         }
@@ -140,7 +140,7 @@ final class ImplingLoadout extends Settings {
                     @Override public void checkpoint() throws Exception { ThievingAgent.checkRunning(runId); }
                     @Override public boolean opened() throws Exception { return BankOpening.isBankRoot(BankHelper.getPrimaryId()); }
                     @Override public boolean dialogue() throws Exception { return BankHelper.getOpenId() != -1 || ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) != 0; }
-                    @Override public boolean approaching() throws Exception { return Client2.current().isMoving(); }
+                    @Override public boolean approaching() throws Exception { return LocalPlayer.current().isMoving(); }
                     @Override public boolean speak(String option) throws Exception {
                         // False on the first request only, true on every later one. This is passed
                         // to the interaction as its talk flag.
@@ -208,7 +208,7 @@ final class ImplingLoadout extends Settings {
                 + " prompt=" + ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "fN")) + " state=" + ThievingAgent.gameState
                 + " nativeFrameAgeMs=" + (ThievingAgent.nowMillis() - GameThreadDispatcher.lastFrameMs)
                 + " carriedItemButtons=" + BankOpening.listDepositCandidates(BankHelper.getPrimaryId())
-                + "\n" + Client2.current().describe() + "\n";
+                + "\n" + LocalPlayer.current().describe() + "\n";
             Files.writeString(ThievingAgent.scriptDirectory().resolve("impling-bank-check.txt"), diagnostics);
             ThievingAgent.log("Impling bank state: " + diagnostics.replace('\n', ' '));
         } catch (Exception failure) {

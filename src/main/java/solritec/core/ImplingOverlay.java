@@ -28,7 +28,7 @@ import javax.swing.JTextArea;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 
-import solritec.core.Client2.Entity;
+import solritec.core.LocalPlayer.Entity;
 import solritec.core.SpawnActions.NearbyEntity;
 import solritec.core.RevenantHunter.LootTier;
 import solritec.core.Settings.WitchRarity;
@@ -150,7 +150,7 @@ final class ImplingOverlay {
         }
         lastScanTime = ThievingAgent.nowMillis();
         try {
-            Entity world = Client2.current();
+            Entity world = LocalPlayer.current();
             if (!world.isLoaded()) {
                 status = ScanStatus.forMessage("Waiting for the hunting map to load...");
                 return;
@@ -392,7 +392,7 @@ final class ImplingOverlay {
                     && ThievingAgent.gameCanvas != null && ThievingAgent.gameCanvas.isShowing()
                     && frame.isShowing() && ThievingAgent.isOwnedByGame(
                     KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow())
-                    && Client2.current().isLoaded()
+                    && LocalPlayer.current().isLoaded()
                     && BankHelper.getPrimaryId() == -1
                     && BankHelper.getOpenId() == -1
                     && !Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "dj"));

@@ -289,7 +289,7 @@ final class ImplingSightings {
     }
 
     /** Records loaded NPC sightings at the current destination and journals remembered positions found empty. */
-    static void recordNpcSightings(Client2.Entity player, java.util.List<SpawnActions.NearbyEntity> nearby) {
+    static void recordNpcSightings(LocalPlayer.Entity player, java.util.List<SpawnActions.NearbyEntity> nearby) {
         // Sightings are recorded only during an active trip, away from home, with a known
         // destination.
         if (!journalEnabled || player.home() || !ImplingTask.tripActive) return;
@@ -339,7 +339,7 @@ final class ImplingSightings {
         sightings.suppressUntil(destination, npc.id, npc.index, System.currentTimeMillis());
         int plane = 0;
         // If the player cannot be read, plane 0 is journaled.
-        try { plane = Client2.snapshot().plane; } catch (Exception readFailure) {}
+        try { plane = LocalPlayer.snapshot().plane; } catch (Exception readFailure) {}
         appendJournal("caught", System.currentTimeMillis(), tier, destination,
                 npc.location, plane, npc.index, "Confirmed own catch x" + quantity);
     }

@@ -519,8 +519,8 @@ final class ImplingTask {
                         @Override public int hp() throws Exception {
                             return SpawnActions.currentStat(3);
                         }
-                        @Override public Client2.Entity position() throws Exception {
-                            return Client2.current();
+                        @Override public LocalPlayer.Entity position() throws Exception {
+                            return LocalPlayer.current();
                         }
                         @Override public void pause(long ms) throws Exception {
                             ThievingAgent.pause2(run, ms);
@@ -550,7 +550,7 @@ final class ImplingTask {
     // ---------------------------------------------------------------- hunting loop
 
     private static void huntImplings(long run) throws Exception {
-        ThievingAgent.waitUntil(run, () -> Client2.current().isLoaded(), 15000L,
+        ThievingAgent.waitUntil(run, () -> LocalPlayer.current().isLoaded(), 15000L,
                 "The hunting region is still loading.");
         int illegalStreak = 0;
         long lastCatches = catchCount();
@@ -728,7 +728,7 @@ final class ImplingTask {
                             RevenantHunter.attackTarget(run, revenant);
                             continue;
                         }
-                        Client2.Entity tsSnapshot = Client2.snapshot();
+                        LocalPlayer.Entity tsSnapshot = LocalPlayer.snapshot();
                         TargetTracker.Tracked sighting =
                                 TargetTracker.pickTarget(tsSnapshot);
                         if (sighting != null) {
@@ -791,7 +791,7 @@ final class ImplingTask {
                             } else armDebounce = new ImplingLoadout.Debouncer();
                             ThievingAgent.pause2(run, 150); continue;
                         }
-                        Client2.Entity winPos = Client2.snapshot();
+                        LocalPlayer.Entity winPos = LocalPlayer.snapshot();
                         Point wTile = wander.nextPoint(winPos.tile,
                                 winPos.isMoving()
                                         || WalkController.isNearTarget(winPos, winPos.destination),
@@ -848,7 +848,7 @@ final class ImplingTask {
                             () -> canCatchTarget(t))) {
                         if (distance > 5.0) {
                             if (distance > 5.0 && TargetTracker.isApproaching(
-                                    Client2.snapshot(), tile)) {
+                                    LocalPlayer.snapshot(), tile)) {
                                 ThievingAgent.setStatus("Following moving " + t.name
                                         + "; keeping Catch and PK checks active...");
                                 ThievingAgent.pause2(run, 150); continue;
@@ -892,7 +892,7 @@ final class ImplingTask {
                                 || WitchKiller.findTarget(true) != null) break;
                         ThievingAgent.pause2(run, 100);
                     }
-                    Client2.Entity post = Client2.snapshot();
+                    LocalPlayer.Entity post = LocalPlayer.snapshot();
                     boolean reached = (escapedNpc == t.entity && escapedAtMs >= lastCatchMs)
                             || post.tile.distance(ThievingAgent.entityTile(t.entity)) <= 5.0
                                     && WalkController.canWalkTo(run, ThievingAgent.entityTile(t.entity));
@@ -917,11 +917,11 @@ final class ImplingTask {
                 catchTracker.shiftDeadlines(action.delayMs);
                 if (action.moved || action.action == SharedSafety.SafetyAction.RESUPPLY)
                     throw action;
-            } catch (Client2.AreaLoadingException mapLoading) {
+            } catch (LocalPlayer.AreaLoadingException mapLoading) {
                 long loadStart = ThievingAgent.nowMillis();
                 runLeash.reset();
                 SharedSafety.runRetryable(run, () -> ThievingAgent.waitUntil(run,
-                        () -> Client2.current().isLoaded(), 15000L,
+                        () -> LocalPlayer.current().isLoaded(), 15000L,
                         "The hunting map did not finish loading."), () -> abortTrip(
                         "AFK relocation during region loading"));
                 catchTracker.shiftDeadlines(ThievingAgent.nowMillis() - loadStart);
@@ -1134,7 +1134,7 @@ final class ImplingTask {
         if (ThievingAgent.running && ThievingAgent.mode.equals("implings") && tripActive && !respawnWaiting
                 && !SharedSafety.isEscapeActive() && !SharedSafety.isRecheckScope()) {
             try {
-                Client2.Entity self = Client2.current();
+                LocalPlayer.Entity self = LocalPlayer.current();
                 if (self.isLoaded() && !self.home()
                         && !ImplingLoadout.isSafePair(self.tile, self.destination, self.plane)) {
                     abortTrip("Wilderness boundary reached; cancelling the hunting trip before further movement");
@@ -1163,7 +1163,7 @@ final class ImplingTask {
             return;
         }
         if (tripActive && !SharedSafety.isRecheckScope()) {
-            Client2.Entity self = Client2.snapshot();
+            LocalPlayer.Entity self = LocalPlayer.snapshot();
             if (!ImplingLoadout.isSafeClick(self.tile, self.plane))
                 throw new ThievingAgent.RunStopException("The active Impling wilderness boundary changed.");
             WalkController.runWithTemporaryCollision(ThievingAgent.client, self.baseX, self.baseY, self.plane,
@@ -1193,7 +1193,7 @@ final class ImplingTask {
             lastArmedCheckMs = ThievingAgent.nowMillis();
             ImplingLoadout.setArmed(ImplingLoadout.hasActiveYoshi());
         }
-        Client2.Entity self = Client2.snapshot();
+        LocalPlayer.Entity self = LocalPlayer.snapshot();
         if (tripActive && !self.home() && !ImplingLoadout.isSafeClick(self.tile, self.plane)) {
             abortTrip("Below-level-20 wilderness limit; no confirmed owned Enchanted Yoshi for deep travel");
             throw new Abort();
@@ -1362,7 +1362,7 @@ final class ImplingTask {
         try {
             // Scan for Guardian imps at most every 200 ms.
             if (tripActive && !SharedSafety.isEscapeActive()
-                    && Client2.current().isLoaded()
+                    && LocalPlayer.current().isLoaded()
                     && ThievingAgent.nowMillis() - lastScanMs >= 200L) {
                 lastScanMs = ThievingAgent.nowMillis(); findImplings();
             }
@@ -1378,7 +1378,7 @@ final class ImplingTask {
                 }
                 stats.onMessage(message);
             }
-            if (!SharedSafety.isEscapeActive() && Client2.current().isLoaded()) {
+            if (!SharedSafety.isEscapeActive() && LocalPlayer.current().isLoaded()) {
                 checkGuardianKill(target, stats);
             }
             lastObservationError = "";
@@ -1446,7 +1446,7 @@ final class ImplingTask {
                     ThievingAgent.log("Guardian temporarily absent without confirmed death: "
                             + stats.describe());
                 }
-                Client2.Entity self = Client2.current();
+                LocalPlayer.Entity self = LocalPlayer.current();
                 if (self.isMoving() && ThievingAgent.nowMillis() - lastMissingMove
                         >= 2000L && ThievingAgent.playerTile().distance(
                                 guardianTile[0]) <= 12.0) {
@@ -1516,10 +1516,10 @@ final class ImplingTask {
                         + temporaryApproachFailure.getMessage());
                 attackNow = true; deadRecheckAt = ThievingAgent.nowMillis() + 1000L;
                 ThievingAgent.pause2(run, 150);
-            } catch (Client2.AreaLoadingException mapLoading) {
+            } catch (LocalPlayer.AreaLoadingException mapLoading) {
                 long loadStart = ThievingAgent.nowMillis();
                 SharedSafety.runRetryable(run, () -> ThievingAgent.waitUntil(run,
-                        () -> Client2.current().isLoaded(), 15000L,
+                        () -> LocalPlayer.current().isLoaded(), 15000L,
                         "The Guardian combat map did not finish loading."),
                         () -> { abortTrip("AFK relocation during Guardian map loading"); throw new Abort(); });
                 // Loading time does not count towards the stall timers.

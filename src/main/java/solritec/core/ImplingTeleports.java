@@ -24,7 +24,7 @@ final class ImplingTeleports
 	private static final DestinationCache cache = new DestinationCache();
 	private static volatile String currentName = "";
 	private static volatile Destination currentTrip;
-	private static volatile Client2.Entity landingPosition;
+	private static volatile LocalPlayer.Entity landingPosition;
 	private static volatile String status = "Ready";
 	private static volatile String lastNote = "None";
 
@@ -239,8 +239,8 @@ final class ImplingTeleports
 				.thenComparing(ImplingTeleports::normalize))
 			.findFirst().orElse(null);
 	}
-	static boolean isArrivalSettled(Client2.ArrivalTracker tracker,
-		Client2.Entity position, boolean belowRootClosed, long nowMillis)
+	static boolean isArrivalSettled(LocalPlayer.ArrivalTracker tracker,
+		LocalPlayer.Entity position, boolean belowRootClosed, long nowMillis)
 	{
 		// A closed interface only counts toward settling away from home.
 		return tracker.isSettled(position, belowRootClosed && !position.home(), nowMillis);
@@ -393,7 +393,7 @@ final class ImplingTeleports
 			return false;
 		}
 	}
-	static boolean hasMovedFar(Client2.Entity departure, Client2.Entity current)
+	static boolean hasMovedFar(LocalPlayer.Entity departure, LocalPlayer.Entity current)
 	{
 		return departure != null && current != null && current.isLoaded()
 			&& (departure.plane != current.plane || departure.tile.distance(current.tile) >= 16);
@@ -403,7 +403,7 @@ final class ImplingTeleports
 		if (!feeding) BreakScheduler.startPrepared(runId, started -> ImplingTask.prepareInventory(runId));
 		TeleportStages.runTeleportStages(new TeleportStages.TeleportHooks()
 		{
-			private Client2.ArrivalTracker arrivalSettle;
+			private LocalPlayer.ArrivalTracker arrivalSettle;
 			@Override public boolean active() { return ThievingAgent.isRunCurrent(runId); }
 			@Override public void select(TeleportStages.TeleportState state) throws Exception
 			{ setStatus("Selecting teleport");
@@ -412,12 +412,12 @@ final class ImplingTeleports
 			{
 				setStatus("Confirming arrival");
 				// The tracker is created once and kept across arrive calls on this hook object.
-				if (arrivalSettle == null) arrivalSettle = new Client2.ArrivalTracker(state.sentAt, 750, 600);
+				if (arrivalSettle == null) arrivalSettle = new LocalPlayer.ArrivalTracker(state.sentAt, 750, 600);
 				ThievingAgent.setStatus("Implings: confirming arrival at " + currentName + "...");
 				// The player has 25 s from the send time to settle.
 				while (active() && ThievingAgent.nowMillis() < state.sentAt + 25000)
 				{
-					Client2.Entity position = Client2.current();
+					LocalPlayer.Entity position = LocalPlayer.current();
 					// While feeding, the player must first be 16+ tiles or a plane away from where
 					// the click happened. Otherwise the old spot could pass as the arrival.
 					if ((feeding && !hasMovedFar(landingPosition, position))
@@ -464,7 +464,7 @@ final class ImplingTeleports
 			}
 			@Override public void camera() throws Exception
 			{ ThievingAgent.checkRunning(runId); CameraController.syncCameraDistance(runId);
-				ThievingAgent.log("Impling destination: " + currentName + "; " + Client2.current().describe());
+				ThievingAgent.log("Impling destination: " + currentName + "; " + LocalPlayer.current().describe());
 				setStatus("Hunting"); }
 			@Override public void service(SharedSafety.SafetyInterrupt interrupt) throws Exception
 			{ SharedSafety.SafetyInterrupt result = SharedSafety.handleSafetyInterrupt(runId, interrupt);
@@ -537,7 +537,7 @@ final class ImplingTeleports
 				if (!isTripSettled(rootId, selected)) throw new ThievingAgent.RunStopException("The selected Impling destination or wilderness level changed.");
 				ThievingAgent.setStatus("Implings: teleporting to " + selected.name + " via " + selected.kind.label + "...");
 				// Widget 60448 is the native Teleport button.
-				if (!BankHelper.tryInteractWhere(runId, rootId, 60448, action -> normalize(action).equals("teleporttoboss") && isTripSettled(rootId, selected), action -> normalize(action).equals("teleporttoboss"), () -> { landingPosition = Client2.snapshot(); BountyTeleport.markSent(landingPosition); currentName = selected.name; currentTrip = selected; if (feeding) ImplingTask.tripActive = false; ImplingLearning.setActivity(selected.name); state.commit(ThievingAgent.nowMillis()); }))
+				if (!BankHelper.tryInteractWhere(runId, rootId, 60448, action -> normalize(action).equals("teleporttoboss") && isTripSettled(rootId, selected), action -> normalize(action).equals("teleporttoboss"), () -> { landingPosition = LocalPlayer.snapshot(); BountyTeleport.markSent(landingPosition); currentName = selected.name; currentTrip = selected; if (feeding) ImplingTask.tripActive = false; ImplingLearning.setActivity(selected.name); state.commit(ThievingAgent.nowMillis()); }))
 				{ throw new ThievingAgent.RunStopException("The native Teleport button could not be confirmed."); }
 				return;
 			}

@@ -61,7 +61,7 @@ final class JailGuard {
             if (!blocked()) {
                 return;
             }
-            Client2.Entity state = Client2.snapshot();
+            LocalPlayer.Entity state = LocalPlayer.snapshot();
             if (state.isLoaded() && !state.home()) {
                 wasJailed = true;
             }
@@ -70,7 +70,7 @@ final class JailGuard {
                 wasJailed = false;
                 ThievingAgent.log("Jail restriction cleared after confirmed return home.");
             }
-        } catch (Client2.UnavailableException | Client2.StaleStateException ignored) {
+        } catch (LocalPlayer.UnavailableException | LocalPlayer.StaleStateException ignored) {
         } catch (Exception error) {
             ThievingAgent.log("Server restriction check: " + ThievingAgent.describeError(error));
         }

@@ -10,9 +10,9 @@ final class MapRegion {
     static final class Snapshot {
         final int regionId;
         final int plane;
-        private final Client2.Entity player;
+        private final LocalPlayer.Entity player;
 
-        Snapshot(Client2.Entity player) {
+        Snapshot(LocalPlayer.Entity player) {
             this.player = player;
             this.regionId = player.isLoaded() ? (player.tile.x >> 6) << 8 | (player.tile.y >> 6) : -1;
             this.plane = player.plane;
@@ -47,7 +47,7 @@ final class MapRegion {
     }
 
     static Snapshot refresh() throws Exception {
-        return new Snapshot(Client2.current());
+        return new Snapshot(LocalPlayer.current());
     }
 
     private MapRegion() {

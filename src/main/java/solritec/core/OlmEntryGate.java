@@ -38,14 +38,14 @@ final class OlmEntryGate {
 
     static boolean present() throws Exception {
         try {
-            Client2.Entity player = Client2.snapshot();
+            LocalPlayer.Entity player = LocalPlayer.snapshot();
             return inEntryRegion(player.tile, player.plane)
                     && isReadyToEnter(player.tile, player.plane,
                     SceneTargets.findTargets(name -> {
                         String normalized = SlayerTasks.normalize(name);
                         return normalized.equals("mystical barrier") || normalized.equals("rope");
                     }));
-        } catch (Client2.UnavailableException ignored) {
+        } catch (LocalPlayer.UnavailableException ignored) {
             return false;
         }
     }
@@ -85,7 +85,7 @@ final class OlmEntryGate {
         runEntry(new EntryStep() {
             @Override public void checkpoint() throws Exception {
                 ThievingAgent.checkRunning(token);
-                if (Client2.snapshot().home()) throw new ThievingAgent.RunStopException("Olm entry returned home.");
+                if (LocalPlayer.snapshot().home()) throw new ThievingAgent.RunStopException("Olm entry returned home.");
             }
 
             @Override public boolean recognized() throws Exception {
@@ -93,7 +93,7 @@ final class OlmEntryGate {
             }
 
             @Override public boolean crossed() throws Exception {
-                Client2.Entity player = Client2.snapshot();
+                LocalPlayer.Entity player = LocalPlayer.snapshot();
                 return isPastBarrier(player.tile, player.plane);
             }
 
@@ -105,7 +105,7 @@ final class OlmEntryGate {
                 WalkController.waitForSettledArrival(token, false, 600L, 7000L);
                 final Point[] destination = {null};
                 GameThreadDispatcher.runOnGameThread(() -> {
-                    Client2.Entity player = Client2.snapshot();
+                    LocalPlayer.Entity player = LocalPlayer.snapshot();
                     if (!inCorridor(player.tile, player.plane))
                         throw new ThievingAgent.RunStopException("The player is outside the recorded Olm entry corridor.");
                     List<Point> path = PathFinder.findPathWithin(WalkController.getCollisionMap(),
@@ -135,10 +135,10 @@ final class OlmEntryGate {
             }
 
             @Override public boolean awaitOlm() throws Exception {
-                Client2.ArrivalTracker confirmation = new Client2.ArrivalTracker(ThievingAgent.nowMillis(), 600L, 300L);
+                LocalPlayer.ArrivalTracker confirmation = new LocalPlayer.ArrivalTracker(ThievingAgent.nowMillis(), 600L, 300L);
                 try {
                     ThievingAgent.waitUntil(token, () -> {
-                        Client2.Entity player = Client2.current();
+                        LocalPlayer.Entity player = LocalPlayer.current();
                         boolean arena = player.isLoaded() && isPastBarrier(player.tile, player.plane)
                                 && CoxRoutine.hasGreatOlm(SpawnActions.findNearbyUnbounded(RaidRules.ALL_LOOT_IDS));
                         return confirmation.isSettled(player, arena, ThievingAgent.nowMillis());
@@ -148,7 +148,7 @@ final class OlmEntryGate {
                     if (ThievingAgent.isRunCurrent(token)) {
                         try {
                             Path evidence = CoxSnapshot.writeSnapshot();
-                            ThievingAgent.log("CoX Olm barrier evidence: " + Client2.snapshot().describe()
+                            ThievingAgent.log("CoX Olm barrier evidence: " + LocalPlayer.snapshot().describe()
                                     + " / " + evidence.getFileName());
                         } catch (Exception snapshotError) {
                             ThievingAgent.log("CoX Olm entry snapshot unavailable: " + ThievingAgent.describeError(snapshotError));

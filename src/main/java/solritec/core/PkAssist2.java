@@ -92,7 +92,7 @@ final class PkAssist2 {
                 && !Boolean.getBoolean("solritec.readOnly")
                 && !ThievingAgent.running
                 && Boolean.TRUE.equals(ThievingAgent.getField2(ThievingAgent.client, "fc"))
-                && Client2.current().isLoaded()
+                && LocalPlayer.current().isLoaded()
                 && getLocalPlayer() != null && SpawnActions.currentStat(3) > 0
                 && !JailGuard.blocked();
     }

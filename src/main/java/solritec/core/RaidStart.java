@@ -115,7 +115,7 @@ final class RaidStart {
         runRaidStart(new StartSteps() {
             @Override public void checkpoint() throws Exception {
                 ThievingAgent.checkRunning(clientId);
-                if (!Client2.snapshot().home())
+                if (!LocalPlayer.snapshot().home())
                     throw new ThievingAgent.RunStopException("CoX party entry requires home.");
             }
             @Override public void open() throws Exception {
@@ -177,12 +177,12 @@ final class RaidStart {
                 // Arrival needs a loaded player inside the lobby box with both primary and open
                 // ids at -1, then a settled arrival.
                 ThievingAgent.waitUntil(clientId, () -> {
-                    Client2.Entity player=Client2.current();
+                    LocalPlayer.Entity player=LocalPlayer.current();
                     return player.isLoaded()&&inLobbyRegion(player.tile.x,player.tile.y,player.plane)
                             &&BankHelper.getPrimaryId()==-1&&BankHelper.getOpenId()==-1;
                 }, 15_000, "CoX lobby arrival was not confirmed.");
                 WalkController.waitForSettledArrival(clientId,false,0,8_000);
-                ThievingAgent.log("CoX private lobby confirmed: "+Client2.snapshot().describe());
+                ThievingAgent.log("CoX private lobby confirmed: "+LocalPlayer.snapshot().describe());
             }
         }, affliction, prayerBook, state);
     }
@@ -208,7 +208,7 @@ final class RaidStart {
     }
 
     static void enterFirstRoom(long clientId, StartState entryState) throws Exception {
-        Client2.Entity player=Client2.snapshot();
+        LocalPlayer.Entity player=LocalPlayer.snapshot();
         if (!inLobbyRegion(player.tile.x,player.tile.y,player.plane))
             throw new ThievingAgent.RunStopException("First-room entry requires the confirmed CoX lobby.");
         // Once Enter has been sent, a retry skips straight to waiting for the room, so the passage
@@ -228,7 +228,7 @@ final class RaidStart {
         // The room counts as reached only when the player is off home, outside the lobby, and some
         // raid loot id is nearby.
         ThievingAgent.waitUntil(clientId, () -> {
-            Client2.Entity current=Client2.current();
+            LocalPlayer.Entity current=LocalPlayer.current();
             return current.isLoaded()&&!current.home()&&!inLobbyRegion(current.tile.x,current.tile.y,current.plane)
                     &&!SpawnActions.findNearbyUnbounded(RaidRules.ALL_LOOT_IDS).isEmpty();
         }, 10_000, "The first CoX room was not confirmed.");
@@ -237,10 +237,10 @@ final class RaidStart {
 
     static void ensureHomeForTest(long clientId) throws Exception {
         // No-op when already home; otherwise ::home runs inside a recheck scope.
-        if (Client2.current().home()) return;
+        if (LocalPlayer.current().home()) return;
         SharedSafety.runInRecheckScope(() -> {
             SpawnActions.sendGameCommand(clientId, "::home");
-            ThievingAgent.waitUntil(clientId, () -> Client2.current().isLoaded()&&Client2.current().home(),
+            ThievingAgent.waitUntil(clientId, () -> LocalPlayer.current().isLoaded()&&LocalPlayer.current().home(),
                     15_000, "CoX test home arrival was not confirmed.");
             WalkController.waitForSettledArrival(clientId, true, 0, 8_000);
         });

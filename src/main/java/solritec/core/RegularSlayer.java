@@ -134,7 +134,7 @@ final class RegularSlayer {
     static List<Integer> usableSpellIds(int book) throws Exception { List<Integer> ids = new ArrayList<>(); for (int id : BankHelper.collectReachable(book)) if (SlayerTasks.isSlayerMasterId(id)) ids.add(id); return ids; }
 
     private static void goToTrainingTeleport(long runId) throws Exception {
-        Client2.Entity player = Client2.snapshot(); SpawnerSelector2.selectSpawner(new SpawnerSelector2.SpawnerHost() {
+        LocalPlayer.Entity player = LocalPlayer.snapshot(); SpawnerSelector2.selectSpawner(new SpawnerSelector2.SpawnerHost() {
             public boolean active() { return isRunCurrent(runId); } public long time() { return nowMillis(); } public void checkpoint() throws Exception { checkRunning(runId); RegularSlayer.ensureSafeArea(); }
             // Tries every reachable Slayer master spell in the current book and stops at the first
             // accepted interaction.
@@ -146,7 +146,7 @@ final class RegularSlayer {
             public boolean teleport() throws Exception { return BankHelper.tryInteract(runId, 18516, 63745, action -> SlayerTasks.normalize(action).equals("teleport"), (action, slot, widget, opcode, id) -> id == 63745 && slot == 315 && SlayerTasks.isSpawnerZone(BankHelper.getItemName(18520)), () -> {}); }
             // The position captured before teleporting must now be in another region or more than
             // 3 tiles away, so an orb that was already nearby does not count as arrival.
-            public boolean arrived() throws Exception { return BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && !findSpawnOrbs().isEmpty() && shouldWalkTo(player, Client2.snapshot()); }
+            public boolean arrived() throws Exception { return BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && !findSpawnOrbs().isEmpty() && shouldWalkTo(player, LocalPlayer.snapshot()); }
             public void pace() throws Exception { pause2(runId, 150); }
         }); WalkController.waitForSettledArrival(runId, false, 600, 15000); ensureSafeArea();
     }
@@ -191,7 +191,7 @@ final class RegularSlayer {
         return after != null && after.count > 0 && (before == null || before.count == 0 || after.extra != null && after.extra != before.extra || !SlayerTasks.sameTask(before.name, after.name) || before.count != after.count || highestObserved != null && highestObserved.count == after.count && SlayerTasks.sameTask(highestObserved.name, after.name));
     }
     static boolean isSlayerMaster(String name) { String normalized = SlayerTasks.normalize(name); if (SlayerTasks.isExcluded(normalized)) return false; String configuredName = SlayerTasks.normalize(ThievingAgent.settings.getProperty("slayer.master.name", "Slayer master")); return normalized.equals(configuredName) || normalized.equals("slayer master") || Arrays.asList("vannaka", "duradel", "turael", "nieve").contains(normalized); }
-    static boolean shouldWalkTo(Client2.Entity player, Client2.Entity curtain) { return curtain.isLoaded() && (!player.sameRegion(curtain) || player.tile.distance(curtain.tile) > 3); }
+    static boolean shouldWalkTo(LocalPlayer.Entity player, LocalPlayer.Entity curtain) { return curtain.isLoaded() && (!player.sameRegion(curtain) || player.tile.distance(curtain.tile) > 3); }
     static List<SpawnActions.NearbyEntity> findTargets(String task) throws Exception {
         // Drops targets where N is positive while M is zero, or whose m is not free on the client
         // plane. Any reflection failure drops the target too.

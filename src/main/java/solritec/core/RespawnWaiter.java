@@ -8,7 +8,7 @@ final class RespawnWaiter {
 	static void waitForRespawn(RespawnHost host) throws Exception {
 		long deadline = host.time() + 75_000;
 		// One tracker spans the whole wait so its settle window is not reset.
-		Client2.ArrivalTracker settle = new Client2.ArrivalTracker(deadline - 75_000, 0, 600);
+		LocalPlayer.ArrivalTracker settle = new LocalPlayer.ArrivalTracker(deadline - 75_000, 0, 600);
 		while (host.active() && host.time() < deadline) {
 			// The player counts as alive only when hp is above zero.
 			if (settle.isSettled(host.position(), host.hp() > 0, host.time())) return;
@@ -25,7 +25,7 @@ final class RespawnWaiter {
 
 		int hp() throws Exception;
 
-		Client2.Entity position() throws Exception;
+		LocalPlayer.Entity position() throws Exception;
 
 		void pause(long milliseconds) throws Exception;
 	}

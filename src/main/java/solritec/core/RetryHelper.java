@@ -23,7 +23,7 @@ final class RetryHelper {
                 }
                 recover.run();
                 continue;
-            } catch (Client2.StaleStateException e2) {
+            } catch (LocalPlayer.StaleStateException e2) {
                 if (!active.get()) {
                     throw new ThievingAgent.NotRunningException();
                 }

@@ -27,7 +27,7 @@ final class RevenantTargets {
     static void reset() { CACHE.reset(); }
 
     /** Records live targets while a trip is active away from home and outside an escape. */
-    static void refresh(Client2.Entity context, List<SpawnActions.NearbyEntity> observedTargets)
+    static void refresh(LocalPlayer.Entity context, List<SpawnActions.NearbyEntity> observedTargets)
             throws Exception {
         if (!ImplingTask.tripActive || context.home() || SharedSafety.isEscapeActive()) return;
         List<SpawnActions.NearbyEntity> authenticated = new ArrayList<>();

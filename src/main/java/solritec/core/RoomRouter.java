@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
-import solritec.core.Client2.Entity;
+import solritec.core.LocalPlayer.Entity;
 import solritec.core.ThievingAgent.Action;
 import solritec.core.ThievingAgent.RunStopException;
 import solritec.core.TobSceneCache.HazardTarget;
@@ -54,7 +54,7 @@ final class RoomRouter {
   }
 
   static void routeFallback(ThievingAgent.AgentContext action) throws Exception {
-    Entity scene = Client2.snapshot();
+    Entity scene = LocalPlayer.snapshot();
     SceneSnapshot snapshot = TobSceneCache.peekSnapshot();
     WalkController.runWithTemporaryCollision(ThievingAgent.client, scene.baseX, scene.baseY,
         scene.plane, local -> isInRegion(local, scene)
@@ -69,7 +69,7 @@ final class RoomRouter {
     boolean[] clicked = {false};
     GameThreadDispatcher.runOnGameThread(() -> {
       ThievingAgent.checkRunning(attemptId);
-      Entity scene = Client2.snapshot();
+      Entity scene = LocalPlayer.snapshot();
       SceneSnapshot snapshot = TobSceneCache.freshSnapshot();
       if (!scene.sameRegion(snapshot.scene) || BankHelper.getPrimaryId() != -1
           || BankHelper.getOpenId() != -1) {

@@ -161,20 +161,20 @@ final class SceneTargets
 				{
 					if (mode.equals("cox") && TektonCrystalMining.isCrystal(spawn) && option.equalsIgnoreCase("Mine"))
 					{
-						Client2.Entity me = Client2.snapshot();
+						LocalPlayer.Entity me = LocalPlayer.snapshot();
 						WalkController.runWithTemporaryCollision(client, me.baseX, me.baseY, me.plane,
 							tile -> TektonCrystalMining.inCrystalArea(tile, me.plane), select);
 					}
 					else if (mode.equals("cox") && ((spawn.kind == 29789 && option.equalsIgnoreCase("Enter"))
 						|| (AncientChestSearch.isAncientChestObject(spawn) && option.equalsIgnoreCase("Search"))))
 					{
-						Client2.Entity me = Client2.snapshot();
+						LocalPlayer.Entity me = LocalPlayer.snapshot();
 						WalkController.runWithTemporaryCollision(client, me.baseX, me.baseY, me.plane,
 							tile -> CoxRoutine.isPathClear(me.tile, tile, me.plane), select);
 					}
 					else if (mode.equals("cox") && OlmEntryGate.isBarrierObject(spawn) && option.equalsIgnoreCase("Quick-pass"))
 					{
-						Client2.Entity me = Client2.snapshot();
+						LocalPlayer.Entity me = LocalPlayer.snapshot();
 						WalkController.runWithTemporaryCollision(client, me.baseX, me.baseY, me.plane,
 							tile -> OlmEntryGate.inCorridor(tile, me.plane), select);
 					}
@@ -185,7 +185,7 @@ final class SceneTargets
 					}
 					else if (mode.equals("magearena"))
 					{
-						Client2.Entity me = Client2.snapshot();
+						LocalPlayer.Entity me = LocalPlayer.snapshot();
 						WalkController.runWithTemporaryCollision(client, me.baseX, me.baseY, me.plane,
 							tile -> Locations.inAnyArena(tile, me.plane),
 							select);

@@ -120,7 +120,7 @@ final class ScriptControl {
                     || ThievingAgent.nowMillis() - GameThreadDispatcher.lastFrameMs > 1_000L) {
                 return false;
             }
-            Client2.Entity me = Client2.current();
+            LocalPlayer.Entity me = LocalPlayer.current();
             return me.isLoaded() && AccountManager.getPinPrompt().isEmpty();
         } catch (Exception error) {
             return false;

@@ -302,7 +302,7 @@ final class SharedSafety {
     {
 
         try { performSafetyCheck(taskId, false); }
-        catch (Client2.StaleStateException ignored) { }
+        catch (LocalPlayer.StaleStateException ignored) { }
     }
 
     private static void performSafetyCheck(
@@ -500,7 +500,7 @@ final class SharedSafety {
         int plane = ThievingAgent.plane();
 
         runInEscapeScope(() -> { try { BankHelper.closeBankPrompt(taskId); ThievingAgent.handleAfkGuard(taskId, guard); }
-            catch (Client2.StaleStateException invalidated) {
+            catch (LocalPlayer.StaleStateException invalidated) {
 
                 // The guard interaction changed region; wait for the new scene to load.
                 ThievingAgent.waitUntil(taskId, () -> {
@@ -597,7 +597,7 @@ final class SharedSafety {
                     Thread.sleep(Math.max(1, Math.min(20, reaction.plannedMs - ThievingAgent.nowMillis())));
                     ScriptControl.checkpoint(); ThievingAgent.refreshGameState();
                 }
-                if (ThievingAgent.gameState != 30) { threatTracker.reset(); throw new Client2.StaleStateException();
+                if (ThievingAgent.gameState != 30) { threatTracker.reset(); throw new LocalPlayer.StaleStateException();
                 }
             }
         }
@@ -609,7 +609,7 @@ final class SharedSafety {
 
         ReactionPlan reaction = threatTracker.plan(
                 ThievingAgent.client, ThievingAgent.invokeGetter(ThievingAgent.client, "aJ"),
-                Client2.snapshot(), threat.threatInfo,
+                LocalPlayer.snapshot(), threat.threatInfo,
                 SpawnActions.currentStat(3), SpawnActions.statValue(3),
                 ThievingAgent.nowMillis()
         );
@@ -656,7 +656,7 @@ final class SharedSafety {
             } if (ThievingAgent.mode.equals("thieving") && WalkController.isPlayerOutOfBounds()) {
                 escape(
                         "Thieving crossed the permitted home/shops area or has an unsafe pending route: "
-                                + Client2.snapshot().describe(), false
+                                + LocalPlayer.snapshot().describe(), false
                 );
                 return;
             } int health = SpawnActions.currentStat(3); if (hasCombatMode() && (
@@ -702,8 +702,8 @@ final class SharedSafety {
             else clearHomeCommand(taskId);
         }
         }
-        catch (Client2.StaleStateException ignored) { threatTracker.reset(); }
-        catch (Client2.ClientStopException e) { ThievingAgent.stopWithMessage(
+        catch (LocalPlayer.StaleStateException ignored) { threatTracker.reset(); }
+        catch (LocalPlayer.ClientStopException e) { ThievingAgent.stopWithMessage(
                 e.getMessage()
         );
 
@@ -1018,7 +1018,7 @@ final class SharedSafety {
             synchronized (SharedSafety.class) { try {
                 if (!escapeActive.get() || !ThievingAgent.isRunCurrent(taskId) || activeTaskId != taskId
                         || snapshot != generation.get() || ScriptControl.paused || JailGuard.blocked() || Boolean.getBoolean("solritec.readOnly"))
-                return; Client2.Entity local = Client2.snapshot(); if (
+                return; LocalPlayer.Entity local = LocalPlayer.snapshot(); if (
                         !local.isLoaded() || SpawnActions.currentStat(3) <= 0
                 ) return;  if (local.home()
                     && (
@@ -1076,7 +1076,7 @@ final class SharedSafety {
     private static synchronized void checkEmergencyHome(long taskId) throws Exception
     {
 
-        Client2.Entity local = Client2.snapshot();
+        LocalPlayer.Entity local = LocalPlayer.snapshot();
         if (teleblockState.isActive(ThievingAgent.nowMillis()) || (
                 ThievingAgent.mode.equals("reavers") && BloodReaverBot.isOverLimit()
         ) || JailGuard.blocked())
@@ -1166,14 +1166,14 @@ final class SharedSafety {
                 )) { deadline = Math.max(deadline, ThievingAgent.nowMillis() + 600000);
 
                     PrayerHelper.runCycle(taskId);
-                    Client2.Entity currentLocation = Client2.snapshot();
+                    LocalPlayer.Entity currentLocation = LocalPlayer.snapshot();
                     if (!Planner.isInBarrows(currentLocation.tile.x, currentLocation.tile.y, currentLocation.plane))
                         GameThreadDispatcher.runOnGameThread(() -> dispatchEmergencyHome(taskId, generation.get()));
                     else if (currentLocation.isSettled() && ThievingAgent.nowMillis() >= nextAutomaticTeleblockRetreat) {
                         nextAutomaticTeleblockRetreat = ThievingAgent.nowMillis() + 800;
                         ThievingAgent.setStatus("Teleport restricted: retreating south | " + PrayerHelper.overrideOrDefault("Protect from Melee"));
                         Point[] retreatTarget = { null };
-                        GameThreadDispatcher.runOnGameThread(() -> { Client2.Entity fresh = Client2.snapshot(); if (
+                        GameThreadDispatcher.runOnGameThread(() -> { LocalPlayer.Entity fresh = LocalPlayer.snapshot(); if (
                                     currentLocation.samePosition(fresh)
                             )
                                 retreatTarget[0] = PathFinder2.findBestStep(WalkController.getCollisionMap(), fresh.tile, fresh.plane,
@@ -1217,7 +1217,7 @@ final class SharedSafety {
                     GameStateCheck.duringEscape(taskId);
                     }
             }
-            catch (Client2.StaleStateException staleState)
+            catch (LocalPlayer.StaleStateException staleState)
             {  ThievingAgent.pause2(taskId, 100); continue; }
                 ThievingAgent.pause2(taskId, 200);
             }
@@ -1225,7 +1225,7 @@ final class SharedSafety {
 
             ThievingAgent.log("Shared emergency home arrival confirmed; " + "elapsedMs=" + (
                     ThievingAgent.nowMillis() - escapeStartTime
-            ) + " " + Client2.snapshot().describe());
+            ) + " " + LocalPlayer.snapshot().describe());
             clearHomeCommand(taskId); restockSupplies(taskId); teleblockState.reset(); if (GameStateCheck.isPlayerThreat(escapeReason)) GameStateCheck.afterEscape(taskId);
 
             escapeActive.set(false);
@@ -1237,7 +1237,7 @@ final class SharedSafety {
     static boolean isHomeArrived() throws Exception
     {
 
-        Client2.Entity local = Client2.snapshot();
+        LocalPlayer.Entity local = LocalPlayer.snapshot();
         return ThievingAgent.gameState == 30 && local.home()
                 && local.isSettled() && (
                         !ThievingAgent.mode.equals("thieving")

@@ -94,7 +94,7 @@ final class TargetTracker {
         store.forget(entity);
     }
 
-    static void update(Client2.Entity player, List<SpawnActions.NearbyEntity> entities,
+    static void update(LocalPlayer.Entity player, List<SpawnActions.NearbyEntity> entities,
             List<ImplingOverlay.ImplingMarker> markers) throws Exception {
         if (!ImplingTask.tripActive || player.home()
                 || SharedSafety.isEscapeActive())
@@ -123,7 +123,7 @@ final class TargetTracker {
                 : Settings.isRevenantEnabled(name) || Settings.isWitchEnabled(name);
     }
 
-    static Tracked pickTarget(Client2.Entity player) {
+    static Tracked pickTarget(LocalPlayer.Entity player) {
         return store.select(player.tile, player.plane, ThievingAgent.nowMillis(),
                 tracked -> isTrackable(tracked.name)
                         && CatchTargets.isReady(tracked.npc)
@@ -131,7 +131,7 @@ final class TargetTracker {
                         && ImplingLearning.isRouteUsable(tracked.position, player.tile));
     }
 
-    static boolean isApproaching(Client2.Entity player, Point startPosition) {
+    static boolean isApproaching(LocalPlayer.Entity player, Point startPosition) {
         return player.isMoving() && !player.isInteracting()
                 && player.lastPosition != null
                 && player.tile.distance(startPosition) + 2.0

@@ -42,7 +42,7 @@ final class TektonCrystalMining {
 
     static void approachInterior(long runId) throws Exception {
         ThievingAgent.checkRunning(runId);
-        Client2.Entity player = Client2.snapshot();
+        LocalPlayer.Entity player = LocalPlayer.snapshot();
         Point target = interiorApproachPoint(player.tile, player.plane);
         if (target == null) {
             return;
@@ -156,7 +156,7 @@ final class TektonCrystalMining {
             @Override
             public void checkpoint() throws Exception {
                 ThievingAgent.checkRunning(runId);
-                Client2.Entity player = Client2.snapshot();
+                LocalPlayer.Entity player = LocalPlayer.snapshot();
                 // Leaving the crystal area, or losing sight of NPC 5657, aborts the run at the
                 // next checkpoint.
                 if (!inCrystalArea(player.tile, player.plane) || SpawnActions.findNearbyUnbounded(Set.of(5_657)).isEmpty()) {

@@ -65,7 +65,7 @@ final class TeleportStages {
                 }
             } catch (SharedSafety.SafetyInterrupt interruption) {
                 hooks.service(interruption);
-            } catch (Client2.AreaLoadingException loading) {
+            } catch (LocalPlayer.AreaLoadingException loading) {
                 hooks.loading(state);
             }
         }

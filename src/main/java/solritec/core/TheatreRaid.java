@@ -11,8 +11,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import solritec.core.Client2.Entity;
-import solritec.core.Client2.AreaLoadingException;
+import solritec.core.LocalPlayer.Entity;
+import solritec.core.LocalPlayer.AreaLoadingException;
 import solritec.core.CoxCombatTrace.ProjectileSample;
 import solritec.core.TobRaidStarter.RaidState;
 import solritec.core.TobRaidStarter.RaidStartException;
@@ -440,13 +440,13 @@ final class TheatreRaid {
         if (target != null && currentRoom == Room.VERZIK
                 && RoomRules.verzikPhaseOf(target.hazard.id) == 1) {
             List<Rectangle> pillars = RoomRouter.findPillars(snapshot, target);
-            Entity local = Client2.snapshot();
+            Entity local = LocalPlayer.snapshot();
             WalkController.runWithTemporaryCollision(ThievingAgent.client, local.baseX, local.baseY, local.plane,
                     tile -> tile.equals(local.tile) || RoomRouter.isAllowedTile(tile, snapshot)
                             && !RoomRules.isInPlainSight(tile, pillars, target.center()), action);
         } else if (target != null && currentRoom == Room.VERZIK
                 && RoomRules.verzikPhaseOf(target.hazard.id) == 3) {
-            Entity local = Client2.snapshot();
+            Entity local = LocalPlayer.snapshot();
             WalkController.runWithTemporaryCollision(ThievingAgent.client, local.baseX, local.baseY, local.plane,
                     tile -> tile.equals(local.tile)
                             || RoomRouter.isAllowedTile(tile, snapshot)
@@ -547,7 +547,7 @@ final class TheatreRaid {
 
                             @Override
                             public Entity position() throws Exception {
-                                return Client2.snapshot();
+                                return LocalPlayer.snapshot();
                             }
 
                             @Override
@@ -707,7 +707,7 @@ final class TheatreRaid {
         ThievingAgent.checkRunning(runId);
         // Being home during the raid phase means the raid ended early, so it is treated as a
         // failure.
-        if (Client2.snapshot().home()) throw new RunStopException(
+        if (LocalPlayer.snapshot().home()) throw new RunStopException(
                 "The player returned home before the ToB reward receipt.");
         SceneSnapshot snapshot = TobSceneCache.freshSnapshot();
         TobTrace.logFrame(snapshot, currentRoom);
@@ -1025,7 +1025,7 @@ final class TheatreRaid {
                     && (bloatChasing || bloatWaitStart == 0
                             || ThievingAgent.nowMillis() - bloatWaitStart >= 6500)) return false;
             SceneSnapshot fresh = TobSceneCache.freshSnapshot();
-            return !fresh.hazardTiles.contains(Client2.snapshot().tile)
+            return !fresh.hazardTiles.contains(LocalPlayer.snapshot().tile)
                     && (!verzik1 || !RoomRules.isInPlainSight(fresh.scene.tile,
                             RoomRouter.findPillars(fresh, target), target.center()));
         })) return;

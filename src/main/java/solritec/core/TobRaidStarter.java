@@ -124,7 +124,7 @@ final class TobRaidStarter {
         }
         // Snapshot is taken before Yes, so arrival is measured against the position before
         // starting.
-        state.expectedPosition = Client2.snapshot();
+        state.expectedPosition = LocalPlayer.snapshot();
         // yesSent is set through the callback passed here, which lets a later call skip straight
         // to waiting for arrival.
         if (!BankHelper.tryInteractWhere(runId, 14170, 14175,
@@ -152,7 +152,7 @@ final class TobRaidStarter {
         // Arrival needs a loaded player away from home, in another area or over 30 from the
         // snapshot, with both interface ids at -1.
         ThievingAgent.waitUntil(runId, () -> {
-            Client2.Entity me = Client2.current();
+            LocalPlayer.Entity me = LocalPlayer.current();
             return me.isLoaded() && !me.home()
                     && state.expectedPosition != null
                     && (!state.expectedPosition.sameRegion(me)
@@ -164,12 +164,12 @@ final class TobRaidStarter {
         TheatreRaid.raidActive = true;
         TobSceneCache.reset();
         RoomRouter.reset();
-        ThievingAgent.log("ToB private raid arrival: " + Client2.snapshot().describe());
+        ThievingAgent.log("ToB private raid arrival: " + LocalPlayer.snapshot().describe());
     }
 
     static final class RaidState {
         boolean yesSent;
-        Client2.Entity expectedPosition;
+        LocalPlayer.Entity expectedPosition;
     }
 
     static final class RaidStartException extends ThievingAgent.RunStopException {

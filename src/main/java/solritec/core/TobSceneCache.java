@@ -12,7 +12,7 @@ import java.util.Set;
 final class TobSceneCache {
 
     private static volatile SceneSnapshot snapshot;
-    private static Client2.Entity lastScene;
+    private static LocalPlayer.Entity lastScene;
     private static final Map<Point, Long> hazardExpiry = new HashMap<>();
     private static long lastSampleTime;
     private static long lastNpcScanTime;
@@ -49,7 +49,7 @@ final class TobSceneCache {
         }
         lastSampleTime = ThievingAgent.nowMillis();
         try {
-            Client2.Entity player = Client2.snapshot();
+            LocalPlayer.Entity player = LocalPlayer.snapshot();
             if (!player.isLoaded() || player.home()) {
                 return;
             }
@@ -188,7 +188,7 @@ final class TobSceneCache {
     }
 
     static final class SceneSnapshot {
-        final Client2.Entity scene;
+        final LocalPlayer.Entity scene;
         final List<HazardTarget> hazards;
         final List<CoxCombatTrace.ProjectileSample> projectiles;
         final Set<Point> hazardTiles;
@@ -196,7 +196,7 @@ final class TobSceneCache {
         final long sampledAt;
         final int cycle;
 
-        SceneSnapshot(Client2.Entity scene,
+        SceneSnapshot(LocalPlayer.Entity scene,
                       List<HazardTarget> hazards,
                       List<CoxCombatTrace.ProjectileSample> projectiles,
                       Set<Point> hazardTiles,

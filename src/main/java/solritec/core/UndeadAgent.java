@@ -78,7 +78,7 @@ final class UndeadAgent {
      * to tiles that pass isNearCamp.
      */
     static void clickWithinCamp(ThievingAgent.AgentContext action) throws Exception {
-        Client2.Entity p = Client2.snapshot();
+        LocalPlayer.Entity p = LocalPlayer.snapshot();
         if (!protecting || p.scene != source || p.baseX != baseX || p.baseY != baseY || !isNearCamp(p.tile, p.plane))
             throw new ThievingAgent.RunStopException("Undead Pkers camp changed before input.");
         WalkController.runWithTemporaryCollision(ThievingAgent.client, baseX, baseY, campPlane, (point) -> UndeadAgent.isNearCamp(point, UndeadAgent.campPlane), action);
@@ -150,7 +150,7 @@ final class UndeadAgent {
      */
     private static void teleportToActivity(long run) throws Exception {
         BreakScheduler.startPrepared(run, value -> {});
-        Client2.Entity before = Client2.snapshot();
+        LocalPlayer.Entity before = LocalPlayer.snapshot();
         BankHelper.closeBankPrompt(run);
         ImplingTask.openMoneyMaking(run);
         ImplingTask.selectMoneyActivity(run, "Undead pkers");
@@ -158,7 +158,7 @@ final class UndeadAgent {
         long stop = ThievingAgent.nowMillis() + 25000;
         while (ThievingAgent.isRunCurrent(run) && ThievingAgent.nowMillis() < stop) {
             landing(() -> ThievingAgent.checkRunning(run));
-            Client2.Entity p = Client2.current();
+            LocalPlayer.Entity p = LocalPlayer.current();
             if (p.isLoaded() && !p.home() && RegularSlayer.shouldWalkTo(before,p)
                 && !SpawnActions.findNearbyMatching(PrerequisiteChecks::target).isEmpty()) {
                 source = p.scene; baseX = p.baseX; baseY = p.baseY; campPlane = p.plane;
@@ -180,12 +180,12 @@ final class UndeadAgent {
     private static void landing(ThievingAgent.AgentContext step) throws Exception {
         try { step.run(); }
         catch (SharedSafety.SafetyInterrupt recheck) {
-            if (recheck.moved || recheck.action != SharedSafety.SafetyAction.RECHECK || Client2.current().home()) throw recheck;
+            if (recheck.moved || recheck.action != SharedSafety.SafetyAction.RECHECK || LocalPlayer.current().home()) throw recheck;
         }
     }
 
     private static boolean isAtCamp() throws Exception {
-        Client2.Entity p = Client2.snapshot();
+        LocalPlayer.Entity p = LocalPlayer.snapshot();
         return p.scene == source && p.baseX == baseX && p.baseY == baseY && isNearCamp(p.tile, p.plane);
     }
 

@@ -93,7 +93,7 @@ final class VanguardRoom
 	static void waitForVanguards(long runToken) throws Exception
 	{
 		ThievingAgent.checkRunning(runToken);
-		Client2.Entity player = Client2.snapshot();
+		LocalPlayer.Entity player = LocalPlayer.snapshot();
 		if (!inVanguardRoom(player.tile, player.plane)) throw new ThievingAgent.RunStopException(
 			"Vanguard discovery requires the recorded room.");
 		Set<Integer> present = new HashSet<>();
@@ -108,7 +108,7 @@ final class VanguardRoom
 		while (ThievingAgent.playerTile().distanceSq(anchor) > 4.0D)
 		{
 			ThievingAgent.checkRunning(runToken);
-			Client2.Entity current = Client2.snapshot();
+			LocalPlayer.Entity current = LocalPlayer.snapshot();
 			if (!inVanguardRoom(current.tile, current.plane) || ThievingAgent.nowMillis() >= deadline)
 				throw new ThievingAgent.RunStopException("Vanguard discovery made no confirmed progress.");
 			WalkController.walkToPrecise(runToken, anchor);
@@ -117,7 +117,7 @@ final class VanguardRoom
 		// Afterwards it allows 5 seconds for all three ids to appear. Leaving the room during this
 		// wait stops the run.
 		ThievingAgent.waitUntil(runToken, () -> {
-			Client2.Entity current = Client2.snapshot();
+			LocalPlayer.Entity current = LocalPlayer.snapshot();
 			if (!inVanguardRoom(current.tile, current.plane)) throw new ThievingAgent.RunStopException(
 				"The Vanguard room changed during discovery.");
 			Set<Integer> seen = new HashSet<>();

@@ -97,7 +97,7 @@ final class VasaRoom
 	{
 		Point[] destination = { null };
 		GameThreadDispatcher.runOnGameThread(() -> {
-			Client2.Entity player = Client2.snapshot();
+			LocalPlayer.Entity player = LocalPlayer.snapshot();
 			destination[0] = firingPosition(WalkController.getCollisionMap(), player.baseX, player.baseY,
 				player.tile, vasa.location, player.plane);
 		});
@@ -137,7 +137,7 @@ final class VasaRoom
 	{
 		Point[] destination = { null };
 		GameThreadDispatcher.runOnGameThread(() -> {
-			Client2.Entity player = Client2.snapshot();
+			LocalPlayer.Entity player = LocalPlayer.snapshot();
 			destination[0] = findDodgeTile(WalkController.getCollisionMap(), player.baseX, player.baseY,
 				player.tile, vasa.location, player.plane, random);
 		});

@@ -90,7 +90,7 @@ final class VespulaRoom
 	private static void checkRoom(long runToken) throws Exception
 	{
 		ThievingAgent.checkRunning(runToken);
-		Client2.Entity player = Client2.snapshot();
+		LocalPlayer.Entity player = LocalPlayer.snapshot();
 		// Both conditions are required: the player inside the room and a portal actor loaded.
 		if (!inVespulaRoom(player.tile, player.plane) || SpawnActions.findNearbyUnbounded(
 			Set.of(5661, 8460)).stream().noneMatch(npc -> isPortal(npc.id, npc.name)))
@@ -143,7 +143,7 @@ final class VespulaRoom
 		Point[] destination = { null };
 		GameThreadDispatcher.runOnGameThread(() -> {
 			checkRoom(runToken);
-			Client2.Entity player = Client2.snapshot();
+			LocalPlayer.Entity player = LocalPlayer.snapshot();
 			destination[0] = castPosition(WalkController.getCollisionMap(), player.baseX, player.baseY,
 				player.plane, player.tile, portal.location);
 		});

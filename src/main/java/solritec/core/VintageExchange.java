@@ -13,7 +13,7 @@ final class VintageExchange {
     }
 
     static void tradeHelms(ThievingAgent.AgentContext action) throws Exception {
-        Client2.Entity self = Client2.snapshot();
+        LocalPlayer.Entity self = LocalPlayer.snapshot();
         if (!isSafeShopPoint(self.tile, self.plane)) {
             throw new ThievingAgent.RunStopException("Vintage exchange left the safe home area.");
         }
@@ -427,7 +427,7 @@ final class VintageExchange {
                 .append(" dialogue=").append(BankHelper.getOpenId())
                 .append(" expected=").append(VintagePurchases.SHOP_GROUP)
                 .append(" grid=").append(VintagePurchases.SHOP_GRID_WIDGET).append('\n')
-                .append(Client2.current().describe()).append('\n');
+                .append(LocalPlayer.current().describe()).append('\n');
             if (BankHelper.getPrimaryId() == VintagePurchases.SHOP_GROUP) {
                 report.append("title=").append(BankHelper.getItemName(VintagePurchases.TITLE_WIDGET)).append('\n')
                     .append("balance=").append(BankHelper.getItemName(VintagePurchases.BALANCE_WIDGET)).append('\n')

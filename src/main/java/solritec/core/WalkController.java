@@ -16,8 +16,8 @@ import java.util.function.Predicate;
 
 import javax.swing.SwingUtilities;
 
-import solritec.core.Client2.Entity;
-import solritec.core.Client2.AreaLoadingException;
+import solritec.core.LocalPlayer.Entity;
+import solritec.core.LocalPlayer.AreaLoadingException;
 
 final class WalkController {
     final static class WalkBlocked extends ThievingAgent.RunStopException { private static final long serialVersionUID=1L; WalkBlocked(String message){super(message);} }
@@ -51,17 +51,17 @@ final class WalkController {
 
     static void waitForSettledArrival(long runId,boolean scriptMode,long minMillis,long maxMillis) throws Exception {
         long startMs=nowMillis();
-        Client2.ArrivalTracker tracker=new Client2.ArrivalTracker(startMs,minMillis,500L);
+        LocalPlayer.ArrivalTracker tracker=new LocalPlayer.ArrivalTracker(startMs,minMillis,500L);
         Entity snap=null;
         while(isRunCurrent(runId)&&nowMillis()-startMs<maxMillis){
             refreshGameState();
-            snap=Client2.current();
+            snap=LocalPlayer.current();
             if(snap.state==10)throw new ThievingAgent.RunStopException("Stopped: logged out while waiting for movement.");
             if(snap.isLoaded()){
                 try{
                     checkRunning(runId);
                 } catch (AreaLoadingException waiting){
-                    tracker.isSettled(Client2.current(),false,nowMillis());
+                    tracker.isSettled(LocalPlayer.current(),false,nowMillis());
                     pause2(runId,100L);
                     continue;
                 }
@@ -96,7 +96,7 @@ final class WalkController {
         } catch (AreaLoadingException loading){
             setStatus("Waiting for the map to load before replanning...");
             if(beginAtDestinationWhenAlreadyRoaming&&mode.equals("implings"))
-                waitUntil(runId,()->Client2.current().isLoaded(),15000,"The roaming map is still loading.");
+                waitUntil(runId,()->LocalPlayer.current().isLoaded(),15000,"The roaming map is still loading.");
             else waitForSettledArrival(runId,false,0,15000);
         }
     }
@@ -128,7 +128,7 @@ final class WalkController {
             roamTo(runId,destination);
             return;
         }
-        Entity player=Client2.snapshot();
+        Entity player=LocalPlayer.snapshot();
         if(VintageExchange.inExchange&&!SharedSafety.isRecheckScope()&&!dispatchOnly
                 &&(!VintageExchange.isSafeShopPoint(player.tile,player.plane)||!VintageExchange.isSafeShopPoint(destination,player.plane)))
             throw new WalkBlocked("Vintage exchange walking outside safe home was blocked.");
@@ -217,7 +217,7 @@ final class WalkController {
             if(getPrimaryId()!=-1||getOpenId()!=-1||Boolean.TRUE.equals(getField2(client,"dj")))
                 throw new ThievingAgent.RunStopException(
                         "An interface/menu opened before walking; task stopped.");
-            Entity currentAtClick=Client2.snapshot();
+            Entity currentAtClick=LocalPlayer.snapshot();
             if(!player.samePosition(currentAtClick)||!currentAtClick.isSettled()){
                 log("Position changed before walking; replanning without input: "
                         +currentAtClick.describe());
@@ -303,7 +303,7 @@ final class WalkController {
         Entity lastPlayer=player;
         while(isRunCurrent(runId)&&nowMillis()<timeout){
             refreshGameState();
-            Entity current=Client2.current();
+            Entity current=LocalPlayer.current();
             WalkState moveState=clickIndex>0?getMoveStateForMode(player,worldDestination,current,mode)
                     :getMoveState(player,worldDestination,current,thieving);
             if(moveState==WalkState.ESCAPE){
@@ -342,7 +342,7 @@ final class WalkController {
         AtomicReference<List<Point>> path=new AtomicReference<>();
         GameThreadDispatcher.runOnGameThread(()->{
             checkRunning(runId);
-            Entity current=Client2.snapshot();
+            Entity current=LocalPlayer.snapshot();
             if(!player.samePosition(current)||!current.isSettled())return;
             Predicate<Point> areaTest=candidate->{
                 Point absolute=new Point(candidate.x+player.baseX,candidate.y+player.baseY);
@@ -405,7 +405,7 @@ final class WalkController {
         Point[] expected={null};
         GameThreadDispatcher.runOnGameThread(()->{
             checkRunning(runId);
-            Entity player=Client2.snapshot();
+            Entity player=LocalPlayer.snapshot();
             if(getPrimaryId()!=-1||getOpenId()!=-1||Boolean.TRUE.equals(getField2(client,"dj")))
                 throw new SettleTimeout(
                         "An interface opened before the roaming command.");
@@ -476,7 +476,7 @@ final class WalkController {
         long timeout=nowMillis()+15000;
         while(isRunCurrent(runId)&&nowMillis()<timeout){
             checkRunning(runId);
-            Entity current=Client2.snapshot();
+            Entity current=LocalPlayer.snapshot();
             if(!issuedAt[0].sameRegion(current))return;
             if(ImplingTask.tripActive&&ImplingTask.hasPendingWork())return;
             if(current.tile.equals(expected[0])&&current.isSettled())return;
@@ -492,7 +492,7 @@ final class WalkController {
     private WalkController(){}
 
     static boolean isPlayerOutOfBounds() throws Exception {
-        return isStateOutOfBounds(Client2.current());
+        return isStateOutOfBounds(LocalPlayer.current());
     }
 
     static boolean isStateOutOfBounds(Entity player) {
@@ -508,7 +508,7 @@ final class WalkController {
     static void stopIfOutOfBounds() throws Exception {
         if (running && mode.equals("thieving") && !SharedSafety.isRecheckScope() && isPlayerOutOfBounds()) {
             SharedSafety.escape("Thieving movement outside the home/shops fence: "
-                    + Client2.current().describe(),false);
+                    + LocalPlayer.current().describe(),false);
             throw new SharedSafety.EscapeSignal();
         }
     }
@@ -563,7 +563,7 @@ final class WalkController {
         final boolean[] result = {false};
         GameThreadDispatcher.runOnGameThread(() -> {
             checkRunning(runId);
-            Entity snapshot = Client2.snapshot();
+            Entity snapshot = LocalPlayer.snapshot();
             Point source = new Point(snapshot.tile.x - snapshot.baseX, snapshot.tile.y - snapshot.baseY);
             Point goal = new Point(destination.x - snapshot.baseX, destination.y - snapshot.baseY);
             List<Point> route = mode.equals("magearena")
@@ -579,7 +579,7 @@ final class WalkController {
         final boolean[] result = {false};
         GameThreadDispatcher.runOnGameThread(() -> {
             checkRunning(runId);
-            Entity snapshot = Client2.snapshot();
+            Entity snapshot = LocalPlayer.snapshot();
             if (!ImplingLoadout.isSafeClick(destination,snapshot.plane)) return;
             Point source = new Point(snapshot.tile.x - snapshot.baseX, snapshot.tile.y - snapshot.baseY);
             Point target = new Point(destination.x - snapshot.baseX, destination.y - snapshot.baseY);
@@ -595,7 +595,7 @@ final class WalkController {
     }
 
     static void walkToObjectArea(long runId, Stall stall) throws Exception {
-        Entity player = Client2.snapshot();
+        Entity player = LocalPlayer.snapshot();
         if (!stall.matchesTile(player)) return;
         int x = player.baseX, y = player.baseY;
         requireInStallArea(new Point(x + stall.bounds.x, y + stall.bounds.y));
@@ -613,7 +613,7 @@ final class WalkController {
     }
 
     static boolean isStallReachable(Stall stall) throws Exception {
-        Entity player = Client2.snapshot();
+        Entity player = LocalPlayer.snapshot();
         return stall.matchesTile(player) && player.isSettled()
                 && PathFinder.touchesRectangle(new Point(player.tile.x - player.baseX, player.tile.y - player.baseY),
                 stall.bounds);
@@ -622,7 +622,7 @@ final class WalkController {
     static boolean isStallReachableByCollision(Stall stall) throws Exception {
         final boolean[] result = {false};
         GameThreadDispatcher.runOnGameThread(() -> {
-            Entity player = Client2.snapshot();
+            Entity player = LocalPlayer.snapshot();
             result[0] = stall.matchesTile(player) && player.isSettled() && PathFinder.canReachRectangle(getCollisionMap(),
                     new Point(player.tile.x - player.baseX, player.tile.y - player.baseY),
                     stall.bounds, player.baseX, player.baseY, player.plane);
@@ -633,7 +633,7 @@ final class WalkController {
     static void clickStallDirectly(long runId, Stall stall, AgentContext action) throws Exception {
         checkRunning(runId); if (!isStallReachableByCollision(stall)) throw new RunStopException(
                 "The stall approach changed before clicking; no action was sent.");
-        Entity player = Client2.snapshot();
+        Entity player = LocalPlayer.snapshot();
         clearScenePick();
         runWithBlockedMap(client, player.baseX, player.baseY, player.plane, () -> {
             Field nativeDestinationX = ClientMapper.getMappedField(client.getClass(), "gd");
@@ -679,7 +679,7 @@ final class WalkController {
         Point lastTile = playerTile(); long lastTileChange = nowMillis();
         while (isRunCurrent(runId) && nowMillis() < deadline) {
             checkRunning(runId);
-            Entity player = Client2.snapshot();
+            Entity player = LocalPlayer.snapshot();
             if (!stall.matchesTile(player) || !player.home()) return;
             if (player.isSettled() && (isStallReachable(stall)
                     || thievingXp()>xpBeforeClick)) return;

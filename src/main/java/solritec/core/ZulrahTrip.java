@@ -271,7 +271,7 @@ final class ZulrahTrip {
                 awaitingRespawn = false;
                 resetTrip();
                 ThievingAgent.setStatus("Zulrah: respawn confirmed; restoring the saved hybrid kit.");
-            } catch (solritec.core.Client2.StateException stateError) {
+            } catch (solritec.core.LocalPlayer.StateException stateError) {
                 ThievingAgent.pause2(runId, 100L);
             } catch (ThievingAgent.NotRunningException
                      | ScriptControl.SchedulerException
@@ -459,7 +459,7 @@ final class ZulrahTrip {
             });
         }
         List<SpawnActions.NearbyEntity> npcs = findActiveZulrahs();
-        Client2.Entity player = Client2.current();
+        LocalPlayer.Entity player = LocalPlayer.current();
         // Arrival is confirmed only away from home, inside a lair, with an active Zulrah within
         // 24.0 of the current position. This snapshot then defines the lair that isLairLoaded
         // checks.
@@ -523,7 +523,7 @@ final class ZulrahTrip {
         return active;
     }
 
-    static boolean isLairLoaded(Client2.Entity player) {
+    static boolean isLairLoaded(LocalPlayer.Entity player) {
         // The lair object must be the same instance (==), with the same base, the same plane, and
         // a position within 20 of the centre.
         return lairCenter != null && player.isLoaded()
@@ -540,7 +540,7 @@ final class ZulrahTrip {
     }
 
     static void sendInputInLair(ThievingAgent.AgentContext input) throws Exception {
-        if (!isLairLoaded(Client2.current())) {
+        if (!isLairLoaded(LocalPlayer.current())) {
             throw new ThievingAgent.RunStopException("Zulrah's loaded lair changed before input.");
         }
         // The input is sent with the map blocked to positions near the lair.
@@ -551,7 +551,7 @@ final class ZulrahTrip {
     static void refreshForm(long runId) throws Exception {
         // Nothing is done outside an active fight, while awaiting respawn, or when the lair has
         // changed.
-        if (!fighting || awaitingRespawn || !isLairLoaded(Client2.current())) {
+        if (!fighting || awaitingRespawn || !isLairLoaded(LocalPlayer.current())) {
             return;
         }
         List<SpawnActions.NearbyEntity> npcs = findActiveZulrahs();
@@ -574,7 +574,7 @@ final class ZulrahTrip {
     }
 
     private static void fight(long runId) throws Exception {
-        if (!isLairLoaded(Client2.current())) {
+        if (!isLairLoaded(LocalPlayer.current())) {
             resetTrip();
             return;
         }
@@ -687,7 +687,7 @@ final class ZulrahTrip {
                         || ThievingAgent.nowMillis() - lastAttackTime > 8_000L)
                 && SpawnActions.tryActionGuarded(runId, requestedTarget, "Attack",
                         () -> lastAttackTime = ThievingAgent.nowMillis(),
-                        () -> isLairLoaded(Client2.current())
+                        () -> isLairLoaded(LocalPlayer.current())
                                 && CampCheck.isValidNpc(requestedTarget)
                                 && CampCheck.isValidNpc(zulrah)
                                 && form == firstObservedForm
@@ -812,7 +812,7 @@ final class ZulrahTrip {
     }
 
     private static void loot(long runId) throws Exception {
-        if (!isLairLoaded(Client2.current())) {
+        if (!isLairLoaded(LocalPlayer.current())) {
             resetTrip();
             return;
         }
@@ -898,7 +898,7 @@ final class ZulrahTrip {
             if (solritec.core.ClickVerifier.takeItemWith(runId, item, attemptPoint,
                     () -> { },
                     () -> stage == ZulrahTrip.TripStage.LOOT
-                            && isLairLoaded(Client2.current()),
+                            && isLairLoaded(LocalPlayer.current()),
                     ZulrahTrip::sendInputInLair)) {
                 clicked = true;
                 break;

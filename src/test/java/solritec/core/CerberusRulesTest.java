@@ -85,13 +85,13 @@ class CerberusRulesTest {
 
     @Test
     void aRespawnFirstSeenAtZeroHitpointsIsConfirmedOnceItSettlesOnThatTile() throws Exception {
-        Client2.Entity spawn = new Client2.Entity(null, null, new Object(), 30, new Point(3094, 3492), 3048, 3448, 0, false, null, false);
+        LocalPlayer.Entity spawn = new LocalPlayer.Entity(null, null, new Object(), 30, new Point(3094, 3492), 3048, 3448, 0, false, null, false);
         long[] clock = {0L};
         RespawnWaiter.waitForRespawn(new RespawnWaiter.RespawnHost() {
             public boolean active() { return true; }
             public long time() { return clock[0]; }
             public int hp() { return clock[0] == 0L ? 0 : 99; }
-            public Client2.Entity position() { return spawn; }
+            public LocalPlayer.Entity position() { return spawn; }
             public void pause(long milliseconds) { clock[0] += milliseconds; }
         });
         assertTrue(clock[0] < 2_000L, "confirmed after " + clock[0] + " ms");

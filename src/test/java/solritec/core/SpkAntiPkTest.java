@@ -104,13 +104,13 @@ class SpkAntiPkTest {
     static final class Rules implements AntiPkController.PkContext {
         final AntiPkController.EscapeMonitor monitor = new AntiPkController.EscapeMonitor();
         final Object source = new Object(), actor = new Object();
-        final Client2.Entity position;
+        final LocalPlayer.Entity position;
         final AtomicInteger homes = new AtomicInteger();
         AntiPkController.EscapeTask task;
         boolean threat = true, script;
 
         Rules(Point tile) {
-            position = new Client2.Entity(source, null, source, 30, tile, tile.x - 48, tile.y - 48, 0, false, null, false);
+            position = new LocalPlayer.Entity(source, null, source, 30, tile, tile.x - 48, tile.y - 48, 0, false, null, false);
         }
 
         public long time() { return System.currentTimeMillis(); }
@@ -119,7 +119,7 @@ class SpkAntiPkTest {
         public boolean script() { return script; }
         public Object source() { return source; }
         public Object actor() { return actor; }
-        public Client2.Entity position() { return position; }
+        public LocalPlayer.Entity position() { return position; }
         public int hp() { return 99; }
         public boolean threat() { return threat; }
         public void schedule(AntiPkController.EscapeTask planned) { task = planned; }

@@ -72,7 +72,7 @@ class SpkRaidRulesTest {
         for (int y = 4436; y <= 4444; y++) splats.add(new Point(3171, y)); // a wall of splats east of the player
         splats.add(player);
         List<Rectangle> boss = List.of(new Rectangle(3160, 4438, 5, 5)); // Maiden's footprint west of the player
-        Client2.Entity scene = new Client2.Entity(null, null, null, 30, player, 3136, 4400, 0, false, null, false);
+        LocalPlayer.Entity scene = new LocalPlayer.Entity(null, null, null, 30, player, 3136, 4400, 0, false, null, false);
         TobSceneCache.SceneSnapshot snapshot = new TobSceneCache.SceneSnapshot(scene, List.of(), List.of(), splats, List.of(), 0, 0L);
         assertFalse(RoomRouter.isAllowedTile(player, snapshot), "a splat tile counts as safe");
         assertFalse(RoomRouter.isAllowedTile(new Point(3171, 4440), snapshot), "a splat tile counts as safe");

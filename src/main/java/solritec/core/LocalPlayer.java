@@ -6,8 +6,8 @@ import java.awt.Point;
  * Snapshot of the local player read from the SpawnPK client by reflection: the world tile, the
  * loaded region base, the plane and the game state (10 logged out, 25 loading, 30 in game).
  */
-final class Client2 {
-    private Client2() {
+final class LocalPlayer {
+    private LocalPlayer() {
     }
 
     // The tile the local player stands on and the different tile before it, kept by refresh().
