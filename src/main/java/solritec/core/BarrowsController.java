@@ -16,25 +16,25 @@ import java.util.function.Predicate;
  * protection prayer, then the hidden tunnel and the reward chest, and back to Home.
  */
 class BarrowsController {
-    /** The host actions on the RXPS client; BarrowsTasks implements them on Client3. */
+    /** The host actions on the RXPS client; BarrowsTasks implements them on RxpsClient. */
     interface BarrowsClient {
         boolean loggedIn() throws Exception;
         Point tile() throws Exception;
         int plane() throws Exception;
         int level(int skill) throws Exception;
         int maximum(int skill) throws Exception;
-        List<Client3.Item2> inventory() throws Exception;
-        List<Client3.Npc> npcs() throws Exception;
-        List<Client3.ObjectInfo> objects(Predicate<String> names) throws Exception;
+        List<RxpsClient.Item2> inventory() throws Exception;
+        List<RxpsClient.Npc> npcs() throws Exception;
+        List<RxpsClient.ObjectInfo> objects(Predicate<String> names) throws Exception;
         boolean walk(Point tile) throws Exception;
-        boolean attack(Client3.Npc npc) throws Exception;
-        boolean attacking(Client3.Npc npc) throws Exception;
-        boolean object(Client3.ObjectInfo target, String action) throws Exception;
-        boolean consume(Client3.Item2 item, String action) throws Exception;
+        boolean attack(RxpsClient.Npc npc) throws Exception;
+        boolean attacking(RxpsClient.Npc npc) throws Exception;
+        boolean object(RxpsClient.ObjectInfo target, String action) throws Exception;
+        boolean consume(RxpsClient.Item2 item, String action) throws Exception;
         boolean prayer(String name) throws Exception;
-        Client3.Npc patrolGuard(List<Client3.Npc> npcs) throws Exception;
-        Client3.Npc chooseTarget(List<Client3.Npc> npcs, List<String> messages, long now) throws Exception;
-        boolean verifyGuard(Client3.Npc guard) throws Exception;
+        RxpsClient.Npc patrolGuard(List<RxpsClient.Npc> npcs) throws Exception;
+        RxpsClient.Npc chooseTarget(List<RxpsClient.Npc> npcs, List<String> messages, long now) throws Exception;
+        boolean verifyGuard(RxpsClient.Npc guard) throws Exception;
         String dialogue() throws Exception;
         boolean choose(Predicate<String> option) throws Exception;
         boolean advance() throws Exception;
@@ -44,18 +44,18 @@ class BarrowsController {
         boolean home() throws Exception;
         boolean bankOpen() throws Exception;
         boolean openBank() throws Exception;
-        boolean deposit(Client3.Item2 item) throws Exception;
+        boolean deposit(RxpsClient.Item2 item) throws Exception;
         boolean withdraw(int item) throws Exception;
-        List<Client3.Item2> bank() throws Exception;
+        List<RxpsClient.Item2> bank() throws Exception;
         boolean bankAll() throws Exception;
         boolean loadoutOpen() throws Exception;
         boolean openLoadouts() throws Exception;
         boolean loadoutSelected(String loadout) throws Exception;
         boolean selectLoadout(String loadout) throws Exception;
         boolean withdrawLoadout() throws Exception;
-        List<Client3.Item2> loadoutInventory() throws Exception;
-        List<Client3.Item2> loadoutEquipment() throws Exception;
-        List<Client3.Item2> equipment() throws Exception;
+        List<RxpsClient.Item2> loadoutInventory() throws Exception;
+        List<RxpsClient.Item2> loadoutEquipment() throws Exception;
+        List<RxpsClient.Item2> equipment() throws Exception;
         List<String> messages() throws Exception;
     }
 
@@ -171,9 +171,9 @@ class BarrowsController {
     void tick(long now) throws Exception {
         if (!active || paused) return;
         List<String> messages = client.messages();
-        List<Client3.Npc> npcs = client.npcs();
+        List<RxpsClient.Npc> npcs = client.npcs();
         // The AFK patrol guard comes first: its Verify-with entry is clicked as soon as it targets us.
-        Client3.Npc guard = client.chooseTarget(npcs, messages, now);
+        RxpsClient.Npc guard = client.chooseTarget(npcs, messages, now);
         if (guard != null && now >= nextActionAt && client.verifyGuard(guard)) {
             acted(now, "Verified with the AFK patrol guard.");
             return;
@@ -231,27 +231,27 @@ class BarrowsController {
         return BarrowsHelper.inMoundArea(tile, plane) || BarrowsHelper.isInCrypt(tile, plane);
     }
 
-    private Client3.Item2 carried(Predicate<Client3.Item2> wanted) throws Exception {
-        for (Client3.Item2 item : client.inventory()) if (wanted.test(item)) return item;
+    private RxpsClient.Item2 carried(Predicate<RxpsClient.Item2> wanted) throws Exception {
+        for (RxpsClient.Item2 item : client.inventory()) if (wanted.test(item)) return item;
         return null;
     }
 
-    private int count(Predicate<Client3.Item2> wanted) throws Exception {
+    private int count(Predicate<RxpsClient.Item2> wanted) throws Exception {
         int total = 0;
-        for (Client3.Item2 item : client.inventory()) if (wanted.test(item)) total += item.quantity;
+        for (RxpsClient.Item2 item : client.inventory()) if (wanted.test(item)) total += item.quantity;
         return total;
     }
 
-    private boolean isFood(Client3.Item2 item) {
+    private boolean isFood(RxpsClient.Item2 item) {
         return item.name.equalsIgnoreCase(settings.foodName) && item.has("Eat");
     }
 
-    private static boolean isRestore(Client3.Item2 item) {
+    private static boolean isRestore(RxpsClient.Item2 item) {
         return item.has("Drink") && (BarrowsHelper.isSuperRestore(item.name)
                 || SlayerTasks.normalize(item.name).matches("prayer potion\\s*\\([1-4]\\)"));
     }
 
-    private static boolean isSpade(Client3.Item2 item) {
+    private static boolean isSpade(RxpsClient.Item2 item) {
         return SlayerTasks.normalize(item.name).equals("spade");
     }
 
@@ -259,7 +259,7 @@ class BarrowsController {
     private boolean sustain(long now) throws Exception {
         int hp = client.level(3), maxHp = client.maximum(3);
         if (maxHp > 0 && hp * 100 <= maxHp * settings.eatPercent) {
-            Client3.Item2 food = carried(this::isFood);
+            RxpsClient.Item2 food = carried(this::isFood);
             if (food == null) {
                 stop("Barrows stopped: no " + settings.foodName + " left at low HP.");
                 return true;
@@ -271,7 +271,7 @@ class BarrowsController {
         }
         int prayer = client.level(5), maxPrayer = client.maximum(5);
         if (maxPrayer > 0 && prayer * 100 <= maxPrayer * settings.prayerPercent) {
-            Client3.Item2 restore = carried(BarrowsController::isRestore);
+            RxpsClient.Item2 restore = carried(BarrowsController::isRestore);
             if (restore == null) {
                 stop("Barrows stopped: prayer is low and no restore potion is left.");
                 return true;
@@ -307,7 +307,7 @@ class BarrowsController {
     }
 
     private boolean nearBank() throws Exception {
-        for (Client3.Npc npc : client.npcs()) if (npc.name.toLowerCase(Locale.ROOT).contains("banker")) return true;
+        for (RxpsClient.Npc npc : client.npcs()) if (npc.name.toLowerCase(Locale.ROOT).contains("banker")) return true;
         return !client.objects(name -> name.toLowerCase(Locale.ROOT).matches(".*(?:bank booth|bank chest).*")).isEmpty();
     }
 
@@ -345,9 +345,9 @@ class BarrowsController {
     }
 
     /** Withdraws one more of a missing supply; true while it acted or must wait. */
-    private boolean withdrawMissing(Predicate<Client3.Item2> wanted, int amount, String label, long now) throws Exception {
+    private boolean withdrawMissing(Predicate<RxpsClient.Item2> wanted, int amount, String label, long now) throws Exception {
         if (count(wanted) >= amount) return false;
-        for (Client3.Item2 item : client.bank()) {
+        for (RxpsClient.Item2 item : client.bank()) {
             if (wanted.test(item) && client.withdraw(item.id)) {
                 acted(now, "Withdrawing " + label + ".");
                 return true;
@@ -405,8 +405,8 @@ class BarrowsController {
         finishBank(now);
     }
 
-    private static boolean holds(List<Client3.Item2> wanted, List<Client3.Item2> present) {
-        for (Client3.Item2 item : wanted) {
+    private static boolean holds(List<RxpsClient.Item2> wanted, List<RxpsClient.Item2> present) {
+        for (RxpsClient.Item2 item : wanted) {
             if (present.stream().noneMatch(have -> have.id == item.id)) return false;
         }
         return true;
@@ -458,7 +458,7 @@ class BarrowsController {
             note = "In " + target + "'s crypt.";
             return;
         }
-        Client3.Item2 spade = carried(BarrowsController::isSpade);
+        RxpsClient.Item2 spade = carried(BarrowsController::isSpade);
         if (spade == null) {
             stop("Barrows stopped: no spade in the inventory.");
             return;
@@ -469,20 +469,20 @@ class BarrowsController {
         }
     }
 
-    private Client3.Npc brother(List<Client3.Npc> npcs, BarrowsHelper.Brother wanted) {
-        for (Client3.Npc npc : npcs) {
+    private RxpsClient.Npc brother(List<RxpsClient.Npc> npcs, BarrowsHelper.Brother wanted) {
+        for (RxpsClient.Npc npc : npcs) {
             // Health reads 0 until the first hit when the maximum is unknown too.
             if (wanted.matchesName(npc.name) && (npc.maxHealth <= 0 || npc.health > 0)) return npc;
         }
         return null;
     }
 
-    private void crypt(List<Client3.Npc> npcs, long now) throws Exception {
+    private void crypt(List<RxpsClient.Npc> npcs, long now) throws Exception {
         if (!client.prayer(target.prayer)) {
             acted(now, "Turning on " + target.prayer + " for " + target + ".");
             return;
         }
-        Client3.Npc spawned = brother(npcs, target);
+        RxpsClient.Npc spawned = brother(npcs, target);
         if (spawned != null) {
             fightReturn = State.LEAVE;
             enter(State.FIGHT, now);
@@ -518,9 +518,9 @@ class BarrowsController {
             note = target + "'s sarcophagus was empty; counted as done.";
             return;
         }
-        for (Client3.ObjectInfo coffin : client.objects(BarrowsHelper::isCoffin)) {
+        for (RxpsClient.ObjectInfo coffin : client.objects(BarrowsHelper::isCoffin)) {
             String action = BarrowsHelper.findSearchAction(coffin.actions);
-            if (action != null && client.object(coffin, Client3.cleanText(action))) {
+            if (action != null && client.object(coffin, RxpsClient.cleanText(action))) {
                 searched = true;
                 acted(now, "Searching " + target + "'s sarcophagus.");
                 nextActionAt = now + 1_500;
@@ -530,9 +530,9 @@ class BarrowsController {
         note = "Looking for " + target + "'s sarcophagus.";
     }
 
-    private void fight(List<Client3.Npc> npcs, long now) throws Exception {
+    private void fight(List<RxpsClient.Npc> npcs, long now) throws Exception {
         BarrowsHelper.Brother fighting = target;
-        Client3.Npc current = brother(npcs, fighting);
+        RxpsClient.Npc current = brother(npcs, fighting);
         if (current == null) {
             // The brother left the scene after he was engaged: the kill is confirmed.
             if (killed.add(fighting)) brothersConfirmed++;
@@ -562,7 +562,7 @@ class BarrowsController {
             acted(now, "Continuing the dialogue.");
             return;
         }
-        for (Client3.ObjectInfo stairs : client.objects(name -> name.toLowerCase(Locale.ROOT).contains("staircase"))) {
+        for (RxpsClient.ObjectInfo stairs : client.objects(name -> name.toLowerCase(Locale.ROOT).contains("staircase"))) {
             for (String action : new String[] {"Climb-up", "Climb"}) {
                 if (stairs.has(action) && client.object(stairs, action)) {
                     acted(now, "Climbing out of the crypt.");
@@ -574,9 +574,9 @@ class BarrowsController {
         note = "Looking for the crypt staircase.";
     }
 
-    private void chest(List<Client3.Npc> npcs, long now) throws Exception {
+    private void chest(List<RxpsClient.Npc> npcs, long now) throws Exception {
         for (BarrowsHelper.Brother brother : ORDER) {
-            Client3.Npc spawned = brother(npcs, brother);
+            RxpsClient.Npc spawned = brother(npcs, brother);
             if (spawned != null && !killed.contains(brother)) {
                 target = brother;
                 fightReturn = State.CHEST;
@@ -589,7 +589,7 @@ class BarrowsController {
             acted(now, "Continuing the dialogue.");
             return;
         }
-        for (Client3.ObjectInfo chest : client.objects(name -> name.toLowerCase(Locale.ROOT).contains("chest"))) {
+        for (RxpsClient.ObjectInfo chest : client.objects(name -> name.toLowerCase(Locale.ROOT).contains("chest"))) {
             for (String action : new String[] {"Open", "Search", "Loot"}) {
                 if (chest.has(action) && client.object(chest, action)) {
                     chestOpened = true;

@@ -9,27 +9,27 @@ import java.util.function.Predicate;
 
 /** Host-game adapter for the Barrows agent. */
 final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
-	final Client3 client;
+	final RxpsClient client;
 	final ChatParser messageLog = new ChatParser();
 	long afkUntil;
 
-	BarrowsTasks(Client3 client) { this.client = client; }
+	BarrowsTasks(RxpsClient client) { this.client = client; }
 
 	@Override public boolean loggedIn() throws Exception { return client.loggedIn(); }
 	@Override public Point tile() throws Exception { return client.tile(); }
 	@Override public int plane() throws Exception { return client.plane(); }
 	@Override public int level(int skill) throws Exception { return client.level(skill); }
 	@Override public int maximum(int skill) throws Exception { return client.maximum(skill); }
-	@Override public List<Client3.Item2> inventory() throws Exception { return client.inventory(); }
-	@Override public List<Client3.Npc> npcs() throws Exception { return client.npcs(); }
-	@Override public List<Client3.ObjectInfo> objects(Predicate<String> actions) throws Exception { return client.objects(actions); }
+	@Override public List<RxpsClient.Item2> inventory() throws Exception { return client.inventory(); }
+	@Override public List<RxpsClient.Npc> npcs() throws Exception { return client.npcs(); }
+	@Override public List<RxpsClient.ObjectInfo> objects(Predicate<String> actions) throws Exception { return client.objects(actions); }
 	@Override public boolean walk(Point tile) throws Exception { return client.walk(tile); }
-	@Override public boolean attack(Client3.Npc npc) throws Exception { return client.attack(npc); }
-	@Override public boolean attacking(Client3.Npc npc) throws Exception { return client.attacking(npc); }
-	@Override public boolean object(Client3.ObjectInfo target, String action) throws Exception { return client.object(target, action); }
-	@Override public boolean consume(Client3.Item2 item, String word) throws Exception { return client.consume(item, word); }
+	@Override public boolean attack(RxpsClient.Npc npc) throws Exception { return client.attack(npc); }
+	@Override public boolean attacking(RxpsClient.Npc npc) throws Exception { return client.attacking(npc); }
+	@Override public boolean object(RxpsClient.ObjectInfo target, String action) throws Exception { return client.object(target, action); }
+	@Override public boolean consume(RxpsClient.Item2 item, String word) throws Exception { return client.consume(item, word); }
 	@Override public boolean prayer(String name) throws Exception { return client.prayer(name); }
-	@Override public Client3.Npc patrolGuard(List<Client3.Npc> npcs) throws Exception { return chooseTarget(npcs, Collections.emptyList(), System.currentTimeMillis()); }
+	@Override public RxpsClient.Npc patrolGuard(List<RxpsClient.Npc> npcs) throws Exception { return chooseTarget(npcs, Collections.emptyList(), System.currentTimeMillis()); }
 
 	private static final String GUARD_SPEECH = "(?:an? )?afk (?:patrol |jail )?guard would like to speak with you[!.]?";
 	private static final String GUARD_VERIFIED = "for verifying with afk patrol";
@@ -39,25 +39,25 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 		return SlayerTasks.normalize(message).matches(GUARD_SPEECH);
 	}
 
-	@Override public Client3.Npc chooseTarget(List<Client3.Npc> npcs, List<String> messages, long now) throws Exception {
+	@Override public RxpsClient.Npc chooseTarget(List<RxpsClient.Npc> npcs, List<String> messages, long now) throws Exception {
 		// Guard speech opens a 90 second window in which nearby patrol guards are accepted.
 		for (String message : messages) {
 			if (isGuardSpeech(message)) afkUntil = now + 90_000L;
 			else if (SlayerTasks.normalize(message).contains(GUARD_VERIFIED)) afkUntil = 0L;
 		}
-		Object index = Client3.getField(client.client, "aM");
-		Object[] handles = (Object[]) Client3.getField(client.client, "dz");
+		Object index = RxpsClient.getField(client.client, "aM");
+		Object[] handles = (Object[]) RxpsClient.getField(client.client, "dz");
 		Point local = client.tile();
 		// First pass: guards whose target points into the handle table.
-		for (Client3.Npc npc : npcs) {
+		for (RxpsClient.Npc npc : npcs) {
 			if (!DailyLogic.isPatrol(npc.name, "AFK patrol guard")) continue;
-			int target = Client3.getInt(npc.raw, "u");
-			if (target >= 32_768 && isGuardTarget(Client3.getInt(npc.raw, "u"), index, handles, local.distance(npc.tile)))
+			int target = RxpsClient.getInt(npc.raw, "u");
+			if (target >= 32_768 && isGuardTarget(RxpsClient.getInt(npc.raw, "u"), index, handles, local.distance(npc.tile)))
 				return npc;
 		}
-		for (Client3.Npc npc : npcs) {
+		for (RxpsClient.Npc npc : npcs) {
 			if (!DailyLogic.isPatrol(npc.name, "AFK patrol guard")) continue;
-			int target = Client3.getInt(npc.raw, "u");
+			int target = RxpsClient.getInt(npc.raw, "u");
 			if (isGuardTargetOrRecent(target, index, handles, local.distance(npc.tile), now < afkUntil)) return npc;
 		}
 		return null;
@@ -81,7 +81,7 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 	}
 
 	/** Matches the NPC menu entry that verifies with the given guard. */
-	static boolean isVerifyPrompt(Client3.MenuEntry option, int guardIndex) {
+	static boolean isVerifyPrompt(RxpsClient.MenuEntry option, int guardIndex) {
 		int action = option.opcode % 2_000;
 		boolean npcAction = action == 20 || action == 412 || action == 225
 				|| action == 965 || action == 478;
@@ -89,14 +89,14 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 				&& option.text.toLowerCase(java.util.Locale.ROOT).startsWith("verify-with ");
 	}
 
-	@Override public boolean verifyGuard(Client3.Npc guard) throws Exception {
+	@Override public boolean verifyGuard(RxpsClient.Npc guard) throws Exception {
 		client.checkThread();
-		Object[] handles = (Object[]) Client3.getField(client.client, "aN");
+		Object[] handles = (Object[]) RxpsClient.getField(client.client, "aN");
 		if (guard.index < 0 || guard.index >= handles.length || handles[guard.index] != guard.raw) return false;
-		try (Client3.Scope ignored = client.new Scope()) {
-			Client3.put(client.client, "fx", 0);
+		try (RxpsClient.Scope ignored = client.new Scope()) {
+			RxpsClient.put(client.client, "fx", 0);
 			client.attackMethod.invoke(client.client,
-					Client3.getField(guard.raw, "aC"), guard.index,
+					RxpsClient.getField(guard.raw, "aC"), guard.index,
 					guard.tile.y - client.originY(), guard.tile.x - client.originX());
 			return client.choose(option -> isVerifyPrompt(option, guard.index));
 		}
@@ -139,7 +139,7 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 		}
 		if (client.dialogueWidget() >= 0 && advance()) return true;
 		if (client.currentWidget() >= 0) return client.close();
-		int[] components = (int[]) Client3.getField(client.client, "fv");
+		int[] components = (int[]) RxpsClient.getField(client.client, "fv");
 		if (components != null && components.length > 6) {
 			for (int trigger : client.childIds(components[6])) {
 				if (!CategoryResolver.isTrackedCategoryId(trigger)) continue;
@@ -155,8 +155,8 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 		if (client.currentWidget() >= 0 && client.close()) return true;
 		if (client.chooseWhere(text -> text.toLowerCase(java.util.Locale.ROOT).contains("home teleport")))
 			return true;
-		if (Client3.cleanText(Client3.getField(client.client, "ag")).isEmpty()) {
-			Client3.put(client.client, "ag", "::home");
+		if (RxpsClient.cleanText(RxpsClient.getField(client.client, "ag")).isEmpty()) {
+			RxpsClient.put(client.client, "ag", "::home");
 			return true;
 		}
 		return false;
@@ -168,19 +168,19 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 
 	@Override public boolean openBank() throws Exception {
 		if (client.dialogueWidget() >= 0 && advance()) return true;
-		for (Client3.Npc banker : client.npcs()) {
+		for (RxpsClient.Npc banker : client.npcs()) {
 			if (!banker.name.toLowerCase(java.util.Locale.ROOT).contains("banker")) continue;
-			try (Client3.Scope ignored = client.new Scope()) {
-				Client3.put(client.client, "fx", 0);
+			try (RxpsClient.Scope ignored = client.new Scope()) {
+				RxpsClient.put(client.client, "fx", 0);
 				client.attackMethod.invoke(client.client,
-						Client3.getField(banker.raw, "aC"), banker.index,
+						RxpsClient.getField(banker.raw, "aC"), banker.index,
 						banker.tile.y - client.originY(), banker.tile.x - client.originX());
 				if (client.choose(option -> option.targetId == banker.index
 						&& option.text.toLowerCase(java.util.Locale.ROOT).startsWith("bank ")))
 					return true;
 			}
 		}
-		for (Client3.ObjectInfo booth : client.objects(name ->
+		for (RxpsClient.ObjectInfo booth : client.objects(name ->
 				name.toLowerCase(java.util.Locale.ROOT).matches(".*(?:bank booth|bank chest).*"))) {
 			for (String action : new String[] {"Bank", "Use-quickly", "Use"}) {
 				if (booth.has(action)) return client.object(booth, action);
@@ -189,7 +189,7 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 		return false;
 	}
 
-	@Override public boolean deposit(Client3.Item2 item) throws Exception {
+	@Override public boolean deposit(RxpsClient.Item2 item) throws Exception {
 		if (!bankOpen()) return false;
 		return client.clickWhere(5_064, item.slot, option -> option.widgetId == 5_064
 				&& option.targetId == item.id && option.slot == item.slot
@@ -198,7 +198,7 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 
 	@Override public boolean withdraw(int item) throws Exception {
 		if (!bankOpen()) return false;
-		for (Client3.Item2 candidate : bank()) {
+		for (RxpsClient.Item2 candidate : bank()) {
 			if (candidate.id == item) return client.clickWhere(5_382, candidate.slot,
 					option -> option.widgetId == 5_382 && option.targetId == item && option.slot == candidate.slot
 					&& option.text.toLowerCase(java.util.Locale.ROOT).matches("withdraw[- ]1 .*"));
@@ -206,7 +206,7 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 		return false;
 	}
 
-	@Override public List<Client3.Item2> bank() throws Exception {
+	@Override public List<RxpsClient.Item2> bank() throws Exception {
 		return client.items(5_382);
 	}
 
@@ -237,24 +237,24 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 				&& option.text.toLowerCase(java.util.Locale.ROOT).startsWith("withdraw this loadout"));
 	}
 
-	@Override public List<Client3.Item2> loadoutInventory() throws Exception {
+	@Override public List<RxpsClient.Item2> loadoutInventory() throws Exception {
 		return loadoutOpen() ? client.items(56_031) : Collections.emptyList();
 	}
 
-	@Override public List<Client3.Item2> loadoutEquipment() throws Exception {
+	@Override public List<RxpsClient.Item2> loadoutEquipment() throws Exception {
 		return loadoutOpen() ? client.items(56_032) : Collections.emptyList();
 	}
 
-	@Override public List<Client3.Item2> equipment() throws Exception {
+	@Override public List<RxpsClient.Item2> equipment() throws Exception {
 		return client.items(1_688);
 	}
 
 	@Override public List<String> messages() throws Exception {
 		List<String> result = new ArrayList<>();
 		for (ChatParser.ChatMessage message : messageLog.parse(
-				(int[]) Client3.getField(client.client, "dP"),
-				(String[]) Client3.getField(client.client, "dR"),
-				(String[]) Client3.getField(client.client, "dS"))) {
+				(int[]) RxpsClient.getField(client.client, "dP"),
+				(String[]) RxpsClient.getField(client.client, "dR"),
+				(String[]) RxpsClient.getField(client.client, "dS"))) {
 			if (message.isValid()) result.add(message.text);
 		}
 		return result;

@@ -68,9 +68,9 @@ final class RxpsBootstrap {
     }
 
     static void attachToGame(Object launcher, Object gpc, JFrame frame) throws Exception {
-        Client3 client = new Client3(gpc);
+        RxpsClient client = new RxpsClient(gpc);
         SessionControl.bind(
-            () -> { try { Object session = Client3.getField(gpc,"aM"); return session == null ? "" : Client3.cleanText(Client3.getField(session,"aV")); } catch (Exception e) { return ""; } },
+            () -> { try { Object session = RxpsClient.getField(gpc,"aM"); return session == null ? "" : RxpsClient.cleanText(RxpsClient.getField(session,"aV")); } catch (Exception e) { return ""; } },
             () -> { try { return client.loggedIn(); } catch (Exception e) { return false; } });
         GameAccountLogin.attachLegacy(gpc, mainThreadQueue::add);
         controller = new BarrowsAgent(new BarrowsTasks(client), defaultState);

@@ -18,8 +18,8 @@ import solritec.core.BarrowsHelper.Brother;
 /** RXPS Barrows controller stage rules, on a small world that answers its host calls as the server would. */
 class RxpsRulesTest {
     final List<String> log = new ArrayList<>(), chat = new ArrayList<>();
-    final List<Client3.Npc> npcs = new ArrayList<>();
-    final List<Client3.Item2> inventory = List.of(item(952, "Spade", "Dig"), item(7946, "Monkfish", "Eat"),
+    final List<RxpsClient.Npc> npcs = new ArrayList<>();
+    final List<RxpsClient.Item2> inventory = List.of(item(952, "Spade", "Dig"), item(7946, "Monkfish", "Eat"),
             item(2434, "Prayer potion(4)", "Drink"));
     Point tile = new Point(3565, 3300);
     Brother crypt, tunnel = Brother.KARIL;
@@ -39,17 +39,17 @@ class RxpsRulesTest {
             case "npcs" -> new ArrayList<>(npcs);
             case "messages" -> { List<String> now = new ArrayList<>(chat); chat.clear(); yield now; }
             case "objects" -> (chestRoom ? List.of("Chest") : crypt != null ? List.of("Sarcophagus", "Staircase") : List.<String>of())
-                    .stream().filter((Predicate<String>) a[0]).map(name -> new Client3.ObjectInfo(null, 0, 0, name,
+                    .stream().filter((Predicate<String>) a[0]).map(name -> new RxpsClient.ObjectInfo(null, 0, 0, name,
                             new String[] {"Search", "Climb-up", "Open"}, tile)).toList();
             case "dialogue" -> dialogue;
             case "travelState" -> "closed";
             case "walk" -> { tile = (Point) a[0]; log.add("walk " + at(tile)); yield true; }
-            case "consume" -> { log.add(a[1] + " " + ((Client3.Item2) a[0]).name);
+            case "consume" -> { log.add(a[1] + " " + ((RxpsClient.Item2) a[0]).name);
                 if (a[1].equals("Eat")) hp = 99;
                 if (a[1].equals("Dig") && (crypt = at(tile)) != null) tile = new Point(3556, 9716); yield true; }
             case "prayer" -> { boolean on = prayer.equals(a[0]); prayer = (String) a[0]; yield on; }
-            case "object" -> act(((Client3.ObjectInfo) a[0]).name);
-            case "attack" -> { log.add(((Client3.Npc) a[0]).name + "/" + prayer.substring(13)); yield npcs.remove(a[0]); }
+            case "object" -> act(((RxpsClient.ObjectInfo) a[0]).name);
+            case "attack" -> { log.add(((RxpsClient.Npc) a[0]).name + "/" + prayer.substring(13)); yield npcs.remove(a[0]); }
             case "choose" -> { chestRoom = ((Predicate<String>) a[0]).test("Yes, I'm fearless.");
                 log.add(chestRoom ? "enter tunnel" : "decline"); dialogue = ""; yield true; }
             case "advance" -> { dialogue = ""; yield true; }
@@ -118,7 +118,7 @@ class RxpsRulesTest {
         assertEquals("Barrows stopped: travel was not confirmed in time (closed).", controller.note);
     }
 
-    static Client3.Item2 item(int id, String name, String action) { return new Client3.Item2(id, 0, 1, name, new String[] {action}); }
-    static Client3.Npc npc(Brother brother) { return new Client3.Npc(null, 0, 10, 10, brother.brotherName, new Point(3556, 9718)); }
+    static RxpsClient.Item2 item(int id, String name, String action) { return new RxpsClient.Item2(id, 0, 1, name, new String[] {action}); }
+    static RxpsClient.Npc npc(Brother brother) { return new RxpsClient.Npc(null, 0, 10, 10, brother.brotherName, new Point(3556, 9718)); }
     static Brother at(Point tile) { return List.of(Brother.values()).stream().filter(b -> b.location.equals(tile)).findFirst().orElse(null); }
 }

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
-final class Client3 {
+final class RxpsClient {
     final Object client;
     final ClassLoader classLoader;
     final Class<?> widgetClass;
@@ -34,7 +34,7 @@ final class Client3 {
      * All field types are checked up front, so a client with a different layout fails here instead
      * of partway through an action.
      */
-    Client3(Object client) throws Exception {
+    RxpsClient(Object client) throws Exception {
         this.client = client;
         classLoader = client.getClass().getClassLoader();
         widgetClass = Class.forName("rs.m.f", false, classLoader);
@@ -379,7 +379,7 @@ final class Client3 {
                     }
                     if (!accepted.test(object.name))
                         continue;
-                    // Logs once per Client3 instance.
+                    // Logs once per RxpsClient instance.
                     if (id == 10284 && !rewardChestLogged) {
                         rewardChestLogged = true;
                         ThievingAgent.log("RXPS reward chest resolved: root=" + id
