@@ -1,6 +1,6 @@
 package solritec.core;
 
-import static solritec.core.CoxBudget2.budgetLayout;
+import static solritec.core.CoxBudgetKit.budgetLayout;
 import static solritec.core.SpawnActions.items;
 import static solritec.core.SpawnActions.loadNativeItem;
 import static solritec.core.ThievingAgent.describeError;
@@ -58,7 +58,7 @@ final class CoxKitPanel
 
 		JButton createPreset = ControlPanel.createButton("Save CoX Budget preset");
 		createPreset.addActionListener(
-				event -> runPreparation(createPreset, CoxBudget2::createBudgetPreset));
+				event -> runPreparation(createPreset, CoxBudgetKit::createBudgetPreset));
 		panel.add(createPreset);
 		panel.add(Box.createVerticalStrut(7));
 
@@ -128,7 +128,7 @@ final class CoxKitPanel
 				throw new RunStopException("Log in and finish the PIN first.");
 			}
 
-			levelIssues.addAll(CoxBudget2.missingStatShortfalls());
+			levelIssues.addAll(CoxBudgetKit.missingStatShortfalls());
 			report.append("LEVEL ISSUES: ")
 					.append(levelIssues.isEmpty() ? "none" : String.join(", ", levelIssues))
 					.append('\n');
@@ -158,7 +158,7 @@ final class CoxKitPanel
 					.append(". Other bank tabs are not included; an unseen item is not proof that it is unowned.\n");
 
 			// TreeSet sorts the ids so the report lists items in a stable order.
-			for (int itemId : new TreeSet<>(CoxBudget2.distinctPresetItemIds()))
+			for (int itemId : new TreeSet<>(CoxBudgetKit.distinctPresetItemIds()))
 			{
 				String name = loadNativeItem(itemId).name;
 				boolean present = observed.contains(itemId);

@@ -221,7 +221,7 @@ final class CoxRoutine {
    private static StyleLoadout loadoutFor(RaidRoute route) {
       // While the normal route is selected, every room route uses the recovery kit loadout for its
       // boss type.
-      return route != CoxRoutine.RaidRoute.RAID_PREPARATION && route != CoxRoutine.RaidRoute.SUSTAIN_VANGUARDS && route != CoxRoutine.RaidRoute.NORMAL_ROUTE && !isNormalRoute() ? (route.usesBloodGear() ? BloodPreparation.ahrimKit : CoxBudget2.budgetLayout) : CoxRecoveryKit.getLoadoutFor(route.bossType);
+      return route != CoxRoutine.RaidRoute.RAID_PREPARATION && route != CoxRoutine.RaidRoute.SUSTAIN_VANGUARDS && route != CoxRoutine.RaidRoute.NORMAL_ROUTE && !isNormalRoute() ? (route.usesBloodGear() ? BloodPreparation.ahrimKit : CoxBudgetKit.budgetLayout) : CoxRecoveryKit.getLoadoutFor(route.bossType);
    }
 
    /**
@@ -730,7 +730,7 @@ final class CoxRoutine {
             // RAID_PREPARATION. Example: BLOOD_VANGUARDS gives MAGIC, while RAID_PREPARATION gives
             // MELEE even though it uses blood gear.
             Style attackMode = selectedRoute == CoxRoutine.RaidRoute.RAID_PREPARATION ? Style.MELEE : (selectedRoute != CoxRoutine.RaidRoute.VESPULA && !selectedRoute.usesBloodGear() ? Style.MELEE : Style.MAGIC);
-            List<CoxBudget2.Item2> presetItems = isRaidRouteActive() ? CoxRecoveryKit.supplies() : (selectedRoute.usesBloodGear() ? BloodPreparation.supplies() : (selectedRoute == CoxRoutine.RaidRoute.VESPULA ? VespulaRoom.supplies() : CoxBudget2.inventoryWithSubstitutes()));
+            List<CoxBudgetKit.Item2> presetItems = isRaidRouteActive() ? CoxRecoveryKit.supplies() : (selectedRoute.usesBloodGear() ? BloodPreparation.supplies() : (selectedRoute == CoxRoutine.RaidRoute.VESPULA ? VespulaRoom.supplies() : CoxBudgetKit.inventoryWithSubstitutes()));
             StyleLoadout selectedLoadout = loadoutFor(selectedRoute);
             launching = true;
             refreshTestButtons();
@@ -746,7 +746,7 @@ final class CoxRoutine {
                         CoxSettings.setDifficulty(difficulty);
                      }
 
-                     String requirement = CoxBudget2.createPreset(routeLabel(selectedRoute), selectedLoadout.styleItems.get(attackMode), presetItems);
+                     String requirement = CoxBudgetKit.createPreset(routeLabel(selectedRoute), selectedLoadout.styleItems.get(attackMode), presetItems);
                      ThievingAgent.log(requirement);
                      if (isRaidRouteActive()) {
                         CoxSettings.snapshotLoadout();
@@ -983,7 +983,7 @@ final class CoxRoutine {
 
             @Override
             public void refresh() throws Exception {
-               ThievingAgent.log(CoxBudget2.createRepeatPreset(runId));
+               ThievingAgent.log(CoxBudgetKit.createRepeatPreset(runId));
             }
 
             @Override
@@ -1821,9 +1821,9 @@ final class CoxRoutine {
       } else if (needsBloodGear()) {
          BloodPreparation.ensureKitLoaded();
       } else if (currentRoute == CoxRoutine.RaidRoute.VESPULA) {
-         CoxBudget2.verifyGearForStyle(Style.MAGIC);
+         CoxBudgetKit.verifyGearForStyle(Style.MAGIC);
       } else {
-         CoxBudget2.verifyBudgetKit();
+         CoxBudgetKit.verifyBudgetKit();
       }
 
    }

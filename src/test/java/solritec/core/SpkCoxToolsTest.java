@@ -94,7 +94,7 @@ class SpkCoxToolsTest {
         Object launcher = Class.forName("rs.gui.Launcher", false, ThievingAgent.clientLoader).getMethod("n").invoke(null);
         Object store = ThievingAgent.invokeGetter(ThievingAgent.invokeGetter(launcher, "k"), "f");
         LoadoutResolver.SavedLoadout saved = LoadoutResolver.findLoadout(store, "CoX Budget");
-        assertEquals(CoxBudget2.budgetLayout.styleItems.get(GearSwitch.Style.MELEE), saved.equipmentIds);
+        assertEquals(CoxBudgetKit.budgetLayout.styleItems.get(GearSwitch.Style.MELEE), saved.equipmentIds);
         assertEquals(28, saved.slotItemIds.size());
         Path file = Path.of((String) Class.forName("rs.gui.b.b.e", false, ThievingAgent.clientLoader).getField("a").get(null), "Loadouts");
         java.util.List<String> lines = Files.readAllLines(file);

@@ -23,7 +23,7 @@ import java.util.function.IntUnaryOperator;
  * Static helpers that define the budget CoX kit and save it as a native loadout through reflection
  * on the client classes.
  */
-final class CoxBudget2 {
+final class CoxBudgetKit {
     static final String PRESET_NAME = "CoX Budget", BREWS_PRESET_NAME = "CoX Budget Brews";
     static final int keyItemId = 12926, altKeyItemId = 12899;
     /**
@@ -460,7 +460,7 @@ final class CoxBudget2 {
         ((List<Object>) target).add(element);
     }
 
-    private CoxBudget2() {}
+    private CoxBudgetKit() {}
 
     static final class Item2 {
         final int itemId, quantity;
