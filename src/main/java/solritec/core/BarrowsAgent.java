@@ -244,12 +244,12 @@ final class BarrowsAgent extends BarrowsController {
 				public void round()throws Exception{kills=killTracker.killedCount();lootTracker.newAttempt();
 					try{runRound(id,rotation);}finally{collectLoot();lootTracker.clearSession();killTracker.resume();
 						searchTarget=null;chestSession=null;}
-					DailyActivities.checkActivity(DailyLogic2.Activity.BARROWS);
+					DailyActivities.checkActivity(DailyActivityPlanning.Activity.BARROWS);
 				}
 			});
 			// When Barrows is the current daily activity, reaching the chest target hands control
 			// back via DailyStopException rather than finishing the run.
-			if(ThievingAgent.isRunCurrent(id)&&chestsToRun>0&&completedRounds>=chestsToRun&&DailyActivities.isCurrent(DailyLogic2.Activity.BARROWS))throw new DailyActivities.DailyStopException();
+			if(ThievingAgent.isRunCurrent(id)&&chestsToRun>0&&completedRounds>=chestsToRun&&DailyActivities.isCurrent(DailyActivityPlanning.Activity.BARROWS))throw new DailyActivities.DailyStopException();
 			if(ThievingAgent.isRunCurrent(id)&&chestsToRun>0&&completedRounds>=chestsToRun)ThievingAgent.finishRun("Barrows finished: "+completedRounds+" chest(s) looted and banked.");
 		}catch(DailyActivities.DailyStopException daily){
 			throw daily;

@@ -191,9 +191,9 @@ final class BloodReaverBot {
                 @Override
                 public void home() throws Exception {
                     recoverHome(runId);
-                    if (DailyActivities.isCurrent(DailyLogic2.Activity.REAVERS)
+                    if (DailyActivities.isCurrent(DailyActivityPlanning.Activity.REAVERS)
                             && DailyActivities.checkActivity(
-                            DailyLogic2.Activity.REAVERS)) {
+                            DailyActivityPlanning.Activity.REAVERS)) {
                         throw new DailyActivities.DailyStopException();
                     }
                     if (buyVintage && !vintageBuyer.complete()) {
@@ -595,7 +595,7 @@ final class BloodReaverBot {
                 }
                 depositLoot(runId);
                 if (DailyActivities.checkActivity(
-                        DailyLogic2.Activity.REAVERS)) {
+                        DailyActivityPlanning.Activity.REAVERS)) {
                     tripState.markDailyDone();
                 }
                 if (!tripState.bankDue()) collectEvents(runId);

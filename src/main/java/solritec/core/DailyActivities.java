@@ -14,7 +14,7 @@ final class DailyActivities {
     /**
      * Volatile because the Swing panel reads these while the run thread changes them.
      */
-    private static volatile DailyLogic2.PlanProgress run;
+    private static volatile DailyActivityPlanning.PlanProgress run;
     private static volatile boolean enabled;
     /**
      * True once the current attempt at an activity has spawned, so later loops pass
@@ -25,11 +25,11 @@ final class DailyActivities {
     private static boolean namesLoaded;
     private static long nextCheckMs;
     private static long lostSinceMs;
-    private static final Map<DailyLogic2.Activity,String>loadouts=
-            new EnumMap<>(DailyLogic2.Activity.class);
+    private static final Map<DailyActivityPlanning.Activity,String>loadouts=
+            new EnumMap<>(DailyActivityPlanning.Activity.class);
     private static String followUpLoadout="";
     /** The activity whose native count has been adopted from Home. */
-    private static DailyLogic2.Activity currentActivity;
+    private static DailyActivityPlanning.Activity currentActivity;
     /**
      * Tracks the spawn and bank state for the loadout named in "loadout". It is reset whenever
      * that name changes.
@@ -41,7 +41,7 @@ final class DailyActivities {
     static void start(){
         // Refuses to start while any other run is active.
         if(ThievingAgent.running)return;
-        run=new DailyLogic2.PlanProgress(DailyConfigPanel.plan);
+        run=new DailyActivityPlanning.PlanProgress(DailyConfigPanel.plan);
         loadouts.clear();
         loadout="";
         followUpLoadout="";
@@ -67,17 +67,17 @@ final class DailyActivities {
         return enabled&&run!=null;
     }
 
-    static boolean isCurrent(DailyLogic2.Activity activity){
+    static boolean isCurrent(DailyActivityPlanning.Activity activity){
         return isActive()&&run.currentActivity()==activity;
     }
 
-    static String loadoutFor(DailyLogic2.Activity activity){
+    static String loadoutFor(DailyActivityPlanning.Activity activity){
         return loadouts.getOrDefault(activity,"");
     }
 
     static String progress(){
         // Copies the volatile field once, so the null check and the use see the same progress.
-        DailyLogic2.PlanProgress value=run;
+        DailyActivityPlanning.PlanProgress value=run;
         return value==null?"Ready: configure an Easy activity pass."
                 :value.statusText();
     }
@@ -93,9 +93,9 @@ final class DailyActivities {
     static void recordThieving(int value){
         // Accepted only while Thieving is current and daily mode is on. Negative values mean the
         // counter could not be read and are dropped.
-        if(isCurrent(DailyLogic2.Activity.THIEVING)
+        if(isCurrent(DailyActivityPlanning.Activity.THIEVING)
                 &&ThievingAgent.dailyMode&&value>=0){
-            run.recordCount(DailyLogic2.Activity.THIEVING,value);
+            run.recordCount(DailyActivityPlanning.Activity.THIEVING,value);
         }
     }
 
@@ -129,10 +129,10 @@ final class DailyActivities {
     }
 
     private static String summaryText(){
-        DailyLogic2.PlanProgress value=run;
+        DailyActivityPlanning.PlanProgress value=run;
         if(value==null)return progress();
         StringBuilder result=new StringBuilder(value.statusText());
-        for(DailyLogic2.Activity activity:value.order){
+        for(DailyActivityPlanning.Activity activity:value.order){
             result.append('\n').append(activity.label).append(": ")
                     .append(value.counts.getOrDefault(activity,0))
                     .append('/').append(activity.target);
@@ -141,7 +141,7 @@ final class DailyActivities {
     }
 
     /** Polls the native counter at most every 350 ms and reports whether the activity is complete. */
-    static boolean checkActivity(DailyLogic2.Activity activity)throws Exception{
+    static boolean checkActivity(DailyActivityPlanning.Activity activity)throws Exception{
         if(!isCurrent(activity))return false;
         // Reads at most every 350 ms. Between reads, the result reflects the last recorded count.
         if(ThievingAgent.nowMillis()>=nextCheckMs){
@@ -174,7 +174,7 @@ final class DailyActivities {
                             .getMethod("n").invoke(null),"k"),"f"),"c");
             String selected=launcher==null?""
                     :String.valueOf(ThievingAgent.invokeGetter(launcher,"f"));
-            for(DailyLogic2.Activity activity:run.order){
+            for(DailyActivityPlanning.Activity activity:run.order){
                 String configured=run.plan.loadoutsByActivity.get(activity);
                 // A blank per-activity loadout falls back to the launcher's selected preset. Every
                 // activity has a non-null entry, because DailyPlan fills missing ones with "".
@@ -184,9 +184,9 @@ final class DailyActivities {
             // Precedence: the explicit follow-up loadout first, then the Reavers loadout when the
             // follow-up is Reavers, then the selected preset.
             followUpLoadout=!explicitFollowUp.isBlank()?explicitFollowUp
-                    :run.plan.after==DailyLogic2.AfterAction.REAVERS
+                    :run.plan.after==DailyActivityPlanning.AfterAction.REAVERS
                     ?loadouts.getOrDefault(
-                            DailyLogic2.Activity.REAVERS,selected)
+                            DailyActivityPlanning.Activity.REAVERS,selected)
                     :selected;
         });
         namesLoaded=true;
@@ -196,7 +196,7 @@ final class DailyActivities {
         ThievingAgent.prepareInput();
         loadNames();
         while(ThievingAgent.isRunCurrent(identity)&&isActive()){
-            DailyLogic2.Activity activity=run.currentActivity();
+            DailyActivityPlanning.Activity activity=run.currentActivity();
             // The pass is complete: go Home, bank, then hand over to the follow-up.
             if(activity==null){
                 ThievingAgent.mode="daily";
@@ -237,8 +237,8 @@ final class DailyActivities {
                 checkActivity(activity);
                 if(!run.ready()){
                 // Undead and Dragons are never prepared here; they go straight to DailyCombat.
-                if(!prepared&&activity!=DailyLogic2.Activity.UNDEAD
-                        &&activity!=DailyLogic2.Activity.DRAGONS){
+                if(!prepared&&activity!=DailyActivityPlanning.Activity.UNDEAD
+                        &&activity!=DailyActivityPlanning.Activity.DRAGONS){
                     ThievingAgent.mode="daily";
                     prepareLoadout(identity,activity);
                     prepared=true;
@@ -379,7 +379,7 @@ final class DailyActivities {
                 BankAllRoutine.runBankAllThenReload(identity,"Daily Activities"));
     }
 
-    static void prepareLoadout(long identity,DailyLogic2.Activity activity)throws Exception{
+    static void prepareLoadout(long identity,DailyActivityPlanning.Activity activity)throws Exception{
         prepareLoadoutFor(identity,loadoutFor(activity),activity.label);
     }
 
@@ -416,12 +416,12 @@ final class DailyActivities {
     }
 
     private static void finishPlan(long identity)throws Exception{
-        DailyLogic2.AfterAction after=run.plan.after;
+        DailyActivityPlanning.AfterAction after=run.plan.after;
         String started=followUpLoadout;
         String completionMessage="Daily Activities: enabled Easy activities "
-                +"completed and banked"+(after==DailyLogic2.AfterAction.STOP
+                +"completed and banked"+(after==DailyActivityPlanning.AfterAction.STOP
                 ?".":"; next: "+after+".");
-        if(after==DailyLogic2.AfterAction.THIEVING){
+        if(after==DailyActivityPlanning.AfterAction.THIEVING){
             // Prepare the follow-up Thieving preset before handing over.
             prepareLoadoutFor(identity,started,"follow-up Thieving");
         }
@@ -429,11 +429,11 @@ final class DailyActivities {
         ThievingAgent.finishRun(completionMessage);
         // Captured after finishRun, so the follow-up starts only if no newer run has begun.
         long finished=ThievingAgent.runCounter.get();
-        if(after==DailyLogic2.AfterAction.STOP)return;
+        if(after==DailyActivityPlanning.AfterAction.STOP)return;
         // The follow-up start is posted to the Swing thread.
         ThievingAgent.executor.execute(()->SwingUtilities.invokeLater(()->{
             // Start the follow-up only if no other run has started since.
-            if(!DailyLogic2.sameAndIdle(finished,
+            if(!DailyActivityPlanning.sameAndIdle(finished,
                     ThievingAgent.runCounter.get(),ThievingAgent.running))return;
             switch(after){
             case REAVERS:

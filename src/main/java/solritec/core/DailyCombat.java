@@ -17,7 +17,7 @@ final class DailyCombat {
 	 * These are volatile so reads from other threads see the latest writes.
 	 */
 	static volatile boolean combatArmed, respawnPending;
-	private static DailyLogic2.Activity stage;
+	private static DailyActivityPlanning.Activity stage;
 	private static Point campCenter;
 	private static int campPlane, baseX, baseY;
 	private static Object source;
@@ -34,7 +34,7 @@ final class DailyCombat {
 	 */
 	static String protectionPrayer() {
 		return combatArmed && !respawnPending
-				? stage == DailyLogic2.Activity.DRAGONS ? "Protect from Magic" : "Protect from Melee"
+				? stage == DailyActivityPlanning.Activity.DRAGONS ? "Protect from Magic" : "Protect from Melee"
 				: null;
 	}
 
@@ -78,7 +78,7 @@ final class DailyCombat {
 	 * Returns the readable gaps, and an empty list means the loadout is usable. Equipment slot 3
 	 * must hold a usable item. DRAGONS also needs an equipped shield or a carried antifire dose.
 	 */
-	static List<String> missingLoadout(DailyLogic2.Activity target,
+	static List<String> missingLoadout(DailyActivityPlanning.Activity target,
 			List<SpawnActions.InventoryItem> inventory, List<SpawnActions.InventoryItem> equipment) {
 		var missing = new ArrayList<String>();
 		boolean weapon = equipment.stream().anyMatch(item ->
@@ -86,7 +86,7 @@ final class DailyCombat {
 		if (!weapon) missing.add("an equipped combat weapon");
 		if (SharedSafety.firstEdible(inventory) == null) missing.add("food");
 		if (SharedSafety.findRestore(inventory) == null) missing.add("prayer / restore doses");
-		if (target == DailyLogic2.Activity.DRAGONS
+		if (target == DailyActivityPlanning.Activity.DRAGONS
 				&& equipment.stream().noneMatch(item -> isAntiDragonShield(item.name))
 				&& findAntifireDose(inventory) == null) {
 			missing.add("an equipped anti-dragon/dragonfire shield or antifire doses");
@@ -99,7 +99,7 @@ final class DailyCombat {
 	 * checkActivity reports done. Any failure clears combatArmed, so the next pass re-prepares,
 	 * re-validates and teleports again.
 	 */
-	static void runDailyCombat(long capturedRun, DailyLogic2.Activity target) throws Exception {
+	static void runDailyCombat(long capturedRun, DailyActivityPlanning.Activity target) throws Exception {
 		stage = target;
 		ThievingAgent.mode = "dailycombat";
 		respawnPending = false;
@@ -128,7 +128,7 @@ final class DailyCombat {
 					prepare(capturedRun);
 					if (DailyActivities.checkActivity(stage)) return;
 					var targets = SpawnActions.findNearbyMatching(
-							name -> DailyLogic2.isSpecialTarget(stage, name));
+							name -> DailyActivityPlanning.isSpecialTarget(stage, name));
 					int instance = ThievingAgent.toInt(ThievingAgent.getField2(ThievingAgent.client, "di"));
 					// Drops targets that are outside the camp, inside a retry window, rejected by
 					// isNotInstanced, or have N above 0 with M at or below 0. A failed field read
@@ -205,7 +205,7 @@ final class DailyCombat {
 					+ String.join(", ", missing) + '.');
 		}
 		// Minimum Prayer level: 37 for DRAGONS, 43 otherwise.
-		int requiredPrayer = stage == DailyLogic2.Activity.DRAGONS ? 37 : 43;
+		int requiredPrayer = stage == DailyActivityPlanning.Activity.DRAGONS ? 37 : 43;
 		if (SpawnActions.statValue(5) < requiredPrayer) {
 			throw new ThievingAgent.RunStopException("This daily combat activity needs Prayer "
 					+ requiredPrayer + " for its protection.");
@@ -242,11 +242,11 @@ final class DailyCombat {
 
 	private static void prepare(long capturedRun) throws Exception {
 		SpawnActions.enablePrayer(capturedRun,
-				stage == DailyLogic2.Activity.DRAGONS
+				stage == DailyActivityPlanning.Activity.DRAGONS
 						? "Protect from Magic" : "Protect from Melee");
 		// Re-drinks when antifire was never drunk or 120 s have passed. With no dose left, an
 		// equipped shield is enough; otherwise the throw sends the loop home.
-		if (stage == DailyLogic2.Activity.DRAGONS
+		if (stage == DailyActivityPlanning.Activity.DRAGONS
 				&& (lastDragonfireTime == 0
 						|| ThievingAgent.nowMillis() - lastDragonfireTime >= 120_000)) {
 			var dose = findAntifireDose(SpawnActions.items(3214));

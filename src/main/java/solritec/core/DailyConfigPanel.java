@@ -16,8 +16,8 @@ final class DailyConfigPanel {
     /**
      * Always replaced as a whole, never mutated; a run reads it once at start.
      */
-    static DailyLogic2.DailyPlan plan =
-            DailyLogic2.DailyPlan.defaults();
+    static DailyActivityPlanning.DailyPlan plan =
+            DailyActivityPlanning.DailyPlan.defaults();
 
     /** Editable configuration for the Easy activity order and final action. */
     static JPanel buildPanel(){
@@ -25,19 +25,19 @@ final class DailyConfigPanel {
         root.add(ControlPanel.createWrappedText(
                 "Run enabled Easy activities in the order below. Server daily counters are checked first; completed activities are skipped. Each completed activity returns Home and banks before the next. Vintage points and Voting are TODO and cannot be enabled yet.",5));
         // Working copies are committed as a new DailyPlan on each edit.
-        EnumMap<DailyLogic2.Activity,String> draftLoadouts=
-                new EnumMap<>(DailyLogic2.Activity.class);
+        EnumMap<DailyActivityPlanning.Activity,String> draftLoadouts=
+                new EnumMap<>(DailyActivityPlanning.Activity.class);
         // Edits go into mutable copies because the stored plan's set and map are unmodifiable.
         draftLoadouts.putAll(plan.loadoutsByActivity);
-        EnumSet<DailyLogic2.Activity>draftEnabled=EnumSet.noneOf(DailyLogic2.Activity.class);
+        EnumSet<DailyActivityPlanning.Activity>draftEnabled=EnumSet.noneOf(DailyActivityPlanning.Activity.class);
         draftEnabled.addAll(plan.enabledActivities);
         // Single-element arrays let the listeners update these values.
-        DailyLogic2.AfterAction[]draftAfter={plan.after};
+        DailyActivityPlanning.AfterAction[]draftAfter={plan.after};
         String[]draftFollowUp={plan.afterLoadout};
         // Persist the composed value, while still protecting a running scheduler.
-        Runnable commitPlan=()->{if(!ThievingAgent.running)plan=new DailyLogic2
+        Runnable commitPlan=()->{if(!ThievingAgent.running)plan=new DailyActivityPlanning
                 .DailyPlan(draftEnabled,draftLoadouts,draftAfter[0],draftFollowUp[0]);};
-        for(DailyLogic2.Activity activity:DailyLogic2.Activity.values()){
+        for(DailyActivityPlanning.Activity activity:DailyActivityPlanning.Activity.values()){
             JPanel row=ControlPanel.createColumn();
             JCheckBox enabled=new JCheckBox(activity.label+" / "
                     +activity.target+" "+activity.unit
@@ -68,21 +68,21 @@ final class DailyConfigPanel {
                     "Not implemented. This activity is excluded from this pass.",2));
             // Vintage points and Voting are grouped under their own heading.
             root.add(ControlPanel.createSection(
-                    activity==DailyLogic2.Activity.VINTAGE
-                            ||activity==DailyLogic2.Activity.VOTING
+                    activity==DailyActivityPlanning.Activity.VINTAGE
+                            ||activity==DailyActivityPlanning.Activity.VOTING
                             ?"Coming later":"Easy activity",row));
             ControlPanel.addSpacer(root);
         }
         JPanel afterRow=ControlPanel.createColumn();
         afterRow.add(ControlPanel.createMutedLabel("After the Easy pass"));
-        JComboBox<DailyLogic2.AfterAction>afterBox=
-                new JComboBox<>(DailyLogic2.AfterAction.values());
+        JComboBox<DailyActivityPlanning.AfterAction>afterBox=
+                new JComboBox<>(DailyActivityPlanning.AfterAction.values());
         afterBox.setAlignmentX(JComponent.LEFT_ALIGNMENT);
         afterBox.setMaximumSize(new Dimension(Integer.MAX_VALUE,34));
         afterBox.setSelectedItem(draftAfter[0]); afterBox.setName("daily.after");
         afterBox.setEnabled(!ThievingAgent.running);
         afterBox.addActionListener(e->{draftAfter[0]=
-                (DailyLogic2.AfterAction)afterBox.getSelectedItem();commitPlan.run();});
+                (DailyActivityPlanning.AfterAction)afterBox.getSelectedItem();commitPlan.run();});
         afterRow.add(afterBox);
         afterRow.add(ControlPanel.createMutedLabel("Follow-up loadout"));
         LoadoutPanel followUpEditor=new LoadoutPanel(draftFollowUp[0],
@@ -98,7 +98,7 @@ final class DailyConfigPanel {
      * Replaces the plan; unimplemented activities and unknown follow-ups are normalized by
      * DailyPlan.
      */
-    static void load(Properties properties){plan=DailyLogic2.DailyPlan
+    static void load(Properties properties){plan=DailyActivityPlanning.DailyPlan
             .fromProperties(properties);}
 
     static void save(Properties properties){plan.saveTo(properties);}

@@ -24,18 +24,18 @@ final class DailyTaskRunner {
 	 * activity is never reported as this one's.
 	 */
 	static int dailyCounterValue(
-			DailyLogic2.Activity activity, String title, boolean tracking,
+			DailyActivityPlanning.Activity activity, String title, boolean tracking,
 			String trackedProgress) {
 		return tracking
 				&& DailyLogic.clean(title).equalsIgnoreCase(activity.shortLabel)
-				? DailyLogic2.parseProgress(trackedProgress, activity.target) : -1;
+				? DailyActivityPlanning.parseProgress(trackedProgress, activity.target) : -1;
 	}
 
 	/**
 	 * Binds every host step to capturedRun, so a run that is no longer current stops at its next
 	 * checkpoint.
 	 */
-	static int runDailyTaskAt(long capturedRun, DailyLogic2.Activity activity) throws Exception {
+	static int runDailyTaskAt(long capturedRun, DailyActivityPlanning.Activity activity) throws Exception {
 		return runDailyTask(new TaskHost() {
 			@Override public long time() { return ThievingAgent.nowMillis(); }
 			@Override public void checkpoint() throws Exception { ThievingAgent.checkRunning(capturedRun); }
@@ -58,17 +58,17 @@ final class DailyTaskRunner {
 		}, activity);
 	}
 
-	static boolean isDailyTitleShown(DailyLogic2.Activity activity) throws Exception {
+	static boolean isDailyTitleShown(DailyActivityPlanning.Activity activity) throws Exception {
 		return DailyLogic.clean(ThievingAgent.readWidgetText(55029)).equalsIgnoreCase(activity.shortLabel);
 	}
 
 	/** Reads only progress owned by the tracked activity now on screen. */
-	static int readDailyCounter(DailyLogic2.Activity activity) throws Exception {
+	static int readDailyCounter(DailyActivityPlanning.Activity activity) throws Exception {
 		return dailyCounterValue(activity, ThievingAgent.readWidgetText(55029),
 				ThievingAgent.isTrackingActive(), ThievingAgent.readWidgetText(55011));
 	}
 
-	static int runDailyTask(TaskHost host, DailyLogic2.Activity activity) throws Exception {
+	static int runDailyTask(TaskHost host, DailyActivityPlanning.Activity activity) throws Exception {
 		host.checkpoint();
 		host.open();
 		host.select(activity.shortLabel);
@@ -81,7 +81,7 @@ final class DailyTaskRunner {
 			}
 			host.pause();
 		}
-		int done = DailyLogic2.parseProgress(host.selectedProgress(), activity.target);
+		int done = DailyActivityPlanning.parseProgress(host.selectedProgress(), activity.target);
 		// A negative value means the progress text could not be parsed, so nothing is tracked.
 		if (done < 0) {
 			throw new ThievingAgent.RunStopException(

@@ -30,28 +30,28 @@ class DailyLogicTest {
 
     @Test
     void theDailyPassRunsInActivityOrderAndAdvancesOnlyWhenDoneHomeAndBanked() {
-        DailyLogic2.DailyPlan plan = new DailyLogic2.DailyPlan(EnumSet.of(DailyLogic2.Activity.BARROWS,
-                DailyLogic2.Activity.THIEVING, DailyLogic2.Activity.VOTING), Map.of(), DailyLogic2.AfterAction.IMPLINGS, "");
-        DailyLogic2.PlanProgress pass = new DailyLogic2.PlanProgress(plan);
-        assertEquals(List.of(DailyLogic2.Activity.THIEVING, DailyLogic2.Activity.BARROWS), pass.order, "Voting is not implemented");
-        assertFalse(pass.recordCount(DailyLogic2.Activity.BARROWS, 3), "a count for a later activity was taken");
-        assertTrue(pass.recordCount(DailyLogic2.Activity.THIEVING, 24));
+        DailyActivityPlanning.DailyPlan plan = new DailyActivityPlanning.DailyPlan(EnumSet.of(DailyActivityPlanning.Activity.BARROWS,
+                DailyActivityPlanning.Activity.THIEVING, DailyActivityPlanning.Activity.VOTING), Map.of(), DailyActivityPlanning.AfterAction.IMPLINGS, "");
+        DailyActivityPlanning.PlanProgress pass = new DailyActivityPlanning.PlanProgress(plan);
+        assertEquals(List.of(DailyActivityPlanning.Activity.THIEVING, DailyActivityPlanning.Activity.BARROWS), pass.order, "Voting is not implemented");
+        assertFalse(pass.recordCount(DailyActivityPlanning.Activity.BARROWS, 3), "a count for a later activity was taken");
+        assertTrue(pass.recordCount(DailyActivityPlanning.Activity.THIEVING, 24));
         assertEquals("Easy 1/2 / Thieving 24/25", pass.statusText());
         assertFalse(pass.advance(true, true), "advanced before 25/25");
-        pass.recordCount(DailyLogic2.Activity.THIEVING, 30);
+        pass.recordCount(DailyActivityPlanning.Activity.THIEVING, 30);
         assertEquals(0, pass.remaining());
         assertFalse(pass.advance(false, true), "advanced away from home");
         assertFalse(pass.advance(true, false), "advanced before banking");
         assertTrue(pass.advance(true, true));
-        assertEquals(DailyLogic2.Activity.BARROWS, pass.currentActivity());
+        assertEquals(DailyActivityPlanning.Activity.BARROWS, pass.currentActivity());
     }
 
     @Test
     void theTrackedCounterCountsOnlyForTheActivityOnScreen() {
-        assertEquals(24, DailyTaskRunner.dailyCounterValue(DailyLogic2.Activity.THIEVING, "@whi@Thieving", true, "(24/25)"));
-        assertEquals(-1, DailyTaskRunner.dailyCounterValue(DailyLogic2.Activity.THIEVING, "Thieving", false, "(24/25)"));
-        assertEquals(-1, DailyTaskRunner.dailyCounterValue(DailyLogic2.Activity.REAVERS, "Thieving", true, "(9/10)"));
-        assertEquals(-1, DailyTaskRunner.dailyCounterValue(DailyLogic2.Activity.DRAGONS, "Brutal dragons", true, "(9/25)"));
+        assertEquals(24, DailyTaskRunner.dailyCounterValue(DailyActivityPlanning.Activity.THIEVING, "@whi@Thieving", true, "(24/25)"));
+        assertEquals(-1, DailyTaskRunner.dailyCounterValue(DailyActivityPlanning.Activity.THIEVING, "Thieving", false, "(24/25)"));
+        assertEquals(-1, DailyTaskRunner.dailyCounterValue(DailyActivityPlanning.Activity.REAVERS, "Thieving", true, "(9/10)"));
+        assertEquals(-1, DailyTaskRunner.dailyCounterValue(DailyActivityPlanning.Activity.DRAGONS, "Brutal dragons", true, "(9/25)"));
     }
 
     @Test
@@ -61,15 +61,15 @@ class DailyLogicTest {
         saved.setProperty("daily.easy.reavers.enabled", "false");
         saved.setProperty("daily.easy.undead.loadout", " Undead ");
         saved.setProperty("daily.after", "thieving");
-        DailyLogic2.DailyPlan plan = DailyLogic2.DailyPlan.fromProperties(saved);
-        assertFalse(plan.enabledActivities.contains(DailyLogic2.Activity.VINTAGE));
-        assertFalse(plan.enabledActivities.contains(DailyLogic2.Activity.REAVERS));
-        assertTrue(plan.enabledActivities.contains(DailyLogic2.Activity.THIEVING), "a missing key keeps the activity on");
-        assertEquals("Undead", plan.loadoutsByActivity.get(DailyLogic2.Activity.UNDEAD));
-        assertEquals(DailyLogic2.AfterAction.REAVERS, plan.after);
+        DailyActivityPlanning.DailyPlan plan = DailyActivityPlanning.DailyPlan.fromProperties(saved);
+        assertFalse(plan.enabledActivities.contains(DailyActivityPlanning.Activity.VINTAGE));
+        assertFalse(plan.enabledActivities.contains(DailyActivityPlanning.Activity.REAVERS));
+        assertTrue(plan.enabledActivities.contains(DailyActivityPlanning.Activity.THIEVING), "a missing key keeps the activity on");
+        assertEquals("Undead", plan.loadoutsByActivity.get(DailyActivityPlanning.Activity.UNDEAD));
+        assertEquals(DailyActivityPlanning.AfterAction.REAVERS, plan.after);
         Properties again = new Properties();
         plan.saveTo(again);
         assertEquals("false", again.getProperty("daily.easy.vintage.enabled"));
-        assertEquals(plan.enabledActivities, DailyLogic2.DailyPlan.fromProperties(again).enabledActivities);
+        assertEquals(plan.enabledActivities, DailyActivityPlanning.DailyPlan.fromProperties(again).enabledActivities);
     }
 }

@@ -26,7 +26,7 @@ class SpkDailyTest {
     static final String WORLD = SpkThievingSetupTest.WORLD.replace("player.x=3060\nplayer.y=3470\n", "player.x=3099\nplayer.y=3489\n")
             .replace("widget.3214.items=995:1000\n", "widget.3214.items=\nwidget.1688.items=\n")
             + "layout=fixed\nserver.items=true\nloadout.0.name=Barrows\nloadout.0.items=385:1\nloadout.1.name=Thieving\nloadout.1.items=995:1000\n";
-    static final DailyLogic2.DailyPlan SAVED = DailyConfigPanel.plan;
+    static final DailyActivityPlanning.DailyPlan SAVED = DailyConfigPanel.plan;
 
     @AfterAll
     static void stopTheRun() throws Exception {
@@ -44,8 +44,8 @@ class SpkDailyTest {
     @Order(1)
     void playSelectsTracksAndRunsTheActivityToItsTargetThenBanksAndStartsTheFollowUp() throws Exception {
         SpkBossesTest.give(WORLD);
-        DailyConfigPanel.plan = new DailyLogic2.DailyPlan(EnumSet.of(DailyLogic2.Activity.THIEVING),
-                Map.of(DailyLogic2.Activity.THIEVING, "Thieving"), DailyLogic2.AfterAction.BARROWS, "Barrows");
+        DailyConfigPanel.plan = new DailyActivityPlanning.DailyPlan(EnumSet.of(DailyActivityPlanning.Activity.THIEVING),
+                Map.of(DailyActivityPlanning.Activity.THIEVING, "Thieving"), DailyActivityPlanning.AfterAction.BARROWS, "Barrows");
         int mark = SpkThievingTest.out().length();
         SpkBossesTest.play("Daily Activities", "daily");
         // Each step is looked for after the one before; the test answers as the server.
@@ -81,24 +81,24 @@ class SpkDailyTest {
     @Test
     @Order(2)
     void configureSavesTheDailyPlanAndLoadReadsItBack() throws Exception {
-        DailyConfigPanel.plan = DailyLogic2.DailyPlan.defaults();
+        DailyConfigPanel.plan = DailyActivityPlanning.DailyPlan.defaults();
         JDialog dialog = SpkReaversTest.configure("Daily Activities", "daily");
         try {
             JCheckBox barrows = SpkReaversTest.named(dialog, JCheckBox.class, "daily.BARROWS.enabled");
             JComboBox<?> after = SpkReaversTest.named(dialog, JComboBox.class, "daily.after");
             SwingUtilities.invokeAndWait(() -> {
                 barrows.doClick();
-                after.setSelectedItem(DailyLogic2.AfterAction.STOP);
+                after.setSelectedItem(DailyActivityPlanning.AfterAction.STOP);
             });
             Properties saved = SpkReaversTest.save(dialog);
             assertEquals("false", saved.getProperty("daily.easy.barrows.enabled"));
             assertEquals("true", saved.getProperty("daily.easy.thieving.enabled"));
             assertEquals("STOP", saved.getProperty("daily.after"));
-            DailyConfigPanel.plan = DailyLogic2.DailyPlan.defaults(); // the next start begins with defaults, then loads
+            DailyConfigPanel.plan = DailyActivityPlanning.DailyPlan.defaults(); // the next start begins with defaults, then loads
             ScriptPanel2.loadSettings();
-            assertFalse(DailyConfigPanel.plan.enabledActivities.contains(DailyLogic2.Activity.BARROWS), "Barrows read back enabled");
-            assertTrue(DailyConfigPanel.plan.enabledActivities.contains(DailyLogic2.Activity.THIEVING), "Thieving read back disabled");
-            assertEquals(DailyLogic2.AfterAction.STOP, DailyConfigPanel.plan.after, "the follow-up was not read back");
+            assertFalse(DailyConfigPanel.plan.enabledActivities.contains(DailyActivityPlanning.Activity.BARROWS), "Barrows read back enabled");
+            assertTrue(DailyConfigPanel.plan.enabledActivities.contains(DailyActivityPlanning.Activity.THIEVING), "Thieving read back disabled");
+            assertEquals(DailyActivityPlanning.AfterAction.STOP, DailyConfigPanel.plan.after, "the follow-up was not read back");
         } finally {
             DailyConfigPanel.plan = SAVED;
             SpkReaversTest.close(dialog);

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 // Easy Daily Activities planning: the activities, one configured loadout per
 // activity, the ordered plan progress and the follow-up action.
-final class DailyLogic2 {
+final class DailyActivityPlanning {
     /** Tracks server-reported counts through the enabled activities in order. */
     static final class PlanProgress{
         final DailyPlan plan;
@@ -155,7 +155,7 @@ final class DailyLogic2 {
         }
     }
 
-    private DailyLogic2() {}
+    private DailyActivityPlanning() {}
 
     private static final Pattern progressPattern =
             Pattern.compile("\\(\\s*(\\d+)\\s*/\\s*(\\d+)\\s*\\)");
