@@ -26,7 +26,7 @@ final class FairyTreeTeleporter {
         }
     }
 
-    final GameBridge2 client;
+    final ImpactTrainerBridge client;
     final Class<?> widgetClass;
     final Class<?> widgetNodeClass;
     final Class<?> actionClass;
@@ -44,29 +44,29 @@ final class FairyTreeTeleporter {
     long lastScanAt;
     String lastTab = "";
 
-    FairyTreeTeleporter(GameBridge2 client) throws Exception {
+    FairyTreeTeleporter(ImpactTrainerBridge client) throws Exception {
         this.client = client;
         ClassLoader loader = client.target.getClass().getClassLoader();
         widgetClass = ClientCompat.loadMappedClass("a.hs", false, loader);
         widgetNodeClass = ClientCompat.loadMappedClass("a.Mp", false, loader);
         actionClass = ClientCompat.loadMappedClass("a.AL", false, loader);
-        widgetsField = GameBridge2.findField(widgetClass, "M",
+        widgetsField = ImpactTrainerBridge.findField(widgetClass, "M",
                 Array.newInstance(widgetClass, 0).getClass());
-        rootIndexField = GameBridge2.findField(client.target.getClass(), "O", int.class);
-        planeField = GameBridge2.findField(client.target.getClass(), "w", int.class);
-        menuField = GameBridge2.findField(client.target.getClass(), "M", widgetNodeClass);
-        idsField = GameBridge2.findField(client.target.getClass(), "O", int[].class);
-        objectIdMethod = GameBridge2.findMethod(
+        rootIndexField = ImpactTrainerBridge.findField(client.target.getClass(), "O", int.class);
+        planeField = ImpactTrainerBridge.findField(client.target.getClass(), "w", int.class);
+        menuField = ImpactTrainerBridge.findField(client.target.getClass(), "M", widgetNodeClass);
+        idsField = ImpactTrainerBridge.findField(client.target.getClass(), "O", int[].class);
+        objectIdMethod = ImpactTrainerBridge.findMethod(
                 ClientCompat.loadMappedClass("a.AR", false, loader),
                 "M", int.class, long.class);
-        objectDefMethod = GameBridge2.findMethod(actionClass, "M", actionClass, int.class);
-        teleportInvoke = GameBridge2.findMethod(client.target.getClass(), "M", void.class,
+        objectDefMethod = ImpactTrainerBridge.findMethod(actionClass, "M", actionClass, int.class);
+        teleportInvoke = ImpactTrainerBridge.findMethod(client.target.getClass(), "M", void.class,
                 String.class, int.class, int.class, int.class, int.class, long.class);
-        actionInvoke = GameBridge2.findMethod(client.target.getClass(), "M", void.class,
+        actionInvoke = ImpactTrainerBridge.findMethod(client.target.getClass(), "M", void.class,
                 int.class, widgetClass, int.class, int.class, int.class);
         String[] names = {"M", "h", "Z", "E"};
         for (int i = 0; i < names.length; i++) {
-            scanMethods[i] = GameBridge2.findMethod(widgetNodeClass, names[i],
+            scanMethods[i] = ImpactTrainerBridge.findMethod(widgetNodeClass, names[i],
                     long.class, int.class, int.class, int.class);
         }
     }
@@ -81,11 +81,11 @@ final class FairyTreeTeleporter {
     }
 
     Object getField(Object object, String name, Class<?> type) throws Exception {
-        return GameBridge2.findField(object.getClass(), name, type).get(object);
+        return ImpactTrainerBridge.findField(object.getClass(), name, type).get(object);
     }
 
     void setField(Object object, String name, Class<?> type, Object value) throws Exception {
-        GameBridge2.findField(object.getClass(), name, type).set(object, value);
+        ImpactTrainerBridge.findField(object.getClass(), name, type).set(object, value);
     }
 
     List<Integer> openWidgetIds() throws Exception {

@@ -334,7 +334,7 @@ public final class GameAccountLogin
 	{
 		Server server = Server.current();
 		Method login = server == Server.IMPACT
-			? GameBridge2.findMethod(client.getClass(), "M", void.class,
+			? ImpactTrainerBridge.findMethod(client.getClass(), "M", void.class,
 				boolean.class, String.class, String.class, String.class)
 			: ReflectUtil.method(client.getClass(), server == Server.ROAT
 				? "LKLeepc" : "a", String.class, String.class, boolean.class);

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 
 /**
- * Impact state and item actions behind GameBridge2: skills, menu state, inventory and ground
+ * Impact state and item actions behind ImpactTrainerBridge: skills, menu state, inventory and ground
  * items, and the native menu rows that eat, drink, bury and take. Names are the unmapped build's
  * and go through ClientCompat like the rest of the Impact bridge:
  * client int[] Q current levels and X real levels, boolean v menu open, a.cy[][][] M ground item
@@ -22,12 +22,12 @@ final class GameBridge {
     static final int[] ITEM_OPCODES = {74, 454, 539, 493, 847};
     static final int[] GROUND_OPCODES = {652, 567, 234, 244, 213};
 
-    final GameBridge2 game;
+    final ImpactTrainerBridge game;
     final Class<?> itemDefinitionClass, listClass, nodeClass, groundItemClass;
     final Field currentLevels, realLevels, menuOpen, groundLists;
     final Method itemDefinition, addMenuRow;
 
-    GameBridge(GameBridge2 game) throws Exception {
+    GameBridge(ImpactTrainerBridge game) throws Exception {
         this.game = game;
         Class<?> client = game.target.getClass();
         ClassLoader loader = client.getClassLoader();
@@ -35,14 +35,14 @@ final class GameBridge {
         listClass = ClientCompat.loadMappedClass("a.cy", false, loader);
         nodeClass = ClientCompat.loadMappedClass("a.rA", false, loader);
         groundItemClass = ClientCompat.loadMappedClass("a.rz", false, loader);
-        currentLevels = GameBridge2.findField(client, "Q", int[].class);
-        realLevels = GameBridge2.findField(client, "X", int[].class);
-        menuOpen = GameBridge2.findField(client, "v", boolean.class);
-        groundLists = GameBridge2.findField(client, "M",
+        currentLevels = ImpactTrainerBridge.findField(client, "Q", int[].class);
+        realLevels = ImpactTrainerBridge.findField(client, "X", int[].class);
+        menuOpen = ImpactTrainerBridge.findField(client, "v", boolean.class);
+        groundLists = ImpactTrainerBridge.findField(client, "M",
                 Array.newInstance(listClass, 0, 0, 0).getClass());
-        itemDefinition = GameBridge2.findMethod(itemDefinitionClass, "M",
+        itemDefinition = ImpactTrainerBridge.findMethod(itemDefinitionClass, "M",
                 itemDefinitionClass, int.class);
-        addMenuRow = GameBridge2.findMethod(client, "M", void.class,
+        addMenuRow = ImpactTrainerBridge.findMethod(client, "M", void.class,
                 String.class, int.class, int.class, int.class, int.class, long.class);
     }
 

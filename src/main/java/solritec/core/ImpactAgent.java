@@ -31,7 +31,7 @@ public final class ImpactAgent
 {
 	static final ConcurrentLinkedQueue<Runnable> commands = new ConcurrentLinkedQueue<>();
 	static volatile RockCrabTask engine;
-	static GameBridge2 game;
+	static ImpactTrainerBridge game;
 	static volatile String status = "Waiting for Impact...";
 	static volatile TrainingSettings.TrainingConfig config = TrainingSettings.loadSettings();
 	static volatile String selected = "training";
@@ -67,7 +67,7 @@ public final class ImpactAgent
 			// queue to the saved-account login.
 			if (game == null)
 			{
-				game = new GameBridge2(client);
+				game = new ImpactTrainerBridge(client);
 				GameAccountLogin.attachLegacy(client, commands::add);
 				ChatPrivacy.source(game::loggedInName);
 				SessionControl.bind(game::loggedInName,

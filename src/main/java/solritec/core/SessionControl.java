@@ -61,7 +61,7 @@ public final class SessionControl {
             return client != null && client.verificationRequired;
         }
         if (server == Server.IMPACT) {
-            GameBridge2 game = ImpactAgent.game;
+            ImpactTrainerBridge game = ImpactAgent.game;
             return game != null && game.verifyingLogout;
         }
         return false;

@@ -37,7 +37,7 @@ final class VarpLocator {
                 : "protect from missiles";
     }
 
-    static PrayerButton locate(GameBridge2 game, TrainerConfig.PrayerLevel level) throws Exception {
+    static PrayerButton locate(ImpactTrainerBridge game, TrainerConfig.PrayerLevel level) throws Exception {
         PrayerButton cached = located.get(level);
         if (cached != null) return cached;
         Object[] widgets = (Object[]) game.gameState.widgetsField.get(null);
@@ -65,13 +65,13 @@ final class VarpLocator {
      * True once the prayer's varp reads active. While it is off this clicks the button and
      * returns false, so the caller checks again on a later tick.
      */
-    static boolean activateProtectionPrayer(GameBridge2 game, TrainerConfig.PrayerLevel level)
+    static boolean activateProtectionPrayer(ImpactTrainerBridge game, TrainerConfig.PrayerLevel level)
             throws Exception {
         game.checkGameThread();
         if (level == null || level == TrainerConfig.PrayerLevel.NONE) return true;
         PrayerButton button = locate(game, level);
         if (button == null) return false;
-        Field varpField = GameBridge2.findField(game.target.getClass(), "V", int[].class);
+        Field varpField = ImpactTrainerBridge.findField(game.target.getClass(), "V", int[].class);
         int[] varps = (int[]) varpField.get(game.target);
         if (varps == null || button.varp < 0 || button.varp >= varps.length) return false;
         if (varps[button.varp] != 0) return true;

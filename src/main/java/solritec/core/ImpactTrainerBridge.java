@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import solritec.core.CombatTrainer.TrainerActions;
 
-final class GameBridge2 implements TrainerActions {
+final class ImpactTrainerBridge implements TrainerActions {
     final Object target;
     final Class<?> itemClass, nameClass, positionClass, npcClass;
     final Field entityArray, loginNameField;
@@ -28,7 +28,7 @@ final class GameBridge2 implements TrainerActions {
     final GameBridge actions;
     final Random random = new Random();
 
-    GameBridge2(Object target) throws Exception {
+    ImpactTrainerBridge(Object target) throws Exception {
         this.target = target;
         this.gameThread = Thread.currentThread();
         ClassLoader loader = target.getClass().getClassLoader();
