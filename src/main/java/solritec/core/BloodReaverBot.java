@@ -15,7 +15,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
 final class BloodReaverBot {
-    static final LootTracker2 lootBag = new LootTracker2();
+    static final TripLootTally lootBag = new TripLootTally();
     static volatile boolean active;
     static volatile boolean recovering;
     static volatile boolean useBag = true;

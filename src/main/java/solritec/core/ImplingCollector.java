@@ -7,7 +7,7 @@ import java.util.WeakHashMap;
 
 final class ImplingCollector {
     private static final ClaimTracker tracker = new ClaimTracker();
-    private static final LootTracker2 drops = new LootTracker2();
+    private static final TripLootTally drops = new TripLootTally();
     private static final ChatParser chatScanner = new ChatParser();
     private static final Map<Object, Long> cooldowns = Collections.synchronizedMap(new WeakHashMap<>());
     private static SpawnActions.NearbyEntity pendingTarget;

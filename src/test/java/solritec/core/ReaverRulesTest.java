@@ -59,7 +59,7 @@ class ReaverRulesTest {
 
     @Test
     void theTripTalliesValuableGainsAndLootingBagLinesOnce() {
-        LootTracker2 loot = new LootTracker2();
+        TripLootTally loot = new TripLootTally();
         loot.beginTrip(List.of(new BarrowsLootTracker.LootEntry(385, "Shark", 10)), List.of());
         loot.recordInventory(List.of(new BarrowsLootTracker.LootEntry(385, "Shark", 10),
                 new BarrowsLootTracker.LootEntry(13307, "Blood money", 40), new BarrowsLootTracker.LootEntry(532, "Big bones", 1)));

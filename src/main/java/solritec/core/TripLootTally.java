@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * chat lines. Mutators are synchronized, and full and fullPending are volatile so their
  * unsynchronized getters see the latest write.
  */
-final class LootTracker2 {
+final class TripLootTally {
     /**
      * The quantity must start with a nonzero digit and is at most 16 characters including commas,
      * so "x1,250" reads as 1250 and the parsed value always fits in a long.
