@@ -1176,7 +1176,7 @@ final class SharedSafety {
                         GameThreadDispatcher.runOnGameThread(() -> { LocalPlayer.Entity fresh = LocalPlayer.snapshot(); if (
                                     currentLocation.samePosition(fresh)
                             )
-                                retreatTarget[0] = PathFinder2.findBestStep(WalkController.getCollisionMap(), fresh.tile, fresh.plane,
+                                retreatTarget[0] = BestStepFinder.findBestStep(WalkController.getCollisionMap(), fresh.tile, fresh.plane,
                                         fresh.baseX, fresh.baseY, new Point(ThievingAgent.homeStallX, ThievingAgent.homeStallY));
 
                         });
@@ -1200,7 +1200,7 @@ final class SharedSafety {
                             - emergencyDispatchTime >= 600
                     )
 
-                        for (Point destination : PathFinder2.candidateStops(currentLocation.tile,
+                        for (Point destination : BestStepFinder.candidateStops(currentLocation.tile,
                                 currentLocation.plane, currentLocation.baseX, currentLocation.baseY,
                                 new Point(ThievingAgent.homeStallX,
                                                 ThievingAgent.homeStallY))) {

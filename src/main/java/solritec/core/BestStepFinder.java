@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-final class PathFinder2 {
+final class BestStepFinder {
     /**
      * Breadth-first search of at most 40 steps, staying within 24 tiles of the player on each
      * axis. x and y offset the local grid, and the result is absolute. In Barrows, lower y scores
@@ -118,5 +118,5 @@ final class PathFinder2 {
         }
     }
 
-    private PathFinder2() {}
+    private BestStepFinder() {}
 }
