@@ -150,7 +150,7 @@ final class AcidAvoidance
 		for (int step = 0; step < 12 && !current.equals(target); step++)
 		{
 			Point next = new Point(current.x + dx, current.y + dy);
-			if (isInHazard(snapshot, next) || !PathFinder3.canStep(snapshot, current, next, blocked))
+			if (isInHazard(snapshot, next) || !SnapshotPathFinder.canStep(snapshot, current, next, blocked))
 			{
 				return false;
 			}
@@ -170,9 +170,9 @@ final class AcidAvoidance
 			int clear = 0;
 			for (int step = 0; step < 6; step++)
 			{
-				Point next = new Point(position.x + PathFinder3.DX[direction],
-						position.y + PathFinder3.DY[direction]);
-				if (isInHazard(snapshot, next) || !PathFinder3.canStep(snapshot, position, next, blocked))
+				Point next = new Point(position.x + SnapshotPathFinder.DX[direction],
+						position.y + SnapshotPathFinder.DY[direction]);
+				if (isInHazard(snapshot, next) || !SnapshotPathFinder.canStep(snapshot, position, next, blocked))
 				{
 					break;
 				}

@@ -67,7 +67,7 @@ final class AcidEscape
 		escapeTile = null;
 		if (leave || shortEscapePending || snapshot.now < nextAllowedAt + 2_400L)
 		{
-			Point target = PathFinder3.findApproachPoint(snapshot, blocked, head);
+			Point target = SnapshotPathFinder.findApproachPoint(snapshot, blocked, head);
 			if (target != null && bot.perform2(snapshot, ActionType.WALK,
 					"Step clear of acid between finishing hits", target, 100L))
 			{

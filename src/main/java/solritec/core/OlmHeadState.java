@@ -210,7 +210,7 @@ final class OlmHeadState {
         if (side == 0) side = 1;
         Point step = null;
         for (int distance : new int[]{6, 5, 7, 4}) {
-            step = PathFinder3.findFirstStepWithin(snap,
+            step = SnapshotPathFinder.findFirstStepWithin(snap,
                     new Point(head.tile.x + side * distance, head.tile.y + runDirection * 6),
                     hazards, 4);
             if (step != null) break;
@@ -218,7 +218,7 @@ final class OlmHeadState {
         if (step == null) {
             runDirection = -runDirection;
             for (int distance : new int[]{6, 5, 7, 4}) {
-                step = PathFinder3.findFirstStepWithin(snap,
+                step = SnapshotPathFinder.findFirstStepWithin(snap,
                         new Point(head.tile.x + side * distance, head.tile.y + runDirection * 6),
                         hazards, 4);
                 if (step != null) break;

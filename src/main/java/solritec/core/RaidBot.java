@@ -2238,11 +2238,11 @@ final class RaidBot {
                 // Elsewhere, the nearest approach point clear of all unsafe tiles is used. A last
                 // fallback accepts any tile outside unsafe.
                 Point escape = acidTiles.containsKey(snapshot.tile)
-                        ? PathFinder3.findPathToNearestFree(
+                        ? SnapshotPathFinder.findPathToNearestFree(
                         snapshot, hazardTiles.keySet(), acidTiles.keySet())
-                        : PathFinder3.findApproachPoint(snapshot, unsafe, null);
+                        : SnapshotPathFinder.findApproachPoint(snapshot, unsafe, null);
                 if (escape == null) {
-                    escape = PathFinder3.findPathToNearestFree(
+                    escape = SnapshotPathFinder.findPathToNearestFree(
                             snapshot, Collections.emptySet(), unsafe);
                 }
                 if (escape != null) {
@@ -2304,7 +2304,7 @@ final class RaidBot {
             // pathfinder exception therefore never leaves the snapshot holding the modified grid.
             try {
                 snapshot.collision = routingCollision;
-                route = PathFinder3.findPathPoint(snapshot, requiredTile, 0, 18);
+                route = SnapshotPathFinder.findPathPoint(snapshot, requiredTile, 0, 18);
             } finally {
                 snapshot.collision = originalCollision;
             }
@@ -2414,7 +2414,7 @@ final class RaidBot {
                             nextActionAt = snapshot.now + 80L;
                             return;
                         }
-                        Point avoidaneTile = PathFinder3.findApproachPoint(snapshot, unsafe, npc);
+                        Point avoidaneTile = SnapshotPathFinder.findApproachPoint(snapshot, unsafe, npc);
                         if (avoidaneTile != null) {
                             perform2(snapshot, ActionType.WALK,
                                     "Hold fire on the protected claws", avoidaneTile, 160);
@@ -2544,7 +2544,7 @@ final class RaidBot {
                             nextActionAt = snapshot.now + 80L;
                             return;
                         }
-                        Point approachTile = PathFinder3.findPathPoint(snapshot, rear, 0, 18);
+                        Point approachTile = SnapshotPathFinder.findPathPoint(snapshot, rear, 0, 18);
                         if (approachTile != null) {
                             perform2(snapshot, ActionType.WALK,
                                     "Set up the Olm head turn", approachTile, 160);

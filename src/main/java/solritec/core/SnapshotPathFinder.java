@@ -12,9 +12,9 @@ import java.util.Map;
  * Static breadth-first searches over the snapshot's collision grid. Moves are four-way only, one
  * tile per step.
  */
-final class PathFinder3 {
+final class SnapshotPathFinder {
 
-private PathFinder3() {
+private SnapshotPathFinder() {
 }
 
 /**
