@@ -142,12 +142,12 @@ final class PkAssist
         }
         enqueue(() ->
         {
-            if (!PkAssist2.canAutomate())
+            if (!PkClientActions.canAutomate())
                 throw new IllegalStateException("Stop the active script and log in before enabling PK Assist.");
             if (ThievingAgent.getField2(ThievingAgent.client, "at") != null)
                 throw new IllegalStateException("Wait for the pending game command before enabling PK Assist.");
             enabled = true;
-            lastWeaponId = PkAssist2.readEquipment().getOrDefault(3, -1);
+            lastWeaponId = PkClientActions.readEquipment().getOrDefault(3, -1);
             pendingCombo = null;
             pendingSpecial = null;
             magicStyleActive = true;
@@ -164,9 +164,9 @@ final class PkAssist
         try
         {
             ThievingAgent.registerListener(addClientHook, controller, "MenuHover",
-                    PkAssist2::addMenuEntries);
+                    PkClientActions::addMenuEntries);
             ThievingAgent.registerListener(addClientHook, controller, "MenuOpened",
-                    PkAssist2::addMenuEntries);
+                    PkClientActions::addMenuEntries);
         }
         catch (Exception e) { note("Native PK menu registration failed: " + ThievingAgent.describeError(e)); }
     }
@@ -200,7 +200,7 @@ final class PkAssist
         {
             if (!MembershipGate.isAuthorizedAt("spk.pkassist", System.currentTimeMillis())
                     || ThievingAgent.client == null || ThievingAgent.running
-                    || Boolean.getBoolean("solritec.readOnly") || !PkAssist2.canAutomate())
+                    || Boolean.getBoolean("solritec.readOnly") || !PkClientActions.canAutomate())
             {
                 ready = false;
                 if (enabled)
@@ -211,8 +211,8 @@ final class PkAssist
                 pendingActions.clear();
                 return;
             }
-            Object liveActor = PkAssist2.getLocalPlayer();
-            String username = PkAssist2.getLocalPlayerName();
+            Object liveActor = PkClientActions.getLocalPlayer();
+            String username = PkClientActions.getLocalPlayerName();
             if (username.isEmpty() || username.equals("null"))
             {
                 ready = false;
@@ -240,7 +240,7 @@ final class PkAssist
                 catch (Exception e) { note(ThievingAgent.describeError(e)); }
             }
             if (!enabled) return;
-            if (!PkAssist2.isInputReady())
+            if (!PkClientActions.isInputReady())
             {
                 pendingCombo = null;
                 if (pendingSpecial != null)
@@ -253,19 +253,19 @@ final class PkAssist
             }
 
             PresetStore.PresetSettings settings = account;
-            Map<Integer, Integer> worn = PkAssist2.readEquipment();
-            Set<Integer> inventory = new HashSet<>(PkAssist2.readContainer(3214).values());
+            Map<Integer, Integer> worn = PkClientActions.readEquipment();
+            Set<Integer> inventory = new HashSet<>(PkClientActions.readContainer(3214).values());
             int weaponId = worn.getOrDefault(3, -1);
-            int spellId = PkAssist2.getSelectedSpell();
+            int spellId = PkClientActions.getSelectedSpell();
             if (settings.rememberSpell && spellId >= 0
-                    && (settings.spellId != spellId || settings.spellbook != PkAssist2.readSetting(6)))
+                    && (settings.spellId != spellId || settings.spellbook != PkClientActions.readSetting(6)))
             {
                 settings.spellId = spellId;
-                settings.spellbook = PkAssist2.readSetting(6);
+                settings.spellbook = PkClientActions.readSetting(6);
                 PresetStore.save();
             }
 
-            Object target = PkAssist2.findEngagedOpponent();
+            Object target = PkClientActions.findEngagedOpponent();
             if (settings.autoProtect && target != null
                     && SpawnActions.currentStat(5) > 0)
             {
@@ -273,13 +273,13 @@ final class PkAssist
                 if (targetWeapon >= 0)
                 {
                     String required = WeaponHelper.protectionPrayerFor(settings.styleFor(
-                            targetWeapon, PkAssist2.getItemDef(targetWeapon).name));
+                            targetWeapon, PkClientActions.getItemDef(targetWeapon).name));
                     if (required != null) protectAgainst(required);
                 }
             }
 
             WeaponHelper.AttackStyle style = settings.styleFor(weaponId,
-                    PkAssist2.getItemDef(weaponId).name);
+                    PkClientActions.getItemDef(weaponId).name);
             if (weaponId != lastWeaponId)
             {
                 lastWeaponId = weaponId;
@@ -291,7 +291,7 @@ final class PkAssist
                             settings.gearSets.get(style), weaponId,
                             settings.twoHandedWeapons.contains(Integer.valueOf(weaponId))
                                     || WeaponHelper.isAtlatlOrWield(
-                                    PkAssist2.getItemDef(weaponId).name));
+                                    PkClientActions.getItemDef(weaponId).name));
                     pendingCombo = new WeaponHelper.GearSwitch(
                             weaponId, mandatorySlots, ThievingAgent.nowMillis());
                 }
@@ -327,7 +327,7 @@ final class PkAssist
 
                     @Override public void equip(int itemId) throws Exception
                     {
-                        PkAssist2.equip(itemId);
+                        PkClientActions.equip(itemId);
                         magicStyleActive = true;
                     }
                 })) pendingCombo = null;
@@ -347,16 +347,16 @@ final class PkAssist
             if (magicStyleActive && settings.rememberSpell && style == WeaponHelper.AttackStyle.MAGIC)
             {
                 magicStyleActive = false;
-                if (!WeaponHelper.isTridentSpecial(PkAssist2.getItemDef(weaponId).name)
+                if (!WeaponHelper.isTridentSpecial(PkClientActions.getItemDef(weaponId).name)
                         && settings.spellId >= 0)
                 {
-                    int currentBook = PkAssist2.readSetting(6);
-                    if (currentBook != settings.spellbook || !PkAssist2.isCastableSpell(
+                    int currentBook = PkClientActions.readSetting(6);
+                    if (currentBook != settings.spellbook || !PkClientActions.isCastableSpell(
                             settings.spellId, settings.spellbook))
                         note("Spellbook changed; select a new player-targeting spell to remember it.");
                     else
                     {
-                        PkAssist2.castSpell(settings.spellId, settings.spellbook);
+                        PkClientActions.castSpell(settings.spellId, settings.spellbook);
                         note("Restored combat spell: " + DailyLogic.clean(String.valueOf(ThievingAgent.getField2(
                                 ThievingAgent.getWidget(settings.spellId), "N"))));
                     }
@@ -373,7 +373,7 @@ final class PkAssist
 
                     @Override public WeaponHelper.Frame frame() throws Exception
                     {
-                        PkAssist2.SpecialState state = PkAssist2.readSpecialState();
+                        PkClientActions.SpecialState state = PkClientActions.readSpecialState();
                         return new WeaponHelper.Frame(weaponId, state.prayerIndex,
                                 state.specialIndex >= 0, state.specialEnabled,
                                 pendingCombo == null, target);
@@ -381,17 +381,17 @@ final class PkAssist
 
                     @Override public void equip(int itemId) throws Exception
                     {
-                        PkAssist2.equip(itemId);
+                        PkClientActions.equip(itemId);
                     }
 
                     @Override public void special() throws Exception
                     {
-                        PkAssist2.activateSpecialAttack();
+                        PkClientActions.activateSpecialAttack();
                     }
 
                     @Override public void attack(Object actor) throws Exception
                     {
-                        PkAssist2.attack(actor);
+                        PkClientActions.attack(actor);
                     }
                 });
                 if (pendingSpecial.isDone())
@@ -417,9 +417,9 @@ final class PkAssist
             protectCount = 0;
             lastProtectTime = 0L;
         }
-        if (PkAssist2.isPrayerActive(prayer) || PkAssist2.findPrayerWidget(prayer) < 0) return;
+        if (PkClientActions.isPrayerActive(prayer) || PkClientActions.findPrayerWidget(prayer) < 0) return;
         if (ThievingAgent.nowMillis() - lastProtectTime < 180L || protectCount >= 3) return;
-        if (PkAssist2.setPrayer(prayer, true))
+        if (PkClientActions.setPrayer(prayer, true))
         {
             lastProtectTime = ThievingAgent.nowMillis();
             protectCount++;
@@ -434,36 +434,36 @@ final class PkAssist
         List<String> desired = new ArrayList<>();
         if (mode.equals("Automatic"))
         {
-            for (String prayer : WeaponHelper.prayerOptionsFor(style, PkAssist2.readSetting(5), SpawnActions.statValue(5), SpawnActions.statValue(1)))
+            for (String prayer : WeaponHelper.prayerOptionsFor(style, PkClientActions.readSetting(5), SpawnActions.statValue(5), SpawnActions.statValue(1)))
             {
                 if (!prayerTracker.isAllowed(prayer)
-                        || PkAssist2.findPrayerWidget(prayer) < 0) continue;
+                        || PkClientActions.findPrayerWidget(prayer) < 0) continue;
                 desired.add(prayer);
                 if (style != WeaponHelper.AttackStyle.MELEE) break;
             }
             if (desired.isEmpty() && style == WeaponHelper.AttackStyle.MELEE
-                    && PkAssist2.readSetting(5) != 22_500
+                    && PkClientActions.readSetting(5) != 22_500
                     && SpawnActions.statValue(5) >= 60 && SpawnActions.statValue(1) >= 65
-                    && prayerTracker.isAllowed("Chivalry") && PkAssist2.findPrayerWidget("Chivalry") >= 0)
+                    && prayerTracker.isAllowed("Chivalry") && PkClientActions.findPrayerWidget("Chivalry") >= 0)
                 desired.add("Chivalry");
         }
         else if (prayerTracker.isAllowed(mode)
-                && PkAssist2.findPrayerWidget(mode) >= 0) desired.add(mode);
+                && PkClientActions.findPrayerWidget(mode) >= 0) desired.add(mode);
 
         for (String prayer : ASSIST_PRAYERS)
         {
             if (prayer.startsWith("Protect ") || desired.contains(prayer)
-                    || PkAssist2.findPrayerWidget(prayer) < 0
-                    || !PkAssist2.isPrayerActive(prayer)) continue;
-            if (PkAssist2.setPrayer(prayer, false))
+                    || PkClientActions.findPrayerWidget(prayer) < 0
+                    || !PkClientActions.isPrayerActive(prayer)) continue;
+            if (PkClientActions.setPrayer(prayer, false))
             {
                 prayerTracker.forgetPrayer(prayer);
                 magicStyleActive = true;
             }
         }
-        for (String prayer : desired) if (!PkAssist2.isPrayerActive(prayer)
+        for (String prayer : desired) if (!PkClientActions.isPrayerActive(prayer)
                 && prayerTracker.tryActivate(prayer, ThievingAgent.nowMillis())
-                && PkAssist2.setPrayer(prayer, true))
+                && PkClientActions.setPrayer(prayer, true))
         {
             pendingPrayer = prayer;
             pendingPrayerTime = ThievingAgent.nowMillis();
@@ -478,17 +478,17 @@ final class PkAssist
             if (!canAssist()) throw new IllegalStateException("Enable PK Assist before using a special.");
             if (pendingSpecial != null && !pendingSpecial.isDone())
                 throw new IllegalStateException("A special/combo is already pending.");
-            Map<Integer, Integer> worn = PkAssist2.readEquipment();
-            Set<Integer> carried = new HashSet<>(PkAssist2.readContainer(3214).values());
+            Map<Integer, Integer> worn = PkClientActions.readEquipment();
+            Set<Integer> carried = new HashSet<>(PkClientActions.readContainer(3214).values());
             carried.addAll(worn.values());
             if (weaponId < 0 || !carried.contains(weaponId))
                 throw new IllegalStateException("The selected special weapon is no longer carried.");
-            Object target = PkAssist2.findEngagedOpponent();
-            int gmaul = withGmaul ? PkAssist2.findFirstEligible(carried) : -1;
+            Object target = PkClientActions.findEngagedOpponent();
+            int gmaul = withGmaul ? PkClientActions.findFirstEligible(carried) : -1;
             pendingSpecial = new WeaponHelper.SpecialCombo(weaponId, gmaul,
                     withGmaul ? requireAccount().gmaulSpecs : 0,
                     worn.getOrDefault(3, -1), target,
-                    WeaponHelper.isGraniteMaul(PkAssist2.getItemDef(weaponId).name), ThievingAgent.nowMillis());
+                    WeaponHelper.isGraniteMaul(PkClientActions.getItemDef(weaponId).name), ThievingAgent.nowMillis());
             note(withGmaul ? "Primary special -> server energy receipt -> Gmaul."
                     : "Equipping and selecting the weapon's native special.");
         });
@@ -499,13 +499,13 @@ final class PkAssist
         enqueue(() ->
         {
             if (enabled) throw new IllegalStateException("Disable PK Assist before recapturing a set.");
-            Map<Integer, Integer> worn = PkAssist2.readEquipment();
+            Map<Integer, Integer> worn = PkClientActions.readEquipment();
             if (!worn.containsKey(3))
                 throw new IllegalStateException("Equip the " + style + " weapon and gear first.");
             PresetStore.PresetSettings live = requireAccount();
             live.gearSets.put(style, Map.copyOf(worn));
             live.weaponStyles.put(worn.get(3), style);
-            if (WeaponHelper.isAtlatlOrWield(PkAssist2.getItemDef(worn.get(3)).name))
+            if (WeaponHelper.isAtlatlOrWield(PkClientActions.getItemDef(worn.get(3)).name))
                 live.twoHandedWeapons.add(worn.get(3));
             PresetStore.save();
             note("Captured " + style + " gear for " + live.username + ". Inventory positions are not fixed.");
@@ -584,11 +584,11 @@ final class PkAssist
         JPanel combat = ControlPanel.createColumn();
         JButton spec = ControlPanel.createButton("Spec equipped weapon");
         spec.addActionListener(event -> enqueue(() -> queueSpecial(
-                PkAssist2.readEquipment().getOrDefault(3, -1), false)));
+                PkClientActions.readEquipment().getOrDefault(3, -1), false)));
         combat.add(spec);
         JButton gmaul = ControlPanel.createButton("Equipped weapon -> Gmaul spec");
         gmaul.addActionListener(event -> enqueue(() -> queueSpecial(
-                PkAssist2.readEquipment().getOrDefault(3, -1), true)));
+                PkClientActions.readEquipment().getOrDefault(3, -1), true)));
         combat.add(gmaul);
         energySpinner = new JSpinner(new SpinnerNumberModel(1, 1, 2, 1));
         energySpinner.addChangeListener(event ->
@@ -612,12 +612,12 @@ final class PkAssist
             boolean twoHand = twoHanded.isSelected();
             enqueue(() ->
             {
-                int weapon = PkAssist2.readEquipment().getOrDefault(3, -1);
+                int weapon = PkClientActions.readEquipment().getOrDefault(3, -1);
                 if (weapon < 0) throw new IllegalStateException("Equip the weapon first.");
                 requireAccount().weaponStyles.put(weapon, style);
                 if (twoHand) requireAccount().twoHandedWeapons.add(weapon); else requireAccount().twoHandedWeapons.remove(weapon);
                 PresetStore.save();
-                note("Saved weapon classification: " + PkAssist2.getItemDef(weapon).name + " -> " + style);
+                note("Saved weapon classification: " + PkClientActions.getItemDef(weapon).name + " -> " + style);
             });
         });
         captureButtons.add(assign);

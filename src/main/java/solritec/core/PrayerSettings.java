@@ -35,7 +35,7 @@ final class PrayerSettings {
         if (ThievingAgent.client == null || ThievingAgent.nowMillis() - lastCheckTime < 600L) return;
         lastCheckTime = ThievingAgent.nowMillis();
         try {
-            String name = PkAssist2.getLocalPlayerName();
+            String name = PkClientActions.getLocalPlayerName();
             if (name.isEmpty() || name.equals("null") || name.equals(account)) return;
             if (!account.isEmpty()) {
                 resetState();

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class PkAssist2 {
+final class PkClientActions {
     private static final Map<Integer, CombatKitChecker.LoadoutItem> itemCache =
             new ConcurrentHashMap<>();
     /**
@@ -392,5 +392,5 @@ final class PkAssist2 {
         menu.getClass().getMethod("c", String.class, callback).invoke(menu, label, listener);
     }
 
-    private PkAssist2() { }
+    private PkClientActions() { }
 }
