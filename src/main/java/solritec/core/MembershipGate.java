@@ -237,7 +237,7 @@ final class MembershipGate {
             if (ThievingAgent.running && !ScriptControl.paused) running.add("spk." + (DailyActivities.isActive() ? "daily" : ThievingAgent.mode));
             if (PkAssist.enabled) running.add("spk.pkassist");
         } else if (server == Server.RAGNAR) {
-            VerzikRaidScript verzik = RagnarBootstrap2.run;
+            VerzikRaidScript verzik = RagnarBootstrap.run;
             if (verzik != null && verzik.active && !verzik.paused) running.add("ragnar.verzik");
         } else if (server == Server.LUNITE) {
             LuniteTrainer trainer = LuniteBridge.session;

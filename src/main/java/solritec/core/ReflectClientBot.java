@@ -368,7 +368,7 @@ final class ReflectClientBot implements VerzikRaidScript.ScriptActions {
     boolean allowed() throws Exception {
         checkClientThread();
         return MembershipGate.isAdminActive() && MembershipGate.active() && MembershipGate.isAuthorizedForSelected() && MembershipGate.isAuthorizedAt("ragnar.verzik", System.currentTimeMillis())
-                && RagnarBootstrap2.run != null && RagnarBootstrap2.run.active && !RagnarBootstrap2.run.paused
+                && RagnarBootstrap.run != null && RagnarBootstrap.run.active && !RagnarBootstrap.run.paused
                 && "LOGGED_IN".equals(Objects.toString(invokeClient(client, "getGameState")))
                 && lastState != null && !lastState.loading && !Boolean.TRUE.equals(invokeClient(client, "isMenuOpen"))
                 && !dialogOpen && !hasBlockingWidget();
@@ -600,7 +600,7 @@ final class ReflectClientBot implements VerzikRaidScript.ScriptActions {
 
     @Override
     public boolean bankAll() throws Exception {
-        if (!allowed() || RagnarBootstrap2.run.stage != VerzikRaidScript.RaidStage.BANK) return false;
+        if (!allowed() || RagnarBootstrap.run.stage != VerzikRaidScript.RaidStage.BANK) return false;
         for (Object widget : collectWidgets(true))
             if ((toInt(invokeClient(widget, "getId")) >>> 16) == 23 && clickWidgetOption(widget, "Bank-all", true)) return true;
         return false;
@@ -608,7 +608,7 @@ final class ReflectClientBot implements VerzikRaidScript.ScriptActions {
 
     @Override
     public boolean closeRewards() throws Exception {
-        if (!allowed() || !RagnarBootstrap2.run.runDone) return false;
+        if (!allowed() || !RagnarBootstrap.run.runDone) return false;
         for (Object widget : collectWidgets(true))
             if ((toInt(invokeClient(widget, "getId")) >>> 16) == 23 && clickWidgetOption(widget, "Close", true)) return true;
         if (lastState != null && lastState.rewardsOpen) {
@@ -620,7 +620,7 @@ final class ReflectClientBot implements VerzikRaidScript.ScriptActions {
 
     @Override
     public boolean exitDialogue() throws Exception {
-        if (!allowed() || !RagnarBootstrap2.run.runDone) return false;
+        if (!allowed() || !RagnarBootstrap.run.runDone) return false;
         for (Object widget : collectWidgets(true)) {
             String text = toText(invokeClient(widget, "getText"));
             if (!text.matches("(?i)(?:yes,? (?:leave|exit)(?: the theatre)?[.!]?|leave(?: the theatre)?[.!]?)")) continue;
@@ -644,7 +644,7 @@ final class ReflectClientBot implements VerzikRaidScript.ScriptActions {
             Point world = new Point(baseX + local.x, baseY + local.y);
             return local.equals(from) || (!snapshot.verzik.bounds.contains(world)
                     && world.distance(snapshot.verzik.location) <= 25
-                    && (RagnarBootstrap2.run.doorPoint == null || VerzikRaidScript.hasCrossedLine(world, RagnarBootstrap2.run.doorPoint, RagnarBootstrap2.run.verzikPoint))
+                    && (RagnarBootstrap.run.doorPoint == null || VerzikRaidScript.hasCrossedLine(world, RagnarBootstrap.run.doorPoint, RagnarBootstrap.run.verzikPoint))
                     && snapshot.hazardTiles.stream().noneMatch(x -> x.distance(world) < 2));
         });
     }
@@ -656,7 +656,7 @@ final class ReflectClientBot implements VerzikRaidScript.ScriptActions {
 
     @Override
     public boolean walk(Point target) throws Exception {
-        if (!allowed() || RagnarBootstrap2.run.stage != VerzikRaidScript.RaidStage.FIGHT) return false;
+        if (!allowed() || RagnarBootstrap.run.stage != VerzikRaidScript.RaidStage.FIGHT) return false;
         List<Point> path = findPath(target);
         if (path.isEmpty()) return false;
         Point anchor = path.get(Math.min(path.size() - 1, 11));
@@ -688,7 +688,7 @@ final class ReflectClientBot implements VerzikRaidScript.ScriptActions {
     @Override
     public boolean isPositionConfirmed() throws Exception {
         if (walkTarget == null) return false;
-        if (!allowed() || RagnarBootstrap2.run.stage != VerzikRaidScript.RaidStage.FIGHT
+        if (!allowed() || RagnarBootstrap.run.stage != VerzikRaidScript.RaidStage.FIGHT
                 || walkBaseX != baseX || walkBaseY != baseY || walkPlane != plane
                 || System.currentTimeMillis() - walkStartMillis > 1000 || findPath(walkTarget).isEmpty()) {
             walkCanvasPoint = null;

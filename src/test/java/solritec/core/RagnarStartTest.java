@@ -21,7 +21,7 @@ class RagnarStartTest {
 
 	@Test
 	void sidebarOpensAndVerzikStaysAnAdministratorPreview() throws Exception {
-		final Container panel = RuneLiteStandIn.start("Ragnar", SCENARIO, () -> RagnarBootstrap2.sidebarPanel);
+		final Container panel = RuneLiteStandIn.start("Ragnar", SCENARIO, () -> RagnarBootstrap.sidebarPanel);
 		MembershipGate.applyProperties(new Properties(), System.currentTimeMillis(), false);
 		final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(panel);
 		assertEquals("Ragnar", frame.getTitle());
@@ -39,15 +39,15 @@ class RagnarStartTest {
 
 		// A direct start is refused, with no lease and with a member lease that grants the task.
 		final int mark = RuneLiteStandIn.lines.size();
-		RagnarBootstrap2.play();
+		RagnarBootstrap.play();
 		RuneLiteStandIn.await(() -> RuneLiteStandIn.status().contains("Verzik is a private administrator preview.") ? Boolean.TRUE : null, 5_000);
-		RagnarBootstrap2.status = "";
+		RagnarBootstrap.status = "";
 		RuneLiteStandIn.lease(false, "ragnar.verzik");
-		RagnarBootstrap2.play();
+		RagnarBootstrap.play();
 		RuneLiteStandIn.await(() -> RuneLiteStandIn.status().contains("Verzik is a private administrator preview.") ? Boolean.TRUE : null, 5_000);
 		Thread.sleep(1000);
 		assertFalse(RuneLiteStandIn.onEdt(play::isEnabled));
-		assertFalse(RagnarBootstrap2.run != null && RagnarBootstrap2.run.active);
+		assertFalse(RagnarBootstrap.run != null && RagnarBootstrap.run.active);
 		assertEquals(List.of(), RuneLiteStandIn.actionsSince(mark));
 	}
 }

@@ -38,7 +38,7 @@ class RagnarVerzikTest {
 
 	@Test
 	void playEntersStartsP1PraysForTheProjectileAndWalksOffTheHazard() throws Exception {
-		RuneLiteStandIn.start("Ragnar", OUTSIDE, () -> RagnarBootstrap2.sidebarPanel);
+		RuneLiteStandIn.start("Ragnar", OUTSIDE, () -> RagnarBootstrap.sidebarPanel);
 		world(OUTSIDE);
 		final AbstractButton play = RuneLiteStandIn.button("Play");
 		try {
@@ -88,9 +88,9 @@ class RagnarVerzikTest {
 		} finally {
 			// The lease ends with the test; the run then halts on its next tick.
 			MembershipGate.applyProperties(new Properties(), System.currentTimeMillis(), false);
-			RuneLiteStandIn.await(() -> RagnarBootstrap2.run == null || !RagnarBootstrap2.run.active ? Boolean.TRUE : null, 5_000);
+			RuneLiteStandIn.await(() -> RagnarBootstrap.run == null || !RagnarBootstrap.run.active ? Boolean.TRUE : null, 5_000);
 			RuneLiteStandIn.await(() -> RuneLiteStandIn.onEdt(() -> "Private administrator test.".equals(play.getToolTipText()) && !play.isEnabled() ? Boolean.TRUE : null), 5_000);
 		}
-		assertEquals("Administrator access expired. Sign in through RSPSMate.", RagnarBootstrap2.run.note);
+		assertEquals("Administrator access expired. Sign in through RSPSMate.", RagnarBootstrap.run.note);
 	}
 }

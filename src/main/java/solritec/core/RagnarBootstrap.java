@@ -40,7 +40,7 @@ import solritec.core.VerzikRaidScript.FoodConfig;
  * Bootstraps the Ragnar sidebar and tick hook into a running RuneLite client that is found through
  * instrumentation rather than linked at compile time.
  */
-final class RagnarBootstrap2 {
+final class RagnarBootstrap {
     /**
      * Swing listeners queue work here instead of touching the game, and onTick drains it on the
      * thread that delivers ticks, so game calls stay on that thread.
@@ -249,7 +249,7 @@ final class RagnarBootstrap2 {
                     bridge.dialogOpen = false;
                 }
                 // play is passed as the callback so the gate can start it again later.
-                if (!MembershipGate.requestStart("verzik", RagnarBootstrap2::play)) { status = MembershipGate.getStatusMessage(); return; }
+                if (!MembershipGate.requestStart("verzik", RagnarBootstrap::play)) { status = MembershipGate.getStatusMessage(); return; }
                 // An active run (paused or not) is resumed rather than replaced.
                 if (run != null && run.active) { run.resume(System.currentTimeMillis()); return; }
                 bridge.resetState();
@@ -318,11 +318,11 @@ final class RagnarBootstrap2 {
             pause.setEnabled(active && !paused);
             stop.setEnabled(active);
             ListStyles.updateButtons(play, configure, tasks, Server.RAGNAR, "verzik", !active || paused, !active);
-            status.setText(RagnarBootstrap2.status + "\n" + (current == null ? "" :
+            status.setText(RagnarBootstrap.status + "\n" + (current == null ? "" :
                 "Stage: " + current.stage + " / " + current.completed + " rewards banked / " + current.attacks + " initial Attack requests"));
         }).start();
         ControlPanel.styleComponents(root);
         return root;
     }
-    private RagnarBootstrap2() { }
+    private RagnarBootstrap() { }
 }
