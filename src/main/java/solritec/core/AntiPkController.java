@@ -343,7 +343,7 @@ final class AntiPkController {
         reactionMode.addActionListener(event -> {
             ReactionTiming.antiPkMode =
                     (ReactionTiming.ReactionMode) reactionMode.getSelectedItem();
-            ScriptPanel2.saveSettings();
+            ScriptSelector.saveSettings();
         });
         statusLabel = ControlPanel.createMutedLabel(monitor.describe());
         panel.add(enabledCheck);
@@ -382,7 +382,7 @@ final class AntiPkController {
         if (enabled != selected) {
             enabled = selected;
             monitor.reset();
-            ScriptPanel2.saveSettings();
+            ScriptSelector.saveSettings();
         }
         refresh();
     }

@@ -275,7 +275,7 @@ final class BreakScheduler {
   }
 
   static JPanel createSettingsPanel() {
-    return BreakSettingsUi.create(Server.SPK, () -> ThievingAgent.running, () -> { config = Activities.forServer(Server.SPK).toConfig(); ScriptPanel2.saveSettings(); refresh(); });
+    return BreakSettingsUi.create(Server.SPK, () -> ThievingAgent.running, () -> { config = Activities.forServer(Server.SPK).toConfig(); ScriptSelector.saveSettings(); refresh(); });
   }
 
   static void loadSettings(Properties p) {

@@ -300,7 +300,7 @@ final class CameraController {
 	static JCheckBox createEnableBox() {
 		JCheckBox box = new JCheckBox("Auto camera", enabled);
 		box.setToolTipText("Smooth arrow-key turns for obscured targets, framing new Reaver targets and Impling exploration. Safety checks interrupt camera movement.");
-		box.addActionListener(event -> { enabled = box.isSelected(); if (!enabled) releaseAllKeys(); ScriptPanel2.saveSettings(); });
+		box.addActionListener(event -> { enabled = box.isSelected(); if (!enabled) releaseAllKeys(); ScriptSelector.saveSettings(); });
 		return box;
 	}
 

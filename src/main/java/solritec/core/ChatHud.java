@@ -274,7 +274,7 @@ final class ChatHud {
             if (!enabled && hudWindow != null) {
                 hudWindow.setVisible(false);
             }
-            ScriptPanel2.saveSettings();
+            ScriptSelector.saveSettings();
         });
         return checkBox;
     }

@@ -405,7 +405,7 @@ final class ControlPanel {
         tabs = panel.tabs;
         styleTabs(panel.tabs);
         panel.tabs.addChangeListener(event -> ThievingAgent.requestUiRefresh());
-        JPanel tasksPanel = ScriptPanel2.buildPanel();
+        JPanel tasksPanel = ScriptSelector.buildPanel();
         panel.tabs.addTab("Tasks", wrapInScrollPane(tasksPanel));
         panel.tabs.addTab("PK Assist", wrapInScrollPane(PkAssist.createPanel()));
         JPanel statusPanel = createColumn();
@@ -503,7 +503,7 @@ final class ControlPanel {
         ThievingAgent.toggleButton = createStopButton();
         ThievingAgent.toggleButton.addActionListener(event -> ThievingAgent.finishRun("Stopped by you."));
         ThievingAgent.toggleButton.setEnabled(false);
-        actions.add(createButtonGrid(ScriptPanel2.configureButton, ThievingAgent.startButton, pauseButton,
+        actions.add(createButtonGrid(ScriptSelector.configureButton, ThievingAgent.startButton, pauseButton,
                 ThievingAgent.toggleButton), BorderLayout.CENTER);
         panel.add(actions, BorderLayout.SOUTH);
         // Registered after all tabs are added, so adding tabs cannot trigger a reset before the

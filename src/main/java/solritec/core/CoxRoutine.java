@@ -752,7 +752,7 @@ final class CoxRoutine {
                         CoxSettings.snapshotLoadout();
                      }
 
-                     ScriptPanel2.saveSettings();
+                     ScriptSelector.saveSettings();
                      ThievingAgent.runOnClient(() -> {
                         launching = false;
                         // Checked a third time on the UI thread just before begin, because the

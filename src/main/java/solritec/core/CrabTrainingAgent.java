@@ -53,7 +53,7 @@ final class CrabTrainingAgent {
     static void loadSettings(java.util.Properties properties) {
         // Bounded to the same 0 to 100000 range as the spinner; 0 means train without a kill
         // limit.
-        killLimit = ScriptPanel2.readBoundedInt(properties, "training.killLimit", 0, 0, 100000);
+        killLimit = ScriptSelector.readBoundedInt(properties, "training.killLimit", 0, 0, 100000);
     }
 
     static void saveSettings(java.util.Properties properties) { properties.setProperty("training.killLimit", Integer.toString(killLimit)); }

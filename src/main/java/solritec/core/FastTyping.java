@@ -31,7 +31,7 @@ final class FastTyping {
         box.setToolTipText("Lets SpawnPK process real keys that arrive during agent callbacks before its end-of-tick reset. Gameplay only; no characters are copied, stored or logged.");
         box.addActionListener(e -> {
             enabled = box.isSelected();
-            ScriptPanel2.saveSettings();
+            ScriptSelector.saveSettings();
         });
         return box;
     }

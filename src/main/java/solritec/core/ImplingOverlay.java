@@ -122,7 +122,7 @@ final class ImplingOverlay {
         JCheckBox highlight = new JCheckBox("Highlight configured hunting targets", highlightTargets);
         highlight.addActionListener(_event -> {
             highlightTargets = highlight.isSelected();
-            ScriptPanel2.saveSettings();
+            ScriptSelector.saveSettings();
         });
         return ControlPanel.createSection("Nearby implings", summary, highlight, ControlPanel.createWrappedText(
                 "Loaded area only. Lucky banks immediately; other rare catches finish the nearby group.", 3));

@@ -259,7 +259,7 @@ final class PublicIpChecker {
         enabledBox.setEnabled(!Boolean.getBoolean("solritec.readOnly"));
         enabledBox.addActionListener(event -> {
             enabled = enabledBox.isSelected();
-            ScriptPanel2.saveSettings();
+            ScriptSelector.saveSettings();
             if (enabled) requestCheck();
             refresh();
         });

@@ -19,7 +19,7 @@ final class RoutineMouseTiming {
     static JCheckBox createToggle(){
         JCheckBox box=new JCheckBox("Variable routine mouse timing",enabled);
         box.setToolTipText("Smooth cursor paths, varied points inside buttons and tiles, variable NPC hover time and occasional 120-380 ms pauses. Safety actions bypass optional pauses. This does not guarantee that automation is undetectable.");
-        box.addActionListener(event->{ enabled=box.isSelected(); ScriptPanel2.saveSettings(); });
+        box.addActionListener(event->{ enabled=box.isSelected(); ScriptSelector.saveSettings(); });
         return box;
     }
     private RoutineMouseTiming(){}

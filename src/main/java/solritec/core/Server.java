@@ -114,7 +114,7 @@ enum Server {
                             "Fish at Home until the configured batch is banked, cook it on a Home range, bank and repeat. Bring the required fishing tools and bait."));
         }
         List<ServerTask> tasks = new ArrayList<>();
-        for (ScriptPanel2.ScriptActivity activity : ScriptPanel2.availableActivities()) {
+        for (ScriptSelector.ScriptActivity activity : ScriptSelector.availableActivities()) {
             tasks.add(new ServerTask(activity.key, activity.displayName, activity.description));
         }
         return Collections.unmodifiableList(tasks);

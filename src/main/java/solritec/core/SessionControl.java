@@ -84,18 +84,18 @@ public final class SessionControl {
      * for this server.
      */
     static void startScript(String key) {
-        ScriptPanel2.ScriptActivity activity = activity(key);
+        ScriptSelector.ScriptActivity activity = activity(key);
         if (activity == null) {
             throw new IllegalArgumentException("Unknown script for this server: " + key);
         }
         activity.start();
     }
 
-    private static ScriptPanel2.ScriptActivity activity(String key) {
+    private static ScriptSelector.ScriptActivity activity(String key) {
         if (Server.current() != Server.SPK || key == null) {
             return null;
         }
-        for (ScriptPanel2.ScriptActivity activity : ScriptPanel2.ScriptActivity.values()) {
+        for (ScriptSelector.ScriptActivity activity : ScriptSelector.ScriptActivity.values()) {
             if (activity.key.equals(key)) {
                 return activity;
             }

@@ -35,7 +35,7 @@ final class SlayerPanel {
 
     static void load(Properties properties) {
         loadout = properties.getProperty("slayer.loadout", "").trim();
-        taskLimit = ScriptPanel2.readBoundedInt(properties, "slayer.taskLimit", 0, 0, 10000);
+        taskLimit = ScriptSelector.readBoundedInt(properties, "slayer.taskLimit", 0, 0, 10000);
     }
 
     static void save(Properties properties) {

@@ -75,7 +75,7 @@ class SpkBarrowsRulesTest {
             BarrowsAgent.loadoutName = "";
             BarrowsAgent.preferredBrother = VERAC;
             BarrowsAgent.chestsToRun = 0;
-            ScriptPanel2.loadSettings();
+            ScriptSelector.loadSettings();
             assertEquals(List.of("Barrows", KARIL, 3), List.of(BarrowsAgent.loadoutName, BarrowsAgent.preferredBrother, BarrowsAgent.chestsToRun));
         } finally { // the other tests run with their own values
             BarrowsAgent.loadoutName = loadout;

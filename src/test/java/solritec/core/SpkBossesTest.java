@@ -52,7 +52,7 @@ class SpkBossesTest {
     static JList<?> select(String task, String key) throws Exception {
         SpkThievingTest.lease(key);
         JList<?> tasks = SpkStartTest.find(SpkThievingTest.panel, JList.class).get(0);
-        SpkThievingTest.waitFor(10_000, () -> tasks.getModel().getSize() == ScriptPanel2.availableActivities().length,
+        SpkThievingTest.waitFor(10_000, () -> tasks.getModel().getSize() == ScriptSelector.availableActivities().length,
                 "the task list was not refreshed for the lease");
         SwingUtilities.invokeAndWait(() -> {
             ListModel<?> model = tasks.getModel();

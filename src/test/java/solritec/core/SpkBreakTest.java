@@ -61,7 +61,7 @@ class SpkBreakTest {
             Activities.store(settings, before);
             BreakScheduler.loadSettings(settings);
             Activities.save(Server.SPK, before);
-            ScriptPanel2.saveSettings();
+            ScriptSelector.saveSettings();
         }
     }
 

@@ -113,7 +113,7 @@ class SpkCerberusTest {
             assertEquals("false", saved.getProperty("cerberus.zone.VIP"));
             assertEquals("true", saved.getProperty("cerberus.zone.DONATOR"));
             CerberusDailies.enabledZones = Set.of();
-            ScriptPanel2.loadSettings();
+            ScriptSelector.loadSettings();
             assertEquals(Set.of(CerberusRules.CerberusZone.DONATOR, CerberusRules.CerberusZone.EXTREME), CerberusDailies.enabledZones);
         } finally {
             CerberusDailies.enabledZones = ZONES;

@@ -72,7 +72,7 @@ class SpkCoxToolsTest {
             assertEquals(RaidRules.AfflictionTier.ADEPT.name(), saved.getProperty("cox.difficulty"));
             assertEquals(Boolean.toString(!repeatBefore), saved.getProperty("cox.repeatRaids"));
             CoxRoutine.loadSettings(new Properties()); // the defaults: Normal, repeat on
-            ScriptPanel2.loadSettings();
+            ScriptSelector.loadSettings();
             assertEquals(RaidRules.AfflictionTier.ADEPT, CoxSettings.difficulty, "the difficulty was not read back");
             assertEquals(!repeatBefore, CoxRoutine.createRepeatCheckBox().isSelected(), "the repeat choice was not read back");
         } finally {

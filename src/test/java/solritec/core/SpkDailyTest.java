@@ -95,7 +95,7 @@ class SpkDailyTest {
             assertEquals("true", saved.getProperty("daily.easy.thieving.enabled"));
             assertEquals("STOP", saved.getProperty("daily.after"));
             DailyConfigPanel.plan = DailyActivityPlanning.DailyPlan.defaults(); // the next start begins with defaults, then loads
-            ScriptPanel2.loadSettings();
+            ScriptSelector.loadSettings();
             assertFalse(DailyConfigPanel.plan.enabledActivities.contains(DailyActivityPlanning.Activity.BARROWS), "Barrows read back enabled");
             assertTrue(DailyConfigPanel.plan.enabledActivities.contains(DailyActivityPlanning.Activity.THIEVING), "Thieving read back disabled");
             assertEquals(DailyActivityPlanning.AfterAction.STOP, DailyConfigPanel.plan.after, "the follow-up was not read back");

@@ -35,7 +35,7 @@ class SpkImplingConfigureTest {
             ImplingLoadout.openJarsOn = jars; // the next start begins with other values, then loads
             ImplingLoadout.catchTypes = Set.of("cursed");
             ImplingTask.escapeFromPlayers = escape;
-            ScriptPanel2.loadSettings();
+            ScriptSelector.loadSettings();
             assertEquals(!jars, ImplingLoadout.openJarsOn, "the jar option was not read back");
             assertFalse(ImplingLoadout.catchTypes.contains("cursed"), "Cursed implings read back as caught");
             assertEquals(catches.contains("blood"), ImplingLoadout.catchTypes.contains("blood"), "another catch type changed");

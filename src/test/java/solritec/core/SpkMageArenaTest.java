@@ -47,7 +47,7 @@ class SpkMageArenaTest {
 
     static boolean listed(JList<?> tasks) {
         ListModel<?> model = tasks.getModel();
-        for (int i = 0; i < model.getSize(); i++) if (model.getElementAt(i) == ScriptPanel2.ScriptActivity.MAGEARENA) return true;
+        for (int i = 0; i < model.getSize(); i++) if (model.getElementAt(i) == ScriptSelector.ScriptActivity.MAGEARENA) return true;
         return false;
     }
 
@@ -76,11 +76,11 @@ class SpkMageArenaTest {
         flamesRequirements();
         JList<?> tasks = SpkStartTest.find(SpkThievingTest.panel, JList.class).get(0);
         lease(false);
-        SwingUtilities.invokeAndWait(() -> ScriptPanel2.updateControls(true));
+        SwingUtilities.invokeAndWait(() -> ScriptSelector.updateControls(true));
         assertFalse(listed(tasks), "Mage Arena is listed without an administrator lease");
         lease(true);
         SpkThievingTest.waitFor(10_000, () -> listed(tasks), "Mage Arena is not listed with the administrator lease");
-        SwingUtilities.invokeAndWait(() -> tasks.setSelectedValue(ScriptPanel2.ScriptActivity.MAGEARENA, false));
+        SwingUtilities.invokeAndWait(() -> tasks.setSelectedValue(ScriptSelector.ScriptActivity.MAGEARENA, false));
         MageArena.loadout = "Mage Arena";
         int mark = SpkThievingTest.out().length();
         AbstractButton play = SpkStartTest.find(SpkThievingTest.panel, AbstractButton.class).stream()

@@ -115,7 +115,7 @@ class SpkReaversTest {
 
     /** After a Configure test has put its settings back: saves them and closes the dialog if it is still open. */
     static void close(JDialog dialog) throws Exception {
-        ScriptPanel2.saveSettings();
+        ScriptSelector.saveSettings();
         if (dialog.isShowing()) SwingUtilities.invokeAndWait(dialog::dispose);
     }
 
@@ -131,7 +131,7 @@ class SpkReaversTest {
             assertEquals(!before, BloodReaverBot.useBag, "the box did not change the setting");
             assertEquals(Boolean.toString(!before), save(dialog).getProperty("reavers.useBag"));
             BloodReaverBot.useBag = before;
-            ScriptPanel2.loadSettings();
+            ScriptSelector.loadSettings();
             assertEquals(!before, BloodReaverBot.useBag, "the saved setting was not read back");
         } finally {
             BloodReaverBot.useBag = before;

@@ -38,13 +38,13 @@ class SpkSetupIpCheckTest {
         Path file = ThievingAgent.scriptDirectory().resolve("rspsmate-scripts.properties");
         try {
             // The service address is a setting of rspsmate-scripts.properties; the lookup stays off until opted in.
-            ScriptPanel2.saveSettings();
+            ScriptSelector.saveSettings();
             Properties settings = new Properties();
             try (InputStream in = Files.newInputStream(file)) { settings.load(in); }
             assertEquals("false", settings.getProperty("client.publicIpChecks"), "the IP check is on by default");
             settings.setProperty("client.publicIpService", "http://127.0.0.1:" + service.getAddress().getPort() + "/");
             try (OutputStream out = Files.newOutputStream(file)) { settings.store(out, null); }
-            ScriptPanel2.loadSettings();
+            ScriptSelector.loadSettings();
 
             AbstractButton optIn = SpkStartTest.find(SpkThievingTest.panel, AbstractButton.class).stream()
                     .filter(button -> String.valueOf(button.getText()).startsWith("Allow IP lookup via ")).findFirst().orElseThrow();
@@ -57,7 +57,7 @@ class SpkSetupIpCheckTest {
         } finally {
             PublicIpChecker.enabled = false;
             PublicIpChecker.serviceUrl = PublicIpChecker.IP_SERVICE_URL;
-            ScriptPanel2.saveSettings();
+            ScriptSelector.saveSettings();
             PublicIpChecker.refresh();
             service.stop(0);
         }

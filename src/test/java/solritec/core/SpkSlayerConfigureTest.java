@@ -22,7 +22,7 @@ class SpkSlayerConfigureTest {
             Properties saved = SpkReaversTest.save(dialog);
             assertEquals("3", saved.getProperty("slayer.taskLimit"));
             SlayerPanel.taskLimit = 0;
-            ScriptPanel2.loadSettings();
+            ScriptSelector.loadSettings();
             assertEquals(3, SlayerPanel.taskLimit, "the saved task limit was not read back");
         } finally {
             SlayerPanel.taskLimit = 0;

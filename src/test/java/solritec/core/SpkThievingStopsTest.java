@@ -75,7 +75,7 @@ class SpkThievingStopsTest {
             assertEquals(!before, ThievingAgent.stopAfterDaily, "the box did not change the setting");
             assertEquals(Boolean.toString(!before), SpkReaversTest.save(dialog).getProperty("thieving.dailyOnly"));
             ThievingAgent.stopAfterDaily = before;
-            ScriptPanel2.loadSettings();
+            ScriptSelector.loadSettings();
             assertEquals(!before, ThievingAgent.stopAfterDaily, "the saved setting was not read back");
         } finally { // the next tests run in continuous mode
             ThievingAgent.stopAfterDaily = before;

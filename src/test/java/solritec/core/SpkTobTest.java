@@ -53,7 +53,7 @@ class SpkTobTest {
             assertEquals("EXPERT", saved.getProperty("tob.difficulty"));
             assertEquals("false", saved.getProperty("tob.repeat"));
             TobLoadoutSettings.loadSettings(new Properties()); // the defaults: Normal, repeat on
-            ScriptPanel2.loadSettings();
+            ScriptSelector.loadSettings();
             assertEquals(RaidRules.AfflictionTier.EXPERT, TobLoadoutSettings.difficulty, "the difficulty was not read back");
             assertEquals(false, TobLoadoutSettings.repeat, "the repeat choice was not read back");
         } finally {

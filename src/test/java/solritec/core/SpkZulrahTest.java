@@ -82,7 +82,7 @@ class SpkZulrahTest {
             assertEquals(BoostPolicy.BoostMode.POTIONS, BotCoordinator.activeBoost, "the choice did not change the setting");
             assertEquals("POTIONS", SpkReaversTest.save(dialog).getProperty("zulrah.hybridBoost"));
             BotCoordinator.activeBoost = before;
-            ScriptPanel2.loadSettings();
+            ScriptSelector.loadSettings();
             assertEquals(BoostPolicy.BoostMode.POTIONS, BotCoordinator.activeBoost, "the saved setting was not read back");
         } finally {
             BotCoordinator.activeBoost = before;

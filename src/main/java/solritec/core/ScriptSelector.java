@@ -30,8 +30,8 @@ import javax.swing.border.EmptyBorder;
 import solritec.core.CombatBoost.BoostType;
 
 /** Multi-activity script selector with a single Play button and separate configuration. */
-final class ScriptPanel2 {
-    private ScriptPanel2() {
+final class ScriptSelector {
+    private ScriptSelector() {
     }
 
     enum ScriptActivity {
