@@ -126,7 +126,7 @@ final class BarrowsPanel extends JPanel {
 					((Number) eat.getValue()).intValue(), ((Number) pray.getValue()).intValue(),
 					useLoadout.isSelected(), loadout.getText());
 			try {
-				SettingsStore2.saveSettings(RxpsBootstrap.defaultState);
+				BarrowsSettingsStore.saveSettings(RxpsBootstrap.defaultState);
 			} catch (Exception failure) {
 				JOptionPane.showMessageDialog(this,
 						"Could not save configuration: " + failure.getMessage());

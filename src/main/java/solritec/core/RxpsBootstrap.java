@@ -25,7 +25,7 @@ final class RxpsBootstrap {
     static volatile BarrowsAgent controller;
     static volatile String status = "Waiting for RXPS...";
     static BarrowsPanel sidebarPanel;
-    static volatile BarrowsAgent.BarrowsSettings defaultState = SettingsStore2.loadSettings();
+    static volatile BarrowsAgent.BarrowsSettings defaultState = BarrowsSettingsStore.loadSettings();
 
     static void install(Instrumentation inst) {
         if (GraphicsEnvironment.isHeadless()) return;

@@ -51,9 +51,9 @@ final class TrainingSettings {
         try (Reader reader = Files.newBufferedReader(settingsPath(), StandardCharsets.UTF_8)) {
             properties.load(reader);
         } catch (IOException ignored) { }
-        return new TrainingConfig(SettingsStore2.getIntProperty(properties, "radius", 10),
+        return new TrainingConfig(BarrowsSettingsStore.getIntProperty(properties, "radius", 10),
                 properties.getProperty("food", "Shark"),
-                SettingsStore2.getIntProperty(properties, "eatPercent", 65),
+                BarrowsSettingsStore.getIntProperty(properties, "eatPercent", 65),
                 Boolean.parseBoolean(properties.getProperty("lootCoins", "true")),
                 Boolean.parseBoolean(properties.getProperty("lootBones", "true")),
                 Boolean.parseBoolean(properties.getProperty("buryBones", "true")));

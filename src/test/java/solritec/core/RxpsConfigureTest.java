@@ -34,7 +34,7 @@ class RxpsConfigureTest {
     void savedConfigurationIsReadBackAndUsedByTheNextRun() throws Exception {
         BarrowsPanel panel = RxpsStandIn.start();
         BarrowsController.BarrowsSettings before = RxpsBootstrap.defaultState;
-        Path file = SettingsStore2.settingsPath();
+        Path file = BarrowsSettingsStore.settingsPath();
         try {
             Files.deleteIfExists(file);
             RxpsStandIn.lease();
@@ -63,7 +63,7 @@ class RxpsConfigureTest {
 
             assertTrue(file.endsWith(Path.of("target", "profile-settings", "rxps-barrows.properties")), file.toString());
             assertTrue(Files.readAllLines(file).contains("food=Shark"));
-            BarrowsController.BarrowsSettings saved = SettingsStore2.loadSettings();
+            BarrowsController.BarrowsSettings saved = BarrowsSettingsStore.loadSettings();
             assertEquals("Shark", saved.foodName);
             assertEquals(3, saved.maxChests);
             assertEquals(70, saved.eatPercent);

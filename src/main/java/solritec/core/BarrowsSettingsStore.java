@@ -10,9 +10,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 /** Persists the small Barrows configuration in the shared profile-settings directory. */
-final class SettingsStore2 {
+final class BarrowsSettingsStore {
 
-	private SettingsStore2() {}
+	private BarrowsSettingsStore() {}
 
 	static Path settingsPath() {
 		return ThievingAgent.scriptDirectory().resolve("profile-settings").resolve("rxps-barrows.properties");
