@@ -134,7 +134,7 @@ final class RegularSlayer {
     static List<Integer> usableSpellIds(int book) throws Exception { List<Integer> ids = new ArrayList<>(); for (int id : BankHelper.collectReachable(book)) if (SlayerTasks.isSlayerMasterId(id)) ids.add(id); return ids; }
 
     private static void goToTrainingTeleport(long runId) throws Exception {
-        LocalPlayer.Entity player = LocalPlayer.snapshot(); SpawnerSelector2.selectSpawner(new SpawnerSelector2.SpawnerHost() {
+        LocalPlayer.Entity player = LocalPlayer.snapshot(); SpawnerTeleport.selectSpawner(new SpawnerTeleport.SpawnerHost() {
             public boolean active() { return isRunCurrent(runId); } public long time() { return nowMillis(); } public void checkpoint() throws Exception { checkRunning(runId); RegularSlayer.ensureSafeArea(); }
             // Tries every reachable Slayer master spell in the current book and stops at the first
             // accepted interaction.
@@ -142,7 +142,7 @@ final class RegularSlayer {
             public boolean visible() throws Exception { return BankHelper.getPrimaryId() == 18516; }
             public String selected() throws Exception { return BankHelper.getItemName(18520); }
             // Acts on the first selectable spawner-zone row only; false when no row matches.
-            public boolean choose() throws Exception { for (int item : BankHelper.collectReachable(18516)) if (SpawnerSelector2.inSpawnerIdRange(item) && SlayerTasks.isSpawnerZone(BankHelper.getItemName(item))) return BankHelper.clickItem(runId, 18516, item, SlayerTasks::isSpawnerZone); return false; }
+            public boolean choose() throws Exception { for (int item : BankHelper.collectReachable(18516)) if (SpawnerTeleport.inSpawnerIdRange(item) && SlayerTasks.isSpawnerZone(BankHelper.getItemName(item))) return BankHelper.clickItem(runId, 18516, item, SlayerTasks::isSpawnerZone); return false; }
             public boolean teleport() throws Exception { return BankHelper.tryInteract(runId, 18516, 63745, action -> SlayerTasks.normalize(action).equals("teleport"), (action, slot, widget, opcode, id) -> id == 63745 && slot == 315 && SlayerTasks.isSpawnerZone(BankHelper.getItemName(18520)), () -> {}); }
             // The position captured before teleporting must now be in another region or more than
             // 3 tiles away, so an orb that was already nearby does not count as arrival.

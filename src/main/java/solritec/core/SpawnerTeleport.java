@@ -1,13 +1,13 @@
 package solritec.core;
 
 /** Selects Training > Monster Spawner and confirms its Teleport. */
-final class SpawnerSelector2 {
+final class SpawnerTeleport {
     static final int SPAWNER_INTERFACE_ID = 18516;
     static final int SPAWNER_MENU_ID = 18517;
     static final int SPAWNER_BUTTON_ID = 18520;
     static final int SPAWNER_SCRIPT_ID = 63745;
 
-    private SpawnerSelector2() {
+    private SpawnerTeleport() {
     }
 
     /**
