@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 /** Tracks Roat's live targeting list. */
-final class TargetTracker2 {
+final class RoatTargetList {
     final Set<Object> targets = Collections.newSetFromMap(new IdentityHashMap<>());
     Object actor;
     int cycle = -1;
