@@ -55,10 +55,10 @@ final class BarrowsPanel extends JPanel {
 						+ "Bring a spade, prayer potions and Monkfish (or your configured food).\n"
 						+ "At Home, Deposit carried items banks the inventory. Bank loadouts restores your named Barrows inventory and equipment before the next trip.\n"
 						+ "Use Configure to change the food, supplies and bank loadout.", 10));
-		tabs.addTab("Tasks", ControlPanel.wrapInScrollPane((JComponent) taskPanel));
-		tabs.addTab("Status", ControlPanel.wrapInScrollPane((JComponent) ControlPanel
+		tabs.addTab("Tasks", ControlPanel.wrapInScrollPane(taskPanel));
+		tabs.addTab("Status", ControlPanel.wrapInScrollPane(ControlPanel
 				.createSection("Live session", statusColumn)));
-		tabs.addTab("Setup", ControlPanel.wrapInScrollPane((JComponent) BreakSettingsUi
+		tabs.addTab("Setup", ControlPanel.wrapInScrollPane(BreakSettingsUi
 				.create(Server.RXPS, RxpsBootstrap::running, () -> {
 				})));
 

@@ -219,10 +219,10 @@ public final class ImpactAgent
 			JTabbedPane tabs = new JTabbedPane();
 			ControlPanel.styleTabs(tabs);
 			tabs.addTab("Tasks", ControlPanel.wrapInScrollPane(
-				(JComponent) ListStyles.wrapListPanel(taskList, description)));
+				ListStyles.wrapListPanel(taskList, description)));
 			tabs.addTab("Status", ControlPanel.wrapInScrollPane(statusArea));
 			tabs.addTab("Setup", ControlPanel.wrapInScrollPane(
-				(JComponent) BreakSettingsUi.create(Server.IMPACT,
+				BreakSettingsUi.create(Server.IMPACT,
 					() -> engine != null && engine.active, () -> {})));
 			sidebar.add(ControlPanel.wrapTabs(tabs), BorderLayout.CENTER);
 
@@ -250,7 +250,7 @@ public final class ImpactAgent
 				if (selected.equals("combat"))
 				{
 					TrainerConfig.SettingsPanel panel2 = new TrainerConfig.SettingsPanel(fighterConfig);
-					JScrollPane scroll = ControlPanel.wrapInScrollPane((JComponent) panel2);
+					JScrollPane scroll = ControlPanel.wrapInScrollPane(panel2);
 					scroll.setPreferredSize(new Dimension(640, 500));
 					if (JOptionPane.showConfirmDialog(sidebar, scroll, "Private Impact combat trainer",
 						JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)

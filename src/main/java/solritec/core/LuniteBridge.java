@@ -359,13 +359,12 @@ final class LuniteBridge {
     ControlPanel.styleTabs(tabs);
     tabs.addTab(
         "Tasks",
-        ControlPanel.wrapInScrollPane((JComponent) ListStyles.wrapListPanel(taskList, description)));
+        ControlPanel.wrapInScrollPane(ListStyles.wrapListPanel(taskList, description)));
     tabs.addTab("Status", ControlPanel.wrapInScrollPane(status));
     tabs.addTab(
         "Setup",
         ControlPanel.wrapInScrollPane(
-            (JComponent)
-                BreakSettingsUi.create(Server.LUNITE, () -> session != null && session.active, () -> {})));
+            BreakSettingsUi.create(Server.LUNITE, () -> session != null && session.active, () -> {})));
     root.add(
         ControlPanel.wrapTabs(
             tabs),

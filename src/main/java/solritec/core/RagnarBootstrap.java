@@ -277,9 +277,9 @@ final class RagnarBootstrap {
         if (tasks.getSelectedValue() != null) details.setText(tasks.getSelectedValue().description);
         JTabbedPane tabs = new JTabbedPane();
         ControlPanel.styleTabs(tabs);
-        tabs.addTab("Tasks", ControlPanel.wrapInScrollPane((JComponent) ListStyles.wrapListPanel(tasks, details)));
+        tabs.addTab("Tasks", ControlPanel.wrapInScrollPane(ListStyles.wrapListPanel(tasks, details)));
         tabs.addTab("Status", ControlPanel.wrapInScrollPane(status));
-        tabs.addTab("Setup", ControlPanel.wrapInScrollPane((JComponent) BreakSettingsUi.create(Server.RAGNAR, () -> run != null && run.active, () -> {})));
+        tabs.addTab("Setup", ControlPanel.wrapInScrollPane(BreakSettingsUi.create(Server.RAGNAR, () -> run != null && run.active, () -> {})));
         root.add(ControlPanel.wrapTabs(tabs), BorderLayout.CENTER);
 
         JButton configure = ControlPanel.createButton("Configure");

@@ -121,7 +121,7 @@ final class RaidStart {
             @Override public void open() throws Exception {
                 // The Librarian is used only when neither raid interface 32300 nor
                 // PRIVATE_CREATE_STATE is open. An interface that is already open is reused.
-                if (BankHelper.getPrimaryId()!=32300&&BankHelper.getPrimaryId()!=32297) {
+                if (BankHelper.getPrimaryId()!=32300&&BankHelper.getPrimaryId()!=PRIVATE_CREATE_STATE) {
                     BankHelper.closeBankPrompt(clientId);
                     walkTowardPoint(clientId, new Point(3084, 3491), 1);
                     SpawnActions.NearbyEntity librarian=SpawnActions.findNearbyUnbounded(Set.of(2165)).stream()
@@ -129,16 +129,16 @@ final class RaidStart {
                             .findFirst().orElseThrow(()->new ThievingAgent.RunStopException("The home Librarian was not loaded."));
                     if (!SpawnActions.tryAction(clientId, librarian, "Talk-to"))
                         throw new ThievingAgent.RunStopException("Talk-to Librarian was not confirmed.");
-                    ThievingAgent.waitUntil(clientId, () -> BankHelper.getPrimaryId()==32297||
+                    ThievingAgent.waitUntil(clientId, () -> BankHelper.getPrimaryId()==PRIVATE_CREATE_STATE||
                                     BankHelper.getPrimaryId()==32300, 6_000,
                             "The Librarian raid menu did not open.");
                 }
                 // In the create state, the label must read "create (private)" and offer "select"
                 // before the code waits up to 5 s for 32300.
-                if (BankHelper.getPrimaryId()==32297) {
+                if (BankHelper.getPrimaryId()==PRIVATE_CREATE_STATE) {
                     if (!SlayerTasks.normalize(BankHelper.getItemName(32573)).equals("create (private)"))
                         throw new ThievingAgent.RunStopException("The private raid creation label changed.");
-                    if (!BankHelper.clickItem(clientId, 32297, 32577,
+                    if (!BankHelper.clickItem(clientId, PRIVATE_CREATE_STATE, 32577,
                             s->SlayerTasks.normalize(s).equals("select")))
                         throw new ThievingAgent.RunStopException("Create Private did not provide its native action.");
                     ThievingAgent.waitUntil(clientId, () -> BankHelper.getPrimaryId()==32300, 5_000,

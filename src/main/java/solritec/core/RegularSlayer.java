@@ -139,11 +139,11 @@ final class RegularSlayer {
             // Tries every reachable Slayer master spell in the current book and stops at the first
             // accepted interaction.
             public void open() throws Exception { BankHelper.closeBankPrompt(runId); SpawnActions.openTab(runId, "magic"); int book = BankHelper.getTableId(); for (int spell : usableSpellIds(book)) if (BankHelper.tryInteract(runId, book, spell, ignored -> true, (action, slot, param, opcode, id) -> SlayerTasks.isSlayerMasterAt(spell, slot), () -> {})) return; throw new RunStopException("Training teleport is unavailable in spellbook " + book + ". See slayer-compatibility.txt."); }
-            public boolean visible() throws Exception { return BankHelper.getPrimaryId() == 18516; }
-            public String selected() throws Exception { return BankHelper.getItemName(18520); }
+            public boolean visible() throws Exception { return BankHelper.getPrimaryId() == SpawnerTeleport.SPAWNER_INTERFACE_ID; }
+            public String selected() throws Exception { return BankHelper.getItemName(SpawnerTeleport.SPAWNER_BUTTON_ID); }
             // Acts on the first selectable spawner-zone row only; false when no row matches.
-            public boolean choose() throws Exception { for (int item : BankHelper.collectReachable(18516)) if (SpawnerTeleport.inSpawnerIdRange(item) && SlayerTasks.isSpawnerZone(BankHelper.getItemName(item))) return BankHelper.clickItem(runId, 18516, item, SlayerTasks::isSpawnerZone); return false; }
-            public boolean teleport() throws Exception { return BankHelper.tryInteract(runId, 18516, 63745, action -> SlayerTasks.normalize(action).equals("teleport"), (action, slot, widget, opcode, id) -> id == 63745 && slot == 315 && SlayerTasks.isSpawnerZone(BankHelper.getItemName(18520)), () -> {}); }
+            public boolean choose() throws Exception { for (int item : BankHelper.collectReachable(SpawnerTeleport.SPAWNER_INTERFACE_ID)) if (SpawnerTeleport.inSpawnerIdRange(item) && SlayerTasks.isSpawnerZone(BankHelper.getItemName(item))) return BankHelper.clickItem(runId, SpawnerTeleport.SPAWNER_INTERFACE_ID, item, SlayerTasks::isSpawnerZone); return false; }
+            public boolean teleport() throws Exception { return BankHelper.tryInteract(runId, SpawnerTeleport.SPAWNER_INTERFACE_ID, SpawnerTeleport.SPAWNER_SCRIPT_ID, action -> SlayerTasks.normalize(action).equals("teleport"), (action, slot, widget, opcode, id) -> id == SpawnerTeleport.SPAWNER_SCRIPT_ID && slot == 315 && SlayerTasks.isSpawnerZone(BankHelper.getItemName(SpawnerTeleport.SPAWNER_BUTTON_ID)), () -> {}); }
             // The position captured before teleporting must now be in another region or more than
             // 3 tiles away, so an orb that was already nearby does not count as arrival.
             public boolean arrived() throws Exception { return BankHelper.getPrimaryId() == -1 && BankHelper.getOpenId() == -1 && !findSpawnOrbs().isEmpty() && shouldWalkTo(player, LocalPlayer.snapshot()); }

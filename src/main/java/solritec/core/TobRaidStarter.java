@@ -38,7 +38,7 @@ final class TobRaidStarter {
             // Uses the first nearby entity whose normalized name is "librarian"; if none is
             // loaded, the run stops.
             if (!SpawnActions.tryAction(runId,
-                    (SpawnActions.NearbyEntity) SpawnActions.findNearbyUnbounded(Set.of(2165)).stream()
+                    SpawnActions.findNearbyUnbounded(Set.of(2165)).stream()
                     .filter(d -> SlayerTasks.normalize(d.name).equals("librarian"))
                     .findFirst().orElseThrow(() -> new ThievingAgent.RunStopException("Home Librarian not loaded.")),
                             "Talk-to")) {

@@ -115,7 +115,7 @@ final class VipPkPanel extends JPanel {
         specRow.add(specGmaulButton);
         content.add(specRow);
         content.add(forgetTargetButton);
-        add(ControlPanel.wrapInScrollPane((JComponent) content));
+        add(ControlPanel.wrapInScrollPane(content));
 
         enableVipBox.addActionListener(e -> {
             if (updatingUi) return;
