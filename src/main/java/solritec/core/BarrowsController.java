@@ -23,14 +23,14 @@ class BarrowsController {
         int plane() throws Exception;
         int level(int skill) throws Exception;
         int maximum(int skill) throws Exception;
-        List<RxpsClient.Item2> inventory() throws Exception;
+        List<RxpsClient.Item> inventory() throws Exception;
         List<RxpsClient.Npc> npcs() throws Exception;
         List<RxpsClient.ObjectInfo> objects(Predicate<String> names) throws Exception;
         boolean walk(Point tile) throws Exception;
         boolean attack(RxpsClient.Npc npc) throws Exception;
         boolean attacking(RxpsClient.Npc npc) throws Exception;
         boolean object(RxpsClient.ObjectInfo target, String action) throws Exception;
-        boolean consume(RxpsClient.Item2 item, String action) throws Exception;
+        boolean consume(RxpsClient.Item item, String action) throws Exception;
         boolean prayer(String name) throws Exception;
         RxpsClient.Npc patrolGuard(List<RxpsClient.Npc> npcs) throws Exception;
         RxpsClient.Npc chooseTarget(List<RxpsClient.Npc> npcs, List<String> messages, long now) throws Exception;
@@ -44,18 +44,18 @@ class BarrowsController {
         boolean home() throws Exception;
         boolean bankOpen() throws Exception;
         boolean openBank() throws Exception;
-        boolean deposit(RxpsClient.Item2 item) throws Exception;
+        boolean deposit(RxpsClient.Item item) throws Exception;
         boolean withdraw(int item) throws Exception;
-        List<RxpsClient.Item2> bank() throws Exception;
+        List<RxpsClient.Item> bank() throws Exception;
         boolean bankAll() throws Exception;
         boolean loadoutOpen() throws Exception;
         boolean openLoadouts() throws Exception;
         boolean loadoutSelected(String loadout) throws Exception;
         boolean selectLoadout(String loadout) throws Exception;
         boolean withdrawLoadout() throws Exception;
-        List<RxpsClient.Item2> loadoutInventory() throws Exception;
-        List<RxpsClient.Item2> loadoutEquipment() throws Exception;
-        List<RxpsClient.Item2> equipment() throws Exception;
+        List<RxpsClient.Item> loadoutInventory() throws Exception;
+        List<RxpsClient.Item> loadoutEquipment() throws Exception;
+        List<RxpsClient.Item> equipment() throws Exception;
         List<String> messages() throws Exception;
     }
 
@@ -231,27 +231,27 @@ class BarrowsController {
         return BarrowsHelper.inMoundArea(tile, plane) || BarrowsHelper.isInCrypt(tile, plane);
     }
 
-    private RxpsClient.Item2 carried(Predicate<RxpsClient.Item2> wanted) throws Exception {
-        for (RxpsClient.Item2 item : client.inventory()) if (wanted.test(item)) return item;
+    private RxpsClient.Item carried(Predicate<RxpsClient.Item> wanted) throws Exception {
+        for (RxpsClient.Item item : client.inventory()) if (wanted.test(item)) return item;
         return null;
     }
 
-    private int count(Predicate<RxpsClient.Item2> wanted) throws Exception {
+    private int count(Predicate<RxpsClient.Item> wanted) throws Exception {
         int total = 0;
-        for (RxpsClient.Item2 item : client.inventory()) if (wanted.test(item)) total += item.quantity;
+        for (RxpsClient.Item item : client.inventory()) if (wanted.test(item)) total += item.quantity;
         return total;
     }
 
-    private boolean isFood(RxpsClient.Item2 item) {
+    private boolean isFood(RxpsClient.Item item) {
         return item.name.equalsIgnoreCase(settings.foodName) && item.has("Eat");
     }
 
-    private static boolean isRestore(RxpsClient.Item2 item) {
+    private static boolean isRestore(RxpsClient.Item item) {
         return item.has("Drink") && (BarrowsHelper.isSuperRestore(item.name)
                 || SlayerTasks.normalize(item.name).matches("prayer potion\\s*\\([1-4]\\)"));
     }
 
-    private static boolean isSpade(RxpsClient.Item2 item) {
+    private static boolean isSpade(RxpsClient.Item item) {
         return SlayerTasks.normalize(item.name).equals("spade");
     }
 
@@ -259,7 +259,7 @@ class BarrowsController {
     private boolean sustain(long now) throws Exception {
         int hp = client.level(3), maxHp = client.maximum(3);
         if (maxHp > 0 && hp * 100 <= maxHp * settings.eatPercent) {
-            RxpsClient.Item2 food = carried(this::isFood);
+            RxpsClient.Item food = carried(this::isFood);
             if (food == null) {
                 stop("Barrows stopped: no " + settings.foodName + " left at low HP.");
                 return true;
@@ -271,7 +271,7 @@ class BarrowsController {
         }
         int prayer = client.level(5), maxPrayer = client.maximum(5);
         if (maxPrayer > 0 && prayer * 100 <= maxPrayer * settings.prayerPercent) {
-            RxpsClient.Item2 restore = carried(BarrowsController::isRestore);
+            RxpsClient.Item restore = carried(BarrowsController::isRestore);
             if (restore == null) {
                 stop("Barrows stopped: prayer is low and no restore potion is left.");
                 return true;
@@ -345,9 +345,9 @@ class BarrowsController {
     }
 
     /** Withdraws one more of a missing supply; true while it acted or must wait. */
-    private boolean withdrawMissing(Predicate<RxpsClient.Item2> wanted, int amount, String label, long now) throws Exception {
+    private boolean withdrawMissing(Predicate<RxpsClient.Item> wanted, int amount, String label, long now) throws Exception {
         if (count(wanted) >= amount) return false;
-        for (RxpsClient.Item2 item : client.bank()) {
+        for (RxpsClient.Item item : client.bank()) {
             if (wanted.test(item) && client.withdraw(item.id)) {
                 acted(now, "Withdrawing " + label + ".");
                 return true;
@@ -405,8 +405,8 @@ class BarrowsController {
         finishBank(now);
     }
 
-    private static boolean holds(List<RxpsClient.Item2> wanted, List<RxpsClient.Item2> present) {
-        for (RxpsClient.Item2 item : wanted) {
+    private static boolean holds(List<RxpsClient.Item> wanted, List<RxpsClient.Item> present) {
+        for (RxpsClient.Item item : wanted) {
             if (present.stream().noneMatch(have -> have.id == item.id)) return false;
         }
         return true;
@@ -458,7 +458,7 @@ class BarrowsController {
             note = "In " + target + "'s crypt.";
             return;
         }
-        RxpsClient.Item2 spade = carried(BarrowsController::isSpade);
+        RxpsClient.Item spade = carried(BarrowsController::isSpade);
         if (spade == null) {
             stop("Barrows stopped: no spade in the inventory.");
             return;

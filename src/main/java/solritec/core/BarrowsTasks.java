@@ -20,14 +20,14 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 	@Override public int plane() throws Exception { return client.plane(); }
 	@Override public int level(int skill) throws Exception { return client.level(skill); }
 	@Override public int maximum(int skill) throws Exception { return client.maximum(skill); }
-	@Override public List<RxpsClient.Item2> inventory() throws Exception { return client.inventory(); }
+	@Override public List<RxpsClient.Item> inventory() throws Exception { return client.inventory(); }
 	@Override public List<RxpsClient.Npc> npcs() throws Exception { return client.npcs(); }
 	@Override public List<RxpsClient.ObjectInfo> objects(Predicate<String> actions) throws Exception { return client.objects(actions); }
 	@Override public boolean walk(Point tile) throws Exception { return client.walk(tile); }
 	@Override public boolean attack(RxpsClient.Npc npc) throws Exception { return client.attack(npc); }
 	@Override public boolean attacking(RxpsClient.Npc npc) throws Exception { return client.attacking(npc); }
 	@Override public boolean object(RxpsClient.ObjectInfo target, String action) throws Exception { return client.object(target, action); }
-	@Override public boolean consume(RxpsClient.Item2 item, String word) throws Exception { return client.consume(item, word); }
+	@Override public boolean consume(RxpsClient.Item item, String word) throws Exception { return client.consume(item, word); }
 	@Override public boolean prayer(String name) throws Exception { return client.prayer(name); }
 	@Override public RxpsClient.Npc patrolGuard(List<RxpsClient.Npc> npcs) throws Exception { return chooseTarget(npcs, Collections.emptyList(), System.currentTimeMillis()); }
 
@@ -189,7 +189,7 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 		return false;
 	}
 
-	@Override public boolean deposit(RxpsClient.Item2 item) throws Exception {
+	@Override public boolean deposit(RxpsClient.Item item) throws Exception {
 		if (!bankOpen()) return false;
 		return client.clickWhere(5_064, item.slot, option -> option.widgetId == 5_064
 				&& option.targetId == item.id && option.slot == item.slot
@@ -198,7 +198,7 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 
 	@Override public boolean withdraw(int item) throws Exception {
 		if (!bankOpen()) return false;
-		for (RxpsClient.Item2 candidate : bank()) {
+		for (RxpsClient.Item candidate : bank()) {
 			if (candidate.id == item) return client.clickWhere(5_382, candidate.slot,
 					option -> option.widgetId == 5_382 && option.targetId == item && option.slot == candidate.slot
 					&& option.text.toLowerCase(java.util.Locale.ROOT).matches("withdraw[- ]1 .*"));
@@ -206,7 +206,7 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 		return false;
 	}
 
-	@Override public List<RxpsClient.Item2> bank() throws Exception {
+	@Override public List<RxpsClient.Item> bank() throws Exception {
 		return client.items(5_382);
 	}
 
@@ -237,15 +237,15 @@ final class BarrowsTasks implements BarrowsAgent.BarrowsClient {
 				&& option.text.toLowerCase(java.util.Locale.ROOT).startsWith("withdraw this loadout"));
 	}
 
-	@Override public List<RxpsClient.Item2> loadoutInventory() throws Exception {
+	@Override public List<RxpsClient.Item> loadoutInventory() throws Exception {
 		return loadoutOpen() ? client.items(56_031) : Collections.emptyList();
 	}
 
-	@Override public List<RxpsClient.Item2> loadoutEquipment() throws Exception {
+	@Override public List<RxpsClient.Item> loadoutEquipment() throws Exception {
 		return loadoutOpen() ? client.items(56_032) : Collections.emptyList();
 	}
 
-	@Override public List<RxpsClient.Item2> equipment() throws Exception {
+	@Override public List<RxpsClient.Item> equipment() throws Exception {
 		return client.items(1_688);
 	}
 

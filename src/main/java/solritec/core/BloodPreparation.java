@@ -277,32 +277,32 @@ final class BloodPreparation {
 	}
 
 	// Everything except the melee set, plus supplies; must fill exactly 28 slots.
-	static List<CoxBudgetKit.Item2> raidKit() {
+	static List<CoxBudgetKit.KitItem> raidKit() {
 		// The TreeSet gives ascending item ids, so the kit order is the same on every call. Melee
 		// items are left out.
-		List<CoxBudgetKit.Item2> kit = new ArrayList<>();
+		List<CoxBudgetKit.KitItem> kit = new ArrayList<>();
 		java.util.Set<Integer> equipped = new HashSet<>(
 				bloodKit.styleItems.get(GearSwitch.Style.MELEE).values());
 		for (int item : new TreeSet<>(bloodKit.allItems())) {
 			if (!equipped.contains(item)) {
-				kit.add(new CoxBudgetKit.Item2(item, 1));
+				kit.add(new CoxBudgetKit.KitItem(item, 1));
 			}
 		}
 		for (int item : new int[] {1_275, 12_908, 2_452}) {
-			kit.add(new CoxBudgetKit.Item2(item, 1));
+			kit.add(new CoxBudgetKit.KitItem(item, 1));
 		}
 		for (int rune : new int[] {560, 565, 566}) {
-			kit.add(new CoxBudgetKit.Item2(rune, 10_000));
+			kit.add(new CoxBudgetKit.KitItem(rune, 10_000));
 		}
 		for (int charge = 0; charge < 5; charge++) {
-			kit.add(new CoxBudgetKit.Item2(23_399, 1));
+			kit.add(new CoxBudgetKit.KitItem(23_399, 1));
 		}
-		kit.add(new CoxBudgetKit.Item2(20_559, 1));
-		kit.add(new CoxBudgetKit.Item2(23_303, 1));
+		kit.add(new CoxBudgetKit.KitItem(20_559, 1));
+		kit.add(new CoxBudgetKit.KitItem(23_303, 1));
 		for (int i = 0; i < 8; i++) {
-			kit.add(new CoxBudgetKit.Item2(23_351, 1));
+			kit.add(new CoxBudgetKit.KitItem(23_351, 1));
 		}
-		kit.add(new CoxBudgetKit.Item2(15_272, 1));
+		kit.add(new CoxBudgetKit.KitItem(15_272, 1));
 		// The fixed supplies add up to 22 entries (3+3+5+1+1+8+1). The non-melee gear must
 		// therefore contribute exactly 6 distinct ids.
 		if (kit.size() != 28) {
@@ -323,21 +323,21 @@ final class BloodPreparation {
 		return new GearSwitch.StyleLoadout(styles, Set.of(12_926));
 	}
 
-	static List<CoxBudgetKit.Item2> supplies() {
-		List<CoxBudgetKit.Item2> kit = new ArrayList<>();
+	static List<CoxBudgetKit.KitItem> supplies() {
+		List<CoxBudgetKit.KitItem> kit = new ArrayList<>();
 		for (int rune : new int[] {560, 565, 566}) {
-			kit.add(new CoxBudgetKit.Item2(rune, 10_000));
+			kit.add(new CoxBudgetKit.KitItem(rune, 10_000));
 		}
-		kit.add(new CoxBudgetKit.Item2(12_908, 1));
+		kit.add(new CoxBudgetKit.KitItem(12_908, 1));
 		for (int i = 0; i < 4; i++) {
-			kit.add(new CoxBudgetKit.Item2(23_399, 1));
+			kit.add(new CoxBudgetKit.KitItem(23_399, 1));
 		}
 		for (int i = 0; i < 8; i++) {
-			kit.add(new CoxBudgetKit.Item2(23_351, 1));
+			kit.add(new CoxBudgetKit.KitItem(23_351, 1));
 		}
 		// 16 fixed entries (3+1+4+8) are padded with 12 copies of 15_272 to reach 28.
 		while (kit.size() < 28) {
-			kit.add(new CoxBudgetKit.Item2(15_272, 1));
+			kit.add(new CoxBudgetKit.KitItem(15_272, 1));
 		}
 		return List.copyOf(kit);
 	}

@@ -58,25 +58,25 @@ final class CoxBudgetKit {
      * The melee items are worn when the preset is saved. Every other kit item goes into the
      * inventory once, in ascending id order, so the layout is deterministic.
      */
-    static List<Item2> inventory() {
-        List<Item2> result = new ArrayList<>();
+    static List<KitItem> inventory() {
+        List<KitItem> result = new ArrayList<>();
         Set<Integer> spawnedMelee = new HashSet<>(budgetLayout.styleItems.get(GearSwitch.Style.MELEE).values());
-        for (int itemId : new TreeSet<>(budgetLayout.allItems())) if (!spawnedMelee.contains(itemId)) result.add(new Item2(itemId, 1));
-        result.add(new Item2(1265, 1));
-        result.add(new Item2(12908, 1));
-        result.add(new Item2(2452, 1));
-        for (int i = 0; i < 4; i++) result.add(new Item2(23399, 1));
-        result.add(new Item2(23255, 1));
-        result.add(new Item2(23279, 1));
-        result.add(new Item2(23303, 1));
-        while (result.size() < 28) result.add(new Item2(15272, 1));
+        for (int itemId : new TreeSet<>(budgetLayout.allItems())) if (!spawnedMelee.contains(itemId)) result.add(new KitItem(itemId, 1));
+        result.add(new KitItem(1265, 1));
+        result.add(new KitItem(12908, 1));
+        result.add(new KitItem(2452, 1));
+        for (int i = 0; i < 4; i++) result.add(new KitItem(23399, 1));
+        result.add(new KitItem(23255, 1));
+        result.add(new KitItem(23279, 1));
+        result.add(new KitItem(23303, 1));
+        while (result.size() < 28) result.add(new KitItem(15272, 1));
         if (result.size() != 28) throw new IllegalStateException("CoX preset does not fit in one inventory");
         return List.copyOf(result);
     }
 
     static Set<Integer> distinctPresetItemIds() {
         Set<Integer> ids = new HashSet<>(budgetLayout.allItems());
-        for (Item2 item : inventory()) ids.add(item.itemId);
+        for (KitItem item : inventory()) ids.add(item.itemId);
         return Set.copyOf(ids);
     }
 
@@ -85,12 +85,12 @@ final class CoxBudgetKit {
      * ids because of short-circuiting. For example, twelve fillers become eight substitutes
      * followed by four fillers, and the size stays at 28.
      */
-    static List<Item2> inventoryWithSubstitutes() {
-        List<Item2> result = new ArrayList<>();
+    static List<KitItem> inventoryWithSubstitutes() {
+        List<KitItem> result = new ArrayList<>();
         int brewReplacements = 0;
-        for (Item2 item : inventory()) {
+        for (KitItem item : inventory()) {
             result.add(item.itemId == 15272 && brewReplacements++ < 8
-                    ? new Item2(23351, 1) : item);
+                    ? new KitItem(23351, 1) : item);
         }
         return List.copyOf(result);
     }
@@ -149,7 +149,7 @@ final class CoxBudgetKit {
         return createPreset(PRESET_NAME, budgetLayout.styleItems.get(GearSwitch.Style.MELEE), inventory());
     }
 
-    static String createPreset(String name, Map<Integer, Integer> styleItems, List<Item2> items) throws Exception {
+    static String createPreset(String name, Map<Integer, Integer> styleItems, List<KitItem> items) throws Exception {
         return prepareSavedPreset(name, styleItems, items, -1L);
     }
 
@@ -189,7 +189,7 @@ final class CoxBudgetKit {
     }
 
     private static String prepareSavedPreset(String name, Map<Integer, Integer> targetStyleItems,
-            List<Item2> targetInventory, long expectedRunId) throws Exception {
+            List<KitItem> targetInventory, long expectedRunId) throws Exception {
         // The session is checked here and again on the client thread, because state can change
         // while levels are read.
         requireRaidSession(name, expectedRunId);
@@ -359,11 +359,11 @@ final class CoxBudgetKit {
 
     private static void verifySavedPreset(ClassLoader loader, String folderKey, Path file, int beforeSize,
                                           String name, Map<Integer, Integer> expectedStyleItems,
-                                          List<Item2> expectedInventory) throws Exception {
+                                          List<KitItem> expectedInventory) throws Exception {
         // Repeated ids are summed. For example, four single entries of 23399 are expected as 23399
         // mapped to 4.
         Map<Integer, Long> expectedItems = new HashMap<>();
-        for (Item2 item : expectedInventory) expectedItems.merge(item.itemId, (long) item.quantity, Long::sum);
+        for (KitItem item : expectedInventory) expectedItems.merge(item.itemId, (long) item.quantity, Long::sum);
         // Levels are not compared for newly created presets. The spellbook is checked only for
         // blood presets.
         verifyPresetFile(loader, folderKey, file, beforeSize, name, expectedStyleItems, expectedItems,
@@ -428,7 +428,7 @@ final class CoxBudgetKit {
      * readObservedBaseLevels.
      */
     static Object buildNativePresetFor(ClassLoader loader, int[] realBaseLevels, String name,
-                                       Map<Integer, Integer> styleItems, List<Item2> inventory)
+                                       Map<Integer, Integer> styleItems, List<KitItem> inventory)
             throws Exception {
         if (realBaseLevels == null || realBaseLevels.length != 7)
             throw new IllegalArgumentException("Seven native combat stats required");
@@ -450,7 +450,7 @@ final class CoxBudgetKit {
         // The inventory slot position is the list index, so the list order becomes the saved
         // layout.
         for (int i = 0; i < inventory.size(); i++) {
-            Item2 item = inventory.get(i);
+            KitItem item = inventory.get(i);
             loadoutClass.getMethod("a", int.class, itemClass).invoke(loadout, i, itemCtor.newInstance(item.itemId, item.quantity));
         }
         return loadout;
@@ -462,8 +462,8 @@ final class CoxBudgetKit {
 
     private CoxBudgetKit() {}
 
-    static final class Item2 {
+    static final class KitItem {
         final int itemId, quantity;
-        Item2(int itemId, int quantity) { this.itemId = itemId; this.quantity = quantity; }
+        KitItem(int itemId, int quantity) { this.itemId = itemId; this.quantity = quantity; }
     }
 }

@@ -151,26 +151,26 @@ final class CoxRecoveryKit {
 		return ids;
 	}
 
-	static List<CoxBudgetKit.Item2> supplies() {
-		List<CoxBudgetKit.Item2> items = new ArrayList<>();
+	static List<CoxBudgetKit.KitItem> supplies() {
+		List<CoxBudgetKit.KitItem> items = new ArrayList<>();
 		// Items of the default melee style are worn, so they are not packed.
 		Set<Integer> previewed = new HashSet<>(DEFAULT_LOADOUT.styleItems
 				.get(GearSwitch.Style.MELEE).values());
 		Set<Integer> loadoutItems = new HashSet<>(DEFAULT_LOADOUT.allItems());
 		loadoutItems.addAll(ALTERNATE_LOADOUT.allItems());
 		for (int id : new TreeSet<>(loadoutItems)) {
-			if (!previewed.contains(id)) items.add(new CoxBudgetKit.Item2(id, 1));
+			if (!previewed.contains(id)) items.add(new CoxBudgetKit.KitItem(id, 1));
 		}
 		for (int consumable : new int[] {RUNE_POUCH_ID, 1275, 12908, 12908, 2452}) {
-			items.add(new CoxBudgetKit.Item2(consumable, 1));
+			items.add(new CoxBudgetKit.KitItem(consumable, 1));
 		}
-		for (int dose = 0; dose < 8; dose++) items.add(new CoxBudgetKit.Item2(23399, 1));
-		items.add(new CoxBudgetKit.Item2(20559, 1));
-		items.add(new CoxBudgetKit.Item2(23303, 1));
+		for (int dose = 0; dose < 8; dose++) items.add(new CoxBudgetKit.KitItem(23399, 1));
+		items.add(new CoxBudgetKit.KitItem(20559, 1));
+		items.add(new CoxBudgetKit.KitItem(23303, 1));
 		for (int dose = 0; dose < VENOM_POTION_DOSES; dose++) {
-			items.add(new CoxBudgetKit.Item2(23351, 1));
+			items.add(new CoxBudgetKit.KitItem(23351, 1));
 		}
-		items.add(new CoxBudgetKit.Item2(15272, 1));
+		items.add(new CoxBudgetKit.KitItem(15272, 1));
 		if (items.size() != 28) {
 			throw new IllegalStateException("The complete hybrid kit does not fit28slots");
 		}

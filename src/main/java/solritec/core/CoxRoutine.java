@@ -730,7 +730,7 @@ final class CoxRoutine {
             // RAID_PREPARATION. Example: BLOOD_VANGUARDS gives MAGIC, while RAID_PREPARATION gives
             // MELEE even though it uses blood gear.
             Style attackMode = selectedRoute == CoxRoutine.RaidRoute.RAID_PREPARATION ? Style.MELEE : (selectedRoute != CoxRoutine.RaidRoute.VESPULA && !selectedRoute.usesBloodGear() ? Style.MELEE : Style.MAGIC);
-            List<CoxBudgetKit.Item2> presetItems = isRaidRouteActive() ? CoxRecoveryKit.supplies() : (selectedRoute.usesBloodGear() ? BloodPreparation.supplies() : (selectedRoute == CoxRoutine.RaidRoute.VESPULA ? VespulaRoom.supplies() : CoxBudgetKit.inventoryWithSubstitutes()));
+            List<CoxBudgetKit.KitItem> presetItems = isRaidRouteActive() ? CoxRecoveryKit.supplies() : (selectedRoute.usesBloodGear() ? BloodPreparation.supplies() : (selectedRoute == CoxRoutine.RaidRoute.VESPULA ? VespulaRoom.supplies() : CoxBudgetKit.inventoryWithSubstitutes()));
             StyleLoadout selectedLoadout = loadoutFor(selectedRoute);
             launching = true;
             refreshTestButtons();

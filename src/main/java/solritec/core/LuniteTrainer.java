@@ -15,7 +15,7 @@ import java.util.List;
  */
 final class LuniteTrainer {
     interface GameClient {
-        GameState2 read(long now) throws Exception;
+        GameState read(long now) throws Exception;
         boolean attack(NpcEntry npc) throws Exception;
         boolean eat(FoodItem food) throws Exception;
     }
@@ -45,7 +45,7 @@ final class LuniteTrainer {
      * pending eat is resolved before a new action can be chosen.
      */
     void tick(long now) throws Exception {
-        if (!active) return; GameState2 state = client.read(now);
+        if (!active) return; GameState state = client.read(now);
         if (state.verificationRequired) { stop("Server verification requires your attention. Complete it manually; this trainer will not restart automatically."); return; }
         if (paused) { return; }
         if (!state.logged) { stop("Logged out or connection lost. Log in and start manually."); return; }
@@ -146,5 +146,5 @@ final class LuniteTrainer {
     /**
      * interactionId starts at -1, which the checks above treat as no interaction.
      */
-    static final class GameState2 { long now; boolean logged; boolean verificationRequired; boolean busy; boolean bank; java.awt.Point position; int hp; int maxHp; int interactionId = -1; final List<NpcEntry> npcs = new ArrayList<>(); final List<FoodItem> inventory = new ArrayList<>(); }
+    static final class GameState { long now; boolean logged; boolean verificationRequired; boolean busy; boolean bank; java.awt.Point position; int hp; int maxHp; int interactionId = -1; final List<NpcEntry> npcs = new ArrayList<>(); final List<FoodItem> inventory = new ArrayList<>(); }
 }

@@ -39,7 +39,7 @@ final class NativeGameClient implements LuniteTrainer.GameClient {
   /**
    * allowed() checks against this snapshot from the most recent read().
    */
-  LuniteTrainer.GameState2 lastState;
+  LuniteTrainer.GameState lastState;
 
   NativeGameClient(final Object client) throws Exception {
     if (!client.getClass().getName().equals(CLIENT_CLASS_NAME))
@@ -146,9 +146,9 @@ final class NativeGameClient implements LuniteTrainer.GameClient {
   }
 
   @Override
-  public LuniteTrainer.GameState2 read(final long now) throws Exception {
+  public LuniteTrainer.GameState read(final long now) throws Exception {
     checkClientThread();
-    final LuniteTrainer.GameState2 state = new LuniteTrainer.GameState2();
+    final LuniteTrainer.GameState state = new LuniteTrainer.GameState();
     state.now = now;
     state.logged = isLoggedIn();
     // A logged-out snapshot carries only now and logged. Storing it still makes allowed() refuse.

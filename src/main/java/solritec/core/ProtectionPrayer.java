@@ -20,7 +20,7 @@ final class ProtectionPrayer
 		return graphic == 394 ? PROTECT_MAGIC : graphic == 5004 ? PROTECT_MISSILES : null;
 	}
 
-	static Prayer2 pickPrayer(List<CoxCombatTrace.ProjectileSample> samples, int localLane,
+	static TimedPrayer pickPrayer(List<CoxCombatTrace.ProjectileSample> samples, int localLane,
 	                               int nowCycle, List<Point> causalMarkers)
 	{
 		CoxCombatTrace.ProjectileSample chosen = null;
@@ -46,19 +46,19 @@ final class ProtectionPrayer
 			}
 		}
 		// The prayer is held 3 cycles past impact. An endCycle of 100 gives tick 103.
-		return chosen == null ? null : new Prayer2(prayerName(chosen.sourceIndex), chosen.endCycle + 3);
+		return chosen == null ? null : new TimedPrayer(prayerName(chosen.sourceIndex), chosen.endCycle + 3);
 	}
 
 	/** Keeps the chosen prayer until its deadline passes, then falls back to the active settings. */
 	static final class PrayerTracker
 	{
-		private Prayer2 lastProtectionPrayer;
+		private TimedPrayer lastProtectionPrayer;
 
 		String selectPrayer(List<CoxCombatTrace.ProjectileSample> samples,
 		                         int localLane, int nowCycle, List<Point> causalMarkers,
 		                         List<Integer> activeSettings, boolean meleeThreat)
 		{
-			Prayer2 update = pickPrayer(samples, localLane, nowCycle, causalMarkers);
+			TimedPrayer update = pickPrayer(samples, localLane, nowCycle, causalMarkers);
 			// An active earlier deadline is kept. It gives way only to an earlier one, or to Magic
 			// on the same tick.
 			if (lastProtectionPrayer != null && nowCycle <= lastProtectionPrayer.tick
@@ -87,12 +87,12 @@ final class ProtectionPrayer
 		}
 	}
 
-	static final class Prayer2
+	static final class TimedPrayer
 	{
 		final String name;
 		final int tick;
 
-		Prayer2(String name, int tick)
+		TimedPrayer(String name, int tick)
 		{
 			this.name = name;
 			this.tick = tick;

@@ -15,7 +15,7 @@ final class ProtectionPrayers {
 
     /** Holds an exact protection-prayer recommendation until the next supported projectile takes over. */
     static final class PrayerPicker {
-        private ProtectionPrayer.Prayer2 lastPrayer;
+        private ProtectionPrayer.TimedPrayer lastPrayer;
 
         /** Chooses ranged unless a nearer alternative applies, avoiding rapid oscillation around equal landing ticks. */
         String pickPrayer(List<CoxCombatTrace.ProjectileSample> projectiles,int playerIndex,int tick,List<Point> sourceTiles){
@@ -30,8 +30,8 @@ final class ProtectionPrayers {
             }
             // The pick is held 3 ticks past landing; for example, endCycle 100 is held through
             // tick 103.
-            ProtectionPrayer.Prayer2 next=active==null?null
-                    :new ProtectionPrayer.Prayer2(prayerName(active.sourceIndex),active.endCycle+3);
+            ProtectionPrayer.TimedPrayer next=active==null?null
+                    :new ProtectionPrayer.TimedPrayer(prayerName(active.sourceIndex),active.endCycle+3);
             // While the held prayer's window is open, a later or absent projectile keeps it. An
             // equal tick takes over only for magic, which stops switching back and forth.
             if(lastPrayer!=null&&tick<=lastPrayer.tick&&(next==null||next.tick>lastPrayer.tick

@@ -200,9 +200,9 @@ final class RxpsClient {
         Point player = tile();
         return player != null && player.x > 0 && player.y > 0 && originX() > 0 && level(3) > 0;
     }
-    List<Item2> items(int widgetId) throws Exception {
+    List<Item> items(int widgetId) throws Exception {
         Object widget = getWidget(widgetId);
-        List<Item2> items = new ArrayList<>();
+        List<Item> items = new ArrayList<>();
         if (widget == null)
             return items;
         int[] ids = (int[]) getField(widget, "ax");
@@ -218,12 +218,12 @@ final class RxpsClient {
             // example, a stored 5 looks up definition 4. Slots with a non-positive quantity are
             // skipped as well.
             Object def = findItem.invoke(null, ids[slot] - 1);
-            items.add(new Item2(ids[slot] - 1, slot, quantities[slot], cleanText(getField(def, "J")),
+            items.add(new Item(ids[slot] - 1, slot, quantities[slot], cleanText(getField(def, "J")),
                     (String[]) getField(def, "X")));
         }
         return items;
     }
-    List<Item2> inventory() throws Exception {
+    List<Item> inventory() throws Exception {
         return items(3214);
     }
     /**
@@ -524,7 +524,7 @@ final class RxpsClient {
                 || chooseInWidget(dialogueWidget(), text -> text.toLowerCase(Locale.ROOT)
                 .contains("click here to continue"));
     }
-    boolean consume(Item2 item, String action) throws Exception {
+    boolean consume(Item item, String action) throws Exception {
         // The entry must match widget, item id and slot, and its label must start with the action
         // followed by a space, so a longer action name sharing the prefix is not chosen.
         return clickWhere(3214, item.slot, entry -> entry.widgetId == 3214
@@ -619,16 +619,16 @@ final class RxpsClient {
             return true;
         }
     }
-    static final class Item2 {
+    static final class Item {
         final int id;
         final int slot;
         final int quantity;
         final String name;
         final List<String> actions;
-        Item2(int id, int slot, int quantity, String name) {
+        Item(int id, int slot, int quantity, String name) {
             this(id, slot, quantity, name, null);
         }
-        Item2(int id, int slot, int quantity, String name, String[] actions) {
+        Item(int id, int slot, int quantity, String name, String[] actions) {
             this.id = id;
             this.slot = slot;
             this.quantity = quantity;

@@ -19,13 +19,13 @@ final class VespulaRoom
 	/**
 	 * 1 + 4 + 8 = 13 items, then 15 of id 15272 fill the list to 28. The result is immutable.
 	 */
-	static List<CoxBudgetKit.Item2> supplies()
+	static List<CoxBudgetKit.KitItem> supplies()
 	{
-		List<CoxBudgetKit.Item2> result = new ArrayList<>();
-		result.add(new CoxBudgetKit.Item2(12908, 1));
-		for (int i = 0; i < 4; i++) result.add(new CoxBudgetKit.Item2(23399, 1));
-		for (int i = 0; i < 8; i++) result.add(new CoxBudgetKit.Item2(23351, 1));
-		while (result.size() < 28) result.add(new CoxBudgetKit.Item2(15272, 1));
+		List<CoxBudgetKit.KitItem> result = new ArrayList<>();
+		result.add(new CoxBudgetKit.KitItem(12908, 1));
+		for (int i = 0; i < 4; i++) result.add(new CoxBudgetKit.KitItem(23399, 1));
+		for (int i = 0; i < 8; i++) result.add(new CoxBudgetKit.KitItem(23351, 1));
+		while (result.size() < 28) result.add(new CoxBudgetKit.KitItem(15272, 1));
 		return List.copyOf(result);
 	}
 

@@ -90,7 +90,7 @@ class LuniteTrainerTest {
 
 	/** A trainer on defaults-like settings over a fixed snapshot: 100 max hitpoints, a Shark in slot 5. */
 	static final class Rules implements LuniteTrainer.GameClient {
-		final LuniteTrainer.GameState2 state = new LuniteTrainer.GameState2();
+		final LuniteTrainer.GameState state = new LuniteTrainer.GameState();
 		final java.util.List<String> sent = new java.util.ArrayList<>();
 		final LuniteTrainer trainer = new LuniteTrainer(this, new LuniteTrainer.TrainerSettings("Rock crab", "Shark", 10, 65));
 
@@ -107,7 +107,7 @@ class LuniteTrainerTest {
 			state.npcs.add(new LuniteTrainer.NpcEntry(new Object(), index, 1265, name, new java.awt.Point(x, y), health, 50, attackable));
 		}
 
-		@Override public LuniteTrainer.GameState2 read(final long now) { return state; }
+		@Override public LuniteTrainer.GameState read(final long now) { return state; }
 		@Override public boolean attack(final LuniteTrainer.NpcEntry npc) { sent.add("attack " + npc.interactionId); return true; }
 		@Override public boolean eat(final LuniteTrainer.FoodItem food) { sent.add("eat " + food.slot); return true; }
 	}

@@ -19,7 +19,7 @@ import solritec.core.BarrowsHelper.Brother;
 class RxpsRulesTest {
     final List<String> log = new ArrayList<>(), chat = new ArrayList<>();
     final List<RxpsClient.Npc> npcs = new ArrayList<>();
-    final List<RxpsClient.Item2> inventory = List.of(item(952, "Spade", "Dig"), item(7946, "Monkfish", "Eat"),
+    final List<RxpsClient.Item> inventory = List.of(item(952, "Spade", "Dig"), item(7946, "Monkfish", "Eat"),
             item(2434, "Prayer potion(4)", "Drink"));
     Point tile = new Point(3565, 3300);
     Brother crypt, tunnel = Brother.KARIL;
@@ -44,7 +44,7 @@ class RxpsRulesTest {
             case "dialogue" -> dialogue;
             case "travelState" -> "closed";
             case "walk" -> { tile = (Point) a[0]; log.add("walk " + at(tile)); yield true; }
-            case "consume" -> { log.add(a[1] + " " + ((RxpsClient.Item2) a[0]).name);
+            case "consume" -> { log.add(a[1] + " " + ((RxpsClient.Item) a[0]).name);
                 if (a[1].equals("Eat")) hp = 99;
                 if (a[1].equals("Dig") && (crypt = at(tile)) != null) tile = new Point(3556, 9716); yield true; }
             case "prayer" -> { boolean on = prayer.equals(a[0]); prayer = (String) a[0]; yield on; }
@@ -118,7 +118,7 @@ class RxpsRulesTest {
         assertEquals("Barrows stopped: travel was not confirmed in time (closed).", controller.note);
     }
 
-    static RxpsClient.Item2 item(int id, String name, String action) { return new RxpsClient.Item2(id, 0, 1, name, new String[] {action}); }
+    static RxpsClient.Item item(int id, String name, String action) { return new RxpsClient.Item(id, 0, 1, name, new String[] {action}); }
     static RxpsClient.Npc npc(Brother brother) { return new RxpsClient.Npc(null, 0, 10, 10, brother.brotherName, new Point(3556, 9718)); }
     static Brother at(Point tile) { return List.of(Brother.values()).stream().filter(b -> b.location.equals(tile)).findFirst().orElse(null); }
 }
