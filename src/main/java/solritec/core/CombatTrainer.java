@@ -26,7 +26,7 @@ final class CombatTrainer extends RockCrabTask {
         boolean protect(PrayerLevel prayer) throws Exception;
     }
     final TrainerActions actions;
-    final TrainerSettings settings2;
+    final TrainerSettings trainerSettings;
     Point campCenter;
     long travelStartedAt;
     boolean travelling;
@@ -36,7 +36,7 @@ final class CombatTrainer extends RockCrabTask {
         super(actions, new TrainingConfig(settings.searchRadius, settings.foodName, settings.eatThreshold,
                 settings.lootCoins, settings.lootBones, settings.buryBones));
         this.actions = actions;
-        this.settings2 = settings;
+        this.trainerSettings = settings;
     }
 
     @Override
@@ -204,10 +204,10 @@ final class CombatTrainer extends RockCrabTask {
         // Integer percent test without division: hp 26 of 40 at threshold 65 gives 2600 <= 2600,
         // so it eats. A blank food name turns eating off.
         if (snapshot.hp > 0 && snapshot.maxHp > 0
-                && snapshot.hp * 100 <= snapshot.maxHp * settings2.eatThreshold
-                && !settings2.foodName.isEmpty()) {
+                && snapshot.hp * 100 <= snapshot.maxHp * trainerSettings.eatThreshold
+                && !trainerSettings.foodName.isEmpty()) {
             InventoryItem food = snapshot.inventory.stream()
-                    .filter(item -> item.name.equalsIgnoreCase(settings2.foodName) && item.has("Eat"))
+                    .filter(item -> item.name.equalsIgnoreCase(trainerSettings.foodName) && item.has("Eat"))
                     .findFirst().orElse(null);
             if (food == null) {
                 stopWithNote("Food depleted at low HP. Take over or restock before Play.");
@@ -215,7 +215,7 @@ final class CombatTrainer extends RockCrabTask {
             }
             if (beginInventoryAction(snapshot, food, "Eat", now)) return;
         }
-        if (settings2.prayer != PrayerLevel.NONE) {
+        if (trainerSettings.prayer != PrayerLevel.NONE) {
             // The threshold is a quarter of max prayer but at least 5. Max 70 gives 17, max 12
             // gives 5.
             if (snapshot.prayer >= 0 && snapshot.prayer <= Math.max(5, snapshot.maxPrayer / 4)) {
@@ -230,7 +230,7 @@ final class CombatTrainer extends RockCrabTask {
                 if (beginInventoryAction(snapshot, potion, "Drink", now)) return;
             }
             // Runs every tick while a prayer is set; until it succeeds, no later step runs.
-            if (!actions.protect(settings2.prayer)) {
+            if (!actions.protect(trainerSettings.prayer)) {
                 note = "Waiting for the native protection prayer and its active receipt.";
                 nextActionAt = now + 400;
                 return;
@@ -239,17 +239,17 @@ final class CombatTrainer extends RockCrabTask {
         // Potions, loot and pauses wait until the fight ends; the fight itself counts as progress.
         if (snapshot.inCombat) {
             lastProgressAt = now;
-            note = "Fighting " + settings2.npcName + "; keeping the current target.";
+            note = "Fighting " + trainerSettings.npcName + "; keeping the current target.";
             return;
         }
         if (handleScheduledPause(snapshot, now)) return;
-        if (settings2.boost != BoostLevel.NONE && snapshot.levels != null && snapshot.boosts != null) {
+        if (trainerSettings.boost != BoostLevel.NONE && snapshot.levels != null && snapshot.boosts != null) {
             // Indices 0, 2, 1 choose attack, strength, then defence from the name array. A missing
             // potion is skipped, unlike food and prayer.
             for (int skill : new int[]{0, 2, 1}) {
                 if (skill >= snapshot.levels.length || skill >= snapshot.boosts.length) continue;
                 if (snapshot.boosts[skill] <= snapshot.levels[skill]) {
-                    String prefix = settings2.boost == BoostLevel.SUPER ? "super " : "";
+                    String prefix = trainerSettings.boost == BoostLevel.SUPER ? "super " : "";
                     String doseName = prefix + new String[]{"attack", "defence", "strength"}[skill];
                     InventoryItem potion = snapshot.inventory.stream()
                             .filter(item -> isPotionNamed(item, doseName))
@@ -260,18 +260,18 @@ final class CombatTrainer extends RockCrabTask {
         }
 
         Npc nearest = snapshot.npcs.stream()
-                .filter(npc -> npc.name.equalsIgnoreCase(settings2.npcName)
-                        && npc.tile.distance(snapshot.position) <= settings2.searchRadius)
+                .filter(npc -> npc.name.equalsIgnoreCase(trainerSettings.npcName)
+                        && npc.tile.distance(snapshot.position) <= trainerSettings.searchRadius)
                 .min(java.util.Comparator.comparingDouble(npc -> npc.tile.distanceSq(snapshot.position)))
                 .orElse(null);
         // With no awake crab in range, walk beside the nearest dormant rock not on the skip list.
         // Expired skip entries are pruned only after selection, so they still block for this tick.
-        if (nearest == null && (settings2.npcName.equalsIgnoreCase("Rock crab")
-                || settings2.npcName.equalsIgnoreCase("Rock crabs"))) {
+        if (nearest == null && (trainerSettings.npcName.equalsIgnoreCase("Rock crab")
+                || trainerSettings.npcName.equalsIgnoreCase("Rock crabs"))) {
             Npc dormant = snapshot.npcs.stream()
                     .filter(RockCrabTask::isRocks)
                     .filter(npc -> !dormantSkipUntil.containsKey(npc.key)
-                            && npc.tile.distance(snapshot.position) <= settings2.searchRadius)
+                            && npc.tile.distance(snapshot.position) <= trainerSettings.searchRadius)
                     .min(java.util.Comparator.comparingDouble(
                             npc -> npc.tile.distanceSq(snapshot.position)))
                     .orElse(null);
@@ -284,8 +284,8 @@ final class CombatTrainer extends RockCrabTask {
         // Travel starts only when no target is visible and crabs are passive, the player is busy
         // or travel is already under way. It must find a target within 120 s of starting.
         if (nearest == null && (snapshot.crabsPassive || snapshot.busy || travelling)) {
-            if (!settings2.travelEnabled) {
-                stopWithNote("Target absent. Start next to " + settings2.npcName
+            if (!trainerSettings.travelEnabled) {
+                stopWithNote("Target absent. Start next to " + trainerSettings.npcName
                         + " or enable fairy-tree travel.");
                 return;
             }
@@ -295,13 +295,13 @@ final class CombatTrainer extends RockCrabTask {
             }
             if (now - travelStartedAt > 120_000L) {
                 stopWithNote("Configured teleport/target was not confirmed: "
-                        + settings2.teleportCategory + " > " + settings2.teleportDestination
-                        + " > " + settings2.npcName);
+                        + trainerSettings.teleportCategory + " > " + trainerSettings.teleportDestination
+                        + " > " + trainerSettings.npcName);
                 return;
             }
-            boolean firedTravel = actions.travel(settings2.teleportCategory, settings2.teleportDestination);
+            boolean firedTravel = actions.travel(trainerSettings.teleportCategory, trainerSettings.teleportDestination);
             note = firedTravel
-                    ? "Travelling: " + settings2.teleportCategory + " > " + settings2.teleportDestination
+                    ? "Travelling: " + trainerSettings.teleportCategory + " > " + trainerSettings.teleportDestination
                     : "Waiting for the configured destination/tree.";
             nextActionAt = now + (firedTravel ? 1_200 : 500);
             return;
@@ -317,7 +317,7 @@ final class CombatTrainer extends RockCrabTask {
         // A count of 28 or more counts as full. One bone is buried per tick; with nothing left to
         // bury, the task stops.
         if (snapshot.inventory.size() >= 28) {
-            if (settings2.buryBones) {
+            if (trainerSettings.buryBones) {
                 InventoryItem bones = snapshot.inventory.stream()
                         .filter(item -> item.has("Bury")).findFirst().orElse(null);
                 if (bones != null) {
@@ -335,13 +335,13 @@ final class CombatTrainer extends RockCrabTask {
         }
         // Expired ignore entries are pruned first, so their items become eligible again this tick.
         ignoredUntil.entrySet().removeIf(entry -> now >= entry.getValue());
-        Set<String> lootNames = settings2.lootNames();
+        Set<String> lootNames = trainerSettings.lootNames();
         GroundItem loot = snapshot.groundItems.stream()
                 .filter(item -> lootNames.contains(item.name.toLowerCase(Locale.ROOT))
                         && !ignoredUntil.containsKey(item.key)
-                        && item.tile.distance(snapshot.position) <= settings2.searchRadius
+                        && item.tile.distance(snapshot.position) <= trainerSettings.searchRadius
                         && (campCenter == null
-                        || item.tile.distance(campCenter) <= settings2.searchRadius + 3))
+                        || item.tile.distance(campCenter) <= trainerSettings.searchRadius + 3))
                 .min(java.util.Comparator.comparingDouble(item -> item.tile.distanceSq(snapshot.position)))
                 .orElse(null);
         if (loot != null && actions.take(loot)) {
@@ -355,7 +355,7 @@ final class CombatTrainer extends RockCrabTask {
         }
 
         if (nearest == null) {
-            note = "Waiting for " + settings2.npcName + " within " + settings2.searchRadius + " tiles.";
+            note = "Waiting for " + trainerSettings.npcName + " within " + trainerSettings.searchRadius + " tiles.";
             // lastProgressAt is refreshed whenever a target is visible or a fight is under way.
             if (now - lastProgressAt > 120_000L) {
                 stopWithNote("Configured NPC not found for two minutes. Check teleport and NPC name.");
@@ -365,12 +365,12 @@ final class CombatTrainer extends RockCrabTask {
         }
         // Targets more than 3 tiles beyond the search radius from the camp centre are not
         // attacked.
-        if (campCenter != null && nearest.tile.distance(campCenter) > settings2.searchRadius + 3) {
+        if (campCenter != null && nearest.tile.distance(campCenter) > trainerSettings.searchRadius + 3) {
             note = "Waiting for targets inside the selected camp.";
             nextActionAt = now + 500;
             return;
         }
-        if (actions.attackConfigured(nearest, settings2.npcName)) {
+        if (actions.attackConfigured(nearest, trainerSettings.npcName)) {
             attacks++;
             target = nearest.key;
             note = "Attacking " + nearest.name + ".";
