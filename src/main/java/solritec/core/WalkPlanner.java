@@ -8,7 +8,8 @@ import java.util.function.Predicate;
 import java.util.function.ToDoubleFunction;
 
 final class WalkPlanner {
-    private static final int[][] DIRECTIONS = {};
+    private static final int[][] DIRECTIONS = {{1, 0}, {1, 1}, {0, 1}, {-1, 1},
+            {-1, 0}, {-1, -1}, {0, -1}, {1, -1}};
     private final Point targetLocation;
     private final Random random;
     private final boolean prioritisePolygonRoute;

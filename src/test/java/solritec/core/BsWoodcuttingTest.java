@@ -30,6 +30,19 @@ class BsWoodcuttingTest {
 	}
 
 	@Test
+	void theEastOfHomeLocationChopsATreeWithinReachOfTheHomePortalNexus() throws Exception {
+		BsStandIn.start();
+		Files.createDirectories(ScriptOptions.optionsFile().getParent());
+		Files.writeString(ScriptOptions.optionsFile(), "wood.resource=TREE\nwood.location=WOOD_HOME\nwood.nests=false\n");
+		BsStandIn.world("player.x=3110\nplayer.y=3500\nlevel.WOODCUTTING=40\ninventory=1359:1\nitem.1359=Rune axe\n"
+				+ "object.1=1276,3111,3500\nobjdef.1276=Tree|Chop down\nobject.2=33410,3100,3500\nobjdef.33410=Portal Nexus|Teleport Menu\n");
+		BsStandIn.lease("woodcutting");
+		final int mark = BsStandIn.lines.size();
+		BsStandIn.play("woodcutting");
+		BsStandIn.action(mark, "menuAction", "opcode=3", "id=1276", "option=Chop down", "target=Tree");
+	}
+
+	@Test
 	void aBirdNestOnTheGroundIsPickedUpBeforeTheTree() throws Exception {
 		final int mark = startWithNestOnTheGround(true);
 		final String take = BsStandIn.action(mark, "menuAction", "opcode=20", "id=5070", "option=Take", "target=Bird nest");
